@@ -1,0 +1,28 @@
+package kd.ai.gai.plugin.flow.refrence;
+
+import java.util.List;
+
+import kd.ai.gai.core.engine.flow.Node;
+import kd.ai.gai.core.engine.flow.RepoAction;
+import kd.ai.gai.core.engine.flow.Var;
+import kd.ai.gai.plugin.flow.model.RefrenceDataConfig;
+import kd.ai.gai.plugin.flow.model.RefrenceParam;
+
+/**
+ * 知识库类型节点
+ */
+public class RepoNodeRefrence extends AbstractNodeRefrence{
+
+	/**
+	 * A knowledge base node's outputs are its output var list, converted by the shared helper.
+	 */
+	@Override
+	public List<RefrenceParam> getOutParamsOld(RefrenceDataConfig config) {
+		Node node = this.getNode();
+		RepoAction action = (RepoAction) node;
+		
+		List<Var> varList = action.getOutputVarList();
+		return varTransferToParam(node, varList);
+	}
+
+}
