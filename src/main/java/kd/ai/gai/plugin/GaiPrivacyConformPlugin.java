@@ -2,7 +2,7 @@ package kd.ai.gai.plugin;
 
 import java.util.EventObject;
 
-import kd.ai.gai.dataentity.resource.ResManager;
+import kd.bos.dataentity.resource.ResManager;
 import kd.bos.form.control.Label;
 import kd.bos.form.events.AfterDoOperationEventArgs;
 import kd.bos.form.plugin.AbstractFormPlugin;

@@ -13,7 +13,7 @@ import kd.ai.gai.core.engine.json.JsonUtil;
 import kd.ai.gai.core.flow.param.execution.ParamMode;
 import kd.ai.gai.core.flow.param.legacy.LegacyMigrationHelper;
 import kd.ai.gai.core.util.RecommendNodeUtil;
-import kd.ai.gai.dataentity.resource.ResManager;
+import kd.bos.dataentity.resource.ResManager;
 import kd.ai.gai.plugin.common.CustomControlAction;
 import kd.ai.gai.plugin.flow.FlowDesigner;
 import kd.ai.gai.plugin.flow.FlowEditingContext;

@@ -20,7 +20,7 @@ import kd.ai.gai.core.flow.param.define.NodeParamPath;
 import kd.ai.gai.core.flow.param.define.ParamDefinition;
 import kd.ai.gai.core.flow.param.helper.ParamPathHelper;
 import kd.ai.gai.core.flow.param.helper.ParamReferenceHelper;
-import kd.ai.gai.dataentity.resource.ResManager;
+import kd.bos.dataentity.resource.ResManager;
 import kd.ai.gai.plugin.flow.FlowEditingContext;
 import kd.ai.gai.plugin.flow.config.helper.ParamDefinitionTreeHelper;
 import kd.ai.gai.plugin.flow.model.RefrenceDataConfig;

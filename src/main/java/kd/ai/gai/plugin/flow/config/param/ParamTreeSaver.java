@@ -19,7 +19,7 @@ import kd.ai.gai.core.flow.param.dimension.ParamDirection;
 import kd.ai.gai.core.flow.param.dimension.ParamSource;
 import kd.ai.gai.core.flow.param.dimension.ParamType;
 import kd.ai.gai.core.util.GaiFieldTypeInitUtils;
-import kd.ai.gai.dataentity.resource.ResManager;
+import kd.bos.dataentity.resource.ResManager;
 import kd.ai.gai.plugin.flow.config.ParamTreeConfig;
 import kd.ai.gai.plugin.flow.config.helper.VarParamConverter;
 import kd.bos.dataentity.entity.DynamicObject;

@@ -5,7 +5,7 @@ import java.util.Set;
 import java.util.regex.Pattern;
 
 import kd.ai.gai.core.flow.param.dimension.ParamDirection;
-import kd.ai.gai.dataentity.resource.ResManager;
+import kd.bos.dataentity.resource.ResManager;
 import kd.ai.gai.plugin.flow.config.ParamTreeConfig;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;

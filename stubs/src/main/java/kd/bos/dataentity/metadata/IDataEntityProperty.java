@@ -1,0 +1,12 @@
+// Stand-in for the host's data entity property: a field of an entity.
+package kd.bos.dataentity.metadata;
+
+public interface IDataEntityProperty {
+    String getName();
+
+    String getAlias();
+
+    Class<?> getPropertyType();
+
+    IDataEntityType getParent();
+}

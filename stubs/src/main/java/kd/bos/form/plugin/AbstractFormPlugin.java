@@ -1,0 +1,42 @@
+// Stand-in for the host's form plug-in base: access to the view and model, and listener registration.
+package kd.bos.form.plugin;
+
+import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.form.IFormView;
+import kd.bos.form.IPageCache;
+import kd.bos.form.control.Control;
+import kd.bos.form.control.events.ClickListener;
+
+public abstract class AbstractFormPlugin implements IFormPlugin, ClickListener {
+    private IFormView view;
+
+    @Override
+    public void setView(IFormView view) {
+        this.view = view;
+    }
+
+    public IFormView getView() {
+        return view;
+    }
+
+    public IDataModel getModel() {
+        return view.getModel();
+    }
+
+    public IPageCache getPageCache() {
+        return view.getPageCache();
+    }
+
+    public <T extends Control> T getControl(String key) {
+        return view.getControl(key);
+    }
+
+    public void addClickListeners(String... keys) {
+        for (String key : keys) {
+            Control c = view.getControl(key);
+            if (c != null) {
+                c.addClickListener(this);
+            }
+        }
+    }
+}

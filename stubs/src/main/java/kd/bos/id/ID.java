@@ -1,0 +1,27 @@
+// Stand-in for the host's ID service: unique ids from a clock-seeded counter.
+package kd.bos.id;
+
+import java.util.concurrent.atomic.AtomicLong;
+
+public final class ID {
+    private static final AtomicLong NEXT = new AtomicLong(System.currentTimeMillis() * 1000L);
+
+    private ID() {
+    }
+
+    public static long genLongId() {
+        return NEXT.incrementAndGet();
+    }
+
+    public static long[] genLongIds(int count) {
+        long[] ids = new long[count];
+        for (int i = 0; i < count; i++) {
+            ids[i] = genLongId();
+        }
+        return ids;
+    }
+
+    public static String genStringId() {
+        return Long.toString(genLongId(), 36).toUpperCase();
+    }
+}

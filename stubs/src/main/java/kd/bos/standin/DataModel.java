@@ -1,0 +1,248 @@
+// Stand-in for the host's data model: a DynamicObject of the form's entity, raising propertyChanged on changes.
+package kd.bos.standin;
+
+import java.util.HashMap;
+import java.util.Locale;
+import java.util.Map;
+import java.util.Objects;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+import kd.bos.entity.MainEntityType;
+import kd.bos.entity.datamodel.IBillModel;
+import kd.bos.entity.datamodel.events.ChangeData;
+import kd.bos.entity.datamodel.events.PropertyChangedArgs;
+import kd.bos.form.plugin.IFormPlugin;
+
+public class DataModel implements IBillModel {
+    private final FormView view;
+    private final MainEntityType type;
+    private DynamicObject data;
+    private boolean changed;
+    private boolean loaded;
+    private final Map<String, Integer> currentRows = new HashMap<>();
+
+    public DataModel(FormView view, MainEntityType type) {
+        this.view = view;
+        this.type = type;
+    }
+
+    @Override
+    public void createNewData() {
+        data = new DynamicObject(type);
+        loaded = true;
+    }
+
+    /** Takes the data entity a plug-in handed in. */
+    public void setDataEntity(DynamicObject obj) {
+        data = obj;
+        loaded = true;
+    }
+
+    @Override
+    public void load(Object pk) {
+        DynamicObject obj = Store.get().load(type.getName(), pk);
+        if (obj == null) {
+            throw new IllegalArgumentException("no " + type.getName() + " with id " + pk);
+        }
+        data = obj;
+        loaded = true;
+        changed = false;
+    }
+
+    @Override
+    public Object getPKValue() {
+        return data.getPkValue();
+    }
+
+    @Override
+    public boolean isDataLoaded() {
+        return loaded;
+    }
+
+    /** The entry that holds a field, or null when the field is on the entity itself. */
+    private String entryOf(String key) {
+        if (type.getProperty(key) != null) {
+            return null;
+        }
+        for (Map.Entry<String, kd.bos.entity.EntityType> e : type.getAllEntities().entrySet()) {
+            if (e.getValue() != type && e.getValue().getProperty(key) != null) {
+                return e.getKey();
+            }
+        }
+        return null;
+    }
+
+    private DynamicObject owner(String key, int row) {
+        String entry = entryOf(key);
+        if (entry == null) {
+            return data;
+        }
+        DynamicObjectCollection rows = getEntryEntity(entry);
+        int r = row < 0 ? getEntryCurrentRowIndex(entry) : row;
+        return r >= 0 && r < rows.size() ? rows.get(r) : null;
+    }
+
+    @Override
+    public Object getValue(String key) {
+        return getValue(key, -1);
+    }
+
+    @Override
+    public Object getValue(String key, int row) {
+        if (type.getAllEntities().containsKey(key.toLowerCase(Locale.ROOT)) && type.getProperty(key) != null
+                && "entry".equals(type.getProperty(key).getKind())) {
+            return getEntryEntity(key);
+        }
+        DynamicObject o = owner(key, row);
+        return o == null ? null : o.get(key);
+    }
+
+    @Override
+    public void setValue(String key, Object value) {
+        setValue(key, value, -1);
+    }
+
+    @Override
+    public void setValue(String key, Object value, int row) {
+        DynamicObject o = owner(key, row);
+        if (o == null) {
+            return;
+        }
+        Object old = o.get(key);
+        DynamicProperty p = o.getDynamicObjectType().getProperty(key);
+        if (p != null && "basedata".equals(p.getKind()) && value != null && !(value instanceof DynamicObject)) {
+            DynamicObject ref = Store.get().loadRef(p.getRefEntity(), value);
+            value = ref != null ? ref : value;
+        }
+        o.set(key, value);
+        Object now = o.get(key);
+        if (Objects.equals(old, now)) {
+            return;
+        }
+        changed = true;
+        if (p == null) {
+            p = ((DynamicObjectType) o.getDynamicObjectType()).registerProperty(key, null, null);
+        }
+        String entry = entryOf(key);
+        int r = entry == null ? 0 : (row < 0 ? getEntryCurrentRowIndex(entry) : row);
+        PropertyChangedArgs args = new PropertyChangedArgs(p, new ChangeData[]{new ChangeData(r, now, old, o)});
+        for (IFormPlugin plugin : view.plugins()) {
+            plugin.propertyChanged(args);
+        }
+    }
+
+    @Override
+    public DynamicObject getDataEntity() {
+        return data;
+    }
+
+    @Override
+    public DynamicObject getDataEntity(boolean includeEntry) {
+        return data;
+    }
+
+    @Override
+    public MainEntityType getDataEntityType() {
+        return type;
+    }
+
+    @Override
+    public DynamicObjectCollection getEntryEntity(String entryKey) {
+        return data.getDynamicObjectCollection(type.getAllEntities().get(entryKey.toLowerCase(Locale.ROOT)).getName());
+    }
+
+    @Override
+    public DynamicObject getEntryRowEntity(String entryKey, int row) {
+        DynamicObjectCollection rows = getEntryEntity(entryKey);
+        return row >= 0 && row < rows.size() ? rows.get(row) : null;
+    }
+
+    @Override
+    public int getEntryRowCount(String entryKey) {
+        return getEntryEntity(entryKey).size();
+    }
+
+    @Override
+    public int getEntryCurrentRowIndex(String entryKey) {
+        return currentRows.getOrDefault(entryKey.toLowerCase(Locale.ROOT), getEntryRowCount(entryKey) > 0 ? 0 : -1);
+    }
+
+    @Override
+    public void setEntryCurrentRowIndex(String entryKey, int row) {
+        currentRows.put(entryKey.toLowerCase(Locale.ROOT), row);
+    }
+
+    @Override
+    public int createNewEntryRow(String entryKey) {
+        DynamicObjectCollection rows = getEntryEntity(entryKey);
+        rows.addNew();
+        changed = true;
+        setEntryCurrentRowIndex(entryKey, rows.size() - 1);
+        return rows.size() - 1;
+    }
+
+    @Override
+    public int[] batchCreateNewEntryRow(String entryKey, int count) {
+        int[] rows = new int[count];
+        for (int i = 0; i < count; i++) {
+            rows[i] = createNewEntryRow(entryKey);
+        }
+        return rows;
+    }
+
+    @Override
+    public int insertEntryRow(String entryKey, int row) {
+        DynamicObjectCollection rows = getEntryEntity(entryKey);
+        DynamicObject obj = new DynamicObject(rows.getDynamicObjectType());
+        obj.setParent(data);
+        int at = Math.max(0, Math.min(row, rows.size()));
+        rows.add(at, obj);
+        changed = true;
+        return at;
+    }
+
+    @Override
+    public void deleteEntryRow(String entryKey, int row) {
+        DynamicObjectCollection rows = getEntryEntity(entryKey);
+        if (row >= 0 && row < rows.size()) {
+            rows.remove(row);
+            changed = true;
+        }
+    }
+
+    @Override
+    public void deleteEntryRows(String entryKey, int[] rows) {
+        int[] sorted = rows.clone();
+        java.util.Arrays.sort(sorted);
+        for (int i = sorted.length - 1; i >= 0; i--) {
+            deleteEntryRow(entryKey, sorted[i]);
+        }
+    }
+
+    @Override
+    public void deleteEntryData(String entryKey) {
+        getEntryEntity(entryKey).clear();
+        changed = true;
+    }
+
+    @Override
+    public void updateCache() {
+    }
+
+    @Override
+    public void updateEntryCache(DynamicObjectCollection rows) {
+    }
+
+    @Override
+    public boolean getDataChanged() {
+        return changed;
+    }
+
+    @Override
+    public void setDataChanged(boolean changed) {
+        this.changed = changed;
+    }
+}

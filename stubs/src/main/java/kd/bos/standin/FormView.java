@@ -1,0 +1,551 @@
+// Stand-in for the host's form view: opens a form from its metadata, runs its plug-ins and records what it shows.
+package kd.bos.standin;
+
+import java.util.ArrayList;
+import java.util.EventObject;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+
+import kd.bos.bill.BillShowParameter;
+import kd.bos.bill.IBillView;
+import kd.bos.bill.OperationStatus;
+import kd.bos.dataentity.OperateOption;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.LocaleString;
+import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.entity.datamodel.events.BizDataEventArgs;
+import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.form.CloseCallBack;
+import kd.bos.form.ConfirmCallBackListener;
+import kd.bos.form.ConfirmTypes;
+import kd.bos.form.FormShowParameter;
+import kd.bos.form.IFormView;
+import kd.bos.form.IPageCache;
+import kd.bos.form.MessageBoxOptions;
+import kd.bos.form.MessageBoxResult;
+import kd.bos.form.control.Control;
+import kd.bos.form.events.BeforeClosedEvent;
+import kd.bos.form.events.ClosedCallBackEvent;
+import kd.bos.form.events.MessageBoxClosedEvent;
+import kd.bos.form.events.PreOpenFormEventArgs;
+import kd.bos.form.plugin.IFormPlugin;
+import kd.bos.mvc.SessionManager;
+import kd.bos.mvc.cache.PageCache;
+
+public class FormView implements IBillView {
+    private static final String[] CONTROL_PACKAGES = {"kd.bos.form.control.", "kd.bos.form.field.",
+        "kd.bos.ext.form.control.", "kd.bos.form.container.", "kd.bos.list.", "kd.bos.form.cardentry.",
+        "kd.ai.gai.plugin.control."};
+
+    private static final List<String> LOG = new ArrayList<>();
+
+    private final FormShowParameter parameter;
+    private final Meta meta;
+    private final FormView parent;
+    private DataModel model;
+    private final List<IFormPlugin> plugins = new ArrayList<>();
+    private final Map<String, Control> controls = new HashMap<>();
+    private final Map<String, Map<String, Object>> controlMeta = new HashMap<>();
+    private final Map<String, Object> services = new HashMap<>();
+    private final PageCache pageCache;
+    private final List<String> shown = new ArrayList<>();
+    private final Map<String, Boolean> visible = new LinkedHashMap<>();
+    private final Map<String, Boolean> enabled = new LinkedHashMap<>();
+    private ConfirmCallBackListener pendingConfirm;
+    private Object returnData;
+    private boolean closed;
+    private String title;
+
+    protected FormView(FormShowParameter parameter, Meta meta, FormView parent) {
+        this.parameter = parameter;
+        this.meta = meta;
+        this.parent = parent;
+        if (parameter.getPageId() == null) {
+            parameter.setPageId(java.util.UUID.randomUUID().toString().replace("-", ""));
+        }
+        if (parent != null) {
+            parameter.setParentPageId(parent.getPageId());
+            parameter.setRootPageId(parent.getFormShowParameter().getRootPageId() == null
+                    ? parent.getPageId() : parent.getFormShowParameter().getRootPageId());
+        }
+        this.pageCache = new PageCache(parameter.getPageId());
+        this.title = meta.name;
+        services.put(kd.bos.form.IClientViewProxy.class.getName(),
+                (kd.bos.form.IClientViewProxy) (action, params) -> record("client action " + action + " " + params));
+    }
+
+    /** Opens a form: plug-ins, the host's open events, data created or loaded, bound. */
+    public static FormView open(FormShowParameter parameter, FormView parent) {
+        Meta meta = Meta.get(parameter.getFormId());
+        FormView view = new FormView(parameter, meta, parent);
+        view.start(meta.plugins);
+        return view;
+    }
+
+    protected void start(List<String> pluginClasses) {
+        for (String cls : pluginClasses) {
+            plugins.add((IFormPlugin) newInstance(cls));
+        }
+        model = new DataModel(this, Store.get().type(meta.entityMeta().id));
+        SessionManager.getCurrent().put(getPageId(), this);
+        for (IFormPlugin p : plugins) {
+            p.setView(this);
+        }
+        for (IFormPlugin p : plugins) {
+            p.initialize();
+        }
+        for (IFormPlugin p : plugins) {
+            p.registerListener(new EventObject(this));
+        }
+        PreOpenFormEventArgs pre = new PreOpenFormEventArgs(this, parameter);
+        for (IFormPlugin p : plugins) {
+            p.preOpenForm(pre);
+        }
+        if (pre.isCancel()) {
+            record("open cancelled" + (pre.getCancelMessage() == null ? "" : ": " + pre.getCancelMessage()));
+            closed = true;
+            SessionManager.getCurrent().remove(getPageId());
+            return;
+        }
+        record("opened " + meta.id + " (" + parameter.getOpenStyle().getShowType() + ")");
+        Object pk = parameter instanceof BillShowParameter ? ((BillShowParameter) parameter).getPkId() : null;
+        if (pk != null && !"".equals(pk)) {
+            model.load(pk);
+            for (IFormPlugin p : plugins) {
+                p.afterLoadData(new EventObject(this));
+            }
+        } else {
+            BizDataEventArgs args = new BizDataEventArgs(this);
+            for (IFormPlugin p : plugins) {
+                p.createNewData(args);
+            }
+            if (args.getDataEntity() instanceof DynamicObject) {
+                model.setDataEntity((DynamicObject) args.getDataEntity());
+            } else {
+                model.createNewData();
+            }
+            for (IFormPlugin p : plugins) {
+                p.afterCreateNewData(new EventObject(this));
+            }
+        }
+        model.setDataChanged(false);
+        for (IFormPlugin p : plugins) {
+            p.beforeBindData(new EventObject(this));
+        }
+        for (IFormPlugin p : plugins) {
+            p.afterBindData(new EventObject(this));
+        }
+    }
+
+    static Object newInstance(String cls) {
+        try {
+            return Class.forName(cls).getConstructor().newInstance();
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException("cannot create " + cls, e);
+        }
+    }
+
+    // ---------------------------------------------------------------- record
+
+    /** Notes what a person would see; the Shell prints it, tests read it. */
+    public void record(String line) {
+        shown.add(line);
+        synchronized (LOG) {
+            LOG.add("[" + meta.id + "] " + line);
+        }
+    }
+
+    /** Takes what every page has shown since the last call, in order. */
+    public static List<String> drainLog() {
+        synchronized (LOG) {
+            List<String> lines = new ArrayList<>(LOG);
+            LOG.clear();
+            return lines;
+        }
+    }
+
+    /** Everything this page has shown, oldest first. */
+    public List<String> shown() {
+        return shown;
+    }
+
+    public List<IFormPlugin> plugins() {
+        return plugins;
+    }
+
+    public Meta meta() {
+        return meta;
+    }
+
+    public boolean isClosed() {
+        return closed;
+    }
+
+    public Object returnData() {
+        return returnData;
+    }
+
+    public String title() {
+        return title;
+    }
+
+    /** The visibility a plug-in last set for a key, or null when never set. */
+    public Boolean isVisible(String key) {
+        return visible.get(key.toLowerCase(Locale.ROOT));
+    }
+
+    public Boolean isEnabled(String key) {
+        return enabled.get(key.toLowerCase(Locale.ROOT));
+    }
+
+    public ConfirmCallBackListener pendingConfirm() {
+        return pendingConfirm;
+    }
+
+    public Map<String, Object> controlMetadata(String key) {
+        return controlMeta.computeIfAbsent(key.toLowerCase(Locale.ROOT), k -> new HashMap<>());
+    }
+
+    // ---------------------------------------------------------------- IFormView
+
+    @Override
+    public String getPageId() {
+        return parameter.getPageId();
+    }
+
+    @Override
+    public String getEntityId() {
+        return meta.entityMeta().id;
+    }
+
+    @Override
+    public String getFormId() {
+        return meta.id;
+    }
+
+    @Override
+    public FormShowParameter getFormShowParameter() {
+        return parameter;
+    }
+
+    @Override
+    public IDataModel getModel() {
+        return model;
+    }
+
+    @Override
+    @SuppressWarnings("unchecked")
+    public <T extends Control> T getControl(String key) {
+        if (key == null) {
+            return null;
+        }
+        String k = key.toLowerCase(Locale.ROOT);
+        Control c = controls.get(k);
+        if (c == null) {
+            c = createControl(key, meta.controls.get(k));
+            controls.put(k, c);
+        }
+        return (T) c;
+    }
+
+    private Control createControl(String key, String type) {
+        Control c = null;
+        if (type != null) {
+            if (type.contains(".")) {
+                c = (Control) newInstance(type);
+            } else {
+                for (String pkg : CONTROL_PACKAGES) {
+                    try {
+                        c = (Control) Class.forName(pkg + type).getConstructor().newInstance();
+                        break;
+                    } catch (ClassNotFoundException e) {
+                        // try the next package
+                    } catch (ReflectiveOperationException e) {
+                        throw new IllegalStateException(e);
+                    }
+                }
+                if (c == null) {
+                    throw new IllegalStateException("no control type " + type + " for " + key);
+                }
+            }
+        } else {
+            c = new Control();
+        }
+        c.setKey(key);
+        c.setView(this);
+        return c;
+    }
+
+    @Override
+    public IPageCache getPageCache() {
+        return pageCache;
+    }
+
+    @Override
+    public IFormView getParentView() {
+        return parent;
+    }
+
+    @Override
+    public IFormView getMainView() {
+        FormView v = this;
+        while (v.parent != null) {
+            v = v.parent;
+        }
+        return v;
+    }
+
+    @Override
+    public IFormView getView(String pageId) {
+        return SessionManager.getCurrent().getView(pageId);
+    }
+
+    @Override
+    public IFormView getViewNoPlugin(String pageId) {
+        return getView(pageId);
+    }
+
+    @Override
+    public void setVisible(Boolean show, String... keys) {
+        for (String key : keys) {
+            visible.put(key.toLowerCase(Locale.ROOT), show);
+        }
+        record((Boolean.TRUE.equals(show) ? "show " : "hide ") + String.join(",", keys));
+    }
+
+    @Override
+    public void setEnable(Boolean enable, String... keys) {
+        for (String key : keys) {
+            enabled.put(key.toLowerCase(Locale.ROOT), enable);
+        }
+        record((Boolean.TRUE.equals(enable) ? "enable " : "disable ") + String.join(",", keys));
+    }
+
+    @Override
+    public void setEnable(Boolean enable, int row, String... keys) {
+        for (String key : keys) {
+            enabled.put(key.toLowerCase(Locale.ROOT) + "#" + row, enable);
+        }
+        record((Boolean.TRUE.equals(enable) ? "enable " : "disable ") + String.join(",", keys) + " row " + row);
+    }
+
+    @Override
+    public void setStatus(OperationStatus status) {
+        parameter.setStatus(status);
+    }
+
+    @Override
+    public void setFormTitle(LocaleString title) {
+        this.title = title == null ? null : title.toString();
+        record("title " + this.title);
+    }
+
+    @Override
+    public void updateView() {
+    }
+
+    @Override
+    public void updateView(String key) {
+    }
+
+    @Override
+    public void updateView(String key, int row) {
+    }
+
+    @Override
+    public void updateControlMetadata(String key, Map<String, Object> values) {
+        controlMetadata(key).putAll(values);
+        record(key + ": metadata " + values);
+    }
+
+    @Override
+    public void showForm(FormShowParameter child) {
+        open(child, this);
+    }
+
+    @Override
+    public void close() {
+        if (closed) {
+            return;
+        }
+        BeforeClosedEvent before = new BeforeClosedEvent(this);
+        for (IFormPlugin p : plugins) {
+            p.beforeClosed(before);
+        }
+        if (before.isCancel()) {
+            return;
+        }
+        closed = true;
+        record("closed " + meta.id);
+        SessionManager.getCurrent().remove(getPageId());
+        for (IFormPlugin p : plugins) {
+            p.destory();
+        }
+        CloseCallBack cb = parameter.getCloseCallBack();
+        if (parent != null && cb != null) {
+            parent.closedCallBack(cb, returnData);
+        }
+    }
+
+    private void closedCallBack(CloseCallBack cb, Object data) {
+        ClosedCallBackEvent evt = new ClosedCallBackEvent(this, cb.getActionId(), data);
+        if (cb.getPlugin() instanceof IFormPlugin && plugins.contains(cb.getPlugin())) {
+            ((IFormPlugin) cb.getPlugin()).closedCallBack(evt);
+            return;
+        }
+        for (IFormPlugin p : plugins) {
+            if (p.getClass().getName().equals(cb.getClassName())) {
+                p.closedCallBack(evt);
+                return;
+            }
+        }
+        if (cb.getClassName() != null) {
+            IFormPlugin handler = (IFormPlugin) newInstance(cb.getClassName());
+            handler.setView(this);
+            handler.closedCallBack(evt);
+        }
+    }
+
+    @Override
+    public void returnDataToParent(Object data) {
+        this.returnData = data;
+        record("return " + data);
+    }
+
+    @Override
+    public OperationResult invokeOperation(String operateKey) {
+        return invokeOperation(operateKey, OperateOption.create());
+    }
+
+    @Override
+    public OperationResult invokeOperation(String operateKey, OperateOption option) {
+        return Operations.invoke(this, operateKey, option);
+    }
+
+    @Override
+    public void showTipNotification(String msg) {
+        record("tip: " + msg);
+    }
+
+    @Override
+    public void showTipNotification(String msg, int duration) {
+        showTipNotification(msg);
+    }
+
+    @Override
+    public void showSuccessNotification(String msg) {
+        record("success: " + msg);
+    }
+
+    @Override
+    public void showSuccessNotification(String msg, int duration) {
+        showSuccessNotification(msg);
+    }
+
+    @Override
+    public void showErrorNotification(String msg) {
+        record("error: " + msg);
+    }
+
+    @Override
+    public void showMessage(String msg) {
+        record("message: " + msg);
+    }
+
+    @Override
+    public void showErrMessage(String msg, String detail) {
+        record("error message: " + msg + " / " + detail);
+    }
+
+    @Override
+    public void showConfirm(String msg, MessageBoxOptions options, ConfirmTypes type, ConfirmCallBackListener listener) {
+        showConfirm(msg, null, options, type, listener, null);
+    }
+
+    @Override
+    public void showConfirm(String msg, MessageBoxOptions options, ConfirmCallBackListener listener) {
+        showConfirm(msg, null, options, ConfirmTypes.Default, listener, null);
+    }
+
+    @Override
+    public void showConfirm(String msg, String detail, MessageBoxOptions options, ConfirmTypes type,
+                            ConfirmCallBackListener listener) {
+        showConfirm(msg, detail, options, type, listener, null);
+    }
+
+    @Override
+    public void showConfirm(String msg, String detail, MessageBoxOptions options, ConfirmTypes type,
+                            ConfirmCallBackListener listener, Map<Integer, String> buttonNames) {
+        pendingConfirm = listener;
+        record("confirm: " + msg + (detail == null ? "" : " / " + detail) + " [" + options
+                + (buttonNames == null ? "" : " " + buttonNames.values()) + "]");
+    }
+
+    /** A person answers the open confirm box. */
+    public void answer(MessageBoxResult result) {
+        ConfirmCallBackListener listener = pendingConfirm;
+        pendingConfirm = null;
+        if (listener == null) {
+            return;
+        }
+        MessageBoxClosedEvent evt = new MessageBoxClosedEvent(this, listener.getCallBackId(), result);
+        for (IFormPlugin p : new ArrayList<>(plugins)) {
+            if (listener.getPlugin() == null || listener.getPlugin() == p) {
+                p.confirmCallBack(evt);
+            }
+        }
+    }
+
+    @Override
+    public void showLoading(LocaleString text) {
+    }
+
+    @Override
+    public void hideLoading() {
+    }
+
+    @Override
+    public void addClientCallBack(String key, int milliseconds) {
+        record("client call-back " + key + " in " + milliseconds + " ms");
+    }
+
+    @Override
+    public void openUrl(String url) {
+        record("open url " + url);
+    }
+
+    @Override
+    public void previewAttachment(Map<String, Object> attachment) {
+        record("preview " + attachment);
+    }
+
+    @Override
+    public void sendFormAction(IFormView view) {
+    }
+
+    @Override
+    public void addCustomControls(String... keys) {
+    }
+
+    @Override
+    public void createControlIndex(List<Control> list) {
+    }
+
+    @Override
+    public void cacheFormShowParameter() {
+    }
+
+    @Override
+    @SuppressWarnings("unchecked")
+    public <T> T getService(Class<T> type) {
+        return (T) services.get(type.getName());
+    }
+
+    @Override
+    public void addService(Class<?> type, Object service) {
+        services.put(type.getName(), service);
+    }
+}

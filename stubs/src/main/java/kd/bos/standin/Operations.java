@@ -1,0 +1,167 @@
+// Stand-in for the host's operation service: runs a form operation and its operation service plug-ins on the store.
+package kd.bos.standin;
+
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Locale;
+
+import kd.bos.dataentity.OperateOption;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.operate.Audit;
+import kd.bos.entity.operate.Delete;
+import kd.bos.entity.operate.Donothing;
+import kd.bos.entity.operate.Save;
+import kd.bos.entity.operate.StatusConvert;
+import kd.bos.entity.operate.Submit;
+import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.entity.plugin.AbstractOperationServicePlugIn;
+import kd.bos.entity.plugin.PreparePropertysEventArgs;
+import kd.bos.entity.plugin.args.AfterOperationArgs;
+import kd.bos.entity.plugin.args.BeforeOperationArgs;
+import kd.bos.entity.plugin.args.BeginOperationTransactionArgs;
+import kd.bos.entity.plugin.args.EndOperationTransactionArgs;
+import kd.bos.form.events.AfterDoOperationEventArgs;
+import kd.bos.form.events.BeforeDoOperationEventArgs;
+import kd.bos.form.operate.FormOperate;
+import kd.bos.form.operate.New;
+import kd.bos.form.plugin.IFormPlugin;
+
+public final class Operations {
+    private static final org.slf4j.Logger LOG = org.slf4j.LoggerFactory.getLogger(Operations.class);
+
+    private Operations() {
+    }
+
+    private static JSONObject opMeta(Meta meta, String key) {
+        JSONObject op = meta.operations.get(key.toLowerCase(Locale.ROOT));
+        if (op == null && meta.entityMeta() != meta) {
+            op = meta.entityMeta().operations.get(key.toLowerCase(Locale.ROOT));
+        }
+        return op;
+    }
+
+    private static FormOperate create(String type) {
+        switch (type) {
+            case "save":
+                return new Save();
+            case "submit":
+                return new Submit();
+            case "audit":
+                return new Audit();
+            case "delete":
+                return new Delete();
+            case "new":
+                return new New();
+            case "enable":
+            case "disable":
+                return new StatusConvert();
+            default:
+                return new Donothing();
+        }
+    }
+
+    private static boolean storesData(String type) {
+        return type.equals("save") || type.equals("submit") || type.equals("audit") || type.equals("delete")
+                || type.equals("enable") || type.equals("disable");
+    }
+
+    /** A person runs an operation on an open form. */
+    public static OperationResult invoke(FormView view, String key, OperateOption option) {
+        JSONObject op = opMeta(view.meta(), key);
+        String type = op == null || op.getString("type") == null ? "donothing" : op.getString("type");
+        FormOperate operate = create(type);
+        operate.setOperateKey(key);
+        operate.setType(type);
+        operate.setView(view);
+        operate.setOption(option);
+        BeforeDoOperationEventArgs before = new BeforeDoOperationEventArgs(operate);
+        for (IFormPlugin p : new ArrayList<>(view.plugins())) {
+            p.beforeDoOperation(before);
+        }
+        OperationResult result = new OperationResult();
+        if (before.isCancel()) {
+            result.setSuccess(false);
+            result.setMessage(before.getCancelMessage());
+            view.record("op " + key + ": cancelled" + (before.getCancelMessage() == null ? "" : " " + before.getCancelMessage()));
+            return result;
+        }
+        if (storesData(type)) {
+            DynamicObject data = view.getModel().getDataEntity();
+            result = execute(view.getEntityId(), key, type, new DynamicObject[]{data}, option, op);
+            if (result.isSuccess() && !"delete".equals(type)) {
+                view.getModel().setDataChanged(false);
+            }
+        } else if ("new".equals(type)) {
+            view.getModel().createNewData();
+        }
+        view.record("op " + key + ": " + (result.isSuccess() ? "success" : "failed " + result.getMessage()));
+        AfterDoOperationEventArgs after = new AfterDoOperationEventArgs(operate, key, result);
+        for (IFormPlugin p : new ArrayList<>(view.plugins())) {
+            p.afterDoOperation(after);
+        }
+        if ("close".equals(type)) {
+            view.close();
+        }
+        return result;
+    }
+
+    /** Runs an operation of an entity on the given objects, as the host's operation service does. */
+    public static OperationResult execute(String entity, String key, DynamicObject[] objs, OperateOption option) {
+        JSONObject op = opMeta(Meta.get(entity), key);
+        String type = op == null || op.getString("type") == null ? key : op.getString("type");
+        return execute(entity, key, type, objs, option, op);
+    }
+
+    private static OperationResult execute(String entity, String key, String type, DynamicObject[] objs,
+                                           OperateOption option, JSONObject op) {
+        OperationResult result = new OperationResult();
+        List<AbstractOperationServicePlugIn> plugins = new ArrayList<>();
+        JSONArray names = op == null ? null : op.getJSONArray("plugins");
+        if (names != null) {
+            for (int i = 0; i < names.size(); i++) {
+                AbstractOperationServicePlugIn p = (AbstractOperationServicePlugIn) FormView.newInstance(names.getString(i));
+                p.setOption(option);
+                p.setOperationResult(result);
+                plugins.add(p);
+            }
+        }
+        try {
+            PreparePropertysEventArgs prepare = new PreparePropertysEventArgs();
+            plugins.forEach(p -> p.onPreparePropertys(prepare));
+            BeforeOperationArgs before = new BeforeOperationArgs(key, objs);
+            plugins.forEach(p -> p.beforeExecuteOperationTransaction(before));
+            if (before.isCancel()) {
+                result.setSuccess(false);
+                return result;
+            }
+            for (DynamicObject obj : objs) {
+                if ("enable".equals(type) || "disable".equals(type)) {
+                    obj.set("enable", "enable".equals(type) ? "1" : "0");
+                } else if ("submit".equals(type) && obj.containsProperty("status")) {
+                    obj.set("status", "B");
+                } else if ("audit".equals(type) && obj.containsProperty("status")) {
+                    obj.set("status", "C");
+                }
+            }
+            plugins.forEach(p -> p.beginOperationTransaction(new BeginOperationTransactionArgs(key, objs)));
+            for (DynamicObject obj : objs) {
+                if ("delete".equals(type)) {
+                    Store.get().delete(entity, obj.getPkValue());
+                } else {
+                    Store.get().save(obj);
+                }
+                result.getSuccessPkIds().add(obj.getPkValue());
+            }
+            plugins.forEach(p -> p.endOperationTransaction(new EndOperationTransactionArgs(key, objs)));
+            plugins.forEach(p -> p.afterExecuteOperationTransaction(new AfterOperationArgs(key, objs)));
+        } catch (RuntimeException e) {
+            LOG.warn("operation {} failed", key, e);
+            result.getSuccessPkIds().clear();
+            result.addError(null, e.getMessage());
+        }
+        return result;
+    }
+}

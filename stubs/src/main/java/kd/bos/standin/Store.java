@@ -1,0 +1,491 @@
+// Stand-in for the host's data layer: one H2 database whose tables are made from the metadata, holding DynamicObjects.
+package kd.bos.standin;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+
+import java.io.InputStream;
+import java.math.BigDecimal;
+import java.nio.charset.StandardCharsets;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.SQLException;
+import java.sql.Statement;
+import java.sql.Timestamp;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Date;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.entity.LocaleString;
+import kd.bos.dataentity.entity.OrmLocaleValue;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+import kd.bos.entity.EntryType;
+import kd.bos.entity.MainEntityType;
+
+public final class Store {
+    private static Store current;
+
+    private final Connection conn;
+    private final Map<String, MainEntityType> types = new ConcurrentHashMap<>();
+    private final Map<String, Boolean> tables = new ConcurrentHashMap<>();
+
+    private Store(String url) {
+        try {
+            this.conn = DriverManager.getConnection(url, "sa", "");
+            conn.setAutoCommit(true);
+        } catch (SQLException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** The store of this process, opened on the db.url setting at first use. */
+    public static synchronized Store get() {
+        if (current == null) {
+            current = new Store(Settings.get("db.url"));
+            current.init();
+        }
+        return current;
+    }
+
+    /** Closes the store; the next get() opens it again from the settings. */
+    public static synchronized void reset() {
+        if (current != null) {
+            try {
+                current.conn.close();
+            } catch (SQLException e) {
+                throw new IllegalStateException(e);
+            }
+            current = null;
+        }
+    }
+
+    public Connection connection() {
+        return conn;
+    }
+
+    private void init() {
+        for (String id : Meta.allIds()) {
+            Meta m = Meta.get(id);
+            if (m.isEntity() && (m.entity == null || m.entity.equalsIgnoreCase(m.id))) {
+                ensureTable(m);
+            }
+        }
+        runScript("/schema.sql");
+        seed("/seed.json");
+    }
+
+    private void runScript(String resource) {
+        try (InputStream in = Store.class.getResourceAsStream(resource)) {
+            if (in == null) {
+                return;
+            }
+            String text = new String(in.readAllBytes(), StandardCharsets.UTF_8);
+            try (Statement st = conn.createStatement()) {
+                for (String sql : text.split(";")) {
+                    if (!sql.isBlank()) {
+                        st.execute(sql);
+                    }
+                }
+            }
+        } catch (java.io.IOException | SQLException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private void seed(String resource) {
+        try (InputStream in = Store.class.getResourceAsStream(resource)) {
+            if (in == null) {
+                return;
+            }
+            JSONObject all = JSON.parseObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
+            for (String entity : all.keySet()) {
+                if (!loadAll(entity).isEmpty()) {
+                    continue;
+                }
+                JSONArray rows = all.getJSONArray(entity);
+                for (int i = 0; i < rows.size(); i++) {
+                    DynamicObject obj = new DynamicObject(type(entity));
+                    rows.getJSONObject(i).forEach(obj::set);
+                    save(obj);
+                }
+            }
+        } catch (java.io.IOException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    // ---------------------------------------------------------------- types
+
+    /** The entity type of an entity id, made from its metadata. */
+    public MainEntityType type(String entity) {
+        Meta meta = Meta.get(entity).entityMeta();
+        return types.computeIfAbsent(meta.id.toLowerCase(Locale.ROOT), k -> {
+            MainEntityType t = new MainEntityType(meta.id);
+            t.setAlias(meta.table);
+            fill(t, meta);
+            t.getAllEntities().put(meta.id.toLowerCase(Locale.ROOT), t);
+            for (Map.Entry<String, Meta> e : meta.entries.entrySet()) {
+                EntryType et = new EntryType(e.getValue().id);
+                et.setAlias(e.getValue().table);
+                et.setParentType(t);
+                fill(et, e.getValue());
+                t.registerProperty(e.getValue().id, "entry:" + e.getKey(), null);
+                t.getAllEntities().put(e.getKey(), et);
+            }
+            return t;
+        });
+    }
+
+    private static void fill(DynamicObjectType t, Meta meta) {
+        t.registerProperty("id", "long", "fid");
+        for (Map.Entry<String, String> f : meta.fields.entrySet()) {
+            if (!"id".equals(f.getKey())) {
+                t.registerProperty(meta.keys.get(f.getKey()), f.getValue(), meta.columns.get(f.getKey()));
+            }
+        }
+    }
+
+    /** A new collection for an entry or multi-basedata property of an object. */
+    public static DynamicObjectCollection newCollection(DynamicObjectType owner, DynamicProperty p, DynamicObject parent) {
+        DynamicObjectType itemType;
+        if ("entry".equals(p.getKind())) {
+            DynamicObjectType root = owner;
+            while (root.getParentType() != null) {
+                root = root.getParentType();
+            }
+            itemType = ((MainEntityType) root).getAllEntities().get(p.getRefEntity());
+        } else {
+            itemType = new DynamicObjectType(p.getName());
+            itemType.registerProperty("pkid", "long", null);
+            itemType.registerProperty("fbasedataid", "basedata:" + p.getRefEntity(), null);
+            itemType.registerProperty("fbasedataid_id", "text", null);
+        }
+        return new DynamicObjectCollection(itemType, parent);
+    }
+
+    /** Converts a value set on a property of the given kind to the kind's Java type. */
+    public static Object convert(String kind, Object v) {
+        if (v == null) {
+            return null;
+        }
+        switch (kind) {
+            case "muletext":
+                if (v instanceof LocaleString) {
+                    return v;
+                }
+                if (v instanceof Map) {
+                    OrmLocaleValue s = new OrmLocaleValue();
+                    ((Map<?, ?>) v).forEach((a, b) -> s.put(String.valueOf(a), b == null ? null : String.valueOf(b)));
+                    return s;
+                }
+                return new OrmLocaleValue(v.toString());
+            case "boolean":
+                return v instanceof Boolean ? v : "1".equals(v.toString()) || "true".equalsIgnoreCase(v.toString());
+            case "integer":
+                return v instanceof Number ? ((Number) v).intValue() : "".equals(v.toString()) ? 0 : Integer.valueOf(v.toString().trim());
+            case "long":
+                return v instanceof Number ? ((Number) v).longValue() : "".equals(v.toString()) ? 0L : Long.valueOf(v.toString().trim());
+            case "decimal":
+                return v instanceof BigDecimal ? v : "".equals(v.toString()) ? BigDecimal.ZERO : new BigDecimal(v.toString().trim());
+            case "date":
+            case "datetime":
+                return v instanceof Number ? new Date(((Number) v).longValue()) : v;
+            case "text":
+            case "combo":
+            case "largetext":
+                return v instanceof Enum ? v.toString() : v;
+            default:
+                return v;
+        }
+    }
+
+    // ---------------------------------------------------------------- tables
+
+    private void ensureTable(Meta meta) {
+        if (tables.putIfAbsent(meta.table.toLowerCase(Locale.ROOT), Boolean.TRUE) != null) {
+            return;
+        }
+        StringBuilder sql = new StringBuilder("CREATE TABLE IF NOT EXISTS ").append(meta.table).append(" (fid BIGINT PRIMARY KEY");
+        exec(sql.append(")").toString());
+        for (Map.Entry<String, String> f : meta.fields.entrySet()) {
+            if (!"id".equals(f.getKey())) {
+                exec("ALTER TABLE " + meta.table + " ADD COLUMN IF NOT EXISTS " + meta.columns.get(f.getKey()) + " " + sqlType(f.getValue()));
+            }
+        }
+        for (Meta entry : meta.entries.values()) {
+            exec("CREATE TABLE IF NOT EXISTS " + entry.table + " (fentryid BIGINT PRIMARY KEY, fid BIGINT, fseq INT)");
+            for (Map.Entry<String, String> f : entry.fields.entrySet()) {
+                if (!"id".equals(f.getKey())) {
+                    exec("ALTER TABLE " + entry.table + " ADD COLUMN IF NOT EXISTS " + entry.columns.get(f.getKey()) + " " + sqlType(f.getValue()));
+                }
+            }
+        }
+    }
+
+    private static String sqlType(String kind) {
+        String k = kind.contains(":") ? kind.substring(0, kind.indexOf(':')) : kind;
+        switch (k) {
+            case "integer":
+                return "INT";
+            case "long":
+                return "BIGINT";
+            case "decimal":
+                return "DECIMAL(38,10)";
+            case "boolean":
+                return "BOOLEAN";
+            case "date":
+            case "datetime":
+                return "TIMESTAMP";
+            case "largetext":
+            case "mulbasedata":
+                return "CHARACTER LARGE OBJECT";
+            default:
+                return "VARCHAR";
+        }
+    }
+
+    private void exec(String sql) {
+        try (Statement st = conn.createStatement()) {
+            st.execute(sql);
+        } catch (SQLException e) {
+            throw new IllegalStateException(sql, e);
+        }
+    }
+
+    // ---------------------------------------------------------------- rows
+
+    /** Every row of an entity, in key order. */
+    public List<DynamicObject> loadAll(String entity) {
+        return query(entity, null, null);
+    }
+
+    public DynamicObject load(String entity, Object pk) {
+        if (pk == null) {
+            return null;
+        }
+        if (pk instanceof DynamicObject) {
+            pk = ((DynamicObject) pk).getPkValue();
+        }
+        long id;
+        try {
+            id = pk instanceof Number ? ((Number) pk).longValue() : Long.parseLong(pk.toString().trim());
+        } catch (NumberFormatException e) {
+            return null;
+        }
+        List<DynamicObject> rows = query(entity, "fid = ?", id);
+        return rows.isEmpty() ? null : rows.get(0);
+    }
+
+    /** A basedata reference, or null where the entity has no metadata or no such row. */
+    public DynamicObject loadRef(String entity, Object pk) {
+        if (entity == null || Meta.find(entity) == null) {
+            return null;
+        }
+        return load(entity, pk);
+    }
+
+    private List<DynamicObject> query(String entity, String where, Object arg) {
+        MainEntityType t = type(entity);
+        Meta meta = Meta.get(entity).entityMeta();
+        ensureTable(meta);
+        List<DynamicObject> result = new ArrayList<>();
+        String sql = "SELECT * FROM " + meta.table + (where == null ? "" : " WHERE " + where) + " ORDER BY fid";
+        try (PreparedStatement ps = conn.prepareStatement(sql)) {
+            if (arg != null) {
+                ps.setObject(1, arg);
+            }
+            try (ResultSet rs = ps.executeQuery()) {
+                while (rs.next()) {
+                    DynamicObject obj = new DynamicObject(t);
+                    read(rs, meta, obj);
+                    obj.set("id", rs.getLong("fid"));
+                    for (Map.Entry<String, Meta> e : meta.entries.entrySet()) {
+                        DynamicObjectCollection rows = obj.getDynamicObjectCollection(e.getValue().id);
+                        readEntry(e.getValue(), rows, rs.getLong("fid"));
+                    }
+                    obj.setFromDatabase(true);
+                    result.add(obj);
+                }
+            }
+        } catch (SQLException e) {
+            throw new IllegalStateException(sql, e);
+        }
+        return result;
+    }
+
+    private void readEntry(Meta entry, DynamicObjectCollection rows, long fid) throws SQLException {
+        try (PreparedStatement ps = conn.prepareStatement("SELECT * FROM " + entry.table + " WHERE fid = ? ORDER BY fseq")) {
+            ps.setLong(1, fid);
+            try (ResultSet rs = ps.executeQuery()) {
+                while (rs.next()) {
+                    DynamicObject row = rows.addNew();
+                    read(rs, entry, row);
+                    row.set("id", rs.getLong("fentryid"));
+                    row.set("seq", rs.getInt("fseq"));
+                }
+            }
+        }
+    }
+
+    private void read(ResultSet rs, Meta meta, DynamicObject obj) throws SQLException {
+        for (Map.Entry<String, String> f : meta.fields.entrySet()) {
+            if ("id".equals(f.getKey())) {
+                continue;
+            }
+            Object v = rs.getObject(meta.columns.get(f.getKey()));
+            String kind = f.getValue().contains(":") ? f.getValue().substring(0, f.getValue().indexOf(':')) : f.getValue();
+            if (v instanceof java.sql.Clob) {
+                java.sql.Clob c = (java.sql.Clob) v;
+                v = c.getSubString(1, (int) c.length());
+            }
+            if (v instanceof Timestamp) {
+                v = new Date(((Timestamp) v).getTime());
+            }
+            if ("mulbasedata".equals(kind)) {
+                DynamicObjectCollection col = obj.getDynamicObjectCollection(meta.keys.get(f.getKey()));
+                if (v != null) {
+                    for (String id : v.toString().split(",")) {
+                        if (!id.isBlank()) {
+                            DynamicObject row = col.addNew();
+                            row.set("fbasedataid", Long.valueOf(id.trim()));
+                            row.set("fbasedataid_id", Long.valueOf(id.trim()));
+                        }
+                    }
+                }
+                continue;
+            }
+            if ("basedata".equals(kind) && v != null) {
+                v = toId(v.toString());
+            }
+            obj.set(meta.keys.get(f.getKey()), v);
+        }
+    }
+
+    private static Object toId(String s) {
+        try {
+            return Long.valueOf(s);
+        } catch (NumberFormatException e) {
+            return s;
+        }
+    }
+
+    /** Saves (inserts or replaces) an object with its entries; a missing id is generated. */
+    public void save(DynamicObject obj) {
+        Meta meta = Meta.get(obj.getDataEntityType().getName()).entityMeta();
+        ensureTable(meta);
+        if (obj.getLong("id") == 0L) {
+            obj.set("id", kd.bos.id.ID.genLongId());
+        }
+        long fid = obj.getLong("id");
+        write(meta, obj, "fid", fid, null, 0);
+        for (Meta entry : meta.entries.values()) {
+            try (PreparedStatement ps = conn.prepareStatement("DELETE FROM " + entry.table + " WHERE fid = ?")) {
+                ps.setLong(1, fid);
+                ps.executeUpdate();
+            } catch (SQLException e) {
+                throw new IllegalStateException(e);
+            }
+            int seq = 1;
+            for (DynamicObject row : obj.getDynamicObjectCollection(entry.id)) {
+                if (row.getLong("id") == 0L) {
+                    row.set("id", kd.bos.id.ID.genLongId());
+                }
+                write(entry, row, "fentryid", row.getLong("id"), fid, seq++);
+            }
+        }
+        obj.setFromDatabase(true);
+    }
+
+    private void write(Meta meta, DynamicObject obj, String keyColumn, long key, Long fid, int seq) {
+        List<String> cols = new ArrayList<>();
+        List<Object> args = new ArrayList<>();
+        cols.add(keyColumn);
+        args.add(key);
+        if (fid != null) {
+            cols.add("fid");
+            args.add(fid);
+            cols.add("fseq");
+            args.add(seq);
+        }
+        for (Map.Entry<String, String> f : meta.fields.entrySet()) {
+            if ("id".equals(f.getKey())) {
+                continue;
+            }
+            cols.add(meta.columns.get(f.getKey()));
+            args.add(column(f.getValue(), obj, meta.keys.get(f.getKey())));
+        }
+        String sql = "MERGE INTO " + meta.table + " (" + String.join(",", cols) + ") KEY(" + keyColumn + ") VALUES ("
+                + String.join(",", Collections.nCopies(cols.size(), "?")) + ")";
+        try (PreparedStatement ps = conn.prepareStatement(sql)) {
+            for (int i = 0; i < args.size(); i++) {
+                ps.setObject(i + 1, args.get(i));
+            }
+            ps.executeUpdate();
+        } catch (SQLException e) {
+            throw new IllegalStateException(sql, e);
+        }
+    }
+
+    private static Object column(String kind, DynamicObject obj, String key) {
+        Object v = obj.values().get(key.toLowerCase(Locale.ROOT));
+        if (v == null) {
+            return null;
+        }
+        if (kind.startsWith("mulbasedata")) {
+            List<String> ids = new ArrayList<>();
+            for (DynamicObject row : (DynamicObjectCollection) v) {
+                Object ref = row.get("fbasedataid");
+                Object id = ref instanceof DynamicObject ? ((DynamicObject) ref).getPkValue() : row.get("fbasedataid_id");
+                if (id != null && !"".equals(id)) {
+                    ids.add(id.toString());
+                }
+            }
+            return String.join(",", ids);
+        }
+        if (v instanceof DynamicObject) {
+            Object pk = ((DynamicObject) v).getPkValue();
+            return pk == null ? null : pk.toString();
+        }
+        if (v instanceof Date) {
+            return new Timestamp(((Date) v).getTime());
+        }
+        if (v instanceof LocaleString) {
+            return ((LocaleString) v).getLocaleValue();
+        }
+        if (v instanceof DynamicObjectCollection) {
+            return null;
+        }
+        return kind.startsWith("basedata") || kind.equals("text") || kind.equals("combo") || kind.equals("largetext")
+                ? v.toString() : v;
+    }
+
+    public void delete(String entity, Object pk) {
+        Meta meta = Meta.get(entity).entityMeta();
+        ensureTable(meta);
+        long id = pk instanceof Number ? ((Number) pk).longValue() : Long.parseLong(pk.toString());
+        try {
+            for (Meta entry : meta.entries.values()) {
+                try (PreparedStatement ps = conn.prepareStatement("DELETE FROM " + entry.table + " WHERE fid = ?")) {
+                    ps.setLong(1, id);
+                    ps.executeUpdate();
+                }
+            }
+            try (PreparedStatement ps = conn.prepareStatement("DELETE FROM " + meta.table + " WHERE fid = ?")) {
+                ps.setLong(1, id);
+                ps.executeUpdate();
+            }
+        } catch (SQLException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+}
