@@ -1,0 +1,29 @@
+package kd.ai.gai.plugin.operation;
+
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import org.junit.jupiter.api.Test;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.standin.FormView;
+import kd.bos.standin.HostTest;
+import kd.bos.standin.Store;
+
+class GaiProcessEnableOpPluginTest extends HostTest {
+
+    @Test
+    void publishFollowsEnable() {
+        DynamicObject process = BusinessDataServiceHelper.newDynamicObject("gai_process");
+        process.set("number", "P001");
+        process.set("enable", "0");
+        Store.get().save(process);
+
+        FormView form = openBill("gai_process", process.getPkValue());
+        assertTrue(form.invokeOperation("enable").isSuccess());
+        assertTrue(Store.get().load("gai_process", process.getPkValue()).getBoolean("publish"));
+        form.invokeOperation("disable");
+        assertFalse(Store.get().load("gai_process", process.getPkValue()).getBoolean("publish"));
+    }
+}

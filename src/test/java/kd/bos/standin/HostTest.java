@@ -1,0 +1,58 @@
+package kd.bos.standin;
+
+import java.util.ArrayList;
+import java.util.UUID;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+
+import kd.bos.bill.BillShowParameter;
+import kd.bos.form.FormShowParameter;
+import kd.bos.form.IFormView;
+import kd.bos.mvc.SessionManager;
+
+/** Base of the job tests: a fresh in-memory store and session, forms opened as the Shell opens them. */
+public abstract class HostTest {
+    private static final String[] SETTINGS = {"user.admin", "user.id", "db.url"};
+
+    @BeforeEach
+    void freshHost() {
+        Settings.set("db.url", "jdbc:h2:mem:" + UUID.randomUUID() + ";DB_CLOSE_DELAY=-1;MODE=MySQL");
+        Store.reset();
+        FormView.drainLog();
+    }
+
+    @AfterEach
+    void closeHost() {
+        for (IFormView v : new ArrayList<>(SessionManager.getCurrent().views().values())) {
+            SessionManager.getCurrent().remove(v.getPageId());
+        }
+        Store.reset();
+        for (String key : SETTINGS) {
+            Settings.set(key, null);
+        }
+    }
+
+    /** Opens a form with custom parameters given as key, value pairs. */
+    protected static FormView open(String formId, Object... params) {
+        FormShowParameter p = new FormShowParameter();
+        p.setFormId(formId);
+        for (int i = 0; i < params.length; i += 2) {
+            p.setCustomParam((String) params[i], params[i + 1]);
+        }
+        return FormView.open(p, null);
+    }
+
+    /** Opens a bill form on a stored row. */
+    protected static FormView openBill(String formId, Object pk) {
+        BillShowParameter p = new BillShowParameter();
+        p.setFormId(formId);
+        p.setPkId(pk);
+        return FormView.open(p, null);
+    }
+
+    /** The page most recently opened that is still open. */
+    protected static FormView current() {
+        return Shell.current();
+    }
+}
