@@ -16,4 +16,9 @@ public class BillShowParameter extends FormShowParameter {
             setStatus(OperationStatus.EDIT);
         }
     }
+
+    /** The status the bill opens in, which is the form's status. */
+    public void setBillStatus(BillOperationStatus billStatus) {
+        setStatus(OperationStatus.valueOf(billStatus.name()));
+    }
 }

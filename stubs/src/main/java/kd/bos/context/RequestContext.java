@@ -1,11 +1,13 @@
 // Stand-in for the host's request context: one tenant, account and user taken from the settings.
 package kd.bos.context;
 
+import kd.bos.lang.Lang;
 import kd.bos.standin.Settings;
 
 public class RequestContext {
     private static final ThreadLocal<RequestContext> CURRENT = ThreadLocal.withInitial(RequestContext::new);
     private static String globalSessionId = java.util.UUID.randomUUID().toString().replace("-", "");
+    private String requestId;
 
     public static RequestContext get() {
         return CURRENT.get();
@@ -43,12 +45,18 @@ public class RequestContext {
         return globalSessionId;
     }
 
-    public String getLang() {
-        return "zh_CN";
+    /** The user's language: the "lang" setting. */
+    public Lang getLang() {
+        return Lang.valueOf(Settings.get("lang"));
     }
 
     public String getTraceId() {
         return Long.toHexString(Thread.currentThread().getId()) + globalSessionId.substring(0, 8);
+    }
+
+    /** Marks the requests this context makes from now on with the id. */
+    public void setRequestId(String requestId) {
+        this.requestId = requestId;
     }
 
     public String getClientFullContextPath() {

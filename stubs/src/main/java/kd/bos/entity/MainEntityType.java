@@ -6,7 +6,8 @@ import java.util.Locale;
 import java.util.Map;
 
 public class MainEntityType extends EntityType {
-    private final Map<String, EntityType> allEntities = new LinkedHashMap<>();
+    private Map<String, EntityType> allEntities = new LinkedHashMap<>();
+    private String appId;
 
     public MainEntityType(String name) {
         super(name);
@@ -20,5 +21,26 @@ public class MainEntityType extends EntityType {
     public EntryType getEntryType(String key) {
         EntityType t = allEntities.get(key.toLowerCase(Locale.ROOT));
         return t instanceof EntryType ? (EntryType) t : null;
+    }
+
+    /** The app the entity belongs to; the stand-in names an app by one id that is also its number. */
+    public String getAppId() {
+        return appId;
+    }
+
+    public void setAppId(String appId) {
+        this.appId = appId;
+    }
+
+    public String getBizAppNumber() {
+        return appId;
+    }
+
+    @Override
+    public Object clone() throws CloneNotSupportedException {
+        MainEntityType copy = (MainEntityType) super.clone();
+        copy.allEntities = new LinkedHashMap<>();
+        allEntities.forEach((k, v) -> copy.allEntities.put(k, v == this ? copy : v));
+        return copy;
     }
 }

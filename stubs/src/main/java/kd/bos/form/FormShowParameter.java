@@ -18,6 +18,8 @@ public class FormShowParameter {
     private OpenStyle openStyle = new OpenStyle();
     private CloseCallBack closeCallBack;
     private Map<String, Object> customParams = new HashMap<>();
+    private boolean showTitle = true;
+    private boolean showClose = true;
 
     public String getFormId() {
         return formId;
@@ -102,6 +104,33 @@ public class FormShowParameter {
 
     public void setCustomParam(String key, Object value) {
         customParams.put(key, value);
+    }
+
+    /** The form's configuration from its metadata: caption, lookup list form and plug-ins. */
+    public FormConfig getFormConfig() {
+        FormConfig config = FormMetadataCache.getListFormConfig(formId);
+        for (String cls : kd.bos.standin.Meta.get(formId).plugins) {
+            config.getPlugins().add(new kd.bos.entity.plugin.Plugin(cls));
+        }
+        return config;
+    }
+
+    /** Whether the form shows its title bar. */
+    public boolean isShowTitle() {
+        return showTitle;
+    }
+
+    public void setShowTitle(boolean showTitle) {
+        this.showTitle = showTitle;
+    }
+
+    /** Whether the form shows its close button. */
+    public boolean isShowClose() {
+        return showClose;
+    }
+
+    public void setShowClose(boolean showClose) {
+        this.showClose = showClose;
     }
 
     public Map<String, Object> getCustomParams() {

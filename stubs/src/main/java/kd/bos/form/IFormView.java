@@ -74,11 +74,16 @@ public interface IFormView {
 
     void showMessage(String msg);
 
+    void showMessage(String msg, String detail, MessageTypes type);
+
     void showErrMessage(String msg, String detail);
 
     void showConfirm(String msg, MessageBoxOptions options, ConfirmTypes type, ConfirmCallBackListener listener);
 
     void showConfirm(String msg, MessageBoxOptions options, ConfirmCallBackListener listener);
+
+    /** A confirm box that no plug-in hears the answer of. */
+    void showConfirm(String msg, MessageBoxOptions options);
 
     void showConfirm(String msg, String detail, MessageBoxOptions options, ConfirmTypes type,
                      ConfirmCallBackListener listener);
@@ -91,6 +96,8 @@ public interface IFormView {
     void hideLoading();
 
     void addClientCallBack(String key, int milliseconds);
+
+    void addClientCallBack(String key);
 
     void openUrl(String url);
 

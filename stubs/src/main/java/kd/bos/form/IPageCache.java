@@ -12,5 +12,7 @@ public interface IPageCache {
 
     void remove(String key);
 
+    void batchRemove(java.util.List<String> keys);
+
     Map<String, String> getAll();
 }

@@ -70,6 +70,14 @@ public final class BusinessDataServiceHelper {
         return rows.toArray(new DynamicObject[0]);
     }
 
+    /** One page (pageIndex from 0) of pageSize rows meeting the filters, in the given order. */
+    public static DynamicObject[] load(String entity, String fields, QFilter[] filters, String orderBy, int pageIndex, int pageSize) {
+        DynamicObject[] rows = load(entity, fields, filters, orderBy);
+        int from = (int) Math.min((long) Math.max(pageIndex, 0) * Math.max(pageSize, 0), rows.length);
+        int to = (int) Math.min((long) from + Math.max(pageSize, 0), rows.length);
+        return java.util.Arrays.copyOfRange(rows, from, to);
+    }
+
     public static DynamicObject[] load(Object[] pks, DynamicObjectType type) {
         List<DynamicObject> rows = new ArrayList<>();
         for (Object pk : pks) {
@@ -87,6 +95,10 @@ public final class BusinessDataServiceHelper {
             map.put(row.getPkValue(), row);
         }
         return map;
+    }
+
+    public static Map<Object, DynamicObject> loadFromCache(String entity, String fields, QFilter[] filters) {
+        return loadFromCache(entity, filters);
     }
 
     public static Map<Object, DynamicObject> loadFromCache(String entity, QFilter[] filters) {

@@ -23,6 +23,10 @@ public final class DispatchServiceHelper {
             impl = kd.bos.standin.Services.find(cloud, app, service);
         }
         if (impl == null) {
+            // a service that every app of the cloud offers is declared with "*" as its app
+            impl = kd.bos.standin.Services.find(cloud, "*", service);
+        }
+        if (impl == null) {
             throw new IllegalStateException("no service " + cloud + "." + app + "." + service);
         }
         return (T) call(impl, method, args);

@@ -12,8 +12,14 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.MainEntityType;
 import kd.bos.entity.datamodel.IBillModel;
+import kd.bos.entity.datamodel.RowDataEntity;
+import kd.bos.entity.datamodel.events.AfterAddRowEventArgs;
+import kd.bos.entity.datamodel.events.AfterDeleteRowEventArgs;
+import kd.bos.entity.datamodel.events.AfterMoveEntryEventArgs;
+import kd.bos.entity.datamodel.events.BeforeDeleteRowEventArgs;
 import kd.bos.entity.datamodel.events.ChangeData;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
+import kd.bos.entity.property.EntryProp;
 import kd.bos.form.plugin.IFormPlugin;
 
 public class DataModel implements IBillModel {
@@ -181,7 +187,60 @@ public class DataModel implements IBillModel {
         rows.addNew();
         changed = true;
         setEntryCurrentRowIndex(entryKey, rows.size() - 1);
+        afterAddRow(entryKey, rows.size() - 1);
         return rows.size() - 1;
+    }
+
+    /** Adds the given row (its id kept) at the end of an entry. */
+    @Override
+    public int createNewEntryRow(String entryKey, DynamicObject row) {
+        DynamicObjectCollection rows = getEntryEntity(entryKey);
+        DynamicObject obj = row != null ? row : new DynamicObject(rows.getDynamicObjectType());
+        obj.setParent(data);
+        rows.add(obj);
+        changed = true;
+        setEntryCurrentRowIndex(entryKey, rows.size() - 1);
+        afterAddRow(entryKey, rows.size() - 1);
+        return rows.size() - 1;
+    }
+
+    /** The property of an entry on the entity or the entry that holds it. */
+    private EntryProp entryProp(String entryKey) {
+        for (kd.bos.entity.EntityType t : type.getAllEntities().values()) {
+            DynamicProperty p = t.getProperty(entryKey);
+            if (p instanceof EntryProp) {
+                return (EntryProp) p;
+            }
+        }
+        return null;
+    }
+
+    private void afterAddRow(String entryKey, int row) {
+        AfterAddRowEventArgs args = new AfterAddRowEventArgs(this, entryProp(entryKey),
+                new RowDataEntity[]{new RowDataEntity(row, getEntryRowEntity(entryKey, row))});
+        for (IFormPlugin plugin : new java.util.ArrayList<>(view.plugins())) {
+            plugin.afterAddRow(args);
+        }
+    }
+
+    /** Moves a row of an entry one place up or down, as the move-entry operations do. */
+    public void moveEntryRow(String entryKey, int row, boolean up) {
+        DynamicObjectCollection rows = getEntryEntity(entryKey);
+        int to = up ? row - 1 : row + 1;
+        if (row < 0 || row >= rows.size() || to < 0 || to >= rows.size()) {
+            return;
+        }
+        rows.add(to, rows.remove(row));
+        changed = true;
+        setEntryCurrentRowIndex(entryKey, to);
+        AfterMoveEntryEventArgs args = new AfterMoveEntryEventArgs(this);
+        for (IFormPlugin plugin : new java.util.ArrayList<>(view.plugins())) {
+            if (up) {
+                plugin.afterMoveEntryUp(args);
+            } else {
+                plugin.afterMoveEntryDown(args);
+            }
+        }
     }
 
     @Override
@@ -201,6 +260,7 @@ public class DataModel implements IBillModel {
         int at = Math.max(0, Math.min(row, rows.size()));
         rows.add(at, obj);
         changed = true;
+        afterAddRow(entryKey, at);
         return at;
     }
 
@@ -208,8 +268,20 @@ public class DataModel implements IBillModel {
     public void deleteEntryRow(String entryKey, int row) {
         DynamicObjectCollection rows = getEntryEntity(entryKey);
         if (row >= 0 && row < rows.size()) {
+            EntryProp prop = entryProp(entryKey);
+            BeforeDeleteRowEventArgs before = new BeforeDeleteRowEventArgs(this, prop, new int[]{row});
+            for (IFormPlugin plugin : new java.util.ArrayList<>(view.plugins())) {
+                plugin.beforeDeleteRow(before);
+            }
+            if (before.isCancel()) {
+                return;
+            }
             rows.remove(row);
             changed = true;
+            AfterDeleteRowEventArgs after = new AfterDeleteRowEventArgs(this, prop);
+            for (IFormPlugin plugin : new java.util.ArrayList<>(view.plugins())) {
+                plugin.afterDeleteRow(after);
+            }
         }
     }
 

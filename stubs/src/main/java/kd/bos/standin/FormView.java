@@ -17,6 +17,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.datamodel.events.BizDataEventArgs;
+import kd.bos.entity.datamodel.events.GetEntityTypeEventArgs;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.form.CloseCallBack;
 import kd.bos.form.ConfirmCallBackListener;
@@ -27,10 +28,16 @@ import kd.bos.form.IPageCache;
 import kd.bos.form.MessageBoxOptions;
 import kd.bos.form.MessageBoxResult;
 import kd.bos.form.control.Control;
+import kd.bos.form.control.EntryGrid;
 import kd.bos.form.events.BeforeClosedEvent;
+import kd.bos.form.events.BeforeFieldPostBackEvent;
+import kd.bos.form.events.ClientCallBackEvent;
 import kd.bos.form.events.ClosedCallBackEvent;
+import kd.bos.form.events.LoadCustomControlMetasArgs;
 import kd.bos.form.events.MessageBoxClosedEvent;
+import kd.bos.form.events.OnGetControlArgs;
 import kd.bos.form.events.PreOpenFormEventArgs;
+import kd.bos.form.plugin.FormViewPluginProxy;
 import kd.bos.form.plugin.IFormPlugin;
 import kd.bos.mvc.SessionManager;
 import kd.bos.mvc.cache.PageCache;
@@ -38,7 +45,7 @@ import kd.bos.mvc.cache.PageCache;
 public class FormView implements IBillView {
     private static final String[] CONTROL_PACKAGES = {"kd.bos.form.control.", "kd.bos.form.field.",
         "kd.bos.ext.form.control.", "kd.bos.form.container.", "kd.bos.list.", "kd.bos.form.cardentry.",
-        "kd.ai.gai.plugin.control."};
+        "kd.ai.gai.plugin.control.", "kd.bos.filter."};
 
     private static final List<String> LOG = new ArrayList<>();
 
@@ -55,6 +62,7 @@ public class FormView implements IBillView {
     private final Map<String, Boolean> visible = new LinkedHashMap<>();
     private final Map<String, Boolean> enabled = new LinkedHashMap<>();
     private ConfirmCallBackListener pendingConfirm;
+    private final List<String> pendingCallBacks = new ArrayList<>();
     private Object returnData;
     private boolean closed;
     private String title;
@@ -73,12 +81,16 @@ public class FormView implements IBillView {
         }
         this.pageCache = new PageCache(parameter.getPageId());
         this.title = meta.name;
+        services.put(FormViewPluginProxy.class.getName(), new FormViewPluginProxy(plugins));
         services.put(kd.bos.form.IClientViewProxy.class.getName(),
                 (kd.bos.form.IClientViewProxy) (action, params) -> record("client action " + action + " " + params));
     }
 
     /** Opens a form: plug-ins, the host's open events, data created or loaded, bound. */
     public static FormView open(FormShowParameter parameter, FormView parent) {
+        if (parameter instanceof kd.bos.list.ListShowParameter) {
+            return kd.bos.mvc.list.ListView.open((kd.bos.list.ListShowParameter) parameter, parent);
+        }
         Meta meta = Meta.get(parameter.getFormId());
         FormView view = new FormView(parameter, meta, parent);
         view.start(meta.plugins);
@@ -94,8 +106,26 @@ public class FormView implements IBillView {
         for (IFormPlugin p : plugins) {
             p.setView(this);
         }
+        LoadCustomControlMetasArgs metas = new LoadCustomControlMetasArgs(parameter);
+        for (IFormPlugin p : plugins) {
+            p.loadCustomControlMetas(metas);
+        }
+        for (Map<String, Object> item : metas.getItems()) {
+            Object id = item.get("id") != null ? item.get("id") : item.get("key");
+            if (id != null) {
+                controlMetadata(id.toString()).putAll(item);
+            }
+            record("custom control metas " + com.alibaba.fastjson.JSON.toJSONString(item));
+        }
         for (IFormPlugin p : plugins) {
             p.initialize();
+        }
+        GetEntityTypeEventArgs typeArgs = new GetEntityTypeEventArgs(this, model.getDataEntityType());
+        for (IFormPlugin p : plugins) {
+            p.getEntityType(typeArgs);
+        }
+        if (typeArgs.getNewEntityType() != null) {
+            model = new DataModel(this, typeArgs.getNewEntityType());
         }
         for (IFormPlugin p : plugins) {
             p.registerListener(new EventObject(this));
@@ -135,6 +165,12 @@ public class FormView implements IBillView {
         for (IFormPlugin p : plugins) {
             p.beforeBindData(new EventObject(this));
         }
+        for (Control c : new ArrayList<>(controls.values())) {
+            if (c instanceof EntryGrid) {
+                ((EntryGrid) c).bindData();
+            }
+        }
+        kd.bos.mvc.list.ListView.bindLists(this);
         for (IFormPlugin p : plugins) {
             p.afterBindData(new EventObject(this));
         }
@@ -247,6 +283,12 @@ public class FormView implements IBillView {
         if (c == null) {
             c = createControl(key, meta.controls.get(k));
             controls.put(k, c);
+            OnGetControlArgs args = new OnGetControlArgs(this, key, c);
+            for (IFormPlugin p : new ArrayList<>(plugins)) {
+                p.onGetControl(args);
+            }
+            c = args.getControl() != null ? args.getControl() : c;
+            controls.put(k, c);
         }
         return (T) c;
     }
@@ -272,11 +314,40 @@ public class FormView implements IBillView {
                 }
             }
         } else {
-            c = new Control();
+            c = defaultControl(key);
         }
         c.setKey(key);
         c.setView(this);
         return c;
+    }
+
+    /** The editor of an undeclared key: a field's editor by the field's type, an entry's grid, else a plain control. */
+    private Control defaultControl(String key) {
+        Meta entity = meta.entityMeta();
+        if (entity.entries.containsKey(key.toLowerCase(Locale.ROOT))) {
+            return new EntryGrid();
+        }
+        String type = entity.type(key);
+        for (Meta entry : entity.entries.values()) {
+            type = type != null ? type : entry.type(key);
+        }
+        if (type == null) {
+            return new Control();
+        }
+        if (type.startsWith("basedata") || type.startsWith("mulbasedata")) {
+            return new kd.bos.form.field.BasedataEdit();
+        }
+        switch (type) {
+            case "combo":
+                return new kd.bos.form.field.ComboEdit();
+            case "text":
+            case "muletext":
+                return new kd.bos.form.field.TextEdit();
+            case "largetext":
+                return new kd.bos.form.field.LargeTextOtherEdit();
+            default:
+                return new kd.bos.form.field.FieldEdit();
+        }
     }
 
     @Override
@@ -349,6 +420,10 @@ public class FormView implements IBillView {
 
     @Override
     public void updateView(String key) {
+        if (key != null && meta.controls.containsKey(key.toLowerCase(Locale.ROOT))
+                && getControl(key) instanceof kd.bos.list.BillList) {
+            ((kd.bos.list.BillList) getControl(key)).refresh();
+        }
     }
 
     @Override
@@ -471,6 +546,11 @@ public class FormView implements IBillView {
     }
 
     @Override
+    public void showConfirm(String msg, MessageBoxOptions options) {
+        showConfirm(msg, null, options, ConfirmTypes.Default, null, null);
+    }
+
+    @Override
     public void showConfirm(String msg, String detail, MessageBoxOptions options, ConfirmTypes type,
                             ConfirmCallBackListener listener) {
         showConfirm(msg, detail, options, type, listener, null);
@@ -499,6 +579,38 @@ public class FormView implements IBillView {
         }
     }
 
+    /** The call-backs the page asked the client for that have not come yet, oldest first. */
+    public List<String> pendingCallBacks() {
+        return pendingCallBacks;
+    }
+
+    /** The client calls back as the page asked (addClientCallBack). */
+    public void clientCallBack(String name) {
+        pendingCallBacks.remove(name);
+        ClientCallBackEvent evt = new ClientCallBackEvent(this, name);
+        for (IFormPlugin p : new ArrayList<>(plugins)) {
+            p.clientCallBack(evt);
+        }
+    }
+
+    /** A person types a value into a field: before-field-post-back may refuse it, else the model takes it. */
+    public void postBack(String key, Object value, int row) {
+        BeforeFieldPostBackEvent evt = new BeforeFieldPostBackEvent(this, key, value);
+        for (IFormPlugin p : new ArrayList<>(plugins)) {
+            p.beforeFieldPostBack(evt);
+        }
+        if (evt.isCancel()) {
+            record("value of " + key + " refused");
+            return;
+        }
+        model.setValue(key, value, row);
+    }
+
+    @Override
+    public void showMessage(String msg, String detail, kd.bos.form.MessageTypes type) {
+        record("message (" + type + "): " + msg + (detail == null || detail.isEmpty() ? "" : " / " + detail));
+    }
+
     @Override
     public void showLoading(LocaleString text) {
     }
@@ -509,7 +621,13 @@ public class FormView implements IBillView {
 
     @Override
     public void addClientCallBack(String key, int milliseconds) {
+        pendingCallBacks.add(key);
         record("client call-back " + key + " in " + milliseconds + " ms");
+    }
+
+    @Override
+    public void addClientCallBack(String key) {
+        addClientCallBack(key, 0);
     }
 
     @Override
@@ -532,6 +650,12 @@ public class FormView implements IBillView {
 
     @Override
     public void createControlIndex(List<Control> list) {
+        for (Control c : list) {
+            if (c.getKey() != null) {
+                c.setView(this);
+                controls.put(c.getKey().toLowerCase(Locale.ROOT), c);
+            }
+        }
     }
 
     @Override

@@ -55,6 +55,8 @@ public final class Operations {
                 return new Delete();
             case "new":
                 return new New();
+            case "newentry":
+                return new kd.bos.form.operate.formop.NewEntry();
             case "enable":
             case "disable":
                 return new StatusConvert();
@@ -77,6 +79,10 @@ public final class Operations {
         operate.setType(type);
         operate.setView(view);
         operate.setOption(option);
+        String entry = op == null ? null : op.getString("entry");
+        if (operate instanceof kd.bos.form.operate.formop.NewEntry) {
+            ((kd.bos.form.operate.formop.NewEntry) operate).setEntityId(entry);
+        }
         BeforeDoOperationEventArgs before = new BeforeDoOperationEventArgs(operate);
         for (IFormPlugin p : new ArrayList<>(view.plugins())) {
             p.beforeDoOperation(before);
@@ -96,6 +102,21 @@ public final class Operations {
             }
         } else if ("new".equals(type)) {
             view.getModel().createNewData();
+        } else if ("newentry".equals(type)) {
+            view.getModel().createNewEntryRow(entry);
+        } else if ("deleteentry".equals(type)) {
+            view.getModel().deleteEntryRow(entry, view.getModel().getEntryCurrentRowIndex(entry));
+        } else if ("moveentryup".equals(type) || "moveentrydown".equals(type)) {
+            ((DataModel) view.getModel()).moveEntryRow(entry, view.getModel().getEntryCurrentRowIndex(entry),
+                    "moveentryup".equals(type));
+        } else if ("copy".equals(type)) {
+            DynamicObject copy = (DynamicObject) new kd.bos.dataentity.entity.CloneUtils(false, true)
+                    .clone(view.getModel().getDataEntity(true));
+            ((DataModel) view.getModel()).setDataEntity(copy);
+            view.setStatus(kd.bos.bill.OperationStatus.ADDNEW);
+            for (IFormPlugin p : new ArrayList<>(view.plugins())) {
+                p.afterCopyData(new java.util.EventObject(view));
+            }
         }
         view.record("op " + key + ": " + (result.isSuccess() ? "success" : "failed " + result.getMessage()));
         AfterDoOperationEventArgs after = new AfterDoOperationEventArgs(operate, key, result);
@@ -115,7 +136,7 @@ public final class Operations {
         return execute(entity, key, type, objs, option, op);
     }
 
-    private static OperationResult execute(String entity, String key, String type, DynamicObject[] objs,
+    private static OperationResult execute(String entity, String key, String type, DynamicObject[] given,
                                            OperateOption option, JSONObject op) {
         OperationResult result = new OperationResult();
         List<AbstractOperationServicePlugIn> plugins = new ArrayList<>();
@@ -131,12 +152,18 @@ public final class Operations {
         try {
             PreparePropertysEventArgs prepare = new PreparePropertysEventArgs();
             plugins.forEach(p -> p.onPreparePropertys(prepare));
-            BeforeOperationArgs before = new BeforeOperationArgs(key, objs);
+            BeforeOperationArgs before = new BeforeOperationArgs(key, given);
             plugins.forEach(p -> p.beforeExecuteOperationTransaction(before));
             if (before.isCancel()) {
                 result.setSuccess(false);
+                if (before.getCancelMessage() != null) {
+                    result.setMessage(before.getCancelMessage());
+                }
                 return result;
             }
+            // the operation goes on with the rows the plug-ins left selected
+            DynamicObject[] objs = before.getSelectedRows().stream()
+                    .map(kd.bos.entity.ExtendedDataEntity::getDataEntity).toArray(DynamicObject[]::new);
             for (DynamicObject obj : objs) {
                 if ("enable".equals(type) || "disable".equals(type)) {
                     obj.set("enable", "enable".equals(type) ? "1" : "0");

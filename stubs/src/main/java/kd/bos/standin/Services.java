@@ -18,6 +18,12 @@ public final class Services {
                     DECLARED.load(in);
                 }
             }
+            // the stand-ins of other apps' services; a second "services.properties" would overwrite the product's in the build
+            for (java.net.URL url : java.util.Collections.list(Services.class.getClassLoader().getResources("standin/services.properties"))) {
+                try (InputStream in = url.openStream()) {
+                    DECLARED.load(in);
+                }
+            }
         } catch (IOException e) {
             throw new IllegalStateException(e);
         }

@@ -24,6 +24,7 @@ import kd.bos.mvc.SessionManager;
 
 public class Shell {
     private final PrintStream out;
+    private String line;
 
     public Shell(PrintStream out) {
         this.out = out;
@@ -62,6 +63,7 @@ public class Shell {
 
     /** Runs one command line; false after quit. */
     public boolean run(String line) {
+        this.line = line.trim();
         List<String> words = split(line);
         if (words.isEmpty() || words.get(0).startsWith("#")) {
             return true;
@@ -97,6 +99,9 @@ public class Shell {
             case "open":
                 open(w);
                 break;
+            case "list":
+                ListCommands.list(w);
+                break;
             case "setting":
                 Settings.set(w.get(1), w.size() > 2 ? w.get(2) : null);
                 break;
@@ -121,13 +126,16 @@ public class Shell {
     }
 
     private void onView(FormView view, List<String> w) {
+        if (ListCommands.run(this, view, w)) {
+            return;
+        }
         switch (w.get(0)) {
             case "show":
                 out.println("  form " + view.getFormId() + " \"" + view.title() + "\" " + view.getFormShowParameter().getStatus());
                 out.println("  " + describe(view.getModel().getDataEntity()));
                 break;
             case "set":
-                view.getModel().setValue(w.get(1), w.size() > 2 ? w.get(2) : null, w.size() > 3 ? Integer.parseInt(w.get(3)) : -1);
+                view.postBack(w.get(1), w.size() > 2 ? w.get(2) : null, w.size() > 3 ? Integer.parseInt(w.get(3)) : -1);
                 break;
             case "newrow":
                 view.getModel().createNewEntryRow(w.get(1));
@@ -161,6 +169,11 @@ public class Shell {
 
     public PrintStream out() {
         return out;
+    }
+
+    /** The command line being run, as typed. */
+    String line() {
+        return line;
     }
 
     private static MessageBoxResult answer(String word) {
@@ -203,7 +216,7 @@ public class Shell {
         }
         StringBuilder sb = new StringBuilder(row.getDataEntityType().getName()).append('{');
         boolean first = true;
-        for (DynamicProperty p : row.getDataEntityType().getProperties()) {
+        for (kd.bos.dataentity.metadata.IDataEntityProperty p : row.getDataEntityType().getProperties()) {
             Object v = row.values().get(p.getName().toLowerCase());
             if (v == null) {
                 continue;

@@ -115,7 +115,7 @@ public final class Store {
                 JSONArray rows = all.getJSONArray(entity);
                 for (int i = 0; i < rows.size(); i++) {
                     DynamicObject obj = new DynamicObject(type(entity));
-                    rows.getJSONObject(i).forEach(obj::set);
+                    rows.getJSONObject(i).forEach((k, v) -> obj.set(k, v instanceof String ? resolve((String) v) : v));
                     save(obj);
                 }
             }
@@ -124,20 +124,37 @@ public final class Store {
         }
     }
 
+    /** Replaces ${setting} in a seed value with the setting's value. */
+    private static String resolve(String value) {
+        java.util.regex.Matcher m = java.util.regex.Pattern.compile("\\$\\{([\\w.]+)}").matcher(value);
+        StringBuilder sb = new StringBuilder();
+        while (m.find()) {
+            m.appendReplacement(sb, java.util.regex.Matcher.quoteReplacement(String.valueOf(Settings.get(m.group(1)))));
+        }
+        return m.appendTail(sb).toString();
+    }
+
     // ---------------------------------------------------------------- types
 
     /** The entity type of an entity id, made from its metadata. */
     public MainEntityType type(String entity) {
         Meta meta = Meta.get(entity).entityMeta();
         return types.computeIfAbsent(meta.id.toLowerCase(Locale.ROOT), k -> {
-            MainEntityType t = new MainEntityType(meta.id);
+            String kind = meta.json.getString("kind");
+            MainEntityType t = "bill".equals(kind) ? new kd.bos.entity.BillEntityType(meta.id)
+                    : "basedata".equals(kind) ? new kd.bos.entity.BasedataEntityType(meta.id) : new MainEntityType(meta.id);
             t.setAlias(meta.table);
+            t.setDisplayName(new LocaleString(meta.name));
+            t.setAppId(meta.json.getString("app"));
             fill(t, meta);
             t.getAllEntities().put(meta.id.toLowerCase(Locale.ROOT), t);
             for (Map.Entry<String, Meta> e : meta.entries.entrySet()) {
                 EntryType et = new EntryType(e.getValue().id);
                 et.setAlias(e.getValue().table);
+                et.setDisplayName(new LocaleString(e.getValue().name));
                 et.setParentType(t);
+                et.registerProperty("id", "long", "fentryid");
+                et.registerProperty("seq", "integer", "fseq");
                 fill(et, e.getValue());
                 t.registerProperty(e.getValue().id, "entry:" + e.getKey(), null);
                 t.getAllEntities().put(e.getKey(), et);
@@ -150,8 +167,29 @@ public final class Store {
         t.registerProperty("id", "long", "fid");
         for (Map.Entry<String, String> f : meta.fields.entrySet()) {
             if (!"id".equals(f.getKey())) {
-                t.registerProperty(meta.keys.get(f.getKey()), f.getValue(), meta.columns.get(f.getKey()));
+                DynamicProperty p = t.registerProperty(meta.keys.get(f.getKey()), f.getValue(), meta.columns.get(f.getKey()));
+                describe(p, meta.json.getJSONObject("fields").get(meta.keys.get(f.getKey())));
             }
+        }
+    }
+
+    /** A field given as an object may name its caption ("name"), "mustInput" and combo "items" (value to caption). */
+    private static void describe(DynamicProperty p, Object spec) {
+        if (!(spec instanceof JSONObject)) {
+            return;
+        }
+        JSONObject o = (JSONObject) spec;
+        if (o.getString("name") != null) {
+            p.setDisplayName(new LocaleString(o.getString("name")));
+        }
+        if (p instanceof kd.bos.entity.property.FieldProp) {
+            ((kd.bos.entity.property.FieldProp) p).setMustInput(o.getBooleanValue("mustInput"));
+        }
+        JSONObject items = o.getJSONObject("items");
+        if (items != null && p instanceof kd.bos.entity.property.ComboProp) {
+            List<kd.bos.entity.ValueMapItem> list = new ArrayList<>();
+            items.forEach((v, caption) -> list.add(new kd.bos.entity.ValueMapItem(v, new LocaleString(String.valueOf(caption)))));
+            ((kd.bos.entity.property.ComboProp) p).setComboItems(list);
         }
     }
 
@@ -167,10 +205,11 @@ public final class Store {
         } else {
             itemType = new DynamicObjectType(p.getName());
             itemType.registerProperty("pkid", "long", null);
-            itemType.registerProperty("fbasedataid", "basedata:" + p.getRefEntity(), null);
             itemType.registerProperty("fbasedataid_id", "text", null);
+            itemType.registerProperty("fbasedataid", "basedata:" + p.getRefEntity(), null);
         }
-        return new DynamicObjectCollection(itemType, parent);
+        return "entry".equals(p.getKind()) ? new DynamicObjectCollection(itemType, parent)
+                : new kd.bos.dataentity.entity.MulBasedataDynamicObjectCollection(itemType, parent);
     }
 
     /** Converts a value set on a property of the given kind to the kind's Java type. */
@@ -467,6 +506,32 @@ public final class Store {
         }
         return kind.startsWith("basedata") || kind.equals("text") || kind.equals("combo") || kind.equals("largetext")
                 ? v.toString() : v;
+    }
+
+    // ---------------------------------------------------------------- counters
+
+    /** The value of a named counter kept in the store (0 when it was never set). */
+    public synchronized long counter(String name) {
+        exec("CREATE TABLE IF NOT EXISTS t_standin_counter (fname VARCHAR PRIMARY KEY, fvalue BIGINT)");
+        try (PreparedStatement ps = conn.prepareStatement("SELECT fvalue FROM t_standin_counter WHERE fname = ?")) {
+            ps.setString(1, name);
+            try (ResultSet rs = ps.executeQuery()) {
+                return rs.next() ? rs.getLong(1) : 0L;
+            }
+        } catch (SQLException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    public synchronized void setCounter(String name, long value) {
+        exec("CREATE TABLE IF NOT EXISTS t_standin_counter (fname VARCHAR PRIMARY KEY, fvalue BIGINT)");
+        try (PreparedStatement ps = conn.prepareStatement("MERGE INTO t_standin_counter (fname, fvalue) KEY(fname) VALUES (?, ?)")) {
+            ps.setString(1, name);
+            ps.setLong(2, value);
+            ps.executeUpdate();
+        } catch (SQLException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     public void delete(String entity, Object pk) {

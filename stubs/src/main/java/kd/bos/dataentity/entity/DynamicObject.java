@@ -17,6 +17,7 @@ public class DynamicObject {
     private final Map<String, Object> values = new LinkedHashMap<>();
     private Object parent;
     private boolean fromDatabase;
+    private final DataEntityState dataEntityState = new DataEntityState();
 
     public DynamicObject(DynamicObjectType type) {
         this.type = type;
@@ -49,6 +50,10 @@ public class DynamicObject {
 
     public void setFromDatabase(boolean fromDatabase) {
         this.fromDatabase = fromDatabase;
+    }
+
+    public DataEntityState getDataEntityState() {
+        return dataEntityState;
     }
 
     public Object getPkValue() {
@@ -205,6 +210,23 @@ public class DynamicObject {
     public DynamicObject getDynamicObject(String key) {
         Object v = get(key);
         return v instanceof DynamicObject ? (DynamicObject) v : null;
+    }
+
+    /** The name of the property at an index of the type (0 the key; 1 an entry row's seq). */
+    private String nameAt(int index) {
+        return type.getProperties().get(index).getName();
+    }
+
+    public String getString(int index) {
+        return getString(nameAt(index));
+    }
+
+    public int getInt(int index) {
+        return getInt(nameAt(index));
+    }
+
+    public DynamicObject getDynamicObject(int index) {
+        return getDynamicObject(nameAt(index));
     }
 
     public DynamicObjectCollection getDynamicObjectCollection(String key) {

@@ -26,6 +26,15 @@ public class LocaleString extends HashMap<String, String> implements ILocaleStri
         return s;
     }
 
+    /** A LocaleString from a map of locale to text given as an Object (as metadata maps hold it). */
+    public static LocaleString fromMap(Object map) {
+        LocaleString s = new LocaleString();
+        if (map instanceof java.util.Map) {
+            ((java.util.Map<?, ?>) map).forEach((k, v) -> s.put(String.valueOf(k), v == null ? null : String.valueOf(v)));
+        }
+        return s;
+    }
+
     @Override
     public String getLocaleValue() {
         String v = get(CURRENT);

@@ -1,6 +1,8 @@
 // Stand-in for the host's data entity property: a field of an entity.
 package kd.bos.dataentity.metadata;
 
+import kd.bos.dataentity.entity.LocaleString;
+
 public interface IDataEntityProperty {
     String getName();
 
@@ -9,4 +11,8 @@ public interface IDataEntityProperty {
     Class<?> getPropertyType();
 
     IDataEntityType getParent();
+
+    LocaleString getDisplayName();
+
+    boolean isDbIgnore();
 }

@@ -1,6 +1,7 @@
 // Stand-in for the host's data entity type: an entity or entry with its properties.
 package kd.bos.dataentity.metadata;
 
+import kd.bos.dataentity.metadata.clr.DataEntityPropertyCollection;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 
 public interface IDataEntityType {
@@ -11,4 +12,6 @@ public interface IDataEntityType {
     DataEntityPropertyCollection getProperties();
 
     DynamicProperty getPrimaryKey();
+
+    IDataEntityType getParent();
 }

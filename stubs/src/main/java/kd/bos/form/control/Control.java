@@ -8,13 +8,20 @@ import java.util.Map;
 
 import kd.bos.form.IFormView;
 import kd.bos.form.control.events.BeforeClickEvent;
+import kd.bos.form.control.events.BeforeItemClickEvent;
 import kd.bos.form.control.events.ClickListener;
+import kd.bos.form.control.events.ISuportClick;
+import kd.bos.form.control.events.ItemClickEvent;
+import kd.bos.form.control.events.ItemClickListener;
 import kd.bos.standin.FormView;
+import kd.bos.standin.Meta;
 
-public class Control {
+public class Control implements ISuportClick {
     private String key;
+    private String id;
     private transient IFormView view;
     protected final List<ClickListener> clickListeners = new ArrayList<>();
+    protected final List<ItemClickListener> itemClickListeners = new ArrayList<>();
 
     public String getKey() {
         return key;
@@ -22,6 +29,10 @@ public class Control {
 
     public void setKey(String key) {
         this.key = key;
+    }
+
+    public void setId(String id) {
+        this.id = id;
     }
 
     public IFormView getView() {
@@ -39,6 +50,7 @@ public class Control {
         }
     }
 
+    @Override
     public void addClickListener(ClickListener listener) {
         clickListeners.add(listener);
     }
@@ -57,8 +69,62 @@ public class Control {
         }
     }
 
+    public void addItemClickListener(ItemClickListener listener) {
+        itemClickListeners.add(listener);
+    }
+
+    /** Whether a listener already hears this control's item clicks. */
+    public boolean hasItemClickListener(ItemClickListener listener) {
+        return itemClickListeners.contains(listener);
+    }
+
+    /**
+     * A person clicks an item of this control (a toolbar item, a bar button): before-item-click,
+     * item-click, then the form's operation of the item's key, when the form has one.
+     */
+    public void itemClick(String itemKey) {
+        itemClick(itemKey, operationOf(itemKey));
+    }
+
+    protected void itemClick(String itemKey, String operationKey) {
+        BeforeItemClickEvent before = new BeforeItemClickEvent(this, itemKey, operationKey);
+        for (ItemClickListener l : new ArrayList<>(itemClickListeners)) {
+            l.beforeItemClick(before);
+            if (before.isCancel()) {
+                record("item " + itemKey + " cancelled");
+                return;
+            }
+        }
+        ItemClickEvent evt = new ItemClickEvent(this, itemKey, operationKey);
+        for (ItemClickListener l : new ArrayList<>(itemClickListeners)) {
+            l.itemClick(evt);
+        }
+        if (!operationKey.isEmpty() && view != null) {
+            view.invokeOperation(operationKey);
+        }
+    }
+
+    /** The operation key of an item: the item's key when the form's metadata has that operation, else "". */
+    protected String operationOf(String itemKey) {
+        if (view instanceof kd.bos.mvc.list.ListView && itemKey != null) {
+            return ((kd.bos.mvc.list.ListView) view).operationOf(itemKey);
+        }
+        if (view instanceof FormView && itemKey != null) {
+            Meta meta = ((FormView) view).meta();
+            if (meta.opType(itemKey) != null || meta.entityMeta().opType(itemKey) != null) {
+                return itemKey;
+            }
+        }
+        return "";
+    }
+
     public void setVisible(String key, boolean visible) {
         view.setVisible(visible, key);
+    }
+
+    /** True when the page last hid this control. */
+    public boolean isInvisible() {
+        return view instanceof FormView && Boolean.FALSE.equals(((FormView) view).isVisible(key));
     }
 
     public String getCustomeStyles() {

@@ -17,6 +17,11 @@ public class BeforeDoOperationEventArgs extends java.util.EventObject {
         return ((FormOperate) getSource()).getOperateKey();
     }
 
+    /** On a list: the rows selected when the operation ran. */
+    public kd.bos.entity.datamodel.ListSelectedRowCollection getListSelectedData() {
+        return ((FormOperate) getSource()).getListSelectedData();
+    }
+
     public boolean isCancel() {
         return cancel;
     }

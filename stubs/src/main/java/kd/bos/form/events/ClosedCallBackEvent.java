@@ -21,4 +21,9 @@ public class ClosedCallBackEvent extends EventObject {
     public Object getReturnData() {
         return returnData;
     }
+
+    /** The page that hears of the closing. */
+    public kd.bos.form.IFormView getView() {
+        return (kd.bos.form.IFormView) getSource();
+    }
 }

@@ -9,6 +9,9 @@ public class FormOperate {
     private String type;
     private transient IFormView view;
     private OperateOption option = OperateOption.create();
+    private kd.bos.entity.datamodel.ListSelectedRowCollection listSelectedData;
+    private kd.bos.entity.datamodel.ListSelectedRow listFocusRow;
+    private final java.util.Map<String, Object> parameter = new java.util.HashMap<>();
 
     public String getOperateKey() {
         return operateKey;
@@ -40,5 +43,28 @@ public class FormOperate {
 
     public void setOption(OperateOption option) {
         this.option = option;
+    }
+
+    /** On a list: the rows selected when the operation ran. */
+    public kd.bos.entity.datamodel.ListSelectedRowCollection getListSelectedData() {
+        return listSelectedData;
+    }
+
+    public void setListSelectedData(kd.bos.entity.datamodel.ListSelectedRowCollection listSelectedData) {
+        this.listSelectedData = listSelectedData;
+    }
+
+    /** On a list: the row that had the focus when the operation ran, or null. */
+    public kd.bos.entity.datamodel.ListSelectedRow getListFocusRow() {
+        return listFocusRow;
+    }
+
+    public void setListFocusRow(kd.bos.entity.datamodel.ListSelectedRow listFocusRow) {
+        this.listFocusRow = listFocusRow;
+    }
+
+    /** The operation's parameters, which plug-ins may add to before it runs. */
+    public java.util.Map<String, Object> getParameter() {
+        return parameter;
     }
 }

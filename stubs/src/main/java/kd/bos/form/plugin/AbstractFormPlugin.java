@@ -6,8 +6,9 @@ import kd.bos.form.IFormView;
 import kd.bos.form.IPageCache;
 import kd.bos.form.control.Control;
 import kd.bos.form.control.events.ClickListener;
+import kd.bos.form.control.events.ItemClickListener;
 
-public abstract class AbstractFormPlugin implements IFormPlugin, ClickListener {
+public abstract class AbstractFormPlugin implements IFormPlugin, ClickListener, ItemClickListener {
     private IFormView view;
 
     @Override
@@ -36,6 +37,15 @@ public abstract class AbstractFormPlugin implements IFormPlugin, ClickListener {
             Control c = view.getControl(key);
             if (c != null) {
                 c.addClickListener(this);
+            }
+        }
+    }
+
+    public void addItemClickListeners(String... keys) {
+        for (String key : keys) {
+            Control c = view.getControl(key);
+            if (c != null) {
+                c.addItemClickListener(this);
             }
         }
     }

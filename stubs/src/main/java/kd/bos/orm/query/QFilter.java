@@ -17,19 +17,23 @@ import kd.bos.dataentity.entity.LocaleString;
 public class QFilter implements Serializable {
     private static final long serialVersionUID = 1L;
 
-    private final String property;
+    private String property;
     private final String cp;
     private final Object value;
     private final List<QFilterNest> nests = new ArrayList<>();
 
     public QFilter(String property, String cp, Object value) {
-        this.property = property;
+        this.property = property == null ? null : property.trim();
         this.cp = cp.trim().toLowerCase(Locale.ROOT);
         this.value = value;
     }
 
     public String getProperty() {
         return property;
+    }
+
+    public void setProperty(String property) {
+        this.property = property == null ? null : property.trim();
     }
 
     public String getCP() {
@@ -82,11 +86,23 @@ public class QFilter implements Serializable {
         return new QFilter(property, "is not null", null);
     }
 
-    /** Full-text match: any of the words occurs in any of the comma-separated properties. */
-    public static QFilter ftlike(String words, String properties) {
+    /** Full-text match: the words occur in any of the properties (each may list several, comma-separated). */
+    public static QFilter ftlike(String words, String... properties) {
         QFilter f = null;
-        for (String p : properties.split(",")) {
-            QFilter one = new QFilter(p.trim(), "like", "%" + words + "%");
+        for (String list : properties) {
+            for (String p : list.split(",")) {
+                QFilter one = new QFilter(p.trim(), "like", "%" + words + "%");
+                f = f == null ? one : f.or(one);
+            }
+        }
+        return f;
+    }
+
+    /** Full-text match of several values: any of the values occurs in any of the properties. */
+    public static QFilter ftlike(String[] values, String... properties) {
+        QFilter f = null;
+        for (String v : values) {
+            QFilter one = ftlike(v, properties);
             f = f == null ? one : f.or(one);
         }
         return f;
@@ -297,17 +313,124 @@ public class QFilter implements Serializable {
                 .matcher(plain(left).toString()).matches();
     }
 
+    /**
+     * The filter as text: "property cp value", text values in single quotes, joined filters as
+     * "(own) OR (other)" / "(own) AND (other)"; the compare word keeps its lower case ("like").
+     */
     @Override
     public String toString() {
         StringBuilder sb = new StringBuilder();
-        sb.append(property).append(' ').append(cp.toUpperCase(Locale.ROOT));
+        sb.append(property).append(' ').append(cp);
         if (value != null) {
-            sb.append(' ').append(value instanceof String ? "'" + value + "'" : value);
+            sb.append(' ').append(text(value));
         }
+        if (nests.isEmpty()) {
+            return sb.toString();
+        }
+        sb.insert(0, '(').append(')');
         for (QFilterNest n : nests) {
             sb.append(' ').append(n.getOp()).append(" (").append(n.getFilter()).append(')');
         }
         return sb.toString();
+    }
+
+    private static String text(Object v) {
+        if (v instanceof Collection || v instanceof Object[] || v instanceof long[]) {
+            Collection<?> list = v instanceof Collection ? (Collection<?>) v : v instanceof Object[] ? Arrays.asList((Object[]) v)
+                    : Arrays.stream((long[]) v).boxed().collect(java.util.stream.Collectors.toList());
+            List<String> parts = new ArrayList<>();
+            list.forEach(x -> parts.add(text(x)));
+            return "(" + String.join(",", parts) + ")";
+        }
+        Object p = plain(v);
+        return p instanceof String ? "'" + p + "'" : String.valueOf(p);
+    }
+
+    /** The filter with its joined filters as JSON text that fromSerializedString reads back, value types kept. */
+    public String toSerializedString() {
+        return toJson().toJSONString();
+    }
+
+    public static QFilter fromSerializedString(String text) {
+        return fromJson(com.alibaba.fastjson.JSON.parseObject(text));
+    }
+
+    private com.alibaba.fastjson.JSONObject toJson() {
+        com.alibaba.fastjson.JSONObject o = new com.alibaba.fastjson.JSONObject(true);
+        o.put("property", property);
+        o.put("cp", cp);
+        o.put("value", valueJson(value));
+        com.alibaba.fastjson.JSONArray list = new com.alibaba.fastjson.JSONArray();
+        for (QFilterNest n : nests) {
+            com.alibaba.fastjson.JSONObject nest = new com.alibaba.fastjson.JSONObject(true);
+            nest.put("op", n.getOp());
+            nest.put("filter", n.getFilter().toJson());
+            list.add(nest);
+        }
+        o.put("nests", list);
+        return o;
+    }
+
+    private static QFilter fromJson(com.alibaba.fastjson.JSONObject o) {
+        QFilter f = new QFilter(o.getString("property"), o.getString("cp"), valueOf(o.getJSONObject("value")));
+        com.alibaba.fastjson.JSONArray list = o.getJSONArray("nests");
+        if (list != null) {
+            for (int i = 0; i < list.size(); i++) {
+                com.alibaba.fastjson.JSONObject nest = list.getJSONObject(i);
+                f.nests.add(new QFilterNest(nest.getString("op"), fromJson(nest.getJSONObject("filter"))));
+            }
+        }
+        return f;
+    }
+
+    /** A value with its type: s text, l long, i int, d decimal, b boolean, t date (ms), a list of values. */
+    private static com.alibaba.fastjson.JSONObject valueJson(Object v) {
+        if (v == null) {
+            return null;
+        }
+        com.alibaba.fastjson.JSONObject o = new com.alibaba.fastjson.JSONObject(true);
+        if (v instanceof Collection || v instanceof Object[] || v instanceof long[]) {
+            Collection<?> list = v instanceof Collection ? (Collection<?>) v : v instanceof Object[] ? Arrays.asList((Object[]) v)
+                    : Arrays.stream((long[]) v).boxed().collect(java.util.stream.Collectors.toList());
+            com.alibaba.fastjson.JSONArray a = new com.alibaba.fastjson.JSONArray();
+            list.forEach(x -> a.add(valueJson(x)));
+            o.put("type", "a");
+            o.put("v", a);
+            return o;
+        }
+        Object p = plain(v);
+        String type = p instanceof Long ? "l" : p instanceof Integer ? "i" : p instanceof Number ? "d"
+                : p instanceof Boolean ? "b" : p instanceof Date ? "t" : "s";
+        o.put("type", type);
+        o.put("v", p instanceof Date ? ((Date) p).getTime() : p instanceof Number || p instanceof Boolean ? p : String.valueOf(p));
+        return o;
+    }
+
+    private static Object valueOf(com.alibaba.fastjson.JSONObject o) {
+        if (o == null) {
+            return null;
+        }
+        switch (o.getString("type")) {
+            case "a":
+                List<Object> list = new ArrayList<>();
+                com.alibaba.fastjson.JSONArray a = o.getJSONArray("v");
+                for (int i = 0; i < a.size(); i++) {
+                    list.add(valueOf(a.getJSONObject(i)));
+                }
+                return list;
+            case "l":
+                return o.getLong("v");
+            case "i":
+                return o.getInteger("v");
+            case "d":
+                return o.getBigDecimal("v");
+            case "b":
+                return o.getBoolean("v");
+            case "t":
+                return new Date(o.getLongValue("v"));
+            default:
+                return o.getString("v");
+        }
     }
 
     /** An AND or OR joined filter. */
@@ -327,6 +450,10 @@ public class QFilter implements Serializable {
 
         public QFilter getFilter() {
             return filter;
+        }
+
+        public boolean isAnd() {
+            return "AND".equals(op);
         }
     }
 }

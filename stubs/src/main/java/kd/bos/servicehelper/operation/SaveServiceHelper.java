@@ -11,13 +11,12 @@ public final class SaveServiceHelper {
     private SaveServiceHelper() {
     }
 
-    public static Object[] save(DynamicObject[] objs) {
-        Object[] pks = new Object[objs.length];
-        for (int i = 0; i < objs.length; i++) {
-            Store.get().save(objs[i]);
-            pks[i] = objs[i].getPkValue();
+    /** Saves the objects and returns them, each with its key. */
+    public static DynamicObject[] save(DynamicObject[] objs) {
+        for (DynamicObject obj : objs) {
+            Store.get().save(obj);
         }
-        return pks;
+        return objs;
     }
 
     public static Object[] save(kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType type, Object[] objs) {
@@ -39,6 +38,11 @@ public final class SaveServiceHelper {
     /** Saves through the entity's save operation, with its operation plug-ins. */
     public static OperationResult saveOperate(String entity, DynamicObject[] objs, OperateOption option) {
         return Operations.execute(entity, "save", objs, option);
+    }
+
+    /** Runs the given operation (such as "save") of the entity on the objects. */
+    public static OperationResult saveOperate(String operationKey, String entity, DynamicObject[] objs, OperateOption option) {
+        return Operations.execute(entity, operationKey, objs, option);
     }
 
     public static OperationResult saveOperate(String entity, DynamicObject[] objs) {

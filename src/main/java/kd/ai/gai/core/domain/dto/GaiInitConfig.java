@@ -24,6 +24,8 @@ public class GaiInitConfig {
     private String startProcessId;
     private Map<String, String> startParams;
     private String userInput;
+    /** The name of the user who chats; null when nobody is logged in. */
+    private String chatUser;
 
     public GaiInitConfig() {
     }
@@ -179,5 +181,13 @@ public class GaiInitConfig {
 
     public void setUserInput(String userInput) {
         this.userInput = userInput;
+    }
+
+    public String getChatUser() {
+        return chatUser;
+    }
+
+    public void setChatUser(String chatUser) {
+        this.chatUser = chatUser;
     }
 }

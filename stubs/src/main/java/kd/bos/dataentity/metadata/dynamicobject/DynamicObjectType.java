@@ -1,15 +1,14 @@
 // Stand-in for the host's dynamic object type: an entity or entry type built from the stand-in metadata.
 package kd.bos.dataentity.metadata.dynamicobject;
 
-import java.util.Locale;
-
-import kd.bos.dataentity.metadata.DataEntityPropertyCollection;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.IDataEntityType;
+import kd.bos.dataentity.metadata.clr.DataEntityPropertyCollection;
 
-public class DynamicObjectType implements IDataEntityType {
+public class DynamicObjectType implements IDataEntityType, Cloneable {
     private final String name;
     private String alias;
-    private final DataEntityPropertyCollection properties = new DataEntityPropertyCollection();
+    private DataEntityPropertyCollection properties = new DataEntityPropertyCollection();
     private DynamicObjectType parentType;
 
     public DynamicObjectType(String name) {
@@ -38,28 +37,57 @@ public class DynamicObjectType implements IDataEntityType {
         this.parentType = parentType;
     }
 
+    /** The type this entry type belongs to; null for a root type. */
+    @Override
+    public DynamicObjectType getParent() {
+        return parentType;
+    }
+
     @Override
     public DataEntityPropertyCollection getProperties() {
         return properties;
     }
 
     public DynamicProperty getProperty(String key) {
-        return properties.get(key);
+        return (DynamicProperty) properties.get(key);
     }
 
-    /** Adds a property, or returns the one of that name. */
+    /** Adds a property, or returns the one of that name; its class follows the stand-in's type word. */
     public DynamicProperty registerProperty(String key, String kind, String alias) {
-        DynamicProperty p = properties.get(key);
+        DynamicProperty p = getProperty(key);
         if (p == null) {
-            p = new DynamicProperty(key.toLowerCase(Locale.ROOT).equals(key) ? key : key, kind, alias, this);
+            p = DynamicProperty.create(key, kind, alias, this);
             properties.add(p);
         }
         return p;
     }
 
+    /** Adds a property made by the caller, replacing one of the same name. */
+    public void registerSimpleProperty(DynamicProperty property) {
+        IDataEntityProperty old = properties.get(property.getName());
+        if (old != null) {
+            properties.remove(old);
+        }
+        property.setParent(this);
+        properties.add(property);
+    }
+
     @Override
     public DynamicProperty getPrimaryKey() {
-        return properties.get("id");
+        return getProperty("id");
+    }
+
+    /** A copy with its own properties, so that changing the copy leaves this type as it is. */
+    @Override
+    public Object clone() throws CloneNotSupportedException {
+        DynamicObjectType copy = (DynamicObjectType) super.clone();
+        copy.properties = new DataEntityPropertyCollection();
+        for (IDataEntityProperty p : properties) {
+            DynamicProperty c = ((DynamicProperty) p).copy();
+            c.setParent(copy);
+            copy.properties.add(c);
+        }
+        return copy;
     }
 
     @Override

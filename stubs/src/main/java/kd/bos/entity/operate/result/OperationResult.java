@@ -9,6 +9,7 @@ public class OperationResult {
     private String message;
     private final List<Object> successPkIds = new ArrayList<>();
     private final List<IOperateInfo> errors = new ArrayList<>();
+    private boolean showMessage = true;
 
     public boolean isSuccess() {
         return success;
@@ -53,5 +54,39 @@ public class OperationResult {
         if (message == null) {
             message = msg;
         }
+    }
+
+    /** Records a validation message; an Error or FatalError marks the operation failed. */
+    public void addErrorInfo(kd.bos.entity.validate.ValidationErrorInfo info) {
+        errors.add(info);
+        if (info.getLevel() != kd.bos.entity.validate.ErrorLevel.Warning) {
+            success = false;
+        }
+        if (message == null) {
+            message = info.getMessage();
+        }
+    }
+
+    /** Takes in the messages of another operation's result; it fails when the other failed. */
+    public void mergeOperateResult(OperationResult other) {
+        if (other == null) {
+            return;
+        }
+        errors.addAll(other.errors);
+        if (!other.success) {
+            success = false;
+        }
+        if (message == null) {
+            message = other.message;
+        }
+    }
+
+    /** Whether the form shows the result's message after the operation. */
+    public boolean isShowMessage() {
+        return showMessage;
+    }
+
+    public void setShowMessage(boolean showMessage) {
+        this.showMessage = showMessage;
     }
 }

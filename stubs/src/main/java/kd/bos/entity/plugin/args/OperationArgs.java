@@ -6,7 +6,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 public class OperationArgs {
     private final String operationKey;
     private final DynamicObject[] dataEntities;
-    private boolean cancel;
+    public boolean cancel;
 
     public OperationArgs(String operationKey, DynamicObject[] dataEntities) {
         this.operationKey = operationKey;

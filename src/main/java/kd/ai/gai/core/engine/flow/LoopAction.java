@@ -1,0 +1,56 @@
+package kd.ai.gai.core.engine.flow;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * A loop block: its inner nodes run once for each element of the loop arrays.
+ */
+public class LoopAction extends Action {
+
+    private List<Var> varList = new ArrayList<>();
+    private List<Var> loopVarList = new ArrayList<>();
+    private List<VarMapper> loopParamMap = new ArrayList<>();
+    private List<Var> outputVars = new ArrayList<>();
+    private List<VarMapper> outParamMap = new ArrayList<>();
+
+    public List<Var> getVarList() {
+        return varList;
+    }
+
+    public void setVarList(List<Var> varList) {
+        this.varList = varList;
+    }
+
+    public List<Var> getLoopVarList() {
+        return loopVarList;
+    }
+
+    public void setLoopVarList(List<Var> loopVarList) {
+        this.loopVarList = loopVarList;
+    }
+
+    public List<VarMapper> getLoopParamMap() {
+        return loopParamMap;
+    }
+
+    public void setLoopParamMap(List<VarMapper> loopParamMap) {
+        this.loopParamMap = loopParamMap;
+    }
+
+    public List<Var> getOutputVars() {
+        return outputVars;
+    }
+
+    public void setOutputVars(List<Var> outputVars) {
+        this.outputVars = outputVars;
+    }
+
+    public List<VarMapper> getOutParamMap() {
+        return outParamMap;
+    }
+
+    public void setOutParamMap(List<VarMapper> outParamMap) {
+        this.outParamMap = outParamMap;
+    }
+}

@@ -1,0 +1,45 @@
+package kd.ai.gai.core.enuz;
+
+/**
+ * The events a chat control sends to its form; the constant names are the event names.
+ */
+public enum RequestActionType {
+    initial,
+    newChat,
+    chat,
+    playgroundChat,
+    getChatInfo,
+    openWorkFlow,
+    getSkillList,
+    getProcessList,
+    getTempSkillList,
+    saveTempSkillList,
+    preSaveSkillList,
+    doSaveSkillList,
+    doNotSaveSkillList,
+    doAddAgent,
+    doAddProcess,
+    stopStream,
+    showBillForm,
+    forward,
+    preview,
+    statusChanged,
+    showAgreement,
+    showTenantAgreement,
+    showAboutCosmic,
+    getAgentList,
+    getChatInfoList,
+    getChatItemList,
+    renameChat,
+    deleteChat,
+    saveMsgFeedback,
+    agentCancel,
+    saveFile,
+    showForm,
+    showNotification,
+    keepAlive,
+    openAudio,
+    initAgentPlayground,
+    queryTraceLogs,
+    openTraceData
+}

@@ -1,0 +1,8 @@
+package kd.ai.gai.core.enuz;
+
+/**
+ * Where a skill of a chat comes from.
+ */
+public enum SkillSrcEnum {
+    USER
+}

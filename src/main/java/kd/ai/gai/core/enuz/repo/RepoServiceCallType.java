@@ -1,0 +1,8 @@
+package kd.ai.gai.core.enuz.repo;
+
+/**
+ * How a repository service is reached.
+ */
+public enum RepoServiceCallType {
+    MSERVICE
+}

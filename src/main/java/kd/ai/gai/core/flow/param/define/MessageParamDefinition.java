@@ -1,0 +1,42 @@
+package kd.ai.gai.core.flow.param.define;
+
+import com.alibaba.fastjson.annotation.JSONType;
+
+import kd.ai.gai.core.enuz.MessageType;
+import kd.ai.gai.core.flow.param.dimension.ParamType;
+
+/**
+ * A message shown to the user by a message or ask-user node: text, a picture, an embedded page
+ * or a link. Its value is received as an object.
+ */
+@JSONType(orders = {"messageType", "type"})
+public class MessageParamDefinition extends ParamDefinition {
+
+    private MessageType messageType;
+
+    public MessageParamDefinition() {
+    }
+
+    public MessageParamDefinition(String name, MessageType messageType) {
+        super(name);
+        this.messageType = messageType;
+    }
+
+    @Override
+    public ParamType getType() {
+        return ParamType.OBJECT;
+    }
+
+    public MessageType getMessageType() {
+        return messageType;
+    }
+
+    public void setMessageType(MessageType messageType) {
+        this.messageType = messageType;
+    }
+
+    @Override
+    String describeType() {
+        return messageType == null ? ParamType.OBJECT.getDesc() : messageType.getValue();
+    }
+}

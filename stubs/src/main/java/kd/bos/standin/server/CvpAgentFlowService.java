@@ -1,0 +1,140 @@
+// Stand-in for the vision app's flow service (ai.cvp.AgentFlowService): its recognition templates (standin/cvp-templates.json) and the business objects mapped to them.
+package kd.bos.standin.server;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+import com.alibaba.fastjson.parser.Feature;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.UncheckedIOException;
+import java.nio.charset.StandardCharsets;
+import java.util.Locale;
+import java.util.Map;
+
+import kd.bos.standin.Meta;
+
+public class CvpAgentFlowService {
+    private final JSONArray templates;
+
+    public CvpAgentFlowService() {
+        try (InputStream in = CvpAgentFlowService.class.getResourceAsStream("/standin/cvp-templates.json")) {
+            templates = in == null ? new JSONArray()
+                    : (JSONArray) JSON.parse(new String(in.readAllBytes(), StandardCharsets.UTF_8), Feature.OrderedField);
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+    }
+
+    /**
+     * The business objects mapped to a template: {"errorCode": 0, "data": {"list": [{id, name,
+     * number}]}}, or a non-zero errorCode with a message when there is no such template.
+     */
+    public String getBizObjList(String templateId, String templateType, String keyword) {
+        JSONObject template = template(templateId, templateType);
+        JSONObject ret = new JSONObject(true);
+        if (template == null) {
+            ret.put("errorCode", 1);
+            ret.put("message", "no template " + templateId + " of type " + templateType);
+            return ret.toJSONString();
+        }
+        JSONArray list = new JSONArray();
+        JSONArray mapped = template.getJSONArray("bizObjects");
+        for (int i = 0; mapped != null && i < mapped.size(); i++) {
+            JSONObject o = mapped.getJSONObject(i);
+            if (keyword == null || o.getString("name").contains(keyword) || o.getString("number").contains(keyword)) {
+                list.add(o);
+            }
+        }
+        JSONObject data = new JSONObject();
+        data.put("list", list);
+        ret.put("errorCode", 0);
+        ret.put("data", data);
+        return ret.toJSONString();
+    }
+
+    /**
+     * The fields a template recognises and those of the business object it fills:
+     * {"code": 0, "data": {"templateOutput": {number: {"data": fields}}, "bizOutput": {bizNumber:
+     * {"data": fields}}}}. A field is {dataType: "common", type, keyName} or, for a table,
+     * {dataType: "entry", value: [a row of fields]}; the business object's fields come from its
+     * metadata. bizOutput is empty without a business object.
+     */
+    public String getTemplateAndMappingFields(String templateId, String templateType, String bizObjectNumber, String mapId) {
+        JSONObject template = template(templateId, templateType);
+        JSONObject ret = new JSONObject(true);
+        if (template == null) {
+            ret.put("code", 1);
+            ret.put("message", "no template " + templateId + " of type " + templateType);
+            return ret.toJSONString();
+        }
+        JSONObject templateOutput = new JSONObject(true);
+        templateOutput.put(template.getString("number"), dataOf(template.getJSONObject("fields")));
+        JSONObject bizOutput = new JSONObject(true);
+        if (bizObjectNumber != null && !bizObjectNumber.isEmpty() && Meta.find(bizObjectNumber) != null) {
+            bizOutput.put(bizObjectNumber, dataOf(fieldsOf(Meta.get(bizObjectNumber).entityMeta())));
+        }
+        JSONObject data = new JSONObject(true);
+        data.put("templateOutput", templateOutput);
+        data.put("bizOutput", bizOutput);
+        ret.put("code", 0);
+        ret.put("data", data);
+        return ret.toJSONString();
+    }
+
+    private JSONObject template(String templateId, String templateType) {
+        for (int i = 0; i < templates.size(); i++) {
+            JSONObject t = templates.getJSONObject(i);
+            if (t.getString("id").equals(templateId) && (templateType == null || t.getString("type").equals(templateType))) {
+                return t;
+            }
+        }
+        return null;
+    }
+
+    private static JSONObject dataOf(JSONObject fields) {
+        JSONObject d = new JSONObject();
+        d.put("data", fields == null ? new JSONObject() : fields);
+        return d;
+    }
+
+    private static JSONObject fieldsOf(Meta meta) {
+        JSONObject fields = new JSONObject(true);
+        for (Map.Entry<String, String> f : meta.fields.entrySet()) {
+            JSONObject field = new JSONObject(true);
+            field.put("dataType", "common");
+            field.put("type", typeOf(f.getValue()));
+            field.put("keyName", meta.keys.get(f.getKey()));
+            fields.put(meta.keys.get(f.getKey()), field);
+        }
+        for (Map.Entry<String, Meta> e : meta.entries.entrySet()) {
+            JSONObject entry = new JSONObject(true);
+            entry.put("dataType", "entry");
+            entry.put("keyName", e.getValue().id);
+            JSONArray rows = new JSONArray();
+            rows.add(fieldsOf(e.getValue()));
+            entry.put("value", rows);
+            fields.put(e.getValue().id, entry);
+        }
+        return fields;
+    }
+
+    private static String typeOf(String kind) {
+        String k = kind.contains(":") ? kind.substring(0, kind.indexOf(':')) : kind;
+        switch (k.toLowerCase(Locale.ROOT)) {
+            case "integer":
+            case "long":
+                return "integer";
+            case "decimal":
+                return "float";
+            case "boolean":
+                return "boolean";
+            case "date":
+            case "datetime":
+                return "date";
+            default:
+                return "string";
+        }
+    }
+}

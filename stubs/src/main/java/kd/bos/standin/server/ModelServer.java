@@ -1,0 +1,190 @@
+// Stand-in for the outside model service: an OpenAI-style chat-completions and embeddings endpoint on localhost.
+package kd.bos.standin.server;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Locale;
+
+import kd.bos.standin.Settings;
+
+/**
+ * Answers from what it is sent: a chat answer names the model and repeats the last user message
+ * (streamed word by word when asked); an embedding is a fixed-length vector hashed from the words.
+ * Models it does not know (setting model.names) get a 404 error.
+ */
+public final class ModelServer {
+    private static HttpServer server;
+
+    private ModelServer() {
+    }
+
+    /** Starts the server on the setting model.port (0 picks a free port, written back to the setting). */
+    public static synchronized int start() {
+        if (server != null) {
+            return server.getAddress().getPort();
+        }
+        try {
+            server = HttpServer.create(new InetSocketAddress("127.0.0.1", Integer.parseInt(Settings.get("model.port"))), 0);
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+        server.createContext("/v1/chat/completions", ModelServer::chat);
+        server.createContext("/v1/embeddings", ModelServer::embeddings);
+        server.start();
+        int port = server.getAddress().getPort();
+        Settings.set("model.port", String.valueOf(port));
+        return port;
+    }
+
+    public static synchronized void stop() {
+        if (server != null) {
+            server.stop(0);
+            server = null;
+        }
+    }
+
+    private static boolean known(String model) {
+        return model != null && Arrays.asList(Settings.get("model.names").split(",")).contains(model);
+    }
+
+    /** The answer to a conversation: the model's name and the last user message. */
+    static String answer(String model, JSONArray messages) {
+        String last = "";
+        for (int i = 0; i < messages.size(); i++) {
+            JSONObject m = messages.getJSONObject(i);
+            if ("user".equals(m.getString("role"))) {
+                last = m.getString("content");
+            }
+        }
+        return model + " answers: " + last;
+    }
+
+    private static void chat(HttpExchange ex) throws IOException {
+        JSONObject req = JSON.parseObject(new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
+        String model = req.getString("model");
+        if (!known(model)) {
+            send(ex, 404, "application/json", error("model " + model + " not found"));
+            return;
+        }
+        String answer = answer(model, req.getJSONArray("messages"));
+        if (Boolean.TRUE.equals(req.getBoolean("stream"))) {
+            ex.getResponseHeaders().set("Content-Type", "text/event-stream");
+            ex.sendResponseHeaders(200, 0);
+            try (OutputStream out = ex.getResponseBody()) {
+                String[] words = answer.split("(?<= )");
+                for (String w : words) {
+                    JSONObject delta = new JSONObject();
+                    delta.put("content", w);
+                    out.write(("data: " + chunk(model, delta, null) + "\n\n").getBytes(StandardCharsets.UTF_8));
+                    out.flush();
+                }
+                out.write(("data: " + chunk(model, new JSONObject(), "stop") + "\n\n").getBytes(StandardCharsets.UTF_8));
+                out.write("data: [DONE]\n\n".getBytes(StandardCharsets.UTF_8));
+            }
+            return;
+        }
+        JSONObject message = new JSONObject();
+        message.put("role", "assistant");
+        message.put("content", answer);
+        JSONObject choice = new JSONObject();
+        choice.put("index", 0);
+        choice.put("message", message);
+        choice.put("finish_reason", "stop");
+        JSONObject resp = new JSONObject();
+        resp.put("id", "chatcmpl-" + System.nanoTime());
+        resp.put("object", "chat.completion");
+        resp.put("model", model);
+        resp.put("choices", List.of(choice));
+        JSONObject usage = new JSONObject();
+        int prompt = req.getJSONArray("messages").toJSONString().split("\\s+").length;
+        int completion = answer.split("\\s+").length;
+        usage.put("prompt_tokens", prompt);
+        usage.put("completion_tokens", completion);
+        usage.put("total_tokens", prompt + completion);
+        resp.put("usage", usage);
+        send(ex, 200, "application/json", resp.toJSONString());
+    }
+
+    private static String chunk(String model, JSONObject delta, String finish) {
+        JSONObject choice = new JSONObject();
+        choice.put("index", 0);
+        choice.put("delta", delta);
+        choice.put("finish_reason", finish);
+        JSONObject c = new JSONObject();
+        c.put("object", "chat.completion.chunk");
+        c.put("model", model);
+        c.put("choices", List.of(choice));
+        return c.toJSONString();
+    }
+
+    private static void embeddings(HttpExchange ex) throws IOException {
+        JSONObject req = JSON.parseObject(new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
+        if (!known(req.getString("model"))) {
+            send(ex, 404, "application/json", error("model " + req.getString("model") + " not found"));
+            return;
+        }
+        Object input = req.get("input");
+        List<Object> texts = input instanceof JSONArray ? (JSONArray) input : List.of(String.valueOf(input));
+        JSONArray data = new JSONArray();
+        for (int i = 0; i < texts.size(); i++) {
+            JSONObject item = new JSONObject();
+            item.put("object", "embedding");
+            item.put("index", i);
+            item.put("embedding", embed(String.valueOf(texts.get(i)), Integer.parseInt(Settings.get("model.dim"))));
+            data.add(item);
+        }
+        JSONObject resp = new JSONObject();
+        resp.put("object", "list");
+        resp.put("model", req.getString("model"));
+        resp.put("data", data);
+        send(ex, 200, "application/json", resp.toJSONString());
+    }
+
+    /** A unit vector with one bucket per word hash: texts sharing words lie close. */
+    public static float[] embed(String text, int dim) {
+        float[] v = new float[dim];
+        for (String word : text.toLowerCase(Locale.ROOT).split("[^\\p{L}\\p{N}]+")) {
+            if (!word.isEmpty()) {
+                v[Math.floorMod(word.hashCode(), dim)] += 1f;
+            }
+        }
+        double norm = 0;
+        for (float f : v) {
+            norm += f * f;
+        }
+        if (norm > 0) {
+            for (int i = 0; i < dim; i++) {
+                v[i] = (float) (v[i] / Math.sqrt(norm));
+            }
+        }
+        return v;
+    }
+
+    private static String error(String message) {
+        JSONObject err = new JSONObject();
+        err.put("message", message);
+        err.put("type", "invalid_request_error");
+        JSONObject resp = new JSONObject();
+        resp.put("error", err);
+        return resp.toJSONString();
+    }
+
+    private static void send(HttpExchange ex, int status, String type, String body) throws IOException {
+        byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
+        ex.getResponseHeaders().set("Content-Type", type + "; charset=utf-8");
+        ex.sendResponseHeaders(status, bytes.length);
+        try (OutputStream out = ex.getResponseBody()) {
+            out.write(bytes);
+        }
+    }
+}
