@@ -27,6 +27,10 @@ public final class LogFactory {
                 l.debug(msg, args);
             }
 
+            public void warn(Throwable e) {
+                l.warn(e.getMessage(), e);
+            }
+
             public void error(Throwable e) {
                 l.error(e.getMessage(), e);
             }

@@ -28,6 +28,7 @@ public class DataModel implements IBillModel {
     private DynamicObject data;
     private boolean changed;
     private boolean loaded;
+    private boolean initializing;
     private final Map<String, Integer> currentRows = new HashMap<>();
 
     public DataModel(FormView view, MainEntityType type) {
@@ -129,6 +130,9 @@ public class DataModel implements IBillModel {
             return;
         }
         changed = true;
+        if (initializing) {
+            return;
+        }
         if (p == null) {
             p = ((DynamicObjectType) o.getDynamicObjectType()).registerProperty(key, null, null);
         }
@@ -138,6 +142,16 @@ public class DataModel implements IBillModel {
         for (IFormPlugin plugin : view.plugins()) {
             plugin.propertyChanged(args);
         }
+    }
+
+    @Override
+    public void beginInit() {
+        initializing = true;
+    }
+
+    @Override
+    public void endInit() {
+        initializing = false;
     }
 
     @Override

@@ -55,4 +55,9 @@ public interface IDataModel {
     boolean isDataLoaded();
 
     void createNewData();
+
+    /** Starts a batch of changes that raise no propertyChanged. */
+    void beginInit();
+
+    void endInit();
 }
