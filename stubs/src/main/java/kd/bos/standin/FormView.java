@@ -595,6 +595,10 @@ public class FormView implements IBillView {
 
     /** A person types a value into a field: before-field-post-back may refuse it, else the model takes it. */
     public void postBack(String key, Object value, int row) {
+        if ("CodeEdit".equals(meta.controls.get(key.toLowerCase(Locale.ROOT))) && meta.entityMeta().type(key) == null) {
+            ((kd.bos.form.control.CodeEdit) getControl(key)).setText(value == null ? null : value.toString());
+            return;
+        }
         BeforeFieldPostBackEvent evt = new BeforeFieldPostBackEvent(this, key, value);
         for (IFormPlugin p : new ArrayList<>(plugins)) {
             p.beforeFieldPostBack(evt);

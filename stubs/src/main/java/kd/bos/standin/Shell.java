@@ -35,6 +35,7 @@ public class Shell {
             Settings.set("db.url", Settings.get("shell.db.url"));
         }
         new java.io.File(Settings.get("data.dir")).mkdirs();
+        kd.bos.standin.server.ModelServer.start();
         Shell shell = new Shell(System.out);
         Reader reader = args.length > 0 ? new FileReader(args[0], StandardCharsets.UTF_8)
                 : new InputStreamReader(System.in, StandardCharsets.UTF_8);
@@ -47,6 +48,7 @@ public class Shell {
                 }
             }
         }
+        kd.bos.standin.server.ModelServer.stop();
         Store.reset();
     }
 
@@ -85,6 +87,7 @@ public class Shell {
     }
 
     private void flush() {
+        kd.bos.threads.ThreadPools.awaitIdle(Long.parseLong(Settings.get("shell.wait.ms")));
         for (String line : FormView.drainLog()) {
             out.println("  " + line);
         }

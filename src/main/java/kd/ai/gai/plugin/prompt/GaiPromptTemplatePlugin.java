@@ -1358,7 +1358,7 @@ public class GaiPromptTemplatePlugin extends AbstractFormPlugin implements Click
         DynamicObject targetDataEntity = this.getModel().getDataEntity(true);
         DynamicObject targetDo = toPrompt ? targetDataEntity : BusinessDataServiceHelper.newDynamicObject(targetFormId.getId());
         //复制名称
-        targetDo.set("name", targetDo.getLocaleString("name"));
+        targetDo.set("name", sourceDo.getLocaleString("name"));
         targetDo.set("desc", sourceDo.getString("desc"));
         // 0 means no group, so copying from a template into the prompt clears group.
         if(templateGroupId != 0) {

@@ -104,13 +104,17 @@ public class Control implements ISuportClick {
         }
     }
 
-    /** The operation key of an item: the item's key when the form's metadata has that operation, else "". */
+    /** The operation key of an item: the one the form's metadata maps it to ("itemOps"), else the item's key when the form has that operation, else "". */
     protected String operationOf(String itemKey) {
         if (view instanceof kd.bos.mvc.list.ListView && itemKey != null) {
             return ((kd.bos.mvc.list.ListView) view).operationOf(itemKey);
         }
         if (view instanceof FormView && itemKey != null) {
             Meta meta = ((FormView) view).meta();
+            com.alibaba.fastjson.JSONObject itemOps = meta.json.getJSONObject("itemOps");
+            if (itemOps != null && itemOps.containsKey(itemKey)) {
+                return itemOps.getString(itemKey);
+            }
             if (meta.opType(itemKey) != null || meta.entityMeta().opType(itemKey) != null) {
                 return itemKey;
             }

@@ -40,6 +40,11 @@ public final class ModelServer {
         }
         server.createContext("/v1/chat/completions", ModelServer::chat);
         server.createContext("/v1/embeddings", ModelServer::embeddings);
+        server.setExecutor(java.util.concurrent.Executors.newCachedThreadPool(r -> {
+            Thread t = new Thread(r, "model-server");
+            t.setDaemon(true);
+            return t;
+        }));
         server.start();
         int port = server.getAddress().getPort();
         Settings.set("model.port", String.valueOf(port));

@@ -1,0 +1,211 @@
+package kd.ai.gai.core.engine;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.UUID;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
+
+import kd.ai.gai.core.domain.dto.Prompt;
+import kd.ai.gai.core.domain.dto.PromptOutVar;
+import kd.ai.gai.core.domain.vo.ResultVoHelper;
+import kd.ai.gai.core.engine.message.ChatMessage;
+import kd.ai.gai.core.engine.message.ForwardMessage;
+import kd.ai.gai.core.engine.message.LLMMessage;
+import kd.ai.gai.core.engine.message.StopStreamMessage;
+import kd.ai.gai.core.engine.message.llmcallback.PromptTestCallbackMessage;
+import kd.ai.gai.core.enuz.ChatMessageTypeEnum;
+import kd.ai.gai.core.enuz.agent.EnableEnum;
+import kd.ai.gai.core.service.AiccService;
+import kd.ai.gai.core.service.LlmServiceFactory;
+import kd.ai.gai.core.service.PushMsgService;
+import kd.ai.gai.core.service.agent.MessageService;
+import kd.ai.gai.core.service.llm.LlmService;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.logging.Log;
+import kd.bos.logging.LogFactory;
+import kd.bos.threads.ThreadPools;
+
+/**
+ * Runs the engine's messages: a prompt test against its model, a chat turn, a stop of a running
+ * answer. Answers are produced in the background and pushed to the session's control.
+ */
+public final class HandlerFactory {
+    private static final Log log = LogFactory.getLog(HandlerFactory.class);
+    private static final String CANCELLED = "flowCancelled";
+    private static final Pattern VARIABLE = Pattern.compile("\\{\\{\\s*([A-Za-z0-9_]+)\\s*}}");
+
+    private HandlerFactory() {
+    }
+
+    /** Fills the {{variable}} placeholders of a prompt; unknown ones stay as they are. */
+    public static String fillVariables(String template, Map<String, String> values) {
+        if (template == null) {
+            return "";
+        }
+        Matcher m = VARIABLE.matcher(template);
+        StringBuilder sb = new StringBuilder();
+        while (m.find()) {
+            String value = values == null ? null : values.get(m.group(1));
+            m.appendReplacement(sb, Matcher.quoteReplacement(value == null ? m.group() : value));
+        }
+        return m.appendTail(sb).toString();
+    }
+
+    private static boolean cancelled(String chatSessionId) {
+        return "true".equals(FlowCacheData.getCache(chatSessionId, CANCELLED));
+    }
+
+    /** The last turns of a session (at most remember pairs), before its newest user message. */
+    private static List<Map<String, String>> history(String chatSessionId, int remember) {
+        List<DynamicObject> rows = MessageService.getSessionMessages(chatSessionId);
+        if (!rows.isEmpty()) {
+            rows = rows.subList(0, rows.size() - 1);
+        }
+        List<Map<String, String>> turns = new ArrayList<>();
+        int from = Math.max(0, rows.size() - remember * 2);
+        for (DynamicObject row : rows.subList(from, rows.size())) {
+            boolean user = ChatMessageTypeEnum.USER.name().equals(row.getString("messagetype"));
+            turns.add(message(user ? "user" : "assistant", row.getString("content")));
+        }
+        return turns;
+    }
+
+    private static Map<String, String> message(String role, String content) {
+        Map<String, String> m = new HashMap<>(2);
+        m.put("role", role);
+        m.put("content", content == null ? "" : content);
+        return m;
+    }
+
+    /**
+     * Tests a prompt: its text with the variables filled is the system message, the user input the
+     * last one. The answer goes, chunk by chunk when streaming, to the control the callback names,
+     * then as a whole with the prompt's output variables; a failure goes there as an error.
+     */
+    public static Result runHandler(Context context, LLMMessage message) {
+        Prompt prompt = message.getPrompt();
+        PromptTestCallbackMessage callback = message.getCallbackMessage();
+        String chatSessionId = callback.getChatSessionId();
+        String pageId = context.getRootPageId();
+        Map<String, Object> service = AiccService.queryLlmAiccService(prompt.getServiceNumber());
+        if (service.isEmpty()) {
+            PushMsgService.push(pageId, callback.getControlKey(), ResultVoHelper.buildErrMsg(Errors.LLM_ERROR.getCode(),
+                    "model service " + prompt.getServiceNumber() + " is not registered", chatSessionId, context));
+            return new Result(Errors.LLM_ERROR);
+        }
+        List<Map<String, String>> messages = new ArrayList<>();
+        messages.add(message("system", fillVariables(prompt.getPrompt(), message.getParamMap())));
+        messages.addAll(history(chatSessionId, prompt.getRemembercount()));
+        messages.add(message("user", message.getUserInput()));
+        LlmService llm = LlmServiceFactory.getExecutor(prompt.getLlm(), message.isStream());
+        JSONObject params = llm.getParamValues(prompt.getLlmStyle(), prompt.getCustomStyle());
+        String taskId = UUID.randomUUID().toString().replace("-", "");
+        ThreadPools.executeOnce("gai-prompt-test", () -> {
+            int[] index = {0};
+            try {
+                String answer = llm.chat(service, messages, params, chunk -> PushMsgService.push(pageId,
+                        callback.getControlKey(), ResultVoHelper.buildResult("streamChat", chunk(taskId, index[0]++, chunk), context)),
+                        () -> cancelled(chatSessionId));
+                MessageService.insertMessage(chatSessionId, answer, null, null, null, ChatMessageTypeEnum.ASSISTANT, EnableEnum.YES);
+                Map<String, Object> data = chunk(taskId, index[0], answer);
+                data.put("finish", true);
+                data.put("stopped", cancelled(chatSessionId));
+                if (callback.isParseOutput()) {
+                    data.put("output", outputs(prompt.getPromptOutVarList(), answer));
+                }
+                PushMsgService.push(pageId, callback.getControlKey(), ResultVoHelper.buildResult("promptTestResult", data, context));
+            } catch (Exception e) {
+                log.warn("prompt test of session {} failed: {}", chatSessionId, e.getMessage());
+                PushMsgService.push(pageId, callback.getControlKey(),
+                        ResultVoHelper.buildErrMsg(Errors.LLM_ERROR.getCode(), e.getMessage(), chatSessionId, context));
+            }
+        });
+        return new Result(Errors.OK);
+    }
+
+    private static Map<String, Object> chunk(String taskId, int index, String content) {
+        Map<String, Object> data = new HashMap<>(6);
+        data.put("taskId", taskId);
+        data.put("index", index);
+        data.put("content", content);
+        return data;
+    }
+
+    /** The output variables of an answer: the whole text, or a field of it read as JSON. */
+    private static Map<String, Object> outputs(List<PromptOutVar> vars, String answer) {
+        Map<String, Object> out = new HashMap<>();
+        if (vars == null) {
+            return out;
+        }
+        for (PromptOutVar var : vars) {
+            if (var.isJsonAnalysis()) {
+                try {
+                    JSONObject json = JSON.parseObject(answer);
+                    out.put(var.getVar(), json == null ? null : json.get(var.getVar()));
+                } catch (RuntimeException e) {
+                    out.put(var.getVar(), null);
+                }
+            } else {
+                out.put(var.getVar(), answer);
+            }
+        }
+        return out;
+    }
+
+    /** Stops the answer that the session is producing. */
+    public static Result runHandler(Context context, StopStreamMessage message) {
+        if (context == null) {
+            return new Result(Errors.internalError("no chat session"));
+        }
+        FlowCacheData.putCache(context.getChatSessionId(), CANCELLED, "true");
+        return new Result(Errors.OK);
+    }
+
+    /**
+     * A chat turn: the user's message and the recent turns go to the first enabled model service,
+     * whose answer is streamed to the session's chat control and stored.
+     */
+    public static Result runHandler(Context context, ChatMessage message) {
+        if (message.getUserInput() == null || message.getUserInput().trim().isEmpty()) {
+            return new Result(Errors.INPUT_NOT_EMPTY_ERROR);
+        }
+        List<String> instances = AiccService.getAiccInstanceList();
+        if (instances.isEmpty()) {
+            return new Result(Errors.FAKE_OK);
+        }
+        Map<String, Object> service = AiccService.queryLlmAiccService(instances.get(0));
+        String chatSessionId = message.getChatSessionId();
+        FlowCacheData.clearCache(chatSessionId, CANCELLED);
+        MessageService.insertMessage(chatSessionId, message.getUserInput(), null, null, null, ChatMessageTypeEnum.USER, EnableEnum.NO);
+        List<Map<String, String>> messages = new ArrayList<>(history(chatSessionId, 5));
+        messages.add(message("user", message.getUserInput()));
+        LlmService llm = LlmServiceFactory.getExecutor(null, true);
+        String taskId = UUID.randomUUID().toString().replace("-", "");
+        ThreadPools.executeOnce("gai-chat", () -> {
+            int[] index = {0};
+            try {
+                String answer = llm.chat(service, messages, null, chunk -> PushMsgService.pushStreamChat(context, taskId,
+                        "0", index[0]++, chunk, true, null), () -> cancelled(chatSessionId));
+                MessageService.insertMessage(chatSessionId, answer, null, null, null, ChatMessageTypeEnum.ASSISTANT, EnableEnum.YES);
+                PushMsgService.pushWaitingDone(context);
+            } catch (Exception e) {
+                PushMsgService.pushErrMsg(context, Errors.LLM_ERROR.getCode(), e.getMessage());
+            }
+        });
+        return new Result(Errors.OK);
+    }
+
+    /** Goes on with a session after the client ran a forwarded action: the client is told it is done. */
+    public static void callback(ForwardMessage message) {
+        Context context = FlowCacheData.getContext(message.getChatSessionId());
+        if (context != null) {
+            PushMsgService.pushWaitingDone(context);
+        }
+    }
+}

@@ -1,0 +1,61 @@
+package kd.ai.gai.core.service.agent;
+
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.List;
+
+import com.alibaba.fastjson.JSON;
+
+import kd.ai.gai.core.enuz.ChatMessageTypeEnum;
+import kd.ai.gai.core.enuz.agent.EnableEnum;
+import kd.bos.context.RequestContext;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
+
+/**
+ * The messages of the chat sessions, kept in gai_chat_message.
+ */
+public final class MessageService {
+    private static final String ENTITY = "gai_chat_message";
+
+    private MessageService() {
+    }
+
+    public static long insertMessage(String chatSessionId, String content, String think, String extJson,
+                                     Object skill, ChatMessageTypeEnum type, EnableEnum feedbackEnable) {
+        return insertMessage(chatSessionId, content, think, extJson, skill, type, feedbackEnable, null);
+    }
+
+    /**
+     * Stores one message of a session: its text, the model's thinking, extra JSON, the skill that
+     * answered, who spoke, whether feedback may be given, and the trace it belongs to.
+     */
+    public static long insertMessage(String chatSessionId, String content, String think, String extJson,
+                                     Object skill, ChatMessageTypeEnum type, EnableEnum feedbackEnable, String traceId) {
+        DynamicObject row = BusinessDataServiceHelper.newDynamicObject(ENTITY);
+        row.set("chatsessionid", chatSessionId);
+        row.set("content", content);
+        row.set("think", think);
+        row.set("extjson", extJson);
+        row.set("skill", skill == null ? null : skill instanceof String ? skill : JSON.toJSONString(skill));
+        row.set("messagetype", type == null ? null : type.name());
+        row.set("feedbackenable", feedbackEnable == null ? null : feedbackEnable.getKeyStr());
+        row.set("traceid", traceId);
+        row.set("user", RequestContext.get().getCurrUserId());
+        row.set("createtime", new Date());
+        SaveServiceHelper.save(new DynamicObject[]{row});
+        return row.getLong("id");
+    }
+
+    /** The messages of a session, oldest first. */
+    public static List<DynamicObject> getSessionMessages(String chatSessionId) {
+        List<DynamicObject> rows = new ArrayList<>();
+        for (DynamicObject row : BusinessDataServiceHelper.load(ENTITY, null,
+                new QFilter[]{new QFilter("chatsessionid", "=", chatSessionId)}, "createtime,id")) {
+            rows.add(row);
+        }
+        return rows;
+    }
+}

@@ -1,0 +1,171 @@
+package kd.ai.gai.core.service.llm;
+
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.nio.charset.StandardCharsets;
+import java.time.Duration;
+import java.util.List;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+import java.util.function.Consumer;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+
+import kd.ai.gai.core.enuz.LLM;
+import kd.ai.gai.core.enuz.LlmStyle;
+
+/**
+ * Calls a chat model of a model-service instance over its OpenAI-style HTTP API, and knows the
+ * sampling parameters of each answer style.
+ */
+public class LlmService {
+    private static final HttpClient HTTP = HttpClient.newBuilder().connectTimeout(Duration.ofSeconds(10)).build();
+
+    private final LLM llm;
+    private final boolean stream;
+
+    public LlmService(LLM llm, boolean stream) {
+        this.llm = llm;
+        this.stream = stream;
+    }
+
+    public LLM getLlm() {
+        return llm;
+    }
+
+    public boolean isStream() {
+        return stream;
+    }
+
+    /**
+     * The model parameters of a style, each {name, min, max, value, ranger, desc, title}
+     * (ranger 0..3: which ends of [min, max] are closed), and under "max_tokens" the name this
+     * model gives its reply-length parameter. A new object on each call.
+     */
+    public JSONObject getTypeParam(LlmStyle style) {
+        double temperature;
+        double topP;
+        switch (style == null ? LlmStyle.BALANCE : style) {
+            case CREATIVITY:
+                temperature = 1.0;
+                topP = 0.9;
+                break;
+            case PRECISION:
+                temperature = 0.2;
+                topP = 0.5;
+                break;
+            default:
+                temperature = 0.7;
+                topP = 0.8;
+        }
+        JSONObject params = new JSONObject(true);
+        params.put("temperature", param("温度", "0", "2", temperature, "3",
+                "值越高回答越发散，越低越确定。取值范围为", "温度 temperature"));
+        params.put("top_p", param("核采样", "0", "1", topP, "1",
+                "只从累计概率达到该值的候选词中采样。取值范围为", "核采样 top_p"));
+        params.put("max_tokens", "max_tokens");
+        return params;
+    }
+
+    private static JSONObject param(String name, String min, String max, double value, String ranger,
+                                    String desc, String title) {
+        JSONObject p = new JSONObject(true);
+        p.put("name", name);
+        p.put("min", min);
+        p.put("max", max);
+        p.put("value", value);
+        p.put("ranger", ranger);
+        p.put("desc", desc);
+        p.put("title", title);
+        return p;
+    }
+
+    /** The plain values of a style's parameters (name to number), as sent to the model. */
+    public JSONObject getParamValues(LlmStyle style, String customStyle) {
+        JSONObject values = new JSONObject(true);
+        LlmStyle base = style == LlmStyle.CUSTOM || style == null ? LlmStyle.BALANCE : style;
+        for (Map.Entry<String, Object> e : getTypeParam(base).entrySet()) {
+            if (e.getValue() instanceof JSONObject) {
+                values.put(e.getKey(), ((JSONObject) e.getValue()).get("value"));
+            }
+        }
+        if (style == LlmStyle.CUSTOM && customStyle != null && !customStyle.isEmpty()) {
+            values.putAll(JSON.parseObject(customStyle));
+        }
+        return values;
+    }
+
+    /**
+     * Sends a conversation to the model of an instance (its "url" and "llm" from the registry) and
+     * returns the answer. When streaming, each chunk goes to onChunk as it comes, and the call
+     * stops early once stop answers true.
+     */
+    public String chat(Map<String, Object> service, List<Map<String, String>> messages, Map<String, Object> params,
+                       Consumer<String> onChunk, BooleanSupplier stop) throws IOException {
+        JSONObject body = new JSONObject(true);
+        body.put("model", service.get("llm"));
+        body.put("messages", messages);
+        body.put("stream", stream);
+        if (params != null) {
+            body.putAll(params);
+        }
+        HttpRequest.Builder request = HttpRequest.newBuilder(URI.create(service.get("url") + "/chat/completions"))
+                .timeout(Duration.ofSeconds(120))
+                .header("Content-Type", "application/json")
+                .POST(HttpRequest.BodyPublishers.ofString(body.toJSONString(), StandardCharsets.UTF_8));
+        Object apiKey = service.get("apikey");
+        if (apiKey != null && !apiKey.toString().isEmpty()) {
+            request.header("Authorization", "Bearer " + apiKey);
+        }
+        HttpResponse<java.io.InputStream> response;
+        try {
+            response = HTTP.send(request.build(), HttpResponse.BodyHandlers.ofInputStream());
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+            throw new IOException(e);
+        }
+        try (BufferedReader in = new BufferedReader(new InputStreamReader(response.body(), StandardCharsets.UTF_8))) {
+            if (response.statusCode() != 200) {
+                String text = in.lines().reduce("", String::concat);
+                JSONObject error = text.startsWith("{") ? JSON.parseObject(text).getJSONObject("error") : null;
+                throw new IOException("model service " + service.get("number") + " answered " + response.statusCode()
+                        + (error == null ? "" : ": " + error.getString("message")));
+            }
+            if (!stream) {
+                JSONObject answer = JSON.parseObject(in.lines().reduce("", String::concat));
+                return answer.getJSONArray("choices").getJSONObject(0).getJSONObject("message").getString("content");
+            }
+            StringBuilder answer = new StringBuilder();
+            String line;
+            while ((line = in.readLine()) != null) {
+                if (stop != null && stop.getAsBoolean()) {
+                    break;
+                }
+                if (!line.startsWith("data:")) {
+                    continue;
+                }
+                String data = line.substring(5).trim();
+                if ("[DONE]".equals(data)) {
+                    break;
+                }
+                JSONArray choices = JSON.parseObject(data).getJSONArray("choices");
+                String content = choices == null || choices.isEmpty() ? null
+                        : choices.getJSONObject(0).getJSONObject("delta").getString("content");
+                if (content != null && !content.isEmpty()) {
+                    answer.append(content);
+                    if (onChunk != null) {
+                        onChunk.accept(content);
+                    }
+                }
+            }
+            return answer.toString();
+        }
+    }
+}
