@@ -51,6 +51,23 @@ public abstract class HostTest {
         return FormView.open(p, null);
     }
 
+    /** Starts the model-service stand-in on a free port (once per run); the seeded registry points at it. */
+    protected static void startModelServer() {
+        if (Settings.get("model.port").equals(System.getProperty("standin.model.port.started"))) {
+            return;
+        }
+        Settings.set("model.port", "0");
+        System.setProperty("standin.model.port.started", String.valueOf(kd.bos.standin.server.ModelServer.start()));
+    }
+
+    /** Runs Shell commands on the open pages, as a person types them. */
+    protected static void type(String... lines) {
+        Shell shell = new Shell(new java.io.PrintStream(java.io.OutputStream.nullOutputStream()));
+        for (String line : lines) {
+            shell.run(line);
+        }
+    }
+
     /** The page most recently opened that is still open. */
     protected static FormView current() {
         return Shell.current();

@@ -335,16 +335,19 @@ public class BillList extends Control {
     }
 
     private String describeRows() {
+        com.alibaba.fastjson.JSONArray declared = kd.bos.standin.Meta.get(getBillFormId()).json.getJSONArray("listColumns");
+        String[] keys = declared == null ? new String[]{"number", "billno", "name"} : declared.toArray(new String[0]);
         List<String> out = new ArrayList<>();
         for (DynamicObject row : rows) {
-            out.add(describe(row));
+            out.add(describe(row, keys));
         }
         return out.toString();
     }
 
-    private static String describe(DynamicObject row) {
+    /** A row as its key and the values of the list's declared columns (number and name by default). */
+    private static String describe(DynamicObject row, String[] keys) {
         StringBuilder sb = new StringBuilder(String.valueOf(row.getPkValue()));
-        for (String key : new String[]{"number", "billno", "name"}) {
+        for (String key : keys) {
             if (row.containsProperty(key) && row.get(key) != null && !"".equals(row.get(key).toString())) {
                 sb.append(' ').append(row.get(key));
             }

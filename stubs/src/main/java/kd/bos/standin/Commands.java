@@ -124,7 +124,7 @@ final class Commands {
     }
 
     /** The typed line after its first words, quotes kept (a JSON argument). */
-    private static String rest(String line, int words) {
+    static String rest(String line, int words) {
         String s = line.trim();
         for (int i = 0; i < words; i++) {
             s = s.substring(s.indexOf(' ') < 0 ? s.length() : s.indexOf(' ')).trim();

@@ -47,7 +47,7 @@ final class ListCommands {
             case "select": {
                 List<Object> keys = new ArrayList<>();
                 for (String word : w.subList(1, w.size())) {
-                    keys.add(key(word));
+                    keys.add(listView == null ? key(word) : Store.get().keyOf(listView.getBillFormId(), word));
                 }
                 if (listView != null) {
                     listView.select(keys);

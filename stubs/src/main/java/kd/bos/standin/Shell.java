@@ -159,7 +159,7 @@ public class Shell {
                 view.answer(answer(w.get(1)));
                 break;
             case "return":
-                view.returnDataToParent(w.size() > 1 ? com.alibaba.fastjson.JSON.parse(w.get(1)) : null);
+                view.returnDataToParent(w.size() > 1 ? com.alibaba.fastjson.JSON.parse(Commands.rest(line, 1)) : null);
                 view.close();
                 break;
             case "close":
@@ -202,7 +202,7 @@ public class Shell {
             String key = arg.substring(0, eq);
             String value = arg.substring(eq + 1);
             if ("pk".equals(key)) {
-                ((BillShowParameter) p).setPkId(value);
+                ((BillShowParameter) p).setPkId(Store.get().keyOf(meta.entityMeta().id, value));
             } else if ("status".equals(key)) {
                 p.setStatus(kd.bos.bill.OperationStatus.valueOf(value.toUpperCase()));
             } else {

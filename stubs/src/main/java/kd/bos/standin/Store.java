@@ -325,6 +325,20 @@ public final class Store {
         return rows.isEmpty() ? null : rows.get(0);
     }
 
+    /** The key of a row given by its key or, failing that, by its number (as a person types it). */
+    public Object keyOf(String entity, String word) {
+        DynamicObject row = load(entity, word);
+        if (row == null) {
+            for (DynamicObject r : loadAll(entity)) {
+                if (word.equals(r.getString("number"))) {
+                    return r.getPkValue();
+                }
+            }
+            return word;
+        }
+        return row.getPkValue();
+    }
+
     /** A basedata reference, or null where the entity has no metadata or no such row. */
     public DynamicObject loadRef(String entity, Object pk) {
         if (entity == null || Meta.find(entity) == null) {

@@ -18,8 +18,8 @@ import java.util.Locale;
 import kd.bos.standin.Settings;
 
 /**
- * Answers from what it is sent: a chat answer names the model and repeats the last user message
- * (streamed word by word when asked); an embedding is a fixed-length vector hashed from the words.
+ * Answers from what it is sent: a chat answer names the model, repeats the last user message and
+ * the system instructions (streamed word by word, model.chunk.ms apart, when asked); an embedding is a fixed-length vector hashed from the words.
  * Models it does not know (setting model.names) get a 404 error.
  */
 public final class ModelServer {
@@ -62,16 +62,19 @@ public final class ModelServer {
         return model != null && Arrays.asList(Settings.get("model.names").split(",")).contains(model);
     }
 
-    /** The answer to a conversation: the model's name and the last user message. */
+    /** The answer to a conversation: the model's name, the last user message and the system instructions. */
     static String answer(String model, JSONArray messages) {
         String last = "";
+        String system = null;
         for (int i = 0; i < messages.size(); i++) {
             JSONObject m = messages.getJSONObject(i);
             if ("user".equals(m.getString("role"))) {
                 last = m.getString("content");
+            } else if ("system".equals(m.getString("role"))) {
+                system = m.getString("content");
             }
         }
-        return model + " answers: " + last;
+        return model + " answers: " + last + (system == null || system.isEmpty() ? "" : " (following: " + system + ")");
     }
 
     private static void chat(HttpExchange ex) throws IOException {
@@ -87,7 +90,16 @@ public final class ModelServer {
             ex.sendResponseHeaders(200, 0);
             try (OutputStream out = ex.getResponseBody()) {
                 String[] words = answer.split("(?<= )");
+                long pause = Long.parseLong(Settings.get("model.chunk.ms"));
                 for (String w : words) {
+                    if (pause > 0) {
+                        try {
+                            Thread.sleep(pause);
+                        } catch (InterruptedException e) {
+                            Thread.currentThread().interrupt();
+                            return;
+                        }
+                    }
                     JSONObject delta = new JSONObject();
                     delta.put("content", w);
                     out.write(("data: " + chunk(model, delta, null) + "\n\n").getBytes(StandardCharsets.UTF_8));

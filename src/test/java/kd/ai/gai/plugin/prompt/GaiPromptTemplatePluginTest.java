@@ -1,0 +1,223 @@
+package kd.ai.gai.plugin.prompt;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.List;
+import java.util.stream.Collectors;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.form.MessageBoxResult;
+import kd.bos.form.control.CodeEdit;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.standin.FormView;
+import kd.bos.standin.HostTest;
+import kd.bos.standin.Settings;
+import kd.bos.standin.Store;
+import kd.bos.threads.ThreadPools;
+
+class GaiPromptTemplatePluginTest extends HostTest {
+
+    @BeforeAll
+    static void modelService() {
+        startModelServer();
+    }
+
+    @BeforeEach
+    void group() {
+        DynamicObject group = BusinessDataServiceHelper.newDynamicObject("gai_prompt_temp_group");
+        group.set("number", "G1");
+        group.set("name", "General");
+        Store.get().save(group);
+    }
+
+    private static FormView newPrompt() {
+        FormView prompt = open("gai_prompt");
+        type("set number P001", "set name \"Invoice summary\"", "set language_model gpt-4o",
+                "set prompt_tag \"Summarise {{text}}\"", "op newentry", "set var text 0", "set var_name Text 0");
+        return prompt;
+    }
+
+    private static List<JSONObject> playground(FormView view) {
+        ThreadPools.awaitIdle(10000);
+        return view.shown().stream().filter(s -> s.startsWith("gai_gpt_playground: data "))
+                .map(s -> JSON.parseObject(s.substring("gai_gpt_playground: data ".length()))).collect(Collectors.toList());
+    }
+
+    private static boolean tip(FormView view, String text) {
+        return view.shown().stream().anyMatch(s -> s.startsWith("tip: ") && s.contains(text));
+    }
+
+    @Test
+    void savesAPromptWithItsVariablesAndServiceName() {
+        FormView prompt = newPrompt();
+        type("item tbmain bar_save");
+        DynamicObject saved = Store.get().loadAll("gai_prompt").get(0);
+        assertEquals("Invoice summary", saved.getString("name"));
+        assertEquals("GPT-4o on the model stand-in", saved.getString("service_name"));
+        assertEquals("text", saved.getDynamicObjectCollection("var_configs").get(0).getString("var"));
+        assertEquals("gpt_output", saved.getDynamicObjectCollection("out_var_configs").get(0).getString("out_var"));
+        assertFalse(saved.getBoolean("isdraft"));
+        assertFalse(prompt.getModel().getDataChanged());
+    }
+
+    @Test
+    void refusesBadVariablesMissingOutputsAndUnknownModels() {
+        FormView prompt = newPrompt();
+        type("set var user-id 0", "item tbmain bar_save");
+        assertTrue(tip(prompt, "变量只能输入英文字母、数字和下划线"));
+        type("set var text 0", "op newentry", "set var text 1", "item tbmain bar_save");
+        assertTrue(tip(prompt, "变量不可重复"));
+        type("set var text2 1", "op newentry", "op newentry", "op newentry", "op newentry");
+        assertTrue(tip(prompt, "变量个数限制5个"));
+        assertEquals(5, prompt.getModel().getEntryRowCount("var_configs"));
+        type("set var text3 2", "set var text4 3", "set var text5 4", "delrow out_var_configs 0", "item tbmain bar_save");
+        assertTrue(tip(prompt, "输出变量至少配置一个"));
+        assertTrue(Store.get().loadAll("gai_prompt").isEmpty());
+        type("set language_model missing-model");
+        assertEquals("gpt-4o", prompt.getModel().getValue("language_model"));
+        assertTrue(prompt.shown().stream().anyMatch(s -> s.startsWith("confirm: 未配置语言模型")));
+    }
+
+    @Test
+    void playgroundStreamsTheModelsAnswerToThisPrompt() {
+        FormView prompt = newPrompt();
+        type("custom gai_gpt_playground initial {}");
+        String session = prompt.getPageCache().get("chatSessionId");
+        type("custom gai_gpt_playground playgroundChat {\"input\":\"Q3 sales?\",\"llm\":\"gpt-4o\",\"llmStyle\":\"BALANCE\","
+                + "\"stream\":true,\"promptTemplate\":\"Summarise {{text}}\",\"variableMap\":{\"text\":\"Q3 revenue grew 12%\"}}");
+        List<JSONObject> pushed = playground(prompt);
+        assertTrue(pushed.stream().anyMatch(m -> "streamChat".equals(m.getString("action"))));
+        JSONObject result = pushed.get(pushed.size() - 1);
+        assertEquals("promptTestResult", result.getString("action"));
+        String answer = result.getJSONObject("data").getString("content");
+        assertEquals("gpt-4o answers: Q3 sales? (following: Summarise Q3 revenue grew 12%)", answer);
+        assertEquals(answer, result.getJSONObject("data").getJSONObject("output").getString("prompt_output"));
+        List<DynamicObject> messages = Store.get().loadAll("gai_chat_message");
+        assertEquals(2, messages.size());
+        assertEquals(session, messages.get(1).getString("chatsessionid"));
+        assertEquals(answer, messages.get(1).getString("content"));
+    }
+
+    @Test
+    void stopStreamEndsTheAnswerEarly() {
+        Settings.set("model.chunk.ms", "300");
+        try {
+            FormView prompt = newPrompt();
+            type("custom gai_gpt_playground initial {}", "setting shell.wait.ms 0",
+                    "custom gai_gpt_playground playgroundChat {\"input\":\"a long question\",\"llm\":\"gpt-4o\","
+                            + "\"llmStyle\":\"BALANCE\",\"stream\":true,\"promptTemplate\":\"\",\"variableMap\":{}}",
+                    "custom gai_gpt_playground stopStream {\"taskId\":\"t\"}");
+            JSONObject result = playground(prompt).stream().filter(m -> "promptTestResult".equals(m.getString("action")))
+                    .findFirst().orElseThrow();
+            assertTrue(result.getJSONObject("data").getBoolean("stopped"));
+            assertFalse(result.getJSONObject("data").getString("content").contains("question"));
+        } finally {
+            Settings.set("model.chunk.ms", null);
+            Settings.set("shell.wait.ms", null);
+        }
+    }
+
+    @Test
+    void aModelServiceFailureReachesThePlaygroundAsAnError() {
+        DynamicObject broken = Store.get().load("aicc_service", 2001L);
+        broken.set("llm", "retired-model");
+        Store.get().save(broken);
+        FormView prompt = newPrompt();
+        type("custom gai_gpt_playground initial {}", "custom gai_gpt_playground playgroundChat {\"input\":\"hi\","
+                + "\"llm\":\"gpt-4o\",\"llmStyle\":\"BALANCE\",\"stream\":false,\"promptTemplate\":\"x\",\"variableMap\":{}}");
+        JSONObject last = playground(prompt).get(playground(prompt).size() - 1);
+        assertEquals("error", last.getString("action"));
+        assertTrue(last.getString("message").contains("retired-model not found"));
+    }
+
+    @Test
+    void optimiseFillsTheTemplateAndTakesTheAnswer() {
+        FormView prompt = newPrompt();
+        type("click flexoptimize");
+        FormView chat = current();
+        assertEquals("gai_simple_chat", chat.getFormId());
+        String userInput = chat.getFormShowParameter().getCustomParam("userInput");
+        assertTrue(userInput.contains("“Invoice summary”") && userInput.contains("Summarise {{text}}"), userInput);
+        type("return {\"message\":\"Summarise {{text}} in three bullets\"}");
+        assertEquals("Summarise {{text}} in three bullets", prompt.getModel().getValue("prompt_tag"));
+
+        FormView settings = open("gai_prompt_optimize_cfg");
+        type("set llm deepseek-r1", "set codeeditap \"Rewrite {{prompt}}\"", "op save");
+        type("close", "click flexoptimize");
+        assertEquals("deepseek-r1", current().getFormShowParameter().getCustomParam("serviceNumber"));
+        assertEquals("Rewrite Summarise {{text}} in three bullets", current().getFormShowParameter().getCustomParam("userInput"));
+        type("close");
+        settings.invokeOperation("reset");
+        settings.answer(MessageBoxResult.Yes);
+        assertTrue(((CodeEdit) settings.getControl("codeeditap")).getText().contains("{{prompt}}"));
+        assertTrue(Store.get().loadAll("gai_n2a_param_config").isEmpty());
+    }
+
+    @Test
+    void customModelParametersBecomeTheCustomStyle() {
+        FormView prompt = newPrompt();
+        type("op advanced_style", "set stepper_temperature 1.2", "set stepper_max_tokens 8192", "click btnok");
+        assertEquals("CUSTOM", prompt.getModel().getValue("model_style"));
+        JSONObject style = JSON.parseObject((String) prompt.getModel().getValue("customstyle"));
+        assertEquals(1.2, style.getDoubleValue("temperature"));
+        assertEquals(8192, style.getIntValue("max_tokens"));
+        assertTrue(style.containsKey("top_p"));
+    }
+
+    @Test
+    void copiesToAndFromTemplatesAttachesReposAndExpandsTheText() {
+        DynamicObject repo = BusinessDataServiceHelper.newDynamicObject("gai_repo_info");
+        repo.set("number", "R1");
+        repo.set("name", "Handbook");
+        repo.set("type", "doc");
+        repo.set("file_total", 3);
+        Store.get().save(repo);
+        newPrompt();
+        type("item tbmain bar_save", "op totemplate", "select G1");
+        DynamicObject template = Store.get().loadAll("gai_prompt_template").get(0);
+        assertEquals("Invoice summary", template.getString("name"));
+        assertNotNull(template.getString("number"));
+        assertEquals(Settings.getLong("org.id"), template.getLong("org"));
+        assertEquals("gai_prompt_template", current().getFormId());
+
+        type("close", "open gai_prompt", "op fromtemplate", "select " + template.getString("number"));
+        FormView copy = current();
+        assertEquals("Summarise {{text}}", copy.getModel().getValue("prompt_tag"));
+        assertEquals("text", copy.getModel().getValue("var", 0));
+
+        type("op custom_newrepo", "select R1");
+        assertEquals(3, copy.getModel().getValue("doc_total", 0));
+        assertEquals("doc", copy.getModel().getValue("repotype", 0));
+
+        type("op expand", "set largecontent_tag \"Summarise {{text}} for the board\"", "op saveprompt");
+        assertEquals("Summarise {{text}} for the board", copy.getModel().getValue("prompt_tag"));
+    }
+
+    @Test
+    void theListShowsServiceNamesAndImportsAddRows(@TempDir Path dir) throws Exception {
+        newPrompt();
+        type("item tbmain bar_save", "close");
+        Path file = dir.resolve("prompts.json");
+        Files.writeString(file, "[{\"number\":\"P100\",\"name\":\"Imported\",\"language_model\":\"deepseek-r1\","
+                + "\"prompt_tag\":\"Translate {{text}}\"}]");
+        type("open gai_prompt", "import " + file);
+        assertEquals(2, Store.get().loadAll("gai_prompt").size());
+        type("list gai_prompt");
+        String rows = current().shown().stream().filter(s -> s.contains("rows 2 of 2")).findFirst().orElseThrow();
+        assertTrue(rows.contains("P001 Invoice summary GPT-4o on the model stand-in"), rows);
+        assertTrue(rows.contains("P100 Imported DeepSeek-R1 on the model stand-in"), rows);
+    }
+}
