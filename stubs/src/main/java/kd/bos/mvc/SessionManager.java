@@ -22,6 +22,12 @@ public class SessionManager {
         return getView(pageId);
     }
 
+    /** The page cache of an open page, or null when the page is closed. */
+    public kd.bos.form.IPageCache getPageCache(String pageId) {
+        IFormView view = getView(pageId);
+        return view == null ? null : view.getPageCache();
+    }
+
     public void put(String pageId, IFormView view) {
         views.put(pageId, view);
     }

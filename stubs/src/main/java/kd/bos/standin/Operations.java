@@ -145,7 +145,7 @@ public final class Operations {
             for (int i = 0; i < names.size(); i++) {
                 AbstractOperationServicePlugIn p = (AbstractOperationServicePlugIn) FormView.newInstance(names.getString(i));
                 p.setOption(option);
-                p.setOperationResult(result);
+                p.initializeOperationResult(result);
                 plugins.add(p);
             }
         }

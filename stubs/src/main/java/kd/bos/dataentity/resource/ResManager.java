@@ -5,6 +5,11 @@ public final class ResManager {
     private ResManager() {
     }
 
+    /** The language of the current request, e.g. "zh_CN". */
+    public static String getLanguage() {
+        return kd.bos.context.RequestContext.get().getLang().toString();
+    }
+
     public static String loadKDString(String text, String key, String project, Object... args) {
         if (args == null || args.length == 0) {
             return text;

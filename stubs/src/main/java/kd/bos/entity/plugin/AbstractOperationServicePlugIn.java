@@ -24,8 +24,10 @@ public abstract class AbstractOperationServicePlugIn {
         return operationResult;
     }
 
-    public void setOperationResult(OperationResult operationResult) {
-        this.operationResult = operationResult;
+
+    /** Called with the operation's result before its steps run. */
+    public void initializeOperationResult(OperationResult result) {
+        this.operationResult = result;
     }
 
     public void onPreparePropertys(PreparePropertysEventArgs e) {
