@@ -19,6 +19,7 @@ public abstract class HostTest {
     void freshHost() {
         Settings.set("db.url", "jdbc:h2:mem:" + UUID.randomUUID() + ";DB_CLOSE_DELAY=-1;MODE=MySQL");
         Store.reset();
+        kd.bos.context.RequestContext.newGlobalSession();
         FormView.drainLog();
     }
 

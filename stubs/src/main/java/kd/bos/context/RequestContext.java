@@ -9,6 +9,11 @@ public class RequestContext {
     private static String globalSessionId = java.util.UUID.randomUUID().toString().replace("-", "");
     private String requestId;
 
+    /** The stand-in's session changes: a person signs in again (a new global session). */
+    public static void newGlobalSession() {
+        globalSessionId = java.util.UUID.randomUUID().toString().replace("-", "");
+    }
+
     public static RequestContext get() {
         return CURRENT.get();
     }

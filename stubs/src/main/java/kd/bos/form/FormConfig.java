@@ -16,6 +16,17 @@ public class FormConfig implements Serializable {
         this.f7ListFormId = f7ListFormId;
     }
 
+    private String entityTypeId;
+
+    /** The stored entity the form edits, or null for a plain dialog. */
+    public String getEntityTypeId() {
+        return entityTypeId;
+    }
+
+    public void setEntityTypeId(String entityTypeId) {
+        this.entityTypeId = entityTypeId;
+    }
+
     public LocaleString getCaption() {
         return caption;
     }

@@ -9,6 +9,14 @@ public final class FormMetadataCache {
     private FormMetadataCache() {
     }
 
+    /** The configuration of a form: its caption and, for a form that edits a stored entity, that entity. */
+    public static FormConfig getFormConfig(String formId) {
+        Meta meta = Meta.get(formId);
+        FormConfig config = new FormConfig(new LocaleString(meta.name), BasedataEdit.LOOKUP_FORM);
+        config.setEntityTypeId(meta.entity);
+        return config;
+    }
+
     /** The list configuration of an entity; its lookups open the host's lookup list. */
     public static FormConfig getListFormConfig(String entityNumber) {
         Meta meta = Meta.get(entityNumber);

@@ -34,6 +34,9 @@ public interface IFormView {
 
     IFormView getViewNoPlugin(String pageId);
 
+    /** Brings the page to the front. */
+    void activate();
+
     void setVisible(Boolean visible, String... keys);
 
     void setEnable(Boolean enable, String... keys);

@@ -107,6 +107,10 @@ public final class QueryServiceHelper {
             }
             int count = Math.max(expand, 1);
             for (int r = 0; r < count; r++) {
+                if (expand > 0 && !entryRowMeets(obj, paths, filters, r)) {
+                    // as the host's join, a filter on an entry's field keeps only the entry rows meeting it
+                    continue;
+                }
                 Object[] row = new Object[values.length];
                 for (int i = 0; i < values.length; i++) {
                     Object v = values[i];
@@ -124,6 +128,31 @@ public final class QueryServiceHelper {
             s.rows.subList(top, s.rows.size()).clear();
         }
         return s;
+    }
+
+    /** Whether row r of the entries the selected paths go through meets the filters on those entries' fields. */
+    private static boolean entryRowMeets(DynamicObject obj, List<String> paths, QFilter[] filters, int r) {
+        if (filters == null) {
+            return true;
+        }
+        for (QFilter filter : filters) {
+            String property = filter == null ? null : filter.getProperty();
+            int dot = property == null ? -1 : property.indexOf('.');
+            if (dot < 0 || !filter.getNests(true).isEmpty()) {
+                continue;
+            }
+            String entry = property.substring(0, dot);
+            if (paths.stream().noneMatch(p -> p.toLowerCase(Locale.ROOT).startsWith(entry.toLowerCase(Locale.ROOT) + "."))
+                    || !obj.getDynamicObjectType().getProperties().containsKey(entry)
+                    || !(obj.get(entry) instanceof kd.bos.dataentity.entity.DynamicObjectCollection)) {
+                continue;
+            }
+            List<DynamicObject> rows = obj.getDynamicObjectCollection(entry);
+            if (r < rows.size() && !new QFilter(property.substring(dot + 1), filter.getCP(), filter.getValue()).match(rows.get(r))) {
+                return false;
+            }
+        }
+        return true;
     }
 
     private static Object value(DynamicObject obj, String path) {

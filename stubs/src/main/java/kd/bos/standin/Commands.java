@@ -63,6 +63,7 @@ final class Commands {
 
     static void run(Shell shell, FormView view, List<String> w) {
         String arg1 = w.size() > 1 ? w.get(1) : null;
+        view = owner(view, arg1);
         switch (w.get(0)) {
             case "custom":
                 ((CustomControl) view.getControl(arg1)).customEvent(w.get(2), w.size() > 3 ? rest(shell.line(), 3) : null);
@@ -121,6 +122,21 @@ final class Commands {
             default:
                 shell.out().println("! unknown command " + w.get(0));
         }
+    }
+
+    /**
+     * The page that shows a control: the page itself when it declares the control, else the page
+     * it is shown inside (in a container of that page, as a node's settings inside the flow
+     * designer) that declares it, else the page itself.
+     */
+    static FormView owner(FormView view, String key) {
+        FormView page = view;
+        while (key != null && page != null && !page.meta().controls.containsKey(key.toLowerCase(java.util.Locale.ROOT))
+                && page.getFormShowParameter().getOpenStyle().getShowType() == kd.bos.form.ShowType.InContainer
+                && page.getParentView() instanceof FormView) {
+            page = (FormView) page.getParentView();
+        }
+        return page != null && key != null && page.meta().controls.containsKey(key.toLowerCase(java.util.Locale.ROOT)) ? page : view;
     }
 
     /** The typed line after its first words, quotes kept (a JSON argument). */

@@ -129,6 +129,11 @@ public class DataModel implements IBillModel {
         if (Objects.equals(old, now)) {
             return;
         }
+        if (old instanceof DynamicObject && now instanceof DynamicObject
+                && Objects.equals(((DynamicObject) old).getPkValue(), ((DynamicObject) now).getPkValue())) {
+            // as the host, a reference to the same row is no change
+            return;
+        }
         changed = true;
         if (initializing) {
             return;
@@ -198,7 +203,7 @@ public class DataModel implements IBillModel {
     @Override
     public int createNewEntryRow(String entryKey) {
         DynamicObjectCollection rows = getEntryEntity(entryKey);
-        rows.addNew();
+        giveRowId(rows.addNew());
         changed = true;
         setEntryCurrentRowIndex(entryKey, rows.size() - 1);
         afterAddRow(entryKey, rows.size() - 1);
@@ -227,6 +232,32 @@ public class DataModel implements IBillModel {
             }
         }
         return null;
+    }
+
+    /** A new entry row gets its own id, as the host gives one to every row it adds. */
+    private static void giveRowId(DynamicObject row) {
+        Object id = row.getPkValue();
+        if (id == null || Long.valueOf(0L).equals(id) || "".equals(id)) {
+            row.set("id", kd.bos.id.ID.genLongId());
+        }
+        kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType t = row.getDynamicObjectType();
+        if (t.getParentType() != null) {
+            Meta entry = Meta.get(t.getParentType().getName()).entityMeta().entries.get(t.getName().toLowerCase(java.util.Locale.ROOT));
+            applyDefaults(row, entry);
+        }
+    }
+
+    /** A new entry row starts from the field defaults its entry declares ("defaults"), as a new data entity does. */
+    private static void applyDefaults(DynamicObject obj, Meta meta) {
+        com.alibaba.fastjson.JSONObject defaults = meta == null ? null : meta.json.getJSONObject("defaults");
+        if (defaults != null) {
+            defaults.forEach((k, v) -> {
+                Object current = obj.get(k);
+                if (current == null || "".equals(current)) {
+                    obj.set(k, v);
+                }
+            });
+        }
     }
 
     private void afterAddRow(String entryKey, int row) {
@@ -271,7 +302,20 @@ public class DataModel implements IBillModel {
         DynamicObjectCollection rows = getEntryEntity(entryKey);
         DynamicObject obj = new DynamicObject(rows.getDynamicObjectType());
         obj.setParent(data);
+        giveRowId(obj);
         int at = Math.max(0, Math.min(row, rows.size()));
+        if (rows.getDynamicObjectType().getProperty("pid") != null && row >= 0 && row < rows.size()) {
+            // A tree entry inserts a child of the row, after the row's own descendants.
+            Object parentId = rows.get(row).getPkValue();
+            obj.set("pid", parentId);
+            java.util.Set<Object> subtree = new java.util.HashSet<>();
+            subtree.add(parentId);
+            at = row + 1;
+            while (at < rows.size() && subtree.contains(rows.get(at).get("pid"))) {
+                subtree.add(rows.get(at).getPkValue());
+                at++;
+            }
+        }
         rows.add(at, obj);
         changed = true;
         afterAddRow(entryKey, at);

@@ -81,6 +81,10 @@ public class FormView implements IBillView {
         }
         this.pageCache = new PageCache(parameter.getPageId());
         this.title = meta.name;
+        // Controls the form's design leaves hidden start hidden.
+        if (meta.json.getJSONArray("hidden") != null) {
+            meta.json.getJSONArray("hidden").forEach(k -> visible.put(String.valueOf(k).toLowerCase(Locale.ROOT), false));
+        }
         services.put(FormViewPluginProxy.class.getName(), new FormViewPluginProxy(plugins));
         services.put(kd.bos.form.IClientViewProxy.class.getName(),
                 (kd.bos.form.IClientViewProxy) (action, params) -> record("client action " + action + " " + params));
@@ -156,6 +160,10 @@ public class FormView implements IBillView {
                 model.setDataEntity((DynamicObject) args.getDataEntity());
             } else {
                 model.createNewData();
+                // A new data entity starts from the field defaults the form declares.
+                if (meta.json.getJSONObject("defaults") != null) {
+                    meta.json.getJSONObject("defaults").forEach((k, v) -> model.getDataEntity().set(k, v));
+                }
             }
             for (IFormPlugin p : plugins) {
                 p.afterCreateNewData(new EventObject(this));
@@ -375,6 +383,11 @@ public class FormView implements IBillView {
     }
 
     @Override
+    public void activate() {
+        record("activated " + meta.id);
+    }
+
+    @Override
     public IFormView getViewNoPlugin(String pageId) {
         return getView(pageId);
     }
@@ -476,6 +489,13 @@ public class FormView implements IBillView {
                 p.closedCallBack(evt);
                 return;
             }
+        }
+        if (cb.getClassName() == null) {
+            // a call-back the page asked for itself goes to every plug-in of the page
+            for (IFormPlugin p : new ArrayList<>(plugins)) {
+                p.closedCallBack(evt);
+            }
+            return;
         }
         if (cb.getClassName() != null) {
             IFormPlugin handler = (IFormPlugin) newInstance(cb.getClassName());
@@ -606,6 +626,15 @@ public class FormView implements IBillView {
         if (evt.isCancel()) {
             record("value of " + key + " refused");
             return;
+        }
+        String fieldType = meta.entityMeta().type(key);
+        for (Meta entry : meta.entityMeta().entries.values()) {
+            fieldType = fieldType != null ? fieldType : entry.type(key);
+        }
+        if (value instanceof String && fieldType != null && fieldType.startsWith("basedata:")) {
+            // a person may name a row by its number
+            Object pk = Store.get().keyOf(fieldType.substring("basedata:".length()), (String) value);
+            value = pk != null ? pk : value;
         }
         model.setValue(key, value, row);
     }

@@ -7,6 +7,7 @@ import com.alibaba.fastjson.JSONObject;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
+import java.util.Map;
 
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
@@ -100,6 +101,9 @@ public final class Operations {
             if (result.isSuccess() && !"delete".equals(type)) {
                 view.getModel().setDataChanged(false);
             }
+            if (result.isSuccess() && "save".equals(type)) {
+                bindTempAttachments(view, data);
+            }
         } else if ("new".equals(type)) {
             view.getModel().createNewData();
         } else if ("newentry".equals(type)) {
@@ -146,6 +150,7 @@ public final class Operations {
                 AbstractOperationServicePlugIn p = (AbstractOperationServicePlugIn) FormView.newInstance(names.getString(i));
                 p.setOption(option);
                 p.initializeOperationResult(result);
+                p.setBillEntityType(Store.get().type(entity));
                 plugins.add(p);
             }
         }
@@ -165,6 +170,10 @@ public final class Operations {
             DynamicObject[] objs = before.getSelectedRows().stream()
                     .map(kd.bos.entity.ExtendedDataEntity::getDataEntity).toArray(DynamicObject[]::new);
             for (DynamicObject obj : objs) {
+                // as the host, new objects get their keys before the transaction begins
+                if (!"delete".equals(type) && obj.getLong("id") == 0L) {
+                    obj.set("id", kd.bos.id.ID.genLongId());
+                }
                 if ("enable".equals(type) || "disable".equals(type)) {
                     obj.set("enable", "enable".equals(type) ? "1" : "0");
                 } else if ("submit".equals(type) && obj.containsProperty("status")) {
@@ -190,5 +199,28 @@ public final class Operations {
             result.addError(null, e.getMessage());
         }
         return result;
+    }
+
+    /**
+     * As the host's save does: files a page uploaded to its attachment panels (page cache
+     * "TampAttCache" + page id: panel key to a list of {name, url, size, type, uid, ...}) become
+     * attachments of the saved record.
+     */
+    private static void bindTempAttachments(FormView view, DynamicObject data) {
+        String cacheKey = "TampAttCache" + view.getPageId();
+        String cached = view.getPageCache().get(cacheKey);
+        if (cached == null || cached.isEmpty()) {
+            return;
+        }
+        view.getPageCache().remove(cacheKey);
+        JSONObject panels = JSONObject.parseObject(cached);
+        for (String panel : panels.keySet()) {
+            List<Map<String, Object>> files = new ArrayList<>();
+            com.alibaba.fastjson.JSONArray list = panels.getJSONArray(panel);
+            for (int i = 0; list != null && i < list.size(); i++) {
+                files.add(list.getJSONObject(i));
+            }
+            kd.bos.servicehelper.AttachmentServiceHelper.upload(view.getEntityId(), data.getPkValue(), panel, files);
+        }
     }
 }

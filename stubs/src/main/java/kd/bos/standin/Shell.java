@@ -36,6 +36,11 @@ public class Shell {
         }
         new java.io.File(Settings.get("data.dir")).mkdirs();
         kd.bos.standin.server.ModelServer.start();
+        kd.bos.standin.server.KnowledgeServer.start();
+        kd.bos.standin.server.VectorServer.start();
+        kd.bos.standin.server.FulltextServer.start();
+        kd.bos.standin.server.McpServerStandIn.start();
+        kd.bos.standin.server.ToolApiServer.start();
         Shell shell = new Shell(System.out);
         Reader reader = args.length > 0 ? new FileReader(args[0], StandardCharsets.UTF_8)
                 : new InputStreamReader(System.in, StandardCharsets.UTF_8);
@@ -49,6 +54,9 @@ public class Shell {
             }
         }
         kd.bos.standin.server.ModelServer.stop();
+        kd.bos.standin.server.KnowledgeServer.stop();
+        kd.bos.standin.server.McpServerStandIn.stop();
+        kd.bos.standin.server.ToolApiServer.stop();
         Store.reset();
     }
 
@@ -241,7 +249,7 @@ public class Shell {
         return sb.append('}').toString();
     }
 
-    /** Splits a line into words; "double quotes" keep spaces, and \n in a word is a new line. */
+    /** Splits a line into words; "double quotes" keep spaces, \" is a double quote, and \n in a word is a new line. */
     static List<String> split(String line) {
         List<String> words = new ArrayList<>();
         StringBuilder cur = null;
@@ -258,6 +266,11 @@ public class Shell {
                     words.add(cur.toString());
                     cur = null;
                 }
+            } else if (c == '\\' && i + 1 < line.length() && line.charAt(i + 1) == '"') {
+                // \" is a double quote inside a word
+                cur = cur == null ? new StringBuilder() : cur;
+                cur.append('"');
+                i++;
             } else if (c == '\\' && i + 1 < line.length() && line.charAt(i + 1) == 'n') {
                 cur = cur == null ? new StringBuilder() : cur;
                 cur.append('\n');

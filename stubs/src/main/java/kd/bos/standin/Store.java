@@ -219,7 +219,7 @@ public final class Store {
         }
         switch (kind) {
             case "muletext":
-                if (v instanceof LocaleString) {
+                if (v instanceof OrmLocaleValue) {
                     return v;
                 }
                 if (v instanceof Map) {
@@ -238,11 +238,20 @@ public final class Store {
                 return v instanceof BigDecimal ? v : "".equals(v.toString()) ? BigDecimal.ZERO : new BigDecimal(v.toString().trim());
             case "date":
             case "datetime":
+                if (v instanceof CharSequence && !v.toString().trim().isEmpty()) {
+                    // as the host, a date field takes a text "yyyy-MM-dd[ HH:mm:ss]"
+                    String t = v.toString().trim();
+                    try {
+                        return new java.text.SimpleDateFormat(t.length() > 10 ? "yyyy-MM-dd HH:mm:ss" : "yyyy-MM-dd").parse(t);
+                    } catch (java.text.ParseException e) {
+                        throw new IllegalArgumentException("not a date: " + t, e);
+                    }
+                }
                 return v instanceof Number ? new Date(((Number) v).longValue()) : v;
             case "text":
             case "combo":
             case "largetext":
-                return v instanceof Enum ? v.toString() : v;
+                return v instanceof Enum || v instanceof CharSequence ? v.toString() : v;
             default:
                 return v;
         }

@@ -41,6 +41,12 @@ public class Context {
         this.time = System.currentTimeMillis();
     }
 
+    /** A context of the current user for a run with no chat page: a new session id, no pages. */
+    public static Context create4API() {
+        return new Context(kd.bos.context.RequestContext.get().getCurrUserId(),
+                java.util.UUID.randomUUID().toString().replace("-", ""));
+    }
+
     public long getUserId() {
         return userId;
     }

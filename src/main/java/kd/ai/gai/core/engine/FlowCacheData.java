@@ -10,6 +10,7 @@ public final class FlowCacheData {
     private static final Map<String, Context> CONTEXTS = new ConcurrentHashMap<>();
     private static final Map<String, RootPageIdContext> ROOT_PAGES = new ConcurrentHashMap<>();
     private static final Map<String, Map<String, String>> CACHES = new ConcurrentHashMap<>();
+    private static final Map<String, kd.ai.gai.core.engine.flow.Flow> FLOWS = new ConcurrentHashMap<>();
 
     private FlowCacheData() {
     }
@@ -36,6 +37,19 @@ public final class FlowCacheData {
         if (cache != null) {
             cache.remove(key);
         }
+    }
+
+    /** The flow a session runs, by the flow's id; null when the session runs no such flow. */
+    public static kd.ai.gai.core.engine.flow.Flow getFlowById(String chatSessionId, Long flowId) {
+        return chatSessionId == null || flowId == null ? null : FLOWS.get(chatSessionId + "#" + flowId);
+    }
+
+    public static void putFlow(String chatSessionId, kd.ai.gai.core.engine.flow.Flow flow) {
+        FLOWS.put(chatSessionId + "#" + flow.getId(), flow);
+    }
+
+    public static void removeFlow(String chatSessionId, Long flowId) {
+        FLOWS.remove(chatSessionId + "#" + flowId);
     }
 
     public static RootPageIdContext getContextByRootPageId(String rootPageId) {

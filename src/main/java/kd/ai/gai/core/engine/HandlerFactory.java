@@ -175,6 +175,28 @@ public final class HandlerFactory {
         if (message.getUserInput() == null || message.getUserInput().trim().isEmpty()) {
             return new Result(Errors.INPUT_NOT_EMPTY_ERROR);
         }
+        // A process run that asked the user something takes this message as the answer.
+        if (kd.ai.gai.flow.flow.core.FlowRunner.answer(message.getChatSessionId(), message.getUserInput())) {
+            return new Result(Errors.OK);
+        }
+        if (message.getSkillType() == kd.ai.gai.core.domain.vo.Skill.Type.PROCESS && message.getSkillId() != 0) {
+            if (context.getChatSessionId() == null) {
+                context.setChatSessionId(message.getChatSessionId());
+            }
+            kd.ai.gai.core.service.agent.ChatService.registerSession(message.getChatSessionId(), message.getUserInput());
+            MessageService.insertMessage(message.getChatSessionId(), message.getUserInput(), null, null, null, ChatMessageTypeEnum.USER, EnableEnum.NO);
+            if (kd.ai.gai.flow.flow.core.FlowRunner.startProcess(context, message.getSkillId(),
+                    message.getUserInput(), null)) {
+                return new Result(Errors.OK);
+            }
+        }
+        if (message.getSkillType() == kd.ai.gai.core.domain.vo.Skill.Type.AGENT) {
+            DynamicObject agent = kd.bos.servicehelper.BusinessDataServiceHelper.loadSingle(message.getSkillId(),
+                    kd.ai.gai.core.enuz.agent.GaiFormIdEnum.GAI_AGENT.getId());
+            if (agent != null) {
+                return runAgent(context, message, agent);
+            }
+        }
         List<String> instances = AiccService.getAiccInstanceList();
         if (instances.isEmpty()) {
             return new Result(Errors.FAKE_OK);
@@ -182,6 +204,7 @@ public final class HandlerFactory {
         Map<String, Object> service = AiccService.queryLlmAiccService(instances.get(0));
         String chatSessionId = message.getChatSessionId();
         FlowCacheData.clearCache(chatSessionId, CANCELLED);
+        kd.ai.gai.core.service.agent.ChatService.registerSession(chatSessionId, message.getUserInput());
         MessageService.insertMessage(chatSessionId, message.getUserInput(), null, null, null, ChatMessageTypeEnum.USER, EnableEnum.NO);
         List<Map<String, String>> messages = new ArrayList<>(history(chatSessionId, 5));
         messages.add(message("user", message.getUserInput()));
@@ -191,6 +214,47 @@ public final class HandlerFactory {
             int[] index = {0};
             try {
                 String answer = llm.chat(service, messages, null, chunk -> PushMsgService.pushStreamChat(context, taskId,
+                        "0", index[0]++, chunk, true, null), () -> cancelled(chatSessionId));
+                MessageService.insertMessage(chatSessionId, answer, null, null, null, ChatMessageTypeEnum.ASSISTANT, EnableEnum.YES);
+                PushMsgService.pushWaitingDone(context);
+            } catch (Exception e) {
+                PushMsgService.pushErrMsg(context, Errors.LLM_ERROR.getCode(), e.getMessage());
+            }
+        });
+        return new Result(Errors.OK);
+    }
+
+    /**
+     * A turn of an agent: its role text is the system message, then its remembered turns and the
+     * user's message go to its model in its style; the answer is streamed to the session's chat
+     * control and stored.
+     */
+    private static Result runAgent(Context context, ChatMessage message, DynamicObject agent) {
+        Map<String, Object> service = AiccService.queryLlmAiccService(agent.getString("llm"));
+        if (service.isEmpty()) {
+            PushMsgService.pushErrMsg(context, Errors.LLM_ERROR.getCode(),
+                    "model service " + agent.getString("llm") + " is not registered");
+            return new Result(Errors.LLM_ERROR);
+        }
+        String chatSessionId = message.getChatSessionId();
+        FlowCacheData.clearCache(chatSessionId, CANCELLED);
+        kd.ai.gai.core.service.agent.ChatService.registerSession(chatSessionId, message.getUserInput());
+        MessageService.insertMessage(chatSessionId, message.getUserInput(), null, null, null, ChatMessageTypeEnum.USER, EnableEnum.NO);
+        List<Map<String, String>> messages = new ArrayList<>();
+        String role = agent.getString("roledesc_tag");
+        role = role == null || role.trim().isEmpty() ? agent.getString("roledesc") : role;
+        if (role != null && !role.trim().isEmpty()) {
+            messages.add(message("system", role));
+        }
+        messages.addAll(history(chatSessionId, agent.getInt("remembercount")));
+        messages.add(message("user", message.getUserInput()));
+        LlmService llm = LlmServiceFactory.getExecutor(kd.ai.gai.core.enuz.LLM.parse((String) service.get("llm")), true);
+        JSONObject params = llm.getParamValues(kd.ai.gai.core.enuz.LlmStyle.parse(agent.getString("llmstyle")), null);
+        String taskId = UUID.randomUUID().toString().replace("-", "");
+        ThreadPools.executeOnce("gai-agent-chat", () -> {
+            int[] index = {0};
+            try {
+                String answer = llm.chat(service, messages, params, chunk -> PushMsgService.pushStreamChat(context, taskId,
                         "0", index[0]++, chunk, true, null), () -> cancelled(chatSessionId));
                 MessageService.insertMessage(chatSessionId, answer, null, null, null, ChatMessageTypeEnum.ASSISTANT, EnableEnum.YES);
                 PushMsgService.pushWaitingDone(context);

@@ -19,7 +19,7 @@ public final class AiccService {
     }
 
     private static DynamicObject[] enabled() {
-        return BusinessDataServiceHelper.load(ENTITY, "id,number,name,llm,url,apikey,modeltags,enable",
+        return BusinessDataServiceHelper.load(ENTITY, "id,number,name,llm,url,apikey,modeltags,enable,limit,agentids",
                 new QFilter[]{new QFilter("enable", "=", "1")}, "number");
     }
 
@@ -66,6 +66,10 @@ public final class AiccService {
         map.put("url", row.getString("url"));
         map.put("apikey", row.getString("apikey"));
         map.put("modelTags", row.getString("modeltags"));
+        // configured when its API address is set; a limited instance serves only the agents it names
+        map.put("active", row.getString("url") != null && !row.getString("url").isEmpty());
+        map.put("limit", row.getBoolean("limit"));
+        map.put("agentIdsTag", row.getString("agentids"));
         return map;
     }
 }

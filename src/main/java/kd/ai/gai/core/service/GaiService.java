@@ -17,5 +17,17 @@ public class GaiService {
         if (view != null) {
             view.getService(IClientViewProxy.class).addAction("sideBarInit", JSON.parseObject(config));
         }
+        // A configuration that names a process to start runs it in a session of the sidebar.
+        kd.ai.gai.core.domain.dto.GaiInitConfig init = JSON.parseObject(config, kd.ai.gai.core.domain.dto.GaiInitConfig.class);
+        if (init != null && init.getStartProcessId() != null && !init.getStartProcessId().isEmpty()) {
+            String chatSessionId = init.getChatSessionId() != null ? init.getChatSessionId()
+                    : java.util.UUID.randomUUID().toString().replace("-", "");
+            kd.ai.gai.core.engine.Context context = new kd.ai.gai.core.engine.Context(
+                    kd.bos.context.RequestContext.get().getCurrUserId(), chatSessionId);
+            context.setRootPageId(rootPageId);
+            context.setSlideenv(init.getSlideEnv() == null ? kd.ai.gai.core.enuz.SLIDEENV.MAIN : init.getSlideEnv());
+            kd.ai.gai.flow.flow.core.FlowRunner.startProcess(context, Long.parseLong(init.getStartProcessId()),
+                    init.getUserInput(), init.getStartParams());
+        }
     }
 }

@@ -16,6 +16,8 @@ import kd.bos.dataentity.utils.StringUtils;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.bos.servicehelper.operation.DeleteServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
 
 /**
  * The skills (task flows and agents) of an assistant, kept in gai_skill in their order.
@@ -65,6 +67,34 @@ public final class SkillService {
                     .collect(Collectors.toList());
         }
         return skills;
+    }
+
+    /** The skills of an assistant as configured, enabled or not, of a type and matching a search key (null for all). */
+    public static List<Skill> getList(long assistantId, Skill.Type skillType, String searchKey) {
+        return getList(assistantId, skillType, searchKey, false, false);
+    }
+
+    /** Replaces the skills of an assistant by the given ones, in their order; skills without a numeric id or a type are skipped. */
+    public static void clearAndSaveList(long assistantId, List<Skill> skills) {
+        String entity = GaiFormIdEnum.GAI_SKILL.getId();
+        DeleteServiceHelper.delete(entity, new QFilter[]{new QFilter("assistantid", "=", assistantId)});
+        List<DynamicObject> rows = new ArrayList<>();
+        if (skills != null) {
+            for (Skill skill : skills) {
+                if (skill == null || skill.getType() == null || skill.getId() == null || !skill.getId().matches("\\d+")) {
+                    continue;
+                }
+                DynamicObject row = BusinessDataServiceHelper.newDynamicObject(entity);
+                row.set("assistantid", assistantId);
+                row.set("skillid", Long.parseLong(skill.getId()));
+                row.set("skilltype", skill.getType().name());
+                row.set("order", rows.size());
+                rows.add(row);
+            }
+        }
+        if (!rows.isEmpty()) {
+            SaveServiceHelper.save(rows.toArray(new DynamicObject[0]));
+        }
     }
 
     private static Set<Long> ids(List<Skill> skills, Skill.Type type) {

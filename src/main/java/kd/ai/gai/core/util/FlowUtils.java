@@ -42,4 +42,32 @@ public final class FlowUtils {
         message.setFlowId(flowId);
         HandlerFactory.callback(message);
     }
+
+    /** The code with each {{name}} placeholder replaced by the value (a null value by ""). */
+    public static String fillCode(String code, String name, String value) {
+        if (code == null || name == null) {
+            return code;
+        }
+        return code.replace("{{" + name + "}}", value == null ? "" : value);
+    }
+
+    /** The runnable form of a task flow: one micro program per node the start reaches. */
+    public static kd.ai.gai.flow.flow.core.Flow buildFlow(Context context, kd.ai.gai.core.engine.flow.Flow flow) {
+        return kd.ai.gai.flow.flow.core.Flow.build(flow);
+    }
+
+    /**
+     * Goes on with a session's debug run of a flow that stopped at a breakpoint; the properties
+     * carry the next breakpoint in their debug info.
+     */
+    public static void resumeFromDebug(String chatSessionId, Long flowId, java.util.Map<String, Object> properties) {
+        if (!kd.ai.gai.flow.flow.core.FlowRunner.resume(chatSessionId, flowId, properties)) {
+            log.info("resume of flow {}: session {} has no stopped debug run", flowId, chatSessionId);
+        }
+    }
+
+    /** The name of a node's variable among the properties of a run: VAR_VALUE_nodeId.name. */
+    public static String getPropertyName(int nodeId, String name) {
+        return kd.ai.gai.flow.flow.core.FlowRunner.propertyName(nodeId, name);
+    }
 }

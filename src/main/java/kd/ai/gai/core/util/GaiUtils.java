@@ -39,6 +39,24 @@ public final class GaiUtils {
     private GaiUtils() {
     }
 
+    /** Closes a stream, ignoring a failure to close; null is ignored. */
+    public static void safeClose(java.io.InputStream in) {
+        if (in == null) {
+            return;
+        }
+        try {
+            in.close();
+        } catch (java.io.IOException e) {
+            // nothing left to do with a stream that cannot be closed
+        }
+    }
+
+    /** The address of the web client (scheme, host, port and context path), without a closing "/". */
+    public static String getHost() {
+        String path = kd.bos.context.RequestContext.get().getClientFullContextPath();
+        return path.endsWith("/") ? path.substring(0, path.length() - 1) : path;
+    }
+
     /** The root page of a view: the page its session was opened from, or the view itself. */
     public static String getRootPageId(IFormView view) {
         String rootPageId = view.getFormShowParameter().getRootPageId();
@@ -54,6 +72,19 @@ public final class GaiUtils {
         Context context = new Context(RequestContext.get().getCurrUserId(), chatSessionId);
         context.setRootPageId(view.getPageId());
         context.setSlideenv(kd.ai.gai.core.enuz.SLIDEENV.PLAYGROUND);
+        FlowCacheData.putContext(chatSessionId, context);
+        view.getPageCache().put("chatSessionId", chatSessionId);
+    }
+
+    /**
+     * Starts a new chat session for the agent playground of a view: its context answers to the
+     * view's page, and the page cache keeps the session id under "chatSessionId".
+     */
+    public static void newContextInAgentPlayground(IFormView view) {
+        String chatSessionId = UUID.randomUUID().toString().replace("-", "");
+        Context context = new Context(RequestContext.get().getCurrUserId(), chatSessionId);
+        context.setRootPageId(view.getPageId());
+        context.setSlideenv(SLIDEENV.AGENT);
         FlowCacheData.putContext(chatSessionId, context);
         view.getPageCache().put("chatSessionId", chatSessionId);
     }
@@ -74,25 +105,31 @@ public final class GaiUtils {
     }
 
     /**
-     * Makes the chat context of the assistant panel on a view's root page and caches it. Without a
-     * chat session id the root page's session goes on, or a new one starts.
+     * Makes the chat context of the assistant panel on a view's root page and caches it; the view's
+     * page cache keeps the session id under "chatSessionId". Without a chat session id the root
+     * page's session goes on when the panel opens, and a new one starts when the view already shows
+     * that session (a new chat) or the root page has none.
      */
     public static RootPageIdContext newContextInSlide(IFormView view, String chatSessionId, Long assistantId) {
         String rootPageId = getRootPageId(view);
         RootPageIdContext rootContext = FlowCacheData.getContextByRootPageId(rootPageId);
         String sid = chatSessionId;
         if (StringUtils.isEmpty(sid)) {
-            sid = rootContext != null ? rootContext.getChatSessionId() : UUID.randomUUID().toString().replace("-", "");
+            boolean goesOn = rootContext != null
+                    && !rootContext.getChatSessionId().equals(view.getPageCache().get("chatSessionId"));
+            sid = goesOn ? rootContext.getChatSessionId() : UUID.randomUUID().toString().replace("-", "");
         }
         Context context = new Context(RequestContext.get().getCurrUserId(), sid);
         context.setRootPageId(rootPageId);
         context.setAssistantId(assistantId);
+        context.setAssistantPageId(view.getPageId());
         FlowCacheData.putContext(sid, context);
         if (rootContext == null || !sid.equals(rootContext.getChatSessionId())) {
             rootContext = new RootPageIdContext(sid);
         }
         rootContext.setTime(System.currentTimeMillis());
         FlowCacheData.putRootPageId2ChatSessionId(rootPageId, rootContext);
+        view.getPageCache().put("chatSessionId", sid);
         return rootContext;
     }
 
@@ -300,6 +337,14 @@ public final class GaiUtils {
             built.add(skill);
         }
         return built;
+    }
+
+    /** The text with each run of blank lines cut to one line break and no line breaks at its ends; null stays null. */
+    public static String removeExtraNewLines(String text) {
+        if (text == null) {
+            return null;
+        }
+        return text.replaceAll("(\\r?\\n[ \\t]*){2,}", "\n").replaceAll("^(\\r?\\n)+|(\\r?\\n)+$", "");
     }
 
     /** Opens the preview of a file (name, size, type, url, previewurl ...) over a view. */

@@ -378,10 +378,12 @@ public class GaiAgentFormPlugin extends AbstractFormPlugin implements BeforeF7Se
     public void afterBindData(EventObject e) {
         super.afterBindData(e);
         DynamicObject dataEntity = this.getModel().getDataEntity(true);
-        //自动生成编码
-        CodeRuleInfo codeRule = CodeRuleServiceHelper.getCodeRule(dataEntity.getDataEntityType().getName(), dataEntity, null);
-        String number = CodeRuleServiceHelper.getNumber(codeRule, dataEntity);
-        this.getView().getModel().setValue("number", number);
+        //自动生成编码（仅新智能体）
+        if (StringUtils.isEmpty(dataEntity.getString("number"))) {
+            CodeRuleInfo codeRule = CodeRuleServiceHelper.getCodeRule(dataEntity.getDataEntityType().getName(), dataEntity, null);
+            String number = CodeRuleServiceHelper.getNumber(codeRule, dataEntity);
+            this.getView().getModel().setValue("number", number);
+        }
 
         String type = (String) this.getModel().getValue("type");
         // Non-system agents must choose a model, and the choice cannot be cleared.

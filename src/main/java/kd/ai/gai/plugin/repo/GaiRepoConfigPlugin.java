@@ -359,8 +359,8 @@ public class GaiRepoConfigPlugin extends AbstractFormPlugin implements ItemClick
             parameter.setCustomParam(show_testtime, "");
             parameter.setCustomParam(show_log, "暂无测试日志");
         } else {
-            parameter.setCustomParam(show_testuser, dynamicObject.get(testuser));
-            parameter.setCustomParam(show_testtime, dynamicObject.get(testtime));
+            parameter.setCustomParam(show_testuser, java.util.Objects.toString(dynamicObject.get(testuser), ""));
+            parameter.setCustomParam(show_testtime, java.util.Objects.toString(dynamicObject.get(testtime), ""));
             parameter.setCustomParam(show_log, dynamicObject.get(dblog));
         }
         this.getView().showForm(parameter);

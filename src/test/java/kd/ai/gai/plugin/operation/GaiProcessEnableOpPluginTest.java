@@ -7,7 +7,6 @@ import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
-import kd.bos.standin.FormView;
 import kd.bos.standin.HostTest;
 import kd.bos.standin.Store;
 
@@ -20,10 +19,10 @@ class GaiProcessEnableOpPluginTest extends HostTest {
         process.set("enable", "0");
         Store.get().save(process);
 
-        FormView form = openBill("gai_process", process.getPkValue());
-        assertTrue(form.invokeOperation("enable").isSuccess());
+        // From the process list: the designer refuses both while its flow is not saved.
+        type("list gai_process", "select " + process.getPkValue(), "item toolbarap enable");
         assertTrue(Store.get().load("gai_process", process.getPkValue()).getBoolean("publish"));
-        form.invokeOperation("disable");
+        type("item toolbarap disable");
         assertFalse(Store.get().load("gai_process", process.getPkValue()).getBoolean("publish"));
     }
 }

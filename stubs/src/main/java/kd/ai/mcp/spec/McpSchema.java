@@ -18,8 +18,8 @@ public final class McpSchema {
     public record Tool(String name, String description, JsonSchema inputSchema) {
     }
 
-    /** A JSON schema: its type, description and, for an object, the schemas of its properties. */
+    /** A JSON schema: its type, description, for an object the schemas of its properties, for an array that of its items. */
     @JsonInclude(JsonInclude.Include.NON_NULL)
-    public record JsonSchema(String type, String description, Map<String, JsonSchema> properties) {
+    public record JsonSchema(String type, String description, Map<String, JsonSchema> properties, JsonSchema items) {
     }
 }

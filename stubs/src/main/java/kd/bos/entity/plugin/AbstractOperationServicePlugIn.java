@@ -11,6 +11,8 @@ import kd.bos.entity.plugin.args.EndOperationTransactionArgs;
 public abstract class AbstractOperationServicePlugIn {
     private OperateOption option = OperateOption.create();
     protected OperationResult operationResult;
+    /** The entity the operation runs on. */
+    protected kd.bos.entity.MainEntityType billEntityType;
 
     public OperateOption getOption() {
         return option;
@@ -28,6 +30,11 @@ public abstract class AbstractOperationServicePlugIn {
     /** Called with the operation's result before its steps run. */
     public void initializeOperationResult(OperationResult result) {
         this.operationResult = result;
+    }
+
+    /** Called with the entity the operation runs on before its steps run. */
+    public void setBillEntityType(kd.bos.entity.MainEntityType billEntityType) {
+        this.billEntityType = billEntityType;
     }
 
     public void onPreparePropertys(PreparePropertysEventArgs e) {

@@ -24,8 +24,9 @@ public abstract class AbstractFormPlugin implements IFormPlugin, ClickListener, 
         return view.getModel();
     }
 
+    /** The page cache of the plug-in's page; null for a plug-in not bound to a page. */
     public IPageCache getPageCache() {
-        return view.getPageCache();
+        return view == null ? null : view.getPageCache();
     }
 
     public <T extends Control> T getControl(String key) {

@@ -351,9 +351,20 @@ public class ListView extends FormView implements IListView {
             return result;
         }
         switch (type) {
-            case "new":
-                showBill(null, OperationStatus.ADDNEW);
+            case "new": {
+                JSONObject op = Meta.get(getBillFormId()).operations.get(operateKey.toLowerCase(Locale.ROOT));
+                if (op != null && op.getString("form") != null) {
+                    // the entity's new opens its quick-create form; the list hears it close under the op's "callback"
+                    kd.bos.form.FormShowParameter p = new kd.bos.form.FormShowParameter();
+                    p.setFormId(op.getString("form"));
+                    p.getOpenStyle().setShowType(ShowType.Modal);
+                    p.setCloseCallBack(new kd.bos.form.CloseCallBack((String) null, op.getString("callback")));
+                    showForm(p);
+                } else {
+                    showBill(null, OperationStatus.ADDNEW);
+                }
                 break;
+            }
             case "modify":
                 showBill(list.getCurrentSelectedRowInfo().getPrimaryKeyValue(), OperationStatus.EDIT);
                 break;

@@ -134,6 +134,14 @@ public class QFilter implements Serializable {
             return compare("1", value) == 0 == "=".equals(cp);
         }
         Object left = valueOf(row, property);
+        if (left instanceof Collection && !"=".equals(cp)) {
+            // a path through an entry matches when one of its rows matches
+            return ((Collection<?>) left).stream().anyMatch(this::matches);
+        }
+        return matches(left);
+    }
+
+    private boolean matches(Object left) {
         switch (cp) {
             case "=":
                 return left instanceof Collection ? ((Collection<?>) left).stream().anyMatch(v -> compare(v, value) == 0) : compare(left, value) == 0;

@@ -25,6 +25,23 @@ public class GptObjectService {
         return ret;
     }
 
+    /**
+     * Runs an action of a class of the app: a new instance of the class, which must implement
+     * IGPTAction, is asked to run the action with the parameters.
+     */
+    public Map<String, String> invokeAction(String className, String action, Map<String, String> params) {
+        Object instance;
+        try {
+            instance = Class.forName(className, true, GptObjectService.class.getClassLoader()).getDeclaredConstructor().newInstance();
+        } catch (ReflectiveOperationException | LinkageError e) {
+            throw new IllegalStateException("no class " + className, e);
+        }
+        if (!(instance instanceof kd.bos.form.gpt.IGPTAction)) {
+            throw new IllegalStateException(className + " is not an IGPTAction");
+        }
+        return ((kd.bos.form.gpt.IGPTAction) instance).invokeAction(action, params);
+    }
+
     private static String actionType(Class<?> cls) {
         Deque<Class<?>> todo = new ArrayDeque<>();
         todo.push(cls);

@@ -113,6 +113,27 @@ public final class ChatService {
         return page;
     }
 
+    /**
+     * The listed chat sessions, each with its chat session id as id, its title and its last user
+     * message.
+     */
+    public static List<ChatSessionDTO> getChatSessionList(List<String> chatSessionIds) {
+        List<ChatSessionDTO> list = new ArrayList<>();
+        if (chatSessionIds == null || chatSessionIds.isEmpty()) {
+            return list;
+        }
+        for (DynamicObject row : BusinessDataServiceHelper.load(GaiFormIdEnum.GAI_CHAT_SESSION.getId(),
+                "id,chatsessionid,name,createtime", new QFilter[]{new QFilter("chatsessionid", "in", chatSessionIds)}, "id")) {
+            ChatSessionDTO dto = new ChatSessionDTO();
+            dto.setId(row.getString("chatsessionid"));
+            dto.setTitle(row.getString("name"));
+            dto.setCreateTime(row.getDate("createtime"));
+            dto.setLastUserMessage(lastUserMessage(row.getString("chatsessionid")));
+            list.add(dto);
+        }
+        return list;
+    }
+
     private static String lastUserMessage(String chatSessionId) {
         DynamicObjectCollection rows = QueryServiceHelper.query(MESSAGE_ENTITY, "content",
                 new QFilter[]{new QFilter("chatsessionid", "=", chatSessionId),

@@ -64,6 +64,21 @@ public final class FileService {
         return saved;
     }
 
+    /**
+     * Puts a text into the temporary file cache as a UTF-8 file of the given name, for the client
+     * to download; returns its "url", "name" and "size".
+     */
+    public static java.util.Map<String, Object> uploadStringToCacheFile(String fileName, String content) {
+        byte[] bytes = content == null ? new byte[0] : content.getBytes(java.nio.charset.StandardCharsets.UTF_8);
+        String url = CacheFactory.getCommonCacheFactory().getTempFileCache()
+                .saveAsUrl(fileName, new java.io.ByteArrayInputStream(bytes), 2 * 3600);
+        java.util.Map<String, Object> file = new java.util.HashMap<>(4);
+        file.put("url", url);
+        file.put("name", fileName);
+        file.put("size", bytes.length);
+        return file;
+    }
+
     private static String store(long id, String name, String url) {
         try (InputStream in = CacheFactory.getCommonCacheFactory().getTempFileCache().getInputStream(url)) {
             if (in == null) {

@@ -6,6 +6,7 @@ import java.util.List;
 
 import com.alibaba.fastjson.JSON;
 
+import kd.ai.gai.core.domain.dto.agent.Message;
 import kd.ai.gai.core.enuz.ChatMessageTypeEnum;
 import kd.ai.gai.core.enuz.agent.EnableEnum;
 import kd.bos.context.RequestContext;
@@ -47,6 +48,31 @@ public final class MessageService {
         row.set("createtime", new Date());
         SaveServiceHelper.save(new DynamicObject[]{row});
         return row.getLong("id");
+    }
+
+    /**
+     * The first message of the given kind in a trace, as a domain message: its session, trace,
+     * text and user, and the assistant named by "assistantId" in its extra JSON; null when the
+     * trace has no such message.
+     */
+    public static Message getAgentMessage(String chatTraceId, ChatMessageTypeEnum type) {
+        DynamicObject[] rows = BusinessDataServiceHelper.load(ENTITY, null, new QFilter[]{
+                new QFilter("traceid", "=", chatTraceId), new QFilter("messagetype", "=", type.name())}, "id");
+        if (rows.length == 0) {
+            return null;
+        }
+        DynamicObject row = rows[0];
+        Message message = new Message();
+        message.setChatSessionId(row.getString("chatsessionid"));
+        message.setChatTraceId(row.getString("traceid"));
+        message.setContent(row.getString("content"));
+        DynamicObject user = row.getDynamicObject("user");
+        message.setUserId(user == null ? null : user.getLong("id"));
+        String extJson = row.getString("extjson");
+        if (extJson != null && extJson.trim().startsWith("{")) {
+            message.setAssistantId(JSON.parseObject(extJson).getLong("assistantId"));
+        }
+        return message;
     }
 
     /** The messages of a session, oldest first. */

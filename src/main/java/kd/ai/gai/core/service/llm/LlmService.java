@@ -103,6 +103,54 @@ public class LlmService {
     }
 
     /**
+     * One answer of the prompt's model, waited for: the prompt (its {{name}} variables filled from
+     * the given values) is the system message, the given history (role, content) follows, then the
+     * user's input. The model's instance is the prompt's service number, else the first enabled
+     * instance of its model. A failed call is tried again up to retryTimes more times; the last
+     * failure is thrown.
+     */
+    public static kd.ai.gai.core.domain.llm.base.Result2User syncGpt(kd.ai.gai.core.domain.dto.Prompt prompt,
+            Map<String, String> variables, List<Map<String, String>> history, String input, int retryTimes) {
+        Map<String, Object> service = kd.ai.gai.core.service.AiccService.queryLlmAiccService(prompt.getServiceNumber());
+        if (service.isEmpty()) {
+            for (Map<String, Object> candidate : kd.ai.gai.core.service.AiccService.getLlmList()) {
+                if (prompt.getLlm() != null && prompt.getLlm() == LLM.parse(String.valueOf(candidate.get("llm")))) {
+                    service = candidate;
+                    break;
+                }
+            }
+        }
+        if (service.isEmpty()) {
+            throw new kd.bos.exception.KDBizException("no enabled model service for " + prompt.getLlm());
+        }
+        String system = prompt.getPrompt() == null ? "" : prompt.getPrompt();
+        if (variables != null) {
+            for (Map.Entry<String, String> v : variables.entrySet()) {
+                system = system.replace("{{" + v.getKey() + "}}", v.getValue() == null ? "" : v.getValue());
+            }
+        }
+        List<Map<String, String>> messages = new java.util.ArrayList<>();
+        messages.add(java.util.Map.of("role", "system", "content", system));
+        if (history != null) {
+            messages.addAll(history);
+        }
+        messages.add(java.util.Map.of("role", "user", "content", input == null ? "" : input));
+        LlmService llm = new LlmService(prompt.getLlm(), false);
+        JSONObject params = llm.getParamValues(prompt.getLlmStyle(), prompt.getCustomStyle());
+        IOException last = null;
+        for (int attempt = 0; attempt <= Math.max(0, retryTimes); attempt++) {
+            try {
+                kd.ai.gai.core.domain.llm.base.Result2User result = new kd.ai.gai.core.domain.llm.base.Result2User();
+                result.setContent(llm.chat(service, messages, params, null, () -> false));
+                return result;
+            } catch (IOException e) {
+                last = e;
+            }
+        }
+        throw new kd.bos.exception.KDBizException("the model service did not answer: " + last.getMessage());
+    }
+
+    /**
      * Sends a conversation to the model of an instance (its "url" and "llm" from the registry) and
      * returns the answer. When streaming, each chunk goes to onChunk as it comes, and the call
      * stops early once stop answers true.

@@ -601,7 +601,7 @@ public class GaiToolEditPlugin extends AbstractFormPlugin implements HyperLinkCl
             configTag.getJSONObject("serviceConfig").put("paramValue", data.getNewValue());
         } else if (propertyName.equals("mcp_url") && null != data.getNewValue()) {
             configTag.put("url", data.getNewValue());
-        } else if (propertyName.equals("url") && null != data.getNewValue()) {
+        } else if (propertyName.equals("too_url") && null != data.getNewValue()) {
             configTag.put("url", data.getNewValue());
         } else if (propertyName.equals("enable") && (Boolean)data.getNewValue()) {
             int selectRow = data.getRowIndex();

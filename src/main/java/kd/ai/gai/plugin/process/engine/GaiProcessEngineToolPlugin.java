@@ -555,9 +555,9 @@ public class GaiProcessEngineToolPlugin extends BaseFormPlugin implements RowCli
         this.getView().setEnable(true, new String[] {KEY_VECTOR_NEXT_BREAK_POINT, KEY_VECTOR_RESUME_EXEC, KEY_VECTOR_REFRESH_VAR, KEY_VECTOR_REFRESH});
         Flow gaiFlow = getGaiFlow();
         if (gaiFlow != null) {
-            // The flow name is shown when no node is focused or when the focus equals the process
-            // id. Otherwise the focused node's name is shown.
-            setLabelText(KEY_LABEL_DEBUG_NODE, StringUtils.isEmpty(focusNodeId) || StringUtils.equalsIgnoreCase(focusNodeId, String.valueOf(processDo.getPkValue()))
+            // The flow name is shown when no node is focused or when the focus is the root node
+            // "-1". Otherwise the focused node's name is shown.
+            setLabelText(KEY_LABEL_DEBUG_NODE, StringUtils.isEmpty(focusNodeId) || StringUtils.equalsIgnoreCase(focusNodeId, "-1")
                     ? gaiFlow.getName() : gaiFlow.findNodeById(Integer.parseInt(focusNodeId)).getName());
         }
         processDo = BusinessDataServiceHelper.loadSingle(processDo.getPkValue(), GaiFormIdEnum.GAI_PROCESS.getId());

@@ -27,6 +27,8 @@ import kd.bos.standin.Store;
 
 public class BatchImportPlugin {
     private ImportContext ctx;
+    /** The bill's entity type the import reads and writes. */
+    protected MainEntityType mainEntityType;
 
     public BatchImportPlugin setContext(RequestContext rc, ImportContext ctx, List<String> startArgs) {
         this.ctx = ctx;

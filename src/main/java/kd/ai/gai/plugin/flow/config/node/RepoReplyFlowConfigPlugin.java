@@ -172,7 +172,7 @@ public class RepoReplyFlowConfigPlugin extends AbstractFlowConfigPlugin<RepoRepl
             String userTagValue = ResManager.loadKDString("#这是用户的提问: {{question}} #这是和用户提问最相关的的知识: {{retrievalContent}}", "GaiProcessRepoReplySetPlugin_0",
                     "ai-gai-plugin", new Object[]{});
             if (!RequestContext.get().getLang().getLangTag().equals("zh-CN")) {
-                userTagValue = "#This is the user's question: { {question} } #This is the knowledge most relevant to the user's question: { {retrievalContent} }";
+                userTagValue = "#This is the user's question: {{question}} #This is the knowledge most relevant to the user's question: {{retrievalContent}}";
             }
             this.getModel().setValue(userTagFieldKey, userTagValue);
 

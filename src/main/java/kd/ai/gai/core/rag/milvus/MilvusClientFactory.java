@@ -1,0 +1,33 @@
+package kd.ai.gai.core.rag.milvus;
+
+import io.milvus.client.MilvusServiceClient;
+import io.milvus.param.ConnectParam;
+import kd.bos.context.RequestContext;
+import kd.bos.session.SystemPropertyUtils;
+
+/**
+ * The client of the vector store, at the tenant's milvus.host and milvus.port.
+ */
+public final class MilvusClientFactory {
+    private static MilvusServiceClient client;
+    private static String address;
+
+    private MilvusClientFactory() {
+    }
+
+    /** The client of the configured address; a new one when the address changed. */
+    public static synchronized MilvusServiceClient getClient() {
+        String tenantId = RequestContext.get().getTenantId();
+        String host = SystemPropertyUtils.getProptyByTenant("milvus.host", tenantId);
+        int port = SystemPropertyUtils.getInteger(tenantId, "milvus.port", 19530);
+        String current = host + ":" + port;
+        if (client == null || !current.equals(address)) {
+            if (client != null) {
+                client.close();
+            }
+            client = new MilvusServiceClient(ConnectParam.newBuilder().withHost(host).withPort(port).build());
+            address = current;
+        }
+        return client;
+    }
+}

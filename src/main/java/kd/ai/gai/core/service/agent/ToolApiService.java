@@ -1,0 +1,211 @@
+package kd.ai.gai.core.service.agent;
+
+import java.io.IOException;
+import java.net.URI;
+import java.net.URLEncoder;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.nio.charset.StandardCharsets;
+import java.time.Duration;
+import java.util.LinkedHashMap;
+import java.util.Locale;
+import java.util.Map;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+import com.alibaba.fastjson.parser.Feature;
+
+import kd.ai.gai.core.agent.tool.ToolConstant;
+import kd.ai.gai.core.agent.tool.model.AuthType;
+import kd.ai.gai.core.agent.tool.model.OperationParam;
+import kd.ai.gai.core.trace.entity.BaseResult;
+
+import org.apache.commons.lang3.StringUtils;
+
+/**
+ * Calls one API operation of a RESTful or OpenAPI tool over HTTP, as an agent would: the
+ * arguments go where each parameter's {@code paramWay} says (path, query, header or body), and the
+ * tool's headers and service key are added.
+ */
+public final class ToolApiService {
+
+    private static final HttpClient CLIENT = HttpClient.newBuilder()
+        .connectTimeout(Duration.ofSeconds(10))
+        .followRedirects(HttpClient.Redirect.NORMAL)
+        .build();
+
+    private ToolApiService() {
+    }
+
+    /**
+     * A template of the operation's arguments: every input parameter with an empty value of its
+     * type (its default when it has one).
+     */
+    public static JSONObject argumentTemplate(OperationParam operation) {
+        JSONObject template = new JSONObject(true);
+        JSONObject inputs = inputs(operation);
+        for (String name : inputs.keySet()) {
+            JSONObject schema = inputs.getJSONObject(name);
+            Object value = schema == null ? "" : schema.get("default");
+            if (value == null || "".equals(value)) {
+                value = emptyValue(schema == null ? null : schema.getString("type"));
+            }
+            template.put(name, value);
+        }
+        return template;
+    }
+
+    private static Object emptyValue(String type) {
+        String t = StringUtils.lowerCase(StringUtils.defaultString(type));
+        if (t.startsWith("array")) {
+            return new JSONArray();
+        } else if (t.equals("object")) {
+            return new JSONObject(true);
+        } else if (t.equals("integer") || t.equals("number") || t.equals("float")) {
+            return 0;
+        } else if (t.equals("boolean")) {
+            return false;
+        }
+        return "";
+    }
+
+    /**
+     * Calls the operation with the arguments. The data of the result is {statusCode, body}, the
+     * body parsed when it is JSON; the status is true for a 2xx answer.
+     *
+     * @param config  the tool's configuration: {@code url} for a RESTful tool, the first server of
+     *                {@code swaggerSchema} for an OpenAPI tool, and its authentication
+     * @param headers the tool's headers, each {key, value}
+     */
+    public static BaseResult call(OperationParam operation, JSONObject config, JSONArray headers, JSONObject arguments,
+                                  String toolType) {
+        if (operation == null) {
+            return new BaseResult(false, "operation is empty", null);
+        }
+        String base = baseUrl(config, toolType);
+        if (StringUtils.isBlank(base)) {
+            return new BaseResult(false, "URL is empty", null);
+        }
+        JSONObject args = arguments == null ? new JSONObject() : arguments;
+        JSONObject inputs = inputs(operation);
+        String path = StringUtils.defaultString(operation.getLocation());
+        StringBuilder query = new StringBuilder();
+        Map<String, String> requestHeaders = new LinkedHashMap<>();
+        JSONObject body = new JSONObject(true);
+        for (Map.Entry<String, Object> arg : args.entrySet()) {
+            JSONObject schema = inputs.getJSONObject(arg.getKey());
+            String way = schema == null ? null : schema.getString("paramWay");
+            String method = StringUtils.lowerCase(operation.getMethod());
+            if (way == null) {
+                way = "get".equals(method) || "delete".equals(method) ? "query" : "body";
+            }
+            String text = arg.getValue() instanceof String ? (String) arg.getValue() : JSON.toJSONString(arg.getValue());
+            switch (way.toLowerCase(Locale.ROOT)) {
+                case "path":
+                    path = path.replace("{" + arg.getKey() + "}", URLEncoder.encode(text, StandardCharsets.UTF_8).replace("+", "%20"));
+                    break;
+                case "query":
+                    appendPair(query, arg.getKey(), text);
+                    break;
+                case "header":
+                    requestHeaders.put(arg.getKey(), text);
+                    break;
+                default:
+                    body.put(arg.getKey(), arg.getValue());
+            }
+        }
+        if (headers != null) {
+            for (int i = 0; i < headers.size(); i++) {
+                JSONObject header = headers.getJSONObject(i);
+                if (header != null && StringUtils.isNotBlank(header.getString("key"))) {
+                    requestHeaders.put(header.getString("key"), StringUtils.defaultString(header.getString("value")));
+                }
+            }
+        }
+        JSONObject service = config == null ? null : config.getJSONObject("serviceConfig");
+        if (config != null && AuthType.SERVICE.getType().equalsIgnoreCase(config.getString("authtype")) && service != null
+            && StringUtils.isNotBlank(service.getString("paramName"))) {
+            if ("query".equalsIgnoreCase(service.getString("location"))) {
+                appendPair(query, service.getString("paramName"), StringUtils.defaultString(service.getString("paramValue")));
+            } else {
+                requestHeaders.put(service.getString("paramName"), StringUtils.defaultString(service.getString("paramValue")));
+            }
+        }
+        String url = StringUtils.removeEnd(base.trim(), "/") + (path.startsWith("/") || path.isEmpty() ? path : "/" + path)
+            + (query.length() == 0 ? "" : "?" + query);
+        String method = StringUtils.upperCase(StringUtils.defaultIfBlank(operation.getMethod(), "GET"));
+        HttpRequest.Builder request;
+        try {
+            request = HttpRequest.newBuilder(URI.create(url)).timeout(Duration.ofSeconds(30));
+        } catch (IllegalArgumentException e) {
+            return new BaseResult(false, "bad URL: " + url, null);
+        }
+        requestHeaders.forEach(request::header);
+        if ("GET".equals(method) || "DELETE".equals(method) && body.isEmpty()) {
+            request.method(method, HttpRequest.BodyPublishers.noBody());
+        } else {
+            String contentType = StringUtils.defaultIfBlank(operation.getContentType(), "application/json");
+            String payload;
+            if (contentType.contains("x-www-form-urlencoded")) {
+                StringBuilder form = new StringBuilder();
+                body.forEach((k, v) -> appendPair(form, k, v instanceof String ? (String) v : JSON.toJSONString(v)));
+                payload = form.toString();
+                contentType = "application/x-www-form-urlencoded";
+            } else {
+                payload = body.toJSONString();
+            }
+            request.header("Content-Type", contentType);
+            request.method(method, HttpRequest.BodyPublishers.ofString(payload, StandardCharsets.UTF_8));
+        }
+        try {
+            HttpResponse<String> response = CLIENT.send(request.build(), HttpResponse.BodyHandlers.ofString(StandardCharsets.UTF_8));
+            JSONObject data = new JSONObject(true);
+            data.put("statusCode", response.statusCode());
+            Object answer;
+            try {
+                answer = JSON.parse(response.body(), Feature.OrderedField);
+            } catch (RuntimeException e) {
+                answer = response.body();
+            }
+            data.put("body", answer);
+            boolean ok = response.statusCode() / 100 == 2;
+            return new BaseResult(ok, ok ? null : "HTTP " + response.statusCode(), data);
+        } catch (IOException e) {
+            return new BaseResult(false, StringUtils.defaultIfBlank(e.getMessage(), e.getClass().getSimpleName()), null);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+            return new BaseResult(false, "interrupted", null);
+        }
+    }
+
+    private static void appendPair(StringBuilder to, String key, String value) {
+        if (to.length() > 0) {
+            to.append('&');
+        }
+        to.append(URLEncoder.encode(key, StandardCharsets.UTF_8)).append('=').append(URLEncoder.encode(value, StandardCharsets.UTF_8));
+    }
+
+    private static JSONObject inputs(OperationParam operation) {
+        String json = operation == null ? null : operation.getInputParamsJson();
+        JSONObject inputs = StringUtils.isBlank(json) ? null : JSON.parseObject(json, Feature.OrderedField);
+        return inputs == null ? new JSONObject(true) : inputs;
+    }
+
+    private static String baseUrl(JSONObject config, String toolType) {
+        if (config == null) {
+            return null;
+        }
+        if (ToolConstant.ToolType.THIRD_OPENAPI.getType().equalsIgnoreCase(toolType) || StringUtils.isBlank(config.getString("url"))) {
+            Object schema = config.get("swaggerSchema");
+            JSONObject swagger = schema instanceof JSONObject ? (JSONObject) schema
+                : schema instanceof String && StringUtils.isNotBlank((String) schema) ? JSON.parseObject((String) schema) : null;
+            JSONArray servers = swagger == null ? null : swagger.getJSONArray("servers");
+            if (servers != null && !servers.isEmpty()) {
+                return servers.getJSONObject(0).getString("url");
+            }
+        }
+        return config.getString("url");
+    }
+}

@@ -1,0 +1,200 @@
+package kd.ai.gai.flow.flow.core;
+
+import java.util.ArrayDeque;
+import java.util.ArrayList;
+import java.util.Deque;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+import kd.ai.gai.core.engine.flow.Action;
+import kd.ai.gai.core.engine.flow.AskUserAction;
+import kd.ai.gai.core.engine.flow.End;
+import kd.ai.gai.core.engine.flow.LLMAction;
+import kd.ai.gai.core.engine.flow.MessageAction;
+import kd.ai.gai.core.engine.flow.Start;
+import kd.ai.gai.core.engine.flow.Transfer;
+import kd.ai.gai.core.engine.flow.Var;
+import kd.ai.gai.core.engine.flow.VarMapper;
+import kd.ai.gai.core.enuz.ProcessNodeType;
+import kd.ai.gai.core.flow.param.define.NodeParamPath;
+import kd.ai.gai.core.flow.param.define.ParamDefinition;
+import kd.ai.gai.core.flow.param.execution.ParamMode;
+import kd.ai.gai.flow.flow.core.MicroProgram.Binding;
+
+/**
+ * A task flow made ready to run: one micro program per node reachable from the start, in the
+ * order a breadth-first walk from the start meets them. A flow in VARIABLE mode binds the inputs
+ * its parameter definitions declare; an older flow binds its variable lists and mappers.
+ */
+public class Flow {
+
+    private long id;
+    private String name;
+    private String paramMode;
+    private int startNodeId;
+    private int endNodeId;
+    private final Map<Integer, MicroProgram> programs = new LinkedHashMap<>();
+
+    /** The flow of a task flow model. */
+    public static Flow build(kd.ai.gai.core.engine.flow.Flow model) {
+        Flow flow = new Flow();
+        flow.id = model.getId();
+        flow.name = model.getName();
+        flow.paramMode = ParamMode.VARIABLE.name().equals(model.getParamMode()) ? ParamMode.VARIABLE.name() : ParamMode.PROPERTY.name();
+        flow.startNodeId = model.getStart().getId();
+        flow.endNodeId = model.getEnd().getId();
+        Deque<Action> queue = new ArrayDeque<>();
+        queue.add(model.getStart());
+        while (!queue.isEmpty()) {
+            Action node = queue.poll();
+            if (flow.programs.containsKey(node.getId())) {
+                continue;
+            }
+            MicroProgram program = flow.compile(node);
+            flow.programs.put(node.getId(), program);
+            for (Integer transferId : node.getTransferOutList()) {
+                Transfer transfer = model.findTransferById(transferId);
+                if (transfer == null) {
+                    continue;
+                }
+                program.getJumps().add(new MicroProgram.Jump(transfer.getId(), transfer.getToNodeId(), transfer.getCondition()));
+                Action next = model.findActionById(transfer.getToNodeId());
+                if (next != null) {
+                    queue.add(next);
+                }
+            }
+        }
+        return flow;
+    }
+
+    private MicroProgram compile(Action node) {
+        MicroProgram program = new MicroProgram();
+        program.setNodeId(node.getId());
+        program.setName(node.getName());
+        ProcessNodeType type = node.getNodeType();
+        program.setOperation(type == null ? "Unknown" : type.name());
+        List<Binding> inputs = program.getInputs();
+        if (ParamMode.VARIABLE.name().equals(paramMode)) {
+            String group = node instanceof End ? node.getOutputParamGroup() : node.getInputParamGroup();
+            for (ParamDefinition definition : node.getParamByGroup(group)) {
+                if (node instanceof Start) {
+                    Object constant = definition.isConstant() ? definition.getConstantValue() : null;
+                    inputs.add(Binding.param(definition.getName(), constant == null ? null : constant.toString()));
+                } else if (definition.isReference()) {
+                    NodeParamPath path = definition.getReferencePath();
+                    String refName = path.getFullPath().substring(path.getNodeId().length() + 1);
+                    inputs.add(Binding.ref(definition.getName(), path.getNodeIdAtInt(), refName));
+                } else if (definition.isConstant()) {
+                    Object constant = definition.getConstantValue();
+                    inputs.add(Binding.constant(definition.getName(), constant == null ? null : constant.toString()));
+                }
+            }
+            return program;
+        }
+        if (node instanceof Start) {
+            for (Var var : nonNull(((Start) node).getInputVars())) {
+                inputs.add(Binding.param(var.getName(), var.isInput() ? var.getValue() : null));
+            }
+            return program;
+        }
+        if (node instanceof End) {
+            for (VarMapper mapper : nonNull(((End) node).getOutParamMap())) {
+                inputs.add(Binding.ref(mapper.getInVarName(), mapper.getOutNodeId(), mapper.getOutVarName()));
+            }
+            return program;
+        }
+        for (VarMapper mapper : nonNull(node.getInParamMap())) {
+            inputs.add(Binding.ref(mapper.getInVarName(), mapper.getOutNodeId(), mapper.getOutVarName()));
+        }
+        List<Var> typedIn = new ArrayList<>();
+        if (node instanceof LLMAction) {
+            LLMAction llm = (LLMAction) node;
+            if (llm.getUserInputMapper() != null && llm.getUserInputMapper().getOutVarName() != null) {
+                VarMapper mapper = llm.getUserInputMapper();
+                inputs.add(Binding.ref(LlmInput.USER_INPUT, mapper.getOutNodeId(), mapper.getOutVarName()));
+            }
+            typedIn.addAll(nonNull(llm.getPromptTemplateContent().getInputVarList()));
+        } else if (node instanceof MessageAction) {
+            typedIn.addAll(nonNull(((MessageAction) node).getVarList()));
+        } else if (node instanceof AskUserAction) {
+            typedIn.addAll(nonNull(((AskUserAction) node).getVarList()));
+        }
+        for (Var var : typedIn) {
+            if (var.isInput() && inputs.stream().noneMatch(b -> b.getName().equals(var.getName()))) {
+                inputs.add(Binding.constant(var.getName(), var.getValue()));
+            }
+        }
+        return program;
+    }
+
+    private static <T> List<T> nonNull(List<T> list) {
+        return list == null ? new ArrayList<>() : list;
+    }
+
+    /** The names of an LLM node's inputs that the engine reads besides the prompt's own. */
+    static final class LlmInput {
+        static final String USER_INPUT = "user_input";
+
+        private LlmInput() {
+        }
+    }
+
+    public long getId() {
+        return id;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public String getParamMode() {
+        return paramMode;
+    }
+
+    public int getStartNodeId() {
+        return startNodeId;
+    }
+
+    public int getEndNodeId() {
+        return endNodeId;
+    }
+
+    /** The programs of the nodes, in the order the flow meets them. */
+    public List<MicroProgram> getMicroPrograms() {
+        return new ArrayList<>(programs.values());
+    }
+
+    /** The program of a node, or null when the start does not reach it. */
+    public MicroProgram program(int nodeId) {
+        return programs.get(nodeId);
+    }
+
+    /** The flow as text: each node with its type and the nodes it goes on to. */
+    public String dumpDiagram() {
+        StringBuilder sb = new StringBuilder();
+        sb.append("flow ").append(id).append(' ').append(name).append(" [").append(paramMode).append("]\n");
+        for (MicroProgram program : programs.values()) {
+            sb.append('[').append(program.getNodeId()).append("] ").append(program.getName())
+                    .append(" (").append(program.getOperation()).append(")\n");
+            for (MicroProgram.Jump jump : program.getJumps()) {
+                MicroProgram to = programs.get(jump.getToNodeId());
+                sb.append("  --> [").append(jump.getToNodeId()).append("] ").append(to == null ? "?" : to.getName());
+                if (!jump.getWhen().isEmpty()) {
+                    sb.append("  when ").append(jump.getWhen());
+                }
+                sb.append('\n');
+            }
+        }
+        return sb.toString();
+    }
+
+    /** The micro programs of all nodes as text. */
+    public String dumpMicroPrograms() {
+        StringBuilder sb = new StringBuilder();
+        for (MicroProgram program : programs.values()) {
+            sb.append(program.dump());
+        }
+        return sb.toString();
+    }
+}

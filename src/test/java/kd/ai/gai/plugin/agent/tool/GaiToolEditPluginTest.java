@@ -1,0 +1,96 @@
+package kd.ai.gai.plugin.agent.tool;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.standin.FormView;
+import kd.bos.standin.HostTest;
+import kd.bos.standin.Settings;
+import kd.bos.standin.Store;
+import kd.bos.standin.server.McpServerStandIn;
+import kd.bos.standin.server.ToolApiServer;
+
+class GaiToolEditPluginTest extends HostTest {
+
+    private static int mcpPort;
+    private static int apiPort;
+
+    @BeforeAll
+    static void servers() {
+        Settings.set("mcp.port", "0");
+        Settings.set("toolapi.port", "0");
+        mcpPort = McpServerStandIn.start();
+        apiPort = ToolApiServer.start();
+    }
+
+    private static JSONObject savedConfig() {
+        DynamicObject tool = Store.get().loadAll("gai_tool").get(0);
+        return JSON.parseObject(tool.getString("config_tag"));
+    }
+
+    @Test
+    void restfulToolApiIsTestedAgainstTheHttpApiThenEnabledAndSaved() {
+        FormView edit = open("gai_tool_edit", "toolType", "restful_api");
+        type("set tool_name Users", "set tool_description \"User API\"", "set too_url http://127.0.0.1:" + apiPort,
+                "op addapi", "set api_name \"Create user\"", "set api_description \"Creates a user\"",
+                "set api_url /v1/users", "set api_method POST", "set content_type application/json",
+                "set api_in_var_name name 0", "set api_in_var_type string 0", "set api_in_var_desc \"user name\" 0",
+                "set api_in_var_param_way body 0", "set api_out_var_name id 0", "set api_out_var_type string 0",
+                "set api_out_var_desc \"user id\" 0", "click btnok", "focus apientryentity 0", "op testapi",
+                "set request_body \"{\\\"name\\\":\\\"Ann\\\"}\"", "op test");
+        FormView test = current();
+        assertTrue(test.shown().stream().anyMatch(s -> s.contains("\"path\":\"/v1/users\"") && s.contains("\"name\":\"Ann\"")));
+        type("close", "set enable true 0", "op save");
+        assertTrue(edit.shown().contains("success: 保存成功。"));
+        JSONObject api = savedConfig().getJSONArray("apiList").getJSONObject(0);
+        assertEquals("POST_v1_users", api.getString("operationId"));
+        assertEquals("0", api.getString("testStatus"));
+        assertEquals("1", api.getString("enable"));
+        assertEquals("http://127.0.0.1:" + apiPort, savedConfig().getString("url"));
+    }
+
+    @Test
+    void failingHttpAnswerMarksTheApiFailedAndKeepsItDisabled() {
+        FormView edit = open("gai_tool_edit", "toolType", "restful_api");
+        type("set tool_name Broken", "set tool_description Broken", "set too_url http://127.0.0.1:" + apiPort,
+                "op addapi", "set api_name Status", "set api_description Status", "set api_url /status/500",
+                "set api_method GET", "set api_in_var_name q 0", "set api_in_var_type string 0", "set api_in_var_desc q 0",
+                "set api_in_var_param_way query 0", "set api_out_var_name r 0", "set api_out_var_type string 0",
+                "set api_out_var_desc r 0", "click btnok", "focus apientryentity 0", "op testapi", "op test", "close",
+                "set enable true 0");
+        assertTrue(edit.shown().contains("error: 启用失败，api测试不通过。"));
+    }
+
+    @Test
+    void mcpToolListIsSyncedTestedAndViewed() {
+        FormView edit = open("gai_tool_edit", "toolType", "mcp_tool");
+        type("set tool_name Weather", "set tool_description \"Weather tools\"",
+                "set mcp_url http://127.0.0.1:" + mcpPort + "/sse", "set auth_selector noauth", "op synctool");
+        assertTrue(edit.shown().contains("success: 成功同步4个接口"));
+        assertEquals("weather", edit.getModel().getValue("mcptool_name", 2));
+        type("focus mcptoolentryentity 2", "op testmcp",
+                "set request_body \"{\\\"city\\\":\\\"Shenzhen\\\",\\\"days\\\":[1,2]}\"", "op test");
+        assertTrue(current().shown().stream().anyMatch(s -> s.contains("Shenzhen, day 2: forecast for Shenzhen")));
+        type("close", "set mcptool_enable true 2", "op save", "focus mcptoolentryentity 2", "op viewmcp");
+        assertEquals("array<float>", current().getModel().getValue("api_in_var_type", 1));
+        JSONObject weather = savedConfig().getJSONArray("apiList").getJSONObject(2);
+        assertEquals("0", weather.getString("testStatus"));
+        assertEquals("number", weather.getJSONObject("inputParams").getJSONObject("days").getJSONObject("items").getString("type"));
+    }
+
+    @Test
+    void mcpCallThatAnswersAnErrorFailsTheTest() {
+        open("gai_tool_edit", "toolType", "mcp_tool");
+        type("set tool_name T", "set tool_description T", "set mcp_url http://127.0.0.1:" + mcpPort + "/sse",
+                "op synctool", "focus mcptoolentryentity 3", "op testmcp", "op test", "close");
+        FormView edit = current();
+        assertEquals("1", String.valueOf(edit.getModel().getValue("mcptool_test_status", 3)));
+    }
+}

@@ -1,0 +1,61 @@
+package kd.ai.gai.plugin.card;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import java.util.List;
+
+import org.junit.jupiter.api.Test;
+
+import kd.ai.gai.core.domain.vo.Skill;
+import kd.ai.gai.core.service.SkillService;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.standin.FormView;
+import kd.bos.standin.HostTest;
+import kd.bos.standin.Store;
+
+/** Job J34: the overview of assistants with their skills as cards, counting what each skill uses; opening the assistant. */
+class GaiCardCosmicPluginTest extends HostTest {
+
+    private static DynamicObject saved(String entity, Object... values) {
+        DynamicObject row = BusinessDataServiceHelper.newDynamicObject(entity);
+        for (int i = 0; i < values.length; i += 2) {
+            row.set((String) values[i], values[i + 1]);
+        }
+        Store.get().save(row);
+        return row;
+    }
+
+    @Test
+    void showsTheSkillsOfTheFirstAssistantAsCardsAndOpensIt() {
+        DynamicObject assistant = saved("gai_gpt_assistant_config", "number", "ASS-1", "name", "Sales assistant", "type", "B");
+        DynamicObject process = saved("gai_process", "number", "P001", "name", "Order status", "enable", "1");
+        DynamicObject tool = saved("gai_tool", "number", "T1", "name", "Weather");
+        DynamicObject agent = BusinessDataServiceHelper.newDynamicObject("gai_agent");
+        agent.set("number", "A1");
+        agent.set("name", "Planner");
+        agent.set("enable", "1");
+        agent.getDynamicObjectCollection("gai_agent_tool").addNew().set("tool", tool.getLong("id"));
+        Store.get().save(agent);
+        Skill p = new Skill();
+        p.setId(String.valueOf(process.getLong("id")));
+        p.setType(Skill.Type.PROCESS);
+        Skill a = new Skill();
+        a.setId(String.valueOf(agent.getLong("id")));
+        a.setType(Skill.Type.AGENT);
+        SkillService.clearAndSaveList(assistant.getLong("id"), List.of(a, p));
+
+        FormView overview = open("gai_card_cosmic");
+        DynamicObjectCollection cards = overview.getModel().getEntryEntity("agentcardlist");
+        assertEquals(2, cards.size());
+        assertEquals("Planner", cards.get(0).getString("card_name"));
+        assertEquals(1, cards.get(0).getInt("card_plugin"));
+        assertEquals("Order status", cards.get(1).getString("card_name"));
+        assertEquals(0, cards.get(1).getInt("card_plugin"));
+
+        type("click btncosmic");
+        assertEquals("gai_gpt_assistant_config", current().getFormId());
+        assertEquals(assistant.getLong("id"), current().getModel().getValue("id"));
+    }
+}

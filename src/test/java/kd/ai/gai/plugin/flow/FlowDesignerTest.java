@@ -1,0 +1,100 @@
+package kd.ai.gai.plugin.flow;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.List;
+
+import org.junit.jupiter.api.Test;
+
+import kd.ai.gai.core.engine.flow.Action;
+import kd.ai.gai.core.engine.flow.Flow;
+import kd.ai.gai.core.engine.flow.LLMAction;
+import kd.ai.gai.core.engine.flow.Node;
+import kd.ai.gai.core.engine.flow.RecommendAction;
+import kd.ai.gai.core.engine.json.JsonUtil;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.standin.FormView;
+import kd.bos.standin.HostTest;
+import kd.bos.standin.Store;
+
+/** The flow designer (gai_process) driven through its canvas, ai_gai_gpt_flow. */
+class FlowDesignerTest extends HostTest {
+
+    private static final String NEW_LLM = "{\"type\":4,\"id\":2,\"nodes\":[{\"id\":2,\"name\":\"LLM\",\"type\":\"4\","
+            + "\"position\":{\"x\":1,\"y\":2},\"transferInList\":[3],\"transferOutList\":[4]}],"
+            + "\"transfers\":[{\"id\":3,\"fromNodeId\":0,\"toNodeId\":2},{\"id\":4,\"fromNodeId\":2,\"toNodeId\":1}]}";
+    private static final String EMPTY_CANVAS = "{\"actions\":[],\"transfers\":[],\"start\":{\"id\":0,\"type\":\"1\","
+            + "\"name\":\"in\"},\"end\":{\"id\":1,\"type\":\"2\",\"name\":\"out\"},\"maxNodeId\":4}";
+
+    private static Flow storedFlow(String entity) {
+        List<DynamicObject> rows = Store.get().loadAll(entity);
+        return JsonUtil.fromBase64String(rows.get(rows.size() - 1).getString("flow"));
+    }
+
+    @Test
+    void designsValidatesDeletesAndSavesAFlow() {
+        FormView designer = open("gai_process");
+        type("set number P001", "set name Demo", "custom ai_gai_gpt_flow newNode " + NEW_LLM);
+        assertEquals("gai_flow_config_llm", current().getFormId());
+
+        type("custom ai_gai_gpt_flow editFlow {}", "item tbmain bar_save");
+        List<String> log = designer.shown();
+        assertTrue(log.stream().anyMatch(l -> l.contains("\"nodeId\":2,\"status\":\"error\"")), log.toString());
+        assertTrue(log.contains("error: 存在节点的校验未通过。"), log.toString());
+        log.clear();
+
+        type("custom ai_gai_gpt_flow delNode {\"nodeIds\":[2],\"transferIds\":[3,4]}", "item tbmain bar_save",
+                "custom ai_gai_gpt_flow saveFlow {\"errorCodes\":[1]}");
+        assertTrue(log.stream().anyMatch(l -> l.contains("\"key\":\"saveFlow\"")), log.toString());
+        assertTrue(log.contains("error: 存在未连接的节点。"), log.toString());
+        assertTrue(Store.get().loadAll("gai_process").isEmpty());
+
+        type("custom ai_gai_gpt_flow saveFlow " + EMPTY_CANVAS);
+        assertTrue(log.contains("success: 保存成功。"), log.toString());
+        Flow flow = storedFlow("gai_process");
+        assertEquals(1, flow.getActions().size());
+        assertTrue(flow.getActions().get(0) instanceof RecommendAction);
+        assertTrue(designer.getModel().getDataChanged() == false);
+    }
+
+    @Test
+    void savesAsTemplateAndAppliesATemplateOnTheCanvas() {
+        open("gai_process");
+        type("set number P001", "set name Demo", "item tbmain bar_save", "custom ai_gai_gpt_flow saveFlow " + EMPTY_CANVAS,
+                "item tbmain bar_save_as_template");
+        assertEquals(1, Store.get().loadAll("gai_process_template").size());
+        assertEquals("gai_process_template", current().getFormId());
+        Object savedAs = Store.get().loadAll("gai_process_template").get(0).getPkValue();
+
+        type("close", "close", "list gai_process_template", "select " + savedAs, "item toolbarap usetemplate");
+        assertEquals(2, Store.get().loadAll("gai_process").size(), "a new process made from the template");
+        assertEquals("gai_process", current().getFormId());
+
+        Flow templateFlow = new Flow();
+        templateFlow.initNewFlow();
+        Node llm = new Node();
+        llm.setId(2);
+        llm.setName("Summarise");
+        llm.setType("4");
+        templateFlow.appendNewNodesInFlowDesignMode(List.of(llm));
+        DynamicObject template = BusinessDataServiceHelper.newDynamicObject("gai_process_template");
+        template.set("number", "T1");
+        template.set("enable", "1");
+        template.set("flow", JsonUtil.toBase64String(templateFlow));
+        Store.get().save(template);
+
+        FormView designer = open("gai_process");
+        type("custom ai_gai_gpt_flow init {}");
+        List<String> log = designer.shown();
+        assertTrue(log.stream().anyMatch(l -> l.contains("getFlowTemplateList") && l.contains("T1")), log.toString());
+        type("custom ai_gai_gpt_flow loadFlowTemplate {\"id\":" + template.getPkValue() + "}");
+        assertTrue(log.stream().anyMatch(l -> l.contains("\"key\":\"loadFlowTemplate\"") && l.contains("Summarise")), log.toString());
+        Flow merged = JsonUtil.fromBase64String(designer.getModel().getValue("flow").toString());
+        Action added = merged.getActions().get(0);
+        assertTrue(added instanceof LLMAction);
+        assertEquals("deepseek-r1", ((LLMAction) added).getLlm(), "the template's model becomes a model configured here");
+        assertTrue(added.getId() > 2, "template ids move past the canvas's ids");
+    }
+}

@@ -1,0 +1,503 @@
+package kd.ai.gai.plugin.flow.config.node;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+
+import java.math.BigDecimal;
+import java.util.List;
+import java.util.Map;
+
+import org.junit.jupiter.api.Test;
+
+import kd.ai.gai.core.engine.flow.AskUserAction;
+import kd.ai.gai.core.engine.flow.CodeAction;
+import kd.ai.gai.core.engine.flow.Condition;
+import kd.ai.gai.core.engine.flow.Flow;
+import kd.ai.gai.core.engine.flow.JavaPluginAction;
+import kd.ai.gai.core.engine.flow.LLMAction;
+import kd.ai.gai.core.engine.flow.LoopAction;
+import kd.ai.gai.core.engine.flow.MessageAction;
+import kd.ai.gai.core.engine.flow.Node;
+import kd.ai.gai.core.engine.flow.RepoAction;
+import kd.ai.gai.core.engine.flow.RepoReplyAction;
+import kd.ai.gai.core.engine.flow.RepoReplyConfig;
+import kd.ai.gai.core.engine.flow.SetVarMapper;
+import kd.ai.gai.core.engine.flow.SetVariableAction;
+import kd.ai.gai.core.engine.flow.ToolAction;
+import kd.ai.gai.core.engine.flow.Transfer;
+import kd.ai.gai.core.engine.flow.VisionAction;
+import kd.ai.gai.core.engine.json.JsonUtil;
+import kd.ai.gai.core.enuz.ProcessNodeType;
+import kd.ai.gai.core.flow.param.define.ParamDefinition;
+import kd.ai.gai.core.flow.param.execution.ParamMode;
+import kd.ai.gai.plugin.flow.NodePropertyDesigner;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.form.FormShowParameter;
+import kd.bos.form.ShowType;
+import kd.bos.form.control.CodeEdit;
+import kd.bos.form.events.ClosedCallBackEvent;
+import kd.bos.form.gpt.IGPTAction;
+import kd.bos.form.plugin.FormViewPluginProxy;
+import kd.bos.form.plugin.IFormPlugin;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.standin.FormView;
+import kd.bos.standin.HostTest;
+import kd.bos.standin.Settings;
+import kd.bos.standin.Store;
+
+/** Node configuration forms opened from the designer as it opens them: nodeId, nodeType, the flow on the designer. */
+class NodeFormTest extends HostTest {
+
+    /** start(0) -> node(2) -> end(1) as a flow of parameter mode VARIABLE, stored on a process opened in the designer. */
+    static FormView designer(ProcessNodeType type) {
+        return designer(type, ParamMode.VARIABLE);
+    }
+
+    static FormView designer(ProcessNodeType type, ParamMode mode) {
+        Flow flow = new Flow();
+        flow.initNewFlow();
+        flow.setParamMode(mode.name());
+        Node node = new Node();
+        node.setId(2);
+        node.setName("node");
+        node.setType(String.valueOf(type.getValue()));
+        flow.appendNewNodesInFlowDesignMode(List.of(node));
+        flow.appendNewTransfersInFlowDesignMode(List.of(link(3, 0, 2), link(4, 2, 1)));
+        DynamicObject process = BusinessDataServiceHelper.newDynamicObject("gai_process");
+        process.set("number", "P001");
+        process.set("flow", JsonUtil.toBase64String(flow));
+        process.set("ispreset", false);
+        Store.get().save(process);
+        return openBill("gai_process", process.getPkValue());
+    }
+
+    private static Transfer link(int id, int from, int to) {
+        Transfer transfer = new Transfer();
+        transfer.setId(id);
+        transfer.setFromNodeId(from);
+        transfer.setToNodeId(to);
+        return transfer;
+    }
+
+    static FormView node(FormView designer, String formId, ProcessNodeType type) {
+        return nodeAt(designer, formId, type, 2);
+    }
+
+    static FormView nodeAt(FormView designer, String formId, ProcessNodeType type, int nodeId) {
+        FormShowParameter p = new FormShowParameter();
+        p.setFormId(formId);
+        p.getOpenStyle().setShowType(ShowType.InContainer);
+        p.getOpenStyle().setTargetKey("flexconfig");
+        p.setCustomParam("nodeId", nodeId);
+        p.setCustomParam("nodeType", type.getValue());
+        designer.showForm(p);
+        return current();
+    }
+
+    private static Flow flowOf(FormView designer) {
+        return JsonUtil.fromBase64String(designer.getModel().getValue("flow").toString());
+    }
+
+    /** Leaves the node as the designer does: validate, then write the form into the designer's flow. */
+    static void leave(FormView form) {
+        new NodePropertyDesigner(form).saveNodeData();
+    }
+
+    @Test
+    void codeNodeTestRunFillsOutputsAndSavesTheCode() {
+        FormView designer = designer(ProcessNodeType.Code);
+        FormView form = node(designer, "gai_flow_config_code", ProcessNodeType.Code);
+        IDataModel model = form.getModel();
+        ((CodeEdit) form.getControl("codeeditap")).setText("var n = parseInt($input.x);\nreturn {\"a\": $input.x + {{x}}, \"b\": n * 2}");
+        int row = model.createNewEntryRow("input");
+        model.setValue("input_name", "x", row);
+        model.setValue("input_type", "String", row);
+        model.setValue("input_isconstant", true, row);
+        model.setValue("input_constant_value", "5", row);
+        model.setValue("input_value", "5", row);
+        model.setValue("enableparsejson", true);
+        model.setValue("output_name", "a", 0);
+        row = model.createNewEntryRow("output");
+        model.setValue("output_name", "b", row);
+        model.setValue("output_type", "Integer", row);
+
+        form.invokeOperation("testcode");
+        assertEquals("55", model.getValue("output_value", 0));
+        assertEquals("10", model.getValue("output_value", 1));
+
+        ((CodeEdit) form.getControl("codeeditap")).setText("return {");
+        form.invokeOperation("testcode");
+        assertTrue(form.shown().stream().anyMatch(s -> s.contains("代码编译错误")), form.shown().toString());
+
+        ((CodeEdit) form.getControl("codeeditap")).setText("return {\"a\": $input.x}");
+        leave(form);
+        CodeAction action = (CodeAction) flowOf(designer).findActionById(2);
+        assertEquals("return {\"a\": $input.x}", action.getCode());
+        assertTrue(action.isEnableParseJson());
+        assertEquals("platformscript", action.getLanguage());
+        assertEquals(List.of("x"), action.getInputParams().stream().map(ParamDefinition::getName).toList());
+        assertEquals(List.of("a", "b"), action.getOutputParams().stream().map(ParamDefinition::getName).toList());
+    }
+
+    @Test
+    void llmNodeTakesItsModelPromptAndInputsFromAPickedTemplate() {
+        DynamicObject template = BusinessDataServiceHelper.newDynamicObject("gai_prompt_template");
+        template.set("number", "T1");
+        template.set("language_model", "gpt-4o");
+        template.set("prompt", "Summarise {{text}}");
+        template.set("prompt_tag", "Summarise {{text}}");
+        DynamicObject var = template.getDynamicObjectCollection("var_configs").addNew();
+        var.set("var", "text");
+        var.set("var_type", "String");
+        Store.get().save(template);
+        FormView designer = designer(ProcessNodeType.Llm);
+        FormView form = node(designer, "gai_flow_config_llm", ProcessNodeType.Llm);
+
+        type("item toolbar_promptchoose usetemplate", "select " + template.getPkValue());
+        IDataModel model = form.getModel();
+        assertEquals("text", model.getValue("input_name", 0));
+        model.setValue("input_isconstant", true, 0);
+        model.setValue("input_constant_value", "a long text", 0);
+        model.setValue("showmessage", true);
+        leave(form);
+
+        LLMAction action = (LLMAction) flowOf(designer).findActionById(2);
+        assertEquals("gpt-4o", action.getLlm());
+        assertEquals("Summarise {{text}}", action.getPromptTemplateContent().getSysPrompt());
+        assertEquals(1, action.getPromptType());
+        assertTrue(action.isStream());
+        assertEquals("text", action.getInputParams().get(0).getName());
+    }
+
+    @Test
+    void messageAndAskUserNodesKeepTheirFlags() {
+        FormView designer = designer(ProcessNodeType.Message);
+        FormView form = node(designer, "gai_flow_config_message", ProcessNodeType.Message);
+        form.getModel().setValue("replace_last_msg", true);
+        form.getModel().setValue("savemessage", true);
+        leave(form);
+        MessageAction message = (MessageAction) flowOf(designer).findActionById(2);
+        assertTrue(message.isReplaceLastMessage());
+        assertTrue(message.isSaveMessage());
+
+        designer = designer(ProcessNodeType.AskUser);
+        form = node(designer, "gai_flow_config_askuser", ProcessNodeType.AskUser);
+        form.getModel().setValue("allowuserinput", true);
+        leave(form);
+        assertTrue(designer.shown().stream().anyMatch(s -> s.contains("\"status\":\"error\"")), designer.shown().toString());
+        int row = form.getModel().createNewEntryRow("input");
+        form.getModel().setValue("input_name", "message1", row);
+        form.getModel().setValue("input_type", "Text", row);
+        form.getModel().setValue("input_isconstant", true, row);
+        form.getModel().setValue("input_constant_value", "Please confirm the order", row);
+        leave(form);
+        AskUserAction askUser = (AskUserAction) flowOf(designer).findActionById(2);
+        assertTrue(askUser.isAllowUserInput());
+        assertEquals("message1", askUser.getInputParams().get(0).getName());
+    }
+
+    @Test
+    void branchConditionRowsBecomeTheLinksCondition() {
+        FormView designer = designer(ProcessNodeType.Llm);
+        FormView form = nodeAt(designer, "gai_flow_config_transfer", ProcessNodeType.Condition, 4);
+        IDataModel model = form.getModel();
+        int row = model.createNewEntryRow("entryentity_condition");
+        model.setValue("in_param", "node#answer", row);
+        model.setValue("in_param_path", "2.answer", row);
+        model.setValue("comparetype", "21", row);
+        model.setValue("valuetype", "DECIMAL", row);
+        model.setValue("textvalue", "0.8", row);
+        leave(form);
+
+        Condition.Row saved = flowOf(designer).findTransferById(4).getCondition().getConditionRows().get(0);
+        assertEquals("2.answer", saved.getLeftParamPath().getFullPath());
+        assertEquals(Condition.ValueType.DECIMAL, saved.getValueType());
+        assertEquals("0.8", saved.getText());
+    }
+
+    @Test
+    void loopNodeMakesItemAndIndexVariablesForItsArray() {
+        FormView designer = designer(ProcessNodeType.Loop);
+        FormView form = node(designer, "gai_flow_config_loop", ProcessNodeType.Loop);
+        IDataModel model = form.getModel();
+        int row = model.createNewEntryRow("loop");
+        model.setValue("loop_name", "items", row);
+        model.setValue("loop_type", "Array<String>", row);
+        model.setValue("loop_isinput", true, row);
+        model.setValue("loop_input", "[\"a\",\"b\"]", row);
+        leave(form);
+
+        LoopAction action = (LoopAction) flowOf(designer).findActionById(2);
+        assertEquals(List.of("items"), action.getParamByGroup("LOOP_ARR_GROUP").stream().map(ParamDefinition::getName).toList());
+        assertEquals(List.of("items_item", "item_index"),
+                action.getParamByGroup("LOOP_ARR_INNER_GROUP").stream().map(ParamDefinition::getName).toList());
+    }
+
+    /** A Java operation of an app, as a custom-operation node names it. */
+    public static class OrderAction implements IGPTAction {
+        @Override
+        public Map<String, String> invokeAction(String action, Map<String, String> params) {
+            return params;
+        }
+    }
+
+    @Test
+    void customOperationNodeChecksTheClassInItsApp() {
+        DynamicObject app = BusinessDataServiceHelper.newDynamicObject("bos_devportal_bizapp");
+        app.set("number", "demo_app");
+        app.set("name", "Demo");
+        Store.get().save(app);
+        FormView designer = designer(ProcessNodeType.CusOption);
+        FormView form = node(designer, "gai_flow_config_operation", ProcessNodeType.CusOption);
+        IDataModel model = form.getModel();
+        model.setValue("app", app.getPkValue());
+        model.setValue("servicename", "kd.demo.NoSuchAction");
+        model.setValue("action", "run");
+        leave(form);
+        assertTrue(designer.shown().stream().anyMatch(s -> s.contains("不存在")), designer.shown().toString());
+
+        model.setValue("servicename", OrderAction.class.getName());
+        leave(form);
+        JavaPluginAction action = (JavaPluginAction) flowOf(designer).findActionById(2);
+        assertEquals(OrderAction.class.getName(), action.getServiceName());
+        assertEquals("run", action.getAction());
+        assertEquals("1", action.getOperationType());
+        assertEquals("demo_app", action.getAppId());
+    }
+
+    @Test
+    void visionNodeTakesItsTemplateAndTheOneBusinessObjectMappedToIt() {
+        FormView designer = designer(ProcessNodeType.Vision);
+        FormView form = node(designer, "gai_flow_config_vision", ProcessNodeType.Vision);
+        type("click template", "return {\"id\":\"3001\",\"keyCode\":\"1\",\"planName\":\"Invoice\",\"planNumber\":\"INV01\"}");
+        form.getModel().setValue("isbackfill", true);
+        assertEquals("User", form.getModel().getValue("businessobject"));
+        // The same object picked again in the business-object picker.
+        form.getModel().setValue("businessobject", "");
+        type("click businessobject", "focus entryentity 0", "click btnok");
+        assertEquals("User", form.getModel().getValue("businessobject"));
+        leave(form);
+
+        VisionAction action = (VisionAction) flowOf(designer).findActionById(2);
+        assertEquals(3001L, action.getTemplateId());
+        assertEquals("INV01", action.getTemplateNumber());
+        assertTrue(action.isBackFill());
+        assertEquals("bos_user", action.getBusinessObjectNumber());
+        assertEquals(4001L, action.getMapId());
+    }
+
+    @Test
+    void retrievalNodeKeepsItsReposAndRetrievalSettings() {
+        DynamicObject repo = BusinessDataServiceHelper.newDynamicObject("gai_repo_info");
+        repo.set("number", "handbook");
+        Store.get().save(repo);
+        FormView designer = designer(ProcessNodeType.Repo);
+        FormView form = node(designer, "gai_flow_config_repo", ProcessNodeType.Repo);
+        IDataModel model = form.getModel();
+        model.setValue("selectrepotype", "select");
+        int row = model.createNewEntryRow("repo");
+        model.setValue("repoid", repo.getPkValue(), row);
+        model.setValue("topk", new BigDecimal(5));
+        model.setValue("similarity", new BigDecimal("0.6"));
+        leave(form);
+
+        RepoAction action = (RepoAction) flowOf(designer).findActionById(2);
+        assertEquals("select", action.getRepoType());
+        assertEquals(List.of(repo.getPkValue()), action.getRepoList());
+        assertEquals(5, action.getRetrievalConfig().getTopK());
+        assertEquals("outputList", action.getOutputParams().get(0).getName());
+    }
+
+    @Test
+    void legacyCodeNodeTestRunAndSave() {
+        FormView designer = designer(ProcessNodeType.Code, ParamMode.PROPERTY);
+        FormView form = node(designer, "gai_process_code", ProcessNodeType.Code);
+        IDataModel model = form.getModel();
+        ((CodeEdit) form.getControl("codeeditap")).setText("return {\"greet\": \"Hi \" + $input.name}");
+        int row = model.createNewEntryRow("input");
+        model.setValue("input_name", "name", row);
+        model.setValue("input_type", "String", row);
+        model.setValue("input_value", "Ann", row);
+        model.setValue("input_sourceparam", "0#system.user_input", row);
+        model.setValue("enableparsejson", true);
+        model.setValue("output_name", "greet", 0);
+
+        form.invokeOperation("testcode");
+        assertEquals("Hi Ann", model.getValue("output_value", 0));
+        leave(form);
+        CodeAction action = (CodeAction) flowOf(designer).findActionById(2);
+        assertEquals("return {\"greet\": \"Hi \" + $input.name}", action.getCode());
+        assertEquals("name", action.getVarList().get(0).getName());
+    }
+
+    @Test
+    void legacyBranchConditionComparesAParamWithAText() {
+        FormView designer = designer(ProcessNodeType.Llm, ParamMode.PROPERTY);
+        FormView form = nodeAt(designer, "gai_process_transfer", ProcessNodeType.Condition, 4);
+        IDataModel model = form.getModel();
+        int row = model.createNewEntryRow("entryentity_condition");
+        model.setValue("param", "0#system.user_input", row);
+        model.setValue("comparetype", "67", row);
+        model.setValue("valuetype", "TEXT", row);
+        model.setValue("textvalue", "yes", row);
+        leave(form);
+
+        Condition.Row saved = flowOf(designer).findTransferById(4).getCondition().getConditionRows().get(0);
+        assertEquals("system.user_input", saved.getLeftVarName());
+        assertEquals("yes", saved.getText());
+    }
+
+    @Test
+    void startDeclaresTheFlowInputsAndEndReferencesThem() {
+        FormView designer = designer(ProcessNodeType.Llm);
+        FormView start = nodeAt(designer, "gai_flow_config_start", ProcessNodeType.Start, 0);
+        int row = start.getModel().createNewEntryRow("input");
+        start.getModel().setValue("input_name", "city", row);
+        start.getModel().setValue("input_type", "String", row);
+        leave(start);
+        assertEquals(List.of("city"), flowOf(designer).getStart().getInputParams().stream().map(ParamDefinition::getName).toList());
+
+        FormView end = nodeAt(designer, "gai_flow_config_end", ProcessNodeType.End, 1);
+        row = end.getModel().createNewEntryRow("output");
+        end.getModel().setValue("output_name", "answer", row);
+        end.getModel().setValue("output_type", "String", row);
+        end.getModel().setValue("output_reference", "start#city", row);
+        end.getModel().setValue("output_reference_path", "0.city", row);
+        leave(end);
+        ParamDefinition answer = flowOf(designer).getEnd().getOutputParams().get(0);
+        assertEquals("answer", answer.getName());
+        assertEquals("0.city", answer.getReferencePath().getFullPath());
+    }
+
+    @Test
+    void setVariableNodeNeedsBothPathsOfEachRow() {
+        FormView designer = designer(ProcessNodeType.SetVariable);
+        FormView form = node(designer, "gai_flow_config_loopsetv", ProcessNodeType.SetVariable);
+        IDataModel model = form.getModel();
+        int row = model.createNewEntryRow("setvar");
+        model.setValue("in_param", "loop#out", row);
+        model.setValue("in_param_path", "7.out", row);
+        leave(form);
+        assertTrue(designer.shown().stream().anyMatch(s -> s.contains("请按要求填写第1行")), designer.shown().toString());
+
+        model.setValue("out_param", "body#result", row);
+        model.setValue("out_param_path", "8.result", row);
+        leave(form);
+        SetVarMapper mapper = ((SetVariableAction) flowOf(designer).findActionById(2)).getSetParamMap().get(0);
+        assertEquals("7.out", mapper.getInParamPath().getFullPath());
+        assertEquals("8.result", mapper.getOutParamPath().getFullPath());
+    }
+
+    @Test
+    void legacyCustomOperationNodeKeepsItsOperation() {
+        DynamicObject app = BusinessDataServiceHelper.newDynamicObject("bos_devportal_bizapp");
+        app.set("number", "demo_app");
+        Store.get().save(app);
+        FormView designer = designer(ProcessNodeType.CusOption, ParamMode.PROPERTY);
+        FormView form = node(designer, "gai_process_operation", ProcessNodeType.CusOption);
+        IDataModel model = form.getModel();
+        model.setValue("app", app.getPkValue());
+        model.setValue("servicename", OrderAction.class.getName());
+        model.setValue("action", "run");
+        leave(form);
+
+        // The operation is kept with the designer until the flow is saved.
+        DynamicObject operation = new NodePropertyDesigner(form).getNodeDataManager().get(2).deSerializeData();
+        assertEquals(OrderAction.class.getName(), operation.getString("servicename"));
+        assertEquals("run", operation.getString("action"));
+        assertEquals("1", operation.getString("operationtype"));
+    }
+
+    @Test
+    void legacyToolNodeTakesItsParamsFromThePickedTool() {
+        DynamicObject tool = BusinessDataServiceHelper.newDynamicObject("gai_tool");
+        tool.set("number", "weather");
+        tool.set("name", "Weather");
+        tool.set("tool_type", "cosmic_action");
+        tool.set("config_tag", "{\"inputParams\":[{\"paramName\":\"city\",\"paramType\":\"String\"}],"
+                + "\"outputParams\":[{\"paramName\":\"forecast\",\"paramType\":\"String\"}]}");
+        Store.get().save(tool);
+        FormView designer = designer(ProcessNodeType.Tool, ParamMode.PROPERTY);
+        FormView form = node(designer, "gai_process_tool", ProcessNodeType.Tool);
+        IDataModel model = form.getModel();
+        model.setValue("basedata_tool", tool.getPkValue());
+        assertEquals("city", model.getValue("input_name", 0));
+        assertEquals("forecast", model.getValue("output_name", 0));
+        model.setValue("input_isinput", true, 0);
+        model.setValue("input_value", "Paris", 0);
+        leave(form);
+
+        ToolAction action = (ToolAction) flowOf(designer).findActionById(2);
+        assertEquals(tool.getPkValue(), action.getToolId());
+        assertEquals("Weather", flowOf(designer).findNodeById(2).getName());
+    }
+
+    @Test
+    void toolNodeDerivesItsParamsFromThePickedOperation() {
+        DynamicObject tool = BusinessDataServiceHelper.newDynamicObject("gai_tool");
+        tool.set("number", "weather");
+        tool.set("name", "Weather");
+        tool.set("tool_type", "restful_api");
+        tool.set("config_tag", "{\"apiList\":[{\"operationId\":\"getWeather\",\"name\":\"Get weather\","
+                + "\"inputParams\":{\"city\":{\"type\":\"string\"}},\"outputParams\":{\"temp\":{\"type\":\"number\"}}}]}");
+        Store.get().save(tool);
+        FormView designer = designer(ProcessNodeType.Tool);
+        FormView form = node(designer, "gai_flow_cfg_batch_tool", ProcessNodeType.Tool);
+        // What the tool picker (gai_tool_select_custom) returns to the node form.
+        JSONObject picked = new JSONObject();
+        picked.put("toolId", String.valueOf(tool.getPkValue()));
+        picked.put("type", "restful_api");
+        picked.put("operationId", "getWeather");
+        picked.put("operationName", "Get weather");
+        for (IFormPlugin plugin : ((FormViewPluginProxy) form.getService(FormViewPluginProxy.class)).getPlugIns()) {
+            plugin.closedCallBack(new ClosedCallBackEvent(form, "tool", new JSONArray(List.of(picked))));
+        }
+        IDataModel model = form.getModel();
+        assertEquals("city", model.getValue("input_name", 0));
+        model.setValue("input_isconstant", true, 0);
+        model.setValue("input_constant_value", "Paris", 0);
+        leave(form);
+
+        ToolAction action = (ToolAction) flowOf(designer).findActionById(2);
+        assertEquals(tool.getPkValue(), action.getToolId());
+        assertEquals("Get weather", action.getOperationName());
+        assertEquals(List.of("city"), action.getInputParams().stream().map(ParamDefinition::getName).toList());
+        assertEquals(List.of("temp"), action.getOutputParams().stream().map(ParamDefinition::getName).toList());
+    }
+
+    @Test
+    void knowledgeAnswerNodeKeepsItsModelPromptsAndHistory() {
+        FormView designer = designer(ProcessNodeType.RepoReply);
+        FormView form = node(designer, "gai_flow_config_reporeply", ProcessNodeType.RepoReply);
+        IDataModel model = form.getModel();
+        assertEquals(List.of("question", "retrievalContent"),
+                model.getEntryEntity("input").stream().map(r -> r.getString("input_name")).toList());
+        model.setValue("llm", "gpt-4o");
+        model.setValue("enable_chat_msg", true);
+        model.setValue("remember_count", new BigDecimal(3));
+        for (int row = 0; row < 2; row++) {
+            model.setValue("input_isconstant", true, row);
+            model.setValue("input_constant_value", "text " + row, row);
+        }
+        leave(form);
+
+        RepoReplyConfig config = ((RepoReplyAction) flowOf(designer).findActionById(2)).getRepoReplyConfig();
+        assertEquals("gpt-4o", config.getLlm());
+        assertTrue(config.isEnableChatMsg());
+        assertEquals(3, config.getRememberCount().intValue());
+        assertTrue(config.getUserPrompt().contains("{{question}}"), config.getUserPrompt());
+
+        // The default prompts in English name the same variables.
+        Settings.set("lang", "en_US");
+        try {
+            form = node(designer(ProcessNodeType.RepoReply), "gai_flow_config_reporeply", ProcessNodeType.RepoReply);
+            assertTrue(form.getModel().getValue("user_prompt_tag").toString().contains("question: {{question}}"));
+        } finally {
+            Settings.set("lang", null);
+        }
+    }
+}

@@ -1,0 +1,62 @@
+package kd.ai.gai.plugin.nl2api;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.form.control.EntryGrid;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.standin.FormView;
+import kd.bos.standin.HostTest;
+import kd.bos.standin.Store;
+import kd.bos.threads.ThreadPools;
+
+class BizobjCfgTest extends HostTest {
+
+    @BeforeAll
+    static void modelService() {
+        startModelServer();
+    }
+
+    @Test
+    void picksFieldsOfABusinessObjectAndBuildsARepoFromThem() {
+        DynamicObject cloud = BusinessDataServiceHelper.newDynamicObject("bos_devportal_bizcloud");
+        cloud.set("number", "base");
+        cloud.set("name", "Base cloud");
+        Store.get().save(cloud);
+        DynamicObject app = BusinessDataServiceHelper.newDynamicObject("bos_devportal_bizapp");
+        app.set("number", "bos");
+        app.set("name", "Base services");
+        app.set("bizcloud", cloud);
+        Store.get().save(app);
+        FormView cfg = open("gai_n2a_bizobj_cfg");
+        type("set entitynumber bos_user", "set chunk_lengthlimit 500", "set maxvaluecount 100", "op selectfield");
+        FormView dlg = current();
+        EntryGrid grid = dlg.getControl("fieldentryentity");
+        grid.selectRows(new int[]{0, 1});
+        type("click btnok");
+        String tag = (String) cfg.getModel().getValue("metadata_tag");
+        assertTrue(tag.contains("\"entityNumber\":\"bos_user\""), tag);
+        cfg.invokeOperation("saveds");
+        assertTrue(cfg.shown().stream().anyMatch(s -> s.contains("保存成功")));
+        DynamicObject saved = Store.get().loadAll("gai_n2a_bizobj_cfg").get(0);
+        assertTrue(saved.getString("name").startsWith("User_"));
+        assertEquals("业务对象配置", saved.getString("metadata"));
+
+        cfg.getModel().setValue("index_method", "text-embedding-ada-002");
+        cfg.getModel().setValue("enablevaluerepo", true, 1);
+        cfg.invokeOperation("uploadrepo");
+        ThreadPools.awaitIdle(20000);
+        DynamicObject repo = Store.get().loadAll("gai_repo_info").get(0);
+        assertEquals(saved.getString("name"), repo.getString("name"));
+        DynamicObjectCollection docs = repo.getDynamicObjectCollection("doc_manage");
+        assertEquals(2, docs.size());
+        assertEquals(repo.getString("name") + ".txt", docs.get(0).getString("file_name"));
+        assertEquals("C", repo.getString("status"));
+        assertEquals("C", docs.get(1).getString("file_status"));
+    }
+}

@@ -1,0 +1,96 @@
+package kd.ai.gai.plugin.repo;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.List;
+import java.util.Map;
+
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.fileservice.FileServiceFactory;
+import kd.bos.standin.FormView;
+import kd.bos.standin.Store;
+
+class DocumentRepoTest extends RepoTestSupport {
+
+    @BeforeEach
+    void servers() {
+        startServers();
+    }
+
+    @Test
+    void storeSettingsAreCheckedAndLogged() {
+        FormView config = open("gai_repo_config");
+        type("op milvuscheck", "op escheck", "op customsave", "op show_milvuslog");
+        DynamicObject row = Store.get().loadAll("gai_repo_config").get(0);
+        assertEquals("REPO_CONFIG", row.getString("number"));
+        assertEquals("Mlivus状态正常。", row.getString("milvuslog"));
+        assertEquals("unused", row.getString("reranker"));
+        assertTrue(current().getModel().getValue("largetext_dblog").toString().contains("Mlivus状态正常"));
+    }
+
+    /** Creates the repository HR01 with one document of three paragraphs and builds it. */
+    private static void buildRepo() {
+        open("gai_repo_info");
+        type("set number HR01", "set name HR-FAQ", "set index_method text-embedding-ada-002", "set metric_type L2",
+                "set isfulltext true", "op newfile");
+        String url = tempFile("hr.txt", "Annual leave is 15 days.\n\nSick leave needs a note.\n\nRemote work two days.");
+        current().returnDataToParent(List.of(Map.of("type", "text/plain", "name", "hr.txt", "size", 70L, "url", url,
+                "createdate", System.currentTimeMillis())));
+        current().close();
+        type("item tbmain bar_handle");
+        awaitBackground();
+    }
+
+    @Test
+    void repoIsBuiltSearchedAndItsDocumentDeleted() {
+        buildRepo();
+
+        DynamicObject stored = Store.get().loadAll("gai_repo_info").get(0);
+        assertEquals("C", stored.getString("status"));
+        assertEquals("C", stored.getDynamicObjectCollection("doc_manage").get(0).getString("file_status"));
+        List<DynamicObject> chunks = Store.get().loadAll("gai_text_chunk");
+        assertEquals(3, chunks.size());
+
+        FormView reopened = openBill("gai_repo_info", stored.getPkValue());
+        type("focus doc_manage 0", "op viewentry");
+        assertEquals(3, current().getModel().getEntryRowCount("chunk_info"));
+        current().close();
+
+        type("op delentry", "answer yes");
+        assertTrue(Store.get().loadAll("gai_text_chunk").isEmpty());
+        assertEquals(0, reopened.getModel().getEntryRowCount("doc_manage"));
+        assertEquals("C", Store.get().loadAll("gai_repo_info").get(0).getString("status"));
+    }
+
+    @Test
+    void repoIsExportedAsZipAndImportedAgain() throws Exception {
+        buildRepo();
+        DynamicObject built = Store.get().loadAll("gai_repo_info").get(0);
+        Object pk = built.getPkValue();
+        type("list gai_repo_info", "select " + pk, "item toolbarap exportrepo");
+        awaitBackground();
+        FormView export = current();
+        assertEquals("gai_repo_export_win", export.getFormId());
+        String zip = export.getPageCache().get("REPO_ZIP_FILE_PATH_CACHE");
+        Path file = Files.createTempFile("repo", ".zip");
+        try (java.io.InputStream in = FileServiceFactory.getAttachmentFileService().getInputStream(zip)) {
+            Files.copy(in, file, java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+        }
+        type("close", "item toolbarap delete", "answer yes");
+        assertTrue(Store.get().loadAll("gai_repo_info").isEmpty());
+        assertTrue(Store.get().loadAll("gai_text_chunk").isEmpty());
+
+        type("item toolbarap importrepo", "upload attachmentpanelap " + file);
+        awaitBackground();
+        DynamicObject imported = Store.get().loadAll("gai_repo_info").get(0);
+        assertEquals(built.getString("number"), imported.getString("number"));
+        assertEquals("C", imported.getString("status"));
+        assertEquals(3, Store.get().loadAll("gai_text_chunk").size());
+    }
+}

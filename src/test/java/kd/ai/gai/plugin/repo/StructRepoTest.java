@@ -1,0 +1,113 @@
+package kd.ai.gai.plugin.repo;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.List;
+
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.standin.Store;
+
+class StructRepoTest extends RepoTestSupport {
+
+    @BeforeEach
+    void servers() {
+        startServers();
+    }
+
+    private static DynamicObject defineRepo(String number, String type) {
+        type("open gai_struct_repo", "set number " + number, "set name " + number, "set repotype " + type, "set vectormodel text-embedding-ada-002",
+                "newrow entryentity", "set fieldname Product 0", "set embedindex true 0", "set fullindex true 0",
+                "newrow entryentity", "set fieldname Price 1", "set fullindex true 1", "item tbmain bar_save");
+        return Store.get().loadAll("gai_struct_repo").get(0);
+    }
+
+    @Test
+    void tableRepoIsDefinedAndItsRowsReachTheKnowledgeStore() {
+        DynamicObject repo = defineRepo("SR01", "table");
+        assertEquals("2", repo.getString("datastatus"));
+        assertEquals(1L, repo.getLong("version"));
+        DynamicObject schema = Store.get().loadAll("gai_repo_schema").get(0);
+        assertEquals(repo.getString("reponumber"), schema.getString("number"));
+        assertEquals("gai_table_repo", schema.getString("datasrc"));
+
+        type("list gai_struct_repo", "link number 0", "item toolbarap adddata", "set datafield01 iPhone 0",
+                "set datafield02 5999 0", "item toolbarap btnsave");
+        awaitBackground();
+        List<DynamicObject> rows = Store.get().loadAll("gai_table_repo");
+        assertEquals(1, rows.size());
+        assertEquals("iPhone", rows.get(0).getString("datafield01_tag"));
+        assertEquals("2", rows.get(0).getString("datastatus"));
+
+        type("close", "select " + rows.get(0).getPkValue(), "item toolbarap deletedata", "answer yes");
+        assertTrue(Store.get().loadAll("gai_table_repo").isEmpty());
+    }
+
+    @Test
+    void treeRepoRowIsSavedAndEmbedded() {
+        defineRepo("SR02", "level");
+        type("list gai_struct_repo", "link number 0", "item toolbarap new", "newrow entry_treedatas",
+                "set datafield01 Returns 0", "set datafield02 Seven-day-returns 0", "op batchsave");
+        awaitBackground();
+        DynamicObject row = Store.get().loadAll("gai_repo_treedata").get(0);
+        assertEquals("Returns", row.getString("name"));
+        assertEquals("2", row.getString("datastatus"));
+    }
+
+    @Test
+    void tableRowsAreImportedFromTheSourceObjectOnceAndBySchedule() {
+        DynamicObject source = new DynamicObject(Store.get().type("bos_entityobject"));
+        source.set("id", 5001L);
+        source.set("number", "bos_user");
+        source.set("name", "User");
+        Store.get().save(source);
+        DynamicObject repo = defineRepo("SR03", "table");
+        repo.set("srcbizobject", source);
+        repo.getDynamicObjectCollection("entryentity").get(0).set("srcfieldkey", "name");
+        repo.getDynamicObjectCollection("entryentity").get(1).set("srcfieldkey", "number");
+        Store.get().save(repo);
+
+        type("list gai_struct_repo", "link number 0", "item toolbarap importbyf7", "select 1001", "answer yes");
+        awaitBackground();
+        List<DynamicObject> rows = Store.get().loadAll("gai_table_repo");
+        assertEquals(1, rows.size());
+        assertEquals("Administrator", rows.get(0).getString("datafield01_tag"));
+        assertEquals("admin", rows.get(0).getString("datafield02_tag"));
+        assertEquals("2", rows.get(0).getString("datastatus"));
+        assertTrue(current().shown().contains("message: 导入完成。共1条记录，导入1条记录。"), current().shown().toString());
+
+        type("item toolbarap schimport", "click btnok");
+        DynamicObject job = Store.get().loadAll("sch_job").get(0);
+        assertEquals(repo.getPkValue(), job.getPkValue());
+        kd.bos.schedule.api.JobInfo info = new kd.bos.schedule.api.JobInfo();
+        info.setTaskClassname(job.getString("taskclassname"));
+        info.setParams(com.alibaba.fastjson.JSON.parseObject(job.getString("params")));
+        assertEquals("COMPLETED", kd.bos.schedule.executor.JobExecutor.run(info, line -> { }).getStatus());
+        awaitBackground();
+        assertEquals(2, Store.get().loadAll("gai_table_repo").size());
+    }
+
+    @Test
+    void templateIsWrittenAndImportedRowsAreEmbedded() throws Exception {
+        defineRepo("SR04", "table");
+        type("list gai_struct_repo", "link number 0", "item toolbarap exporttemplate");
+        String template = "/struct/repo/引入模板_表格知识库[SR04]_知识数据引入.xlsx";
+        try (java.io.InputStream in = kd.bos.fileservice.FileServiceFactory.getAttachmentFileService().getInputStream(template);
+             org.apache.poi.xssf.usermodel.XSSFWorkbook book = new org.apache.poi.xssf.usermodel.XSSFWorkbook(in)) {
+            List<String> cells = new java.util.ArrayList<>();
+            book.getSheetAt(0).forEach(r -> r.forEach(c -> cells.add(c.toString())));
+            assertTrue(cells.contains("datafield01_tag") && cells.contains("Product"), cells.toString());
+        }
+        java.nio.file.Path rows = java.nio.file.Files.createTempFile("rows", ".json");
+        java.nio.file.Files.writeString(rows, "[{\"structrepo\":{\"number\":\"SR04\"},\"createorg\":{\"number\":\"root\"},"
+                + "\"datafield01\":\"Galaxy\",\"datafield02\":\"3999\"}]");
+        type("import " + rows);
+        awaitBackground();
+        DynamicObject row = Store.get().loadAll("gai_table_repo").get(0);
+        assertEquals("Galaxy", row.getString("datafield01_tag"));
+        assertEquals("2", row.getString("datastatus"));
+    }
+}
