@@ -61,6 +61,18 @@ public abstract class HostTest {
         System.setProperty("standin.model.port.started", String.valueOf(kd.bos.standin.server.ModelServer.start()));
     }
 
+    /** Starts the model, vector-store and full-text stand-ins on free ports (once per run). */
+    protected static void startRepoServers() {
+        startModelServer();
+        if (!"started".equals(System.getProperty("a8.servers"))) {
+            Settings.set("milvus.port", "0");
+            Settings.set("es.port", "0");
+            kd.bos.standin.server.VectorServer.start();
+            kd.bos.standin.server.FulltextServer.start();
+            System.setProperty("a8.servers", "started");
+        }
+    }
+
     /** Runs Shell commands on the open pages, as a person types them. */
     protected static void type(String... lines) {
         Shell shell = new Shell(new java.io.PrintStream(java.io.OutputStream.nullOutputStream()));

@@ -39,6 +39,7 @@ public class Shell {
         kd.bos.standin.server.KnowledgeServer.start();
         kd.bos.standin.server.VectorServer.start();
         kd.bos.standin.server.FulltextServer.start();
+        kd.bos.standin.server.OcrServer.start();
         kd.bos.standin.server.McpServerStandIn.start();
         kd.bos.standin.server.ToolApiServer.start();
         Shell shell = new Shell(System.out);

@@ -203,17 +203,28 @@ public final class HandlerFactory {
         }
         Map<String, Object> service = AiccService.queryLlmAiccService(instances.get(0));
         String chatSessionId = message.getChatSessionId();
-        FlowCacheData.clearCache(chatSessionId, CANCELLED);
-        kd.ai.gai.core.service.agent.ChatService.registerSession(chatSessionId, message.getUserInput());
-        MessageService.insertMessage(chatSessionId, message.getUserInput(), null, null, null, ChatMessageTypeEnum.USER, EnableEnum.NO);
+        startTurn(chatSessionId, message.getUserInput());
         List<Map<String, String>> messages = new ArrayList<>(history(chatSessionId, 5));
         messages.add(message("user", message.getUserInput()));
         LlmService llm = LlmServiceFactory.getExecutor(null, true);
+        return streamTurn(context, chatSessionId, llm, service, messages, null);
+    }
+
+    /** Records the user's turn of a chat session: the session is listed and the message stored. */
+    private static void startTurn(String chatSessionId, String userInput) {
+        FlowCacheData.clearCache(chatSessionId, CANCELLED);
+        kd.ai.gai.core.service.agent.ChatService.registerSession(chatSessionId, userInput);
+        MessageService.insertMessage(chatSessionId, userInput, null, null, null, ChatMessageTypeEnum.USER, EnableEnum.NO);
+    }
+
+    /** Streams the model's answer to the session's chat control in the background, then stores it. */
+    private static Result streamTurn(Context context, String chatSessionId, LlmService llm, Map<String, Object> service,
+                                     List<Map<String, String>> messages, JSONObject params) {
         String taskId = UUID.randomUUID().toString().replace("-", "");
         ThreadPools.executeOnce("gai-chat", () -> {
             int[] index = {0};
             try {
-                String answer = llm.chat(service, messages, null, chunk -> PushMsgService.pushStreamChat(context, taskId,
+                String answer = llm.chat(service, messages, params, chunk -> PushMsgService.pushStreamChat(context, taskId,
                         "0", index[0]++, chunk, true, null), () -> cancelled(chatSessionId));
                 MessageService.insertMessage(chatSessionId, answer, null, null, null, ChatMessageTypeEnum.ASSISTANT, EnableEnum.YES);
                 PushMsgService.pushWaitingDone(context);
@@ -237,9 +248,7 @@ public final class HandlerFactory {
             return new Result(Errors.LLM_ERROR);
         }
         String chatSessionId = message.getChatSessionId();
-        FlowCacheData.clearCache(chatSessionId, CANCELLED);
-        kd.ai.gai.core.service.agent.ChatService.registerSession(chatSessionId, message.getUserInput());
-        MessageService.insertMessage(chatSessionId, message.getUserInput(), null, null, null, ChatMessageTypeEnum.USER, EnableEnum.NO);
+        startTurn(chatSessionId, message.getUserInput());
         List<Map<String, String>> messages = new ArrayList<>();
         String role = agent.getString("roledesc_tag");
         role = role == null || role.trim().isEmpty() ? agent.getString("roledesc") : role;
@@ -250,19 +259,7 @@ public final class HandlerFactory {
         messages.add(message("user", message.getUserInput()));
         LlmService llm = LlmServiceFactory.getExecutor(kd.ai.gai.core.enuz.LLM.parse((String) service.get("llm")), true);
         JSONObject params = llm.getParamValues(kd.ai.gai.core.enuz.LlmStyle.parse(agent.getString("llmstyle")), null);
-        String taskId = UUID.randomUUID().toString().replace("-", "");
-        ThreadPools.executeOnce("gai-agent-chat", () -> {
-            int[] index = {0};
-            try {
-                String answer = llm.chat(service, messages, params, chunk -> PushMsgService.pushStreamChat(context, taskId,
-                        "0", index[0]++, chunk, true, null), () -> cancelled(chatSessionId));
-                MessageService.insertMessage(chatSessionId, answer, null, null, null, ChatMessageTypeEnum.ASSISTANT, EnableEnum.YES);
-                PushMsgService.pushWaitingDone(context);
-            } catch (Exception e) {
-                PushMsgService.pushErrMsg(context, Errors.LLM_ERROR.getCode(), e.getMessage());
-            }
-        });
-        return new Result(Errors.OK);
+        return streamTurn(context, chatSessionId, llm, service, messages, params);
     }
 
     /** Goes on with a session after the client ran a forwarded action: the client is told it is done. */

@@ -15,6 +15,7 @@ import com.alibaba.fastjson.JSONObject;
 import kd.ai.gai.core.domain.dto.Process;
 import kd.ai.gai.core.domain.vo.Skill;
 import kd.ai.gai.core.engine.flow.Flow;
+import kd.ai.gai.core.engine.flow.JavaPluginAction;
 import kd.ai.gai.core.engine.json.JsonUtil;
 import kd.ai.gai.core.enuz.agent.EnableEnum;
 import kd.ai.gai.core.enuz.agent.GaiFormIdEnum;
@@ -85,6 +86,46 @@ public final class ProcessService {
             }
             Skill skill = new Skill();
             skill.setId(String.valueOf(id));
+            skill.setType(Skill.Type.PROCESS);
+            skill.setNumber(row.getString("number"));
+            skill.setName(row.getString("name"));
+            skill.setOrder(skills.size());
+            skills.add(skill);
+        }
+        return skills;
+    }
+
+    /**
+     * The enabled task flows that call an operation (gai_operation) of the app as skills, in
+     * number order; groupIds, when given, keeps the flows of those groups only.
+     */
+    public static List<Skill> getProcessListDataByAppid(String appId, Long[] groupIds) {
+        List<Skill> skills = new ArrayList<>();
+        if (appId == null || appId.trim().isEmpty()) {
+            return skills;
+        }
+        Set<Long> operations = new HashSet<>();
+        for (DynamicObject row : BusinessDataServiceHelper.load("gai_operation", "id,appid",
+                new QFilter[]{new QFilter("appid", "=", appId.trim())})) {
+            operations.add(row.getLong("id"));
+        }
+        if (operations.isEmpty()) {
+            return skills;
+        }
+        List<QFilter> filters = new ArrayList<>();
+        filters.add(new QFilter("enable", "=", EnableEnum.YES.getKeyStr()));
+        if (groupIds != null) {
+            filters.add(new QFilter("group_id", "in", Arrays.asList(groupIds)));
+        }
+        for (DynamicObject row : BusinessDataServiceHelper.load(GaiFormIdEnum.GAI_PROCESS.getId(), "id,number,name,flow,enable",
+                filters.toArray(new QFilter[0]), "number")) {
+            Flow flow = JsonUtil.fromBase64String(row.getString("flow"));
+            if (flow == null || flow.getActions() == null || flow.getActions().stream().noneMatch(action ->
+                    action instanceof JavaPluginAction && operations.contains(((JavaPluginAction) action).getActionId()))) {
+                continue;
+            }
+            Skill skill = new Skill();
+            skill.setId(String.valueOf(row.getLong("id")));
             skill.setType(Skill.Type.PROCESS);
             skill.setNumber(row.getString("number"));
             skill.setName(row.getString("name"));

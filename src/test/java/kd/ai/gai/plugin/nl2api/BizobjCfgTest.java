@@ -19,7 +19,7 @@ class BizobjCfgTest extends HostTest {
 
     @BeforeAll
     static void modelService() {
-        startModelServer();
+        startRepoServers();
     }
 
     @Test

@@ -6,22 +6,13 @@ import java.nio.charset.StandardCharsets;
 import kd.bos.cache.CacheFactory;
 import kd.bos.standin.HostTest;
 import kd.bos.standin.Settings;
-import kd.bos.standin.server.FulltextServer;
-import kd.bos.standin.server.VectorServer;
 import kd.bos.threads.ThreadPools;
 
 /** Base of the repository tests: the model, vector-store and full-text stand-ins on free ports. */
 abstract class RepoTestSupport extends HostTest {
 
     static void startServers() {
-        startModelServer();
-        if (!"started".equals(System.getProperty("a8.servers"))) {
-            Settings.set("milvus.port", "0");
-            Settings.set("es.port", "0");
-            VectorServer.start();
-            FulltextServer.start();
-            System.setProperty("a8.servers", "started");
-        }
+        startRepoServers();
     }
 
     static String tempFile(String name, String text) {
