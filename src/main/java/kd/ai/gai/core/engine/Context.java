@@ -19,7 +19,7 @@ public class Context {
     private SLIDEENV slideenv;
     private long time;
     private String assistantPageId;
-    private String pushControlKey = "gpt_gai";
+    private final String pushControlKey = "gpt_gai";
     private Assistant assistant;
     /** The skills of the assistant that the chat offers; a list the callers may change. */
     private List<Skill> skillList = new ArrayList<>();
@@ -107,10 +107,6 @@ public class Context {
     /** The custom control on that page that receives pushed messages. */
     public String getPushControlKey() {
         return pushControlKey;
-    }
-
-    public void setPushControlKey(String pushControlKey) {
-        this.pushControlKey = pushControlKey;
     }
 
     /**

@@ -28,20 +28,10 @@ import kd.ai.gai.core.enuz.LlmStyle;
 public class LlmService {
     private static final HttpClient HTTP = HttpClient.newBuilder().connectTimeout(Duration.ofSeconds(10)).build();
 
-    private final LLM llm;
     private final boolean stream;
 
     public LlmService(LLM llm, boolean stream) {
-        this.llm = llm;
         this.stream = stream;
-    }
-
-    public LLM getLlm() {
-        return llm;
-    }
-
-    public boolean isStream() {
-        return stream;
     }
 
     /**
