@@ -241,6 +241,12 @@ public class FormView implements IBillView {
         return visible.get(key.toLowerCase(Locale.ROOT));
     }
 
+    /** Whether the form's design hides a control (metadata "hidden"). */
+    public boolean hiddenByDesign(String key) {
+        com.alibaba.fastjson.JSONArray hidden = meta.json.getJSONArray("hidden");
+        return key != null && hidden != null && hidden.stream().anyMatch(k -> key.equalsIgnoreCase(String.valueOf(k)));
+    }
+
     public Boolean isEnabled(String key) {
         return enabled.get(key.toLowerCase(Locale.ROOT));
     }

@@ -171,7 +171,7 @@ public final class Operations {
                     .map(kd.bos.entity.ExtendedDataEntity::getDataEntity).toArray(DynamicObject[]::new);
             for (DynamicObject obj : objs) {
                 // as the host, new objects get their keys before the transaction begins
-                if (!"delete".equals(type) && obj.getLong("id") == 0L) {
+                if (!"delete".equals(type) && Store.isNew(obj)) {
                     obj.set("id", kd.bos.id.ID.genLongId());
                 }
                 if ("enable".equals(type) || "disable".equals(type)) {

@@ -164,7 +164,7 @@ public final class Store {
     }
 
     private static void fill(DynamicObjectType t, Meta meta) {
-        t.registerProperty("id", "long", "fid");
+        t.registerProperty("id", textKey(meta) ? "text" : "long", "fid");
         for (Map.Entry<String, String> f : meta.fields.entrySet()) {
             if (!"id".equals(f.getKey())) {
                 DynamicProperty p = t.registerProperty(meta.keys.get(f.getKey()), f.getValue(), meta.columns.get(f.getKey()));
@@ -257,13 +257,24 @@ public final class Store {
         }
     }
 
+    /** An entity whose metadata declares "keyType": "text" is keyed by text (as bos_entityobject by the form number). */
+    static boolean textKey(Meta meta) {
+        return "text".equals(meta.json.getString("keyType"));
+    }
+
+    /** Whether an object has no key yet. */
+    public static boolean isNew(DynamicObject obj) {
+        Object pk = obj.getPkValue();
+        return pk == null || "".equals(pk) || (pk instanceof Number && ((Number) pk).longValue() == 0L);
+    }
+
     // ---------------------------------------------------------------- tables
 
     private void ensureTable(Meta meta) {
         if (tables.putIfAbsent(meta.table.toLowerCase(Locale.ROOT), Boolean.TRUE) != null) {
             return;
         }
-        StringBuilder sql = new StringBuilder("CREATE TABLE IF NOT EXISTS ").append(meta.table).append(" (fid BIGINT PRIMARY KEY");
+        StringBuilder sql = new StringBuilder("CREATE TABLE IF NOT EXISTS ").append(meta.table).append(" (fid ").append(textKey(meta) ? "VARCHAR" : "BIGINT").append(" PRIMARY KEY");
         exec(sql.append(")").toString());
         for (Map.Entry<String, String> f : meta.fields.entrySet()) {
             if (!"id".equals(f.getKey())) {
@@ -324,9 +335,10 @@ public final class Store {
         if (pk instanceof DynamicObject) {
             pk = ((DynamicObject) pk).getPkValue();
         }
-        long id;
+        Object id;
         try {
-            id = pk instanceof Number ? ((Number) pk).longValue() : Long.parseLong(pk.toString().trim());
+            id = textKey(Meta.get(entity).entityMeta()) ? pk.toString().trim()
+                    : pk instanceof Number ? ((Number) pk).longValue() : Long.parseLong(pk.toString().trim());
         } catch (NumberFormatException e) {
             return null;
         }
@@ -370,7 +382,7 @@ public final class Store {
                 while (rs.next()) {
                     DynamicObject obj = new DynamicObject(t);
                     read(rs, meta, obj);
-                    obj.set("id", rs.getLong("fid"));
+                    obj.set("id", textKey(meta) ? rs.getString("fid") : (Object) rs.getLong("fid"));
                     for (Map.Entry<String, Meta> e : meta.entries.entrySet()) {
                         DynamicObjectCollection rows = obj.getDynamicObjectCollection(e.getValue().id);
                         readEntry(e.getValue(), rows, rs.getLong("fid"));
@@ -419,8 +431,8 @@ public final class Store {
                     for (String id : v.toString().split(",")) {
                         if (!id.isBlank()) {
                             DynamicObject row = col.addNew();
-                            row.set("fbasedataid", Long.valueOf(id.trim()));
-                            row.set("fbasedataid_id", Long.valueOf(id.trim()));
+                            row.set("fbasedataid", toId(id.trim()));
+                            row.set("fbasedataid_id", toId(id.trim()));
                         }
                     }
                 }
@@ -445,11 +457,12 @@ public final class Store {
     public void save(DynamicObject obj) {
         Meta meta = Meta.get(obj.getDataEntityType().getName()).entityMeta();
         ensureTable(meta);
-        if (obj.getLong("id") == 0L) {
-            obj.set("id", kd.bos.id.ID.genLongId());
+        if (isNew(obj)) {
+            long id = kd.bos.id.ID.genLongId();
+            obj.set("id", textKey(meta) ? (Object) String.valueOf(id) : (Object) id);
         }
-        long fid = obj.getLong("id");
-        write(meta, obj, "fid", fid, null, 0);
+        long fid = textKey(meta) ? 0L : obj.getLong("id");
+        write(meta, obj, "fid", obj.getPkValue(), null, 0);
         for (Meta entry : meta.entries.values()) {
             try (PreparedStatement ps = conn.prepareStatement("DELETE FROM " + entry.table + " WHERE fid = ?")) {
                 ps.setLong(1, fid);
@@ -468,7 +481,7 @@ public final class Store {
         obj.setFromDatabase(true);
     }
 
-    private void write(Meta meta, DynamicObject obj, String keyColumn, long key, Long fid, int seq) {
+    private void write(Meta meta, DynamicObject obj, String keyColumn, Object key, Long fid, int seq) {
         List<String> cols = new ArrayList<>();
         List<Object> args = new ArrayList<>();
         cols.add(keyColumn);
@@ -560,16 +573,16 @@ public final class Store {
     public void delete(String entity, Object pk) {
         Meta meta = Meta.get(entity).entityMeta();
         ensureTable(meta);
-        long id = pk instanceof Number ? ((Number) pk).longValue() : Long.parseLong(pk.toString());
+        Object id = textKey(meta) ? pk.toString() : pk instanceof Number ? ((Number) pk).longValue() : Long.parseLong(pk.toString());
         try {
             for (Meta entry : meta.entries.values()) {
                 try (PreparedStatement ps = conn.prepareStatement("DELETE FROM " + entry.table + " WHERE fid = ?")) {
-                    ps.setLong(1, id);
+                    ps.setObject(1, id);
                     ps.executeUpdate();
                 }
             }
             try (PreparedStatement ps = conn.prepareStatement("DELETE FROM " + meta.table + " WHERE fid = ?")) {
-                ps.setLong(1, id);
+                ps.setObject(1, id);
                 ps.executeUpdate();
             }
         } catch (SQLException e) {

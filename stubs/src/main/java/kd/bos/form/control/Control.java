@@ -126,9 +126,9 @@ public class Control implements ISuportClick {
         view.setVisible(visible, key);
     }
 
-    /** True when the page last hid this control. */
+    /** True when the form's design hides this control (metadata "hidden"); hiding it at run time does not change it. */
     public boolean isInvisible() {
-        return view instanceof FormView && Boolean.FALSE.equals(((FormView) view).isVisible(key));
+        return view instanceof FormView && ((FormView) view).hiddenByDesign(key);
     }
 
     public String getCustomeStyles() {

@@ -13,6 +13,7 @@ import java.util.Map;
 import org.junit.jupiter.api.Test;
 
 import kd.ai.gai.core.engine.flow.AskUserAction;
+import kd.ai.gai.core.engine.flow.BillOperateAction;
 import kd.ai.gai.core.engine.flow.CodeAction;
 import kd.ai.gai.core.engine.flow.Condition;
 import kd.ai.gai.core.engine.flow.Flow;
@@ -288,6 +289,17 @@ class NodeFormTest extends HostTest {
         assertTrue(action.isBackFill());
         assertEquals("bos_user", action.getBusinessObjectNumber());
         assertEquals(4001L, action.getMapId());
+    }
+
+    @Test
+    void billOperateNodeKeepsTheBusinessObjectByItsFormNumber() {
+        FormView designer = designer(ProcessNodeType.BillOperate);
+        FormView form = node(designer, "gai_flow_config_billop", ProcessNodeType.BillOperate);
+        type("set biz_bill bos_user", "set biz_oprate save", "set input_isconstant true 0", "set input_constant_value [\\\"7\\\"] 0");
+        leave(form);
+        BillOperateAction action = (BillOperateAction) flowOf(designer).findActionById(2);
+        assertEquals("bos_user", action.getBizBill());
+        assertEquals(List.of("7"), action.getInputParams().get(0).getConstantValue());
     }
 
     @Test
