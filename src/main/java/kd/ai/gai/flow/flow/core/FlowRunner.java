@@ -8,6 +8,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
+import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ConcurrentHashMap;
 
 import com.alibaba.fastjson.JSON;
@@ -71,7 +72,8 @@ public final class FlowRunner {
      * Starts a run of a flow in a session with the user's input and the start parameters; the
      * parameters debug_is_debug=true and debug_info (a {@link DebugInfo}) make it a debug run.
      */
-    public static void start(Context context, kd.ai.gai.core.engine.flow.Flow model, String userInput, Map<String, String> startParams) {
+    public static CompletableFuture<Map<String, Object>> start(Context context, kd.ai.gai.core.engine.flow.Flow model, String userInput,
+            Map<String, String> startParams) {
         Run run = new Run(context, model);
         Map<String, String> params = startParams == null ? Collections.emptyMap() : startParams;
         if ("true".equalsIgnoreCase(params.get("debug_is_debug"))) {
@@ -90,6 +92,7 @@ public final class FlowRunner {
         FlowCacheData.putFlow(chatSessionId, model);
         RUNS.put(chatSessionId, run);
         ThreadPools.executeOnce("gai-flow", () -> proceed(run, false));
+        return run.result;
     }
 
     /**
@@ -97,17 +100,26 @@ public final class FlowRunner {
      * record or it holds no flow.
      */
     public static boolean startProcess(Context context, long processId, String userInput, Map<String, String> startParams) {
+        return runProcess(context, processId, userInput, startParams) != null;
+    }
+
+    /**
+     * Starts a run of the task flow stored in a gai_process record and hands back the values of
+     * its End node (by name) once the run ends; the future fails with the run's error. Null when
+     * there is no such record or it holds no flow.
+     */
+    public static CompletableFuture<Map<String, Object>> runProcess(Context context, long processId, String userInput,
+            Map<String, String> startParams) {
         DynamicObject process = BusinessDataServiceHelper.loadSingle(processId, "gai_process");
         String text = process == null ? null : process.getString("flow");
         if (text == null || text.isEmpty()) {
-            return false;
+            return null;
         }
         kd.ai.gai.core.engine.flow.Flow model = kd.ai.gai.core.engine.json.JsonUtil.fromBase64String(text);
         model.setId(processId);
         model.setName(process.getString("name"));
         context.setFlowId(processId);
-        start(context, model, userInput, startParams);
-        return true;
+        return start(context, model, userInput, startParams);
     }
 
     /**
@@ -208,8 +220,9 @@ public final class FlowRunner {
                 nodeId = to;
             }
         } catch (Exception e) {
-            log.warn("flow {} failed at node {}: {}", run.model.getId(), nodeId, e.getMessage());
-            fail(run, e.getMessage());
+            String message = e.getMessage() == null || e.getMessage().isEmpty() ? e.toString() : e.getMessage();
+            log.warn("flow {} failed at node {}: {}", run.model.getId(), nodeId, message);
+            fail(run, "node " + nodeId + ": " + message);
         }
     }
 
@@ -489,10 +502,18 @@ public final class FlowRunner {
             saveDebug(run);
         }
         RUNS.remove(run.context.getChatSessionId(), run);
+        run.result.completeExceptionally(new IllegalStateException(message));
     }
 
     private static void finish(Run run) {
         RUNS.remove(run.context.getChatSessionId(), run);
+        Map<String, Object> values = new LinkedHashMap<>();
+        String prefix = run.flow.getEndNodeId() + ".";
+        for (MicroProgram.Binding binding : run.flow.program(run.flow.getEndNodeId()) == null ? List.<MicroProgram.Binding>of()
+                : run.flow.program(run.flow.getEndNodeId()).getInputs()) {
+            values.put(binding.getName(), run.vars.get(prefix + binding.getName()));
+        }
+        run.result.complete(values);
         try {
             PushMsgService.pushWaitingDone(run.context);
         } catch (RuntimeException e) {
@@ -519,6 +540,7 @@ public final class FlowRunner {
         private final Flow flow;
         private final Map<String, Object> vars = Collections.synchronizedMap(new LinkedHashMap<>());
         private final String taskId = UUID.randomUUID().toString().replace("-", "");
+        private final CompletableFuture<Map<String, Object>> result = new CompletableFuture<>();
         private Map<String, String> startParams;
         private String userInput;
         private DebugInfo debug;
