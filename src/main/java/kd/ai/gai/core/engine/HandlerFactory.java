@@ -262,8 +262,15 @@ public final class HandlerFactory {
         return streamTurn(context, chatSessionId, llm, service, messages, params);
     }
 
-    /** Goes on with a session after the client ran a forwarded action: the client is told it is done. */
+    /**
+     * Goes on with a session after the client ran a forwarded action: the flow run waiting for it
+     * goes on; with none, the client is told it is done.
+     */
     public static void callback(ForwardMessage message) {
+        // a flow run that waits for the client to run a forwarded action goes on
+        if (kd.ai.gai.flow.flow.core.FlowRunner.resumeForward(message.getChatSessionId(), message.getFlowId())) {
+            return;
+        }
         Context context = FlowCacheData.getContext(message.getChatSessionId());
         if (context != null) {
             PushMsgService.pushWaitingDone(context);

@@ -38,6 +38,24 @@ public class Start extends Action {
     }
 
     /**
+     * The variables the flow is started with: the input variables of an older flow, else one for
+     * each input parameter (its constant as the value given in advance).
+     */
+    @JSONField(serialize = false, deserialize = false)
+    public List<Var> getStartVars() {
+        if (inputVars != null && !inputVars.isEmpty()) {
+            return inputVars;
+        }
+        List<Var> vars = new ArrayList<>();
+        for (ParamDefinition definition : getInputParams()) {
+            Object constant = definition.isConstant() ? definition.getConstantValue() : null;
+            vars.add(new Var(definition.getName(), definition.getType() == null ? null : definition.getType().name(),
+                    definition.getDescription(), constant != null, constant == null ? null : constant.toString()));
+        }
+        return vars;
+    }
+
+    /**
      * Adds the system parameters missing from the "system" group; present ones are kept.
      */
     public void addSystemParamDefinition() {

@@ -17,6 +17,7 @@ import kd.ai.gai.core.engine.flow.Transfer;
 import kd.ai.gai.core.engine.flow.Var;
 import kd.ai.gai.core.engine.flow.VarMapper;
 import kd.ai.gai.core.enuz.ProcessNodeType;
+import kd.ai.gai.core.flow.param.define.ArrayParamDefinition;
 import kd.ai.gai.core.flow.param.define.NodeParamPath;
 import kd.ai.gai.core.flow.param.define.ParamDefinition;
 import kd.ai.gai.core.flow.param.execution.ParamMode;
@@ -46,6 +47,8 @@ public class Flow {
         flow.endNodeId = model.getEnd().getId();
         Deque<Action> queue = new ArrayDeque<>();
         queue.add(model.getStart());
+        // the nodes inside a loop or batch block are reached from the block's entry
+        queue.addAll(model.getActions());
         while (!queue.isEmpty()) {
             Action node = queue.poll();
             if (flow.programs.containsKey(node.getId())) {
@@ -74,8 +77,13 @@ public class Flow {
         program.setName(node.getName());
         ProcessNodeType type = node.getNodeType();
         program.setOperation(type == null ? "Unknown" : type.name());
+        program.setBlockNodeId(node.getBlockNodeId());
         List<Binding> inputs = program.getInputs();
         if (ParamMode.VARIABLE.name().equals(paramMode)) {
+            bind(node, ARRAY_GROUPS.getOrDefault(type, ""), program.getArrays());
+            if (type == ProcessNodeType.Loop || type == ProcessNodeType.Parallel) {
+                bind(node, node.getOutputParamGroup(), program.getOutputs());
+            }
             String group = node instanceof End ? node.getOutputParamGroup() : node.getInputParamGroup();
             for (ParamDefinition definition : node.getParamByGroup(group)) {
                 if (node instanceof Start) {
@@ -90,11 +98,15 @@ public class Flow {
                     inputs.add(Binding.constant(definition.getName(), constant == null ? null : constant.toString()));
                 }
             }
+            bind(node, "DEFAULT_GROUP", inputs);
             return program;
         }
         if (node instanceof Start) {
             for (Var var : nonNull(((Start) node).getInputVars())) {
-                inputs.add(Binding.param(var.getName(), var.isInput() ? var.getValue() : null));
+                // the system variables are the run's own, set before the start's inputs
+                if (var.getName() != null && !var.getName().startsWith("system.")) {
+                    inputs.add(Binding.param(var.getName(), var.isInput() ? var.getValue() : null));
+                }
             }
             return program;
         }
@@ -126,6 +138,28 @@ public class Flow {
             }
         }
         return program;
+    }
+
+    /** The groups of the arrays a loop or batch node runs over. */
+    private static final Map<ProcessNodeType, String> ARRAY_GROUPS = Map.of(ProcessNodeType.Loop, "LOOP_ARR_GROUP",
+            ProcessNodeType.Parallel, "INPUT_GROUP", ProcessNodeType.Tool, "BATCH_INPUT_GROUP");
+
+    /** Binds the references and constants of a parameter group. */
+    private static void bind(Action node, String group, List<Binding> bindings) {
+        for (ParamDefinition definition : node.getParamByGroup(group)) {
+            Binding binding = null;
+            if (definition.isReference()) {
+                NodeParamPath path = definition.getReferencePath();
+                binding = Binding.ref(definition.getName(), path.getNodeIdAtInt(), path.getFullPath().substring(path.getNodeId().length() + 1));
+            } else if (definition.isConstant()) {
+                Object constant = definition.getConstantValue();
+                binding = Binding.constant(definition.getName(), constant == null ? null : constant.toString());
+            }
+            if (binding != null) {
+                binding.setArray(definition instanceof ArrayParamDefinition);
+                bindings.add(binding);
+            }
+        }
     }
 
     private static <T> List<T> nonNull(List<T> list) {
@@ -168,6 +202,25 @@ public class Flow {
     /** The program of a node, or null when the start does not reach it. */
     public MicroProgram program(int nodeId) {
         return programs.get(nodeId);
+    }
+
+    /**
+     * The node a block (a loop or batch node) starts its rounds at: its loop-start node, else the
+     * inner node no other inner node goes on to; null for a block without nodes.
+     */
+    public Integer blockEntry(int blockNodeId) {
+        List<Integer> inner = new ArrayList<>();
+        java.util.Set<Integer> reached = new java.util.HashSet<>();
+        for (MicroProgram program : programs.values()) {
+            if (program.getBlockNodeId() == blockNodeId) {
+                if (ProcessNodeType.StartLoop.name().equals(program.getOperation())) {
+                    return program.getNodeId();
+                }
+                inner.add(program.getNodeId());
+                program.getJumps().forEach(jump -> reached.add(jump.getToNodeId()));
+            }
+        }
+        return inner.stream().filter(id -> !reached.contains(id)).findFirst().orElse(inner.isEmpty() ? null : inner.get(0));
     }
 
     /** The flow as text: each node with its type and the nodes it goes on to. */

@@ -10,6 +10,10 @@ import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
@@ -22,17 +26,30 @@ import kd.ai.gai.core.engine.FlowCacheData;
 import kd.ai.gai.core.engine.HandlerFactory;
 import kd.ai.gai.core.engine.flow.Action;
 import kd.ai.gai.core.engine.flow.AskUserAction;
+import kd.ai.gai.core.engine.flow.BatchAction;
+import kd.ai.gai.core.engine.flow.BillNLQueryAction;
+import kd.ai.gai.core.engine.flow.BillOperateAction;
+import kd.ai.gai.core.engine.flow.BillQueryAction;
+import kd.ai.gai.core.engine.flow.BillSaveAction;
+import kd.ai.gai.core.engine.flow.CodeAction;
 import kd.ai.gai.core.engine.flow.Condition;
+import kd.ai.gai.core.engine.flow.JavaPluginAction;
 import kd.ai.gai.core.engine.flow.LLMAction;
 import kd.ai.gai.core.engine.flow.MessageAction;
+import kd.ai.gai.core.engine.flow.RepoAction;
+import kd.ai.gai.core.engine.flow.RepoReplyAction;
+import kd.ai.gai.core.engine.flow.RepoReplyConfig;
 import kd.ai.gai.core.engine.flow.SetVarMapper;
 import kd.ai.gai.core.engine.flow.SetVariableAction;
+import kd.ai.gai.core.engine.flow.ToolAction;
 import kd.ai.gai.core.engine.flow.Var;
+import kd.ai.gai.core.engine.flow.VisionAction;
 import kd.ai.gai.core.enuz.ChatMessageTypeEnum;
 import kd.ai.gai.core.enuz.agent.EnableEnum;
 import kd.ai.gai.core.flow.param.define.NodeParamPath;
 import kd.ai.gai.core.flow.param.define.ParamDefinition;
 import kd.ai.gai.core.flow.param.execution.ParamMode;
+import kd.ai.gai.core.flow.param.legacy.LegacyMigrationHelper;
 import kd.ai.gai.core.service.AiccService;
 import kd.ai.gai.core.service.LlmServiceFactory;
 import kd.ai.gai.core.service.PushMsgService;
@@ -40,6 +57,7 @@ import kd.ai.gai.core.service.agent.MessageService;
 import kd.ai.gai.core.service.llm.LlmService;
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
+import org.apache.commons.lang3.StringUtils;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
@@ -137,6 +155,9 @@ public final class FlowRunner {
                 run.vars.put(e.getKey().substring(VAR_VALUE.length()), e.getValue());
             }
         }
+        if (run.waitingForward) {
+            return false;
+        }
         Object info = properties.get(debugKey);
         DebugInfo next = info == null ? new DebugInfo() : JSON.parseObject(info.toString(), DebugInfo.class);
         run.debug.setDebugNodeId(next.getDebugNodeId());
@@ -163,17 +184,40 @@ public final class FlowRunner {
         for (String name : outputNames(run, node)) {
             run.vars.put(node.getId() + "." + name, userInput);
         }
+        goOn(run, node.getId());
+        return true;
+    }
+
+    /**
+     * Goes on with the run of a session that waits for the client to run a forwarded custom
+     * operation; false when no run of that flow waits.
+     */
+    public static boolean resumeForward(String chatSessionId, long flowId) {
+        Run run = chatSessionId == null ? null : RUNS.get(chatSessionId);
+        if (run == null || !run.waitingForward || run.model.getId() != flowId) {
+            return false;
+        }
+        run.waitingForward = false;
+        goOn(run, run.next);
+        return true;
+    }
+
+    /** Takes the transfer out of a node the run waited at, and runs on from there. */
+    private static void goOn(Run run, int nodeId) {
         saveDebug(run);
         ThreadPools.executeOnce("gai-flow", () -> {
-            Integer to = choose(run, run.flow.program(node.getId()));
+            if (nodeId == run.flow.getEndNodeId()) {
+                finish(run);
+                return;
+            }
+            Integer to = choose(run, run.vars, run.flow.program(nodeId));
             if (to == null) {
-                fail(run, "no transfer of node " + node.getId() + " can be taken");
+                fail(run, "no transfer of node " + nodeId + " can be taken");
                 return;
             }
             run.next = to;
             proceed(run, false);
         });
-        return true;
     }
 
     private static void proceed(Run run, boolean resumed) {
@@ -198,21 +242,22 @@ public final class FlowRunner {
                     return;
                 }
                 atBreakpoint = false;
-                boolean waits = execute(run, program);
+                Wait wait = execute(run, run.vars, program);
                 if (run.debug != null) {
                     run.debug.setExecNodeId(nodeId);
                 }
                 saveDebug(run);
-                if (waits) {
+                if (wait != Wait.NO) {
                     run.next = nodeId;
-                    run.waitingUser = true;
+                    run.waitingUser = wait == Wait.USER;
+                    run.waitingForward = wait == Wait.FORWARD;
                     return;
                 }
                 if (nodeId == run.flow.getEndNodeId()) {
                     finish(run);
                     return;
                 }
-                Integer to = choose(run, program);
+                Integer to = choose(run, run.vars, program);
                 if (to == null) {
                     fail(run, "no transfer of node " + nodeId + " can be taken");
                     return;
@@ -220,31 +265,146 @@ public final class FlowRunner {
                 nodeId = to;
             }
         } catch (Exception e) {
-            String message = e.getMessage() == null || e.getMessage().isEmpty() ? e.toString() : e.getMessage();
-            log.warn("flow {} failed at node {}: {}", run.model.getId(), nodeId, message);
-            fail(run, "node " + nodeId + ": " + message);
+            String message = e instanceof NodeFailure ? e.getMessage()
+                    : "node " + nodeId + ": " + (e.getMessage() == null || e.getMessage().isEmpty() ? e.toString() : e.getMessage());
+            log.warn("flow {} failed: {}", run.model.getId(), message);
+            fail(run, message);
         }
     }
 
-    /** Runs one node; true when the run must wait for the user. */
-    private static boolean execute(Run run, MicroProgram program) throws Exception {
+    /** What a node leaves the run waiting for. */
+    enum Wait {
+        NO, USER, FORWARD
+    }
+
+    /**
+     * Runs one node with the variables of a scope (the run's own, or a round's of a loop or batch
+     * node); every node's run starts and ends here.
+     */
+    static Wait execute(Run run, Scope scope, MicroProgram program) throws NodeFailure {
+        try {
+            return runNode(run, scope, program);
+        } catch (NodeFailure e) {
+            throw e;
+        } catch (Exception e) {
+            String message = e.getMessage() == null || e.getMessage().isEmpty() ? e.toString() : e.getMessage();
+            throw new NodeFailure("node " + program.getNodeId() + ": " + message, e);
+        }
+    }
+
+    /** The failure of a node, its message naming the node. */
+    static final class NodeFailure extends Exception {
+        private static final long serialVersionUID = 1L;
+
+        NodeFailure(String message, Throwable cause) {
+            super(message, cause);
+        }
+    }
+
+    private static Wait runNode(Run run, Scope scope, MicroProgram program) throws Exception {
         int id = program.getNodeId();
         Action node = run.model.findActionById(id);
         Map<String, Object> in = new LinkedHashMap<>();
         if (id == run.flow.getStartNodeId()) {
             String prefix = id + ".";
-            run.vars.put(prefix + "system.user_input", run.userInput == null ? "" : run.userInput);
-            run.vars.put(prefix + "system.chat_sessionid", run.context.getChatSessionId());
-            run.vars.put(prefix + "system.chat_history", "");
-            run.vars.put(prefix + "system.chat_environment",
+            scope.put(prefix + "system.user_input", run.userInput == null ? "" : run.userInput);
+            scope.put(prefix + "system.chat_sessionid", run.context.getChatSessionId());
+            scope.put(prefix + "system.chat_history", "");
+            scope.put(prefix + "system.chat_environment",
                     run.context.getSlideenv() == null ? "" : run.context.getSlideenv().name());
-            run.startParams.forEach((k, v) -> run.vars.put(prefix + k, v));
+            run.startParams.forEach((k, v) -> scope.put(prefix + k, v));
         }
+        bindInputs(run, scope, program, in);
+        switch (program.getOperation()) {
+            case "Start":
+            case "End":
+            case "StartLoop":
+                return Wait.NO;
+            case "BreakLoop":
+                scope.broken = true;
+                return Wait.NO;
+            case "Llm":
+                runLlm(run, scope, (LLMAction) node, in);
+                return Wait.NO;
+            case "Message":
+                say(run, join(in), ((MessageAction) node).isSaveMessage());
+                return Wait.NO;
+            case "AskUser":
+                if (scope != run.vars) {
+                    throw new IllegalStateException("an ask-user node cannot wait inside a loop or batch");
+                }
+                say(run, join(in), true);
+                return Wait.USER;
+            case "SetVariable":
+                for (SetVarMapper mapper : ((SetVariableAction) node).getSetParamMap()) {
+                    Object value = mapper.getOutParamPath() != null ? value(scope, mapper.getOutParamPath())
+                            : value(scope, mapper.getOutNodeId(), mapper.getOutVarName());
+                    String target = mapper.getInParamPath() != null ? mapper.getInParamPath().getFullPath()
+                            : mapper.getInNodeId() + "." + mapper.getInVarName();
+                    run.vars.put(target, value == null ? "" : value);
+                }
+                return Wait.NO;
+            case "Loop":
+                runRounds(run, scope, program, false);
+                return Wait.NO;
+            case "Parallel":
+                runRounds(run, scope, program, true);
+                return Wait.NO;
+            case "Tool":
+                if (((ToolAction) node).isEnableBatch()) {
+                    runToolBatch(run, scope, program, (ToolAction) node);
+                } else {
+                    store(run, scope, node, NodeServices.tool((ToolAction) node, in, run.context));
+                }
+                return Wait.NO;
+            case "Code":
+                store(run, scope, node, NodeServices.code((CodeAction) node, in));
+                return Wait.NO;
+            case "Repo":
+                store(run, scope, node, NodeServices.retrieve((RepoAction) node, in, run.userInput));
+                return Wait.NO;
+            case "RepoReply":
+                runRepoReply(run, scope, (RepoReplyAction) node, in);
+                return Wait.NO;
+            case "CusOption":
+            case "PresetOption":
+                NodeServices.Answer answer = NodeServices.operation((JavaPluginAction) node, in, run.context);
+                store(run, scope, node, answer.values);
+                if (answer.forward) {
+                    if (scope != run.vars) {
+                        throw new IllegalStateException("a form action cannot wait inside a loop or batch");
+                    }
+                    return Wait.FORWARD;
+                }
+                return Wait.NO;
+            case "Vision":
+                store(run, scope, node, NodeServices.vision((VisionAction) node, in));
+                return Wait.NO;
+            case "BILLQUERY":
+                store(run, scope, node, NodeServices.billQuery(((BillQueryAction) node).getBillId(), node, in, null));
+                return Wait.NO;
+            case "QueryEntity":
+                store(run, scope, node, NodeServices.nlQuery((BillNLQueryAction) node, in, run.userInput));
+                return Wait.NO;
+            case "BillOperate":
+                store(run, scope, node, NodeServices.billOperate((BillOperateAction) node, in));
+                return Wait.NO;
+            case "BILLSave":
+                store(run, scope, node, NodeServices.billSave((BillSaveAction) node, in));
+                return Wait.NO;
+            default:
+                throw new IllegalStateException("node " + id + " (" + program.getOperation() + ") is of a type this engine does not run");
+        }
+    }
+
+    /** Takes the value of each input of a node from the start parameters, a constant or a variable. */
+    private static void bindInputs(Run run, Scope scope, MicroProgram program, Map<String, Object> in) {
+        int id = program.getNodeId();
         for (MicroProgram.Binding binding : program.getInputs()) {
             Object value;
             switch (binding.getKind()) {
                 case "REF":
-                    value = value(run, binding.getRefNodeId(), binding.getRefName());
+                    value = value(scope, binding.getRefNodeId(), binding.getRefName());
                     break;
                 case "PARAM":
                     value = run.startParams.containsKey(binding.getName()) ? run.startParams.get(binding.getName()) : binding.getConstant();
@@ -253,48 +413,204 @@ public final class FlowRunner {
                     value = binding.getConstant();
             }
             in.put(binding.getName(), value);
-            run.vars.put(id + "." + binding.getName(), value == null ? "" : value);
-        }
-        switch (program.getOperation()) {
-            case "Start":
-            case "End":
-                return false;
-            case "Llm":
-                runLlm(run, (LLMAction) node, in);
-                return false;
-            case "Message":
-                say(run, join(in), ((MessageAction) node).isSaveMessage());
-                return false;
-            case "AskUser":
-                say(run, join(in), true);
-                return true;
-            case "SetVariable":
-                for (SetVarMapper mapper : ((SetVariableAction) node).getSetParamMap()) {
-                    Object value = mapper.getOutParamPath() != null ? value(run, mapper.getOutParamPath())
-                            : value(run, mapper.getOutNodeId(), mapper.getOutVarName());
-                    String target = mapper.getInParamPath() != null ? mapper.getInParamPath().getFullPath()
-                            : mapper.getInNodeId() + "." + mapper.getInVarName();
-                    run.vars.put(target, value == null ? "" : value);
-                }
-                return false;
-            default:
-                throw new IllegalStateException("node " + id + " (" + program.getOperation() + ") is of a type this engine does not run");
+            scope.put(id + "." + binding.getName(), value == null ? "" : value);
         }
     }
 
-    private static void runLlm(Run run, LLMAction node, Map<String, Object> in) throws Exception {
-        Map<String, String> values = new HashMap<>();
-        in.forEach((k, v) -> values.put(k, v == null ? "" : v.toString()));
+    /** Keeps a node's outputs: each declared output from the answer's value of that name. */
+    private static void store(Run run, Scope scope, Action node, Map<String, Object> values) {
+        List<String> names = outputNames(run, node);
+        if (names.isEmpty()) {
+            names = new ArrayList<>(values.keySet());
+        }
+        for (String name : names) {
+            Object value = values.containsKey(name) ? values.get(name) : values.get(NodeServices.WHOLE);
+            scope.put(node.getId() + "." + name, value == null ? "" : value);
+        }
+    }
+
+    /**
+     * Runs the nodes inside a loop (round after round, until a break-loop node runs) or batch node
+     * (items side by side, as many at a time as the node allows) over its arrays: each round sees
+     * the items of this round as "array_item" and the round's index as "item_index". Each output
+     * collects one value a round when it is an array, else keeps the last round's.
+     */
+    private static void runRounds(Run run, Scope scope, MicroProgram program, boolean batch) throws Exception {
+        int id = program.getNodeId();
+        List<List<Object>> arrays = arrays(scope, program);
+        int rounds = arrays.isEmpty() ? (batch ? 0 : MAX_ROUNDS) : arrays.stream().mapToInt(List::size).max().orElse(0);
+        int parallel = 1;
+        if (batch) {
+            BatchAction node = (BatchAction) run.model.findActionById(id);
+            rounds = Math.min(rounds, Math.max(node.getBatchLimit(), 1));
+            parallel = Math.max(node.getParallelLimit(), 1);
+        }
+        List<Scope> done = new ArrayList<>();
+        if (parallel == 1) {
+            for (int i = 0; i < rounds; i++) {
+                Scope round = round(scope, program, arrays, i);
+                runBlock(run, round, id);
+                done.add(round);
+                scope.putAllOf(round);
+                if (round.broken) {
+                    break;
+                }
+            }
+        } else {
+            ExecutorService pool = Executors.newFixedThreadPool(parallel);
+            try {
+                List<Future<Scope>> futures = new ArrayList<>();
+                for (int i = 0; i < rounds; i++) {
+                    Scope round = round(scope, program, arrays, i);
+                    futures.add(pool.submit(() -> {
+                        runBlock(run, round, id);
+                        return round;
+                    }));
+                }
+                for (Future<Scope> future : futures) {
+                    try {
+                        done.add(future.get());
+                    } catch (ExecutionException e) {
+                        throw e.getCause() instanceof Exception ? (Exception) e.getCause() : e;
+                    }
+                }
+            } finally {
+                pool.shutdownNow();
+            }
+            if (!done.isEmpty()) {
+                scope.putAllOf(done.get(done.size() - 1));
+            }
+        }
+        for (MicroProgram.Binding output : program.getOutputs()) {
+            List<Object> values = new ArrayList<>();
+            for (Scope round : done) {
+                values.add(bound(run, round, output));
+            }
+            Object value = output.isArray() ? values : values.isEmpty() ? "" : values.get(values.size() - 1);
+            scope.put(id + "." + output.getName(), value == null ? "" : value);
+        }
+    }
+
+    /** The most rounds a loop over no array runs while no break-loop node ends it. */
+    private static final int MAX_ROUNDS = 1000;
+
+    private static List<List<Object>> arrays(Scope scope, MicroProgram program) {
+        List<List<Object>> arrays = new ArrayList<>();
+        for (MicroProgram.Binding binding : program.getArrays()) {
+            Object value = binding.getKind().equals("REF") ? value(scope, binding.getRefNodeId(), binding.getRefName()) : binding.getConstant();
+            arrays.add(asList(value));
+        }
+        return arrays;
+    }
+
+    /** An array's items: a list as it is, JSON array text parsed, anything else one item. */
+    static List<Object> asList(Object value) {
+        if (value instanceof List) {
+            return new ArrayList<>((List<?>) value);
+        }
+        if (value == null || "".equals(value)) {
+            return new ArrayList<>();
+        }
+        String text = value.toString().trim();
+        if (text.startsWith("[")) {
+            return new ArrayList<>(JSON.parseArray(text));
+        }
+        List<Object> one = new ArrayList<>();
+        one.add(value);
+        return one;
+    }
+
+    private static Scope round(Scope scope, MicroProgram program, List<List<Object>> arrays, int index) {
+        Scope round = new Scope(scope);
+        int id = program.getNodeId();
+        for (int a = 0; a < arrays.size(); a++) {
+            List<Object> items = arrays.get(a);
+            round.put(id + "." + program.getArrays().get(a).getName() + "_item", index < items.size() ? items.get(index) : "");
+        }
+        round.put(id + ".item_index", index);
+        return round;
+    }
+
+    private static Object bound(Run run, Scope scope, MicroProgram.Binding binding) {
+        return binding.getKind().equals("REF") ? value(scope, binding.getRefNodeId(), binding.getRefName()) : binding.getConstant();
+    }
+
+    /**
+     * Runs the nodes of a block once: from its entry along the transfers whose conditions hold,
+     * until a node goes on to none inside the block or a break-loop node runs.
+     */
+    private static void runBlock(Run run, Scope scope, int blockId) throws Exception {
+        Integer nodeId = run.flow.blockEntry(blockId);
+        while (nodeId != null && !scope.broken) {
+            MicroProgram program = run.flow.program(nodeId);
+            if (program == null || program.getBlockNodeId() != blockId) {
+                return;
+            }
+            if (execute(run, scope, program) != Wait.NO) {
+                throw new IllegalStateException("node " + nodeId + " cannot wait inside a loop or batch");
+            }
+            nodeId = scope.broken || program.getJumps().isEmpty() ? null : choose(run, scope, program);
+        }
+    }
+
+    /** A tool node in batch mode: the tool once for each item of its batch arrays. */
+    private static void runToolBatch(Run run, Scope scope, MicroProgram program, ToolAction node) throws Exception {
+        List<List<Object>> arrays = arrays(scope, program);
+        int rounds = Math.min(arrays.stream().mapToInt(List::size).max().orElse(0), Math.max(node.getBatchLimit(), 1));
+        Map<String, List<Object>> collected = new LinkedHashMap<>();
+        for (int i = 0; i < rounds; i++) {
+            Scope round = round(scope, program, arrays, i);
+            Map<String, Object> in = new LinkedHashMap<>();
+            bindInputs(run, round, program, in);
+            Map<String, Object> answer = NodeServices.tool(node, in, run.context);
+            for (ParamDefinition output : node.getParamByGroup(node.getOutputParamGroup())) {
+                Object value = answer.containsKey(output.getName()) ? answer.get(output.getName()) : answer.get(NodeServices.WHOLE);
+                collected.computeIfAbsent(output.getName(), k -> new ArrayList<>()).add(value);
+            }
+        }
+        for (ParamDefinition output : node.getBatchOutputParams()) {
+            String name = output.getName();
+            List<Object> values = collected.get(name);
+            if (values == null && !collected.isEmpty() && node.getBatchOutputParams().size() == 1 && collected.size() == 1) {
+                values = collected.values().iterator().next();
+            }
+            scope.put(node.getId() + "." + name, values == null ? new ArrayList<>() : values);
+        }
+        collected.forEach((name, values) -> scope.put(node.getId() + "." + name, values));
+    }
+
+    /** A knowledge-answer node: the model with the node's prompts, the question and the retrieved text filled in. */
+    private static void runRepoReply(Run run, Scope scope, RepoReplyAction node, Map<String, Object> in) throws Exception {
+        RepoReplyConfig config = node.getRepoReplyConfig() == null ? new RepoReplyConfig() : node.getRepoReplyConfig();
+        Map<String, String> values = texts(in);
+        values.putIfAbsent("question", run.userInput == null ? "" : run.userInput);
+        values.putIfAbsent("retrievalContent", "");
+        String system = HandlerFactory.fillVariables(config.getSysPrompt(), values);
+        String user = HandlerFactory.fillVariables(config.getUserPrompt(), values);
+        if (user == null || user.trim().isEmpty()) {
+            user = values.get("question");
+        }
+        String answer = ask(run, config.getLlm(), node.getId(), system, user, config.isShowMessage());
+        store(run, scope, node, Map.of(NodeServices.WHOLE, answer == null ? "" : answer));
+    }
+
+    private static void runLlm(Run run, Scope scope, LLMAction node, Map<String, Object> in) throws Exception {
+        Map<String, String> values = texts(in);
         String system;
         String user;
         String serviceNumber = node.getLlm();
         if (node.getLlmPromptId() > 0) {
             DynamicObject prompt = BusinessDataServiceHelper.loadSingle(node.getLlmPromptId(), "gai_prompt");
-            system = prompt == null ? "" : HandlerFactory.fillVariables(prompt.getString("prompt"), values);
+            String text = prompt == null ? "" : StringUtils.defaultIfEmpty(prompt.getString("prompt_tag"), prompt.getString("prompt"));
+            system = HandlerFactory.fillVariables(text, values);
             if (serviceNumber == null && prompt != null) {
                 serviceNumber = prompt.getString("language_model");
             }
-            user = values.get(Flow.LlmInput.USER_INPUT);
+            user = StringUtils.defaultIfEmpty(values.get(Flow.LlmInput.USER_INPUT), values.get("userInputMapper"));
+            String repo = values.get("repoMapper");
+            if (StringUtils.isNotEmpty(repo)) {
+                system = system + "\n" + repo;
+            }
         } else {
             system = HandlerFactory.fillVariables(node.getPromptTemplateContent().getSysPrompt(), values);
             user = HandlerFactory.fillVariables(node.getPromptTemplateContent().getUserPrompt(), values);
@@ -302,36 +618,52 @@ public final class FlowRunner {
         if (user == null || user.trim().isEmpty()) {
             user = run.userInput;
         }
-        Map<String, Object> service = serviceNumber == null ? Collections.emptyMap() : AiccService.queryLlmAiccService(serviceNumber);
-        if (service.isEmpty()) {
-            List<String> instances = AiccService.getAiccInstanceList();
-            if (instances.isEmpty()) {
-                throw new IllegalStateException("no model service is registered");
-            }
-            service = AiccService.queryLlmAiccService(instances.get(0));
-        }
-        List<Map<String, String>> messages = new ArrayList<>();
-        if (system != null && !system.trim().isEmpty()) {
-            messages.add(message("system", system));
-        }
-        messages.add(message("user", user));
-        LlmService llm = LlmServiceFactory.getExecutor(null, node.isStream());
-        String chatSessionId = run.context.getChatSessionId();
-        String answer = llm.chat(service, messages, null, chunk -> push(run, chunk, true),
-                () -> "true".equals(FlowCacheData.getCache(chatSessionId, CANCELLED)));
-        if (node.isStream()) {
-            MessageService.insertMessage(chatSessionId, answer, null, null, null, ChatMessageTypeEnum.ASSISTANT, EnableEnum.YES);
-        }
+        String answer = ask(run, serviceNumber, node.getId(), system, user, node.isStream());
         JSONObject json = null;
         try {
             json = answer != null && answer.trim().startsWith("{") ? JSON.parseObject(answer) : null;
         } catch (RuntimeException e) {
             json = null;
         }
+        Map<String, Object> result = new HashMap<>();
         for (String name : outputNames(run, node)) {
-            Object value = json != null && json.containsKey(name) ? json.get(name) : answer;
-            run.vars.put(node.getId() + "." + name, value == null ? "" : value);
+            result.put(name, json != null && json.containsKey(name) ? json.get(name) : answer);
         }
+        result.put(NodeServices.WHOLE, answer);
+        store(run, scope, node, result);
+    }
+
+    /**
+     * Asks the model service of a node with a system and a user message; a streamed answer goes to
+     * the chat chunk by chunk and is kept among the session's messages.
+     */
+    private static String ask(Run run, String serviceNumber, int nodeId, String system, String user, boolean stream) throws Exception {
+        if (StringUtils.isBlank(serviceNumber)) {
+            throw new IllegalStateException("node " + nodeId + " names no model service");
+        }
+        Map<String, Object> service = AiccService.queryLlmAiccService(serviceNumber);
+        if (service.isEmpty()) {
+            throw new IllegalStateException("model service " + serviceNumber + " of node " + nodeId + " is not registered");
+        }
+        List<Map<String, String>> messages = new ArrayList<>();
+        if (system != null && !system.trim().isEmpty()) {
+            messages.add(message("system", system));
+        }
+        messages.add(message("user", user));
+        LlmService llm = LlmServiceFactory.getExecutor(null, stream);
+        String chatSessionId = run.context.getChatSessionId();
+        String answer = llm.chat(service, messages, null, chunk -> push(run, chunk, true),
+                () -> "true".equals(FlowCacheData.getCache(chatSessionId, CANCELLED)));
+        if (stream) {
+            MessageService.insertMessage(chatSessionId, answer, null, null, null, ChatMessageTypeEnum.ASSISTANT, EnableEnum.YES);
+        }
+        return answer;
+    }
+
+    private static Map<String, String> texts(Map<String, Object> in) {
+        Map<String, String> values = new HashMap<>();
+        in.forEach((k, v) -> values.put(k, v == null ? "" : v instanceof String ? (String) v : JSON.toJSONString(v)));
+        return values;
     }
 
     /** The names of the outputs a node declares: its output parameters, or its older output variables. */
@@ -344,9 +676,19 @@ public final class FlowRunner {
             return names;
         }
         List<Var> vars = node instanceof LLMAction ? ((LLMAction) node).getPromptTemplateContent().getOutputVarList()
-                : node instanceof AskUserAction ? ((AskUserAction) node).getOutputVarList() : null;
+                : node instanceof AskUserAction ? ((AskUserAction) node).getOutputVarList()
+                : node instanceof CodeAction ? ((CodeAction) node).getOutputVarList()
+                : node instanceof ToolAction ? ((ToolAction) node).getOutputVarList()
+                : node instanceof RepoAction ? ((RepoAction) node).getOutputVarList()
+                : node instanceof RepoReplyAction ? ((RepoReplyAction) node).getOutputVarList() : null;
         if (vars != null) {
             for (Var var : vars) {
+                names.add(var.getName());
+            }
+        }
+        if (names.isEmpty() && node instanceof LLMAction && ((LLMAction) node).getLlmPromptId() > 0) {
+            // a custom prompt keeps its outputs in its own out_var_configs
+            for (Var var : LegacyMigrationHelper.customPromptOutputVars(((LLMAction) node).getLlmPromptId())) {
                 names.add(var.getName());
             }
         }
@@ -387,21 +729,21 @@ public final class FlowRunner {
     }
 
     /** The node the program goes on to: the first jump with no condition or a condition that holds. */
-    private static Integer choose(Run run, MicroProgram program) {
+    private static Integer choose(Run run, Scope scope, MicroProgram program) {
         for (MicroProgram.Jump jump : program.getJumps()) {
             Condition condition = jump.getCondition();
             if (condition == null || condition.getConditionRows() == null || condition.getConditionRows().isEmpty()
-                    || holds(run, condition)) {
+                    || holds(scope, condition)) {
                 return jump.getToNodeId();
             }
         }
         return null;
     }
 
-    private static boolean holds(Run run, Condition condition) {
+    private static boolean holds(Scope scope, Condition condition) {
         boolean or = condition.getRelation() == Condition.RelationType.OR;
         for (Condition.Row row : condition.getConditionRows()) {
-            boolean result = holds(run, row);
+            boolean result = holds(scope, row);
             if (or && result) {
                 return true;
             }
@@ -412,8 +754,8 @@ public final class FlowRunner {
         return !or;
     }
 
-    private static boolean holds(Run run, Condition.Row row) {
-        Object left = row.getLeftParamPath() != null ? value(run, row.getLeftParamPath()) : value(run, row.getLeftNodeId(), row.getLeftVarName());
+    private static boolean holds(Scope scope, Condition.Row row) {
+        Object left = row.getLeftParamPath() != null ? value(scope, row.getLeftParamPath()) : value(scope, row.getLeftNodeId(), row.getLeftVarName());
         Condition.Operator op = row.getOperator() == null ? Condition.Operator.EQUAL : row.getOperator();
         String l = left == null ? "" : left.toString();
         if (op == Condition.Operator.IS_NULL) {
@@ -423,7 +765,7 @@ public final class FlowRunner {
             return !l.isEmpty();
         }
         Object right = row.getValueType() == Condition.ValueType.PARAM
-                ? (row.getRightParamPath() != null ? value(run, row.getRightParamPath()) : value(run, row.getRightNodeId(), row.getRightVarName()))
+                ? (row.getRightParamPath() != null ? value(scope, row.getRightParamPath()) : value(scope, row.getRightNodeId(), row.getRightVarName()))
                 : row.getText();
         String r = right == null ? "" : right.toString();
         int cmp;
@@ -451,22 +793,22 @@ public final class FlowRunner {
         }
     }
 
-    private static Object value(Run run, NodeParamPath path) {
-        return value(run, path.getNodeIdAtInt(), path.getFullPath().substring(path.getNodeId().length() + 1));
+    private static Object value(Scope scope, NodeParamPath path) {
+        return value(scope, path.getNodeIdAtInt(), path.getFullPath().substring(path.getNodeId().length() + 1));
     }
 
     /** A variable of a node; a name with dots or [*] below a variable reads into its JSON value. */
-    private static Object value(Run run, int nodeId, String name) {
+    private static Object value(Scope scope, int nodeId, String name) {
         if (name == null) {
             return null;
         }
         String key = nodeId + "." + name;
-        if (run.vars.containsKey(key)) {
-            return run.vars.get(key);
+        if (scope.has(key)) {
+            return scope.get(key);
         }
         int cut = name.length();
         while ((cut = Math.max(name.lastIndexOf('.', cut - 1), name.lastIndexOf('[', cut - 1))) > 0) {
-            Object base = run.vars.get(nodeId + "." + name.substring(0, cut));
+            Object base = scope.get(nodeId + "." + name.substring(0, cut));
             if (base != null) {
                 return walk(base, name.substring(cut));
             }
@@ -498,7 +840,7 @@ public final class FlowRunner {
             log.info("flow {} failed: {}", run.model.getId(), message);
         }
         if (run.debug != null) {
-            run.vars.put(run.flow.getStartNodeId() + ".debug_error", message);
+            run.vars.put(run.flow.getStartNodeId() + ".debug_error", message == null ? "" : message);
             saveDebug(run);
         }
         RUNS.remove(run.context.getChatSessionId(), run);
@@ -533,12 +875,49 @@ public final class FlowRunner {
         SessionCache.get().put(key, properties.toJSONString());
     }
 
+    /**
+     * The variables the nodes of a run see, by "nodeId.name": the run's own, or those of one round
+     * of a loop or batch node, which sees the run's beneath its own.
+     */
+    static final class Scope {
+        private final Map<String, Object> own = Collections.synchronizedMap(new LinkedHashMap<>());
+        private final Scope parent;
+        /** Whether a break-loop node ran in this round. */
+        private volatile boolean broken;
+
+        Scope(Scope parent) {
+            this.parent = parent;
+        }
+
+        boolean has(String key) {
+            return own.containsKey(key) || parent != null && parent.has(key);
+        }
+
+        Object get(String key) {
+            return own.containsKey(key) ? own.get(key) : parent == null ? null : parent.get(key);
+        }
+
+        void put(String key, Object value) {
+            own.put(key, value);
+        }
+
+        void putAllOf(Scope other) {
+            own.putAll(other.own);
+        }
+
+        void forEach(java.util.function.BiConsumer<String, Object> action) {
+            synchronized (own) {
+                own.forEach(action);
+            }
+        }
+    }
+
     /** One run of a flow in a session. */
-    private static final class Run {
+    static final class Run {
         private final Context context;
         private final kd.ai.gai.core.engine.flow.Flow model;
         private final Flow flow;
-        private final Map<String, Object> vars = Collections.synchronizedMap(new LinkedHashMap<>());
+        private final Scope vars = new Scope(null);
         private final String taskId = UUID.randomUUID().toString().replace("-", "");
         private final CompletableFuture<Map<String, Object>> result = new CompletableFuture<>();
         private Map<String, String> startParams;
@@ -547,6 +926,7 @@ public final class FlowRunner {
         private int next;
         private int index;
         private volatile boolean waitingUser;
+        private volatile boolean waitingForward;
 
         private Run(Context context, kd.ai.gai.core.engine.flow.Flow model) {
             this.context = context;

@@ -17,7 +17,10 @@ public class MicroProgram {
     private int nodeId;
     private String name;
     private String operation;
+    private int blockNodeId = -1;
     private final List<Binding> inputs = new ArrayList<>();
+    private final List<Binding> arrays = new ArrayList<>();
+    private final List<Binding> outputs = new ArrayList<>();
     private final List<Jump> jumps = new ArrayList<>();
 
     public int getNodeId() {
@@ -36,7 +39,7 @@ public class MicroProgram {
         this.name = name;
     }
 
-    /** The node type's name; the engine runs Start, End, Llm, Message, AskUser and SetVariable. */
+    /** The node type's name; the engine runs every type of {@code ProcessNodeType}. */
     public String getOperation() {
         return operation;
     }
@@ -45,8 +48,27 @@ public class MicroProgram {
         this.operation = operation;
     }
 
+    /** The loop or batch node this node runs inside, or -1. */
+    public int getBlockNodeId() {
+        return blockNodeId;
+    }
+
+    public void setBlockNodeId(int blockNodeId) {
+        this.blockNodeId = blockNodeId;
+    }
+
     public List<Binding> getInputs() {
         return inputs;
+    }
+
+    /** The arrays a loop or batch node runs over, one item of each a round. */
+    public List<Binding> getArrays() {
+        return arrays;
+    }
+
+    /** The outputs a loop or batch node collects from its inner nodes, round by round. */
+    public List<Binding> getOutputs() {
+        return outputs;
     }
 
     public List<Jump> getJumps() {
@@ -60,7 +82,13 @@ public class MicroProgram {
         for (Binding input : inputs) {
             sb.append("  in   ").append(input).append('\n');
         }
-        sb.append("  call ").append(operation).append('\n');
+        for (Binding array : arrays) {
+            sb.append("  each ").append(array).append('\n');
+        }
+        sb.append("  call ").append(operation).append(blockNodeId < 0 ? "" : " in block " + blockNodeId).append('\n');
+        for (Binding output : outputs) {
+            sb.append("  out  ").append(output).append('\n');
+        }
         for (Jump jump : jumps) {
             sb.append("  goto ").append(jump).append('\n');
         }
@@ -74,6 +102,7 @@ public class MicroProgram {
         private int refNodeId = -1;
         private String refName;
         private String constant;
+        private boolean array;
 
         public static Binding param(String name, String fallback) {
             Binding b = new Binding();
@@ -119,6 +148,15 @@ public class MicroProgram {
 
         public String getConstant() {
             return constant;
+        }
+
+        /** Whether the parameter is an array (a loop's output collects one value a round). */
+        public boolean isArray() {
+            return array;
+        }
+
+        public void setArray(boolean array) {
+            this.array = array;
         }
 
         @Override

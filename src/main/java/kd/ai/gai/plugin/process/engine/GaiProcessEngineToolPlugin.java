@@ -129,7 +129,7 @@ public class GaiProcessEngineToolPlugin extends BaseFormPlugin implements RowCli
             if (gaiFlow != null) {
                 setLabelText(KEY_LABEL_DEBUG_NODE, gaiFlow.getName());
                 Start start = gaiFlow.getStart();
-                List<Var> inputVars = start.getInputVars();
+                List<Var> inputVars = start.getStartVars();
                 if (CollectionUtils.isNotEmpty(inputVars)) {
                     // 过滤掉系统变量
                     inputVars = inputVars.stream()

@@ -2,11 +2,16 @@ package kd.ai.gai.flow.flow.core;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.TimeUnit;
+import java.util.function.Consumer;
 import java.util.stream.Collectors;
 
 import org.apache.commons.io.IOUtils;
@@ -15,26 +20,102 @@ import org.junit.jupiter.api.Test;
 import kd.ai.gai.core.domain.vo.Skill;
 import kd.ai.gai.core.engine.Context;
 import kd.ai.gai.core.engine.HandlerFactory;
+import kd.ai.gai.core.engine.flow.CodeAction;
+import kd.ai.gai.core.engine.flow.ParallelAction;
+import kd.ai.gai.core.engine.flow.RepoAction;
+import kd.ai.gai.core.engine.flow.ToolAction;
 import kd.ai.gai.core.engine.json.JsonUtil;
 import kd.ai.gai.core.engine.message.ChatMessage;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.standin.HostTest;
+import kd.bos.standin.Settings;
 import kd.bos.standin.Store;
+import kd.bos.standin.server.ToolApiServer;
 import kd.bos.threads.ThreadPools;
 
 class FlowRunnerTest extends HostTest {
 
     private static long storeProcess() throws Exception {
+        return storeProcess("ask_flow", flow -> { });
+    }
+
+    private static long storeProcess(String name, Consumer<kd.ai.gai.core.engine.flow.Flow> change) throws Exception {
         String json;
-        try (InputStream in = FlowRunnerTest.class.getResourceAsStream("/process/ask_flow.json")) {
+        try (InputStream in = FlowRunnerTest.class.getResourceAsStream("/process/" + name + ".json")) {
             json = IOUtils.toString(in, StandardCharsets.UTF_8);
         }
+        kd.ai.gai.core.engine.flow.Flow flow = JsonUtil.fromJson(json, kd.ai.gai.core.engine.flow.Flow.class);
+        change.accept(flow);
         DynamicObject process = BusinessDataServiceHelper.newDynamicObject("gai_process");
-        process.set("number", "ask_size");
-        process.set("flow", JsonUtil.toBase64String(JsonUtil.fromJson(json, kd.ai.gai.core.engine.flow.Flow.class)));
+        process.set("number", name);
+        process.set("flow", JsonUtil.toBase64String(flow));
         Store.get().save(process);
         return (Long) process.getPkValue();
+    }
+
+    /**
+     * The node-types flow with its tool (a RESTful API on the tool stand-in at the given path) and
+     * its knowledge base (of the knowledge app) stored, changed as given before it is stored.
+     */
+    private static long storeNodeTypesProcess(String toolPath, Consumer<kd.ai.gai.core.engine.flow.Flow> change) throws Exception {
+        startModelServer();
+        Settings.set("toolapi.port", "0");
+        int port = ToolApiServer.start();
+        DynamicObject tool = BusinessDataServiceHelper.newDynamicObject("gai_tool");
+        tool.set("number", "weather");
+        tool.set("tool_type", "restful_api");
+        tool.set("config_tag", "{\"url\":\"http://127.0.0.1:" + port + "\",\"apiList\":[{\"operationId\":\"forecast\","
+                + "\"method\":\"get\",\"location\":\"" + toolPath + "\",\"inputParams\":{\"city\":{\"type\":\"string\"}}}]}");
+        Store.get().save(tool);
+        DynamicObject knowledge = BusinessDataServiceHelper.newDynamicObject("aikm_knl_manager");
+        knowledge.set("number", "travel");
+        knowledge.set("content", "Paris is sunny in June.\n\nBerlin is rainy in June.\n\nTrains run late.");
+        Store.get().save(knowledge);
+        return storeProcess("node_types_flow", flow -> {
+            ((ToolAction) flow.findActionById(8)).setToolId((Long) tool.getPkValue());
+            ((RepoAction) flow.findActionById(9)).setUniversalIdList(List.of(String.valueOf(knowledge.getPkValue())));
+            change.accept(flow);
+        });
+    }
+
+    private static Map<String, Object> run(long pk) throws Exception {
+        return FlowRunner.runProcess(Context.create4API(), pk, "Paris weather in June",
+                Map.of("words", "[\"a\",\"b\",\"stop\",\"c\"]", "city", "Paris")).get(20, TimeUnit.SECONDS);
+    }
+
+    private static String failure(long pk) {
+        return assertThrows(ExecutionException.class, () -> run(pk)).getCause().getMessage();
+    }
+
+    @Test
+    void aFlowOfLoopBatchCodeToolRetrievalAndAnswerNodesHandsBackItsEndValues() throws Exception {
+        Map<String, Object> end = run(storeNodeTypesProcess("/forecast", flow -> { }));
+        assertEquals(List.of("<a>", "<b>", "<stop>"), end.get("tags"));
+        assertEquals(List.of("[<a>]", "[<b>]", "[<stop>]"), end.get("wrapped"));
+        assertEquals("/forecast", end.get("path"));
+        String answer = end.get("answer").toString();
+        assertTrue(answer.contains("Paris weather in June") && answer.contains("Paris is sunny in June."), answer);
+        assertFalse(answer.contains("Trains run late"), answer);
+    }
+
+    @Test
+    void runnerRulesBatchLimitsAndCodeOrToolFailuresStopTheRunNamingTheNode() throws Exception {
+        // a batch node takes no more items than its batch limit
+        Map<String, Object> end = run(storeNodeTypesProcess("/forecast", flow -> ((ParallelAction) flow.findActionById(6)).setBatchLimit(2)));
+        assertEquals(List.of("[<a>]", "[<b>]"), end.get("wrapped"));
+        // a loop over no array runs until its break-loop node ends it
+        end = run(storeNodeTypesProcess("/forecast", flow -> {
+            flow.findActionById(2).clearGroupParams("LOOP_ARR_GROUP");
+            ((CodeAction) flow.findActionById(4)).setCode("return {\"tag\": \"<stop>\"}");
+        }));
+        assertEquals(List.of("<stop>"), end.get("tags"));
+
+        assertTrue(failure(storeNodeTypesProcess("/forecast", flow -> ((CodeAction) flow.findActionById(4)).setCode("return {")))
+                .startsWith("node 4: code compile error"));
+        assertTrue(failure(storeNodeTypesProcess("/forecast", flow -> ((CodeAction) flow.findActionById(4)).setCode("return 1")))
+                .startsWith("node 4: code result 1 is not a JSON object"));
+        assertTrue(failure(storeNodeTypesProcess("/status/500", flow -> { })).startsWith("node 8: tool weather failed"));
     }
 
     private static List<String> chat(Context context, long skillId, String input) {

@@ -137,8 +137,10 @@ public final class LegacyMigrationHelper {
 
     private static List<Var> outputVars(Action node) {
         if (node instanceof LLMAction) {
-            return ((LLMAction) node).getPromptTemplateContent() == null ? Collections.emptyList()
-                    : nonNull(((LLMAction) node).getPromptTemplateContent().getOutputVarList());
+            LLMAction llm = (LLMAction) node;
+            List<Var> vars = llm.getPromptTemplateContent() == null ? Collections.emptyList()
+                    : nonNull(llm.getPromptTemplateContent().getOutputVarList());
+            return vars.isEmpty() && llm.getLlmPromptId() > 0 ? customPromptOutputVars(llm.getLlmPromptId()) : vars;
         }
         if (node instanceof RepoReplyAction) {
             return nonNull(((RepoReplyAction) node).getOutputVarList());
@@ -162,6 +164,20 @@ public final class LegacyMigrationHelper {
             return nonNull(((ParallelAction) node).getOutputVars());
         }
         return Collections.emptyList();
+    }
+
+    /** The output variables of a custom prompt (gai_prompt), which it keeps in its out_var_configs. */
+    public static List<Var> customPromptOutputVars(long promptId) {
+        List<Var> vars = new java.util.ArrayList<>();
+        kd.bos.dataentity.entity.DynamicObject prompt = kd.bos.servicehelper.BusinessDataServiceHelper.loadSingle(promptId, "gai_prompt");
+        if (prompt != null) {
+            for (kd.bos.dataentity.entity.DynamicObject row : prompt.getDynamicObjectCollection("out_var_configs")) {
+                if (row.getString("out_var") != null && !row.getString("out_var").isEmpty()) {
+                    vars.add(new Var(row.getString("out_var"), row.getString("out_var_type"), row.getString("out_var_name")));
+                }
+            }
+        }
+        return vars;
     }
 
     private static <T> List<T> nonNull(List<T> list) {
