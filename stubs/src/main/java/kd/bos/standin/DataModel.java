@@ -124,9 +124,15 @@ public class DataModel implements IBillModel {
             DynamicObject ref = Store.get().loadRef(p.getRefEntity(), value);
             value = ref != null ? ref : value;
         }
+        if (p != null && "mulbasedata".equals(p.getKind())
+                && (value instanceof Object[] || value instanceof java.util.Collection && !(value instanceof DynamicObjectCollection))) {
+            value = mulBasedata(o, p, value);
+        }
         o.set(key, value);
         Object now = o.get(key);
-        if (Objects.equals(old, now)) {
+        if (Objects.equals(old, now) || old instanceof java.math.BigDecimal && now instanceof java.math.BigDecimal
+                && ((java.math.BigDecimal) old).compareTo((java.math.BigDecimal) now) == 0) {
+            // as the host, numbers are compared by value (0.7 is 0.7000000000)
             return;
         }
         if (old instanceof DynamicObject && now instanceof DynamicObject
@@ -147,6 +153,18 @@ public class DataModel implements IBillModel {
         for (IFormPlugin plugin : view.plugins()) {
             plugin.propertyChanged(args);
         }
+    }
+
+    /** Keys (an array or a collection) become the field's collection of references, as the host takes them. */
+    private static DynamicObjectCollection mulBasedata(DynamicObject o, DynamicProperty p, Object keys) {
+        DynamicObjectCollection col = Store.newCollection(o.getDynamicObjectType(), p, o);
+        for (Object k : keys instanceof Object[] ? java.util.Arrays.asList((Object[]) keys) : (java.util.Collection<?>) keys) {
+            Object id = k instanceof DynamicObject ? ((DynamicObject) k).getPkValue() : k;
+            DynamicObject row = col.addNew();
+            row.set("fbasedataid", id);
+            row.set("fbasedataid_id", id);
+        }
+        return col;
     }
 
     @Override

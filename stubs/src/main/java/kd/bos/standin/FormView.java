@@ -169,10 +169,11 @@ public class FormView implements IBillView {
                 p.afterCreateNewData(new EventObject(this));
             }
         }
-        model.setDataChanged(false);
         for (IFormPlugin p : plugins) {
             p.beforeBindData(new EventObject(this));
         }
+        // what the plug-ins prepare before the data is bound is the data as opened
+        model.setDataChanged(false);
         for (Control c : new ArrayList<>(controls.values())) {
             if (c instanceof EntryGrid) {
                 ((EntryGrid) c).bindData();

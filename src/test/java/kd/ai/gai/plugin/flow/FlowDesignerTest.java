@@ -97,4 +97,14 @@ class FlowDesignerTest extends HostTest {
         assertEquals("deepseek-r1", ((LLMAction) added).getLlm(), "the template's model becomes a model configured here");
         assertTrue(added.getId() > 2, "template ids move past the canvas's ids");
     }
+
+    @Test
+    void aReopenedProcessIsUnchangedSoItEnablesAndSavesAsTemplate() {
+        open("gai_process");
+        type("set number P001", "set name Demo", "item tbmain bar_save", "custom ai_gai_gpt_flow saveFlow " + EMPTY_CANVAS, "close");
+        FormView designer = openBill("gai_process", Store.get().keyOf("gai_process", "P001"));
+        type("custom ai_gai_gpt_flow editFlow {}", "op enable", "item tbmain bar_save_as_template");
+        assertTrue(designer.shown().contains("op enable: success"), designer.shown().toString());
+        assertEquals(1, Store.get().loadAll("gai_process_template").size());
+    }
 }
