@@ -221,7 +221,7 @@ public class AbstractGaiAssistantPlugin extends AbstractFormPlugin {
                 }
                 if (StringUtils.isEmpty(chatSessionId)) {
                     Object pk = this.getModel().getValue("id");
-                    GaiUtils.newContextInSlide(this.getView(), chatSessionId, (Long) pk);
+                    chatSessionId = GaiUtils.newContextInSlide(this.getView(), chatSessionId, (Long) pk).getChatSessionId();
                 }
                 context = FlowCacheData.getContext(chatSessionId);
                 GaiInitConfig gaiInitConfig = new GaiInitConfig(chatSessionId);

@@ -2,6 +2,7 @@ package kd.ai.gai.plugin;
 
 import java.util.EventObject;
 
+import kd.ai.gai.core.enuz.SLIDEENV;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.IFormView;
 
@@ -15,9 +16,9 @@ public class GaiAssistantConversationPlugin extends AbstractGaiAssistantPlugin {
     public void afterCreateNewData(EventObject e) {
         IFormView formView = this.getView();
         FormShowParameter parameter = formView.getFormShowParameter();
-        parameter.setCustomParam("slideEnv", "CUSTOM");
-        // The conversation form always starts with assistant 10000 in the CUSTOM slide
-        // environment, whatever record is open.
+        parameter.setCustomParam("slideEnv", SLIDEENV.ASSISTANT);
+        // The conversation form always starts with assistant 10000 as the assistant panel does,
+        // whatever record is open.
         assistantFormInit(formView, null, 10000L);
     }
 }

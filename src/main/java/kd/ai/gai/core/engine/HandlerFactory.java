@@ -179,12 +179,13 @@ public final class HandlerFactory {
         if (kd.ai.gai.flow.flow.core.FlowRunner.answer(message.getChatSessionId(), message.getUserInput())) {
             return new Result(Errors.OK);
         }
+        boolean recorded = false;
         if (message.getSkillType() == kd.ai.gai.core.domain.vo.Skill.Type.PROCESS && message.getSkillId() != 0) {
             if (context.getChatSessionId() == null) {
                 context.setChatSessionId(message.getChatSessionId());
             }
-            kd.ai.gai.core.service.agent.ChatService.registerSession(message.getChatSessionId(), message.getUserInput());
-            MessageService.insertMessage(message.getChatSessionId(), message.getUserInput(), null, null, null, ChatMessageTypeEnum.USER, EnableEnum.NO);
+            startTurn(message.getChatSessionId(), message.getUserInput());
+            recorded = true;
             if (kd.ai.gai.flow.flow.core.FlowRunner.startProcess(context, message.getSkillId(),
                     message.getUserInput(), null)) {
                 return new Result(Errors.OK);
@@ -203,7 +204,9 @@ public final class HandlerFactory {
         }
         Map<String, Object> service = AiccService.queryLlmAiccService(instances.get(0));
         String chatSessionId = message.getChatSessionId();
-        startTurn(chatSessionId, message.getUserInput());
+        if (!recorded) {
+            startTurn(chatSessionId, message.getUserInput());
+        }
         List<Map<String, String>> messages = new ArrayList<>(history(chatSessionId, 5));
         messages.add(message("user", message.getUserInput()));
         LlmService llm = LlmServiceFactory.getExecutor(null, true);

@@ -32,8 +32,25 @@ public final class AiccService {
         return numbers;
     }
 
-    /** The enabled instances as maps (see queryLlmAiccService). */
+    /** The enabled chat-model instances as maps (see queryLlmAiccService): neither embedding nor rerank models. */
     public static List<Map<String, Object>> getLlmList() {
+        List<Map<String, Object>> list = new ArrayList<>();
+        for (DynamicObject row : enabled()) {
+            String llm = row.getString("llm") == null ? "" : row.getString("llm");
+            if (!EMBEDDING_MODELS.contains(kd.ai.gai.core.enuz.LLM.parse(llm))
+                    && !llm.toLowerCase(java.util.Locale.ROOT).contains("rerank")) {
+                list.add(toMap(row));
+            }
+        }
+        return list;
+    }
+
+    /** The embedding models the product knows: an instance of one of them vectorises text and does not chat. */
+    public static final java.util.Set<kd.ai.gai.core.enuz.LLM> EMBEDDING_MODELS = java.util.EnumSet.of(
+            kd.ai.gai.core.enuz.LLM.AZURE_EMBEDDING_ADA_002, kd.ai.gai.core.enuz.LLM.BAIDU_EMBEDDING_V1);
+
+    /** Every enabled instance as a map, whatever its model's task. */
+    public static List<Map<String, Object>> getServiceList() {
         List<Map<String, Object>> list = new ArrayList<>();
         for (DynamicObject row : enabled()) {
             list.add(toMap(row));

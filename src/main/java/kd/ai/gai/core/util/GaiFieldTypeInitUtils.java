@@ -19,12 +19,13 @@ public final class GaiFieldTypeInitUtils {
 
     /**
      * One item per enabled model-service instance: its number as value, its name marked as a
-     * configured instance as caption. The task and the record id are not used to narrow the list.
+     * configured instance as caption. A task (a chat in a flow or a prompt) gets chat models only;
+     * without a task every instance is offered.
      */
     public static List<ComboItem> createLlmComboItem(String task, String id) {
         List<ComboItem> items = new ArrayList<>();
         String configured = ResManager.loadKDString("实例已配置", "GaiFieldTypeInitUtils_0", "ai-gai-core");
-        for (Map<String, Object> service : AiccService.getLlmList()) {
+        for (Map<String, Object> service : task == null ? AiccService.getServiceList() : AiccService.getLlmList()) {
             items.add(new ComboItem(new LocaleString(service.get("name") + "（" + configured + "）"),
                     (String) service.get("number")));
         }
@@ -34,21 +35,19 @@ public final class GaiFieldTypeInitUtils {
     /** The model-service instances with their number and model tags (JSON [{tagKey}]). */
     @SuppressWarnings("rawtypes")
     public static List<Map> getServicesCache() {
-        return new ArrayList<>(AiccService.getLlmList());
+        return new ArrayList<>(AiccService.getServiceList());
     }
 
     public static List<ComboItem> createVarTypeComboItem() {
         return createVarTypeComboItem(VarFieldType.COMMON_VAR_FIELD_TYPE);
     }
 
-    /** The embedding models the product knows: an instance of one of them can vectorise text. */
-    private static final java.util.Set<kd.ai.gai.core.enuz.LLM> EMBEDDING_MODELS = java.util.EnumSet.of(
-            kd.ai.gai.core.enuz.LLM.AZURE_EMBEDDING_ADA_002, kd.ai.gai.core.enuz.LLM.BAIDU_EMBEDDING_V1);
+    private static final java.util.Set<kd.ai.gai.core.enuz.LLM> EMBEDDING_MODELS = AiccService.EMBEDDING_MODELS;
 
     /** One item per enabled embedding-model instance: its number as value and as caption. */
     public static List<ComboItem> createEmbeddingComboItem() {
         List<ComboItem> items = new ArrayList<>();
-        for (Map<String, Object> service : AiccService.getLlmList()) {
+        for (Map<String, Object> service : AiccService.getServiceList()) {
             if (EMBEDDING_MODELS.contains(kd.ai.gai.core.enuz.LLM.parse((String) service.get("llm")))) {
                 items.add(new ComboItem(new LocaleString((String) service.get("name")), (String) service.get("number")));
             }
@@ -70,7 +69,7 @@ public final class GaiFieldTypeInitUtils {
     /** One item per enabled rerank-model instance (a model key naming "rerank"); a list the caller may extend. */
     public static List<ComboItem> createRerankComboItem() {
         List<ComboItem> items = new ArrayList<>();
-        for (Map<String, Object> service : AiccService.getLlmList()) {
+        for (Map<String, Object> service : AiccService.getServiceList()) {
             Object llm = service.get("llm");
             if (llm != null && llm.toString().toLowerCase(java.util.Locale.ROOT).contains("rerank")) {
                 items.add(new ComboItem(new LocaleString((String) service.get("name")), (String) service.get("number")));

@@ -123,6 +123,8 @@ public final class GaiUtils {
         context.setRootPageId(rootPageId);
         context.setAssistantId(assistantId);
         context.setAssistantPageId(view.getPageId());
+        SLIDEENV slideEnv = toSlideEnv(view.getFormShowParameter().getCustomParam("slideEnv"));
+        context.setSlideenv(slideEnv == null ? SLIDEENV.ASSISTANT : slideEnv);
         FlowCacheData.putContext(sid, context);
         if (rootContext == null || !sid.equals(rootContext.getChatSessionId())) {
             rootContext = new RootPageIdContext(sid);

@@ -24,6 +24,7 @@ import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.form.CloseCallBack;
+import kd.bos.form.FormShowParameter;
 import kd.bos.form.ShowType;
 import kd.bos.form.container.Container;
 import kd.bos.form.control.Control;
@@ -258,13 +259,17 @@ public class GaiAssBillListPlugin extends AbstractListPlugin implements ICardLis
     }
 
     /**
-     * Replaces the standard new operation with showBill(null), which opens the form in add-new
-     * mode.
+     * Replaces the standard new operation with the release-channel dialog, which saves the new
+     * assistant and answers under RELEASE_CHANNEL_CALLBACK.
      */
     @Override
     public void beforeDoOperation(BeforeDoOperationEventArgs args) {
         if(args.getSource() instanceof New){
-            showBill(null);
+            FormShowParameter fsp = new FormShowParameter();
+            fsp.setFormId(GAI_ASSISTANT_TYPE_CHOOSE);
+            fsp.getOpenStyle().setShowType(ShowType.Modal);
+            fsp.setCloseCallBack(new CloseCallBack(this, RELEASE_CHANNEL_CALLBACK));
+            this.getView().showForm(fsp);
             args.setCancel(true);
         }
 

@@ -123,6 +123,7 @@ public class GaiCardCosmicPlugin extends AbstractFormPlugin implements ItemClick
      * Skill list cached for the life of this plugin instance. Only forceRefreshData clears it.
      */
     private List<GaiCardCosmicPlugin.CosmicSkill> cosmicSkillList;
+    private long cosmicSkillListAssistantId;
 
     @Override
     public void registerListener(EventObject e) {
@@ -437,14 +438,15 @@ public class GaiCardCosmicPlugin extends AbstractFormPlugin implements ItemClick
         getView().updateView(KEY_AGENTLIST);
     }
     /**
-     * Returns the cached list whatever assistantId is passed. Only the first call after a cache
-     * clear queries SkillService.
+     * Returns the cached list of the same assistant. The first call after a cache clear, or for
+     * another assistant, queries SkillService.
      */
     private List<GaiCardCosmicPlugin.CosmicSkill> getCosmicSkillList(long assistantId) {
 
-        if (cosmicSkillList != null) {
+        if (cosmicSkillList != null && cosmicSkillListAssistantId == assistantId) {
             return cosmicSkillList;
         }
+        cosmicSkillListAssistantId = assistantId;
 
         cosmicSkillList = new ArrayList<>(10);
         List<Skill> skillList = SkillService.getList(assistantId, null, null);

@@ -147,12 +147,11 @@ public class H5AssistantChatPlugin extends AbstractGaiAssistantPlugin {
         Map<String, Object> resultMap = new HashMap<>();
 
         if ("getSkillList".equals(eventName)) {
-            // If no context is cached for this session, a new one is created and looked up again.
-            // The second lookup relies on the new context being cached under the same
-            // chatSessionId.
+            // If no context is cached for this session, a new one is created and looked up under
+            // the session id that the new context got.
             context = FlowCacheData.getContext(chatSessionId);
             if (context == null) {
-                GaiUtils.newContextInSlide(this.getView(), null, getAssistantId(this.getView().getFormShowParameter()));
+                chatSessionId = GaiUtils.newContextInSlide(this.getView(), null, getAssistantId(this.getView().getFormShowParameter())).getChatSessionId();
                 context = FlowCacheData.getContext(chatSessionId);
             }
 

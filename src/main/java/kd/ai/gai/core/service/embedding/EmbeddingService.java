@@ -83,7 +83,7 @@ public class EmbeddingService {
 
     private Map<String, Object> instance() {
         String key = llm.name();
-        for (Map<String, Object> service : AiccService.getLlmList()) {
+        for (Map<String, Object> service : AiccService.getServiceList()) {
             if (LLM.parse((String) service.get("llm")) == llm) {
                 return service;
             }
