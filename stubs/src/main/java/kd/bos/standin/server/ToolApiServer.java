@@ -1,4 +1,4 @@
-// Stand-in for the outside HTTP APIs that tools call: answers every request on localhost with what it was sent.
+// Stand-in for the outside HTTP APIs that tools call and their token services (OAuth, the host's): answers on localhost from what it was sent.
 package kd.bos.standin.server;
 
 import com.alibaba.fastjson.JSON;
@@ -20,7 +20,8 @@ import kd.bos.standin.Settings;
  * Listens on the setting toolapi.port. Every request is answered with JSON naming its method,
  * path, query parameters, its Authorization and X-* headers and its body (parsed when it is
  * JSON). A path with a segment "status" followed by a code (/status/500) is answered with that
- * status code.
+ * status code. A POST to a path ending in "token" is a token request, answered with a token
+ * made from the credentials it carries.
  */
 public final class ToolApiServer {
     private static HttpServer server;
@@ -81,6 +82,10 @@ public final class ToolApiServer {
         }
         out.put("headers", headers);
         String body = new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
+        if ("POST".equals(ex.getRequestMethod()) && path.toLowerCase(Locale.ROOT).endsWith("token")) {
+            token(ex, body);
+            return;
+        }
         if (!body.isEmpty()) {
             Object parsed;
             try {
@@ -97,6 +102,47 @@ public final class ToolApiServer {
                 status = Integer.parseInt(parts[i + 1]);
             }
         }
+        send(ex, status, out);
+    }
+
+    /**
+     * A token service (an OAuth token address, or the host's token service): the credentials come
+     * as a form (client_id, client_secret, scope) or as JSON (client_id, client_secret, username,
+     * accountId); the token is made from them, and missing client credentials get a 401.
+     */
+    private static void token(HttpExchange ex, String body) throws IOException {
+        JSONObject creds;
+        if (body.trim().startsWith("{")) {
+            creds = JSON.parseObject(body);
+        } else {
+            creds = new JSONObject(true);
+            for (String pair : body.split("&")) {
+                int eq = pair.indexOf('=');
+                if (eq > 0) {
+                    creds.put(URLDecoder.decode(pair.substring(0, eq), StandardCharsets.UTF_8),
+                            URLDecoder.decode(pair.substring(eq + 1), StandardCharsets.UTF_8));
+                }
+            }
+        }
+        JSONObject out = new JSONObject(true);
+        if (isBlank(creds.getString("client_id")) || isBlank(creds.getString("client_secret"))) {
+            out.put("error", "invalid_client");
+            send(ex, 401, out);
+            return;
+        }
+        String seed = creds.getString("client_id") + ":" + creds.getString("client_secret") + ":"
+                + creds.getString("username") + ":" + creds.getString("accountId") + ":" + creds.getString("scope");
+        out.put("access_token", "tk-" + Integer.toHexString(seed.hashCode()) + "-" + creds.getString("client_id"));
+        out.put("token_type", "Bearer");
+        out.put("expires_in", 7200);
+        send(ex, 200, out);
+    }
+
+    private static boolean isBlank(String s) {
+        return s == null || s.isBlank();
+    }
+
+    private static void send(HttpExchange ex, int status, JSONObject out) throws IOException {
         byte[] bytes = out.toJSONString().getBytes(StandardCharsets.UTF_8);
         ex.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
         ex.sendResponseHeaders(status, bytes.length);

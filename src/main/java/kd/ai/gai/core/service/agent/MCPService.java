@@ -21,7 +21,6 @@ import io.modelcontextprotocol.client.McpClient;
 import io.modelcontextprotocol.client.McpSyncClient;
 import io.modelcontextprotocol.client.transport.HttpClientSseClientTransport;
 
-import kd.ai.gai.core.agent.tool.model.AuthType;
 import kd.ai.gai.core.domain.dto.agent.MCPTool;
 import kd.ai.gai.core.trace.entity.BaseResult;
 import kd.ai.mcp.spec.McpSchema;
@@ -33,7 +32,8 @@ import org.apache.commons.lang3.StringUtils;
 /**
  * Talks to the MCP servers of MCP tools over HTTP with server-sent events: lists a server's tools
  * and calls one. Each request opens a session with the server named by the tool configuration's
- * {@code url}, sends the configuration's headers and service key, and closes the session again.
+ * {@code url}, sends the configuration's headers and authentication (see {@link ToolAuth}), and closes the
+ * session again.
  */
 public final class MCPService {
 
@@ -120,16 +120,11 @@ public final class MCPService {
         String base = uri.getScheme() + "://" + uri.getRawAuthority();
         String endpoint = StringUtils.defaultIfBlank(uri.getRawPath(), "/sse");
         String query = uri.getRawQuery();
-        JSONObject service = config.getJSONObject("serviceConfig");
-        if (AuthType.SERVICE.getType().equalsIgnoreCase(config.getString("authtype")) && service != null
-            && StringUtils.isNotBlank(service.getString("paramName"))) {
-            if ("query".equalsIgnoreCase(service.getString("location"))) {
-                String pair = URLEncoder.encode(service.getString("paramName"), StandardCharsets.UTF_8) + "="
-                    + URLEncoder.encode(StringUtils.defaultString(service.getString("paramValue")), StandardCharsets.UTF_8);
-                query = StringUtils.isBlank(query) ? pair : query + "&" + pair;
-            } else {
-                headers.put(service.getString("paramName"), StringUtils.defaultString(service.getString("paramValue")));
-            }
+        Map<String, String> authQuery = new LinkedHashMap<>();
+        ToolAuth.apply(config, headers, authQuery);
+        for (Map.Entry<String, String> p : authQuery.entrySet()) {
+            String pair = URLEncoder.encode(p.getKey(), StandardCharsets.UTF_8) + "=" + URLEncoder.encode(p.getValue(), StandardCharsets.UTF_8);
+            query = StringUtils.isBlank(query) ? pair : query + "&" + pair;
         }
         if (StringUtils.isNotBlank(query)) {
             endpoint = endpoint + "?" + query;

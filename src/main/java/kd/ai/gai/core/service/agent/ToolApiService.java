@@ -18,7 +18,6 @@ import com.alibaba.fastjson.JSONObject;
 import com.alibaba.fastjson.parser.Feature;
 
 import kd.ai.gai.core.agent.tool.ToolConstant;
-import kd.ai.gai.core.agent.tool.model.AuthType;
 import kd.ai.gai.core.agent.tool.model.OperationParam;
 import kd.ai.gai.core.trace.entity.BaseResult;
 
@@ -27,7 +26,7 @@ import org.apache.commons.lang3.StringUtils;
 /**
  * Calls one API operation of a RESTful or OpenAPI tool over HTTP, as an agent would: the
  * arguments go where each parameter's {@code paramWay} says (path, query, header or body), and the
- * tool's headers and service key are added.
+ * tool's headers and its authentication (service key or token, see {@link ToolAuth}) are added.
  */
 public final class ToolApiService {
 
@@ -124,15 +123,13 @@ public final class ToolApiService {
                 }
             }
         }
-        JSONObject service = config == null ? null : config.getJSONObject("serviceConfig");
-        if (config != null && AuthType.SERVICE.getType().equalsIgnoreCase(config.getString("authtype")) && service != null
-            && StringUtils.isNotBlank(service.getString("paramName"))) {
-            if ("query".equalsIgnoreCase(service.getString("location"))) {
-                appendPair(query, service.getString("paramName"), StringUtils.defaultString(service.getString("paramValue")));
-            } else {
-                requestHeaders.put(service.getString("paramName"), StringUtils.defaultString(service.getString("paramValue")));
-            }
+        Map<String, String> authQuery = new LinkedHashMap<>();
+        try {
+            ToolAuth.apply(config, requestHeaders, authQuery);
+        } catch (IllegalStateException e) {
+            return new BaseResult(false, e.getMessage(), null);
         }
+        authQuery.forEach((k, v) -> appendPair(query, k, v));
         String url = StringUtils.removeEnd(base.trim(), "/") + (path.startsWith("/") || path.isEmpty() ? path : "/" + path)
             + (query.length() == 0 ? "" : "?" + query);
         String method = StringUtils.upperCase(StringUtils.defaultIfBlank(operation.getMethod(), "GET"));

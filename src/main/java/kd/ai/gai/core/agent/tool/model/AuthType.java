@@ -12,7 +12,7 @@ public enum AuthType {
     /** An OAuth 2 client-credentials token. */
     OAUTH("oauth"),
     /** An access token of the platform, got with a client id, secret and user. */
-    COSMIC_ACCESS_TOKEN("platform_access_token");
+    COSMIC_ACCESS_TOKEN("cosmic_access_token");
 
     private final String type;
 
