@@ -42,6 +42,7 @@ public class Shell {
         kd.bos.standin.server.OcrServer.start();
         kd.bos.standin.server.McpServerStandIn.start();
         kd.bos.standin.server.ToolApiServer.start();
+        kd.bos.standin.server.ContentCheckServer.start();
         Shell shell = new Shell(System.out);
         Reader reader = args.length > 0 ? new FileReader(args[0], StandardCharsets.UTF_8)
                 : new InputStreamReader(System.in, StandardCharsets.UTF_8);

@@ -24,8 +24,10 @@ import kd.ai.gai.core.enuz.agent.EnableEnum;
 import kd.ai.gai.core.service.AiccService;
 import kd.ai.gai.core.service.LlmServiceFactory;
 import kd.ai.gai.core.service.PushMsgService;
+import kd.ai.gai.core.service.TrustLayerService;
 import kd.ai.gai.core.service.agent.MessageService;
 import kd.ai.gai.core.service.llm.LlmService;
+import kd.ai.gai.core.trace.TraceLogWriter;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
@@ -106,13 +108,15 @@ public final class HandlerFactory {
         LlmService llm = LlmServiceFactory.getExecutor(prompt.getLlm(), message.isStream());
         JSONObject params = llm.getParamValues(prompt.getLlmStyle(), prompt.getCustomStyle());
         String taskId = UUID.randomUUID().toString().replace("-", "");
+        TraceLogWriter.begin(context, chatSessionId, message.getUserInput()).owner("prompt", prompt.getId() == null ? 0L : prompt.getId(), null);
         ThreadPools.executeOnce("gai-prompt-test", () -> {
             int[] index = {0};
             try {
-                String answer = llm.chat(service, messages, params, chunk -> PushMsgService.push(pageId,
+                String answer = TraceLogWriter.chat(chatSessionId, llm, service, messages, params, chunk -> PushMsgService.push(pageId,
                         callback.getControlKey(), ResultVoHelper.buildResult("streamChat", chunk(taskId, index[0]++, chunk), context)),
                         () -> cancelled(chatSessionId));
                 MessageService.insertMessage(chatSessionId, answer, null, null, null, ChatMessageTypeEnum.ASSISTANT, EnableEnum.YES);
+                TraceLogWriter.finish(chatSessionId, answer);
                 Map<String, Object> data = chunk(taskId, index[0], answer);
                 data.put("finish", true);
                 data.put("stopped", cancelled(chatSessionId));
@@ -175,6 +179,9 @@ public final class HandlerFactory {
         if (message.getUserInput() == null || message.getUserInput().trim().isEmpty()) {
             return new Result(Errors.INPUT_NOT_EMPTY_ERROR);
         }
+        if (!TrustLayerService.beginTurn(context, message.getChatSessionId(), message.getUserInput())) {
+            return new Result(Errors.OK);
+        }
         // A process run that asked the user something takes this message as the answer.
         if (kd.ai.gai.flow.flow.core.FlowRunner.answer(message.getChatSessionId(), message.getUserInput())) {
             return new Result(Errors.OK);
@@ -224,9 +231,10 @@ public final class HandlerFactory {
         ThreadPools.executeOnce("gai-chat", () -> {
             int[] index = {0};
             try {
-                String answer = llm.chat(service, messages, params, chunk -> PushMsgService.pushStreamChat(context, taskId,
+                String answer = TraceLogWriter.chat(chatSessionId, llm, service, messages, params, chunk -> PushMsgService.pushStreamChat(context, taskId,
                         "0", index[0]++, chunk, true, null), () -> cancelled(chatSessionId));
                 MessageService.insertMessage(chatSessionId, answer, null, null, null, ChatMessageTypeEnum.ASSISTANT, EnableEnum.YES);
+                TraceLogWriter.finish(chatSessionId, answer);
                 PushMsgService.pushWaitingDone(context);
             } catch (Exception e) {
                 PushMsgService.pushErrMsg(context, Errors.LLM_ERROR.getCode(), e.getMessage());
@@ -249,6 +257,7 @@ public final class HandlerFactory {
         }
         String chatSessionId = message.getChatSessionId();
         startTurn(chatSessionId, message.getUserInput());
+        TraceLogWriter.of(chatSessionId).owner("agent", agent.getLong("id"), agent.getString("name"));
         List<Map<String, String>> messages = new ArrayList<>();
         String role = agent.getString("roledesc_tag");
         role = role == null || role.trim().isEmpty() ? agent.getString("roledesc") : role;

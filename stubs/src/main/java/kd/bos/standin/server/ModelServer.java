@@ -20,7 +20,7 @@ import kd.bos.standin.Settings;
 /**
  * Answers from what it is sent: a chat answer names the model, repeats the last user message and
  * the system instructions (streamed word by word, model.chunk.ms apart, when asked); an embedding is a fixed-length vector hashed from the words.
- * Models it does not know (setting model.names) get a 404 error.
+ * Models it does not know (setting model.names) get a 404 error; model.dim.MODEL sets one model's vector width.
  */
 public final class ModelServer {
     private static HttpServer server;
@@ -105,7 +105,9 @@ public final class ModelServer {
                     out.write(("data: " + chunk(model, delta, null) + "\n\n").getBytes(StandardCharsets.UTF_8));
                     out.flush();
                 }
-                out.write(("data: " + chunk(model, new JSONObject(), "stop") + "\n\n").getBytes(StandardCharsets.UTF_8));
+                JSONObject last = JSON.parseObject(chunk(model, new JSONObject(), "stop"));
+                last.put("usage", usage(req, answer));
+                out.write(("data: " + last + "\n\n").getBytes(StandardCharsets.UTF_8));
                 out.write("data: [DONE]\n\n".getBytes(StandardCharsets.UTF_8));
             }
             return;
@@ -122,14 +124,19 @@ public final class ModelServer {
         resp.put("object", "chat.completion");
         resp.put("model", model);
         resp.put("choices", List.of(choice));
+        resp.put("usage", usage(req, answer));
+        send(ex, 200, "application/json", resp.toJSONString());
+    }
+
+    /** The tokens of a call, counted as the words of the messages sent and of the answer. */
+    private static JSONObject usage(JSONObject req, String answer) {
         JSONObject usage = new JSONObject();
         int prompt = req.getJSONArray("messages").toJSONString().split("\\s+").length;
         int completion = answer.split("\\s+").length;
         usage.put("prompt_tokens", prompt);
         usage.put("completion_tokens", completion);
         usage.put("total_tokens", prompt + completion);
-        resp.put("usage", usage);
-        send(ex, 200, "application/json", resp.toJSONString());
+        return usage;
     }
 
     private static String chunk(String model, JSONObject delta, String finish) {
@@ -157,7 +164,8 @@ public final class ModelServer {
             JSONObject item = new JSONObject();
             item.put("object", "embedding");
             item.put("index", i);
-            item.put("embedding", embed(String.valueOf(texts.get(i)), Integer.parseInt(Settings.get("model.dim"))));
+            String dim = Settings.get("model.dim." + req.getString("model"));
+            item.put("embedding", embed(String.valueOf(texts.get(i)), Integer.parseInt(dim == null ? Settings.get("model.dim") : dim)));
             data.add(item);
         }
         JSONObject resp = new JSONObject();

@@ -46,6 +46,7 @@ public final class ResultVoHelper {
         Map<String, Object> map = result(action, data);
         if (context != null) {
             map.put("id", context.getChatSessionId());
+            map.put("traceId", context.getTraceId());
         }
         return map;
     }

@@ -205,6 +205,7 @@ public final class ChatService {
         if (feedback.getId() != null && feedback.getId() > 0) {
             row = BusinessDataServiceHelper.loadSingle(feedback.getId(), entity);
         }
+        boolean added = row == null;
         if (row == null) {
             row = BusinessDataServiceHelper.newDynamicObject(entity);
             row.set("user", RequestContext.get().getCurrUserId());
@@ -213,13 +214,26 @@ public final class ChatService {
         if (StringUtils.isEmpty(feedback.getChatSessionId()) && context != null) {
             feedback.setChatSessionId(context.getChatSessionId());
         }
+        if (StringUtils.isEmpty(feedback.getChatTraceId()) && context != null) {
+            feedback.setChatTraceId(context.getTraceId());
+        }
         row.set("chatsessionid", feedback.getChatSessionId());
         row.set("chattraceid", feedback.getChatTraceId());
+        row.set("traceid", org.apache.commons.lang3.StringUtils.isNumeric(feedback.getChatTraceId()) ? Long.parseLong(feedback.getChatTraceId()) : 0L);
         row.set("answer", feedback.getAnswer());
         row.set("content", feedback.getContent());
         row.set("contenttype", feedback.getContentType());
         SaveServiceHelper.save(new DynamicObject[]{row});
         feedback.setId(row.getLong("id"));
+        if (added) {
+            // the message feedback of the assistant the chat is with
+            DynamicObject msg = BusinessDataServiceHelper.newDynamicObject("gai_chat_msg_feedback");
+            msg.set("chatsessionid", feedback.getChatSessionId());
+            msg.set("assistantid", context == null || context.getAssistantId() == null ? null : String.valueOf(context.getAssistantId()));
+            msg.set("content", feedback.getContent());
+            msg.set("createtime", new Date());
+            SaveServiceHelper.save(new DynamicObject[]{msg});
+        }
         return feedback;
     }
 }

@@ -38,6 +38,15 @@ public final class CosmicActionService {
      */
     public static BaseResult call(JSONObject config, JSONArray inputs, JSONArray outputParams, JSONArray configParams,
                                   Context context, long skillId, long runId) {
+        long begin = System.currentTimeMillis();
+        BaseResult result = invoke(config, inputs, outputParams, configParams, context, skillId, runId);
+        String key = config == null ? null : config.getString("serviceName") + "." + config.getString("action");
+        return key == null ? result : kd.ai.gai.core.trace.ApiCallLogWriter.record(key, key, config.getString("serviceName"),
+            inputs, begin, result);
+    }
+
+    private static BaseResult invoke(JSONObject config, JSONArray inputs, JSONArray outputParams, JSONArray configParams,
+                                     Context context, long skillId, long runId) {
         String className = config == null ? null : config.getString("serviceName");
         String action = config == null ? null : config.getString("action");
         if (StringUtils.isBlank(className)) {

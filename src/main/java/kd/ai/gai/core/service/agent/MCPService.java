@@ -78,6 +78,21 @@ public final class MCPService {
      * @throws RuntimeException when the server cannot be reached or answers with an error
      */
     public BaseResult callApi(String toolConfigJson, MCPTool mcpTool) {
+        long begin = System.currentTimeMillis();
+        String operationId = mcpTool.getToolParams() == null ? null : mcpTool.getToolParams().getString("operationId");
+        JSONObject config = JSON.parseObject(toolConfigJson);
+        String url = config == null ? null : config.getString("url");
+        try {
+            return kd.ai.gai.core.trace.ApiCallLogWriter.record(operationId, operationId, url, mcpTool.getToolParams(), begin,
+                callTool(toolConfigJson, mcpTool));
+        } catch (RuntimeException e) {
+            kd.ai.gai.core.trace.ApiCallLogWriter.record(operationId, operationId, url, mcpTool.getToolParams(), begin,
+                new BaseResult(false, e.getMessage(), null));
+            throw e;
+        }
+    }
+
+    private BaseResult callTool(String toolConfigJson, MCPTool mcpTool) {
         JSONObject toolParams = mcpTool.getToolParams() == null ? new JSONObject() : mcpTool.getToolParams();
         String operationId = toolParams.getString("operationId");
         JSONObject parameters = toolParams.getJSONObject("parameters");

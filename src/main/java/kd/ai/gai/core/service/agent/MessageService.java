@@ -26,7 +26,8 @@ public final class MessageService {
 
     public static long insertMessage(String chatSessionId, String content, String think, String extJson,
                                      Object skill, ChatMessageTypeEnum type, EnableEnum feedbackEnable) {
-        return insertMessage(chatSessionId, content, think, extJson, skill, type, feedbackEnable, null);
+        return insertMessage(chatSessionId, content, think, extJson, skill, type, feedbackEnable,
+                kd.ai.gai.core.trace.TraceLogWriter.traceIdOf(chatSessionId));
     }
 
     /**

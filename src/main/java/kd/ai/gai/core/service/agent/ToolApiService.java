@@ -81,6 +81,15 @@ public final class ToolApiService {
      */
     public static BaseResult call(OperationParam operation, JSONObject config, JSONArray headers, JSONObject arguments,
                                   String toolType) {
+        long begin = System.currentTimeMillis();
+        BaseResult result = send(operation, config, headers, arguments, toolType);
+        return operation == null ? result : kd.ai.gai.core.trace.ApiCallLogWriter.record(StringUtils.defaultIfBlank(
+            operation.getOperationId(), operation.getLocation()), StringUtils.defaultIfBlank(operation.getSummary(),
+            operation.getOperationId()), baseUrl(config, toolType) + StringUtils.defaultString(operation.getLocation()), arguments, begin, result);
+    }
+
+    private static BaseResult send(OperationParam operation, JSONObject config, JSONArray headers, JSONObject arguments,
+                                   String toolType) {
         if (operation == null) {
             return new BaseResult(false, "operation is empty", null);
         }

@@ -29,6 +29,8 @@ public class LlmService {
     private static final HttpClient HTTP = HttpClient.newBuilder().connectTimeout(Duration.ofSeconds(10)).build();
 
     private final boolean stream;
+    /** The tokens the model counted for the last answer ("usage"), 0 when it gave none. */
+    private int totalTokens;
 
     public LlmService(LLM llm, boolean stream) {
         this.stream = stream;
@@ -131,7 +133,7 @@ public class LlmService {
         for (int attempt = 0; attempt <= Math.max(0, retryTimes); attempt++) {
             try {
                 kd.ai.gai.core.domain.llm.base.Result2User result = new kd.ai.gai.core.domain.llm.base.Result2User();
-                result.setContent(llm.chat(service, messages, params, null, () -> false));
+                result.setContent(kd.ai.gai.core.trace.TraceLogWriter.chat(null, llm, service, messages, params, null, () -> false));
                 return result;
             } catch (IOException e) {
                 last = e;
@@ -178,6 +180,7 @@ public class LlmService {
             }
             if (!stream) {
                 JSONObject answer = JSON.parseObject(in.lines().reduce("", String::concat));
+                totalTokens = usage(answer);
                 return answer.getJSONArray("choices").getJSONObject(0).getJSONObject("message").getString("content");
             }
             StringBuilder answer = new StringBuilder();
@@ -193,7 +196,9 @@ public class LlmService {
                 if ("[DONE]".equals(data)) {
                     break;
                 }
-                JSONArray choices = JSON.parseObject(data).getJSONArray("choices");
+                JSONObject part = JSON.parseObject(data);
+                totalTokens = Math.max(totalTokens, usage(part));
+                JSONArray choices = part.getJSONArray("choices");
                 String content = choices == null || choices.isEmpty() ? null
                         : choices.getJSONObject(0).getJSONObject("delta").getString("content");
                 if (content != null && !content.isEmpty()) {
@@ -205,5 +210,14 @@ public class LlmService {
             }
             return answer.toString();
         }
+    }
+
+    public int getTotalTokens() {
+        return totalTokens;
+    }
+
+    private static int usage(JSONObject answer) {
+        JSONObject usage = answer == null ? null : answer.getJSONObject("usage");
+        return usage == null ? 0 : usage.getIntValue("total_tokens");
     }
 }

@@ -1,0 +1,253 @@
+package kd.ai.gai.core.trace;
+
+import java.io.IOException;
+import java.math.BigDecimal;
+import java.util.Date;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.function.BooleanSupplier;
+import java.util.function.Consumer;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
+
+import kd.ai.gai.core.engine.Context;
+import kd.ai.gai.core.engine.Errors;
+import kd.ai.gai.core.service.llm.LlmService;
+import kd.ai.gai.core.trace.constant.Constant.StepType;
+import kd.ai.gai.core.trace.util.SessionLogUtil;
+import kd.bos.context.RequestContext;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.id.ID;
+import kd.bos.logging.Log;
+import kd.bos.logging.LogFactory;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
+
+/**
+ * Writes the call log (gai_log) that the monitors, the session and trace tabs and the log viewer
+ * read: one header row per trace (a chat turn, a prompt test, a run of a flow or an agent) with
+ * its steps in the entry entryentity; the traces of one chat session share a sessionid. The trace
+ * a chat session is answering stays open until it is finished or the next one begins, so each
+ * part of a run (model calls, tools, flow nodes) adds its steps to it, from any thread. The row is
+ * saved after each step, so a running trace can be read.
+ */
+public final class TraceLogWriter {
+    private static final Log log = LogFactory.getLog(TraceLogWriter.class);
+    private static final String LOG_ENTITY = "gai_log";
+    private static final String STEPS = "entryentity";
+    private static final Map<String, TraceLogWriter> OPEN = new ConcurrentHashMap<>();
+    /** The trace the thread works for, so calls that know no chat session (tools) can log. */
+    private static final ThreadLocal<TraceLogWriter> CURRENT = new ThreadLocal<>();
+
+    private final DynamicObject row;
+    private final String chatSessionId;
+
+    private TraceLogWriter(String chatSessionId, DynamicObject row) {
+        this.chatSessionId = chatSessionId;
+        this.row = row;
+    }
+
+    /**
+     * Begins the trace of a chat session's turn: its trace id becomes the context's, and the trace
+     * of the request that asked (the context's chat trace id) is kept as the monitor's trace.
+     */
+    public static TraceLogWriter begin(Context context, String chatSessionId, String input) {
+        TraceLogWriter trace = begin(chatSessionId, input, context == null ? null : context.getChatTraceId());
+        if (context != null) {
+            context.setTraceId(String.valueOf(trace.getTraceId()));
+        }
+        return trace;
+    }
+
+    /** Begins a trace of a chat session (a new session id when the session has no trace yet). */
+    public static TraceLogWriter begin(String chatSessionId, String input, String monitorTraceId) {
+        DynamicObject row = BusinessDataServiceHelper.newDynamicObject(LOG_ENTITY);
+        Long sessionId = SessionLogUtil.querySessionIdByChatSessionId(chatSessionId);
+        long traceId = ID.genLongId();
+        RequestContext rc = RequestContext.get();
+        row.set("sessionid", sessionId == null || sessionId == 0L ? ID.genLongId() : sessionId);
+        row.set("chatsessionid", chatSessionId);
+        row.set("traceid", traceId);
+        row.set("monitortraceid", monitorTraceId);
+        row.set("traceinput", input);
+        row.set("userid", rc.getCurrUserId());
+        row.set("creator", rc.getCurrUserId());
+        row.set("createorg", rc.getOrgId());
+        row.set("createtime", new Date());
+        TraceLogWriter trace = new TraceLogWriter(chatSessionId, row);
+        trace.save();
+        if (chatSessionId != null) {
+            OPEN.put(chatSessionId, trace);
+        }
+        CURRENT.set(trace);
+        return trace;
+    }
+
+    /** The open trace of a chat session, or null. */
+    public static TraceLogWriter of(String chatSessionId) {
+        return chatSessionId == null ? null : OPEN.get(chatSessionId);
+    }
+
+    /** The open trace the current thread works for, or null. */
+    public static TraceLogWriter current() {
+        TraceLogWriter trace = CURRENT.get();
+        return trace != null && trace.chatSessionId != null && OPEN.get(trace.chatSessionId) != trace ? null : trace;
+    }
+
+    /** The trace id of a chat session's open trace as text, or null. */
+    public static String traceIdOf(String chatSessionId) {
+        TraceLogWriter trace = of(chatSessionId);
+        return trace == null ? null : String.valueOf(trace.getTraceId());
+    }
+
+    /** Ends the open trace of a chat session with its answer. */
+    public static void finish(String chatSessionId, String output) {
+        TraceLogWriter trace = chatSessionId == null ? null : OPEN.remove(chatSessionId);
+        if (trace != null) {
+            synchronized (trace) {
+                trace.row.set("traceoutput", output);
+                trace.save();
+            }
+        }
+    }
+
+    public long getTraceId() {
+        return row.getLong("traceid");
+    }
+
+    public String getChatSessionId() {
+        return chatSessionId;
+    }
+
+    /**
+     * Names what the trace runs: field "agent", "process" or "prompt" gets the id, and its name
+     * field ("agentname", "processname", "name") the name.
+     */
+    public synchronized TraceLogWriter owner(String field, long id, String name) {
+        row.set(field, id);
+        row.set("prompt".equals(field) ? "name" : field + "name", name);
+        save();
+        return this;
+    }
+
+    /** Begins a step of the trace; the thread now works for this trace. */
+    public Step step(StepType type, Object input) {
+        CURRENT.set(this);
+        return new Step(type, input);
+    }
+
+    /**
+     * One model call of the trace of a chat session (or of the thread), logged as its prompt (the
+     * messages sent) and its generation: the model, the time to the first chunk, the latency, the
+     * tokens the model counted and the error code ("0" when it answered). The steps share a task
+     * id, so the log viewer groups them under one model call. Without a trace only the call runs.
+     */
+    public static String chat(String chatSessionId, LlmService llm, Map<String, Object> service,
+                              List<Map<String, String>> messages, Map<String, Object> params, Consumer<String> onChunk,
+                              BooleanSupplier stop) throws IOException {
+        TraceLogWriter trace = chatSessionId == null ? current() : of(chatSessionId);
+        if (trace == null) {
+            return llm.chat(service, messages, params, onChunk, stop);
+        }
+        String model = String.valueOf(service.get("number"));
+        String taskId = String.valueOf(ID.genLongId());
+        String sent = JSON.toJSONString(messages);
+        trace.step(StepType.GPT_PROMPT, sent).model(model).metadata("taskId", taskId).end(sent, 0, "0");
+        Step generation = trace.step(StepType.GPT_GENERATION, sent).model(model).metadata("taskId", taskId);
+        try {
+            String answer = llm.chat(service, messages, params, chunk -> {
+                generation.firstToken();
+                if (onChunk != null) {
+                    onChunk.accept(chunk);
+                }
+            }, stop);
+            generation.end(answer, llm.getTotalTokens(), "0");
+            return answer;
+        } catch (IOException | RuntimeException e) {
+            generation.end(e.getMessage(), 0, Errors.LLM_ERROR.getCode());
+            throw e;
+        }
+    }
+
+    private void save() {
+        try {
+            SaveServiceHelper.save(new DynamicObject[]{row});
+        } catch (RuntimeException e) {
+            log.warn("trace {} of session {} not saved: {}", getTraceId(), chatSessionId, e.getMessage());
+        }
+    }
+
+    /** A step of the trace, added when it ends. */
+    public final class Step {
+        private final StepType type;
+        private final Object input;
+        private final Date begin = new Date();
+        private final JSONObject metadata = new JSONObject(true);
+        private JSONObject tags;
+        private String model;
+        private Date firstToken;
+
+        private Step(StepType type, Object input) {
+            this.type = type;
+            this.input = input;
+        }
+
+        public Step model(String model) {
+            this.model = model;
+            return this;
+        }
+
+        /** A key of the step's metadata (taskId, flowId, nodeId, nodeName, toolName, logId, parentLogId). */
+        public Step metadata(String key, Object value) {
+            metadata.put(key, value);
+            return this;
+        }
+
+        /** The process the step belongs to, by its name. */
+        public Step process(String name) {
+            tags = new JSONObject();
+            tags.put("process", java.util.Collections.singletonMap("name", name));
+            return this;
+        }
+
+        /** Marks the time of the first answer chunk (once). */
+        public Step firstToken() {
+            if (firstToken == null) {
+                firstToken = new Date();
+            }
+            return this;
+        }
+
+        /** Ends the step with its output, tokens and error code ("0" for success) and saves the trace. */
+        public void end(Object output, int tokens, String errorCode) {
+            Date finish = new Date();
+            synchronized (TraceLogWriter.this) {
+                DynamicObject s = row.getDynamicObjectCollection(STEPS).addNew();
+                String in = text(input);
+                s.set("stepid", ID.genLongId());
+                s.set("steptype", type.getType());
+                s.set("modelname", model);
+                s.set("latency", BigDecimal.valueOf(finish.getTime() - begin.getTime()));
+                s.set("totaltoken", tokens);
+                s.set("errorcode", errorCode);
+                s.set("firsttokentime", firstToken);
+                s.set("step_traceid", getTraceId());
+                s.set("step_createtime", begin);
+                s.set("stepbegintime", begin);
+                s.set("stepfinishtime", finish);
+                s.set("stepinput_tag", in.startsWith("{") ? in : JSON.toJSONString(java.util.Collections.singletonMap("input", in)));
+                s.set("stepinput", in);
+                s.set("stepoutput", text(output));
+                s.set("metadata_tag", metadata.toJSONString());
+                s.set("tags", tags == null ? "{}" : tags.toJSONString());
+                save();
+            }
+        }
+    }
+
+    private static String text(Object value) {
+        return value == null ? "" : value instanceof String ? (String) value : JSON.toJSONString(value);
+    }
+}
