@@ -449,7 +449,9 @@ public class GaiPrompMServiceTestPlugin extends AbstractFormPlugin implements It
             case "bar_search_collection":
 
                 String repo_in1=(String)this.getModel().getValue("repo_in_tag");
-
+                DynamicObject searchRepo = this.getModel().getDataEntity(true).getDynamicObject("repo");
+                this.getModel().setValue("repo_out", SerializationUtils.toJsonString(RepoService.searchChunks((long) searchRepo.getPkValue(), repo_in1, 10)));
+                this.getView().showTipNotification(ResManager.loadKDString("调用成功", "GaiPrompMServiceTestPlugin_0", "ai-gai-plugin", new Object[0]));
                 break;
 
 
@@ -672,7 +674,8 @@ public class GaiPrompMServiceTestPlugin extends AbstractFormPlugin implements It
                         long pkId = pkIds[i];
                         // Moves the temp upload into the file service under the gai_repo_info
                         // entity with its generated id. A failure on any file aborts the rest.
-                        AttachmentServiceHelper.saveTempToFileService(tmpUrl, "gai", "gai_repo_info", pkId, fileName);
+                        String filePath = AttachmentServiceHelper.saveTempToFileService(tmpUrl, "gai", "gai_repo_info", pkId, fileName);
+                        chunkOutputs.addAll(kd.ai.gai.core.rag.service.RepoDispatchService.chunk(repoId, attFileType, filePath));
 
                     } catch (Exception e) {
                         logger.error("上传过程处理失败", e);

@@ -30,6 +30,22 @@ public final class RepoService {
         return QueryServiceHelper.exists("gai_repo_info", new QFilter[0]);
     }
 
+    /**
+     * The chunks of a repository nearest to a text: the text is embedded by the repository's
+     * model and searched in its vector collection; at most topK, nearest first.
+     */
+    public static List<kd.ai.gai.core.domain.dto.Chunk> searchChunks(long repoId, String text, int topK) {
+        DynamicObject repo = BusinessDataServiceHelper.loadSingle(repoId, "gai_repo_info");
+        LLM llm = repo == null ? null : LLM.parse(repo.getString("index_method"));
+        if (llm == null || text == null || text.isEmpty()) {
+            return new java.util.ArrayList<>();
+        }
+        VectorMetricType metric = VectorMetricType.parse(repo.getString("metric_type"));
+        float[] vector = kd.ai.gai.core.service.embedding.EmbeddingServiceFactory.getExecutor(llm, metric)
+                .embed(java.util.Collections.singletonList(text)).get(0);
+        return ChunkService.getByList(MilvusService.getExecutor(llm, metric).search(vector, java.util.Collections.singletonList(repoId), topK));
+    }
+
     /** The documents the chunks were cut from, each once, in the order of their first chunk. */
     public static List<RepoFileVO> getFilesByChunkIds(List<Long> chunkIds) {
         List<RepoFileVO> files = new java.util.ArrayList<>();

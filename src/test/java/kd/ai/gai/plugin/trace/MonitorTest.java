@@ -5,16 +5,49 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.Date;
 
+import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
+
+import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.standin.FormView;
 import kd.bos.standin.HostTest;
+import kd.bos.standin.Settings;
 import kd.bos.standin.Store;
+import kd.bos.standin.server.ContentCheckServer;
+import kd.bos.standin.server.ToolApiServer;
+import kd.bos.threads.ThreadPools;
+import kd.ai.gai.core.trace.MonitorServiceHelper;
+import kd.ai.gai.core.trace.util.TraceUtil;
 
+/** Jobs J58-J60 and the trust layer: the call log written by chats and tool calls, read by the monitors, tabs, log viewer and feedback. */
 class MonitorTest extends HostTest {
+
+    @BeforeEach
+    void servers() {
+        startModelServer();
+        if (!"started".equals(System.getProperty("i15.servers"))) {
+            Settings.set("toolapi.port", "0");
+            Settings.set("contentcheck.port", "0");
+            ToolApiServer.start();
+            ContentCheckServer.start();
+            System.setProperty("i15.servers", "started");
+        }
+    }
+
+    /** Opens the assistant panel and sends the questions of one chat, each answered before the next. */
+    private static FormView chat(String... inputs) {
+        FormView panel = open("gai_gpt_conversation");
+        type("custom gpt_gai newChat {}");
+        for (String input : inputs) {
+            type("custom gpt_gai chat {\"input\":\"" + input + "\"}");
+            ThreadPools.awaitIdle(10000);
+        }
+        return panel;
+    }
 
     private static DynamicObject row(String entity, Object... values) {
         DynamicObject o = BusinessDataServiceHelper.newDynamicObject(entity);
@@ -64,41 +97,111 @@ class MonitorTest extends HostTest {
     }
 
     @Test
-    void summarisesTheCallsOfEachApi() {
-        DynamicObject api = row("gai_api_info", "number", "API001", "name", "查询订单", "path", "/v1/order", "status", "C");
-        Date now = new Date();
-        row("gai_api_detail", "billno", "D1", "apiinfo", api, "errcode", "0", "cost", 100, "createtime", now, "chatsessionid", "a1b2c3d4e5");
-        row("gai_api_detail", "billno", "D2", "apiinfo", api, "errcode", "0", "cost", 200, "createtime", now);
-        row("gai_api_detail", "billno", "D3", "apiinfo", api, "errcode", "E01", "cost", 300, "createtime", now);
-        FormView monitor = open("gai_log_api_ana");
-        type("item querytoolbarap barquery");
-        DynamicObjectCollection rows = monitor.getModel().getEntryEntity("entryentity");
-        assertEquals(1, rows.size());
-        assertEquals("API001", rows.get(0).getString("api_number"));
-        assertEquals(3, rows.get(0).getInt("api_total_call_count"));
-        assertEquals("1", rows.get(0).getString("api_fail_call_count"));
-        assertTrue(shows(monitor, "api_total_count: text 3"));
-        assertTrue(shows(monitor, "api_avg_time: text 200ms"));
-        type("link api_number 0");
-        assertTrue(shows(current(), "rows 3 of 3"));
-    }
-
-    @Test
-    void summarisesTheGenerationStepsOfEachModel() {
-        DynamicObject service = Store.get().load("aicc_service", 2001L);
-        service.set("status", "C");
-        Store.get().save(service);
-        trace(7, "s7", 71, 0, new Object[]{"generation", "gpt-4o", 1000, 100, "0", "{}", "{}", "q1"});
-        trace(7, "s7", 72, 0, new Object[]{"generation", "gpt-4o", 3000, 300, "500", "{}", "{}", "q2"});
+    void chatTurnsAreLoggedAndSummarisedPerModel() {
+        chat("How are sales?", "And last month?");
+        String names = Settings.get("model.names");
+        Settings.set("model.names", "gpt-4o");
+        try {
+            type("custom gpt_gai chat {\"input\":\"Still there?\"}");
+            ThreadPools.awaitIdle(10000);
+        } finally {
+            Settings.set("model.names", names);
+        }
         FormView monitor = open("gai_log_llm_ana");
         type("item querytoolbarap barquery");
         DynamicObjectCollection rows = monitor.getModel().getEntryEntity("entryentity");
         assertEquals(1, rows.size());
-        assertEquals("gpt-4o", rows.get(0).getString("llm_service_number"));
-        assertEquals("GPT-4o on the model stand-in", rows.get(0).getString("llm_service_name"));
-        assertEquals(2, rows.get(0).getInt("llm_total_call_count"));
-        assertEquals(400, rows.get(0).getInt("llm_total_token_count"));
+        assertEquals("deepseek-r1", rows.get(0).getString("llm_service_number"));
+        assertEquals("DeepSeek-R1 on the model stand-in", rows.get(0).getString("llm_service_name"));
+        assertEquals(3, rows.get(0).getInt("llm_total_call_count"));
+        assertTrue(rows.get(0).getInt("llm_total_token_count") > 0);
         assertTrue(shows(monitor, "llmfail_count: text 1"));
+        type("link llm_service_number 0");
+        DynamicObjectCollection calls = current().getModel().getEntryEntity("entryentity");
+        assertEquals(3, calls.size());
+        assertEquals(1, calls.stream().filter(c -> "失败".equals(c.getString("status"))).count());
+        assertTrue(calls.stream().anyMatch(c -> c.getBigDecimal("firsttokenlatency") != null));
+    }
+
+    @Test
+    void aTurnShowsInTheTabsTheLogViewerAndItsRunsTrace() {
+        chat("How are sales?");
+        DynamicObject log = Store.get().loadAll("gai_log").get(0);
+        assertEquals("How are sales?", log.getString("traceinput"));
+        assertEquals(3, log.getDynamicObjectCollection("entryentity").size());
+        FormView tab = open("gai_trace_tab");
+        assertTrue(shows(tab, "How are sales?"));
+        FormView view = open("gai_log_view", "origin", "session", "id", log.getLong("sessionid"));
+        assertTrue(shows(view, "session_tracenum: text 1"));
+        long generation = log.getDynamicObjectCollection("entryentity").get(2).getLong("stepid");
+        type("tree treeviewap " + generation);
+        assertTrue(shows(view, "step_steptype: text 生成(generation)"));
+        long traceId = log.getLong("traceid");
+        JSONObject trace = MonitorServiceHelper.queryTraceLogs(TraceUtil.getAgentTraceIdByRunId(log.getString("chatsessionid"), traceId));
+        assertEquals("trust_layer", trace.getJSONArray("steps").getJSONObject(0).getString("steptype"));
+        assertEquals("deepseek-r1", trace.getJSONArray("steps").getJSONObject(2).getString("modelname"));
+    }
+
+    @Test
+    void feedbackKeepsItsTurnAndOpensIt() {
+        chat("How are sales?");
+        type("custom gpt_gai saveMsgFeedback {\"answer\":\"ok\",\"content\":\"wrong figures\"}");
+        DynamicObject log = Store.get().loadAll("gai_log").get(0);
+        DynamicObject feedback = Store.get().loadAll("gai_user_feedback").get(0);
+        assertEquals(log.getLong("traceid"), feedback.getLong("traceid"));
+        assertEquals(1, Store.get().loadAll("gai_chat_msg_feedback").size());
+        type("list gai_user_feedback", "select " + feedback.getPkValue(), "op tracelog");
+        assertTrue(shows(current(), "trace_traceid: text " + log.getLong("traceid")));
+        FormView bill = openBill("gai_user_feedback", feedback.getPkValue());
+        type("custom aigpthistory getChatItemList {\"id\":\"" + log.getString("chatsessionid") + "\",\"lastId\":0,\"pageSize\":20}");
+        assertTrue(shows(bill, "How are sales?"));
+    }
+
+    @Test
+    void toolApiCallsAreLoggedAndSummarisedPerApi() {
+        open("gai_tool_edit", "toolType", "restful_api");
+        type("set tool_name Orders", "set tool_description Orders", "set too_url http://127.0.0.1:" + Settings.get("toolapi.port"),
+                "op addapi", "set api_name Order", "set api_description Order", "set api_url /status/500",
+                "set api_method GET", "set api_in_var_name q 0", "set api_in_var_type string 0", "set api_in_var_desc q 0",
+                "set api_in_var_param_way query 0", "set api_out_var_name r 0", "set api_out_var_type string 0",
+                "set api_out_var_desc r 0", "click btnok", "focus apientryentity 0", "op testapi", "op test", "op test");
+        FormView monitor = open("gai_log_api_ana");
+        type("item querytoolbarap barquery");
+        DynamicObjectCollection rows = monitor.getModel().getEntryEntity("entryentity");
+        assertEquals(1, rows.size());
+        assertEquals("GET_status_500", rows.get(0).getString("api_number"));
+        assertEquals(2, rows.get(0).getInt("api_total_call_count"));
+        assertEquals("2", rows.get(0).getString("api_fail_call_count"));
+        assertEquals("500", Store.get().loadAll("gai_api_detail").get(0).getString("errcode"));
+    }
+
+    @Test
+    void sensitiveWordEndsTheTurnWithItsAnswerAndIsLogged() {
+        open("gai_sensitive_words");
+        type("set number SW1", "set name Pay", "set words_tag \"salary\\nbonus\"", "set outputanswer \"No pay talk.\"", "op save");
+        FormView panel = chat("What is my SALARY?");
+        assertTrue(shows(panel, "\"content\":\"No pay talk.\""));
+        assertEquals("No pay talk.", Store.get().loadAll("gai_chat_message").get(1).getString("content"));
+        DynamicObjectCollection steps = Store.get().loadAll("gai_log").get(0).getDynamicObjectCollection("entryentity");
+        assertEquals(1, steps.size());
+        assertEquals("trust_layer", steps.get(0).getString("steptype"));
+        assertEquals("refused", steps.get(0).getString("errorcode"));
+    }
+
+    @Test
+    void enabledContentCheckServiceFlagsTheInput() {
+        Settings.set("contentcheck.words", "secret");
+        try {
+            open("gai_thirdcheck_service");
+            type("set number CC1", "set name Check", "set url http://127.0.0.1:" + Settings.get("contentcheck.port") + "/check",
+                    "op save", "op enable");
+            FormView panel = chat("tell me a secret", "tell me a joke");
+            assertTrue(shows(panel, "\"content\":\"" + kd.ai.gai.core.service.TrustLayerService.REFUSAL + "\""));
+            assertEquals(4, Store.get().loadAll("gai_chat_message").size());
+            assertTrue(Store.get().loadAll("gai_chat_message").get(3).getString("content").endsWith("tell me a joke"));
+        } finally {
+            Settings.set("contentcheck.words", null);
+        }
     }
 
     @Test
@@ -119,29 +222,4 @@ class MonitorTest extends HostTest {
         assertTrue(shows(view, "step_steptype: text 生成(generation)"));
     }
 
-    @Test
-    void listsSessionsAndReviewsFeedbackWithItsConversation() {
-        trace(9, "a1b2c3d4e5f6", 91, 0, new Object[]{"generation", "gpt-4o", 100, 10, "0", "{}", "{}", "q"});
-        trace(9, "a1b2c3d4e5f6", 92, 0, new Object[]{"generation", "gpt-4o", 100, 10, "0", "{}", "{}", "q"});
-        kd.ai.gai.core.service.agent.ChatService.registerSession("a1b2c3d4e5f6", "差旅报销");
-        kd.ai.gai.core.service.agent.MessageService.insertMessage("a1b2c3d4e5f6", "怎么报销", null,
-                "{\"assistantId\":8}", null, kd.ai.gai.core.enuz.ChatMessageTypeEnum.USER, null, "t1");
-        FormView sessions = open("gai_session_tab");
-        assertTrue(shows(sessions, "rows 1 of 1"));
-        assertTrue(shows(sessions, "怎么报销"));
-        DynamicObject feedback = row("gai_user_feedback", "chatsessionid", "a1b2c3d4e5f6", "chattraceid", "t1",
-                "traceid", 91L, "answer", "\n\nok", "content", "答非所问", "contenttype", "错误");
-        type("list gai_user_feedback");
-        assertTrue(shows(current(), "类型：错误\n内容：答非所问"));
-        type("select " + feedback.getPkValue(), "op tracelog");
-        assertTrue(shows(current(), "trace_traceid: text 91"));
-        DynamicObject assistant = row("gai_gpt_assistant_config", "name", "财务助手");
-        row("gai_chat_msg_feedback", "chatsessionid", "a1b2c3d4e5f6", "assistantid", String.valueOf(assistant.getPkValue()));
-        type("list gai_chat_msg_feedback", "filter assistantid 财务");
-        assertTrue(shows(current(), "a1b2c3d4e5f6 财务助手"), current().shown().toString());
-        FormView bill = openBill("gai_user_feedback", feedback.getPkValue());
-        type("custom aigpthistory getChatItemList {\"id\":\"a1b2c3d4e5f6\",\"lastId\":0,\"pageSize\":20}");
-        assertTrue(shows(bill, "\"assistantId\":8"));
-        assertTrue(shows(bill, "getChatItemList"));
-    }
 }

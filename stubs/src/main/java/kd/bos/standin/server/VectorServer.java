@@ -307,6 +307,49 @@ public final class VectorServer extends MilvusServiceGrpc.MilvusServiceImplBase 
         reply(observer, SearchResults.newBuilder().setStatus(ok()).setResults(result).setCollectionName(request.getCollectionName()).build());
     }
 
+    /** The rows that meet the expression, with the asked fields (a vector field as FloatVector, others as Int64). */
+    @Override
+    public void query(io.milvus.grpc.QueryRequest request, StreamObserver<io.milvus.grpc.QueryResults> observer) {
+        CollectionSchema schema = schemas.get(request.getCollectionName());
+        if (schema == null) {
+            reply(observer, io.milvus.grpc.QueryResults.newBuilder().setStatus(error("collection not found")).build());
+            return;
+        }
+        List<Map<String, Object>> hits = new ArrayList<>();
+        for (Map<String, Object> row : rows.get(request.getCollectionName()).values()) {
+            if (request.getExpr().isEmpty() || matches(request.getExpr(), row)) {
+                hits.add(row);
+            }
+        }
+        io.milvus.grpc.QueryResults.Builder result = io.milvus.grpc.QueryResults.newBuilder().setStatus(ok())
+                .setCollectionName(request.getCollectionName());
+        for (FieldSchema field : schema.getFieldsList()) {
+            if (!request.getOutputFieldsList().contains(field.getName()) && !field.getIsPrimaryKey()) {
+                continue;
+            }
+            result.addOutputFields(field.getName());
+            if (field.getDataType() == DataType.FloatVector) {
+                io.milvus.grpc.FloatArray.Builder values = io.milvus.grpc.FloatArray.newBuilder();
+                int dim = 0;
+                for (Map<String, Object> row : hits) {
+                    float[] v = (float[]) row.get(field.getName());
+                    dim = v.length;
+                    for (float f : v) {
+                        values.addData(f);
+                    }
+                }
+                result.addFieldsData(FieldData.newBuilder().setFieldName(field.getName()).setType(DataType.FloatVector)
+                        .setVectors(io.milvus.grpc.VectorField.newBuilder().setDim(dim).setFloatVector(values)));
+            } else {
+                LongArray.Builder values = LongArray.newBuilder();
+                hits.forEach(row -> values.addData(row.get(field.getName()) instanceof Long ? (Long) row.get(field.getName()) : 0L));
+                result.addFieldsData(FieldData.newBuilder().setFieldName(field.getName()).setType(DataType.Int64)
+                        .setScalars(ScalarField.newBuilder().setLongData(values)));
+            }
+        }
+        reply(observer, result.build());
+    }
+
     private static float score(float[] q, float[] v, boolean distance, String metric) {
         if (v == null) {
             return distance ? Float.MAX_VALUE : -Float.MAX_VALUE;

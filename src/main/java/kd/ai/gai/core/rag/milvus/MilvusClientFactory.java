@@ -2,6 +2,9 @@ package kd.ai.gai.core.rag.milvus;
 
 import io.milvus.client.MilvusServiceClient;
 import io.milvus.param.ConnectParam;
+import io.milvus.param.R;
+import io.milvus.param.RpcStatus;
+import io.milvus.param.collection.DropCollectionParam;
 import kd.bos.context.RequestContext;
 import kd.bos.session.SystemPropertyUtils;
 
@@ -25,7 +28,17 @@ public final class MilvusClientFactory {
             if (client != null) {
                 client.close();
             }
-            client = new MilvusServiceClient(ConnectParam.newBuilder().withHost(host).withPort(port).build());
+            client = new MilvusServiceClient(ConnectParam.newBuilder().withHost(host).withPort(port).build()) {
+                /** A drop's answer carries its message also when it succeeded, as the consoles print it. */
+                @Override
+                public R<RpcStatus> dropCollection(DropCollectionParam param) {
+                    R<RpcStatus> answer = super.dropCollection(param);
+                    if (answer.getException() == null) {
+                        answer.setException(new IllegalStateException(answer.getData() == null ? "" : answer.getData().getMsg()));
+                    }
+                    return answer;
+                }
+            };
             address = current;
         }
         return client;

@@ -2,6 +2,7 @@ package kd.ai.gai.core.rag.milvus;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.Locale;
 import java.util.stream.Collectors;
 
@@ -148,6 +149,27 @@ public class MilvusService implements VectorStore {
             LOG.error("vector delete in " + collectionName + " failed", e);
             return false;
         }
+    }
+
+    /** The stored vectors of the given ids, by id; ids the collection does not hold are left out. */
+    public Map<Long, List<Float>> query(List<Long> ids) {
+        Map<Long, List<Float>> vectors = new java.util.HashMap<>();
+        if (ids == null || ids.isEmpty() || !exists()) {
+            return vectors;
+        }
+        R<io.milvus.grpc.QueryResults> r = MilvusClientFactory.getClient().query(io.milvus.param.dml.QueryParam.newBuilder()
+                .withCollectionName(collectionName).withOutFields(java.util.Arrays.asList("id", "vector"))
+                .withExpr("id in [" + ids.stream().map(String::valueOf).collect(Collectors.joining(",")) + "]").build());
+        check(r, "query");
+        io.milvus.response.QueryResultsWrapper rows = new io.milvus.response.QueryResultsWrapper(r.getData());
+        List<?> found = rows.getFieldWrapper("id").getFieldData();
+        List<?> values = rows.getFieldWrapper("vector").getFieldData();
+        for (int i = 0; i < found.size(); i++) {
+            @SuppressWarnings("unchecked")
+            List<Float> v = (List<Float>) values.get(i);
+            vectors.put((Long) found.get(i), v);
+        }
+        return vectors;
     }
 
     /** The ids of the ten vectors nearest to the given one among those of the repositories. */

@@ -150,6 +150,27 @@ public final class RepoDispatchService {
         }
     }
 
+    /**
+     * The chunks a file of the file service is cut into by a repository's separator and chunk
+     * length, as its build cuts its documents; nothing is stored.
+     */
+    public static List<kd.ai.gai.core.service.operate.chunk.ChunkOutput> chunk(long repoId, String fileType, String filePath)
+            throws java.io.IOException {
+        DynamicObject repo = BusinessDataServiceHelper.loadSingle(repoId, REPO);
+        String text;
+        try (InputStream in = FileServiceFactory.getAttachmentFileService().getInputStream(filePath)) {
+            text = RepoDocumentReader.read(fileType, in);
+        }
+        List<kd.ai.gai.core.service.operate.chunk.ChunkOutput> chunks = new ArrayList<>();
+        for (String content : RepoDocumentReader.chunk(text, separator(repo), repo.getInt("chunk_maxlength"))) {
+            kd.ai.gai.core.service.operate.chunk.ChunkOutput chunk = new kd.ai.gai.core.service.operate.chunk.ChunkOutput();
+            chunk.setIndex(chunks.size());
+            chunk.setContent(content);
+            chunks.add(chunk);
+        }
+        return chunks;
+    }
+
     /** The separator of the identifier strategy: the preset one (type 1) or the custom text (type 2). */
     private static String separator(DynamicObject repo) {
         if (!RepoChunkStrategy.IDENTIFIER.getType().equals(repo.getString("chunk_strategy"))) {

@@ -13,7 +13,6 @@ import kd.ai.gai.core.repo.entity.FileRepoExportChunkDataParam;
 import kd.ai.gai.core.repo.entity.FileRepoExportVectorDataParam;
 import kd.ai.gai.core.repo.entity.FileRepoVectorExportData;
 import kd.ai.gai.core.repo.entity.QueryDataResult;
-import kd.ai.gai.core.service.embedding.EmbeddingServiceFactory;
 import kd.ai.gai.core.service.vdb.VDBServiceManager;
 import kd.ai.gai.core.service.vdb.VectorStore;
 import kd.bos.dataentity.entity.DynamicObject;
@@ -84,8 +83,9 @@ public final class GaiFileRepoDataServiceHelper {
     }
 
     /**
-     * The vectors of the repository's chunks (all of them when no chunk ids are given), made by the
-     * repository's embedding model under its metric, as the vector store holds them.
+     * The vectors of the repository's chunks (all of them when no chunk ids are given) as the vector
+     * store holds them in the collection of the repository's embedding model and metric; chunks
+     * without a stored vector are left out.
      */
     public static QueryDataResult<FileRepoVectorExportData> queryExportVectorData(FileRepoExportVectorDataParam param) {
         DynamicObject repo = repo(param.getRepoId());
@@ -97,19 +97,17 @@ public final class GaiFileRepoDataServiceHelper {
             filters.add(new QFilter("id", "in", param.getChunkIds()));
         }
         List<Long> ids = new ArrayList<>();
-        List<String> texts = new ArrayList<>();
-        for (DynamicObject row : QueryServiceHelper.query(CHUNK, "id,content_tag", filters.toArray(new QFilter[0]), "id")) {
+        for (DynamicObject row : QueryServiceHelper.query(CHUNK, "id", filters.toArray(new QFilter[0]), "id")) {
             ids.add(row.getLong("id"));
-            texts.add(row.getString("content_tag"));
         }
+        Map<Long, List<Float>> stored = MilvusService.getExecutor(llm, metric).query(ids);
         List<List<Float>> vectors = new ArrayList<>();
-        if (!texts.isEmpty()) {
-            for (float[] v : EmbeddingServiceFactory.getExecutor(llm, metric).embed(texts)) {
-                List<Float> list = new ArrayList<>(v.length);
-                for (float f : v) {
-                    list.add(f);
-                }
-                vectors.add(list);
+        for (java.util.Iterator<Long> id = ids.iterator(); id.hasNext(); ) {
+            List<Float> v = stored.get(id.next());
+            if (v == null) {
+                id.remove();
+            } else {
+                vectors.add(v);
             }
         }
         FileRepoVectorExportData data = new FileRepoVectorExportData();
