@@ -34,6 +34,7 @@ public final class KnowledgeServer {
     /** Starts the server on the setting knowledge.port (0 picks a free port, written back to the setting). */
     public static synchronized int start() {
         if (server != null) {
+            Settings.set("knowledge.port", String.valueOf(server.getAddress().getPort()));
             return server.getAddress().getPort();
         }
         try {

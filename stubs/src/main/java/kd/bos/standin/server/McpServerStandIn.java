@@ -44,6 +44,7 @@ public final class McpServerStandIn {
     /** Starts the server on the setting mcp.port (0 picks a free port, written back to the setting). */
     public static synchronized int start() {
         if (http != null) {
+            Settings.set("mcp.port", String.valueOf(http.getAddress().getPort()));
             return http.getAddress().getPort();
         }
         Provider provider = new Provider();

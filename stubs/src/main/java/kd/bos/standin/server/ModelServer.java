@@ -31,6 +31,7 @@ public final class ModelServer {
     /** Starts the server on the setting model.port (0 picks a free port, written back to the setting). */
     public static synchronized int start() {
         if (server != null) {
+            Settings.set("model.port", String.valueOf(server.getAddress().getPort()));
             return server.getAddress().getPort();
         }
         try {

@@ -32,6 +32,7 @@ public final class ToolApiServer {
     /** Starts the server on the setting toolapi.port (0 picks a free port, written back to the setting). */
     public static synchronized int start() {
         if (server != null) {
+            Settings.set("toolapi.port", String.valueOf(server.getAddress().getPort()));
             return server.getAddress().getPort();
         }
         try {
