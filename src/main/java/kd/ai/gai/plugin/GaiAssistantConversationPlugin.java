@@ -16,9 +16,9 @@ public class GaiAssistantConversationPlugin extends AbstractGaiAssistantPlugin {
     public void afterCreateNewData(EventObject e) {
         IFormView formView = this.getView();
         FormShowParameter parameter = formView.getFormShowParameter();
-        parameter.setCustomParam("slideEnv", SLIDEENV.ASSISTANT);
-        // The conversation form always starts with assistant 10000 as the assistant panel does,
-        // whatever record is open.
+        parameter.setCustomParam("slideEnv", SLIDEENV.CUSTOM);
+        // The conversation form always starts with assistant 10000 in the CUSTOM slide
+        // environment, whatever record is open.
         assistantFormInit(formView, null, 10000L);
     }
 }
