@@ -74,7 +74,15 @@ public final class Operations {
     /** A person runs an operation on an open form. */
     public static OperationResult invoke(FormView view, String key, OperateOption option) {
         JSONObject op = opMeta(view.meta(), key);
-        String type = op == null || op.getString("type") == null ? "donothing" : op.getString("type");
+        if (op == null) {
+            // as the host, a form runs only the operations its metadata declares
+            OperationResult none = new OperationResult();
+            none.setSuccess(false);
+            none.setMessage("no operation " + key + " on " + view.getFormId());
+            view.record("op " + key + ": failed " + none.getMessage());
+            return none;
+        }
+        String type = op.getString("type") == null ? "donothing" : op.getString("type");
         FormOperate operate = create(type);
         operate.setOperateKey(key);
         operate.setType(type);
@@ -108,6 +116,11 @@ public final class Operations {
             view.getModel().createNewData();
         } else if ("newentry".equals(type)) {
             view.getModel().createNewEntryRow(entry);
+        } else if ("insertentry".equals(type)) {
+            // a child row under the row picked in the grid (else the focused row)
+            int[] picked = ((kd.bos.form.control.EntryGrid) view.getControl(entry)).getSelectRows();
+            int row = view.getModel().insertEntryRow(entry, picked.length > 0 ? picked[0] : view.getModel().getEntryCurrentRowIndex(entry));
+            view.getModel().setEntryCurrentRowIndex(entry, row);
         } else if ("deleteentry".equals(type)) {
             view.getModel().deleteEntryRow(entry, view.getModel().getEntryCurrentRowIndex(entry));
         } else if ("moveentryup".equals(type) || "moveentrydown".equals(type)) {

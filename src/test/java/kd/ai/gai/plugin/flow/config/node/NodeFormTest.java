@@ -32,6 +32,7 @@ import kd.ai.gai.core.engine.flow.Transfer;
 import kd.ai.gai.core.engine.flow.VisionAction;
 import kd.ai.gai.core.engine.json.JsonUtil;
 import kd.ai.gai.core.enuz.ProcessNodeType;
+import kd.ai.gai.core.flow.param.define.ObjectParamDefinition;
 import kd.ai.gai.core.flow.param.define.ParamDefinition;
 import kd.ai.gai.core.flow.param.execution.ParamMode;
 import kd.ai.gai.plugin.flow.NodePropertyDesigner;
@@ -361,6 +362,17 @@ class NodeFormTest extends HostTest {
         Condition.Row saved = flowOf(designer).findTransferById(4).getCondition().getConditionRows().get(0);
         assertEquals("system.user_input", saved.getLeftVarName());
         assertEquals("yes", saved.getText());
+    }
+
+    @Test
+    void anObjectInputGetsChildParamsFromTheInsertButton() {
+        FormView designer = designer(ProcessNodeType.Llm);
+        nodeAt(designer, "gai_flow_config_start", ProcessNodeType.Start, 0);
+        type("item toolbar_input input_newentry", "set input_name order 0", "set input_type Object 0", "row input 0",
+                "item toolbar_input input_insertentry", "set input_name city 1", "set input_type String 1");
+        leave(current());
+        ParamDefinition order = flowOf(designer).getStart().getInputParams().get(0);
+        assertEquals(List.of("city"), ((ObjectParamDefinition) order).getProperties().stream().map(ParamDefinition::getName).toList());
     }
 
     @Test
