@@ -182,10 +182,16 @@ public final class Operations {
             // the operation goes on with the rows the plug-ins left selected
             DynamicObject[] objs = before.getSelectedRows().stream()
                     .map(kd.bos.entity.ExtendedDataEntity::getDataEntity).toArray(DynamicObject[]::new);
+            Object codeRule = Meta.get(entity).entityMeta().json.get("codeRule");
             for (DynamicObject obj : objs) {
                 // as the host, new objects get their keys before the transaction begins
                 if (!"delete".equals(type) && Store.isNew(obj)) {
                     obj.set("id", kd.bos.id.ID.genLongId());
+                }
+                // as the host's save, an empty number is taken from the entity's code rule
+                if (("save".equals(type) || "submit".equals(type)) && codeRule != null && obj.containsProperty("number")
+                        && (obj.getString("number") == null || obj.getString("number").isEmpty())) {
+                    obj.set("number", kd.bos.servicehelper.coderule.CodeRuleServiceHelper.getNumber(entity, obj, null));
                 }
                 if ("enable".equals(type) || "disable".equals(type)) {
                     obj.set("enable", "enable".equals(type) ? "1" : "0");

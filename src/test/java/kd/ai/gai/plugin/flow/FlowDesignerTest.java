@@ -70,6 +70,7 @@ class FlowDesignerTest extends HostTest {
 
         type("close", "close", "list gai_process_template", "select " + savedAs, "item toolbarap usetemplate");
         assertEquals(2, Store.get().loadAll("gai_process").size(), "a new process made from the template");
+        assertEquals("PR000001", Store.get().loadAll("gai_process").get(1).getString("number"), "numbered by the code rule");
         assertEquals("gai_process", current().getFormId());
 
         Flow templateFlow = new Flow();
