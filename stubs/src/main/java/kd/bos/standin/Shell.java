@@ -34,6 +34,9 @@ public class Shell {
         if (System.getProperty("standin.db.url") == null) {
             Settings.set("db.url", Settings.get("shell.db.url"));
         }
+        if (System.getProperty("standin.servers.dir") == null) {
+            Settings.set("servers.dir", Settings.get("shell.servers.dir"));
+        }
         new java.io.File(Settings.get("data.dir")).mkdirs();
         kd.bos.standin.server.ModelServer.start();
         kd.bos.standin.server.KnowledgeServer.start();
@@ -59,6 +62,9 @@ public class Shell {
         kd.bos.standin.server.KnowledgeServer.stop();
         kd.bos.standin.server.McpServerStandIn.stop();
         kd.bos.standin.server.ToolApiServer.stop();
+        kd.bos.standin.server.VectorServer.stop();
+        kd.bos.standin.server.FulltextServer.stop();
+        kd.bos.standin.server.OcrServer.stop();
         Store.reset();
     }
 

@@ -10,11 +10,18 @@ import java.util.Map;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
+import kd.ai.gai.core.enuz.LLM;
+import kd.ai.gai.core.enuz.VectorMetricType;
+import kd.ai.gai.core.rag.milvus.MilvusService;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.fileservice.FileServiceFactory;
 import kd.bos.standin.FormView;
+import kd.bos.standin.Settings;
 import kd.bos.standin.Store;
+import kd.bos.standin.server.FulltextServer;
+import kd.bos.standin.server.VectorServer;
 
 class DocumentRepoTest extends RepoTestSupport {
 
@@ -92,5 +99,22 @@ class DocumentRepoTest extends RepoTestSupport {
         assertEquals(built.getString("number"), imported.getString("number"));
         assertEquals("C", imported.getString("status"));
         assertEquals(3, Store.get().loadAll("gai_text_chunk").size());
+    }
+
+    @Test
+    void aBuiltRepoIsSearchedAfterTheServersRestart(@TempDir Path dir) {
+        Settings.set("servers.dir", dir.toString());
+        try {
+            buildRepo();
+            VectorServer.stop();
+            FulltextServer.stop();
+            VectorServer.start();
+            FulltextServer.start();
+            Object repoId = Store.get().loadAll("gai_repo_info").get(0).getPkValue();
+            assertEquals(3, MilvusService.getExecutor(LLM.AZURE_EMBEDDING_ADA_002, VectorMetricType.L2)
+                    .search(new float[64], List.of((Long) repoId), 10).size());
+        } finally {
+            Settings.set("servers.dir", null);
+        }
     }
 }

@@ -41,6 +41,7 @@ public final class FulltextServer {
         if (server == null) {
             try {
                 server = HttpServer.create(new InetSocketAddress("127.0.0.1", Integer.parseInt(Settings.get("es.port"))), 0);
+                load();
             } catch (IOException e) {
                 throw new IllegalStateException(e);
             }
@@ -61,6 +62,33 @@ public final class FulltextServer {
             server.stop(0);
             server = null;
             INDEXES.clear();
+        }
+    }
+
+    /** The file that keeps the indexes (setting servers.dir), or null when they live in memory only. */
+    private static java.io.File file() {
+        String dir = Settings.get("servers.dir");
+        return dir == null || dir.isEmpty() ? null : new java.io.File(dir, "fulltext.json");
+    }
+
+    private static void load() throws IOException {
+        java.io.File f = file();
+        if (f != null && f.exists()) {
+            JSONObject all = JSON.parseObject(new String(java.nio.file.Files.readAllBytes(f.toPath()), StandardCharsets.UTF_8));
+            all.forEach((index, docs) -> {
+                Map<String, JSONObject> map = new ConcurrentHashMap<>();
+                ((JSONObject) docs).forEach((id, doc) -> map.put(id, (JSONObject) doc));
+                INDEXES.put(index, map);
+            });
+        }
+    }
+
+    /** Writes every index to the file after a change. */
+    private static synchronized void save() throws IOException {
+        java.io.File f = file();
+        if (f != null) {
+            f.getParentFile().mkdirs();
+            java.nio.file.Files.write(f.toPath(), JSON.toJSONString(INDEXES).getBytes(StandardCharsets.UTF_8));
         }
     }
 
@@ -90,6 +118,7 @@ public final class FulltextServer {
                 send(ex, docs == null ? 404 : 200, docs == null ? error("index_not_found_exception", "no such index " + index) : "{}");
                 return;
             }
+            save();
             send(ex, 200, resp.toJSONString());
             return;
         }
@@ -136,6 +165,9 @@ public final class FulltextServer {
             default:
                 send(ex, 400, error("illegal_argument_exception", "unknown endpoint " + path[1]));
                 return;
+        }
+        if ("_doc".equals(path[1]) || "_delete_by_query".equals(path[1])) {
+            save();
         }
         send(ex, 200, resp.toJSONString());
     }

@@ -52,6 +52,13 @@ public final class OcrServer {
         return server.getAddress().getPort();
     }
 
+    public static synchronized void stop() {
+        if (server != null) {
+            server.stop(0);
+            server = null;
+        }
+    }
+
     private static void handle(HttpExchange ex) throws IOException {
         byte[] file = ex.getRequestBody().readAllBytes();
         String name = ex.getRequestHeaders().getFirst("X-File-Name");

@@ -72,8 +72,10 @@ public final class VectorServer extends MilvusServiceGrpc.MilvusServiceImplBase 
     public static synchronized int start() {
         if (server == null) {
             try {
+                VectorServer service = new VectorServer();
+                service.load();
                 server = ServerBuilder.forPort(Integer.parseInt(Settings.get("milvus.port")))
-                        .addService(new VectorServer()).build().start();
+                        .addService(service).build().start();
             } catch (IOException e) {
                 throw new IllegalStateException(e);
             }
@@ -86,6 +88,49 @@ public final class VectorServer extends MilvusServiceGrpc.MilvusServiceImplBase 
         if (server != null) {
             server.shutdownNow();
             server = null;
+        }
+    }
+
+    /** The file that keeps the collections (setting servers.dir), or null when they live in memory only. */
+    private static java.io.File file() {
+        String dir = Settings.get("servers.dir");
+        return dir == null || dir.isEmpty() ? null : new java.io.File(dir, "vectors.bin");
+    }
+
+    @SuppressWarnings("unchecked")
+    private void load() {
+        java.io.File f = file();
+        if (f == null || !f.exists()) {
+            return;
+        }
+        try (java.io.ObjectInputStream in = new java.io.ObjectInputStream(new java.io.FileInputStream(f))) {
+            ((Map<String, byte[]>) in.readObject()).forEach((name, schema) -> {
+                try {
+                    schemas.put(name, CollectionSchema.parseFrom(schema));
+                } catch (InvalidProtocolBufferException e) {
+                    throw new IllegalStateException(e);
+                }
+            });
+            rows.putAll((Map<String, Map<Long, Map<String, Object>>>) in.readObject());
+        } catch (IOException | ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** Writes every collection to the file after a change. */
+    private synchronized void save() {
+        java.io.File f = file();
+        if (f == null) {
+            return;
+        }
+        f.getParentFile().mkdirs();
+        Map<String, byte[]> schemaBytes = new java.util.HashMap<>();
+        schemas.forEach((name, schema) -> schemaBytes.put(name, schema.toByteArray()));
+        try (java.io.ObjectOutputStream out = new java.io.ObjectOutputStream(new java.io.FileOutputStream(f))) {
+            out.writeObject(schemaBytes);
+            out.writeObject(new java.util.HashMap<>(rows));
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
         }
     }
 
@@ -127,6 +172,7 @@ public final class VectorServer extends MilvusServiceGrpc.MilvusServiceImplBase 
                 return;
             }
             rows.put(request.getCollectionName(), new ConcurrentHashMap<>());
+            save();
             reply(observer, ok());
         } catch (InvalidProtocolBufferException e) {
             reply(observer, error(e.getMessage()));
@@ -137,6 +183,7 @@ public final class VectorServer extends MilvusServiceGrpc.MilvusServiceImplBase 
     public void dropCollection(DropCollectionRequest request, StreamObserver<Status> observer) {
         schemas.remove(request.getCollectionName());
         rows.remove(request.getCollectionName());
+        save();
         reply(observer, ok());
     }
 
@@ -217,6 +264,7 @@ public final class VectorServer extends MilvusServiceGrpc.MilvusServiceImplBase 
             rows.get(request.getCollectionName()).put(id, row);
             ids.addData(id);
         }
+        save();
         reply(observer, MutationResult.newBuilder().setStatus(ok()).setInsertCnt(n)
                 .setIDs(IDs.newBuilder().setIntId(ids)).build());
     }
@@ -234,6 +282,7 @@ public final class VectorServer extends MilvusServiceGrpc.MilvusServiceImplBase 
                 count++;
             }
         }
+        save();
         reply(observer, MutationResult.newBuilder().setStatus(ok()).setDeleteCnt(count).build());
     }
 
