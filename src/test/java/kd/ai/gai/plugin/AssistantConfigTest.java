@@ -66,5 +66,9 @@ class AssistantConfigTest extends HostTest {
         assertTrue(h5.shown().stream().anyMatch(s -> s.startsWith("gpt_gai: data ") && s.contains("\"assistantName\":\"Sales assistant\"")));
         type("custom gpt_gai getSkillList {\"id\":\"" + h5.getPageCache().get("chatSessionId") + "\"}");
         assertTrue(h5.shown().stream().anyMatch(s -> s.startsWith("gpt_gai: data {\"data\":[],\"action\":\"processList\"")));
+
+        config.getControl("copyflexpanelap").click();
+        assertEquals("gai_h5_share_url", current().getFormId());
+        assertTrue(current().shown().stream().anyMatch(s -> s.startsWith("agentlist: text Order status")), current().shown().toString());
     }
 }

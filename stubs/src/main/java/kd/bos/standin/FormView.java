@@ -96,6 +96,10 @@ public class FormView implements IBillView {
             return kd.bos.mvc.list.ListView.open((kd.bos.list.ListShowParameter) parameter, parent);
         }
         Meta meta = Meta.get(parameter.getFormId());
+        // as the host, the custom parameters reach the opened form serialised: a list comes as a JSONArray, a map as a JSONObject
+        parameter.getCustomParams().replaceAll((k, v) -> v instanceof Map || v instanceof java.util.Collection || v instanceof Object[]
+                ? com.alibaba.fastjson.JSON.parse(com.alibaba.fastjson.JSON.toJSONString(v,
+                com.alibaba.fastjson.serializer.SerializerFeature.DisableCircularReferenceDetect)) : v);
         FormView view = new FormView(parameter, meta, parent);
         view.start(meta.plugins);
         return view;
@@ -458,7 +462,27 @@ public class FormView implements IBillView {
 
     @Override
     public void showForm(FormShowParameter child) {
+        String target = child.getOpenStyle().getTargetKey();
+        if (child.getOpenStyle().getShowType() == kd.bos.form.ShowType.InContainer && target != null) {
+            // as the host, a page shown in a container takes the place of the page shown there before
+            for (IFormView v : new ArrayList<>(SessionManager.getCurrent().views().values())) {
+                if (v instanceof FormView && ((FormView) v).parent == this && !((FormView) v).closed
+                        && target.equalsIgnoreCase(v.getFormShowParameter().getOpenStyle().getTargetKey())) {
+                    ((FormView) v).release();
+                }
+            }
+        }
         open(child, this);
+    }
+
+    /** The page is released: gone from the session, its plug-ins told (pageRelease). */
+    private void release() {
+        closed = true;
+        record("released " + meta.id);
+        SessionManager.getCurrent().remove(getPageId());
+        for (IFormPlugin p : new ArrayList<>(plugins)) {
+            p.pageRelease(new EventObject(this));
+        }
     }
 
     @Override
@@ -478,6 +502,9 @@ public class FormView implements IBillView {
         SessionManager.getCurrent().remove(getPageId());
         for (IFormPlugin p : plugins) {
             p.destory();
+        }
+        for (IFormPlugin p : plugins) {
+            p.pageRelease(new EventObject(this));
         }
         CloseCallBack cb = parameter.getCloseCallBack();
         if (parent != null && cb != null) {
@@ -598,6 +625,8 @@ public class FormView implements IBillView {
         if (listener == null) {
             return;
         }
+        // as the host, the OK button of a box is reported as Yes
+        result = result == MessageBoxResult.OK ? MessageBoxResult.Yes : result;
         MessageBoxClosedEvent evt = new MessageBoxClosedEvent(this, listener.getCallBackId(), result);
         for (IFormPlugin p : new ArrayList<>(plugins)) {
             if (listener.getPlugin() == null || listener.getPlugin() == p) {
@@ -693,7 +722,12 @@ public class FormView implements IBillView {
         for (Control c : list) {
             if (c.getKey() != null) {
                 c.setView(this);
-                controls.put(c.getKey().toLowerCase(Locale.ROOT), c);
+                // as the host, the plug-ins may put their own control in place of an indexed one
+                OnGetControlArgs args = new OnGetControlArgs(this, c.getKey(), c);
+                for (IFormPlugin p : new ArrayList<>(plugins)) {
+                    p.onGetControl(args);
+                }
+                controls.put(c.getKey().toLowerCase(Locale.ROOT), args.getControl() != null ? args.getControl() : c);
             }
         }
     }

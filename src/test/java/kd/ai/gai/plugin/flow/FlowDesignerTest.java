@@ -108,4 +108,14 @@ class FlowDesignerTest extends HostTest {
         assertTrue(designer.shown().contains("op enable: success"), designer.shown().toString());
         assertEquals(1, Store.get().loadAll("gai_process_template").size());
     }
+
+    @Test
+    void showingAnotherNodeReleasesThePageOfTheLastOne() {
+        FormView designer = open("gai_process");
+        type("custom ai_gai_gpt_flow newNode " + NEW_LLM);
+        FormView llm = current();
+        type("custom ai_gai_gpt_flow editNode {\"id\":0,\"type\":1}");
+        assertEquals("gai_flow_config_start", current().getFormId());
+        assertTrue(llm.isClosed() && designer.getView(llm.getPageId()) == null);
+    }
 }

@@ -19,7 +19,6 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.form.MessageBoxResult;
 import kd.bos.form.control.CodeEdit;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.standin.FormView;
@@ -160,8 +159,8 @@ class GaiPromptTemplatePluginTest extends HostTest {
         assertEquals("deepseek-r1", current().getFormShowParameter().getCustomParam("serviceNumber"));
         assertEquals("Rewrite Summarise {{text}} in three bullets", current().getFormShowParameter().getCustomParam("userInput"));
         type("close");
-        settings.invokeOperation("reset");
-        settings.answer(MessageBoxResult.Yes);
+        settings = open("gai_prompt_optimize_cfg");
+        type("op reset", "answer ok");
         assertTrue(((CodeEdit) settings.getControl("codeeditap")).getText().contains("{{prompt}}"));
         assertTrue(Store.get().loadAll("gai_n2a_param_config").isEmpty());
     }

@@ -37,4 +37,26 @@ class GaiToolSelectCustomPluginTest extends HostTest {
         assertEquals("restful_api", picked.getString("type"));
         assertTrue(picked.toJSONString().contains("user id"), picked.toJSONString());
     }
+
+    @Test
+    void aGroupButtonShowsTheToolsOfItsGroup() {
+        DynamicObject group = BusinessDataServiceHelper.newDynamicObject("gai_tool_group");
+        group.set("number", "G1");
+        group.set("enable", "1");
+        Store.get().save(group);
+        for (String number : new String[]{"grouped", "loose"}) {
+            DynamicObject tool = BusinessDataServiceHelper.newDynamicObject("gai_tool");
+            tool.set("number", number);
+            tool.set("name", number);
+            tool.set("tool_type", "restful_api");
+            tool.set("enable", "1");
+            tool.set("group", "grouped".equals(number) ? group : null);
+            Store.get().save(tool);
+        }
+        FormView picker = open("gai_tool_select_custom", "selected_tool_config", new JSONArray(), "is_process", false);
+        picker.shown().clear();
+        type("click G1");
+        String shown = picker.shown().stream().filter(l -> l.startsWith("customcontrolap: data")).findFirst().orElse("");
+        assertTrue(shown.contains("\"toolNumber\":\"grouped\"") && !shown.contains("loose"), picker.shown().toString());
+    }
 }
