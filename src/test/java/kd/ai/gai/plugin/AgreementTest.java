@@ -90,6 +90,9 @@ class AgreementTest extends HostTest {
         kd.bos.form.control.Label off = params.getControl("labelap1");
         assertEquals(GaiPrivacyConformPlugin.getLabelText(false), on.getText());
         assertEquals(GaiPrivacyConformPlugin.getLabelText(true), off.getText());
+        type("set notsign true", "op save");
+        assertTrue(kd.ai.gai.core.util.AgentAppParamsUtils.privacyAgreementNotSign());
+        assertEquals(Boolean.TRUE, open("gai_app_params").getModel().getValue("notsign"));
 
         FormView conform = open("gai_privacy_conform", "notsign", true);
         conform.invokeOperation("doconform");

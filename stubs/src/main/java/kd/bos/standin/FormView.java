@@ -150,6 +150,11 @@ public class FormView implements IBillView {
         }
         record("opened " + meta.id + " (" + parameter.getOpenStyle().getShowType() + ")");
         Object pk = parameter instanceof BillShowParameter ? ((BillShowParameter) parameter).getPkId() : null;
+        if ((pk == null || "".equals(pk)) && meta.json.getString("appParam") != null) {
+            // an app's parameter form shows the parameters saved before
+            List<DynamicObject> saved = Store.get().loadAll(meta.id);
+            pk = saved.isEmpty() ? null : saved.get(0).getPkValue();
+        }
         if (pk != null && !"".equals(pk)) {
             model.load(pk);
             for (IFormPlugin p : plugins) {

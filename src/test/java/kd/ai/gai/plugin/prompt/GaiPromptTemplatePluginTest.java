@@ -219,4 +219,12 @@ class GaiPromptTemplatePluginTest extends HostTest {
         assertTrue(rows.contains("P001 Invoice summary GPT-4o on the model stand-in"), rows);
         assertTrue(rows.contains("P100 Imported DeepSeek-R1 on the model stand-in"), rows);
     }
+
+    @Test
+    void theRepoSwitchSavedInTheParametersShowsTheRepoSettings() {
+        assertEquals(Boolean.FALSE, open("gai_prompt").isVisible("adv_repo_config"));
+        open("gai_n2a_param_config");
+        type("set name prompt_repo_enable", "set value 1", "op save");
+        assertEquals(null, open("gai_prompt").isVisible("adv_repo_config"));
+    }
 }
