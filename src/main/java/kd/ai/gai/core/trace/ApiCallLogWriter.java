@@ -48,8 +48,11 @@ public final class ApiCallLogWriter {
         } catch (RuntimeException e) {
             log.warn("call of API {} not logged: {}", number, e.getMessage());
         }
+        JSONObject node = TraceLogWriter.node();
         if (trace != null) {
             trace.step(StepType.TOOL, input).metadata("toolName", name)
+                    .metadata("flowId", node == null ? null : node.get("flowId"))
+                    .metadata("parentLogId", node == null ? null : node.get("logId"))
                     .end(result == null ? null : result.getStatus() ? result.getData() : result.getMessage(), 0, errcode);
         }
         return result;

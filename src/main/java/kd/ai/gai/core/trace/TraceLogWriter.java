@@ -40,6 +40,8 @@ public final class TraceLogWriter {
     private static final Map<String, TraceLogWriter> OPEN = new ConcurrentHashMap<>();
     /** The trace the thread works for, so calls that know no chat session (tools) can log. */
     private static final ThreadLocal<TraceLogWriter> CURRENT = new ThreadLocal<>();
+    /** The flow node the thread runs: {flowId, logId}, so its model and tool calls log under it. */
+    private static final ThreadLocal<JSONObject> NODE = new ThreadLocal<>();
 
     private final DynamicObject row;
     private final String chatSessionId;
@@ -132,6 +134,68 @@ public final class TraceLogWriter {
         return this;
     }
 
+    /** The trace of a flow run in a chat session (the open one, else a new one), naming its process. */
+    public static TraceLogWriter flow(Context context, long flowId, String name, String input) {
+        TraceLogWriter trace = of(context.getChatSessionId());
+        return (trace == null ? begin(context, context.getChatSessionId(), input) : trace).owner("process", flowId, name);
+    }
+
+    /**
+     * Runs one node of a flow as a step of the session's trace: a start node as the process start
+     * (tagged with the process's name), an end, message, ask-user, model, tool, code or repository
+     * node as its kind, any other as a process action; its metadata names the flow and the node,
+     * its output is the values the node left ("nodeId.name"). The model and tool calls the node
+     * makes log under it. Without a trace only the node runs.
+     */
+    public static <T> T node(String chatSessionId, long flowId, String processName, int nodeId, String nodeName,
+                             String operation, java.util.concurrent.Callable<T> call,
+                             java.util.function.Supplier<Map<String, Object>> values) throws Exception {
+        TraceLogWriter trace = of(chatSessionId);
+        if (trace == null) {
+            return call.call();
+        }
+        StepType type = "Start".equals(operation) ? StepType.GPT_PROCESS_START : "End".equals(operation) ? StepType.GPT_PROCESS_END
+                : "Message".equals(operation) ? StepType.GPT_PROCESS_MESSAGE : "AskUser".equals(operation) ? StepType.ASK_USER
+                : "Llm".equals(operation) ? StepType.LLM : "Tool".equals(operation) ? StepType.TOOL
+                : "Code".equals(operation) ? StepType.CODE : "Repo".equals(operation) ? StepType.REPO
+                : "RepoReply".equals(operation) ? StepType.REPO_REPLY : StepType.GPT_PROCESS_ACTION;
+        String logId = String.valueOf(ID.genLongId());
+        Step step = trace.step(type, operation).metadata("flowId", flowId).metadata("nodeId", nodeId)
+                .metadata("nodeName", nodeName).metadata("logId", logId).process(processName);
+        if (type == StepType.LLM) {
+            step.metadata("taskId", logId);
+        }
+        JSONObject outer = NODE.get();
+        JSONObject node = new JSONObject();
+        node.put("flowId", flowId);
+        node.put("logId", logId);
+        NODE.set(node);
+        try {
+            T result = call.call();
+            Map<String, Object> out = new java.util.LinkedHashMap<>();
+            Map<String, Object> all = values.get();
+            synchronized (all) {
+                all.forEach((k, v) -> {
+                    if (k.startsWith(nodeId + ".")) {
+                        out.put(k, v);
+                    }
+                });
+            }
+            step.end(out, 0, "0");
+            return result;
+        } catch (Exception e) {
+            step.end(e.getMessage(), 0, "1");
+            throw e;
+        } finally {
+            NODE.set(outer);
+        }
+    }
+
+    /** The flow node the thread runs, {flowId, logId}, or null. */
+    static JSONObject node() {
+        return NODE.get();
+    }
+
     /** Begins a step of the trace; the thread now works for this trace. */
     public Step step(StepType type, Object input) {
         CURRENT.set(this);
@@ -152,10 +216,16 @@ public final class TraceLogWriter {
             return llm.chat(service, messages, params, onChunk, stop);
         }
         String model = String.valueOf(service.get("number"));
-        String taskId = String.valueOf(ID.genLongId());
+        JSONObject node = NODE.get();
+        String taskId = node == null ? String.valueOf(ID.genLongId()) : node.getString("logId");
         String sent = JSON.toJSONString(messages);
-        trace.step(StepType.GPT_PROMPT, sent).model(model).metadata("taskId", taskId).end(sent, 0, "0");
+        Step prompt = trace.step(StepType.GPT_PROMPT, sent).model(model).metadata("taskId", taskId);
         Step generation = trace.step(StepType.GPT_GENERATION, sent).model(model).metadata("taskId", taskId);
+        if (node != null) {
+            prompt.metadata("flowId", node.get("flowId"));
+            generation.metadata("flowId", node.get("flowId"));
+        }
+        prompt.end(sent, 0, "0");
         try {
             String answer = llm.chat(service, messages, params, chunk -> {
                 generation.firstToken();

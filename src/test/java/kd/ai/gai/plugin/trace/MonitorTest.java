@@ -32,7 +32,7 @@ class MonitorTest extends HostTest {
         if (!"started".equals(System.getProperty("i15.servers"))) {
             Settings.set("toolapi.port", "0");
             Settings.set("contentcheck.port", "0");
-            ToolApiServer.start();
+            Settings.set("toolapi.port", String.valueOf(ToolApiServer.start()));
             ContentCheckServer.start();
             System.setProperty("i15.servers", "started");
         }
@@ -202,6 +202,28 @@ class MonitorTest extends HostTest {
         } finally {
             Settings.set("contentcheck.words", null);
         }
+    }
+
+    @Test
+    void flowRunLogsItsNodesUnderItsProcess() throws Exception {
+        String json;
+        try (java.io.InputStream in = MonitorTest.class.getResourceAsStream("/process/ask_flow.json")) {
+            json = new String(in.readAllBytes(), java.nio.charset.StandardCharsets.UTF_8);
+        }
+        DynamicObject process = row("gai_process", "number", "ASK", "name", "Order desk",
+                "flow", kd.ai.gai.core.engine.json.JsonUtil.toBase64String(kd.ai.gai.core.engine.json.JsonUtil.fromJson(json,
+                        kd.ai.gai.core.engine.flow.Flow.class)));
+        chat();
+        type("custom gpt_gai chat {\"input\":\"order\",\"skillType\":\"PROCESS\",\"skillId\":\"" + process.getPkValue() + "\"}");
+        ThreadPools.awaitIdle(10000);
+        DynamicObject log = Store.get().loadAll("gai_log").get(0);
+        assertEquals("Order desk", log.getString("processname"));
+        DynamicObjectCollection steps = log.getDynamicObjectCollection("entryentity");
+        assertEquals("gpt_process_start", steps.get(1).getString("steptype"));
+        assertEquals("ask_user", steps.get(2).getString("steptype"));
+        FormView view = open("gai_log_view", "origin", "session", "id", log.getLong("sessionid"));
+        type("tree treeviewap " + steps.get(1).getLong("stepid"));
+        assertTrue(shows(view, "step_gpt_process: text Order desk"), view.shown().toString());
     }
 
     @Test

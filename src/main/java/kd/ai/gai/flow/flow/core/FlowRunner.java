@@ -61,6 +61,7 @@ import org.apache.commons.lang3.StringUtils;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.ai.gai.core.trace.TraceLogWriter;
 import kd.bos.threads.ThreadPools;
 
 /**
@@ -109,6 +110,7 @@ public final class FlowRunner {
         FlowCacheData.putContext(chatSessionId, context);
         FlowCacheData.putFlow(chatSessionId, model);
         RUNS.put(chatSessionId, run);
+        TraceLogWriter.flow(context, model.getId(), model.getName(), userInput);
         ThreadPools.executeOnce("gai-flow", () -> proceed(run, false));
         return run.result;
     }
@@ -283,7 +285,9 @@ public final class FlowRunner {
      */
     static Wait execute(Run run, Scope scope, MicroProgram program) throws NodeFailure {
         try {
-            return runNode(run, scope, program);
+            return TraceLogWriter.node(run.context.getChatSessionId(), run.model.getId(), run.model.getName(), program.getNodeId(),
+                    run.model.findActionById(program.getNodeId()) == null ? null : run.model.findActionById(program.getNodeId()).getName(),
+                    program.getOperation(), () -> runNode(run, scope, program), () -> scope.own);
         } catch (NodeFailure e) {
             throw e;
         } catch (Exception e) {
@@ -652,7 +656,7 @@ public final class FlowRunner {
         messages.add(message("user", user));
         LlmService llm = LlmServiceFactory.getExecutor(null, stream);
         String chatSessionId = run.context.getChatSessionId();
-        String answer = llm.chat(service, messages, null, chunk -> push(run, chunk, true),
+        String answer = TraceLogWriter.chat(chatSessionId, llm, service, messages, null, chunk -> push(run, chunk, true),
                 () -> "true".equals(FlowCacheData.getCache(chatSessionId, CANCELLED)));
         if (stream) {
             MessageService.insertMessage(chatSessionId, answer, null, null, null, ChatMessageTypeEnum.ASSISTANT, EnableEnum.YES);
@@ -856,6 +860,7 @@ public final class FlowRunner {
             values.put(binding.getName(), run.vars.get(prefix + binding.getName()));
         }
         run.result.complete(values);
+        TraceLogWriter.finish(run.context.getChatSessionId(), JSON.toJSONString(values));
         try {
             PushMsgService.pushWaitingDone(run.context);
         } catch (RuntimeException e) {
