@@ -53,10 +53,12 @@ public final class TraceLogWriter {
 
     /**
      * Begins the trace of a chat session's turn: its trace id becomes the context's, and the trace
-     * of the request that asked (the context's chat trace id) is kept as the monitor's trace.
+     * of the request that asked (the context's chat trace id, else the current request's) is kept
+     * as the monitor's trace.
      */
     public static TraceLogWriter begin(Context context, String chatSessionId, String input) {
-        TraceLogWriter trace = begin(chatSessionId, input, context == null ? null : context.getChatTraceId());
+        String monitorTraceId = context == null ? null : context.getChatTraceId();
+        TraceLogWriter trace = begin(chatSessionId, input, monitorTraceId != null ? monitorTraceId : RequestContext.get().getTraceId());
         if (context != null) {
             context.setTraceId(String.valueOf(trace.getTraceId()));
         }
@@ -218,7 +220,9 @@ public final class TraceLogWriter {
         String model = String.valueOf(service.get("number"));
         JSONObject node = NODE.get();
         String taskId = node == null ? String.valueOf(ID.genLongId()) : node.getString("logId");
-        String sent = JSON.toJSONString(messages);
+        JSONObject sent = new JSONObject(true);
+        sent.put("input", messages.isEmpty() ? "" : messages.get(messages.size() - 1).get("content"));
+        sent.put("messages", messages);
         Step prompt = trace.step(StepType.GPT_PROMPT, sent).model(model).metadata("taskId", taskId);
         Step generation = trace.step(StepType.GPT_GENERATION, sent).model(model).metadata("taskId", taskId);
         if (node != null) {

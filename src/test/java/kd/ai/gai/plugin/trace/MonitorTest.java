@@ -143,6 +143,22 @@ class MonitorTest extends HostTest {
     }
 
     @Test
+    void agentTurnIsLoggedUnderItsAgentAndItsRunsTraceIsShown() {
+        type("list gai_agent", "op new", "set name \"Invoice helper\"", "click btnok", "set llm gpt-4o", "op save");
+        FormView form = current();
+        DynamicObject agent = Store.get().loadAll("gai_agent").get(0);
+        type("custom gpt_gai chat {\"input\":\"How many open invoices?\",\"skillId\":\"" + agent.getPkValue() + "\"}");
+        ThreadPools.awaitIdle(10000);
+        DynamicObject log = Store.get().loadAll("gai_log").get(0);
+        assertEquals(agent.getLong("id"), log.getLong("agent"));
+        type("custom gpt_gai queryTraceLogs {\"runId\":\"" + log.getLong("traceid") + "\"}");
+        assertTrue(shows(form, "\"steptype\":\"generation\""));
+        type("custom gpt_gai openTraceData {}");
+        assertTrue(shows(current(), "session_tracenum: text 1"));
+        assertTrue(shows(open("gai_trace_tab"), "How many open invoices?"));
+    }
+
+    @Test
     void feedbackKeepsItsTurnAndOpensIt() {
         chat("How are sales?");
         type("custom gpt_gai saveMsgFeedback {\"answer\":\"ok\",\"content\":\"wrong figures\"}");
