@@ -136,6 +136,9 @@ class MonitorTest extends HostTest {
         long generation = log.getDynamicObjectCollection("entryentity").get(2).getLong("stepid");
         type("tree treeviewap " + generation);
         assertTrue(shows(view, "step_steptype: text 生成(generation)"));
+        int shown = view.shown().size();
+        type("item toolbarap barrefresh");
+        assertTrue(view.shown().subList(shown, view.shown().size()).contains("session_tracenum: text 1"));
         long traceId = log.getLong("traceid");
         JSONObject trace = MonitorServiceHelper.queryTraceLogs(TraceUtil.getAgentTraceIdByRunId(log.getString("chatsessionid"), traceId));
         assertEquals("trust_layer", trace.getJSONArray("steps").getJSONObject(0).getString("steptype"));
