@@ -130,6 +130,10 @@ class ServiceConsoleTest extends HostTest {
         DynamicObject log = Store.get().loadAll("gai_log").get(0);
         assertEquals("Summary", log.getString("name"));
         assertEquals("generation", log.getDynamicObjectCollection("entryentity").get(1).getString("steptype"));
+        buildRepo();
+        type("close", "set method syncCallUseDynamicRepo", "set input \"Sick leave\"", "item toolbar bar_test");
+        assertTrue(((String) console.getModel().getValue("out")).contains("Answer from these passages:\\nSick leave needs a note."),
+                (String) console.getModel().getValue("out"));
 
         FormView test = open("gai_test");
         type("item toolbar bt_search_collection_name", "item toolbar bt_del_collection_name");

@@ -29,8 +29,8 @@ import kd.bos.threads.ThreadPools;
 /**
  * The product's micro-service "ai.gai.GaiPromptService": runs a saved prompt (gai_prompt) for
  * other apps, waited for or in the background with the answer sent to the caller's callback
- * service, with or without a chat session's history; and changes a prompt's model. Each call is a
- * trace of the call log.
+ * service, with or without a chat session's history, or answers from the nearest chunks of the
+ * document repositories; and changes a prompt's model. Each call is a trace of the call log.
  */
 public class GaiPromptService {
     private static final Log log = LogFactory.getLog(GaiPromptService.class);
@@ -61,6 +61,40 @@ public class GaiPromptService {
     }
 
     /**
+     * The answer of the first enabled chat model to the input, given as context the chunks of the
+     * built document repositories nearest to it (three of each).
+     */
+    public String syncCallUseDynamicRepo(String input) {
+        StringBuilder passages = new StringBuilder();
+        for (DynamicObject repo : BusinessDataServiceHelper.load("gai_repo_info", "id",
+                new kd.bos.orm.query.QFilter[]{new kd.bos.orm.query.QFilter("status", "=", "C")})) {
+            for (kd.ai.gai.core.domain.dto.Chunk chunk : kd.ai.gai.core.service.RepoService.searchChunks(repo.getLong("id"), input, 3)) {
+                passages.append(chunk.getContent()).append('\n');
+            }
+        }
+        List<Map<String, Object>> models = AiccService.getLlmList();
+        if (models.isEmpty()) {
+            throw new KDBizException("no enabled model service");
+        }
+        Prompt prompt = new Prompt();
+        prompt.setServiceNumber((String) models.get(0).get("number"));
+        prompt.setLlm(LLM.parse((String) models.get(0).get("llm")));
+        prompt.setPrompt(passages.length() == 0 ? "" : "Answer from these passages:\n" + passages);
+        String session = UUID.randomUUID().toString().replace("-", "");
+        TraceLogWriter.begin(session, input, null);
+        String answer = LlmService.syncGpt(prompt, null, null, input, 0).getContent();
+        TraceLogWriter.finish(session, answer);
+        return answer;
+    }
+
+    /** As syncCallUseDynamicRepo, in the background; the answer goes to the callback service (see asyncCall). */
+    public String asyncCallUseDynamicRepo(Map<String, String> callBackInfo, String input) {
+        String requestId = UUID.randomUUID().toString().replace("-", "");
+        ThreadPools.executeOnce("gai-prompt-service", () -> callBack(callBackInfo, requestId, null, () -> syncCallUseDynamicRepo(input)));
+        return requestId;
+    }
+
+    /**
      * Sets a prompt's model: bizParams {promptId, llmNumber} (an enabled model-service
      * instance). Answers {success, requestId, message}.
      */
@@ -86,23 +120,28 @@ public class GaiPromptService {
     private String async(Map<String, String> callBackInfo, String chatSessionId, Object promptId, String input,
                          Map<String, String> variables) {
         String requestId = UUID.randomUUID().toString().replace("-", "");
-        ThreadPools.executeOnce("gai-prompt-service", () -> {
-            Map<String, Object> result = new HashMap<>();
-            result.put("requestId", requestId);
-            result.put("promptId", String.valueOf(promptId));
-            try {
-                result.put("content", call(chatSessionId, promptId, input, variables));
-            } catch (RuntimeException e) {
-                result.put("error", e.getMessage());
-            }
-            try {
-                DispatchServiceHelper.invokeBizService(callBackInfo.get("cloudId"), callBackInfo.get("appId"),
-                        callBackInfo.get("serviceName"), callBackInfo.get("methodName"), result);
-            } catch (RuntimeException e) {
-                log.warn("callback of prompt request {} failed: {}", requestId, e.getMessage());
-            }
-        });
+        ThreadPools.executeOnce("gai-prompt-service", () -> callBack(callBackInfo, requestId, promptId,
+                () -> call(chatSessionId, promptId, input, variables)));
         return requestId;
+    }
+
+    /** Runs a call and hands {requestId, promptId, content | error} to the callback service. */
+    private static void callBack(Map<String, String> callBackInfo, String requestId, Object promptId,
+                                 java.util.function.Supplier<String> call) {
+        Map<String, Object> result = new HashMap<>();
+        result.put("requestId", requestId);
+        result.put("promptId", promptId == null ? null : String.valueOf(promptId));
+        try {
+            result.put("content", call.get());
+        } catch (RuntimeException e) {
+            result.put("error", e.getMessage());
+        }
+        try {
+            DispatchServiceHelper.invokeBizService(callBackInfo.get("cloudId"), callBackInfo.get("appId"),
+                    callBackInfo.get("serviceName"), callBackInfo.get("methodName"), result);
+        } catch (RuntimeException e) {
+            log.warn("callback of prompt request {} failed: {}", requestId, e.getMessage());
+        }
     }
 
     private static String call(String chatSessionId, Object promptId, String input, Map<String, String> variables) {
