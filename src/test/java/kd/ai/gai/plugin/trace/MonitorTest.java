@@ -32,7 +32,7 @@ class MonitorTest extends HostTest {
         if (!"started".equals(System.getProperty("i15.servers"))) {
             Settings.set("toolapi.port", "0");
             Settings.set("contentcheck.port", "0");
-            ToolApiServer.start();
+            Settings.set("toolapi.port", String.valueOf(ToolApiServer.start()));
             ContentCheckServer.start();
             System.setProperty("i15.servers", "started");
         }
@@ -136,10 +136,29 @@ class MonitorTest extends HostTest {
         long generation = log.getDynamicObjectCollection("entryentity").get(2).getLong("stepid");
         type("tree treeviewap " + generation);
         assertTrue(shows(view, "step_steptype: text 生成(generation)"));
+        int shown = view.shown().size();
+        type("item toolbarap barrefresh");
+        assertTrue(view.shown().subList(shown, view.shown().size()).contains("session_tracenum: text 1"));
         long traceId = log.getLong("traceid");
         JSONObject trace = MonitorServiceHelper.queryTraceLogs(TraceUtil.getAgentTraceIdByRunId(log.getString("chatsessionid"), traceId));
         assertEquals("trust_layer", trace.getJSONArray("steps").getJSONObject(0).getString("steptype"));
         assertEquals("deepseek-r1", trace.getJSONArray("steps").getJSONObject(2).getString("modelname"));
+    }
+
+    @Test
+    void agentTurnIsLoggedUnderItsAgentAndItsRunsTraceIsShown() {
+        type("list gai_agent", "op new", "set name \"Invoice helper\"", "click btnok", "set llm gpt-4o", "op save");
+        FormView form = current();
+        DynamicObject agent = Store.get().loadAll("gai_agent").get(0);
+        type("custom gpt_gai chat {\"input\":\"How many open invoices?\",\"skillId\":\"" + agent.getPkValue() + "\"}");
+        ThreadPools.awaitIdle(10000);
+        DynamicObject log = Store.get().loadAll("gai_log").get(0);
+        assertEquals(agent.getLong("id"), log.getLong("agent"));
+        type("custom gpt_gai queryTraceLogs {\"runId\":\"" + log.getLong("traceid") + "\"}");
+        assertTrue(shows(form, "\"steptype\":\"generation\""));
+        type("custom gpt_gai openTraceData {}");
+        assertTrue(shows(current(), "session_tracenum: text 1"));
+        assertTrue(shows(open("gai_trace_tab"), "How many open invoices?"));
     }
 
     @Test
@@ -202,6 +221,28 @@ class MonitorTest extends HostTest {
         } finally {
             Settings.set("contentcheck.words", null);
         }
+    }
+
+    @Test
+    void flowRunLogsItsNodesUnderItsProcess() throws Exception {
+        String json;
+        try (java.io.InputStream in = MonitorTest.class.getResourceAsStream("/process/ask_flow.json")) {
+            json = new String(in.readAllBytes(), java.nio.charset.StandardCharsets.UTF_8);
+        }
+        DynamicObject process = row("gai_process", "number", "ASK", "name", "Order desk",
+                "flow", kd.ai.gai.core.engine.json.JsonUtil.toBase64String(kd.ai.gai.core.engine.json.JsonUtil.fromJson(json,
+                        kd.ai.gai.core.engine.flow.Flow.class)));
+        chat();
+        type("custom gpt_gai chat {\"input\":\"order\",\"skillType\":\"PROCESS\",\"skillId\":\"" + process.getPkValue() + "\"}");
+        ThreadPools.awaitIdle(10000);
+        DynamicObject log = Store.get().loadAll("gai_log").get(0);
+        assertEquals("Order desk", log.getString("processname"));
+        DynamicObjectCollection steps = log.getDynamicObjectCollection("entryentity");
+        assertEquals("gpt_process_start", steps.get(1).getString("steptype"));
+        assertEquals("ask_user", steps.get(2).getString("steptype"));
+        FormView view = open("gai_log_view", "origin", "session", "id", log.getLong("sessionid"));
+        type("tree treeviewap " + steps.get(1).getLong("stepid"));
+        assertTrue(shows(view, "step_gpt_process: text Order desk"), view.shown().toString());
     }
 
     @Test
