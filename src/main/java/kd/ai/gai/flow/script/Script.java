@@ -1,30 +1,52 @@
 package kd.ai.gai.flow.script;
 
-import java.util.HashMap;
-import java.util.List;
+import java.util.Collection;
 import java.util.Map;
 
+import org.mozilla.javascript.Context;
+import org.mozilla.javascript.NativeArray;
+import org.mozilla.javascript.RhinoException;
+import org.mozilla.javascript.Scriptable;
+import org.mozilla.javascript.ScriptableObject;
+import org.mozilla.javascript.Wrapper;
+import org.mozilla.javascript.json.JsonParser;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+
 /**
- * A compiled code-node script: a small JavaScript-like language evaluated in process. It knows
- * variable declarations (var, let, const), assignment, if/else, blocks and return; string, number,
- * boolean and null literals, object and array literals; member and index access; the arithmetic,
- * comparison and logical operators and the conditional operator; a few built-ins (JSON.stringify,
- * JSON.parse, parseInt, parseFloat, String, Number) and common string and array methods. The
- * bindings of the context (such as $input) are the script's global names.
+ * A compiled code-node script, run as JavaScript on the Rhino engine. The code is the body of a
+ * function, so it may return at its top level; the bindings of the context (such as $input) are
+ * its global names, maps and lists given as JavaScript objects and arrays.
  */
 public class Script {
 
-    private final List<ScriptParser.Stmt> program;
+    private final org.mozilla.javascript.Script program;
 
-    Script(List<ScriptParser.Stmt> program) {
+    Script(org.mozilla.javascript.Script program) {
         this.program = program;
+    }
+
+    private static Context enter() {
+        Context cx = Context.enter();
+        cx.setLanguageVersion(Context.VERSION_ES6);
+        cx.setOptimizationLevel(-1);
+        return cx;
     }
 
     /**
      * Parses the code; a syntax error throws with its line.
      */
     public static Script compile(String code, Map<String, Object> ctx) throws ScriptException {
-        return new Script(new ScriptParser(code == null ? "" : code).parseProgram());
+        Context cx = enter();
+        try {
+            return new Script(cx.compileString("(function () {" + (code == null ? "" : code) + "\n})()", "code", 1, null));
+        } catch (RhinoException e) {
+            throw error(e);
+        } finally {
+            Context.exit();
+        }
     }
 
     /**
@@ -32,17 +54,61 @@ public class Script {
      * or null when it returns nothing. Objects come back as JSON objects, arrays as JSON arrays.
      */
     public Object eval(Map<String, Object> ctx) throws ScriptException {
-        Map<String, Object> scope = new HashMap<>();
-        if (ctx != null) {
-            scope.putAll(ctx);
-        }
+        Context cx = enter();
         try {
-            for (ScriptParser.Stmt stmt : program) {
-                stmt.run(scope);
+            Scriptable scope = cx.initSafeStandardObjects();
+            if (ctx != null) {
+                for (Map.Entry<String, Object> e : ctx.entrySet()) {
+                    Object v = e.getValue();
+                    v = v instanceof Map || v instanceof Collection
+                            ? new JsonParser(cx, scope).parseValue(JSON.toJSONString(v)) : Context.javaToJS(v, scope);
+                    ScriptableObject.putProperty(scope, e.getKey(), v);
+                }
             }
-        } catch (ScriptParser.Return r) {
-            return r.value;
+            return toJava(program.exec(cx, scope));
+        } catch (RhinoException e) {
+            throw error(e);
+        } catch (JsonParser.ParseException e) {
+            throw new ScriptException(e.getMessage());
+        } finally {
+            Context.exit();
         }
-        return null;
+    }
+
+    private static ScriptException error(RhinoException e) {
+        return new ScriptException("line " + e.lineNumber() + ": " + e.details());
+    }
+
+    /** A JavaScript value as Java: whole numbers as Long, objects as JSONObject, arrays as JSONArray. */
+    private static Object toJava(Object v) {
+        if (v instanceof Wrapper) {
+            return ((Wrapper) v).unwrap();
+        }
+        if (v instanceof NativeArray) {
+            JSONArray array = new JSONArray();
+            for (Object item : ((NativeArray) v).toArray()) {
+                array.add(toJava(item));
+            }
+            return array;
+        }
+        if (v instanceof ScriptableObject) {
+            ScriptableObject o = (ScriptableObject) v;
+            if (!"Object".equals(o.getClassName())) {
+                return Context.toString(o);
+            }
+            JSONObject object = new JSONObject(true);
+            for (Object id : o.getIds()) {
+                object.put(String.valueOf(id), toJava(id instanceof Integer ? o.get((Integer) id, o) : o.get((String) id, o)));
+            }
+            return object;
+        }
+        if (v instanceof Double) {
+            double d = (Double) v;
+            return d == Math.rint(d) && Math.abs(d) < 1e15 ? (Object) (long) d : v;
+        }
+        if (v instanceof Integer) {
+            return ((Integer) v).longValue();
+        }
+        return v instanceof CharSequence ? v.toString() : v == Context.getUndefinedValue() ? null : v;
     }
 }
