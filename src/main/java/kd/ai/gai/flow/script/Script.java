@@ -3,12 +3,17 @@ package kd.ai.gai.flow.script;
 import java.util.Collection;
 import java.util.Map;
 
+import org.mozilla.javascript.CompilerEnvirons;
 import org.mozilla.javascript.Context;
 import org.mozilla.javascript.NativeArray;
+import org.mozilla.javascript.Parser;
 import org.mozilla.javascript.RhinoException;
+import org.mozilla.javascript.ScriptRuntime;
 import org.mozilla.javascript.Scriptable;
 import org.mozilla.javascript.ScriptableObject;
 import org.mozilla.javascript.Wrapper;
+import org.mozilla.javascript.ast.ErrorCollector;
+import org.mozilla.javascript.ast.ParseProblem;
 import org.mozilla.javascript.json.JsonParser;
 
 import com.alibaba.fastjson.JSON;
@@ -39,9 +44,24 @@ public class Script {
      * Parses the code; a syntax error throws with its line.
      */
     public static Script compile(String code, Map<String, Object> ctx) throws ScriptException {
+        String source = code == null ? "" : code;
         Context cx = enter();
         try {
-            return new Script(cx.compileString("(function () {" + (code == null ? "" : code) + "\n})()", "code", 1, null));
+            // The code is parsed alone first, so that an error is reported on its own line and not
+            // where the wrapping function ends; a return at the top level is allowed.
+            CompilerEnvirons env = new CompilerEnvirons();
+            env.initFromContext(cx);
+            env.setRecoverFromErrors(true);
+            env.setIdeMode(true);
+            ErrorCollector errors = new ErrorCollector();
+            new Parser(env, errors).parse(source, "code", 1);
+            for (ParseProblem p : errors.getErrors()) {
+                if (p.getType() == ParseProblem.Type.Error && !p.getMessage().equals(ScriptRuntime.getMessage0("msg.bad.return"))) {
+                    long line = 1 + source.substring(0, Math.min(p.getFileOffset(), source.length())).chars().filter(c -> c == '\n').count();
+                    throw new ScriptException("line " + line + ": " + p.getMessage());
+                }
+            }
+            return new Script(cx.compileString("(function () {" + source + "\n})()", "code", 1, null));
         } catch (RhinoException e) {
             throw error(e);
         } finally {

@@ -32,8 +32,8 @@ class ScriptTest {
 
     @Test
     void reportsTheLineOfAnError() {
-        assertEquals("line 2: invalid property id",
-                assertThrows(ScriptException.class, () -> Script.compile("var a = 1;\nvar b = {;", CTX)).getMessage());
+        assertEquals("line 3: syntax error", assertThrows(ScriptException.class,
+                () -> Script.compile("var a = 1;\nif (a) {\n}}\nreturn a;", CTX)).getMessage());
         ScriptException e = assertThrows(ScriptException.class, () -> run("var o = null;\nreturn o.name;"));
         assertEquals("line 2: TypeError: Cannot read property \"name\" from null", Util.formatException(e));
     }
