@@ -65,6 +65,7 @@ public class Shell {
         kd.bos.standin.server.VectorServer.stop();
         kd.bos.standin.server.FulltextServer.stop();
         kd.bos.standin.server.OcrServer.stop();
+        kd.bos.standin.server.ContentCheckServer.stop();
         Store.reset();
     }
 
