@@ -61,10 +61,12 @@ final class ListCommands {
                 return true;
             }
             case "link":
-                if (listView == null) {
+                // on a form, a link of no entry grid's field is one of the form's list
+                if (listView == null && (ListView.declared(view, BillList.class).isEmpty() || view.getModel().getDataEntityType()
+                        .getAllEntities().values().stream().anyMatch(e -> e != view.getModel().getDataEntityType() && e.getProperty(w.get(1)) != null))) {
                     return false;
                 }
-                BillList list = listView.getBillList();
+                BillList list = firstList(view);
                 int row = w.size() > 2 ? Integer.parseInt(w.get(2))
                         : list.getCurrentSelectedRowInfo() == null ? 0 : list.getCurrentSelectedRowInfo().getRowKey();
                 list.hyperLinkClick(w.get(1), row);
