@@ -1,6 +1,7 @@
 package kd.ai.gai.plugin.trace;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.Date;
@@ -131,7 +132,12 @@ class MonitorTest extends HostTest {
         assertEquals(3, log.getDynamicObjectCollection("entryentity").size());
         FormView tab = open("gai_trace_tab");
         assertTrue(shows(tab, "How are sales?"));
-        FormView view = open("gai_log_view", "origin", "session", "id", log.getLong("sessionid"));
+        assertFalse(log.getString("monitortraceid").isEmpty());
+        type("link monitortraceid 0");
+        assertTrue(shows(tab, "logQuery-new?traceId=" + log.getString("monitortraceid")));
+        open("gai_session_tab");
+        type("link sessionid 0");
+        FormView view = current();
         assertTrue(shows(view, "session_tracenum: text 1"));
         long generation = log.getDynamicObjectCollection("entryentity").get(2).getLong("stepid");
         type("tree treeviewap " + generation);
