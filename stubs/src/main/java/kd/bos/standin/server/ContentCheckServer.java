@@ -37,8 +37,8 @@ public final class ContentCheckServer {
             }
             server.createContext("/check", ContentCheckServer::handle);
             server.start();
-            Settings.set("contentcheck.port", String.valueOf(server.getAddress().getPort()));
         }
+        Settings.set("contentcheck.port", String.valueOf(server.getAddress().getPort()));
         return server.getAddress().getPort();
     }
 
