@@ -45,6 +45,7 @@ public final class TraceLogWriter {
 
     private final DynamicObject row;
     private final String chatSessionId;
+    private volatile boolean finished;
 
     private TraceLogWriter(String chatSessionId, DynamicObject row) {
         this.chatSessionId = chatSessionId;
@@ -106,10 +107,18 @@ public final class TraceLogWriter {
         return trace == null ? null : String.valueOf(trace.getTraceId());
     }
 
-    /** Ends the open trace of a chat session with its answer. */
+    /**
+     * Ends a chat session's trace with its answer: the one the thread works for, else the open one
+     * (a turn answered late does not end the next turn's trace).
+     */
     public static void finish(String chatSessionId, String output) {
-        TraceLogWriter trace = chatSessionId == null ? null : OPEN.remove(chatSessionId);
+        TraceLogWriter trace = CURRENT.get();
+        if (trace == null || trace.finished || chatSessionId == null || !chatSessionId.equals(trace.chatSessionId)) {
+            trace = of(chatSessionId);
+        }
         if (trace != null) {
+            trace.finished = true;
+            OPEN.remove(chatSessionId, trace);
             synchronized (trace) {
                 trace.row.set("traceoutput", output);
                 trace.save();
