@@ -134,6 +134,8 @@ class ServiceConsoleTest extends HostTest {
         type("close", "set method syncCallUseDynamicRepo", "set input \"Sick leave\"", "item toolbar bar_test");
         assertTrue(((String) console.getModel().getValue("out")).contains("Answer from these passages:\\nSick leave needs a note."),
                 (String) console.getModel().getValue("out"));
+        assertEquals("vector_retriever", Store.get().loadAll("gai_log").get(1).getDynamicObjectCollection("entryentity")
+                .get(0).getString("steptype"));
 
         FormView test = open("gai_test");
         type("item toolbar bt_search_collection_name", "item toolbar bt_del_collection_name");

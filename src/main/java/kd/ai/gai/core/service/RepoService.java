@@ -32,7 +32,8 @@ public final class RepoService {
 
     /**
      * The chunks of a repository nearest to a text: the text is embedded by the repository's
-     * model and searched in its vector collection; at most topK, nearest first.
+     * model and searched in its vector collection; at most topK, nearest first. The search is a
+     * retriever step of the trace the thread works for.
      */
     public static List<kd.ai.gai.core.domain.dto.Chunk> searchChunks(long repoId, String text, int topK) {
         DynamicObject repo = BusinessDataServiceHelper.loadSingle(repoId, "gai_repo_info");
@@ -41,9 +42,17 @@ public final class RepoService {
             return new java.util.ArrayList<>();
         }
         VectorMetricType metric = VectorMetricType.parse(repo.getString("metric_type"));
+        kd.ai.gai.core.trace.TraceLogWriter trace = kd.ai.gai.core.trace.TraceLogWriter.current();
+        kd.ai.gai.core.trace.TraceLogWriter.Step step = trace == null ? null
+                : trace.step(kd.ai.gai.core.trace.constant.Constant.StepType.GPT_VECTOR_RETRIEVER, text).model(repo.getString("index_method"));
         float[] vector = kd.ai.gai.core.service.embedding.EmbeddingServiceFactory.getExecutor(llm, metric)
                 .embed(java.util.Collections.singletonList(text)).get(0);
-        return ChunkService.getByList(MilvusService.getExecutor(llm, metric).search(vector, java.util.Collections.singletonList(repoId), topK));
+        List<kd.ai.gai.core.domain.dto.Chunk> chunks = ChunkService.getByList(
+                MilvusService.getExecutor(llm, metric).search(vector, java.util.Collections.singletonList(repoId), topK));
+        if (step != null) {
+            step.end(chunks.stream().map(kd.ai.gai.core.domain.dto.Chunk::getContent).collect(Collectors.toList()), 0, "0");
+        }
+        return chunks;
     }
 
     /** The documents the chunks were cut from, each once, in the order of their first chunk. */

@@ -65,6 +65,8 @@ public class GaiPromptService {
      * built document repositories nearest to it (three of each).
      */
     public String syncCallUseDynamicRepo(String input) {
+        String session = UUID.randomUUID().toString().replace("-", "");
+        TraceLogWriter.begin(session, input, null);
         StringBuilder passages = new StringBuilder();
         for (DynamicObject repo : BusinessDataServiceHelper.load("gai_repo_info", "id",
                 new kd.bos.orm.query.QFilter[]{new kd.bos.orm.query.QFilter("status", "=", "C")})) {
@@ -80,8 +82,6 @@ public class GaiPromptService {
         prompt.setServiceNumber((String) models.get(0).get("number"));
         prompt.setLlm(LLM.parse((String) models.get(0).get("llm")));
         prompt.setPrompt(passages.length() == 0 ? "" : "Answer from these passages:\n" + passages);
-        String session = UUID.randomUUID().toString().replace("-", "");
-        TraceLogWriter.begin(session, input, null);
         String answer = LlmService.syncGpt(prompt, null, null, input, 0).getContent();
         TraceLogWriter.finish(session, answer);
         return answer;
