@@ -1,4 +1,4 @@
-// Stand-in for the vision app's flow service (ai.cvp.AgentFlowService): its recognition templates (standin/cvp-templates.json) and the business objects mapped to them.
+// Stand-in for the vision app's flow service (ai.cvp.AgentFlowService): its recognition templates (standin/cvp-templates.json), the business objects mapped to them, and recognition of OCR text by a template.
 package kd.bos.standin.server;
 
 import com.alibaba.fastjson.JSON;
@@ -78,6 +78,40 @@ public class CvpAgentFlowService {
         JSONObject data = new JSONObject(true);
         data.put("templateOutput", templateOutput);
         data.put("bizOutput", bizOutput);
+        ret.put("code", 0);
+        ret.put("data", data);
+        return ret.toJSONString();
+    }
+
+    /**
+     * Recognises what OCR read from a file with a template: each line "label: value" whose label is
+     * a field's key or keyName gives that field's value; {"code": 0, "data": {number: {"data":
+     * {key: value}}}}, or a non-zero code when there is no such template.
+     */
+    public String recognize(String templateId, String templateType, String text) {
+        JSONObject template = template(templateId, templateType);
+        JSONObject ret = new JSONObject(true);
+        if (template == null) {
+            ret.put("code", 1);
+            ret.put("message", "no template " + templateId + " of type " + templateType);
+            return ret.toJSONString();
+        }
+        JSONObject values = new JSONObject(true);
+        JSONObject fields = template.getJSONObject("fields");
+        for (String line : (text == null ? "" : text).split("\\r?\\n")) {
+            int colon = line.indexOf(':');
+            if (colon <= 0) {
+                continue;
+            }
+            String label = line.substring(0, colon).trim();
+            for (String key : fields.keySet()) {
+                if (key.equalsIgnoreCase(label) || label.equalsIgnoreCase(fields.getJSONObject(key).getString("keyName"))) {
+                    values.put(key, line.substring(colon + 1).trim());
+                }
+            }
+        }
+        JSONObject data = new JSONObject(true);
+        data.put(template.getString("number"), dataOf(values));
         ret.put("code", 0);
         ret.put("data", data);
         return ret.toJSONString();

@@ -16,7 +16,6 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
 
 import com.alibaba.fastjson.JSON;
-import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
 import kd.ai.gai.core.cache.SessionCache;
@@ -382,7 +381,7 @@ public final class FlowRunner {
                 }
                 return Wait.NO;
             case "Vision":
-                store(run, scope, node, NodeServices.vision((VisionAction) node, in));
+                store(run, scope, node, NodeServices.vision((VisionAction) node, in, run.context));
                 return Wait.NO;
             case "BILLQUERY":
                 store(run, scope, node, NodeServices.billQuery(((BillQueryAction) node).getBillId(), node, in, null));
@@ -828,9 +827,9 @@ public final class FlowRunner {
             }
             String field = segment.replace("[*]", "");
             if (!field.isEmpty()) {
-                current = current instanceof JSONObject ? ((JSONObject) current).get(field) : null;
+                current = current instanceof Map ? ((Map<?, ?>) current).get(field) : null;
             }
-            if (segment.endsWith("[*]") && !(current instanceof JSONArray)) {
+            if (segment.endsWith("[*]") && !(current instanceof List)) {
                 return null;
             }
         }

@@ -376,46 +376,57 @@ final class NodeServices {
     }
 
     /**
-     * A vision node: the file of the first input recognised by the OCR service with the template's
-     * number as its action, typed by the template's fields from the vision app's service; with
-     * back-fill on, a new record of the business object takes the values of its fields.
+     * A vision node: the file of the first input (an image-service path) read by the OCR service
+     * and recognised with the node's template by the vision app's service, typed by the
+     * template's fields. With back-fill on, the open page of the business object takes the values
+     * of its fields. The output "output" is {status, message, savePermission, isBackFill, data:
+     * {templateOutput: {number: values}, bizOutput: {object: values filled}}}.
      */
-    static Map<String, Object> vision(VisionAction node, Map<String, Object> in) {
+    static Map<String, Object> vision(VisionAction node, Map<String, Object> in, Context context) {
         String file = in.values().stream().map(NodeServices::text).filter(StringUtils::isNotBlank).findFirst().orElse(null);
-        Map<String, Object> output = new LinkedHashMap<>();
-        JSONObject data = new JSONObject(true);
-        boolean backFill = node.isBackFill() && StringUtils.isNotBlank(node.getBusinessObjectNumber());
-        output.put("isBackFill", backFill);
-        output.put("savePermission", true);
         if (file == null) {
             throw new IllegalStateException("node " + node.getId() + " has no file to recognise");
         }
-        Map<String, String> recognised = new Ocr().invokeAction(StringUtils.defaultIfBlank(node.getTemplateNumber(), "bill_ocr"),
-                Collections.singletonMap("file_path", file));
-        String structure = DispatchServiceHelper.invokeBizService("ai", "cvp", "AgentFlowService", "getTemplateAndMappingFields",
-                String.valueOf(node.getTemplateId()), node.getTemplateType(), StringUtils.defaultString(node.getBusinessObjectNumber()),
-                String.valueOf(node.getMapId()));
-        JSONObject fields = JSON.parseObject(structure).getJSONObject("data");
-        JSONObject typeJson = fields == null ? null : fields.getJSONObject("templateOutput").getJSONObject(node.getTemplateNumber());
-        Map<String, Object> values = new IeTransformServiceImpl().transform(JSON.toJSONString(recognised),
-                typeJson == null ? null : typeJson.getJSONObject("data"), node.getTemplateNumber());
+        String templateId = String.valueOf(node.getTemplateId());
+        String number = StringUtils.defaultString(node.getTemplateNumber());
+        Map<String, String> read = new Ocr().invokeAction("bill_ocr", Collections.singletonMap("file_path", file));
+        JSONObject recognised = JSON.parseObject(DispatchServiceHelper.invokeBizService("ai", "cvp", "AgentFlowService", "recognize",
+                templateId, node.getTemplateType(), read.get("text")));
+        if (recognised.getIntValue("code") != 0) {
+            throw new IllegalStateException("vision: " + recognised.getString("message"));
+        }
+        JSONObject structure = JSON.parseObject(DispatchServiceHelper.invokeBizService("ai", "cvp", "AgentFlowService",
+                "getTemplateAndMappingFields", templateId, node.getTemplateType(), StringUtils.defaultString(node.getBusinessObjectNumber()),
+                String.valueOf(node.getMapId())));
+        JSONObject templateOutput = structure.getJSONObject("data") == null ? null : structure.getJSONObject("data").getJSONObject("templateOutput");
+        Map<String, Object> values = new IeTransformServiceImpl().transform(recognised.getJSONObject("data").toJSONString(),
+                templateOutput == null ? null : templateOutput.getJSONObject(number), number);
         values = values == null ? new LinkedHashMap<>() : values;
-        data.put("templateOutput", Collections.singletonMap(StringUtils.defaultString(node.getTemplateNumber()), values));
+        JSONObject data = new JSONObject(true);
+        data.put("templateOutput", Collections.singletonMap(number, values));
+        boolean backFill = node.isBackFill() && StringUtils.isNotBlank(node.getBusinessObjectNumber());
+        String message = "";
         if (backFill) {
-            DynamicObject record = BusinessDataServiceHelper.newDynamicObject(node.getBusinessObjectNumber());
             Map<String, Object> filled = new LinkedHashMap<>();
-            values.forEach((k, v) -> {
-                if (record.getDataEntityType().getProperties().containsKey(k) && !(v instanceof List)) {
-                    record.set(k, v);
-                    filled.put(k, v);
+            IFormView view = context.getRootPageId() == null ? null : SessionManager.getCurrent().getView(context.getRootPageId());
+            if (view != null && view.getModel() != null && view.getModel().getDataEntity() != null
+                    && node.getBusinessObjectNumber().equals(view.getModel().getDataEntity().getDataEntityType().getName())) {
+                for (Map.Entry<String, Object> e : values.entrySet()) {
+                    if (view.getModel().getDataEntity().getDataEntityType().getProperties().containsKey(e.getKey()) && !(e.getValue() instanceof List)) {
+                        view.getModel().setValue(e.getKey(), e.getValue());
+                        filled.put(e.getKey(), e.getValue());
+                    }
                 }
-            });
-            SaveServiceHelper.save(new DynamicObject[]{record});
-            filled.put("id", record.getPkValue());
+            } else {
+                message = "no open page of " + node.getBusinessObjectNumber() + " to fill";
+            }
             data.put("bizOutput", Collections.singletonMap(node.getBusinessObjectNumber(), filled));
         }
+        Map<String, Object> output = new LinkedHashMap<>();
         output.put("status", true);
-        output.put("message", "");
+        output.put("message", message);
+        output.put("savePermission", true);
+        output.put("isBackFill", backFill);
         output.put("data", data);
         Map<String, Object> out = new LinkedHashMap<>();
         out.put("output", output);
@@ -584,7 +595,8 @@ final class NodeServices {
         if (StringUtils.isBlank(id)) {
             throw new IllegalStateException("the node names no business object");
         }
-        DynamicObject row = QueryServiceHelper.queryOne("bos_entityobject", "id,number", new QFilter[]{new QFilter("id", "=", id)});
+        DynamicObject row = id.matches("\\d+") ? QueryServiceHelper.queryOne("bos_entityobject", "id,number",
+                new QFilter[]{new QFilter("id", "=", Long.valueOf(id))}) : null;
         return row != null && StringUtils.isNotBlank(row.getString("number")) ? row.getString("number") : id;
     }
 
