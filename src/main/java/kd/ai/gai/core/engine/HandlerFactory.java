@@ -59,7 +59,7 @@ public final class HandlerFactory {
         return m.appendTail(sb).toString();
     }
 
-    private static boolean cancelled(String chatSessionId) {
+    static boolean cancelled(String chatSessionId) {
         return "true".equals(FlowCacheData.getCache(chatSessionId, CANCELLED));
     }
 
@@ -247,9 +247,11 @@ public final class HandlerFactory {
     }
 
     /**
-     * A turn of an agent: its role text is the system message, then its remembered turns and the
-     * user's message go to its model in its style; the answer is streamed to the session's chat
-     * control and stored.
+     * A turn of an agent: its role text is the system message (with the hits of its knowledge
+     * bases when it searches them for every question), then its remembered turns and the user's
+     * message go to its model in its style. An agent with tools, flows, prompts or knowledge bases
+     * to call runs through {@link AgentRunner}; otherwise the answer is streamed to the session's
+     * chat control. The answer is stored.
      */
     private static Result runAgent(Context context, ChatMessage message, DynamicObject agent) {
         Map<String, Object> service = AiccService.queryLlmAiccService(agent.getString("llm"));
@@ -264,13 +266,22 @@ public final class HandlerFactory {
         List<Map<String, String>> messages = new ArrayList<>();
         String role = agent.getString("roledesc_tag");
         role = role == null || role.trim().isEmpty() ? agent.getString("roledesc") : role;
+        String hits = AgentRunner.autoRetrieves(agent) ? AgentRunner.retrieve(agent, message.getUserInput()) : "";
+        if (!hits.isEmpty()) {
+            role = (role == null || role.trim().isEmpty() ? "" : role + "\n\n") + "Knowledge:\n" + hits;
+        }
         if (role != null && !role.trim().isEmpty()) {
             messages.add(message("system", role));
         }
         messages.addAll(history(chatSessionId, agent.getInt("remembercount")));
         messages.add(message("user", message.getUserInput()));
-        LlmService llm = LlmServiceFactory.getExecutor(kd.ai.gai.core.enuz.LLM.parse((String) service.get("llm")), true);
+        List<AgentRunner.Function> functions = AgentRunner.functions(context, agent, message.getUserInput());
+        LlmService llm = LlmServiceFactory.getExecutor(kd.ai.gai.core.enuz.LLM.parse((String) service.get("llm")), functions.isEmpty());
         JSONObject params = llm.getParamValues(kd.ai.gai.core.enuz.LlmStyle.parse(agent.getString("llmstyle")), null);
+        if (!functions.isEmpty()) {
+            AgentRunner.start(context, agent, chatSessionId, llm, service, messages, params, functions);
+            return new Result(Errors.OK);
+        }
         return streamTurn(context, chatSessionId, llm, service, messages, params);
     }
 

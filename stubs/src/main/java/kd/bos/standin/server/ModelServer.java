@@ -19,7 +19,8 @@ import kd.bos.standin.Settings;
 
 /**
  * Answers from what it is sent: a chat answer names the model, repeats the last user message and
- * the system instructions (streamed word by word, model.chunk.ms apart, when asked); an embedding is a fixed-length vector hashed from the words.
+ * the system instructions (streamed word by word, model.chunk.ms apart, when asked); offered tools
+ * are called by the tool rule (see toolCall, toolAnswer); an embedding is a fixed-length vector hashed from the words.
  * Models it does not know (setting model.names) get a 404 error; model.dim.MODEL sets one model's vector width.
  */
 public final class ModelServer {
@@ -78,6 +79,111 @@ public final class ModelServer {
         return model + " answers: " + last + (system == null || system.isEmpty() ? "" : " (following: " + system + ")");
     }
 
+    /** The index of the question: the newest user message that is not a ReAct observation. */
+    private static int question(JSONArray messages) {
+        for (int i = messages.size() - 1; i >= 0; i--) {
+            JSONObject m = messages.getJSONObject(i);
+            if ("user".equals(m.getString("role")) && !String.valueOf(m.getString("content")).startsWith("Observation:")) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    /** The tool names a ReAct system message lists ("Action: ... one of [a, b]"). */
+    private static List<String> reactTools(JSONArray messages) {
+        for (int i = 0; i < messages.size(); i++) {
+            JSONObject m = messages.getJSONObject(i);
+            java.util.regex.Matcher list = java.util.regex.Pattern.compile("Action: [^\\n]*one of \\[([^\\]]*)]")
+                    .matcher(String.valueOf(m.getString("content")));
+            if ("system".equals(m.getString("role")) && list.find()) {
+                return Arrays.asList(list.group(1).split("\\s*,\\s*"));
+            }
+        }
+        return List.of();
+    }
+
+    /**
+     * The tool rule: when the request offers tools (in "tools", or listed ReAct-style in the system
+     * message) and the question names one of them, and no tool has answered since, a call of the
+     * first one it names, its arguments the question's name=value pairs. A ReAct call is answered
+     * as text (Action / Action Input lines): the call is then {content} with that text.
+     */
+    static JSONObject toolCall(JSONArray tools, JSONArray messages) {
+        int q = question(messages);
+        if (q < 0 || q < messages.size() - 1) {
+            return null;
+        }
+        List<String> names = new java.util.ArrayList<>();
+        for (int i = 0; tools != null && i < tools.size(); i++) {
+            names.add(tools.getJSONObject(i).getJSONObject("function").getString("name"));
+        }
+        boolean react = names.isEmpty();
+        if (react) {
+            names.addAll(reactTools(messages));
+        }
+        String text = messages.getJSONObject(q).getString("content");
+        String named = null;
+        int at = Integer.MAX_VALUE;
+        for (String name : names) {
+            java.util.regex.Matcher m = java.util.regex.Pattern.compile("(?<![\\w-])" + java.util.regex.Pattern.quote(name) + "(?![\\w-])").matcher(text);
+            if (!name.isEmpty() && m.find() && m.start() < at) {
+                named = name;
+                at = m.start();
+            }
+        }
+        if (named == null) {
+            return null;
+        }
+        JSONObject arguments = new JSONObject(true);
+        java.util.regex.Matcher pair = java.util.regex.Pattern.compile("([\\w.-]+)=(\"[^\"]*\"|\\S+)").matcher(text);
+        while (pair.find()) {
+            String value = pair.group(2);
+            Object parsed;
+            try {
+                parsed = value.startsWith("\"") ? value.substring(1, value.length() - 1) : JSON.parse(value);
+            } catch (RuntimeException e) {
+                parsed = value;
+            }
+            arguments.put(pair.group(1), parsed == null ? value : parsed);
+        }
+        JSONObject call = new JSONObject(true);
+        if (react) {
+            call.put("content", "Thought: the question asks for " + named + "\nAction: " + named + "\nAction Input: " + arguments.toJSONString());
+            return call;
+        }
+        JSONObject function = new JSONObject(true);
+        function.put("name", named);
+        function.put("arguments", arguments.toJSONString());
+        call.put("id", "call_" + Integer.toHexString(text.hashCode()) + "_" + messages.size());
+        call.put("type", "function");
+        call.put("function", function);
+        return call;
+    }
+
+    /**
+     * The answer once tools have answered the question: the model's name, the question and each
+     * tool result since ("tool" messages, or ReAct observations, then as a Final Answer).
+     */
+    static String toolAnswer(String model, JSONArray messages) {
+        int q = question(messages);
+        StringBuilder results = new StringBuilder();
+        boolean react = false;
+        for (int i = q + 1; q >= 0 && i < messages.size(); i++) {
+            JSONObject m = messages.getJSONObject(i);
+            String content = String.valueOf(m.getString("content"));
+            if ("tool".equals(m.getString("role")) || "user".equals(m.getString("role")) && content.startsWith("Observation:")) {
+                react |= !"tool".equals(m.getString("role"));
+                results.append(results.length() == 0 ? "" : "; ").append(content.replaceFirst("^Observation:\\s*", ""));
+            }
+        }
+        if (results.length() == 0) {
+            return null;
+        }
+        String answer = model + " answers: " + messages.getJSONObject(q).getString("content") + " (tool result: " + results + ")";
+        return react ? "Thought: I know the answer\nFinal Answer: " + answer : answer;
+    }
+
     private static void chat(HttpExchange ex) throws IOException {
         JSONObject req = JSON.parseObject(new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
         String model = req.getString("model");
@@ -85,8 +191,16 @@ public final class ModelServer {
             send(ex, 404, "application/json", error("model " + model + " not found"));
             return;
         }
-        String answer = answer(model, req.getJSONArray("messages"));
-        if (Boolean.TRUE.equals(req.getBoolean("stream"))) {
+        JSONArray messages = req.getJSONArray("messages");
+        JSONObject call = toolCall(req.getJSONArray("tools"), messages);
+        String answer = call != null ? call.getString("content") : toolAnswer(model, messages);
+        if (answer != null) {
+            call = null;
+        }
+        if (call == null && answer == null) {
+            answer = (reactTools(messages).isEmpty() ? "" : "Thought: I know the answer\nFinal Answer: ") + answer(model, messages);
+        }
+        if (Boolean.TRUE.equals(req.getBoolean("stream")) && call == null) {
             ex.getResponseHeaders().set("Content-Type", "text/event-stream");
             ex.sendResponseHeaders(200, 0);
             try (OutputStream out = ex.getResponseBody()) {
@@ -116,10 +230,14 @@ public final class ModelServer {
         JSONObject message = new JSONObject();
         message.put("role", "assistant");
         message.put("content", answer);
+        if (call != null) {
+            message.put("tool_calls", List.of(call));
+            answer = call.toJSONString();
+        }
         JSONObject choice = new JSONObject();
         choice.put("index", 0);
         choice.put("message", message);
-        choice.put("finish_reason", "stop");
+        choice.put("finish_reason", call != null ? "tool_calls" : "stop");
         JSONObject resp = new JSONObject();
         resp.put("id", "chatcmpl-" + System.nanoTime());
         resp.put("object", "chat.completion");

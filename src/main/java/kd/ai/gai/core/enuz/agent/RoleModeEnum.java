@@ -4,7 +4,8 @@ package kd.ai.gai.core.enuz.agent;
  * How an agent plans its steps.
  */
 public enum RoleModeEnum {
-    REACT("react");
+    REACT("react"),
+    FUNCTION_CALL("functioncall");
 
     private final String id;
 

@@ -220,4 +220,47 @@ public class LlmService {
         JSONObject usage = answer == null ? null : answer.getJSONObject("usage");
         return usage == null ? 0 : usage.getIntValue("total_tokens");
     }
+
+    /**
+     * One answer, waited for, to a conversation whose messages may carry tool calls and tool
+     * results; the functions offered go in the request's "tools" field. Returns the answer's
+     * message: {role, content} and, when the model calls functions, "tool_calls" (each {id,
+     * function: {name, arguments}}).
+     */
+    public JSONObject answer(Map<String, Object> service, List<? extends Map<String, ?>> messages, JSONArray tools,
+                             Map<String, Object> params) throws IOException {
+        JSONObject body = new JSONObject(true);
+        body.put("model", service.get("llm"));
+        body.put("messages", messages);
+        body.put("stream", false);
+        if (tools != null && !tools.isEmpty()) {
+            body.put("tools", tools);
+        }
+        if (params != null) {
+            body.putAll(params);
+        }
+        HttpRequest.Builder request = HttpRequest.newBuilder(URI.create(service.get("url") + "/chat/completions"))
+                .timeout(Duration.ofSeconds(120))
+                .header("Content-Type", "application/json")
+                .POST(HttpRequest.BodyPublishers.ofString(body.toJSONString(), StandardCharsets.UTF_8));
+        Object apiKey = service.get("apikey");
+        if (apiKey != null && !apiKey.toString().isEmpty()) {
+            request.header("Authorization", "Bearer " + apiKey);
+        }
+        HttpResponse<String> response;
+        try {
+            response = HTTP.send(request.build(), HttpResponse.BodyHandlers.ofString(StandardCharsets.UTF_8));
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+            throw new IOException(e);
+        }
+        JSONObject answer = response.body().startsWith("{") ? JSON.parseObject(response.body()) : null;
+        if (response.statusCode() != 200 || answer == null) {
+            JSONObject error = answer == null ? null : answer.getJSONObject("error");
+            throw new IOException("model service " + service.get("number") + " answered " + response.statusCode()
+                    + (error == null ? "" : ": " + error.getString("message")));
+        }
+        totalTokens = usage(answer);
+        return answer.getJSONArray("choices").getJSONObject(0).getJSONObject("message");
+    }
 }
