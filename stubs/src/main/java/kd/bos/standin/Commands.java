@@ -45,6 +45,7 @@ import kd.bos.form.plugin.impt.ImportContext;
  * expand CONTROL NODEID         a tree node is expanded and asks for its children
  * link FIELD [ROW]              the hyperlink of a field in a grid row is clicked
  * row GRID ROW                  a grid row is clicked
+ * tick GRID ROW                 the check box of a grid row is ticked (or unticked), keeping the other ticked rows
  * gridpage GRID N               a paged grid shows page N
  * f7 FIELD [ROW]                the lookup of a basedata field is opened
  * upload CONTROL FILE           a file is uploaded to an attachment panel
@@ -91,6 +92,16 @@ final class Commands {
             case "row":
                 ((EntryGrid) view.getControl(arg1)).rowClick(Integer.parseInt(w.get(2)));
                 break;
+            case "tick": {
+                EntryGrid grid = view.getControl(arg1);
+                int row = Integer.parseInt(w.get(2));
+                int[] old = grid.getSelectRows();
+                int[] rows = java.util.Arrays.stream(old).anyMatch(r -> r == row)
+                        ? java.util.Arrays.stream(old).filter(r -> r != row).toArray()
+                        : java.util.stream.IntStream.concat(java.util.Arrays.stream(old), java.util.stream.IntStream.of(row)).toArray();
+                grid.selectRows(rows, rows.length > old.length ? row : -1);
+                break;
+            }
             case "gridpage":
                 ((EntryGrid) view.getControl(arg1)).fetchPage(Integer.parseInt(w.get(2)));
                 break;

@@ -304,6 +304,16 @@ class NodeFormTest extends HostTest {
     }
 
     @Test
+    void billQueryFieldPickerTakesEveryTickedRow() {
+        FormView designer = designer(ProcessNodeType.BILLQUERY);
+        FormView form = node(designer, "gai_flow_config_billquery", ProcessNodeType.BILLQUERY);
+        type("set entitynumber bos_user", "item toolbar_output addqueryparam", "tick fieldentryentity 0",
+                "tick fieldentryentity 1", "click btnok");
+        String picked = (String) form.getModel().getValue("metadata_tag");
+        assertTrue(picked.contains("\"fieldId\":\"id\"") && picked.contains("\"fieldId\":\"number\""), picked);
+    }
+
+    @Test
     void retrievalNodeKeepsItsReposAndRetrievalSettings() {
         DynamicObject repo = BusinessDataServiceHelper.newDynamicObject("gai_repo_info");
         repo.set("number", "handbook");
