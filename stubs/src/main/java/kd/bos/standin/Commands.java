@@ -160,7 +160,7 @@ final class Commands {
     }
 
     /** The entry that holds a field, or null when it is a field of the entity itself. */
-    private static String entryOf(FormView view, String field) {
+    static String entryOf(FormView view, String field) {
         for (Map.Entry<String, EntityType> e : view.getModel().getDataEntityType().getAllEntities().entrySet()) {
             if (e.getValue() != view.getModel().getDataEntityType() && e.getValue().getProperty(field) != null) {
                 return e.getKey();

@@ -61,10 +61,13 @@ final class ListCommands {
                 return true;
             }
             case "link":
-                if (listView == null) {
+                // a list page's list, else a list shown inside the form when no grid of the form shows the field
+                BillList list = listView != null ? listView.getBillList()
+                        : Commands.entryOf(view, w.get(1)) == null && !ListView.declared(view, BillList.class).isEmpty()
+                        ? ListView.declared(view, BillList.class).get(0) : null;
+                if (list == null) {
                     return false;
                 }
-                BillList list = listView.getBillList();
                 int row = w.size() > 2 ? Integer.parseInt(w.get(2))
                         : list.getCurrentSelectedRowInfo() == null ? 0 : list.getCurrentSelectedRowInfo().getRowKey();
                 list.hyperLinkClick(w.get(1), row);

@@ -122,6 +122,8 @@ class AgentTest extends HostTest {
         assertEquals(16L, stored.getLong("filesize"));
         assertEquals(100000L, stored.getDynamicObject("createorg").getPkValue());
         assertEquals(stored.getPkValue(), file.getModel().getValue("fileid"));
+        assertEquals("manual.pdf", kd.bos.servicehelper.AttachmentServiceHelper
+                .getAttachments("gai_file", stored.getPkValue(), "attachmentpanelap").get(0).get("name"));
 
         DynamicObject repo1 = row("aikm_knl_manager", "number", "K1", "name", "Invoices");
         DynamicObject repo2 = row("aikm_knl_manager", "number", "K2", "name", "Contracts");

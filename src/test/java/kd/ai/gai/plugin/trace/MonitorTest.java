@@ -131,7 +131,10 @@ class MonitorTest extends HostTest {
         assertEquals(3, log.getDynamicObjectCollection("entryentity").size());
         FormView tab = open("gai_trace_tab");
         assertTrue(shows(tab, "How are sales?"));
-        FormView view = open("gai_log_view", "origin", "session", "id", log.getLong("sessionid"));
+        open("gai_session_tab");
+        type("link sessionid 0");
+        FormView view = current();
+        assertEquals("gai_log_view", view.getFormId());
         assertTrue(shows(view, "session_tracenum: text 1"));
         long generation = log.getDynamicObjectCollection("entryentity").get(2).getLong("stepid");
         type("tree treeviewap " + generation);

@@ -56,6 +56,15 @@ public class AttachmentPanel extends Control {
         }
         attachments.add(file);
         record("uploaded " + name + " (" + size + " bytes)");
+        if (getView() != null) {
+            // as the host, the page keeps what its panels took until the save binds it to the record
+            String cacheKey = "TampAttCache" + getView().getPageId();
+            String cached = getView().getPageCache().get(cacheKey);
+            com.alibaba.fastjson.JSONObject panels = cached == null || cached.isEmpty()
+                    ? new com.alibaba.fastjson.JSONObject() : com.alibaba.fastjson.JSON.parseObject(cached);
+            panels.put(getKey(), attachments);
+            getView().getPageCache().put(cacheKey, panels.toJSONString());
+        }
         for (UploadListener l : new ArrayList<>(uploadListeners)) {
             l.afterUpload(evt);
         }
