@@ -61,12 +61,13 @@ final class ListCommands {
                 return true;
             }
             case "link":
-                // on a form, a link of no entry grid's field is one of the form's list
-                if (listView == null && (ListView.declared(view, BillList.class).isEmpty() || view.getModel().getDataEntityType()
-                        .getAllEntities().values().stream().anyMatch(e -> e != view.getModel().getDataEntityType() && e.getProperty(w.get(1)) != null))) {
+                // a list page's list, else a list shown inside the form when no grid of the form shows the field
+                BillList list = listView != null ? listView.getBillList()
+                        : Commands.entryOf(view, w.get(1)) == null && !ListView.declared(view, BillList.class).isEmpty()
+                        ? ListView.declared(view, BillList.class).get(0) : null;
+                if (list == null) {
                     return false;
                 }
-                BillList list = firstList(view);
                 int row = w.size() > 2 ? Integer.parseInt(w.get(2))
                         : list.getCurrentSelectedRowInfo() == null ? 0 : list.getCurrentSelectedRowInfo().getRowKey();
                 list.hyperLinkClick(w.get(1), row);

@@ -138,6 +138,7 @@ class MonitorTest extends HostTest {
         open("gai_session_tab");
         type("link sessionid 0");
         FormView view = current();
+        assertEquals("gai_log_view", view.getFormId());
         assertTrue(shows(view, "session_tracenum: text 1"));
         long generation = log.getDynamicObjectCollection("entryentity").get(2).getLong("stepid");
         type("tree treeviewap " + generation);
