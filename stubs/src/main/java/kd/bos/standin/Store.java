@@ -18,6 +18,7 @@ import java.sql.Timestamp;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Date;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
@@ -431,6 +432,11 @@ public final class Store {
             }
             obj.set(meta.keys.get(f.getKey()), v);
         }
+        for (Map.Entry<String, String> f : meta.fields.entrySet()) {
+            String key = meta.keys.get(f.getKey()).toLowerCase(Locale.ROOT);
+            obj.getDataEntityState().storedValues().put(key, column(f.getValue(), obj, key));
+            obj.getDataEntityState().setDirty(key, false);
+        }
     }
 
     private static Object toId(String s) {
@@ -441,7 +447,11 @@ public final class Store {
         }
     }
 
-    /** Saves (inserts or replaces) an object with its entries; a missing id is generated. */
+    /**
+     * Saves (inserts or updates) an object with its entries; a missing id is generated. As the
+     * host's ORM, only the properties the object holds are written, and of a row read from the
+     * database only those set or changed since it was read; an entry the object holds keeps just its rows.
+     */
     public void save(DynamicObject obj) {
         Meta meta = Meta.get(obj.getDataEntityType().getName()).entityMeta();
         ensureTable(meta);
@@ -451,17 +461,29 @@ public final class Store {
         long fid = obj.getLong("id");
         write(meta, obj, "fid", fid, null, 0);
         for (Meta entry : meta.entries.values()) {
-            try (PreparedStatement ps = conn.prepareStatement("DELETE FROM " + entry.table + " WHERE fid = ?")) {
-                ps.setLong(1, fid);
+            if (!obj.values().containsKey(entry.id.toLowerCase(Locale.ROOT))) {
+                continue;
+            }
+            List<Object> ids = new ArrayList<>();
+            ids.add(fid);
+            for (DynamicObject row : obj.getDynamicObjectCollection(entry.id)) {
+                if (row.getLong("id") == 0L) {
+                    row.set("id", kd.bos.id.ID.genLongId());
+                }
+                ids.add(row.getLong("id"));
+            }
+            String sql = "DELETE FROM " + entry.table + " WHERE fid = ?" + (ids.size() == 1 ? ""
+                    : " AND fentryid NOT IN (" + String.join(",", Collections.nCopies(ids.size() - 1, "?")) + ")");
+            try (PreparedStatement ps = conn.prepareStatement(sql)) {
+                for (int i = 0; i < ids.size(); i++) {
+                    ps.setObject(i + 1, ids.get(i));
+                }
                 ps.executeUpdate();
             } catch (SQLException e) {
                 throw new IllegalStateException(e);
             }
             int seq = 1;
             for (DynamicObject row : obj.getDynamicObjectCollection(entry.id)) {
-                if (row.getLong("id") == 0L) {
-                    row.set("id", kd.bos.id.ID.genLongId());
-                }
                 write(entry, row, "fentryid", row.getLong("id"), fid, seq++);
             }
         }
@@ -469,30 +491,58 @@ public final class Store {
     }
 
     private void write(Meta meta, DynamicObject obj, String keyColumn, long key, Long fid, int seq) {
-        List<String> cols = new ArrayList<>();
-        List<Object> args = new ArrayList<>();
-        cols.add(keyColumn);
-        args.add(key);
+        Map<String, Object> stored = obj.getDataEntityState().storedValues();
+        Map<String, Object> held = new LinkedHashMap<>();
+        Map<String, Object> changed = new LinkedHashMap<>();
         if (fid != null) {
-            cols.add("fid");
-            args.add(fid);
-            cols.add("fseq");
-            args.add(seq);
+            held.put("fid", fid);
+            held.put("fseq", seq);
+            changed.putAll(held);
         }
         for (Map.Entry<String, String> f : meta.fields.entrySet()) {
-            if ("id".equals(f.getKey())) {
+            String name = meta.keys.get(f.getKey()).toLowerCase(Locale.ROOT);
+            if ("id".equals(f.getKey()) || !obj.values().containsKey(name)) {
                 continue;
             }
-            cols.add(meta.columns.get(f.getKey()));
-            args.add(column(f.getValue(), obj, meta.keys.get(f.getKey())));
+            Object value = column(f.getValue(), obj, name);
+            held.put(meta.columns.get(f.getKey()), value);
+            if (!stored.containsKey(name) || !java.util.Objects.equals(stored.get(name), value) || obj.getDataEntityState().isDirty(name)) {
+                changed.put(meta.columns.get(f.getKey()), value);
+            }
         }
-        String sql = "MERGE INTO " + meta.table + " (" + String.join(",", cols) + ") KEY(" + keyColumn + ") VALUES ("
-                + String.join(",", Collections.nCopies(cols.size(), "?")) + ")";
+        // a row read before is updated where it changed; a new row, or one no longer stored, is written whole
+        if (stored.isEmpty() || update(meta.table, keyColumn, key, changed) == 0) {
+            held.put(keyColumn, key);
+            String sql = "MERGE INTO " + meta.table + " (" + String.join(",", held.keySet()) + ") KEY(" + keyColumn + ") VALUES ("
+                    + String.join(",", Collections.nCopies(held.size(), "?")) + ")";
+            run(sql, new ArrayList<>(held.values()));
+        }
+        for (Map.Entry<String, String> f : meta.fields.entrySet()) {
+            String name = meta.keys.get(f.getKey()).toLowerCase(Locale.ROOT);
+            if (held.containsKey(meta.columns.get(f.getKey())) && !"id".equals(f.getKey())) {
+                stored.put(name, held.get(meta.columns.get(f.getKey())));
+                obj.getDataEntityState().setDirty(name, false);
+            }
+        }
+    }
+
+    private int update(String table, String keyColumn, long key, Map<String, Object> values) {
+        List<String> sets = new ArrayList<>();
+        values.keySet().forEach(c -> sets.add(c + " = ?"));
+        if (sets.isEmpty()) {
+            sets.add(keyColumn + " = " + keyColumn);
+        }
+        List<Object> args = new ArrayList<>(values.values());
+        args.add(key);
+        return run("UPDATE " + table + " SET " + String.join(", ", sets) + " WHERE " + keyColumn + " = ?", args);
+    }
+
+    private int run(String sql, List<Object> args) {
         try (PreparedStatement ps = conn.prepareStatement(sql)) {
             for (int i = 0; i < args.size(); i++) {
                 ps.setObject(i + 1, args.get(i));
             }
-            ps.executeUpdate();
+            return ps.executeUpdate();
         } catch (SQLException e) {
             throw new IllegalStateException(sql, e);
         }

@@ -100,16 +100,13 @@ public class GaiRepoConfigPlugin extends AbstractFormPlugin implements ItemClick
                 case op_customsave:
                     DynamicObject dObj = BusinessDataServiceHelper.loadSingle(TABLE_INFO,
                             new QFilter[]{new QFilter("number", "=", number)});
-                    // With no stored row a default row is created and saved, and this branch
-                    // writes nothing else to it.
                     if (dObj == null) {
-                        this.newDataRow();
-                    } else {
-                        dObj.set("reranker", getModel().getValue(combolist_reranker));
-                        dObj.set("modifier", RequestContext.get().getCurrUserId());//修改人
-                        dObj.set("modifytime", new Timestamp(System.currentTimeMillis()));
-                        SaveServiceHelper.update(new DynamicObject[]{dObj});
+                        dObj = this.newDataRow();
                     }
+                    dObj.set("reranker", getModel().getValue(combolist_reranker));
+                    dObj.set("modifier", RequestContext.get().getCurrUserId());//修改人
+                    dObj.set("modifytime", new Timestamp(System.currentTimeMillis()));
+                    SaveServiceHelper.update(new DynamicObject[]{dObj});
 
                     getModel().setDataChanged(false);
                     getModel().updateCache();

@@ -6,13 +6,13 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
-import java.util.Map;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.fileservice.FileServiceFactory;
+import kd.bos.form.control.AttachmentPanel;
 import kd.bos.standin.FormView;
 import kd.bos.standin.Store;
 
@@ -39,12 +39,54 @@ class DocumentRepoTest extends RepoTestSupport {
         open("gai_repo_info");
         type("set number HR01", "set name HR-FAQ", "set index_method text-embedding-ada-002", "set metric_type L2",
                 "set isfulltext true", "op newfile");
-        String url = tempFile("hr.txt", "Annual leave is 15 days.\n\nSick leave needs a note.\n\nRemote work two days.");
-        current().returnDataToParent(List.of(Map.of("type", "text/plain", "name", "hr.txt", "size", 70L, "url", url,
-                "createdate", System.currentTimeMillis())));
-        current().close();
-        type("item tbmain bar_handle");
+        AttachmentPanel panel = current().getControl("attachmentpanelap");
+        panel.upload("hr.txt", 70, tempFile("hr.txt", "Annual leave is 15 days.\n\nSick leave needs a note.\n\nRemote work two days."));
+        type("click btnok", "item tbmain bar_handle");
         awaitBackground();
+    }
+
+    @Test
+    void documentAddedInTheOpenFormIsBuiltWithoutRebuildingTheOthers() {
+        buildRepo();
+        type("op newfile");
+        AttachmentPanel panel = current().getControl("attachmentpanelap");
+        panel.upload("pay.txt", 30, tempFile("pay.txt", "Salaries are paid monthly."));
+        type("click btnok", "item tbmain bar_save", "item tbmain bar_handle");
+        awaitBackground();
+        DynamicObject stored = Store.get().loadAll("gai_repo_info").get(0);
+        assertEquals("C", stored.getString("status"));
+        assertEquals(2, stored.getDynamicObjectCollection("doc_manage").size());
+        assertEquals("C", stored.getDynamicObjectCollection("doc_manage").get(0).getString("file_status"));
+        assertEquals(4, Store.get().loadAll("gai_text_chunk").size());
+    }
+
+    @Test
+    void failedBuildEndsInStatusD() {
+        type("open gai_repo_info", "set number HR02", "set name HR", "set index_method text-embedding-ada-002", "op newfile");
+        AttachmentPanel panel = current().getControl("attachmentpanelap");
+        panel.upload("a.txt", 5, tempFile("a.txt", "Hello"));
+        type("click btnok", "item tbmain bar_save");
+        DynamicObject repo = Store.get().loadAll("gai_repo_info").get(0);
+        repo.set("index_method", "no-such-model");
+        Store.get().save(repo);
+        type("list gai_repo_info", "select " + repo.getPkValue(), "item toolbarap batch_createrepo");
+        awaitBackground();
+        assertEquals("D", Store.get().loadAll("gai_repo_info").get(0).getString("status"));
+    }
+
+    @Test
+    void unreachableVectorStoreIsLoggedAndThePickedRerankerKept() {
+        open("gai_repo_config");
+        String port = kd.bos.standin.Settings.get("milvus.port");
+        kd.bos.standin.Settings.set("milvus.port", "1");
+        try {
+            type("set reranker bge-rerank", "op customsave", "op milvuscheck");
+        } finally {
+            kd.bos.standin.Settings.set("milvus.port", port);
+        }
+        DynamicObject row = Store.get().loadAll("gai_repo_config").get(0);
+        assertEquals("bge-rerank", row.getString("reranker"));
+        assertEquals("Milvus checkHealth发生异常。", row.getString("milvuslog"));
     }
 
     @Test

@@ -149,9 +149,11 @@ public class DynamicObject {
         String kind = kindOf(k);
         if (kind == null && k.endsWith("_id") && "basedata".equals(kindOf(k.substring(0, k.length() - 3)))) {
             values.put(k.substring(0, k.length() - 3), value);
+            dataEntityState.setDirty(k.substring(0, k.length() - 3), true);
             return;
         }
         values.put(k, kind == null ? value : Store.convert(kind, value));
+        dataEntityState.setDirty(k, true);
     }
 
     public String getString(String key) {

@@ -25,7 +25,7 @@ public class AttachmentPanel extends Control {
         beforeUploadListeners.add(listener);
     }
 
-    /** The files uploaded so far: maps of name, url, size, type and uid. */
+    /** The files uploaded so far: maps of name, url, size, type, uid and createdate (epoch milliseconds). */
     public List<Map<String, Object>> getAttachmentData() {
         return attachments;
     }
@@ -46,6 +46,7 @@ public class AttachmentPanel extends Control {
         file.put("size", size);
         int dot = name.lastIndexOf('.');
         file.put("type", dot < 0 ? "" : name.substring(dot + 1).toLowerCase());
+        file.put("createdate", System.currentTimeMillis());
         UploadEvent evt = new UploadEvent(this, new Object[]{file});
         for (UploadListener l : new ArrayList<>(uploadListeners)) {
             l.upload(evt);

@@ -1,14 +1,21 @@
 package kd.ai.gai.core.rag.milvus;
 
 import io.milvus.client.MilvusServiceClient;
+import io.milvus.grpc.CheckHealthResponse;
 import io.milvus.param.ConnectParam;
+import io.milvus.param.R;
 import kd.bos.context.RequestContext;
+import kd.bos.logging.Log;
+import kd.bos.logging.LogFactory;
 import kd.bos.session.SystemPropertyUtils;
 
 /**
- * The client of the vector store, at the tenant's milvus.host and milvus.port.
+ * The client of the vector store, at the tenant's milvus.host and milvus.port. When the store
+ * cannot be reached, a client that is not connected is handed out instead (and the next call tries
+ * again): its calls fail with "not connected" and its health check answers null.
  */
 public final class MilvusClientFactory {
+    private static final Log LOG = LogFactory.getLog(MilvusClientFactory.class);
     private static MilvusServiceClient client;
     private static String address;
 
@@ -24,10 +31,40 @@ public final class MilvusClientFactory {
         if (client == null || !current.equals(address)) {
             if (client != null) {
                 client.close();
+                client = null;
             }
-            client = new MilvusServiceClient(ConnectParam.newBuilder().withHost(host).withPort(port).build());
+            try {
+                client = new MilvusServiceClient(ConnectParam.newBuilder().withHost(host).withPort(port).build());
+            } catch (RuntimeException e) {
+                LOG.error("the vector store at " + current + " cannot be reached", e);
+                return NotConnected.create();
+            }
             address = current;
         }
         return client;
+    }
+
+    /** A client with no channel: the SDK answers each call "not connected"; the health check answers null. */
+    private static final class NotConnected extends MilvusServiceClient {
+        private NotConnected(MilvusServiceClient connected) {
+            super(connected);
+        }
+
+        /** Made without connecting, as the SDK's only public constructor connects at once. */
+        static MilvusServiceClient create() {
+            try {
+                java.lang.reflect.Field f = Class.forName("sun.misc.Unsafe").getDeclaredField("theUnsafe");
+                f.setAccessible(true);
+                Object unsafe = f.get(null);
+                return (MilvusServiceClient) unsafe.getClass().getMethod("allocateInstance", Class.class).invoke(unsafe, NotConnected.class);
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+
+        @Override
+        public R<CheckHealthResponse> checkHealth() {
+            return null;
+        }
     }
 }

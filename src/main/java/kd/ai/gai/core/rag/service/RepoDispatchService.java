@@ -80,7 +80,8 @@ public final class RepoDispatchService {
         DynamicObject repo = BusinessDataServiceHelper.loadSingle(repoId, REPO);
         LLM llm = LLM.parse(repo.getString("index_method"));
         VectorMetricType metric = VectorMetricType.parse(repo.getString("metric_type"));
-        VectorStore store = MilvusService.enableVDB() ? VDBServiceManager.getStore(llm, metric) : MilvusService.getExecutor(llm, metric);
+        VectorStore store = llm == null ? null
+                : MilvusService.enableVDB() ? VDBServiceManager.getStore(llm, metric) : MilvusService.getExecutor(llm, metric);
         boolean failed = false;
         DynamicObjectCollection docs = repo.getDynamicObjectCollection("doc_manage");
         for (DynamicObject doc : docs) {
