@@ -32,11 +32,11 @@ import kd.ai.gai.core.service.agent.ToolApiService;
 import kd.ai.gai.core.service.llm.LlmService;
 import kd.ai.gai.core.trace.entity.BaseResult;
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.id.ID;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.DispatchServiceHelper;
+import kd.ai.gai.core.trace.TraceLogWriter;
 import kd.bos.threads.ThreadPools;
 
 import org.apache.commons.lang3.StringUtils;
@@ -312,7 +312,7 @@ public final class AgentRunner {
             args.forEach((k, v) -> values.put(k, v instanceof String ? (String) v : JSON.toJSONString(v)));
             String text = StringUtils.defaultIfBlank(prompt.getString("prompt_tag"), prompt.getString("prompt"));
             LlmService llm = LlmServiceFactory.getExecutor(kd.ai.gai.core.enuz.LLM.parse((String) service.get("llm")), false);
-            return llm.chat(service, List.of(Map.of("role", "system", "content", HandlerFactory.fillVariables(text, values)),
+            return TraceLogWriter.chat(null, llm, service, List.of(Map.of("role", "system", "content", HandlerFactory.fillVariables(text, values)),
                     Map.of("role", "user", "content", userInput)), null, null, () -> false);
         });
     }
@@ -345,7 +345,7 @@ public final class AgentRunner {
      */
     static long start(Context context, DynamicObject agent, String chatSessionId, LlmService llm, Map<String, Object> service,
                       List<Map<String, String>> conversation, JSONObject params, List<Function> functions) {
-        long runId = ID.genLongId();
+        long runId = TraceLogWriter.runId(chatSessionId);
         STEPS.put(runId, new JSONArray());
         boolean react = RoleModeEnum.REACT.getId().equalsIgnoreCase(agent.getString("rolemode"));
         ThreadPools.executeOnce("gai-agent", () -> {
@@ -355,6 +355,7 @@ public final class AgentRunner {
                 extra.put("runId", String.valueOf(runId));
                 PushMsgService.pushStreamChat(context, String.valueOf(runId), "0", 0, answer, true, extra);
                 MessageService.insertMessage(chatSessionId, answer, null, null, null, ChatMessageTypeEnum.ASSISTANT, EnableEnum.YES);
+                TraceLogWriter.finish(chatSessionId, answer);
                 PushMsgService.pushWaitingDone(context);
             } catch (Exception e) {
                 log.warn("agent run {} of session {} failed: {}", runId, chatSessionId, e.getMessage());
@@ -396,7 +397,7 @@ public final class AgentRunner {
                 return "";
             }
             long begin = System.currentTimeMillis();
-            JSONObject answer = llm.answer(service, messages, react ? null : tools, params);
+            JSONObject answer = TraceLogWriter.answer(chatSessionId, llm, service, messages, react ? null : tools, params);
             step(runId, "LLM", String.valueOf(service.get("llm")), begin, null, JSON.toJSONString(messages.get(messages.size() - 1)), answer.toJSONString());
             String content = StringUtils.defaultString(answer.getString("content"));
             JSONArray calls = answer.getJSONArray("tool_calls");
@@ -461,5 +462,6 @@ public final class AgentRunner {
         step.put("stepinput", input);
         step.put("stepoutput", output);
         steps.add(step);
+        TraceLogWriter.agentCall(runId, type, name, begin, error, input, output);
     }
 }

@@ -101,6 +101,69 @@ public final class TraceLogWriter {
         return trace != null && trace.chatSessionId != null && OPEN.get(trace.chatSessionId) != trace ? null : trace;
     }
 
+    /** The id of a run in a chat session: its open trace's id (so the run's trace is found by it), else a new id. */
+    public static long runId(String chatSessionId) {
+        TraceLogWriter trace = of(chatSessionId);
+        return trace == null ? ID.genLongId() : trace.getTraceId();
+    }
+
+    /**
+     * Ends a flow run's part of its chat session's trace: the trace ends with the flow's values,
+     * unless an agent's run called the flow and goes on in it.
+     */
+    public static void endFlow(String chatSessionId, String output) {
+        TraceLogWriter trace = of(chatSessionId);
+        if (trace == null || trace.row.getLong("agent") == 0L) {
+            finish(chatSessionId, output);
+        }
+    }
+
+    /**
+     * A call an agent's run made that no other writer logs (a search of its knowledge bases) as a
+     * repository step of the run's trace; its tools log their API calls, its flows their nodes and
+     * its prompts their model calls themselves.
+     */
+    public static void agentCall(long runId, String kind, String name, long begin, String error, String input, String output) {
+        TraceLogWriter trace = null;
+        for (TraceLogWriter open : OPEN.values()) {
+            trace = open.getTraceId() == runId ? open : trace;
+        }
+        if (trace != null && "REPO".equalsIgnoreCase(kind)) {
+            Step step = trace.step(StepType.REPO, input).metadata("toolName", name);
+            step.begin.setTime(begin);
+            step.end(output, 0, error == null ? "0" : error);
+        }
+    }
+
+    /**
+     * One model call of an agent's run that may call functions, logged as the chat's model calls
+     * are (see chat); the answer is the model's message with its content or tool calls.
+     */
+    public static JSONObject answer(String chatSessionId, LlmService llm, Map<String, Object> service,
+                                    List<? extends Map<String, ?>> messages, com.alibaba.fastjson.JSONArray tools,
+                                    Map<String, Object> params) throws IOException {
+        TraceLogWriter trace = of(chatSessionId);
+        if (trace == null) {
+            return llm.answer(service, messages, tools, params);
+        }
+        String model = String.valueOf(service.get("number"));
+        String taskId = String.valueOf(ID.genLongId());
+        JSONObject sent = new JSONObject(true);
+        sent.put("input", messages.isEmpty() ? "" : messages.get(messages.size() - 1).get("content"));
+        sent.put("messages", messages);
+        sent.put("tools", tools);
+        trace.step(StepType.GPT_PROMPT, sent).model(model).metadata("taskId", taskId).end(sent, 0, "0");
+        Step generation = trace.step(StepType.GPT_GENERATION, sent).model(model).metadata("taskId", taskId);
+        try {
+            JSONObject answer = llm.answer(service, messages, tools, params);
+            generation.firstToken().end(answer, llm.getTotalTokens(), "0");
+            return answer;
+        } catch (IOException | RuntimeException e) {
+            generation.end(e.getMessage(), 0, Errors.LLM_ERROR.getCode());
+            throw e;
+        }
+    }
+
     /** The trace id of a chat session's open trace as text, or null. */
     public static String traceIdOf(String chatSessionId) {
         TraceLogWriter trace = of(chatSessionId);

@@ -169,6 +169,35 @@ class MonitorTest extends HostTest {
     }
 
     @Test
+    void agentRunWithAToolLogsItsModelAndToolCallsUnderItsRunId() {
+        DynamicObject tool = row("gai_tool", "number", "weather", "tool_type", "restful_api", "config_tag",
+                "{\"url\":\"http://127.0.0.1:" + Settings.get("toolapi.port") + "\",\"apiList\":[{\"operationId\":\"forecast\","
+                        + "\"method\":\"get\",\"location\":\"/forecast\",\"inputParams\":{\"city\":{\"type\":\"string\"}}}]}");
+        DynamicObject agent = BusinessDataServiceHelper.newDynamicObject("gai_agent");
+        agent.set("number", "A1");
+        agent.set("name", "Weather agent");
+        agent.set("llm", "gpt-4o");
+        agent.getDynamicObjectCollection("gai_agent_tool").addNew().set("tool", tool);
+        Store.get().save(agent);
+        kd.ai.gai.core.engine.Context context = kd.ai.gai.core.engine.Context.create4API();
+        kd.ai.gai.core.engine.message.ChatMessage message = new kd.ai.gai.core.engine.message.ChatMessage();
+        message.setChatSessionId(context.getChatSessionId());
+        message.setSkillType(kd.ai.gai.core.domain.vo.Skill.Type.AGENT);
+        message.setSkillId(agent.getLong("id"));
+        message.setUserInput("forecast city=Paris");
+        kd.ai.gai.core.engine.HandlerFactory.runHandler(context, message);
+        ThreadPools.awaitIdle(10000);
+        DynamicObject log = Store.get().loadAll("gai_log").get(0);
+        assertEquals("forecast city=Paris", log.getString("traceinput"));
+        JSONObject trace = MonitorServiceHelper.queryTraceLogs(TraceUtil.getAgentTraceIdByRunId(context.getChatSessionId(), log.getLong("traceid")));
+        String types = trace.getJSONArray("steps").stream().map(o -> ((JSONObject) o).getString("steptype"))
+                .collect(java.util.stream.Collectors.joining(","));
+        assertEquals("trust_layer,prompt,generation,tool,prompt,generation", types);
+        assertEquals("/forecast", Store.get().loadAll("gai_api_info").get(0).getString("path").replaceAll("^http://[^/]+", ""));
+        assertFalse(log.getString("traceoutput").isEmpty());
+    }
+
+    @Test
     void feedbackKeepsItsTurnAndOpensIt() {
         chat("How are sales?");
         type("custom gpt_gai saveMsgFeedback {\"answer\":\"ok\",\"content\":\"wrong figures\"}");

@@ -859,7 +859,7 @@ public final class FlowRunner {
             values.put(binding.getName(), run.vars.get(prefix + binding.getName()));
         }
         run.result.complete(values);
-        TraceLogWriter.finish(run.context.getChatSessionId(), JSON.toJSONString(values));
+        TraceLogWriter.endFlow(run.context.getChatSessionId(), JSON.toJSONString(values));
         try {
             PushMsgService.pushWaitingDone(run.context);
         } catch (RuntimeException e) {
