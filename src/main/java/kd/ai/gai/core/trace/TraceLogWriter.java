@@ -219,7 +219,8 @@ public final class TraceLogWriter {
      * (tagged with the process's name), an end, message, ask-user, model, tool, code or repository
      * node as its kind, any other as a process action; its metadata names the flow and the node,
      * its output is the values the node left ("nodeId.name"). The model and tool calls the node
-     * makes log under it. Without a trace only the node runs.
+     * makes, and the nodes a loop or batch node runs, log under it. Without a trace only the node
+     * runs.
      */
     public static <T> T node(String chatSessionId, long flowId, String processName, int nodeId, String nodeName,
                              String operation, java.util.concurrent.Callable<T> call,
@@ -240,6 +241,9 @@ public final class TraceLogWriter {
             step.metadata("taskId", logId);
         }
         JSONObject outer = NODE.get();
+        if (outer != null) {
+            step.metadata("parentLogId", outer.get("logId"));
+        }
         JSONObject node = new JSONObject();
         node.put("flowId", flowId);
         node.put("logId", logId);
