@@ -51,7 +51,6 @@ public class BillList extends Control {
     private String billFormId;
     private String entityId;
     private String orderBy;
-    private String defaultView;
     private FilterParameter queryFilterParameter = new FilterParameter();
     private FilterParameter clientQueryFilterParameter = new FilterParameter();
     private final ListEntryState entryState = new ListEntryState();
@@ -106,13 +105,15 @@ public class BillList extends Control {
         this.orderBy = orderBy;
     }
 
-    /** The view the list starts in (gridview, cardview ...), or null. */
+    /** The view the list's design starts in (the form's metadata "defaultView": gridview, cardview ...), or null. */
     public String getDefaultView() {
-        return defaultView;
+        return getView() instanceof kd.bos.standin.FormView
+                ? ((kd.bos.standin.FormView) getView()).meta().json.getString("defaultView") : null;
     }
 
+    /** Tells the client which view to show first; the design's default view stays. */
     public void setDefaultView(String defaultView) {
-        this.defaultView = defaultView;
+        record("default view " + defaultView);
     }
 
     /** The filters a person set quickly (search, fast filters); changeable in place. */

@@ -38,34 +38,39 @@ public class Shell {
             Settings.set("servers.dir", Settings.get("shell.servers.dir"));
         }
         new java.io.File(Settings.get("data.dir")).mkdirs();
-        kd.bos.standin.server.ModelServer.start();
-        kd.bos.standin.server.KnowledgeServer.start();
-        kd.bos.standin.server.VectorServer.start();
-        kd.bos.standin.server.FulltextServer.start();
-        kd.bos.standin.server.OcrServer.start();
-        kd.bos.standin.server.McpServerStandIn.start();
-        kd.bos.standin.server.ToolApiServer.start();
-        kd.bos.standin.server.ContentCheckServer.start();
-        Shell shell = new Shell(System.out);
-        Reader reader = args.length > 0 ? new FileReader(args[0], StandardCharsets.UTF_8)
-                : new InputStreamReader(System.in, StandardCharsets.UTF_8);
-        try (BufferedReader in = new BufferedReader(reader)) {
-            System.out.println("stand-in shell: type commands, 'quit' to end");
-            String line;
-            while ((line = in.readLine()) != null) {
-                if (!shell.run(line)) {
-                    break;
+        try {
+            kd.bos.standin.server.ModelServer.start();
+            kd.bos.standin.server.KnowledgeServer.start();
+            kd.bos.standin.server.VectorServer.start();
+            kd.bos.standin.server.FulltextServer.start();
+            kd.bos.standin.server.OcrServer.start();
+            kd.bos.standin.server.McpServerStandIn.start();
+            kd.bos.standin.server.ToolApiServer.start();
+            kd.bos.standin.server.ContentCheckServer.start();
+            Shell shell = new Shell(System.out);
+            Reader reader = args.length > 0 ? new FileReader(args[0], StandardCharsets.UTF_8)
+                    : new InputStreamReader(System.in, StandardCharsets.UTF_8);
+            try (BufferedReader in = new BufferedReader(reader)) {
+                System.out.println("stand-in shell: type commands, 'quit' to end");
+                String line;
+                while ((line = in.readLine()) != null) {
+                    if (!shell.run(line)) {
+                        break;
+                    }
                 }
             }
+        } finally {
+            // every server started above is stopped, or its threads would keep the program alive
+            kd.bos.standin.server.ModelServer.stop();
+            kd.bos.standin.server.KnowledgeServer.stop();
+            kd.bos.standin.server.McpServerStandIn.stop();
+            kd.bos.standin.server.ToolApiServer.stop();
+            kd.bos.standin.server.VectorServer.stop();
+            kd.bos.standin.server.FulltextServer.stop();
+            kd.bos.standin.server.OcrServer.stop();
+            kd.bos.standin.server.ContentCheckServer.stop();
+            Store.reset();
         }
-        kd.bos.standin.server.ModelServer.stop();
-        kd.bos.standin.server.KnowledgeServer.stop();
-        kd.bos.standin.server.McpServerStandIn.stop();
-        kd.bos.standin.server.ToolApiServer.stop();
-        kd.bos.standin.server.VectorServer.stop();
-        kd.bos.standin.server.FulltextServer.stop();
-        kd.bos.standin.server.OcrServer.stop();
-        Store.reset();
     }
 
     /** The page a person works on: the last one opened that is still open. */

@@ -88,8 +88,8 @@ public class ListView extends FormView implements IListView {
     }
 
     /**
-     * Opens a list form for the show parameter's entity: the list form's plug-ins and then the
-     * entity's list plug-ins, run in the host's order; the list loads while the form binds.
+     * Opens a list form for the show parameter's entity: the list form's plug-ins, or the entity's
+     * list plug-ins where the form declares none, run in the host's order; the list loads while the form binds.
      */
     public static ListView open(ListShowParameter parameter, FormView parent) {
         Meta entity = Meta.get(parameter.getBillFormId());
@@ -102,13 +102,8 @@ public class ListView extends FormView implements IListView {
             parameter.setLookUp(true);
         }
         ListView view = new ListView(parameter, meta, parent);
-        List<String> plugins = new ArrayList<>(meta.plugins);
-        for (String p : entity.listPlugins) {
-            if (!plugins.contains(p)) {
-                plugins.add(p);
-            }
-        }
-        view.start(plugins);
+        // a list form runs the plug-ins it declares; one that declares none runs the entity's list plug-ins
+        view.start(meta.plugins.isEmpty() ? entity.listPlugins : meta.plugins);
         return view;
     }
 

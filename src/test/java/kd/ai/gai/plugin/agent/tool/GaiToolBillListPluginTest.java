@@ -54,4 +54,18 @@ class GaiToolBillListPluginTest extends HostTest {
         assertEquals("gai_tool_edit", current().getFormShowParameter().getFormId());
         assertEquals("RESTful API", current().getModel().getValue("tool_type"));
     }
+
+    @Test
+    void cardModeFiltersByTheToolTypeRadios() {
+        tool("T4", "1");
+        DynamicObject mcp = tool("T5", "1");
+        mcp.set("tool_type", "mcp_tool");
+        Store.get().save(mcp);
+        type("list gai_tool", "view cardview");
+        FormView cards = current();
+        assertEquals("gai_list_tool", cards.getFormId());
+        cards.shown().clear();
+        type("click radio_btn_restful_api");
+        assertTrue(cards.shown().stream().anyMatch(s -> s.startsWith("billlistap: rows 1 of 1") && s.contains("T4")), cards.shown().toString());
+    }
 }
