@@ -116,7 +116,17 @@ public final class Store {
                 JSONArray rows = all.getJSONArray(entity);
                 for (int i = 0; i < rows.size(); i++) {
                     DynamicObject obj = new DynamicObject(type(entity));
-                    rows.getJSONObject(i).forEach((k, v) -> obj.set(k, v instanceof String ? resolve((String) v) : v));
+                    rows.getJSONObject(i).forEach((k, v) -> {
+                        if (v instanceof JSONArray && !((JSONArray) v).isEmpty() && ((JSONArray) v).get(0) instanceof JSONObject) {
+                            // the rows of an entry
+                            for (Object r : (JSONArray) v) {
+                                DynamicObject row = obj.getDynamicObjectCollection(k).addNew();
+                                ((JSONObject) r).forEach(row::set);
+                            }
+                        } else {
+                            obj.set(k, v instanceof String ? resolve((String) v) : v);
+                        }
+                    });
                     save(obj);
                 }
             }

@@ -201,7 +201,11 @@ public class GaiToolEditPlugin extends AbstractFormPlugin implements HyperLinkCl
         if (null != toolId) {
             initToolData(toolId);
         } else {
-            String type = (String) this.getView().getFormShowParameter().getCustomParam("toolType");
+            // The pickers open a new tool with the basic-info dialog's answer instead, its type
+            // under radiogroupfield.
+            JSONObject basicInfo = (JSONObject) this.getView().getFormShowParameter().getCustomParam("toolbasicinfo");
+            String type = null == basicInfo ? (String) this.getView().getFormShowParameter().getCustomParam("toolType")
+                : basicInfo.getString("radiogroupfield");
             // New tools are always marked as "customize".
             getPageCache().put(TOOL_SOURCE_CACHE, ToolConstant.ToolSource.CUSTOMIZE.getSource());
             // toolType must equal the type code of one ToolType. An unknown code makes get() throw
@@ -212,6 +216,9 @@ public class GaiToolEditPlugin extends AbstractFormPlugin implements HyperLinkCl
             // The tool_type field holds the display name, not the type code. Code that needs the
             // code maps it back, as the loop further down does.
             this.getModel().setValue("tool_type", typeName);
+            if (null != basicInfo) {
+                fillBasicInfo(basicInfo, type);
+            }
             this.getView().setVisible(false, new String[]{CONTROL_SERVICE_AUTH_AP, CONTROL_OPENAPI_AP,CONTROL_COSMIC_ACCESS_TOKEN_AP, "advconbaritemap3"});
             // "cosmic_action" is the type code of COSMIC_ACTION. Cosmic action tools show no auth
             // section.
@@ -268,6 +275,31 @@ public class GaiToolEditPlugin extends AbstractFormPlugin implements HyperLinkCl
         if (!ToolConstant.ToolType.INTERNAL_MCP.getType().equals(toolType)) {
             this.getView().setVisible(Boolean.FALSE, new String[]{"buttonap21", "tool_cloud",ADD_OPEN_API});
             this.getModel().setValue("textfield2", ResManager.loadKDString("暂无接口，请先同步", "GaiToolEditPlugin_26", "ai-gai-plugin", new Object[0]));
+        }
+    }
+
+    /**
+     * Takes over the basic-info dialog's answer: name, description, picture, URL, headers, app and
+     * group.
+     */
+    private void fillBasicInfo(JSONObject basicInfo, String type) {
+        this.getModel().setValue("tool_name", basicInfo.getString("name"));
+        this.getModel().setValue("tool_description", basicInfo.getString("description"));
+        if (StringUtils.isNotEmpty(basicInfo.getString("picture"))) {
+            this.getModel().setValue("picture", basicInfo.getString("picture"));
+        }
+        this.getModel().setValue(ToolConstant.ToolType.MCP_TOOL.getType().equals(type) ? "mcp_url" : "too_url", basicInfo.getString("tool_url"));
+        JSONArray headers = basicInfo.getJSONArray("headerList");
+        for (int i = 0; null != headers && i < headers.size(); i++) {
+            int row = this.getModel().createNewEntryRow("headerentryentity");
+            this.getModel().setValue("header_key", headers.getJSONObject(i).getString("key"), row);
+            this.getModel().setValue("header_value", headers.getJSONObject(i).getString("value"), row);
+        }
+        if (null != basicInfo.get("app")) {
+            this.getModel().setValue("serviceapp", BusinessDataServiceHelper.loadSingleFromCache(basicInfo.getString("app"), "bos_devportal_bizapp"));
+        }
+        if (null != basicInfo.get("group")) {
+            this.getModel().setValue("tool_group", BusinessDataServiceHelper.loadSingleFromCache(basicInfo.getLong("group"), "gai_tool_group"));
         }
     }
 

@@ -1085,7 +1085,7 @@ public class GaiToolSelectCustomPlugin extends AbstractFormPlugin implements Sea
         Object returnData = event.getReturnData();
 
         if (StringUtils.equalsIgnoreCase("edit_tool_basic_info_callback", actionId)) {
-            DynamicObject toolInfo = (DynamicObject) returnData;
+            JSONObject toolInfo = (JSONObject) returnData;
             if(null != toolInfo){
                 String type = toolInfo.getString("radiogroupfield");
                 // For open_api confirmed with ok, the full tool bill is opened with the basic

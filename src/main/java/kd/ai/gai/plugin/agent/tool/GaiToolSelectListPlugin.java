@@ -378,7 +378,12 @@ public class GaiToolSelectListPlugin extends AbstractListPlugin implements Hyper
                         returnData.add(apiObject);
                     }
                 } else if (StringUtils.lowerCase(type).equals(ToolConstant.ToolType.THIRD_OPENAPI.getType())) {
-                    List<String> operations = Arrays.stream(jsonObject.getString("operations").split(",")).collect(Collectors.toList());
+                    // An OpenAPI tool is added whole (no operations picked): it stands for the
+                    // APIs enabled in its apiList.
+                    List<String> operations = StringUtils.isNotEmpty(jsonObject.getString("operations"))
+                            ? Arrays.stream(jsonObject.getString("operations").split(",")).collect(Collectors.toList())
+                            : JSONObject.parseObject(configTag).getJSONArray("apiList").stream().map(v -> (JSONObject) v)
+                                .filter(v -> "1".equals(v.getString("enable"))).map(v -> v.getString("operationId")).collect(Collectors.toList());
                     // "operations" is removed before any clone is made, so none of the returned
                     // per-operation objects carry it.
                     jsonObject.remove("operations");
@@ -521,11 +526,11 @@ public class GaiToolSelectListPlugin extends AbstractListPlugin implements Hyper
         super.closedCallBack(event);
         String actionId = event.getActionId();
         Object returnData = event.getReturnData();
-        // The basic-info modal returns a DynamicObject whose "confirm" decides what happens next.
+        // The basic-info modal returns a JSONObject whose "confirm" decides what happens next.
         // "ok" opens the new tool for editing. "edit" reopens the modal with the values entered so
         // far.
         if (StringUtils.equalsIgnoreCase("edit_tool_basic_info_callback", actionId)) {
-            DynamicObject toolInfo = (DynamicObject) returnData;
+            JSONObject toolInfo = (JSONObject) returnData;
             if(null != toolInfo) {
                 String type = toolInfo.getString("radiogroupfield");
                 // open_api tools are opened as a new gai_tool bill in its add-new state. Other

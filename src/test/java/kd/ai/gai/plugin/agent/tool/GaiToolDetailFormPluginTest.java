@@ -38,4 +38,22 @@ class GaiToolDetailFormPluginTest extends HostTest {
         JSONObject stored = JSON.parseObject(auth.getString("auth_tag"));
         assertEquals("west", stored.getJSONArray("configParams").getJSONObject(0).getString("configValue"));
     }
+
+    @Test
+    void accessTokenToolShowsItsPanelAndKeepsTheCredentials() {
+        DynamicObject tool = BusinessDataServiceHelper.newDynamicObject("gai_tool");
+        tool.set("number", "rest-1");
+        tool.set("name", "Users");
+        tool.set("tool_type", "restful_api");
+        tool.set("config_tag", "{\"url\":\"https://api.example.com\",\"authtype\":\"cosmic_access_token\",\"cosmicAccessTokenConfig\":"
+                + "{\"client_id\":\"app1\",\"client_secret\":\"s1\",\"username\":\"alice\",\"accountId\":\"acct\",\"token_url\":\"https://t.example.com/token\"},\"apiList\":[]}");
+        Store.get().save(tool);
+        FormView detail = open("gai_tool_detail", "id", tool.getPkValue());
+        assertTrue(detail.shown().contains("show cosmic_at_ap"));
+        assertEquals("alice", detail.getModel().getValue("cosmic_username"));
+        type("set cosmic_client_secret s2", "item toolbarap barsave");
+        JSONObject stored = JSON.parseObject(Store.get().loadAll("gai_tool_auth").get(0).getString("auth_tag"));
+        assertEquals("s2", stored.getJSONObject("cosmicAccessTokenConfig").getString("client_secret"));
+        assertEquals("alice", stored.getJSONObject("cosmicAccessTokenConfig").getString("username"));
+    }
 }

@@ -93,4 +93,56 @@ class GaiToolEditPluginTest extends HostTest {
         FormView edit = current();
         assertEquals("1", String.valueOf(edit.getModel().getValue("mcptool_test_status", 3)));
     }
+
+    private static void addGetApi() {
+        type("op addapi", "set api_name Users", "set api_description Users", "set api_url /v1/users", "set api_method GET",
+                "set api_in_var_name q 0", "set api_in_var_type string 0", "set api_in_var_desc q 0",
+                "set api_in_var_param_way query 0", "set api_out_var_name r 0", "set api_out_var_type string 0",
+                "set api_out_var_desc r 0", "click btnok", "focus apientryentity 0", "op testapi", "op test");
+    }
+
+    @Test
+    void accessTokenToolCallCarriesTheTokenOfTheHostTokenService() {
+        open("gai_tool_edit", "toolType", "restful_api");
+        type("set tool_name Users", "set tool_description Users", "set too_url http://127.0.0.1:" + apiPort,
+                "set auth_selector cosmic_access_token", "set cosmic_client_id app1", "set cosmic_client_secret s1",
+                "set cosmic_username alice", "set cosmic_accountid acct", "set cosmic_token_url http://127.0.0.1:" + apiPort + "/host/token");
+        addGetApi();
+        assertTrue(current().shown().stream().anyMatch(s -> s.matches("(?s).*\"authorization\":\"Bearer tk-[0-9a-f]+-app1\".*")));
+        type("close", "set enable true 0", "op save");
+        assertEquals("alice", savedConfig().getJSONObject("cosmicAccessTokenConfig").getString("username"));
+    }
+
+    @Test
+    void oauthToolWhoseTokenIsRefusedFailsItsTest() {
+        open("gai_tool_edit", "toolType", "restful_api");
+        type("set tool_name Users", "set tool_description Users", "set too_url http://127.0.0.1:" + apiPort,
+                "set auth_selector oauth", "set client_id app1", "set token_url http://127.0.0.1:" + apiPort + "/oauth/token");
+        addGetApi();
+        assertTrue(current().shown().stream().anyMatch(s -> s.contains("token request failed: HTTP 401")));
+    }
+
+    @Test
+    void internalMcpToolPicksOpenApisOfItsCloudAndShowsTheirParameters() {
+        FormView edit = open("gai_tool_edit", "toolType", "internal_mcp");
+        type("set tool_name Platform", "set tool_description Platform", "set tool_cloud 4001", "op addopenapi");
+        assertTrue(current().shown().stream().anyMatch(s -> s.contains("rows 2 of 2")));
+        type("select 4201 4202");
+        assertEquals("orgNumber", edit.getModel().getValue("mcp_api_var_0", 0));
+        assertEquals("POST_v2_bos_org_save", edit.getModel().getValue("mcptool_operationid", 1));
+        type("op save");
+        assertEquals(4202L, savedConfig().getJSONArray("apiList").getJSONObject(1).getLongValue("openApiId"));
+    }
+
+    @Test
+    void customActionToolOfASeededAppIsSavedAndTested() {
+        FormView edit = open("gai_tool_edit", "toolType", "cosmic_action");
+        type("set tool_name Amount", "set tool_description Amount", "set serviceapp 4101",
+                "set servicename kd.bos.standin.server.EchoGptAction", "set actionname find", "newrow inputtree",
+                "set input_var_name billno 0", "set input_var_type string 0", "set input_var_desc bill 0", "op save",
+                "item toolbarap baractiontest", "set input_entryentity_bigval_tag BX-001 0", "item toolbarap bartest");
+        assertTrue(current().shown().stream().anyMatch(s -> s.contains("\"billno\":\"BX-001\"")));
+        assertEquals("bos", savedConfig().getString("appId"));
+        assertEquals(4001L, Store.get().loadAll("gai_tool").get(0).getDynamicObject("cloud").getPkValue());
+    }
 }

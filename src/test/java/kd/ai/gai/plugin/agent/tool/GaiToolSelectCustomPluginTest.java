@@ -59,4 +59,13 @@ class GaiToolSelectCustomPluginTest extends HostTest {
         String shown = picker.shown().stream().filter(l -> l.startsWith("customcontrolap: data")).findFirst().orElse("");
         assertTrue(shown.contains("\"toolNumber\":\"grouped\"") && !shown.contains("loose"), picker.shown().toString());
     }
+
+    @Test
+    void basicInfoOfANewToolIsHandedToTheOpener() {
+        FormView picker = open("gai_tool_select_custom", "selected_tool_config", new JSONArray(), "is_process", false);
+        type("op addnewtool", "set name Weather", "set description Weather", "set radiogroupfield restful_api",
+                "set tool_url https://api.example.com", "click btnok");
+        assertTrue(picker.shown().stream().anyMatch(s -> s.startsWith("return {") && s.contains("\"name\":\"Weather\"")));
+        assertTrue(picker.shown().contains("closed gai_tool_select_custom"), picker.shown().toString());
+    }
 }
