@@ -56,7 +56,8 @@ import kd.bos.form.plugin.impt.ImportContext;
  * import FILE [importtype=new|override] [keys=F1,F2]
  *                               imports the rows of a .json (array of objects) or .xlsx file (first row: field
  *                               keys, "ref.number" for a basedata field) into the open page's entity, on an
- *                               import page opened over it; the entity's metadata may name "importPlugins"
+ *                               import page opened over it and closed when done; the entity's metadata may
+ *                               name "importPlugins"; an entry's rows are a list of objects under the entry's key
  */
 final class Commands {
     private Commands() {
@@ -198,6 +199,7 @@ final class Commands {
         ImportLogger logger = plugin.importData(readRows(new File(w.get(1))));
         logger.getLogs().forEach((row, lines) -> page.record("row " + row + ": " + String.join("; ", lines)));
         page.record("import done, " + logger.getFailed() + " failed");
+        page.close();
     }
 
     /** The rows of an import file. */

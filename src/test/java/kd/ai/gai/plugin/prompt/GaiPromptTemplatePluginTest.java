@@ -218,6 +218,13 @@ class GaiPromptTemplatePluginTest extends HostTest {
         String rows = current().shown().stream().filter(s -> s.contains("rows 2 of 2")).findFirst().orElseThrow();
         assertTrue(rows.contains("P001 Invoice summary GPT-4o on the model stand-in"), rows);
         assertTrue(rows.contains("P100 Imported DeepSeek-R1 on the model stand-in"), rows);
+
+        Files.writeString(file, "[{\"number\":\"P100\",\"name\":\"Reimported\",\"var_configs\":[{\"var\":\"text\",\"var_name\":\"Text\"}]}]");
+        type("close", "open gai_prompt", "import " + file + " importtype=override", "import " + file + " importtype=override");
+        List<DynamicObject> prompts = Store.get().loadAll("gai_prompt");
+        assertEquals(2, prompts.size());
+        assertEquals("Reimported", prompts.get(1).getString("name"));
+        assertEquals("text", prompts.get(1).getDynamicObjectCollection("var_configs").get(0).getString("var"));
     }
 
     @Test

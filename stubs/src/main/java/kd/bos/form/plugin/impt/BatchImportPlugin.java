@@ -109,7 +109,20 @@ public class BatchImportPlugin {
             }
             for (Map.Entry<String, Object> e : data.entrySet()) {
                 DynamicProperty p = type.getProperty(e.getKey());
-                if (p != null && !"entry".equals(p.getKind()) && !p.equals(type.getPrimaryKey())) {
+                if (p != null && "entry".equals(p.getKind()) && e.getValue() instanceof List) {
+                    // the rows of an entry, each a map of its fields
+                    kd.bos.dataentity.entity.DynamicObjectCollection entryRows = obj.getDynamicObjectCollection(p.getName());
+                    entryRows.clear();
+                    for (Object r : (List<?>) e.getValue()) {
+                        DynamicObject entryRow = entryRows.addNew();
+                        ((Map<?, ?>) r).forEach((k, v) -> {
+                            DynamicProperty ep = entryRow.getDynamicObjectType().getProperty(String.valueOf(k));
+                            if (ep != null) {
+                                entryRow.set(ep.getName(), value(ep, v));
+                            }
+                        });
+                    }
+                } else if (p != null && !"entry".equals(p.getKind()) && !p.equals(type.getPrimaryKey())) {
                     obj.set(p.getName(), value(p, e.getValue()));
                 }
             }
@@ -134,15 +147,17 @@ public class BatchImportPlugin {
         }
     }
 
-    /** The stored row whose key fields hold the row's values, or null. */
+    /** The stored row whose key fields, those the row holds, hold the row's values, or null. */
     private static DynamicObject find(String entity, List<String> keyFields, JSONObject data) {
-        if (keyFields.stream().noneMatch(k -> data.get(k) != null)) {
+        List<String> held = new ArrayList<>();
+        keyFields.stream().filter(k -> data.get(k) != null).forEach(held::add);
+        if (held.isEmpty()) {
             return null;
         }
         MainEntityType type = Store.get().type(entity);
         for (DynamicObject stored : Store.get().loadAll(entity)) {
             boolean match = true;
-            for (String k : keyFields) {
+            for (String k : held) {
                 DynamicProperty p = type.getProperty(k);
                 Object want = p == null ? data.get(k) : value(p, data.get(k));
                 Object have = stored.get(k);
