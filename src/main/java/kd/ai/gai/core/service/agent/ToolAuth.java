@@ -83,8 +83,10 @@ final class ToolAuth {
                 // not JSON: no token in it
             }
             String token = answer == null ? null : answer.getString("access_token");
-            if (response.statusCode() / 100 != 2 || StringUtils.isBlank(token)) {
-                throw new IllegalStateException("token request failed: HTTP " + response.statusCode() + " " + response.body());
+            if (response.statusCode() / 100 != 2) {
+                throw new IllegalStateException("token service answered HTTP " + response.statusCode());
+            } else if (StringUtils.isBlank(token)) {
+                throw new IllegalStateException("token service answered no access_token");
             }
             return token;
         } catch (IllegalArgumentException | IOException e) {

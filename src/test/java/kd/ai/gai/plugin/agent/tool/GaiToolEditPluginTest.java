@@ -119,7 +119,7 @@ class GaiToolEditPluginTest extends HostTest {
         type("set tool_name Users", "set tool_description Users", "set too_url http://127.0.0.1:" + apiPort,
                 "set auth_selector oauth", "set client_id app1", "set token_url http://127.0.0.1:" + apiPort + "/oauth/token");
         addGetApi();
-        assertTrue(current().shown().stream().anyMatch(s -> s.contains("token request failed: HTTP 401")));
+        assertTrue(current().shown().stream().anyMatch(s -> s.contains("token service answered HTTP 401")));
     }
 
     @Test
