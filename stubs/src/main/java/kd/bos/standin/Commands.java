@@ -54,10 +54,11 @@ import kd.bos.form.plugin.impt.ImportContext;
  * progress CONTROL              the client polls a progress bar
  * callback [NAME]               the client calls back as the page asked (the oldest pending one by default)
  * import FILE [importtype=new|override] [keys=F1,F2]
- *                               imports the rows of a .json (array of objects) or .xlsx file (first row: field
- *                               keys, "ref.number" for a basedata field) into the open page's entity, on an
- *                               import page opened over it and closed when done; the entity's metadata may
- *                               name "importPlugins"; an entry's rows are a list of objects under the entry's key
+ *                               imports the rows of a .json (array of objects) or .xlsx file (the host's layout:
+ *                               row 2 field keys, "ref.number" for a basedata field, rows from row 4) into the
+ *                               open page's entity, on an import page opened over it and closed when done; the
+ *                               entity's metadata may name "importPlugins"; an entry's rows are a list of objects
+ *                               under the entry's key
  */
 final class Commands {
     private Commands() {
@@ -100,7 +101,7 @@ final class Commands {
                 int[] rows = java.util.Arrays.stream(old).anyMatch(r -> r == row)
                         ? java.util.Arrays.stream(old).filter(r -> r != row).toArray()
                         : java.util.stream.IntStream.concat(java.util.Arrays.stream(old), java.util.stream.IntStream.of(row)).toArray();
-                grid.selectRows(rows, rows.length > old.length ? row : -1);
+                grid.pickRows(rows, rows.length > old.length ? row : -1);
                 break;
             }
             case "gridpage":
@@ -216,8 +217,9 @@ final class Commands {
             try (XSSFWorkbook book = new XSSFWorkbook(Files.newInputStream(file.toPath()))) {
                 Sheet sheet = book.getSheetAt(0);
                 DataFormatter fmt = new DataFormatter();
-                Row head = sheet.getRow(sheet.getFirstRowNum());
-                for (int r = sheet.getFirstRowNum() + 1; r <= sheet.getLastRowNum(); r++) {
+                // the host's import layout: row 0 the entity, row 2 the field keys, row 3 the captions, the rows from row 4
+                Row head = sheet.getRow(2);
+                for (int r = 4; r <= sheet.getLastRowNum(); r++) {
                     Row row = sheet.getRow(r);
                     if (row == null) {
                         continue;

@@ -138,6 +138,15 @@ public class FormView implements IBillView {
         for (IFormPlugin p : plugins) {
             p.registerListener(new EventObject(this));
         }
+        // as the host, a bill's main toolbar sends its item clicks to the bill plug-ins
+        if (meta.controls.containsKey("tbmain")) {
+            Control bar = getControl("tbmain");
+            for (IFormPlugin p : plugins) {
+                if (p instanceof kd.bos.bill.AbstractBillPlugIn && !bar.hasItemClickListener((kd.bos.form.control.events.ItemClickListener) p)) {
+                    bar.addItemClickListener((kd.bos.form.control.events.ItemClickListener) p);
+                }
+            }
+        }
         PreOpenFormEventArgs pre = new PreOpenFormEventArgs(this, parameter);
         for (IFormPlugin p : plugins) {
             p.preOpenForm(pre);
@@ -669,13 +678,20 @@ public class FormView implements IBillView {
             return;
         }
         String fieldType = meta.entityMeta().type(key);
+        String tagType = meta.entityMeta().type(key + "_tag");
         for (Meta entry : meta.entityMeta().entries.values()) {
             fieldType = fieldType != null ? fieldType : entry.type(key);
+            tagType = tagType != null ? tagType : entry.type(key + "_tag");
         }
         if (value instanceof String && fieldType != null && fieldType.startsWith("basedata:")) {
             // a person may name a row by its number
             Object pk = Store.get().keyOf(fieldType.substring("basedata:".length()), (String) value);
             value = pk != null ? pk : value;
+        }
+        if (value instanceof String && "largetext".equals(tagType)) {
+            // a large-text field keeps the full text in its _tag property and shows its first 255 characters
+            model.setValue(key + "_tag", value, row);
+            value = ((String) value).substring(0, Math.min(255, ((String) value).length()));
         }
         model.setValue(key, value, row);
     }

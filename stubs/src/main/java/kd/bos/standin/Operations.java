@@ -200,6 +200,12 @@ public final class Operations {
                 } else if ("audit".equals(type) && obj.containsProperty("status")) {
                     obj.set("status", "C");
                 }
+                String tree = Meta.get(entity).entityMeta().json.getString("treeField");
+                if ("save".equals(type) && tree != null && obj.containsProperty("level")) {
+                    // as the host's tree basedata: a row sits one level below its parent
+                    DynamicObject parent = obj.getDynamicObject(tree);
+                    obj.set("level", parent == null ? 1 : parent.getInt("level") + 1);
+                }
             }
             plugins.forEach(p -> p.beginOperationTransaction(new BeginOperationTransactionArgs(key, objs)));
             for (DynamicObject obj : objs) {

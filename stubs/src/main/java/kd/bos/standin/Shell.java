@@ -47,6 +47,7 @@ public class Shell {
             kd.bos.standin.server.McpServerStandIn.start();
             kd.bos.standin.server.ToolApiServer.start();
             kd.bos.standin.server.ContentCheckServer.start();
+            kd.bos.servicehelper.schedule.ScheduleServiceHelper.startSchedule();
             Shell shell = new Shell(System.out);
             Reader reader = args.length > 0 ? new FileReader(args[0], StandardCharsets.UTF_8)
                     : new InputStreamReader(System.in, StandardCharsets.UTF_8);
@@ -133,6 +134,9 @@ public class Shell {
                 kd.bos.service.upgrade.UpgradeResult r = ((kd.bos.service.upgrade.IUpgradeService) FormView.newInstance(w.get(1)))
                         .beforeExecuteSqlWithResult(null, null, null, null);
                 out.println("  upgrade " + (r.isSuccess() ? "success" : "failed") + ": " + r.getLog());
+                break;
+            case "schedule":
+                kd.bos.servicehelper.schedule.ScheduleServiceHelper.runEnabledJobs().forEach(l -> out.println("  job " + l));
                 break;
             case "data":
                 for (DynamicObject row : Store.get().loadAll(w.get(1))) {

@@ -119,6 +119,7 @@ public class GaiStructRepoTableDataEmbedOpPlugin extends AbstractOperationServic
       }
     }).collect(Collectors.toList());
     
+    Collections.sort(dataFields);
     //暂存字段
     List<String> originFields = new ArrayList<>(dataFields.size());
     // originFields keeps the repo's field order without id. Row values are filled in this order.
@@ -130,8 +131,6 @@ public class GaiStructRepoTableDataEmbedOpPlugin extends AbstractOperationServic
     dataFields.add("id");
     
     param.setFieldKeys(dataFields);
-    
-    Collections.sort(dataFields);
     
     int dataCount = batchData.length;
     int dataFieldLength = dataFields.size();

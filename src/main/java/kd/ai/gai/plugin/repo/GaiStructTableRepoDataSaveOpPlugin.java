@@ -96,6 +96,8 @@ public class GaiStructTableRepoDataSaveOpPlugin extends AbstractOperationService
                     }
                 })
                 .collect(Collectors.toList());
+        // 字段名称排序
+        Collections.sort(dataFields);
         // Copy of the field names before "id" is appended. Row values are filled by index in this
         // order.
         List<String> originFields = new ArrayList<>(dataFields.size());
@@ -105,8 +107,6 @@ public class GaiStructTableRepoDataSaveOpPlugin extends AbstractOperationService
 
         dataFields.add("id");
         param.setFieldKeys(dataFields);
-        // 字段名称排序
-        Collections.sort(dataFields);
 
         int dataCount = batchData.length;
         int dataFieldLength = dataFields.size();

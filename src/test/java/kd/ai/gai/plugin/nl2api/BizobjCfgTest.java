@@ -8,8 +8,6 @@ import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
-import kd.bos.form.control.EntryGrid;
-import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.standin.FormView;
 import kd.bos.standin.HostTest;
 import kd.bos.standin.Store;
@@ -24,21 +22,9 @@ class BizobjCfgTest extends HostTest {
 
     @Test
     void picksFieldsOfABusinessObjectAndBuildsARepoFromThem() {
-        DynamicObject cloud = BusinessDataServiceHelper.newDynamicObject("bos_devportal_bizcloud");
-        cloud.set("number", "base");
-        cloud.set("name", "Base cloud");
-        Store.get().save(cloud);
-        DynamicObject app = BusinessDataServiceHelper.newDynamicObject("bos_devportal_bizapp");
-        app.set("number", "bos");
-        app.set("name", "Base services");
-        app.set("bizcloud", cloud);
-        Store.get().save(app);
         FormView cfg = open("gai_n2a_bizobj_cfg");
         type("set entitynumber bos_user", "set chunk_lengthlimit 500", "set maxvaluecount 100", "op selectfield");
-        FormView dlg = current();
-        EntryGrid grid = dlg.getControl("fieldentryentity");
-        grid.selectRows(new int[]{0, 1});
-        type("click btnok");
+        type("tick fieldentryentity 0", "tick fieldentryentity 1", "click btnok");
         String tag = (String) cfg.getModel().getValue("metadata_tag");
         assertTrue(tag.contains("\"entityNumber\":\"bos_user\""), tag);
         cfg.invokeOperation("saveds");
@@ -58,5 +44,12 @@ class BizobjCfgTest extends HostTest {
         assertEquals(repo.getString("name") + ".txt", docs.get(0).getString("file_name"));
         assertEquals("C", repo.getString("status"));
         assertEquals("C", docs.get(1).getString("file_status"));
+        java.util.List<DynamicObject> chunks = Store.get().loadAll("gai_text_chunk");
+        assertTrue(chunks.stream().noneMatch(c -> c.getString("content_tag").startsWith("{\"content\"")), chunks.toString());
+
+        assertEquals(repo.getPkValue(), Store.get().loadAll("gai_n2a_bizobj_cfg").get(0).getDynamicObject("repo").getPkValue());
+        type("list gai_n2a_bizobj_cfg", "link repo_name 0");
+        assertEquals("gai_repo_info", current().getFormId());
+        assertEquals(repo.getPkValue(), current().getModel().getDataEntity().getPkValue());
     }
 }

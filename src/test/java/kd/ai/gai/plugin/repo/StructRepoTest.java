@@ -42,8 +42,32 @@ class StructRepoTest extends RepoTestSupport {
         assertEquals("iPhone", rows.get(0).getString("datafield01_tag"));
         assertEquals("2", rows.get(0).getString("datastatus"));
 
+        // the fields are listed Price first now: each value must still reach its own field
+        DynamicObject stored = Store.get().loadAll("gai_struct_repo").get(0);
+        java.util.Collections.reverse(stored.getDynamicObjectCollection("entryentity"));
+        Store.get().save(stored);
+        type("close", "select " + rows.get(0).getPkValue(), "item toolbarap modifydata", "set datafield01 \"iPhone 15\" 0",
+                "item toolbarap btnsave");
+        awaitBackground();
+        assertEquals("iPhone 15", Store.get().loadAll("gai_table_repo").get(0).getString("datafield01_tag"));
+        String hits = kd.ai.gai.core.service.es.ESClientFactory.sendUnchecked("POST",
+                "/gai_struct_" + repo.getString("reponumber").toLowerCase() + "/_search", new com.alibaba.fastjson.JSONObject()).body.toJSONString();
+        assertTrue(hits.contains("\"datafield01\":\"iPhone 15\"") && hits.contains("\"datafield02\":\"5999\""), hits);
+
         type("close", "select " + rows.get(0).getPkValue(), "item toolbarap deletedata", "answer yes");
         assertTrue(Store.get().loadAll("gai_table_repo").isEmpty());
+    }
+
+    @Test
+    void schemaIsCheckedBeforeSaveAndSavedAgainUnderItsNumber() {
+        type("open gai_struct_repo", "set number SR05", "set name SR05", "set repotype table", "set vectormodel text-embedding-ada-002",
+                "item tbmain bar_save");
+        assertTrue(Store.get().loadAll("gai_struct_repo").isEmpty());
+        type("newrow entryentity", "set fieldname Product 0", "item tbmain bar_save");
+        assertTrue(Store.get().loadAll("gai_struct_repo").isEmpty());
+        type("set fullindex true 0", "item tbmain bar_save", "item tbmain bar_save");
+        assertEquals(1, Store.get().loadAll("gai_repo_schema").size());
+        assertEquals(2L, Store.get().loadAll("gai_struct_repo").get(0).getLong("version"));
     }
 
     @Test
@@ -55,6 +79,14 @@ class StructRepoTest extends RepoTestSupport {
         DynamicObject row = Store.get().loadAll("gai_repo_treedata").get(0);
         assertEquals("Returns", row.getString("name"));
         assertEquals("2", row.getString("datastatus"));
+        assertEquals(1, row.getInt("level"));
+
+        type("close", "tree treeview " + row.getPkValue(), "item toolbarap new", "newrow entry_treedatas",
+                "set datafield01 Refunds 0", "op batchsave");
+        awaitBackground();
+        DynamicObject child = Store.get().loadAll("gai_repo_treedata").get(1);
+        assertEquals(row.getPkValue(), child.getDynamicObject("parent").getPkValue());
+        assertEquals(2, child.getInt("level"));
     }
 
     @Test
@@ -82,10 +114,7 @@ class StructRepoTest extends RepoTestSupport {
         type("item toolbarap schimport", "click btnok");
         DynamicObject job = Store.get().loadAll("sch_job").get(0);
         assertEquals(repo.getPkValue(), job.getPkValue());
-        kd.bos.schedule.api.JobInfo info = new kd.bos.schedule.api.JobInfo();
-        info.setTaskClassname(job.getString("taskclassname"));
-        info.setParams(com.alibaba.fastjson.JSON.parseObject(job.getString("params")));
-        assertEquals("COMPLETED", kd.bos.schedule.executor.JobExecutor.run(info, line -> { }).getStatus());
+        assertEquals(List.of(job.getString("number") + ": COMPLETED"), kd.bos.servicehelper.schedule.ScheduleServiceHelper.runEnabledJobs());
         awaitBackground();
         assertEquals(2, Store.get().loadAll("gai_table_repo").size());
     }

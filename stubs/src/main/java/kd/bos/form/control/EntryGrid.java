@@ -81,14 +81,19 @@ public class EntryGrid extends Container {
         selectRows(rows, rows.length > 0 ? rows[0] : -1);
     }
 
-    /** Selects rows and focuses one; the select-rows listeners hear of a changed selection. */
+    /** Selects rows and focuses one, as code asks; as the host, no select-rows listener hears of it. */
     public void selectRows(int[] rows, int focusRow) {
-        int[] old = selectRows;
         selectRows = rows == null ? new int[0] : rows.clone();
         if (focusRow >= 0) {
             getModel().setEntryCurrentRowIndex(getEntryKey(), focusRow);
         }
         record("select rows " + Arrays.toString(selectRows) + (focusRow >= 0 ? " focus " + focusRow : ""));
+    }
+
+    /** A person ticks rows of the grid: the selection changes and the select-rows listeners hear of it. */
+    public void pickRows(int[] rows, int focusRow) {
+        int[] old = selectRows;
+        selectRows(rows, focusRow);
         if (!Arrays.equals(old, selectRows)) {
             SelectRowsEvent evt = new SelectRowsEvent(this, toList(selectRows), toList(old));
             for (SelectRowsEventListener l : new ArrayList<>(selectRowsListeners)) {

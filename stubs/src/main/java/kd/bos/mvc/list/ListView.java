@@ -102,6 +102,10 @@ public class ListView extends FormView implements IListView {
             parameter.setLookUp(true);
         }
         ListView view = new ListView(parameter, meta, parent);
+        if (entity.entityMeta().type("createorg") != null) {
+            // as the host's list of org-controlled data: the org new rows are created in
+            view.getPageCache().put("createOrg", String.valueOf(kd.bos.context.RequestContext.get().getOrgId()));
+        }
         // a list form runs the plug-ins it declares; one that declares none runs the entity's list plug-ins
         view.start(meta.plugins.isEmpty() ? entity.listPlugins : meta.plugins);
         return view;
@@ -370,6 +374,8 @@ public class ListView extends FormView implements IListView {
                 list.refresh();
                 break;
             case "exportlist":
+                // as the host, the page keeps the key of the operation under way
+                getPageCache().put("CurOperateKey", operateKey);
                 export();
                 break;
             case "delete":
@@ -440,15 +446,20 @@ public class ListView extends FormView implements IListView {
         record("export " + file.getPath() + " (" + rows.size() + " rows)");
     }
 
-    private static void writeExcel(File file, Map<String, String> headers, DynamicObjectCollection rows) {
+    /** The host's export layout: sheet "sheet1", row 0 "entity name # entity number", row 2 the field keys, row 3 the captions, the rows from row 4. */
+    private void writeExcel(File file, Map<String, String> headers, DynamicObjectCollection rows) {
         try (XSSFWorkbook book = new XSSFWorkbook(); OutputStream out = new FileOutputStream(file)) {
-            Sheet sheet = book.createSheet();
-            Row head = sheet.createRow(0);
+            Sheet sheet = book.createSheet("sheet1");
+            Meta entity = Meta.get(getBillFormId());
+            sheet.createRow(0).createCell(0).setCellValue(entity.name + " # " + entity.id);
+            Row keys = sheet.createRow(2);
+            Row head = sheet.createRow(3);
             int col = 0;
-            for (String caption : headers.values()) {
-                head.createCell(col++).setCellValue(caption);
+            for (Map.Entry<String, String> header : headers.entrySet()) {
+                keys.createCell(col).setCellValue(header.getKey());
+                head.createCell(col++).setCellValue(header.getValue());
             }
-            int r = 1;
+            int r = 4;
             for (DynamicObject row : rows) {
                 Row line = sheet.createRow(r++);
                 col = 0;

@@ -1,10 +1,13 @@
-// Stand-in for the host's schedule service: jobs are stored rows (sch_job); a job runs when it is dispatched.
+// Stand-in for the host's schedule service: jobs are stored rows (sch_job); enabled jobs run every schedule.interval.s seconds while the Shell runs, or when asked.
 package kd.bos.servicehelper.schedule;
 
 import com.alibaba.fastjson.JSON;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.schedule.api.JobInfo;
+import kd.bos.schedule.api.TaskInfo;
+import kd.bos.schedule.executor.JobExecutor;
+import kd.bos.standin.Settings;
 import kd.bos.standin.Store;
 
 public class ScheduleServiceHelper {
@@ -38,5 +41,40 @@ public class ScheduleServiceHelper {
         }
         Store.get().delete(ENTITY, jobId);
         return true;
+    }
+
+    /** Runs every enabled job once, in this thread; returns "NUMBER: STATUS" per job. */
+    public static java.util.List<String> runEnabledJobs() {
+        java.util.List<String> lines = new java.util.ArrayList<>();
+        for (DynamicObject row : Store.get().loadAll(ENTITY)) {
+            if (!row.getBoolean("enable")) {
+                continue;
+            }
+            JobInfo job = new JobInfo();
+            job.setId(String.valueOf(row.getPkValue()));
+            job.setNumber(row.getString("number"));
+            job.setName(row.getString("name"));
+            job.setTaskClassname(row.getString("taskclassname"));
+            job.setParams(JSON.parseObject(row.getString("params")));
+            TaskInfo task = JobExecutor.run(job, line -> { });
+            lines.add(job.getNumber() + ": " + task.getStatus() + (task.getFailureReason() == null ? "" : " " + task.getFailureReason()));
+        }
+        return lines;
+    }
+
+    /** Runs the enabled jobs every schedule.interval.s seconds on a daemon thread (the host's schedule). */
+    public static void startSchedule() {
+        long seconds = Long.parseLong(Settings.get("schedule.interval.s"));
+        java.util.concurrent.Executors.newSingleThreadScheduledExecutor(r -> {
+            Thread t = new Thread(r, "standin-schedule");
+            t.setDaemon(true);
+            return t;
+        }).scheduleWithFixedDelay(() -> {
+            try {
+                runEnabledJobs().forEach(line -> org.slf4j.LoggerFactory.getLogger(ScheduleServiceHelper.class).info("scheduled job {}", line));
+            } catch (RuntimeException e) {
+                org.slf4j.LoggerFactory.getLogger(ScheduleServiceHelper.class).error("scheduled jobs failed", e);
+            }
+        }, seconds, seconds, java.util.concurrent.TimeUnit.SECONDS);
     }
 }

@@ -83,11 +83,16 @@ public class MilvusService implements VectorStore {
         return has.getData();
     }
 
-    /** Creates, indexes and loads the collection unless it exists. */
+    /** Creates, indexes and loads the collection unless it exists; one caller at a time, so concurrent first inserts create it once. */
     public void ensureCollection(int dim) {
-        if (exists()) {
-            return;
+        synchronized (MilvusService.class) {
+            if (!exists()) {
+                createCollection(dim);
+            }
         }
+    }
+
+    private void createCollection(int dim) {
         MilvusServiceClient client = MilvusClientFactory.getClient();
         check(client.createCollection(CreateCollectionParam.newBuilder().withCollectionName(collectionName)
                 .addFieldType(FieldType.newBuilder().withName("id").withDataType(DataType.Int64).withPrimaryKey(true).withAutoID(false).build())

@@ -114,7 +114,8 @@ public final class RepoDispatchService {
         try (InputStream in = FileServiceFactory.getAttachmentFileService().getInputStream(doc.getString("file_path"))) {
             text = RepoDocumentReader.read(doc.getString("file_type"), in);
         }
-        List<String> chunks = RepoDocumentReader.chunk(text, separator(repo), repo.getInt("chunk_maxlength"));
+        List<String> chunks = RepoChunkStrategy.CUSTOMIZE.getType().equals(repo.getString("chunk_strategy"))
+                ? RepoDocumentReader.lines(text) : RepoDocumentReader.chunk(text, separator(repo), repo.getInt("chunk_maxlength"));
         List<float[]> vectors = chunks.isEmpty() ? new ArrayList<>()
                 : EmbeddingServiceFactory.getExecutor(llm, null).embed(chunks);
         List<Long> ids = new ArrayList<>();

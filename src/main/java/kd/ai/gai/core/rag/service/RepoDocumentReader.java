@@ -80,6 +80,21 @@ final class RepoDocumentReader {
     }
 
     /**
+     * The chunks of a document cut by its maker (the customize strategy): one per non-blank line,
+     * the content of the line's chunk JSON ({@code CustomizeChunk}), or the line itself.
+     */
+    static List<String> lines(String text) {
+        List<String> chunks = new ArrayList<>();
+        for (String line : text.replace("\r\n", "\n").split("\n")) {
+            String l = line.trim();
+            if (!l.isEmpty()) {
+                chunks.add(l.startsWith("{") ? com.alibaba.fastjson.JSON.parseObject(l).getString("content") : l);
+            }
+        }
+        return chunks;
+    }
+
+    /**
      * The chunks of a text: pieces between the separators (a blank line when none is given), each
      * cut to at most maxLength characters; blank pieces are dropped.
      */
