@@ -7,8 +7,10 @@ import java.util.Optional;
 
 import kd.ai.gai.core.engine.flow.Action;
 import kd.ai.gai.core.engine.flow.Flow;
+import kd.ai.gai.core.enuz.MessageType;
 import kd.ai.gai.core.flow.param.define.ArrayParamDefinition;
 import kd.ai.gai.core.flow.param.define.BasicParamDefinition;
+import kd.ai.gai.core.flow.param.define.MessageParamDefinition;
 import kd.ai.gai.core.flow.param.define.NodeParamPath;
 import kd.ai.gai.core.flow.param.define.ObjectParamDefinition;
 import kd.ai.gai.core.flow.param.define.ParamDefinition;
@@ -144,10 +146,16 @@ public final class FlowConfigParamHelper {
     }
 
     /**
-     * An empty definition of the type text: "Object", "Array&lt;X&gt;" (item "item" of type X,
-     * String when no X is given) or a basic type.
+     * An empty definition of the type text: a message type ("Text", "Picture", "Iframe",
+     * "HyperLink"), "Object", "Array&lt;X&gt;" (item "item" of type X, String when no X is given)
+     * or a basic type.
      */
     private static ParamDefinition createByType(String name, String type) {
+        for (MessageType messageType : MessageType.values()) {
+            if (messageType.getValue().equals(type)) {
+                return new MessageParamDefinition(name, messageType);
+            }
+        }
         ParamType paramType = ParamType.convertStringToParamType(type);
         if (paramType == ParamType.OBJECT) {
             return new ObjectParamDefinition(name);

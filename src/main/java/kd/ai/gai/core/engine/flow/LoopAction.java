@@ -4,15 +4,25 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * A loop block: its inner nodes run once for each element of the loop arrays.
+ * A loop block: its inner nodes run once for each element of the loop arrays. Its inputs are the
+ * loop variables (group LOOP_VAR_GROUP), which set-variable nodes inside the block update.
  */
 public class LoopAction extends Action {
+
+    /**
+     * The group of the loop variables, the loop's inputs.
+     */
+    static final String LOOP_VAR_GROUP = "LOOP_VAR_GROUP";
 
     private List<Var> varList = new ArrayList<>();
     private List<Var> loopVarList = new ArrayList<>();
     private List<VarMapper> loopParamMap = new ArrayList<>();
     private List<Var> outputVars = new ArrayList<>();
     private List<VarMapper> outParamMap = new ArrayList<>();
+
+    public LoopAction() {
+        setInputParamGroup(LOOP_VAR_GROUP);
+    }
 
     public List<Var> getVarList() {
         return varList;

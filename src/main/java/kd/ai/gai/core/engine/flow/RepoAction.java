@@ -3,10 +3,14 @@ package kd.ai.gai.core.engine.flow;
 import java.util.ArrayList;
 import java.util.List;
 
+import kd.ai.gai.core.flow.param.builder.ParamDefinitionBuilder;
+import kd.bos.dataentity.resource.ResManager;
+
 /**
  * A retrieval node: searches knowledge repositories. The repo type says which: select (chosen
  * document repositories), structure, dynamic (a repository id taken from an upstream parameter),
- * meta, universal or dynamic_universal.
+ * meta, universal or dynamic_universal. A new node searches for the text of its one input,
+ * "query", which the designer binds to a source.
  */
 public class RepoAction extends Action {
 
@@ -21,6 +25,11 @@ public class RepoAction extends Action {
     private Boolean reRank;
     private List<Var> varList = new ArrayList<>();
     private List<Var> outputVarList = new ArrayList<>();
+
+    public RepoAction() {
+        addParam(getInputParamGroup(), ParamDefinitionBuilder.string("query").asInput().description(
+                ResManager.loadKDString("知识库检索入参", "GaiProcessKnowledgeSetPlugin_0", "ai-gai-plugin")).build());
+    }
 
     /**
      * The repo type; never null, "select" by default.

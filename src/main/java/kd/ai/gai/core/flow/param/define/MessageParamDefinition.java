@@ -7,7 +7,7 @@ import kd.ai.gai.core.flow.param.dimension.ParamType;
 
 /**
  * A message shown to the user by a message or ask-user node: text, a picture, an embedded page
- * or a link. Its value is received as an object.
+ * or a link. Its value is received as an object; a constant one is the text as typed.
  */
 @JSONType(orders = {"messageType", "type"})
 public class MessageParamDefinition extends ParamDefinition {
@@ -33,6 +33,14 @@ public class MessageParamDefinition extends ParamDefinition {
 
     public void setMessageType(MessageType messageType) {
         this.messageType = messageType;
+    }
+
+    /**
+     * A constant message is its text (or the address of the picture, page or link) as typed.
+     */
+    @Override
+    Object convert(String text) {
+        return text;
     }
 
     @Override

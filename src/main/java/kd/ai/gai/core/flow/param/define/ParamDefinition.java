@@ -158,7 +158,7 @@ public abstract class ParamDefinition {
         }
     }
 
-    private Object convert(String text) {
+    Object convert(String text) {
         ParamType type = getType();
         if (type == null || type == ParamType.STRING) {
             return text;

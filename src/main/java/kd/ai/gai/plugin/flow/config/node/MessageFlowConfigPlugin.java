@@ -75,6 +75,14 @@ public class MessageFlowConfigPlugin extends AbstractFlowConfigPlugin<MessageAct
     }
 
     @Override
+    public void initData() {
+        super.initData();
+        MessageAction messageAction = getAction(getFlow());
+        getModel().setValue(KEY_REPLACE_LAST_MSG, messageAction.isReplaceLastMessage());
+        getModel().setValue(KEY_SAVE_MESSAGE, messageAction.isSaveMessage());
+    }
+
+    @Override
     public void saveDataToFlow(Flow flow) {
         super.saveDataToFlow(flow);
         MessageAction messageAction = getAction(flow);
