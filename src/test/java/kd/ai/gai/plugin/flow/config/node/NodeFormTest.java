@@ -22,6 +22,7 @@ import kd.ai.gai.core.engine.flow.LLMAction;
 import kd.ai.gai.core.engine.flow.LoopAction;
 import kd.ai.gai.core.engine.flow.MessageAction;
 import kd.ai.gai.core.engine.flow.Node;
+import kd.ai.gai.core.engine.flow.ParallelAction;
 import kd.ai.gai.core.engine.flow.RepoAction;
 import kd.ai.gai.core.engine.flow.RepoReplyAction;
 import kd.ai.gai.core.engine.flow.RepoReplyConfig;
@@ -181,10 +182,20 @@ class NodeFormTest extends HostTest {
         FormView form = node(designer, "gai_flow_config_message", ProcessNodeType.Message);
         form.getModel().setValue("replace_last_msg", true);
         form.getModel().setValue("savemessage", true);
+        int picture = form.getModel().createNewEntryRow("input");
+        form.getModel().setValue("input_type", "Picture", picture);
+        form.getModel().setValue("input_isconstant", true, picture);
+        form.getModel().setValue("input_constant_value", "http://pics/1.png", picture);
         leave(form);
         MessageAction message = (MessageAction) flowOf(designer).findActionById(2);
         assertTrue(message.isReplaceLastMessage());
         assertTrue(message.isSaveMessage());
+        // Reopened, the node shows what it was left with.
+        IDataModel reopened = node(designer, "gai_flow_config_message", ProcessNodeType.Message).getModel();
+        assertEquals(true, reopened.getValue("replace_last_msg"));
+        assertEquals(true, reopened.getValue("savemessage"));
+        assertEquals("Picture", reopened.getValue("input_type", 0));
+        assertEquals("http://pics/1.png", reopened.getValue("input_constant_value", 0));
 
         designer = designer(ProcessNodeType.AskUser);
         form = node(designer, "gai_flow_config_askuser", ProcessNodeType.AskUser);
@@ -231,12 +242,42 @@ class NodeFormTest extends HostTest {
         model.setValue("loop_type", "Array<String>", row);
         model.setValue("loop_isinput", true, row);
         model.setValue("loop_input", "[\"a\",\"b\"]", row);
+        row = model.createNewEntryRow("input");
+        model.setValue("input_name", "total", row);
+        model.setValue("input_type", "String", row);
+        model.setValue("input_isconstant", true, row);
+        model.setValue("input_constant_value", "0", row);
         leave(form);
 
         LoopAction action = (LoopAction) flowOf(designer).findActionById(2);
+        assertEquals(List.of("total"), action.getParamByGroup("LOOP_VAR_GROUP").stream().map(ParamDefinition::getName).toList(),
+                "the loop variables a set-variable node picks from");
+        assertEquals("total", node(designer, "gai_flow_config_loop", ProcessNodeType.Loop).getModel().getValue("input_name", 0));
         assertEquals(List.of("items"), action.getParamByGroup("LOOP_ARR_GROUP").stream().map(ParamDefinition::getName).toList());
         assertEquals(List.of("items_item", "item_index"),
                 action.getParamByGroup("LOOP_ARR_INNER_GROUP").stream().map(ParamDefinition::getName).toList());
+    }
+
+    @Test
+    void parallelNodeSavesItsArraysAndLimits() {
+        FormView designer = designer(ProcessNodeType.Parallel);
+        FormView form = node(designer, "gai_flow_config_batchproc", ProcessNodeType.Parallel);
+        IDataModel model = form.getModel();
+        int row = model.createNewEntryRow("input");
+        model.setValue("input_name", "cities", row);
+        model.setValue("input_type", "Array<String>", row);
+        model.setValue("input_isconstant", true, row);
+        model.setValue("input_constant_value", "[\"Paris\",\"Rome\"]", row);
+        model.setValue("stepper_parallellimit", new BigDecimal(3));
+        leave(form);
+
+        ParallelAction action = (ParallelAction) flowOf(designer).findActionById(2);
+        assertEquals(List.of("cities"), action.getInputParams().stream().map(ParamDefinition::getName).toList());
+        assertEquals(List.of("cities_item", "item_index"),
+                action.getParamByGroup("BATCH_INNER_GROUP").stream().map(ParamDefinition::getName).toList());
+        assertEquals(3, action.getParallelLimit());
+        assertEquals("[\"Paris\",\"Rome\"]",
+                node(designer, "gai_flow_config_batchproc", ProcessNodeType.Parallel).getModel().getValue("input_constant_value", 0));
     }
 
     /** A Java operation of an app, as a custom-operation node names it. */
@@ -321,6 +362,9 @@ class NodeFormTest extends HostTest {
         FormView designer = designer(ProcessNodeType.Repo);
         FormView form = node(designer, "gai_flow_config_repo", ProcessNodeType.Repo);
         IDataModel model = form.getModel();
+        assertEquals("query", model.getValue("input_name", 0), "a new node searches for its query input");
+        model.setValue("input_isconstant", true, 0);
+        model.setValue("input_constant_value", "leave policy", 0);
         model.setValue("selectrepotype", "select");
         int row = model.createNewEntryRow("repo");
         model.setValue("repoid", repo.getPkValue(), row);
