@@ -590,13 +590,12 @@ final class NodeServices {
         return sb.toString();
     }
 
-    /** The form number of a business object named by its bos_entityobject key (or its number). */
+    /** The form number of a business object named by its bos_entityobject key. */
     private static String entityNumber(String id) {
         if (StringUtils.isBlank(id)) {
             throw new IllegalStateException("the node names no business object");
         }
-        DynamicObject row = id.matches("\\d+") ? QueryServiceHelper.queryOne("bos_entityobject", "id,number",
-                new QFilter[]{new QFilter("id", "=", Long.valueOf(id))}) : null;
+        DynamicObject row = QueryServiceHelper.queryOne("bos_entityobject", "id,number", new QFilter[]{new QFilter("id", "=", id)});
         return row != null && StringUtils.isNotBlank(row.getString("number")) ? row.getString("number") : id;
     }
 
