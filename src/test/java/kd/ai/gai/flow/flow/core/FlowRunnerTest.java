@@ -9,6 +9,7 @@ import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.TimeUnit;
 import java.util.function.Consumer;
@@ -16,6 +17,9 @@ import java.util.stream.Collectors;
 
 import org.apache.commons.io.IOUtils;
 import org.junit.jupiter.api.Test;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
 
 import kd.ai.gai.core.domain.vo.Skill;
 import kd.ai.gai.core.engine.Context;
@@ -28,6 +32,8 @@ import kd.ai.gai.core.engine.json.JsonUtil;
 import kd.ai.gai.core.engine.message.ChatMessage;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.form.gpt.IGPTFormAction;
+import kd.bos.standin.FormView;
 import kd.bos.standin.HostTest;
 import kd.bos.standin.Settings;
 import kd.bos.standin.Store;
@@ -145,5 +151,29 @@ class FlowRunnerTest extends HostTest {
         chat(small, pk, "order");
         List<String> messages = chat(small, pk, "3");
         assertEquals("ASSISTANT:a small order", messages.get(messages.size() - 1));
+    }
+
+    /** A page's action the flow's custom operation node runs: it answers with what it was asked. */
+    public static class GreetFormAction implements IGPTFormAction {
+        @Override
+        public Map<String, String> invokeAction(String pageId, String action, Map<String, String> params) {
+            return Map.of("said", action + " " + params.get("name"));
+        }
+    }
+
+    @Test
+    void aFormActionIsForwardedToTheClientAndTheRunGoesOnOnceTheClientRanIt() throws Exception {
+        long pk = storeProcess("form_action_flow", flow -> { });
+        FormView panel = open("gai_gpt_conversation");
+        Context context = Context.create4API();
+        context.setRootPageId(panel.getPageId());
+        CompletableFuture<Map<String, Object>> result = FlowRunner.runProcess(context, pk, "hello", null);
+        ThreadPools.awaitIdle(10000);
+        assertFalse(result.isDone());
+        JSONObject forward = panel.shown().stream().filter(s -> s.startsWith("gpt_gai: data ")).map(s -> JSON.parseObject(s.substring(14)))
+                .filter(m -> "forward".equals(m.getString("action"))).findFirst().orElseThrow().getJSONObject("data");
+        forward.put("id", context.getChatSessionId());
+        type("custom gpt_gai forward " + forward.toJSONString());
+        assertEquals(Map.of("said", "greet Ann"), result.get(10, TimeUnit.SECONDS));
     }
 }
