@@ -9,10 +9,14 @@ import java.util.Map;
 
 import kd.ai.gai.core.engine.flow.Action;
 import kd.ai.gai.core.engine.flow.AskUserAction;
+import kd.ai.gai.core.engine.flow.CodeAction;
 import kd.ai.gai.core.engine.flow.End;
 import kd.ai.gai.core.engine.flow.LLMAction;
 import kd.ai.gai.core.engine.flow.MessageAction;
+import kd.ai.gai.core.engine.flow.RepoAction;
+import kd.ai.gai.core.engine.flow.RepoReplyAction;
 import kd.ai.gai.core.engine.flow.Start;
+import kd.ai.gai.core.engine.flow.ToolAction;
 import kd.ai.gai.core.engine.flow.Transfer;
 import kd.ai.gai.core.engine.flow.Var;
 import kd.ai.gai.core.engine.flow.VarMapper;
@@ -131,6 +135,14 @@ public class Flow {
             typedIn.addAll(nonNull(((MessageAction) node).getVarList()));
         } else if (node instanceof AskUserAction) {
             typedIn.addAll(nonNull(((AskUserAction) node).getVarList()));
+        } else if (node instanceof CodeAction) {
+            typedIn.addAll(nonNull(((CodeAction) node).getVarList()));
+        } else if (node instanceof ToolAction) {
+            typedIn.addAll(nonNull(((ToolAction) node).getInputVarList()));
+        } else if (node instanceof RepoAction) {
+            typedIn.addAll(nonNull(((RepoAction) node).getVarList()));
+        } else if (node instanceof RepoReplyAction) {
+            typedIn.addAll(nonNull(((RepoReplyAction) node).getVarList()));
         }
         for (Var var : typedIn) {
             if (var.isInput() && inputs.stream().noneMatch(b -> b.getName().equals(var.getName()))) {

@@ -67,8 +67,11 @@ import kd.bos.threads.ThreadPools;
  * Runs task flows in the background, node by node from the start to the end along the transfers
  * whose conditions hold. Every variable of a run is kept under "nodeId.name". LLM nodes ask a
  * model service; message and ask-user nodes push their text to the session's chat, and an
- * ask-user node waits for the user's next message. A debug run stops before its breakpoint node
- * and keeps its variables in the user's session store, where the debugger reads them.
+ * ask-user node waits for the user's next message; a custom operation's form action waits until
+ * the client has run it. Loop and batch nodes run the nodes inside them round by round; the nodes
+ * that call services do their work in {@link NodeServices}. A run hands back its End node's values.
+ * A debug run stops before its breakpoint node and keeps its variables in the user's session
+ * store, where the debugger reads them.
  */
 public final class FlowRunner {
     private static final Log log = LogFactory.getLog(FlowRunner.class);
@@ -425,6 +428,7 @@ public final class FlowRunner {
         List<String> names = outputNames(run, node);
         if (names.isEmpty()) {
             names = new ArrayList<>(values.keySet());
+            names.remove(NodeServices.WHOLE);
         }
         for (String name : names) {
             Object value = values.containsKey(name) ? values.get(name) : values.get(NodeServices.WHOLE);
