@@ -197,16 +197,20 @@ final class NodeServices {
             answer = ToolApiService.call(operation, config, config.getJSONArray("headers"), arguments, type);
         }
         if (!answer.getStatus()) {
-            throw new IllegalStateException("tool " + tool.getString("number") + " failed: " + answer.getMessage());
+            throw new IllegalStateException("tool " + tool.getString("number") + " failed: "
+                    + StringUtils.defaultIfBlank(answer.getMessage(), text(answer.getData())));
         }
         Object data = answer.getData();
+        Map<String, Object> out = new LinkedHashMap<>();
         if (data instanceof Map && ((Map<?, ?>) data).containsKey("statusCode") && ((Map<?, ?>) data).containsKey("body")) {
+            // an HTTP answer: its status and body, and the body's values by name
+            out.put("statusCode", ((Map<?, ?>) data).get("statusCode"));
             data = ((Map<?, ?>) data).get("body");
+            out.put("body", data);
         }
         if (data instanceof String && ((String) data).trim().startsWith("{")) {
             data = JSON.parseObject((String) data);
         }
-        Map<String, Object> out = new LinkedHashMap<>();
         if (data instanceof Map) {
             ((Map<?, ?>) data).forEach((k, v) -> out.put(String.valueOf(k), v));
         }
