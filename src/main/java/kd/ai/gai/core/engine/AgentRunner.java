@@ -3,9 +3,7 @@ package kd.ai.gai.core.engine;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
-import java.util.Locale;
 import java.util.Map;
-import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.TimeUnit;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -30,6 +28,8 @@ import kd.ai.gai.core.service.agent.MCPService;
 import kd.ai.gai.core.service.agent.MessageService;
 import kd.ai.gai.core.service.agent.ToolApiService;
 import kd.ai.gai.core.service.llm.LlmService;
+import kd.ai.gai.core.trace.TraceLogWriter;
+import kd.ai.gai.core.trace.constant.Constant.StepType;
 import kd.ai.gai.core.trace.entity.BaseResult;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.id.ID;
@@ -48,7 +48,8 @@ import org.apache.commons.lang3.StringUtils;
  * "tools" and the calls come back as "tool_calls"; in ReAct mode the system message lists them and
  * the model answers in Thought / Action / Action Input lines, each result going back as an
  * Observation. With repoautocall the knowledge bases are searched for the question first and the
- * hits given as context. Each step of a run is kept under the run's id (see {@link #getSteps}).
+ * hits given as context. The run is the session's open trace (its id the run's id): each model
+ * call and each call the model makes is a step of it.
  */
 public final class AgentRunner {
     private static final Log log = LogFactory.getLog(AgentRunner.class);
@@ -56,8 +57,6 @@ public final class AgentRunner {
     private static final Pattern ACTION = Pattern.compile("Action:\\s*(.+)");
     private static final Pattern ACTION_INPUT = Pattern.compile("Action Input:\\s*(.*)", Pattern.DOTALL);
     private static final Pattern FINAL = Pattern.compile("Final Answer:\\s*(.*)", Pattern.DOTALL);
-    /** The steps of each run, by run id: {stepid, steptype, modelname, latency, totaltoken, errorcode, stepinput, stepoutput}. */
-    private static final Map<Long, JSONArray> STEPS = new ConcurrentHashMap<>();
 
     private AgentRunner() {
     }
@@ -72,22 +71,16 @@ public final class AgentRunner {
         final String name;
         final String description;
         final JSONObject parameters;
-        final String kind;
+        final StepType kind;
         final Call call;
 
-        Function(String name, String description, JSONObject parameters, String kind, Call call) {
+        Function(String name, String description, JSONObject parameters, StepType kind, Call call) {
             this.name = name;
             this.description = StringUtils.defaultIfBlank(description, name);
             this.parameters = parameters;
             this.kind = kind;
             this.call = call;
         }
-    }
-
-    /** The steps of a run in order; empty when the run is unknown. */
-    public static JSONArray getSteps(long runId) {
-        JSONArray steps = STEPS.get(runId);
-        return steps == null ? new JSONArray() : steps;
     }
 
     /** Whether the agent's knowledge bases are searched for every question ("1" or "true"). */
@@ -130,7 +123,7 @@ public final class AgentRunner {
                 DynamicObject repo = row.getDynamicObject("repo");
                 if (repo != null) {
                     functions.add(new Function(name(repo.getString("number")), "Searches the knowledge base " + repo.getString("name"),
-                            schema(new String[][]{{"query", "string", "what to search for"}}), "REPO",
+                            schema(new String[][]{{"query", "string", "what to search for"}}), StepType.REPO,
                             args -> search(List.of(repo.getPkValue()), StringUtils.defaultIfBlank(args.getString("query"), userInput))));
                 }
             }
@@ -214,7 +207,7 @@ public final class AgentRunner {
                 JSONObject p = inputs.getJSONObject(i);
                 params[i] = new String[]{p.getString("paramName"), p.getString("paramType"), p.getString("paramDesc")};
             }
-            functions.add(new Function(name(tool.getString("number")), description, schema(params), "TOOL", args -> {
+            functions.add(new Function(name(tool.getString("number")), description, schema(params), StepType.TOOL, args -> {
                 JSONArray values = new JSONArray();
                 args.forEach((k, v) -> values.add(new JSONObject(Map.of("paramName", k, "paramValue", v instanceof String ? v : JSON.toJSONString(v)))));
                 return result(CosmicActionService.call(config, values, config.getJSONArray("outputParams"),
@@ -244,7 +237,7 @@ public final class AgentRunner {
             schema.put("type", "object");
             schema.put("properties", properties);
             String text = chosen != null && chosen.size() == 1 ? description : StringUtils.defaultIfBlank(api.getString("description"), description);
-            functions.add(new Function(name(operationId), text, schema, "TOOL", args -> callApi(tool, type, config, configText, operationId, args)));
+            functions.add(new Function(name(operationId), text, schema, StepType.TOOL, args -> callApi(tool, type, config, configText, operationId, args)));
         }
     }
 
@@ -285,7 +278,7 @@ public final class AgentRunner {
         }
         String description = StringUtils.defaultIfBlank(process.getString("servicedesc"),
                 StringUtils.defaultIfBlank(process.getString("desc"), process.getString("name")));
-        return new Function(name(process.getString("number")), description, schema(params.toArray(new String[0][])), "FLOW", args -> {
+        return new Function(name(process.getString("number")), description, schema(params.toArray(new String[0][])), StepType.PROCESS, args -> {
             Map<String, String> start = new LinkedHashMap<>();
             args.forEach((k, v) -> start.put(k, v instanceof String ? (String) v : JSON.toJSONString(v)));
             java.util.concurrent.CompletableFuture<Map<String, Object>> run =
@@ -303,7 +296,7 @@ public final class AgentRunner {
         for (DynamicObject var : prompt.getDynamicObjectCollection("var_configs")) {
             params.add(new String[]{var.getString("var"), var.getString("var_type"), var.getString("var_name")});
         }
-        return new Function(name(prompt.getString("number")), prompt.getString("name"), schema(params.toArray(new String[0][])), "PROMPT", args -> {
+        return new Function(name(prompt.getString("number")), prompt.getString("name"), schema(params.toArray(new String[0][])), StepType.GPT_PROMPT, args -> {
             Map<String, Object> service = AiccService.queryLlmAiccService(prompt.getString("language_model"));
             if (service.isEmpty()) {
                 throw new IllegalStateException("model service " + prompt.getString("language_model") + " is not registered");
@@ -341,20 +334,22 @@ public final class AgentRunner {
     /**
      * Starts the agent's turn in the background: the conversation so far (system, history, the
      * user's message) and the functions go to the model, calls are run and fed back, and the
-     * final answer is pushed to the session's chat control and stored. Returns the run's id.
+     * final answer is pushed to the session's chat control and stored. Returns the run's id: the
+     * id of the session's open trace, which records the run's steps.
      */
     static long start(Context context, DynamicObject agent, String chatSessionId, LlmService llm, Map<String, Object> service,
                       List<Map<String, String>> conversation, JSONObject params, List<Function> functions) {
-        long runId = ID.genLongId();
-        STEPS.put(runId, new JSONArray());
+        TraceLogWriter trace = TraceLogWriter.of(chatSessionId);
+        long runId = trace == null ? ID.genLongId() : trace.getTraceId();
         boolean react = RoleModeEnum.REACT.getId().equalsIgnoreCase(agent.getString("rolemode"));
         ThreadPools.executeOnce("gai-agent", () -> {
             try {
-                String answer = run(runId, chatSessionId, llm, service, conversation, params, functions, react);
+                String answer = run(trace, chatSessionId, llm, service, conversation, params, functions, react);
                 Map<String, Object> extra = new LinkedHashMap<>();
                 extra.put("runId", String.valueOf(runId));
                 PushMsgService.pushStreamChat(context, String.valueOf(runId), "0", 0, answer, true, extra);
                 MessageService.insertMessage(chatSessionId, answer, null, null, null, ChatMessageTypeEnum.ASSISTANT, EnableEnum.YES);
+                TraceLogWriter.finish(chatSessionId, answer);
                 PushMsgService.pushWaitingDone(context);
             } catch (Exception e) {
                 log.warn("agent run {} of session {} failed: {}", runId, chatSessionId, e.getMessage());
@@ -365,7 +360,7 @@ public final class AgentRunner {
     }
 
     /** The loop of a run: ask, run the calls the answer makes, feed their results back, until a final answer. */
-    static String run(long runId, String chatSessionId, LlmService llm, Map<String, Object> service, List<Map<String, String>> conversation,
+    static String run(TraceLogWriter trace, String chatSessionId, LlmService llm, Map<String, Object> service, List<Map<String, String>> conversation,
                       JSONObject params, List<Function> functions, boolean react) throws Exception {
         List<JSONObject> messages = new ArrayList<>();
         conversation.forEach(m -> messages.add(new JSONObject(new LinkedHashMap<>(m))));
@@ -395,9 +390,19 @@ public final class AgentRunner {
             if (HandlerFactory.cancelled(chatSessionId)) {
                 return "";
             }
-            long begin = System.currentTimeMillis();
-            JSONObject answer = llm.answer(service, messages, react ? null : tools, params);
-            step(runId, "LLM", String.valueOf(service.get("llm")), begin, null, JSON.toJSONString(messages.get(messages.size() - 1)), answer.toJSONString());
+            TraceLogWriter.Step step = trace == null ? null : trace.step(StepType.LLM, messages).model(String.valueOf(service.get("number")));
+            JSONObject answer;
+            try {
+                answer = llm.answer(service, messages, react ? null : tools, params);
+            } catch (Exception e) {
+                if (step != null) {
+                    step.end(e.getMessage(), 0, Errors.LLM_ERROR.getCode());
+                }
+                throw e;
+            }
+            if (step != null) {
+                step.end(answer, llm.getTotalTokens(), "0");
+            }
             String content = StringUtils.defaultString(answer.getString("content"));
             JSONArray calls = answer.getJSONArray("tool_calls");
             if (!react && (calls == null || calls.isEmpty())) {
@@ -410,7 +415,7 @@ public final class AgentRunner {
                     return done.find(0) ? done.group(1).trim() : content;
                 }
                 Matcher input = ACTION_INPUT.matcher(content);
-                String observation = call(runId, byName.get(action.group(1).trim()), action.group(1).trim(), input.find() ? input.group(1).trim() : "{}");
+                String observation = call(trace, byName.get(action.group(1).trim()), action.group(1).trim(), input.find() ? input.group(1).trim() : "{}");
                 messages.add(message("assistant", content));
                 messages.add(message("user", "Observation: " + observation));
                 continue;
@@ -420,7 +425,7 @@ public final class AgentRunner {
             messages.add(assistant);
             for (int i = 0; i < calls.size(); i++) {
                 JSONObject function = calls.getJSONObject(i).getJSONObject("function");
-                JSONObject result = message("tool", call(runId, byName.get(function.getString("name")), function.getString("name"),
+                JSONObject result = message("tool", call(trace, byName.get(function.getString("name")), function.getString("name"),
                         function.getString("arguments")));
                 result.put("tool_call_id", calls.getJSONObject(i).getString("id"));
                 messages.add(result);
@@ -430,8 +435,9 @@ public final class AgentRunner {
     }
 
     /** Runs one call; a failure, or a function the agent does not offer, is the result the model reads. */
-    private static String call(long runId, Function function, String name, String arguments) {
-        long begin = System.currentTimeMillis();
+    private static String call(TraceLogWriter trace, Function function, String name, String arguments) {
+        TraceLogWriter.Step step = trace == null ? null : trace.step(function == null ? StepType.TOOL : function.kind, arguments)
+                .model(name).metadata("toolName", name);
         String result;
         String error = null;
         try {
@@ -445,21 +451,9 @@ public final class AgentRunner {
             error = cause.getClass().getSimpleName();
             result = "error: " + StringUtils.defaultIfBlank(cause.getMessage(), error);
         }
-        step(runId, function == null ? "TOOL" : function.kind, name, begin, error, arguments, result);
+        if (step != null) {
+            step.end(result, 0, error == null ? "0" : "1");
+        }
         return result;
-    }
-
-    private static void step(long runId, String type, String name, long begin, String error, String input, String output) {
-        JSONArray steps = STEPS.computeIfAbsent(runId, k -> new JSONArray());
-        JSONObject step = new JSONObject(true);
-        step.put("stepid", String.valueOf(steps.size() + 1));
-        step.put("steptype", type.toUpperCase(Locale.ROOT));
-        step.put("modelname", name);
-        step.put("latency", System.currentTimeMillis() - begin);
-        step.put("totaltoken", 0);
-        step.put("errorcode", error);
-        step.put("stepinput", input);
-        step.put("stepoutput", output);
-        steps.add(step);
     }
 }

@@ -19,7 +19,10 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.bos.standin.FormView;
 import kd.bos.standin.HostTest;
+import kd.bos.standin.Settings;
 import kd.bos.standin.Store;
+import kd.bos.standin.server.McpServerStandIn;
+import kd.bos.standin.server.ToolApiServer;
 import kd.bos.threads.ThreadPools;
 
 /** Jobs J36-J39: quick-create and list care, configure and enable, playground chat, files and reference relations. */
@@ -68,7 +71,9 @@ class AgentTest extends HostTest {
     @Test
     void configureWithTemplateAndModelThenSaveAndEnable() {
         row("gai_prompt_template", "number", "T1", "name", "Polite", "prompt_tag", "Always answer politely.");
-        DynamicObject prompt = row("gai_prompt", "number", "P1", "name", "Invoice prompt", "enable", "1");
+        type("open gai_prompt", "set number P1", "set name \"Invoice prompt\"", "set language_model gpt-4o",
+                "set prompt_tag Hi", "item tbmain bar_save", "close");
+        DynamicObject prompt = Store.get().loadAll("gai_prompt").get(0);
         Store.get().loadAll("aicc_service").stream().filter(s -> "gpt-4o".equals(s.getString("number")))
                 .forEach(s -> {
                     s.set("modeltags", "[{\"tagKey\":\"function_call\"}]");
@@ -80,15 +85,17 @@ class AgentTest extends HostTest {
                 "set roledesc \"You help with invoices.\"", "click flextemplate", "select T1");
         assertEquals("#####Polite#####\r\nAlways answer politely.\r\n\r\n", form.getModel().getValue("roledesc_tag"));
         type("click flexoptimize");
-        assertTrue(((String) current().getFormShowParameter().getCustomParam("userInput")).contains("Always answer politely."));
-        type("return {\"message\":\"You are an invoice assistant.\"}",
-                "custom agent_edit addSkill {\"skillType\":\"prompt\"}", "select P1", "op save", "op enable");
+        String userInput = current().getFormShowParameter().getCustomParam("userInput");
+        assertTrue(userInput.contains("Always answer politely."));
+        type("click btnok", "custom agent_edit addSkill {\"skillType\":\"prompt\"}");
+        assertTrue(current().shown().stream().anyMatch(s -> s.startsWith("billlistap: rows 1 of 1")), current().shown().toString());
+        type("select P1", "op save", "op enable");
 
         DynamicObject agent = Store.get().loadAll("gai_agent").get(0);
         assertEquals("GPT-4o on the model stand-in", agent.getString("llmname"));
         assertEquals("PRECISION", agent.getString("llmstyle"));
         assertEquals(0, agent.getInt("remembercount"));
-        assertEquals("You are an invoice assistant.", agent.getString("roledesc_tag"));
+        assertEquals("gpt-4o answers: " + userInput, agent.getString("roledesc_tag"));
         assertEquals("functioncall", agent.getString("rolemode"));
         assertEquals(prompt.getPkValue(), agent.getDynamicObjectCollection("gai_agent_prompt").get(0).getDynamicObject("prompt").getPkValue());
         assertEquals("1", agent.getString("enable"));
@@ -135,6 +142,74 @@ class AgentTest extends HostTest {
         type("close", "select " + agent.getString("number"), "op delete");
         assertTrue(Store.get().loadAll("gai_refrence_relation").isEmpty());
         assertNull(Store.get().load("gai_agent", agent.getPkValue()));
+    }
+
+    /** The answer an agent's turn streamed to the playground, and the run it came from. */
+    private static JSONObject agentTurn(FormView form, DynamicObject agent, String input) {
+        int before = form.shown().size();
+        type("custom gpt_gai chat {\"input\":\"" + input.replace("\"", "\\\"") + "\",\"skillId\":\"" + agent.getPkValue() + "\"}");
+        ThreadPools.awaitIdle(20000);
+        return form.shown().subList(before, form.shown().size()).stream().filter(s -> s.startsWith("gpt_gai: data "))
+                .map(s -> JSON.parseObject(s.substring("gpt_gai: data ".length())))
+                .filter(m -> "streamChat".equals(m.getString("action")) && m.getJSONObject("data").containsKey("runId"))
+                .map(m -> m.getJSONObject("data")).findFirst().orElseThrow();
+    }
+
+    @Test
+    void functionCallAgentCallsItsRestfulAndMcpToolsAndItsPromptAndLogsTheSteps() {
+        Settings.set("toolapi.port", "0");
+        Settings.set("mcp.port", "0");
+        int api = ToolApiServer.start();
+        int mcp = McpServerStandIn.start();
+        DynamicObject rest = row("gai_tool", "number", "weather", "name", "Weather", "tool_type", "restful_api", "enable", "1",
+                "config_tag", "{\"url\":\"http://127.0.0.1:" + api + "\",\"apiList\":[{\"operationId\":\"GET_weather\",\"method\":\"get\","
+                        + "\"location\":\"/weather\",\"inputParams\":{\"city\":{\"type\":\"string\",\"paramWay\":\"query\"}}}]}");
+        DynamicObject mcpTool = row("gai_tool", "number", "calc", "name", "Calc", "tool_type", "mcp_tool", "enable", "1",
+                "config_tag", "{\"url\":\"http://127.0.0.1:" + mcp + "/sse\",\"apiList\":[{\"operationId\":\"add\",\"enable\":\"1\","
+                        + "\"inputParams\":{\"a\":{\"type\":\"number\"},\"b\":{\"type\":\"number\"}}}]}");
+        type("open gai_prompt", "set number summary", "set name Summary", "set language_model gpt-4o",
+                "set prompt_tag \"Summarise {{text}}\"", "op newentry", "set var text 0", "item tbmain bar_save", "close");
+        DynamicObject agent = quickCreate();
+        FormView form = current();
+        type("set llm gpt-4o", "custom agent_edit addSkill {\"skillType\":\"tool\"}",
+                "custom customcontrolap select_tool {\"toolId\":" + rest.getPkValue() + ",\"operationId\":\"GET_weather\",\"btnId\":\"b1\"}",
+                "custom customcontrolap select_tool {\"toolId\":" + mcpTool.getPkValue() + ",\"operationId\":\"add\",\"btnId\":\"b2\"}",
+                "close", "custom agent_edit addSkill {\"skillType\":\"prompt\"}", "select summary", "op save");
+        assertEquals("functioncall", Store.get().load("gai_agent", agent.getPkValue()).getString("rolemode"));
+
+        JSONObject weather = agentTurn(form, agent, "Use GET_weather city=Paris");
+        assertTrue(weather.getString("content").contains("\"path\":\"/weather\",\"query\":{\"city\":\"Paris\"}"), weather.getString("content"));
+        assertTrue(agentTurn(form, agent, "Please add a=2 b=40").getString("content").contains("\"text\":\"42\""));
+        assertTrue(agentTurn(form, agent, "Use summary text=\"sales grew\"").getString("content").contains("(following: Summarise sales grew)"));
+
+        type("custom gpt_gai queryTraceLogs {\"runId\":\"" + weather.getString("runId") + "\"}");
+        String trace = form.shown().get(form.shown().size() - 1);
+        assertTrue(trace.contains("\"steptype\":\"llm\"") && trace.contains("\"steptype\":\"tool\"") && trace.contains("GET_weather"), trace);
+    }
+
+    @Test
+    void reactAgentRunsItsFlowSearchesItsKnowledgeAndRetrievesFirstWhenAsked() throws Exception {
+        String flow;
+        try (java.io.InputStream in = AgentTest.class.getResourceAsStream("/process/order_flow.json")) {
+            flow = kd.ai.gai.core.engine.json.JsonUtil.toBase64String(kd.ai.gai.core.engine.json.JsonUtil.fromJson(
+                    new String(in.readAllBytes(), java.nio.charset.StandardCharsets.UTF_8), kd.ai.gai.core.engine.flow.Flow.class));
+        }
+        row("gai_process", "number", "order_status", "name", "Order status", "enable", "1", "flow", flow);
+        row("aikm_knl_manager", "number", "travel", "name", "Travel", "content", "Paris is sunny in June.\n\nBerlin is rainy in June.");
+        DynamicObject agent = quickCreate();
+        FormView form = current();
+        type("set llm deepseek-r1", "custom agent_edit addSkill {\"skillType\":\"process\"}", "select order_status",
+                "custom agent_edit addSkill {\"skillType\":\"repo\"}", "select travel", "op save");
+        assertEquals("react", Store.get().load("gai_agent", agent.getPkValue()).getString("rolemode"));
+
+        assertTrue(agentTurn(form, agent, "Run order_status orderNo=SO-7").getString("content")
+                .contains("(tool result: {\"result\":\"gpt-4o answers: Run order_status orderNo=SO-7 (following: You report the status of order SO-7.)\"})"));
+        assertEquals("deepseek-r1 answers: Search travel query=Berlin (tool result: Berlin is rainy in June.)",
+                agentTurn(form, agent, "Search travel query=Berlin").getString("content"));
+
+        type("custom agent_edit repoAutoCallEdit {\"repoautocall\":\"1\"}", "op save");
+        String answer = agentTurn(form, agent, "Is Paris sunny in June?").getString("content");
+        assertTrue(answer.startsWith("deepseek-r1 answers: Is Paris sunny in June? (following:") && answer.contains("Knowledge:\nParis is sunny in June."), answer);
     }
 
     private static String writeFile() {

@@ -150,14 +150,15 @@ class GaiPromptTemplatePluginTest extends HostTest {
         assertEquals("gai_simple_chat", chat.getFormId());
         String userInput = chat.getFormShowParameter().getCustomParam("userInput");
         assertTrue(userInput.contains("“Invoice summary”") && userInput.contains("Summarise {{text}}"), userInput);
-        type("return {\"message\":\"Summarise {{text}} in three bullets\"}");
-        assertEquals("Summarise {{text}} in three bullets", prompt.getModel().getValue("prompt_tag"));
+        type("click btnok");
+        String optimised = (String) prompt.getModel().getValue("prompt_tag");
+        assertEquals("gpt-4o answers: " + userInput, optimised);
 
         FormView settings = open("gai_prompt_optimize_cfg");
         type("set llm deepseek-r1", "set codeeditap \"Rewrite {{prompt}}\"", "op save");
         type("close", "click flexoptimize");
         assertEquals("deepseek-r1", current().getFormShowParameter().getCustomParam("serviceNumber"));
-        assertEquals("Rewrite Summarise {{text}} in three bullets", current().getFormShowParameter().getCustomParam("userInput"));
+        assertEquals("Rewrite " + optimised, current().getFormShowParameter().getCustomParam("userInput"));
         type("close");
         settings = open("gai_prompt_optimize_cfg");
         type("op reset", "answer ok");
