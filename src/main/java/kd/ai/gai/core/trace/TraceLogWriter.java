@@ -101,12 +101,6 @@ public final class TraceLogWriter {
         return trace != null && trace.chatSessionId != null && OPEN.get(trace.chatSessionId) != trace ? null : trace;
     }
 
-    /** The id of a run in a chat session: its open trace's id (so the run's trace is found by it), else a new id. */
-    public static long runId(String chatSessionId) {
-        TraceLogWriter trace = of(chatSessionId);
-        return trace == null ? ID.genLongId() : trace.getTraceId();
-    }
-
     /**
      * Ends a flow run's part of its chat session's trace: the trace ends with the flow's values,
      * unless an agent's run called the flow and goes on in it.
@@ -115,23 +109,6 @@ public final class TraceLogWriter {
         TraceLogWriter trace = of(chatSessionId);
         if (trace == null || trace.row.getLong("agent") == 0L) {
             finish(chatSessionId, output);
-        }
-    }
-
-    /**
-     * A call an agent's run made that no other writer logs (a search of its knowledge bases) as a
-     * repository step of the run's trace; its tools log their API calls, its flows their nodes and
-     * its prompts their model calls themselves.
-     */
-    public static void agentCall(long runId, String kind, String name, long begin, String error, String input, String output) {
-        TraceLogWriter trace = null;
-        for (TraceLogWriter open : OPEN.values()) {
-            trace = open.getTraceId() == runId ? open : trace;
-        }
-        if (trace != null && "REPO".equalsIgnoreCase(kind)) {
-            Step step = trace.step(StepType.REPO, input).metadata("toolName", name);
-            step.begin.setTime(begin);
-            step.end(output, 0, error == null ? "0" : error);
         }
     }
 
