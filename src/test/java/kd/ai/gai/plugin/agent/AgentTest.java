@@ -186,7 +186,7 @@ class AgentTest extends HostTest {
 
         type("custom gpt_gai queryTraceLogs {\"runId\":\"" + weather.getString("runId") + "\"}");
         String trace = form.shown().get(form.shown().size() - 1);
-        assertTrue(trace.contains("\"steptype\":\"llm\"") && trace.contains("\"steptype\":\"tool\"") && trace.contains("GET_weather"), trace);
+        assertTrue(trace.contains("\"steptype\":\"generation\"") && trace.contains("\"steptype\":\"tool\"") && trace.contains("GET_weather"), trace);
     }
 
     @Test
