@@ -83,7 +83,7 @@ class AgentTest extends HostTest {
         FormView form = current();
         type("set llm gpt-4o", "click llmstyleflex_precision", "set remembercount -3",
                 "set roledesc \"You help with invoices.\"", "click flextemplate", "select T1");
-        assertEquals("#####Polite#####\r\nAlways answer politely.\r\n\r\n", form.getModel().getValue("roledesc_tag"));
+        assertEquals("You help with invoices.\r\n\r\n#####Polite#####\r\nAlways answer politely.\r\n\r\n", form.getModel().getValue("roledesc_tag"));
         type("click flexoptimize");
         String userInput = current().getFormShowParameter().getCustomParam("userInput");
         assertTrue(userInput.contains("Always answer politely."));
