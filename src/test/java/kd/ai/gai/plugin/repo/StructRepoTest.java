@@ -9,6 +9,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.standin.FormView;
 import kd.bos.standin.Store;
 
 class StructRepoTest extends RepoTestSupport {
@@ -138,5 +139,15 @@ class StructRepoTest extends RepoTestSupport {
         DynamicObject row = Store.get().loadAll("gai_table_repo").get(0);
         assertEquals("Galaxy", row.getString("datafield01_tag"));
         assertEquals("2", row.getString("datastatus"));
+
+        // the list export is in the host's layout, so it is imported again as it is
+        FormView list = current();
+        type("item toolbarap exportlist");
+        String export = list.shown().stream().filter(l -> l.startsWith("export ")).findFirst().orElseThrow().split(" ")[1];
+        type("import " + export);
+        awaitBackground();
+        List<DynamicObject> rows2 = Store.get().loadAll("gai_table_repo");
+        assertEquals(2, rows2.size(), list.shown().toString());
+        assertEquals("Galaxy", rows2.get(1).getString("datafield01_tag"));
     }
 }
