@@ -12,7 +12,9 @@ import kd.ai.gai.core.engine.flow.AskUserAction;
 import kd.ai.gai.core.engine.flow.CodeAction;
 import kd.ai.gai.core.engine.flow.End;
 import kd.ai.gai.core.engine.flow.LLMAction;
+import kd.ai.gai.core.engine.flow.LoopAction;
 import kd.ai.gai.core.engine.flow.MessageAction;
+import kd.ai.gai.core.engine.flow.ParallelAction;
 import kd.ai.gai.core.engine.flow.RepoAction;
 import kd.ai.gai.core.engine.flow.RepoReplyAction;
 import kd.ai.gai.core.engine.flow.Start;
@@ -80,7 +82,9 @@ public class Flow {
         program.setNodeId(node.getId());
         program.setName(node.getName());
         ProcessNodeType type = node.getNodeType();
-        program.setOperation(type == null ? "Unknown" : type.name());
+        // the start of a batch block that the debugger's loop-to-batch conversion writes (type 16)
+        // starts its block as a loop start does
+        program.setOperation(type != null ? type.name() : "16".equals(node.getType()) ? ProcessNodeType.StartLoop.name() : "Unknown");
         program.setBlockNodeId(node.getBlockNodeId());
         List<Binding> inputs = program.getInputs();
         if (ParamMode.VARIABLE.name().equals(paramMode)) {
@@ -119,6 +123,20 @@ public class Flow {
                 inputs.add(Binding.ref(mapper.getInVarName(), mapper.getOutNodeId(), mapper.getOutVarName()));
             }
             return program;
+        }
+        if (node instanceof LoopAction || node instanceof ParallelAction) {
+            // an older loop runs over what its loop mappers name (a batch node over its inputs)
+            // and collects what its output mappers name
+            List<VarMapper> arrays = node instanceof LoopAction ? ((LoopAction) node).getLoopParamMap() : node.getInParamMap();
+            List<VarMapper> outputs = node instanceof LoopAction ? ((LoopAction) node).getOutParamMap() : ((ParallelAction) node).getOutParamMap();
+            for (VarMapper mapper : nonNull(arrays)) {
+                program.getArrays().add(Binding.ref(mapper.getInVarName(), mapper.getOutNodeId(), mapper.getOutVarName()));
+            }
+            for (VarMapper mapper : nonNull(outputs)) {
+                Binding output = Binding.ref(mapper.getInVarName(), mapper.getOutNodeId(), mapper.getOutVarName());
+                output.setArray(true);
+                program.getOutputs().add(output);
+            }
         }
         for (VarMapper mapper : nonNull(node.getInParamMap())) {
             inputs.add(Binding.ref(mapper.getInVarName(), mapper.getOutNodeId(), mapper.getOutVarName()));
