@@ -25,6 +25,7 @@ import kd.ai.gai.core.domain.vo.Skill;
 import kd.ai.gai.core.engine.Context;
 import kd.ai.gai.core.engine.HandlerFactory;
 import kd.ai.gai.core.engine.flow.CodeAction;
+import kd.ai.gai.core.engine.flow.LLMAction;
 import kd.ai.gai.core.engine.flow.ParallelAction;
 import kd.ai.gai.core.engine.flow.RepoAction;
 import kd.ai.gai.core.engine.flow.ToolAction;
@@ -175,5 +176,20 @@ class FlowRunnerTest extends HostTest {
         forward.put("id", context.getChatSessionId());
         type("custom gpt_gai forward " + forward.toJSONString());
         assertEquals(Map.of("said", "greet Ann"), result.get(10, TimeUnit.SECONDS));
+    }
+
+    @Test
+    void anOlderFlowKeepsTheUserInputAndSendsACustomPromptKeepingItsOutputs() throws Exception {
+        startModelServer();
+        DynamicObject prompt = BusinessDataServiceHelper.newDynamicObject("gai_prompt");
+        prompt.set("number", "P1");
+        prompt.set("language_model", "gpt-4o");
+        prompt.set("prompt_tag", "Tell about {{city}}");
+        DynamicObject out = prompt.getDynamicObjectCollection("out_var_configs").addNew();
+        out.set("out_var", "reply");
+        Store.get().save(prompt);
+        long pk = storeProcess("custom_prompt_flow", flow -> ((LLMAction) flow.findActionById(2)).setLlmPromptId((Long) prompt.getPkValue()));
+        String reply = FlowRunner.runProcess(Context.create4API(), pk, "in June", null).get(10, TimeUnit.SECONDS).get("reply").toString();
+        assertTrue(reply.contains("in June") && reply.contains("Tell about Paris"), reply);
     }
 }
