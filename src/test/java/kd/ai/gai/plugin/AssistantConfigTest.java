@@ -21,7 +21,9 @@ class AssistantConfigTest extends HostTest {
 
     @Test
     void releaseChannelDialogCreatesADisabledH5Assistant() {
-        FormView dialog = open("gai_assistant_create");
+        type("list gai_gpt_assistant_config", "op new");
+        FormView dialog = current();
+        assertEquals("gai_assistant_create", dialog.getFormId());
         type("set openingspeech \"I book tickets\"", "op dook");
         assertTrue(dialog.shown().contains("tip: 请输入助手名称。"));
         type("set name \"Travel assistant\"", "op dook");
@@ -33,6 +35,8 @@ class AssistantConfigTest extends HostTest {
         JSONObject returned = JSON.parseObject((String) dialog.returnData());
         assertEquals("C", returned.getString("chooseType"));
         assertEquals(saved.getLong("id"), returned.getLongValue("pkId"));
+        assertEquals("gai_gpt_assistant_config", current().getFormId());
+        assertEquals(saved.getLong("id"), current().getModel().getValue("id"));
     }
 
     @Test
@@ -66,6 +70,9 @@ class AssistantConfigTest extends HostTest {
         assertTrue(h5.shown().stream().anyMatch(s -> s.startsWith("gpt_gai: data ") && s.contains("\"assistantName\":\"Sales assistant\"")));
         type("custom gpt_gai getSkillList {\"id\":\"" + h5.getPageCache().get("chatSessionId") + "\"}");
         assertTrue(h5.shown().stream().anyMatch(s -> s.startsWith("gpt_gai: data {\"data\":[],\"action\":\"processList\"")));
+        int before = h5.shown().size();
+        type("custom gpt_gai getSkillList {}");
+        assertTrue(h5.shown().subList(before, h5.shown().size()).stream().anyMatch(s -> s.contains("\"action\":\"processList\"")));
 
         config.getControl("copyflexpanelap").click();
         assertEquals("gai_h5_share_url", current().getFormId());

@@ -134,4 +134,33 @@ class AssistantPanelTest extends HostTest {
         assertEquals("gai_chat_session", current().getFormId());
         assertEquals("hi", current().getModel().getValue("name"));
     }
+    @Test
+    void sidePanelAndSlideTestFormsOpenAndStartSessionsWhereTheyAreAsked() {
+        FormView slide = open("gai_slide_test");
+        FormView conversation = current();
+        assertEquals("gai_gpt_conversation", conversation.getFormId());
+        type("custom gpt_gai initial {}");
+        String sid = last(conversation, "initial").getJSONObject("data").getString("chatSessionId");
+        assertEquals(sid, conversation.getPageCache().get("chatSessionId"));
+        assertTrue(slide.shown().get(0).startsWith("opened gai_slide_test"));
+
+        FormView panel = open("gai_assistant_panel");
+        type("custom gpt_gai newChat {}", "custom gpt_gai showAgreement {\"isMobile\":true}");
+        assertEquals("gai_privacy_agreement_m", current().getFormId());
+        type("click agree_or_no_label");
+        assertTrue(Store.get().loadAll("gai_user_agreement").get(0).getBoolean("isagree"));
+        assertTrue(last(panel, "userAgree").getJSONObject("data").getBooleanValue("userAgree"));
+    }
+
+    @Test
+    void aFlowSkillWithoutAFlowStoresTheMessageOnceAndTheModelAnswers() {
+        DynamicObject process = kd.bos.servicehelper.BusinessDataServiceHelper.newDynamicObject("gai_process");
+        process.set("number", "empty");
+        Store.get().save(process);
+        FormView panel = chatPanel();
+        type("custom gpt_gai chat {\"input\":\"hello\",\"skillId\":\"" + process.getPkValue() + "\",\"skillType\":\"PROCESS\"}");
+        ThreadPools.awaitIdle(10000);
+        assertEquals(2, Store.get().loadAll("gai_chat_message").size());
+        assertTrue(last(panel, "streamChat") != null);
+    }
 }

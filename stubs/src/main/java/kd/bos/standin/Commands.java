@@ -92,7 +92,11 @@ final class Commands {
                 break;
             }
             case "row":
-                ((EntryGrid) view.getControl(arg1)).rowClick(Integer.parseInt(w.get(2)));
+                if (view.getControl(arg1) instanceof kd.bos.list.BillList) {
+                    ((kd.bos.list.BillList) view.getControl(arg1)).entryRowClick(Integer.parseInt(w.get(2)));
+                } else {
+                    ((EntryGrid) view.getControl(arg1)).rowClick(Integer.parseInt(w.get(2)));
+                }
                 break;
             case "tick": {
                 EntryGrid grid = view.getControl(arg1);

@@ -1,6 +1,7 @@
 package kd.ai.gai.plugin.card;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.List;
 
@@ -45,6 +46,8 @@ class GaiCardCosmicPluginTest extends HostTest {
         a.setId(String.valueOf(agent.getLong("id")));
         a.setType(Skill.Type.AGENT);
         SkillService.clearAndSaveList(assistant.getLong("id"), List.of(a, p));
+        DynamicObject second = saved("gai_gpt_assistant_config", "number", "ASS-2", "name", "Buyer assistant", "type", "B");
+        SkillService.clearAndSaveList(second.getLong("id"), List.of(p));
 
         FormView overview = open("gai_card_cosmic");
         DynamicObjectCollection cards = overview.getModel().getEntryEntity("agentcardlist");
@@ -54,8 +57,24 @@ class GaiCardCosmicPluginTest extends HostTest {
         assertEquals("Order status", cards.get(1).getString("card_name"));
         assertEquals(0, cards.get(1).getInt("card_plugin"));
 
-        type("click btncosmic");
+        type("row billlistap_ass 1");
+        cards = overview.getModel().getEntryEntity("agentcardlist");
+        assertEquals(1, cards.size(), cards.toString());
+        assertEquals("Order status", cards.get(0).getString("card_name"));
+
+        type("row billlistap_ass 0", "click btncosmic");
         assertEquals("gai_gpt_assistant_config", current().getFormId());
         assertEquals(assistant.getLong("id"), current().getModel().getValue("id"));
+    }
+
+    @Test
+    void navigationCardsShowTheBuildersAndRunEachButtonsAction() {
+        FormView cards = open("gai_card_navigation");
+        assertEquals("Agent Builder", cards.getModel().getValue("card_name", 1));
+        assertTrue(cards.shown().contains("cardentry: hide buttonap_two row 0"));
+        type("focus cardentry 1", "click buttonap_two");
+        assertEquals("gai_process", current().getFormId());
+        type("close", "focus cardentry 3", "click buttonap_one");
+        assertTrue(cards.shown().contains("message (ComingSoon): 功能开发中，敬请期待"));
     }
 }
