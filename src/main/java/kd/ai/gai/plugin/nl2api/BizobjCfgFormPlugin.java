@@ -247,9 +247,12 @@ public class BizobjCfgFormPlugin extends BaseFormPlugin implements TabSelectList
                 params.setFileInfos(fileInfos);
                 RepoDataInfo repo = RagHelper.createRepo(RepoServiceCallType.MSERVICE, params);
                 log.info("上传知识库结果：{}", JSONObject.toJSONString(repo));
-                this.getModel().setValue(KEY_REPO, repo.getId());
-                this.getModel().setValue("repo_name", repo.getName());
-                this.getView().invokeOperation(KEY_OP_SAVE);
+                // The configuration links to the repo of its whole name (in split mode, the field table's).
+                if (StringUtils.equals(repoName, this.getCache().get(KEY_REPO_NAME))) {
+                    this.getModel().setValue(KEY_REPO, repo.getId());
+                    this.getModel().setValue("repo_name", repo.getName());
+                    this.getView().invokeOperation(KEY_OP_SAVE);
+                }
             } catch (Throwable e) {
                 log.error("上传知识库异常:" + e.getMessage(), e);
                 throw new KDBizException("上传知识库异常：" + e.getMessage());
