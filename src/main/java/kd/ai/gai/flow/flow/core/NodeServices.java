@@ -194,7 +194,7 @@ final class NodeServices {
             OperationParam operation = ToolConstant.ToolType.THIRD_OPENAPI.getType().equals(type)
                     ? OpenAPIUtils.parseOperationParam(OpenAPIUtils.parserSwaggerConfig(config.getString("swaggerSchema"))).get(node.getOperationId())
                     : OpenAPIUtils.parserSingleRestfulOperationParam(config, node.getOperationId());
-            answer = ToolApiService.call(operation, config, config.getJSONArray("headers"), arguments, type);
+            answer = ToolApiService.call(operation, config, config.getJSONArray("headerList"), arguments, type);
         }
         if (!answer.getStatus()) {
             throw new IllegalStateException("tool " + tool.getString("number") + " failed: "

@@ -72,7 +72,7 @@ class FlowRunnerTest extends HostTest {
         DynamicObject tool = BusinessDataServiceHelper.newDynamicObject("gai_tool");
         tool.set("number", "weather");
         tool.set("tool_type", "restful_api");
-        tool.set("config_tag", "{\"url\":\"http://127.0.0.1:" + port + "\",\"apiList\":[{\"operationId\":\"forecast\","
+        tool.set("config_tag", "{\"url\":\"http://127.0.0.1:" + port + "\",\"headerList\":[{\"key\":\"X-Team\",\"value\":\"blue\"}],\"apiList\":[{\"operationId\":\"forecast\","
                 + "\"method\":\"get\",\"location\":\"" + toolPath + "\",\"inputParams\":{\"city\":{\"type\":\"string\"}}}]}");
         Store.get().save(tool);
         DynamicObject knowledge = BusinessDataServiceHelper.newDynamicObject("aikm_knl_manager");
@@ -101,6 +101,7 @@ class FlowRunnerTest extends HostTest {
         assertEquals(List.of("<a>", "<b>", "<stop>"), end.get("tags"));
         assertEquals(List.of("[<a>]", "[<b>]", "[<stop>]"), end.get("wrapped"));
         assertEquals("/forecast", end.get("path"));
+        assertEquals("blue", ((Map<?, ?>) end.get("headers")).get("x-team"));
         String answer = end.get("answer").toString();
         assertTrue(answer.contains("Paris weather in June") && answer.contains("Paris is sunny in June."), answer);
         assertFalse(answer.contains("Trains run late"), answer);
