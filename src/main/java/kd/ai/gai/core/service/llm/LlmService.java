@@ -156,14 +156,7 @@ public class LlmService {
         if (params != null) {
             body.putAll(params);
         }
-        HttpRequest.Builder request = HttpRequest.newBuilder(URI.create(service.get("url") + "/chat/completions"))
-                .timeout(Duration.ofSeconds(120))
-                .header("Content-Type", "application/json")
-                .POST(HttpRequest.BodyPublishers.ofString(body.toJSONString(), StandardCharsets.UTF_8));
-        Object apiKey = service.get("apikey");
-        if (apiKey != null && !apiKey.toString().isEmpty()) {
-            request.header("Authorization", "Bearer " + apiKey);
-        }
+        HttpRequest.Builder request = chatRequest(service, body);
         HttpResponse<java.io.InputStream> response;
         try {
             response = HTTP.send(request.build(), HttpResponse.BodyHandlers.ofInputStream());
@@ -221,6 +214,19 @@ public class LlmService {
         return usage == null ? 0 : usage.getIntValue("total_tokens");
     }
 
+    /** The POST of a chat request body to an instance's chat-completions address, with its key. */
+    private static HttpRequest.Builder chatRequest(Map<String, Object> service, JSONObject body) {
+        HttpRequest.Builder request = HttpRequest.newBuilder(URI.create(service.get("url") + "/chat/completions"))
+                .timeout(Duration.ofSeconds(120))
+                .header("Content-Type", "application/json")
+                .POST(HttpRequest.BodyPublishers.ofString(body.toJSONString(), StandardCharsets.UTF_8));
+        Object apiKey = service.get("apikey");
+        if (apiKey != null && !apiKey.toString().isEmpty()) {
+            request.header("Authorization", "Bearer " + apiKey);
+        }
+        return request;
+    }
+
     /**
      * One answer, waited for, to a conversation whose messages may carry tool calls and tool
      * results; the functions offered go in the request's "tools" field. Returns the answer's
@@ -239,14 +245,7 @@ public class LlmService {
         if (params != null) {
             body.putAll(params);
         }
-        HttpRequest.Builder request = HttpRequest.newBuilder(URI.create(service.get("url") + "/chat/completions"))
-                .timeout(Duration.ofSeconds(120))
-                .header("Content-Type", "application/json")
-                .POST(HttpRequest.BodyPublishers.ofString(body.toJSONString(), StandardCharsets.UTF_8));
-        Object apiKey = service.get("apikey");
-        if (apiKey != null && !apiKey.toString().isEmpty()) {
-            request.header("Authorization", "Bearer " + apiKey);
-        }
+        HttpRequest.Builder request = chatRequest(service, body);
         HttpResponse<String> response;
         try {
             response = HTTP.send(request.build(), HttpResponse.BodyHandlers.ofString(StandardCharsets.UTF_8));
