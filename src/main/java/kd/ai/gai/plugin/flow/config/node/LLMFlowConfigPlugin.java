@@ -183,9 +183,12 @@ public class LLMFlowConfigPlugin extends AbstractFlowConfigPlugin<LLMAction> {
             this.getModel().setValue(KEY_DY_REPO, null);
         }
 
-        // A prompt id of 0 means no prompt is linked, so the field stays empty.
+        // A prompt id of 0 means no prompt is linked, so the field stays empty. Loading it is no
+        // choice of a prompt: the rows just loaded stay, with their sources.
         if (promptId != 0) {
+            this.getModel().beginInit();
             this.getModel().setValue(KEY_PROMPTINFO, promptId);
+            this.getModel().endInit();
         }
         boolean isStream = llmAction.isStream();
         boolean merge = llmAction.isMergeLastMessageCard();

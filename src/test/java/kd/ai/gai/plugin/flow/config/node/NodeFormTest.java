@@ -177,6 +177,104 @@ class NodeFormTest extends HostTest {
     }
 
     @Test
+    void llmNodeInCustomPromptModeKeepsTheSourcesOfThePromptsInputs() {
+        DynamicObject prompt = BusinessDataServiceHelper.newDynamicObject("gai_prompt");
+        prompt.set("number", "P1");
+        prompt.set("prompt_tag", "Summarise {{text}}");
+        prompt.getDynamicObjectCollection("var_configs").addNew().set("var", "text");
+        Store.get().save(prompt);
+        FormView designer = designer(ProcessNodeType.Llm);
+        IDataModel model = node(designer, "gai_flow_config_llm", ProcessNodeType.Llm).getModel();
+        model.setValue("currenttemplate", 0);
+        model.setValue("promptinfo", prompt.getPkValue());
+        assertEquals("text", model.getValue("input_name", 0));
+        model.setValue("input_reference", "start.system.user_input", 0);
+        model.setValue("input_reference_path", "0.system.user_input", 0);
+        leave(current());
+
+        model = node(designer, "gai_flow_config_llm", ProcessNodeType.Llm).getModel();
+        assertEquals("text", model.getValue("input_name", 0));
+        assertEquals("0.system.user_input", model.getValue("input_reference_path", 0), "reopened, the input keeps its source");
+    }
+
+    private static final String CANVAS = "{\"actions\":[{\"id\":2,\"type\":\"4\",\"transferInList\":[3],\"transferOutList\":[4]},"
+            + "{\"id\":5,\"type\":\"7\",\"transferInList\":[4],\"transferOutList\":[9]},"
+            + "{\"id\":6,\"type\":\"10\",\"transferInList\":[9],\"transferOutList\":[10]},"
+            + "{\"id\":7,\"type\":\"14\",\"blockNodeId\":6,\"transferInList\":[],\"transferOutList\":[]},"
+            + "{\"id\":8,\"type\":\"21\",\"transferInList\":[10],\"transferOutList\":[11]}],"
+            + "\"transfers\":[{\"id\":3,\"fromNodeId\":0,\"toNodeId\":2},{\"id\":4,\"fromNodeId\":2,\"toNodeId\":5},"
+            + "{\"id\":9,\"fromNodeId\":5,\"toNodeId\":6},{\"id\":10,\"fromNodeId\":6,\"toNodeId\":8},"
+            + "{\"id\":11,\"fromNodeId\":8,\"toNodeId\":1}],\"start\":{\"id\":0,\"type\":\"1\"},\"end\":{\"id\":1,\"type\":\"2\"}}";
+
+    private static String savedFlow(FormView designer) {
+        type("item tbmain bar_save", "custom ai_gai_gpt_flow saveFlow " + CANVAS);
+        assertTrue(designer.shown().contains("success: 保存成功。"), designer.shown().toString());
+        return new String(java.util.Base64.getDecoder().decode(Store.get().loadAll("gai_process").get(0).getString("flow")));
+    }
+
+    @Test
+    void aDesignedFlowSavesReopensAndSavesAgainUnchanged() {
+        FormView designer = open("gai_process");
+        type("set number P009", "set name Orders",
+                "custom ai_gai_gpt_flow newNode {\"type\":4,\"id\":2,\"nodes\":[{\"id\":2,\"name\":\"LLM\",\"type\":\"4\","
+                        + "\"position\":{\"x\":1,\"y\":2},\"transferInList\":[3],\"transferOutList\":[4]}],"
+                        + "\"transfers\":[{\"id\":3,\"fromNodeId\":0,\"toNodeId\":2}]}",
+                "set currenttemplate 1", "set combofield_llm gpt-4o",
+                "custom ai_gai_gpt_flow newNode {\"type\":7,\"id\":5,\"nodes\":[{\"id\":5,\"name\":\"Msg\",\"type\":\"7\","
+                        + "\"position\":{\"x\":1,\"y\":2},\"transferInList\":[4],\"transferOutList\":[9]}],"
+                        + "\"transfers\":[{\"id\":4,\"fromNodeId\":2,\"toNodeId\":5}]}",
+                "newrow input", "set input_isconstant true 0", "set input_constant_value Hello 0", "set savemessage true",
+                "custom ai_gai_gpt_flow newNode {\"type\":10,\"id\":6,\"nodes\":[{\"id\":6,\"name\":\"Loop\",\"type\":\"10\","
+                        + "\"position\":{\"x\":1,\"y\":2},\"transferInList\":[9],\"transferOutList\":[10]}],"
+                        + "\"transfers\":[{\"id\":9,\"fromNodeId\":5,\"toNodeId\":6}]}",
+                "newrow loop", "set loop_name items 0", "set loop_type Array<String> 0", "set loop_isinput true 0",
+                "set loop_input \"[\\\"a\\\",\\\"b\\\"]\" 0",
+                "newrow input", "set input_name total 0", "set input_type String 0", "set input_isconstant true 0", "set input_constant_value none 0",
+                "custom ai_gai_gpt_flow editFlow {}", "custom ai_gai_gpt_flow editNode {\"id\":6,\"type\":10}",
+                "newrow output", "set output_name result 0", "set output_type String 0", "focus output 0", "click output_reference", "row entryentity 0", "tree select_param_treeview root_total", "click btnok",
+                "custom ai_gai_gpt_flow newNode {\"type\":14,\"id\":7,\"nodes\":[{\"id\":7,\"name\":\"Set\",\"type\":\"14\","
+                        + "\"blockNodeId\":6,\"position\":{\"x\":1,\"y\":2},\"transferInList\":[],\"transferOutList\":[]}]}",
+                "newrow setvar", "set in_param Loop.total 0", "set in_param_path 6.total 0",
+                "set out_param Loop.items_item 0", "set out_param_path 6.items_item 0",
+                "custom ai_gai_gpt_flow newNode {\"type\":21,\"id\":8,\"nodes\":[{\"id\":8,\"name\":\"Users\",\"type\":\"21\","
+                        + "\"position\":{\"x\":1,\"y\":2},\"transferInList\":[10],\"transferOutList\":[11]}],"
+                        + "\"transfers\":[{\"id\":10,\"fromNodeId\":6,\"toNodeId\":8},{\"id\":11,\"fromNodeId\":8,\"toNodeId\":1}]}",
+                "set entitynumber bos_user", "item toolbar_output addqueryparam", "tick fieldentryentity 1", "tick fieldentryentity 2",
+                "click btnok", "item toolbar_input addfilterparam", "tick fieldentryentity 1", "click btnok",
+                "set input_operator = 0", "set input_isconstant true 0", "set input_constant_value U001 0",
+                "custom ai_gai_gpt_flow editFlow {}");
+        String first = savedFlow(designer);
+        Flow flow = JsonUtil.fromJson(first, Flow.class);
+        assertEquals(List.of("result", "number", "name", "message", "filter", "count", "status", "metaData"),
+                flowNames(flow, 8), "the bill query keeps the picked fields");
+        assertEquals(List.of("total"), ((LoopAction) flow.findActionById(6)).getInputParams().stream().map(ParamDefinition::getName).toList(), designer.shown().toString());
+
+        Object pk = Store.get().loadAll("gai_process").get(0).getPkValue();
+        type("close");
+        designer = openBill("gai_process", pk);
+        for (int id : new int[]{2, 5, 6, 7, 8}) {
+            type("custom ai_gai_gpt_flow editNode {\"id\":" + id + ",\"type\":" + flow.findActionById(id).getType() + "}");
+            current().getModel().setDataChanged(true);
+        }
+        type("custom ai_gai_gpt_flow editFlow {}");
+        assertEquals(first, savedFlow(designer), "reopened and saved again, the flow is unchanged");
+    }
+
+    private static List<String> flowNames(Flow flow, int id) {
+        List<String> names = new java.util.ArrayList<>();
+        for (ParamDefinition p : flow.findActionById(id).getOutputParams()) {
+            names.add(p.getName());
+            if (p instanceof kd.ai.gai.core.flow.param.define.ArrayParamDefinition
+                    && ((kd.ai.gai.core.flow.param.define.ArrayParamDefinition) p).getItemDefinition()
+                    instanceof kd.ai.gai.core.flow.param.define.ObjectParamDefinition) {
+                ((kd.ai.gai.core.flow.param.define.ObjectParamDefinition) ((kd.ai.gai.core.flow.param.define.ArrayParamDefinition) p)
+                        .getItemDefinition()).getProperties().forEach(c -> names.add(c.getName()));
+            }
+        }
+        return names;
+    }
+
+    @Test
     void messageAndAskUserNodesKeepTheirFlags() {
         FormView designer = designer(ProcessNodeType.Message);
         FormView form = node(designer, "gai_flow_config_message", ProcessNodeType.Message);
