@@ -83,6 +83,8 @@ public final class Store {
         }
         runScript("/schema.sql");
         seed("/seed.json");
+        // the product's preset data (src/main/resources/preset.json)
+        seed("/preset.json");
     }
 
     private void runScript(String resource) {

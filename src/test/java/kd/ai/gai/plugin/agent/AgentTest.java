@@ -88,7 +88,7 @@ class AgentTest extends HostTest {
         String userInput = current().getFormShowParameter().getCustomParam("userInput");
         assertTrue(userInput.contains("Always answer politely."));
         type("click btnok", "custom agent_edit addSkill {\"skillType\":\"prompt\"}");
-        assertTrue(current().shown().stream().anyMatch(s -> s.startsWith("billlistap: rows 1 of 1")), current().shown().toString());
+        assertTrue(current().shown().stream().anyMatch(s -> s.startsWith("billlistap: rows 2 of 2")), current().shown().toString());
         type("select P1", "op save", "op enable");
 
         DynamicObject agent = Store.get().loadAll("gai_agent").get(0);

@@ -84,7 +84,7 @@ class GaiPromptTemplatePluginTest extends HostTest {
         assertEquals(5, prompt.getModel().getEntryRowCount("var_configs"));
         type("set var text3 2", "set var text4 3", "set var text5 4", "delrow out_var_configs 0", "item tbmain bar_save");
         assertTrue(tip(prompt, "输出变量至少配置一个"));
-        assertTrue(Store.get().loadAll("gai_prompt").isEmpty());
+        assertTrue(Store.get().loadAll("gai_prompt").stream().allMatch(p -> p.getBoolean("ispreset")));
         type("set language_model missing-model");
         assertEquals("gpt-4o", prompt.getModel().getValue("language_model"));
         assertTrue(prompt.shown().stream().anyMatch(s -> s.startsWith("confirm: 未配置语言模型")));
@@ -214,16 +214,16 @@ class GaiPromptTemplatePluginTest extends HostTest {
         Files.writeString(file, "[{\"number\":\"P100\",\"name\":\"Imported\",\"language_model\":\"deepseek-r1\","
                 + "\"prompt_tag\":\"Translate {{text}}\"}]");
         type("open gai_prompt", "import " + file);
-        assertEquals(2, Store.get().loadAll("gai_prompt").size());
+        assertEquals(3, Store.get().loadAll("gai_prompt").size());
         type("list gai_prompt");
-        String rows = current().shown().stream().filter(s -> s.contains("rows 2 of 2")).findFirst().orElseThrow();
+        String rows = current().shown().stream().filter(s -> s.contains("rows 3 of 3")).findFirst().orElseThrow();
         assertTrue(rows.contains("P001 Invoice summary GPT-4o on the model stand-in"), rows);
         assertTrue(rows.contains("P100 Imported DeepSeek-R1 on the model stand-in"), rows);
 
         Files.writeString(file, "[{\"number\":\"P100\",\"name\":\"Reimported\",\"var_configs\":[{\"var\":\"text\",\"var_name\":\"Text\"}]}]");
         type("close", "open gai_prompt", "import " + file + " importtype=override", "import " + file + " importtype=override");
         List<DynamicObject> prompts = Store.get().loadAll("gai_prompt");
-        assertEquals(2, prompts.size());
+        assertEquals(3, prompts.size());
         assertEquals("Reimported", prompts.get(1).getString("name"));
         assertEquals("text", prompts.get(1).getDynamicObjectCollection("var_configs").get(0).getString("var"));
     }

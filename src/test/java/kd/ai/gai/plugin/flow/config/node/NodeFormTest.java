@@ -443,6 +443,12 @@ class NodeFormTest extends HostTest {
     }
 
     @Test
+    void nlQueryNodeStartsWithThePresetSystemPrompt() {
+        FormView form = node(designer(ProcessNodeType.QueryEntity), "gai_flow_config_nl_query", ProcessNodeType.QueryEntity);
+        assertTrue(String.valueOf(form.getModel().getValue("sys_prompt")).contains("{{question}}"));
+    }
+
+    @Test
     void billQueryFieldPickerTakesEveryTickedRow() {
         FormView designer = designer(ProcessNodeType.BILLQUERY);
         FormView form = node(designer, "gai_flow_config_billquery", ProcessNodeType.BILLQUERY);
