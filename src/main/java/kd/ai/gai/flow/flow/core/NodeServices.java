@@ -165,7 +165,12 @@ final class NodeServices {
         String configText = tool.getString("config_tag");
         JSONObject config = StringUtils.isBlank(configText) ? new JSONObject() : JSON.parseObject(configText);
         JSONObject arguments = new JSONObject(true);
-        arguments.putAll(in);
+        // an input without a value is no argument (not the text "null")
+        in.forEach((k, v) -> {
+            if (v != null) {
+                arguments.put(k, v);
+            }
+        });
         kd.ai.gai.core.trace.entity.BaseResult answer;
         if (ToolConstant.ToolType.MCP_TOOL.getType().equals(type) || ToolConstant.ToolType.INTERNAL_MCP.getType().equals(type)) {
             kd.ai.gai.core.domain.dto.agent.MCPTool call = new kd.ai.gai.core.domain.dto.agent.MCPTool();

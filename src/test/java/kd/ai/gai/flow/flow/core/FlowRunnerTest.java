@@ -31,6 +31,8 @@ import kd.ai.gai.core.engine.flow.RepoAction;
 import kd.ai.gai.core.engine.flow.ToolAction;
 import kd.ai.gai.core.engine.json.JsonUtil;
 import kd.ai.gai.core.engine.message.ChatMessage;
+import kd.ai.gai.core.flow.param.define.ParamDefinition;
+import kd.ai.gai.core.flow.param.dimension.ParamSource;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.form.gpt.IGPTFormAction;
@@ -124,6 +126,16 @@ class FlowRunnerTest extends HostTest {
         assertTrue(failure(storeNodeTypesProcess("/forecast", flow -> ((CodeAction) flow.findActionById(4)).setCode("return 1")))
                 .startsWith("node 4: code result 1 is not a JSON object"));
         assertTrue(failure(storeNodeTypesProcess("/status/500", flow -> { })).startsWith("node 8: tool weather failed"));
+    }
+
+    @Test
+    void aToolNodeSendsNoArgumentForAnInputWithoutValue() throws Exception {
+        Map<String, Object> end = run(storeNodeTypesProcess("/forecast", flow -> {
+            flow.findActionById(8).getParamByName("INPUT_GROUP", "city").orElseThrow().setSource(ParamSource.CONSTANT);
+            flow.getEnd().addParam("OUTPUT_GROUP", JSON.parseObject("{\"name\":\"body\",\"type\":\"OBJECT\",\"source\":\"REFERENCE\","
+                    + "\"referencePath\":{\"nodeId\":\"8\",\"outputParamName\":\"body\"}}", ParamDefinition.class));
+        }));
+        assertEquals(Map.of(), ((Map<?, ?>) end.get("body")).get("query"));
     }
 
     private static List<String> chat(Context context, long skillId, String input) {
