@@ -4,7 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.util.Date;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -57,40 +56,6 @@ class MonitorTest extends HostTest {
         }
         Store.get().save(o);
         return o;
-    }
-
-    /** A trace of a chat session with steps {steptype, modelname, latency, tokens, errorcode, metadata, tags, input}. */
-    static DynamicObject trace(long sessionId, String chatSessionId, long traceId, long agent, Object[]... steps) {
-        DynamicObject log = BusinessDataServiceHelper.newDynamicObject("gai_log");
-        log.set("sessionid", sessionId);
-        log.set("chatsessionid", chatSessionId);
-        log.set("traceid", traceId);
-        log.set("agent", agent);
-        log.set("creator", 1001L);
-        log.set("createorg", 100000L);
-        log.set("createtime", new Date());
-        long begin = System.currentTimeMillis();
-        DynamicObjectCollection rows = log.getDynamicObjectCollection("entryentity");
-        long stepId = traceId * 10;
-        for (Object[] s : steps) {
-            DynamicObject step = rows.addNew();
-            step.set("stepid", ++stepId);
-            step.set("steptype", s[0]);
-            step.set("modelname", s[1]);
-            step.set("latency", s[2]);
-            step.set("totaltoken", s[3]);
-            step.set("errorcode", s[4]);
-            step.set("metadata_tag", s[5]);
-            step.set("tags", s[6]);
-            step.set("stepinput_tag", s[7]);
-            step.set("stepoutput", "out " + stepId);
-            step.set("stepbegintime", new Date(begin));
-            begin += ((Number) s[2]).longValue();
-            step.set("stepfinishtime", new Date(begin));
-            step.set("step_createtime", new Date());
-        }
-        Store.get().save(log);
-        return log;
     }
 
     private static boolean shows(FormView view, String text) {
@@ -165,7 +130,10 @@ class MonitorTest extends HostTest {
         assertTrue(shows(form, "\"steptype\":\"generation\""));
         type("custom gpt_gai openTraceData {}");
         assertTrue(shows(current(), "session_tracenum: text 1"));
-        assertTrue(shows(open("gai_trace_tab"), "How many open invoices?"));
+        FormView tab = open("gai_trace_tab");
+        type("set sagentname Invoice", "item tracetoolbarap tracerefresh");
+        assertTrue(shows(tab, "How many open invoices?"));
+        assertTrue(shows(tab, "Invoice helper"));
     }
 
     @Test
@@ -279,24 +247,6 @@ class MonitorTest extends HostTest {
         FormView view = open("gai_log_view", "origin", "session", "id", log.getLong("sessionid"));
         type("tree treeviewap " + steps.get(1).getLong("stepid"));
         assertTrue(shows(view, "step_gpt_process: text Order desk"), view.shown().toString());
-    }
-
-    @Test
-    void listsTracesAndShowsASessionInTheLogViewer() {
-        row("gai_agent", "id", 55L, "name", "报销助手");
-        trace(9, "a1b2c3d4e5f6", 91, 55,
-                new Object[]{"gpt_process_start", "", 200, 50, "0", "{\"flowId\":9}", "{\"process\":{\"name\":\"报销流程\"}}", "{\"input\":\"怎么报销\"}"},
-                new Object[]{"generation", "gpt-4o", 2500, 70, "0", "{\"flowId\":9,\"taskId\":\"t1\"}", "{}", "p"});
-        FormView tab = open("gai_trace_tab");
-        type("set sagentname 报销", "item tracetoolbarap tracerefresh");
-        assertTrue(shows(tab, "怎么报销"));
-        assertTrue(shows(tab, "报销助手"));
-        FormView view = open("gai_log_view", "origin", "session", "id", 9L);
-        assertTrue(shows(view, "session_tracenum: text 1"));
-        assertTrue(shows(view, "session_totaltoken: text 120"));
-        assertTrue(shows(view, "怎么报销"));
-        type("tree treeviewap 912");
-        assertTrue(shows(view, "step_steptype: text 生成(generation)"));
     }
 
 }
