@@ -4,8 +4,7 @@ package kd.ai.gai.core.enuz.agent;
  * How an agent plans its steps.
  */
 public enum RoleModeEnum {
-    REACT("react"),
-    FUNCTION_CALL("functioncall");
+    REACT("react");
 
     private final String id;
 
