@@ -17,8 +17,9 @@ public class F7SelectedList extends Control {
     private final List<F7SelectedListRemoveListener> removeAllListeners = new ArrayList<>();
     private final List<F7SelectedListSortListener> sortListeners = new ArrayList<>();
 
-    /** Shows these items after those already shown. */
+    /** Shows these items; the plug-ins send the whole selection each time, which takes the place of what was shown. */
     public void addItems(List<ValueTextItem> newItems) {
+        items.clear();
         items.addAll(newItems);
         List<String> shown = new ArrayList<>();
         for (ValueTextItem item : items) {
