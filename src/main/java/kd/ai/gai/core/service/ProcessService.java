@@ -57,13 +57,7 @@ public final class ProcessService {
         for (DynamicObject row : BusinessDataServiceHelper.load(GaiFormIdEnum.GAI_PROCESS.getId(), "id,number,name,group,enable",
                 new QFilter[]{new QFilter("group_id", "in", Arrays.asList(groupIds)),
                         new QFilter("enable", "=", EnableEnum.YES.getKeyStr())}, "number")) {
-            Skill skill = new Skill();
-            skill.setId(String.valueOf(row.getLong("id")));
-            skill.setType(Skill.Type.PROCESS);
-            skill.setNumber(row.getString("number"));
-            skill.setName(row.getString("name"));
-            skill.setOrder(skills.size());
-            skills.add(skill);
+            skills.add(skill(row, row.getLong("id"), skills.size()));
         }
         return skills;
     }
@@ -84,13 +78,7 @@ public final class ProcessService {
             if (row == null) {
                 continue;
             }
-            Skill skill = new Skill();
-            skill.setId(String.valueOf(id));
-            skill.setType(Skill.Type.PROCESS);
-            skill.setNumber(row.getString("number"));
-            skill.setName(row.getString("name"));
-            skill.setOrder(skills.size());
-            skills.add(skill);
+            skills.add(skill(row, id, skills.size()));
         }
         return skills;
     }
@@ -124,13 +112,7 @@ public final class ProcessService {
                     action instanceof JavaPluginAction && operations.contains(((JavaPluginAction) action).getActionId()))) {
                 continue;
             }
-            Skill skill = new Skill();
-            skill.setId(String.valueOf(row.getLong("id")));
-            skill.setType(Skill.Type.PROCESS);
-            skill.setNumber(row.getString("number"));
-            skill.setName(row.getString("name"));
-            skill.setOrder(skills.size());
-            skills.add(skill);
+            skills.add(skill(row, row.getLong("id"), skills.size()));
         }
         return skills;
     }
@@ -241,5 +223,16 @@ public final class ProcessService {
                 new QFilter("skilltype", "=", Skill.Type.PROCESS.name())});
         RefrenceRelationService.deleteAllRelation(GaiFormIdEnum.GAI_PROCESS.getId(), ids);
         DeleteServiceHelper.delete("gai_process_backup", new QFilter[]{new QFilter("id", "in", ids)});
+    }
+
+    /** A process skill of the process row, with its id and place in the list. */
+    private static Skill skill(DynamicObject row, long id, int order) {
+        Skill skill = new Skill();
+        skill.setId(String.valueOf(id));
+        skill.setType(Skill.Type.PROCESS);
+        skill.setNumber(row.getString("number"));
+        skill.setName(row.getString("name"));
+        skill.setOrder(order);
+        return skill;
     }
 }

@@ -235,7 +235,7 @@ public final class FulltextServer {
     }
 
     /** The words of a text; each CJK character counts as a word. */
-    private static Set<String> words(String text) {
+    static Set<String> words(String text) {
         Set<String> words = new HashSet<>();
         for (String w : text.toLowerCase(Locale.ROOT).split("[^\\p{L}\\p{N}]+")) {
             if (w.isEmpty()) {

@@ -3,9 +3,7 @@ package kd.bos.standin.server;
 
 import java.util.ArrayList;
 import java.util.Collection;
-import java.util.HashSet;
 import java.util.List;
-import java.util.Locale;
 import java.util.Set;
 
 import com.alibaba.fastjson.JSONArray;
@@ -22,7 +20,7 @@ public class KnowledgeManagerService {
      * of the query's words a paragraph holds; at most topK, none under minScore.
      */
     public String search(Collection<?> knlIds, String query, int topK, double minScore) {
-        Set<String> asked = words(query == null ? "" : query);
+        Set<String> asked = FulltextServer.words(query == null ? "" : query);
         List<JSONObject> hits = new ArrayList<>();
         for (Object id : knlIds == null ? List.of() : knlIds) {
             DynamicObject knl = BusinessDataServiceHelper.loadSingle(Long.valueOf(id.toString()), "aikm_knl_manager");
@@ -31,7 +29,7 @@ public class KnowledgeManagerService {
             }
             String text = knl.getString("content");
             for (String paragraph : (text == null ? "" : text).split("\\n\\s*\\n")) {
-                Set<String> shared = words(paragraph);
+                Set<String> shared = FulltextServer.words(paragraph);
                 shared.retainAll(asked);
                 double score = (double) shared.size() / asked.size();
                 if (!shared.isEmpty() && score >= minScore) {
@@ -46,21 +44,5 @@ public class KnowledgeManagerService {
         }
         hits.sort((a, b) -> Double.compare(b.getDoubleValue("score"), a.getDoubleValue("score")));
         return new JSONArray(new ArrayList<>(hits.subList(0, Math.min(Math.max(topK, 0), hits.size())))).toJSONString();
-    }
-
-    /** The words of a text; each CJK character counts as a word. */
-    private static Set<String> words(String text) {
-        Set<String> words = new HashSet<>();
-        for (String w : text.toLowerCase(Locale.ROOT).split("[^\\p{L}\\p{N}]+")) {
-            if (w.isEmpty()) {
-                continue;
-            }
-            if (w.codePoints().anyMatch(c -> Character.UnicodeScript.of(c) == Character.UnicodeScript.HAN)) {
-                w.codePoints().forEach(c -> words.add(new String(Character.toChars(c))));
-            } else {
-                words.add(w);
-            }
-        }
-        return words;
     }
 }
