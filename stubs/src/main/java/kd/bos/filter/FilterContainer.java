@@ -93,7 +93,9 @@ public class FilterContainer extends Control {
         }
         List<QFilter> filters = new ArrayList<>();
         for (FilterColumn c : commonFilterColumns) {
-            filters.addAll(filtersOf(c.getFieldName(), c.getDefaultValues()));
+            // a basedata column's default names the referenced row by its id
+            String field = c instanceof CommonBaseDataFilterColumn ? c.getFieldName().split("\\.")[0] + ".id" : c.getFieldName();
+            filters.addAll(filtersOf(field, c.getDefaultValues()));
         }
         context.setClientQueryFilterParameter(new FilterParameter(filters, null));
         record("filter columns " + commonFilterColumns + (needShareScheme ? "" : " (no shared schemes)"));

@@ -255,10 +255,29 @@ public class QFilter implements Serializable {
         if (na != null && nb != null) {
             return na.compareTo(nb);
         }
+        if (a instanceof Date && b instanceof String || a instanceof String && b instanceof Date) {
+            // a date given as text ("yyyy-MM-dd HH:mm:ss" or "yyyy-MM-dd") is read as the host reads it
+            Date d = date((String) (a instanceof String ? a : b));
+            a = a instanceof String && d != null ? d : a;
+            b = b instanceof String && d != null ? d : b;
+        }
         if (a instanceof Date && b instanceof Date) {
             return ((Date) a).compareTo((Date) b);
         }
         return a.toString().compareTo(b.toString());
+    }
+
+    private static Date date(String text) {
+        for (String pattern : new String[]{"yyyy-MM-dd HH:mm:ss", "yyyy-MM-dd"}) {
+            java.text.SimpleDateFormat f = new java.text.SimpleDateFormat(pattern);
+            f.setLenient(false);
+            java.text.ParsePosition pos = new java.text.ParsePosition(0);
+            Date d = f.parse(text.trim(), pos);
+            if (d != null && pos.getIndex() == text.trim().length()) {
+                return d;
+            }
+        }
+        return null;
     }
 
     private static boolean truth(Object v) {
