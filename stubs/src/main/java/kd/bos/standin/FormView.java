@@ -79,6 +79,10 @@ public class FormView implements IBillView {
             parameter.setRootPageId(parent.getFormShowParameter().getRootPageId() == null
                     ? parent.getPageId() : parent.getFormShowParameter().getRootPageId());
         }
+        if (parameter.getAppId() == null) {
+            // as the host, a page opened without an app belongs to its form's app
+            parameter.setAppId(meta.json.getString("app"));
+        }
         this.pageCache = new PageCache(parameter.getPageId());
         this.title = meta.name;
         // Controls the form's design leaves hidden start hidden.

@@ -179,7 +179,10 @@ public final class HandlerFactory {
         if (message.getUserInput() == null || message.getUserInput().trim().isEmpty()) {
             return new Result(Errors.INPUT_NOT_EMPTY_ERROR);
         }
-        if (!TrustLayerService.beginTurn(context, message.getChatSessionId(), message.getUserInput())) {
+        DynamicObject agent = message.getSkillType() == kd.ai.gai.core.domain.vo.Skill.Type.AGENT
+                ? kd.bos.servicehelper.BusinessDataServiceHelper.loadSingle(message.getSkillId(),
+                kd.ai.gai.core.enuz.agent.GaiFormIdEnum.GAI_AGENT.getId()) : null;
+        if (!TrustLayerService.beginTurn(context, message.getChatSessionId(), message.getUserInput(), agent)) {
             return new Result(Errors.OK);
         }
         // A process run that asked the user something takes this message as the answer.
@@ -198,12 +201,8 @@ public final class HandlerFactory {
                 return new Result(Errors.OK);
             }
         }
-        if (message.getSkillType() == kd.ai.gai.core.domain.vo.Skill.Type.AGENT) {
-            DynamicObject agent = kd.bos.servicehelper.BusinessDataServiceHelper.loadSingle(message.getSkillId(),
-                    kd.ai.gai.core.enuz.agent.GaiFormIdEnum.GAI_AGENT.getId());
-            if (agent != null) {
-                return runAgent(context, message, agent);
-            }
+        if (agent != null) {
+            return runAgent(context, message, agent);
         }
         List<String> instances = AiccService.getAiccInstanceList();
         if (instances.isEmpty()) {
@@ -262,7 +261,6 @@ public final class HandlerFactory {
         }
         String chatSessionId = message.getChatSessionId();
         startTurn(chatSessionId, message.getUserInput());
-        TraceLogWriter.of(chatSessionId).owner("agent", agent.getLong("id"), agent.getString("name"));
         List<Map<String, String>> messages = new ArrayList<>();
         String role = agent.getString("roledesc_tag");
         role = role == null || role.trim().isEmpty() ? agent.getString("roledesc") : role;

@@ -19,9 +19,12 @@ import kd.ai.gai.core.trace.constant.Constant.StepType;
 import kd.ai.gai.core.trace.util.SessionLogUtil;
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.AppMetadataCache;
+import kd.bos.form.IFormView;
 import kd.bos.id.ID;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
+import kd.bos.mvc.SessionManager;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 
@@ -62,8 +65,24 @@ public final class TraceLogWriter {
         TraceLogWriter trace = begin(chatSessionId, input, monitorTraceId != null ? monitorTraceId : RequestContext.get().getTraceId());
         if (context != null) {
             context.setTraceId(String.valueOf(trace.getTraceId()));
+            trace.app(context.getBizPageId() != null ? context.getBizPageId() : context.getRootPageId());
         }
         return trace;
+    }
+
+    /** Names the app of the page a turn came from (appid) and the app's cloud (cloudid). */
+    private synchronized void app(String pageId) {
+        IFormView view = SessionManager.getCurrent().getView(pageId);
+        String app = view == null ? null : view.getFormShowParameter().getAppId();
+        if (app == null || app.isEmpty()) {
+            return;
+        }
+        String appId = AppMetadataCache.getAppInfo(app).getId();
+        DynamicObject bizApp = BusinessDataServiceHelper.loadSingleFromCache(appId, "bos_devportal_bizapp");
+        DynamicObject cloud = bizApp == null ? null : bizApp.getDynamicObject("bizcloud");
+        row.set("appid", appId);
+        row.set("cloudid", cloud == null ? null : String.valueOf(cloud.getPkValue()));
+        save();
     }
 
     /** Begins a trace of a chat session (a new session id when the session has no trace yet). */

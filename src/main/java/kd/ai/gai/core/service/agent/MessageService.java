@@ -20,6 +20,8 @@ import kd.bos.servicehelper.operation.SaveServiceHelper;
  */
 public final class MessageService {
     private static final String ENTITY = "gai_chat_message";
+    /** The extra JSON of a question the trust layer refused and of its refusal. */
+    public static final String REFUSED = "{\"refused\":true}";
 
     private MessageService() {
     }
@@ -76,12 +78,14 @@ public final class MessageService {
         return message;
     }
 
-    /** The messages of a session, oldest first. */
+    /** The messages of a session that a model may be sent, oldest first: refused questions and their refusals stay out. */
     public static List<DynamicObject> getSessionMessages(String chatSessionId) {
         List<DynamicObject> rows = new ArrayList<>();
         for (DynamicObject row : BusinessDataServiceHelper.load(ENTITY, null,
                 new QFilter[]{new QFilter("chatsessionid", "=", chatSessionId)}, "createtime,id")) {
-            rows.add(row);
+            if (!REFUSED.equals(row.getString("extjson"))) {
+                rows.add(row);
+            }
         }
         return rows;
     }
