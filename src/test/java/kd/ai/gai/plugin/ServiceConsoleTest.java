@@ -136,6 +136,11 @@ class ServiceConsoleTest extends HostTest {
                 (String) console.getModel().getValue("out"));
         assertEquals("vector_retriever", Store.get().loadAll("gai_log").get(1).getDynamicObjectCollection("entryentity")
                 .get(0).getString("steptype"));
+        type("set cloudid ai", "set appid gai", "set method asyncCall", "set input \"Q4 fell\"", "item toolbar bar_test");
+        ThreadPools.awaitIdle(10000);
+        DynamicObject answer = Store.get().loadAll("standin_prompt_callback").get(0);
+        assertEquals(JSON.parse((String) console.getModel().getValue("out")), answer.getString("requestid"));
+        assertEquals("gpt-4o answers: Q4 fell (following: Summarise {{text}})", answer.getString("content"));
 
         FormView test = open("gai_test");
         type("item toolbar bt_search_collection_name", "item toolbar bt_del_collection_name");

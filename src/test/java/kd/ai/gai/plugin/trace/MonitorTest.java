@@ -119,21 +119,26 @@ class MonitorTest extends HostTest {
 
     @Test
     void agentTurnIsLoggedUnderItsAgentAndItsRunsTraceIsShown() {
+        row("gai_sensitive_words", "number", "SW1", "words_tag", "salary");
         type("list gai_agent", "op new", "set name \"Invoice helper\"", "click btnok", "set llm gpt-4o", "op save");
         FormView form = current();
         DynamicObject agent = Store.get().loadAll("gai_agent").get(0);
         type("custom gpt_gai chat {\"input\":\"How many open invoices?\",\"skillId\":\"" + agent.getPkValue() + "\"}");
         ThreadPools.awaitIdle(10000);
+        type("custom gpt_gai chat {\"input\":\"What is my salary?\",\"skillId\":\"" + agent.getPkValue() + "\"}");
         DynamicObject log = Store.get().loadAll("gai_log").get(0);
         assertEquals(agent.getLong("id"), log.getLong("agent"));
         type("custom gpt_gai queryTraceLogs {\"runId\":\"" + log.getLong("traceid") + "\"}");
         assertTrue(shows(form, "\"steptype\":\"generation\""));
         type("custom gpt_gai openTraceData {}");
-        assertTrue(shows(current(), "session_tracenum: text 1"));
+        assertTrue(shows(current(), "session_tracenum: text 2"));
         FormView tab = open("gai_trace_tab");
+        int before = tab.shown().size();
         type("set sagentname Invoice", "item tracetoolbarap tracerefresh");
-        assertTrue(shows(tab, "How many open invoices?"));
-        assertTrue(shows(tab, "Invoice helper"));
+        String found = String.join("\n", tab.shown().subList(before, tab.shown().size()));
+        assertTrue(found.contains("How many open invoices?"));
+        assertTrue(found.contains("What is my salary?"));
+        assertTrue(found.contains("Invoice helper"));
     }
 
     @Test
@@ -166,6 +171,15 @@ class MonitorTest extends HostTest {
     }
 
     @Test
+    void aSidePanelChatNamesTheAppAndCloudOfItsPage() {
+        type("open bos_user", "open gai_assistant_panel", "custom gpt_gai newChat {}", "custom gpt_gai chat {\"input\":\"How are sales?\"}");
+        ThreadPools.awaitIdle(10000);
+        type("open gai_session_tab", "link sessionid 0");
+        assertTrue(shows(current(), "session_appname: text 4101"));
+        assertTrue(shows(current(), "session_cloudname: text 4001"));
+    }
+
+    @Test
     void feedbackKeepsItsTurnAndOpensIt() {
         chat("How are sales?");
         type("custom gpt_gai saveMsgFeedback {\"answer\":\"ok\",\"content\":\"wrong figures\"}");
@@ -187,15 +201,27 @@ class MonitorTest extends HostTest {
                 "op addapi", "set api_name Order", "set api_description Order", "set api_url /status/500",
                 "set api_method GET", "set api_in_var_name q 0", "set api_in_var_type string 0", "set api_in_var_desc q 0",
                 "set api_in_var_param_way query 0", "set api_out_var_name r 0", "set api_out_var_type string 0",
-                "set api_out_var_desc r 0", "click btnok", "focus apientryentity 0", "op testapi", "op test", "op test");
+                "set api_out_var_desc r 0", "click btnok", "op addapi", "set api_name Stock", "set api_description Stock",
+                "set api_url /stock", "set api_method GET", "set api_in_var_name q 0", "set api_in_var_type string 0",
+                "set api_in_var_desc q 0", "set api_in_var_param_way query 0", "set api_out_var_name r 0",
+                "set api_out_var_type string 0", "set api_out_var_desc r 0", "click btnok", "focus apientryentity 0", "op testapi", "op test", "op test",
+                "close", "focus apientryentity 1", "op testapi", "op test", "close");
         FormView monitor = open("gai_log_api_ana");
         type("item querytoolbarap barquery");
         DynamicObjectCollection rows = monitor.getModel().getEntryEntity("entryentity");
-        assertEquals(1, rows.size());
-        assertEquals("GET_status_500", rows.get(0).getString("api_number"));
-        assertEquals(2, rows.get(0).getInt("api_total_call_count"));
-        assertEquals("2", rows.get(0).getString("api_fail_call_count"));
+        assertEquals(2, rows.size());
+        DynamicObject failing = rows.stream().filter(r -> "GET_status_500".equals(r.getString("api_number"))).findFirst().get();
+        assertEquals(2, failing.getInt("api_total_call_count"));
+        assertEquals("2", failing.getString("api_fail_call_count"));
         assertEquals("500", Store.get().loadAll("gai_api_detail").get(0).getString("errcode"));
+        for (DynamicObject api : rows) {
+            type("link api_number " + rows.indexOf(api));
+            kd.bos.list.BillList list = ((kd.bos.mvc.list.ListView) current()).getBillList();
+            assertEquals(api.getInt("api_total_call_count"), list.queryAll().size());
+            assertTrue(list.queryAll().stream().allMatch(c -> api.getString("api_number").equals(c.getDynamicObject("apiinfo").getString("number"))));
+            type("filter createtime \"2020-01-01 00:00:00\" \"2020-02-01 00:00:00\"", "close");
+            assertTrue(list.queryAll().isEmpty());
+        }
     }
 
     @Test
@@ -222,6 +248,8 @@ class MonitorTest extends HostTest {
             assertTrue(shows(panel, "\"content\":\"" + kd.ai.gai.core.service.TrustLayerService.REFUSAL + "\""));
             assertEquals(4, Store.get().loadAll("gai_chat_message").size());
             assertTrue(Store.get().loadAll("gai_chat_message").get(3).getString("content").endsWith("tell me a joke"));
+            String prompt = Store.get().loadAll("gai_log").get(1).getDynamicObjectCollection("entryentity").get(1).getString("stepinput");
+            assertTrue(prompt.contains("tell me a joke") && !prompt.contains("secret") && !prompt.contains(kd.ai.gai.core.service.TrustLayerService.REFUSAL), prompt);
         } finally {
             Settings.set("contentcheck.words", null);
         }
