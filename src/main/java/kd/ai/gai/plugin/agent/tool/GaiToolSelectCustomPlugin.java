@@ -1089,7 +1089,7 @@ public class GaiToolSelectCustomPlugin extends AbstractFormPlugin implements Sea
             if(null != toolInfo){
                 String type = toolInfo.getString("radiogroupfield");
                 // For open_api confirmed with ok, the full tool bill is opened with the basic
-                // info. Other confirmed types return the info to the parent and close.
+                // info. Other confirmed types open the tool edit form with it.
                 if(type.equals("open_api") && toolInfo.getString("confirm").equals("ok")){
                     BillShowParameter bsp = new BillShowParameter();
                     bsp.setFormId("gai_tool");
@@ -1098,8 +1098,11 @@ public class GaiToolSelectCustomPlugin extends AbstractFormPlugin implements Sea
                     bsp.setStatus(OperationStatus.ADDNEW);
                     this.getView().showForm(bsp);
                 }else if(toolInfo.getString("confirm").equals("ok")){
-                    this.getView().returnDataToParent(returnData);
-                    this.getView().close();
+                    FormShowParameter fsp = new FormShowParameter();
+                    fsp.setFormId("gai_tool_edit");
+                    fsp.setCustomParam("toolbasicinfo", toolInfo);
+                    fsp.getOpenStyle().setShowType(ShowType.MainNewTabPage);
+                    this.getView().showForm(fsp);
                 } else if(toolInfo.getString("confirm").equals("edit")){
                     // edit reopens the basic info form prefilled from the returned values, using
                     // the same callback, so the loop can repeat.

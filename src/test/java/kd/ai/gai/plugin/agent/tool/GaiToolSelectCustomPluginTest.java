@@ -61,11 +61,16 @@ class GaiToolSelectCustomPluginTest extends HostTest {
     }
 
     @Test
-    void basicInfoOfANewToolIsHandedToTheOpener() {
-        FormView picker = open("gai_tool_select_custom", "selected_tool_config", new JSONArray(), "is_process", false);
+    void basicInfoOfANewToolOpensTheEditorThatSavesIt() {
+        open("gai_tool_select_custom", "selected_tool_config", new JSONArray(), "is_process", false);
         type("op addnewtool", "set name Weather", "set description Weather", "set radiogroupfield restful_api",
                 "set tool_url https://api.example.com", "click btnok");
-        assertTrue(picker.shown().stream().anyMatch(s -> s.startsWith("return {") && s.contains("\"name\":\"Weather\"")));
-        assertTrue(picker.shown().contains("closed gai_tool_select_custom"), picker.shown().toString());
+        FormView edit = current();
+        assertEquals("gai_tool_edit", edit.getFormShowParameter().getFormId());
+        type("op addapi", "set api_name Now", "set api_description Now", "set api_url /now", "set api_method GET",
+                "set api_in_var_name city 0", "set api_in_var_type string 0", "set api_in_var_desc city 0",
+                "set api_in_var_param_way query 0", "set api_out_var_name t 0", "set api_out_var_type string 0", "set api_out_var_desc t 0", "click btnok", "op save");
+        assertTrue(edit.shown().contains("success: 保存成功。"), edit.shown().toString());
+        assertEquals("Weather", Store.get().loadAll("gai_tool").get(0).getString("name"));
     }
 }
