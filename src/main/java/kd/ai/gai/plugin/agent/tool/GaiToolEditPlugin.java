@@ -1846,6 +1846,10 @@ public class GaiToolEditPlugin extends AbstractFormPlugin implements HyperLinkCl
 
                     tool = (DynamicObject)this.getModel().getValue("tool_detail");
                     tool = BusinessDataServiceHelper.loadSingleFromCache(tool.getPkValue(), "gai_tool");
+                    // A save refused before the tool was ever stored left it unsaved in tool_detail.
+                    if (null == tool) {
+                        tool = buildToolInfo();
+                    }
                 }
                 // true means a required Cosmic action field is missing and an error has been
                 // shown.

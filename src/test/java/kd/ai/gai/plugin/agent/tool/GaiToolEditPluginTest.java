@@ -145,4 +145,14 @@ class GaiToolEditPluginTest extends HostTest {
         assertEquals("bos", savedConfig().getString("appId"));
         assertEquals(4001L, Store.get().loadAll("gai_tool").get(0).getDynamicObject("cloud").getPkValue());
     }
+
+    @Test
+    void customActionToolRefusedForItsMissingAppSavesOnceTheAppIsSet() {
+        FormView edit = open("gai_tool_edit", "toolType", "cosmic_action");
+        type("set tool_name Amount", "set tool_description Amount", "set servicename kd.bos.standin.server.EchoGptAction", "op save");
+        assertTrue(edit.shown().contains("error: 应用不能为空"), edit.shown().toString());
+        type("set serviceapp 4101", "op save");
+        assertTrue(edit.shown().contains("success: 保存成功。"), edit.shown().toString());
+        assertEquals("bos", savedConfig().getString("appId"));
+    }
 }
