@@ -149,6 +149,7 @@ public class GaiCardCosmicPlugin extends AbstractFormPlugin implements ItemClick
         if (!((BillList)evt.getSource()).getSelectedRows().isEmpty()) {
             long ass_pkId = (Long) ((BillList)evt.getSource()).getSelectedRows().get(0).getPrimaryKeyValue();
             loadAgentCardList(ass_pkId);
+            loadAgentList(ass_pkId);
         }
     }
 
@@ -402,9 +403,9 @@ public class GaiCardCosmicPlugin extends AbstractFormPlugin implements ItemClick
         return ListMode.valueOf(sCacheValue);
     }
 
-    private void loadAgentList() {
+    private void loadAgentList(long assId) {
 
-        List<GaiCardCosmicPlugin.CosmicSkill> cosmicSkillList = getCosmicSkillList(10000L);
+        List<GaiCardCosmicPlugin.CosmicSkill> cosmicSkillList = getCosmicSkillList(assId);
 
         getModel().deleteEntryData("agentlist");
 

@@ -61,6 +61,11 @@ class GaiCardCosmicPluginTest extends HostTest {
         cards = overview.getModel().getEntryEntity("agentcardlist");
         assertEquals(1, cards.size(), cards.toString());
         assertEquals("Order status", cards.get(0).getString("card_name"));
+        type("click vect_list");
+        assertEquals("P001", overview.getModel().getValue("number", 0));
+        type("link number 0");
+        assertEquals(process.getLong("id"), current().getModel().getValue("id"));
+        type("close");
 
         type("row billlistap_ass 0", "click btncosmic");
         assertEquals("gai_gpt_assistant_config", current().getFormId());

@@ -131,10 +131,11 @@ public class EntryGrid extends Container {
         }
     }
 
-    /** A person clicks the hyperlink of a field in a row. */
+    /** A person clicks the hyperlink of a field in a row, which focuses and selects the row. */
     public void hyperLinkClick(String fieldName, int row) {
         if (row >= 0) {
             getModel().setEntryCurrentRowIndex(getEntryKey(), row);
+            selectRows = new int[]{row};
         }
         HyperLinkClickEvent evt = new HyperLinkClickEvent(this, fieldName, row);
         for (HyperLinkClickListener l : new ArrayList<>(hyperLinkClickListeners)) {
