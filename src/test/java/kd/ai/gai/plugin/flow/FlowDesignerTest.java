@@ -30,7 +30,7 @@ class FlowDesignerTest extends HostTest {
 
     private static Flow storedFlow(String entity) {
         List<DynamicObject> rows = Store.get().loadAll(entity);
-        return JsonUtil.fromBase64String(rows.get(rows.size() - 1).getString("flow"));
+        return JsonUtil.fromBase64String(rows.stream().filter(r -> !r.getBoolean("ispreset")).reduce((a, b) -> b).orElseThrow().getString("flow"));
     }
 
     @Test
@@ -49,7 +49,7 @@ class FlowDesignerTest extends HostTest {
                 "custom ai_gai_gpt_flow saveFlow {\"errorCodes\":[1]}");
         assertTrue(log.stream().anyMatch(l -> l.contains("\"key\":\"saveFlow\"")), log.toString());
         assertTrue(log.contains("error: 存在未连接的节点。"), log.toString());
-        assertTrue(Store.get().loadAll("gai_process").isEmpty());
+        assertTrue(Store.get().loadAll("gai_process").stream().allMatch(p -> p.getBoolean("ispreset")));
 
         type("custom ai_gai_gpt_flow saveFlow " + EMPTY_CANVAS);
         assertTrue(log.contains("success: 保存成功。"), log.toString());
@@ -69,7 +69,7 @@ class FlowDesignerTest extends HostTest {
         Object savedAs = Store.get().loadAll("gai_process_template").get(0).getPkValue();
 
         type("close", "close", "list gai_process_template", "select " + savedAs, "item toolbarap usetemplate");
-        assertEquals(2, Store.get().loadAll("gai_process").size(), "a new process made from the template");
+        assertEquals(3, Store.get().loadAll("gai_process").size(), "a new process made from the template, beside the preset one");
         assertEquals("PR000001", Store.get().loadAll("gai_process").get(1).getString("number"), "numbered by the code rule");
         assertEquals("gai_process", current().getFormId());
 

@@ -74,7 +74,7 @@ class ProcessListTest extends HostTest {
         assertNotEquals(0, Store.get().loadAll("gai_process_backup").size());
 
         type("op delete");
-        assertEquals(List.of(), Store.get().loadAll("gai_process"));
+        assertTrue(Store.get().loadAll("gai_process").stream().allMatch(p -> p.getBoolean("ispreset")));
         assertEquals(List.of(), Store.get().loadAll("gai_process_backup"));
     }
 

@@ -88,6 +88,13 @@ class VipKnowledgeActionTest extends HostTest {
     }
 
     @Test
+    void aChatNamingTheShippedSkillRunsItsFlowUpToTheLicence() {
+        signTenantAgreement();
+        type("custom gpt_gai chat {\"input\":\"How do I close a period?\",\"processNumber\":\"gai_vip_knowledge\"}");
+        assertEquals("node 2: not licensed", pushed().get(pushed().size() - 1).getString("message"));
+    }
+
+    @Test
     void streamsTheAnswerAndItsSourcesBehindTheLicence() throws ReflectiveOperationException {
         Context context = FlowCacheData.getContext(sid);
         context.setEnableDeepSeek(true);
