@@ -16,7 +16,8 @@ import kd.bos.form.plugin.AbstractFormPlugin;
 
 /**
  * The simple chat dialog (gai_simple_chat): the opener's userInput goes to the model service its
- * serviceNumber names, and the answer shows in "message". OK returns {message} to the opener.
+ * serviceNumber names, and the answer shows in "message". OK returns {message} to the opener when
+ * there is an answer.
  */
 public class GaiSimpleChatPlugin extends AbstractFormPlugin {
 
@@ -51,9 +52,11 @@ public class GaiSimpleChatPlugin extends AbstractFormPlugin {
     @Override
     public void click(EventObject evt) {
         super.click(evt);
-        if ("btnok".equals(((Control) evt.getSource()).getKey())) {
+        Object message = this.getModel().getValue(MESSAGE);
+        // Without an answer (the model failed) OK returns nothing, so the opener keeps its text.
+        if ("btnok".equals(((Control) evt.getSource()).getKey()) && message != null && !message.toString().isEmpty()) {
             JSONObject result = new JSONObject();
-            result.put(MESSAGE, this.getModel().getValue(MESSAGE));
+            result.put(MESSAGE, message);
             this.getView().returnDataToParent(result);
         }
         this.getView().close();

@@ -167,6 +167,16 @@ class GaiPromptTemplatePluginTest extends HostTest {
     }
 
     @Test
+    void optimiseWithAFailingModelKeepsThePrompt() {
+        DynamicObject broken = Store.get().load("aicc_service", 2001L);
+        broken.set("llm", "retired-model");
+        Store.get().save(broken);
+        FormView prompt = newPrompt();
+        type("click flexoptimize", "click btnok");
+        assertEquals("Summarise {{text}}", prompt.getModel().getValue("prompt_tag"));
+    }
+
+    @Test
     void customModelParametersBecomeTheCustomStyle() {
         FormView prompt = newPrompt();
         type("op advanced_style", "set stepper_temperature 1.2", "set stepper_max_tokens 8192", "click btnok");
