@@ -90,7 +90,11 @@ class AgreementTest extends HostTest {
         kd.bos.form.control.Label off = params.getControl("labelap1");
         assertEquals(GaiPrivacyConformPlugin.getLabelText(false), on.getText());
         assertEquals(GaiPrivacyConformPlugin.getLabelText(true), off.getText());
-        type("set notsign true", "op save");
+        type("set notsign true");
+        assertEquals("gai_privacy_conform", current().getFormId());
+        type("op close");
+        assertEquals(Boolean.FALSE, params.getModel().getValue("notsign"));
+        type("set notsign true", "op doconform", "op save");
         assertTrue(kd.ai.gai.core.util.AgentAppParamsUtils.privacyAgreementNotSign());
         assertEquals(Boolean.TRUE, open("gai_app_params").getModel().getValue("notsign"));
 
