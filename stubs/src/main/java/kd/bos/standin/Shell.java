@@ -45,7 +45,10 @@ public class Shell {
             kd.bos.standin.server.FulltextServer.start();
             kd.bos.standin.server.OcrServer.start();
             kd.bos.standin.server.McpServerStandIn.start();
-            kd.bos.standin.server.ToolApiServer.start();
+            int toolApi = kd.bos.standin.server.ToolApiServer.start();
+            if (System.getProperty("standin.openapi.url") == null) {
+                Settings.set("openapi.url", "http://127.0.0.1:" + toolApi);
+            }
             kd.bos.standin.server.ContentCheckServer.start();
             kd.bos.servicehelper.schedule.ScheduleServiceHelper.startSchedule();
             Shell shell = new Shell(System.out);

@@ -14,6 +14,7 @@ import com.alibaba.fastjson.JSONObject;
 import com.alibaba.fastjson.parser.Feature;
 
 import kd.ai.gai.core.agent.tool.ToolConstant;
+import kd.ai.gai.core.agent.tool.util.CosmicOpenAPIUtils;
 import kd.ai.gai.core.agent.tool.util.OpenAPIUtils;
 import kd.ai.gai.core.agent.tool.util.ToolUtils;
 import kd.ai.gai.core.domain.dto.agent.MCPTool;
@@ -91,7 +92,8 @@ public final class AgentRunner {
     }
 
     /**
-     * The functions an agent offers: the chosen operations of its tools, its task flows (their
+     * The functions an agent offers: the chosen operations of its tools, its platform open APIs (their
+     * request parameters as arguments), its task flows (their
      * Start inputs as arguments), its prompts (their variables) and, unless they are searched for
      * every question, its knowledge bases (a query).
      */
@@ -102,6 +104,13 @@ public final class AgentRunner {
             DynamicObject tool = ref == null ? null : BusinessDataServiceHelper.loadSingle(ref.getPkValue(), "gai_tool");
             if (tool != null) {
                 addToolFunctions(context, tool, row.getString("selected_tag"), functions);
+            }
+        }
+        for (DynamicObject row : agent.getDynamicObjectCollection("gai_agent_openapi")) {
+            DynamicObject ref = row.getDynamicObject("openapi");
+            DynamicObject api = ref == null ? null : BusinessDataServiceHelper.loadSingle(ref.getPkValue(), "openapi_apilist");
+            if (api != null) {
+                functions.add(openApiFunction(api.getLong("id"), name(api.getString("number")), api.getString("discription")));
             }
         }
         for (DynamicObject row : agent.getDynamicObjectCollection("gai_agent_process")) {
@@ -220,10 +229,17 @@ public final class AgentRunner {
         List<String> chosen = StringUtils.isBlank(selected.getString("operations")) ? null
                 : List.of(selected.getString("operations").split(","));
         JSONArray apis = config.getJSONArray("apiList") == null ? new JSONArray() : config.getJSONArray("apiList");
+        boolean internal = ToolConstant.ToolType.INTERNAL_MCP.getType().equals(type);
         for (int i = 0; i < apis.size(); i++) {
             JSONObject api = apis.getJSONObject(i);
             String operationId = api.getString("operationId");
-            if (operationId == null || chosen != null && !chosen.contains(operationId)) {
+            // an internal MCP tool's operations are chosen by the id of their open API
+            if (operationId == null || chosen != null && !chosen.contains(internal ? api.getString("openApiId") : operationId)) {
+                continue;
+            }
+            String text = chosen != null && chosen.size() == 1 ? description : StringUtils.defaultIfBlank(api.getString("description"), description);
+            if (internal) {
+                functions.add(openApiFunction(api.getLong("openApiId"), name(operationId), text));
                 continue;
             }
             JSONObject properties = new JSONObject(true);
@@ -231,19 +247,29 @@ public final class AgentRunner {
             if (inputs instanceof JSONObject) {
                 ((JSONObject) inputs).forEach((k, v) -> {
                     JSONObject s = v instanceof JSONObject ? (JSONObject) v : new JSONObject();
-                    properties.put(k, property(s.getString("type"), StringUtils.defaultIfBlank(s.getString("desc"), s.getString("description"))));
+                    JSONObject property = property(s.getString("type"), StringUtils.defaultIfBlank(s.getString("desc"), s.getString("description")));
+                    if (s.get("items") instanceof JSONObject && "array".equals(property.getString("type"))) {
+                        property.put("items", s.get("items"));
+                    }
+                    properties.put(k, property);
                 });
             }
             JSONObject schema = new JSONObject(true);
             schema.put("type", "object");
             schema.put("properties", properties);
-            String text = chosen != null && chosen.size() == 1 ? description : StringUtils.defaultIfBlank(api.getString("description"), description);
             functions.add(new Function(name(operationId), text, schema, StepType.TOOL, args -> callApi(tool, type, config, configText, operationId, args)));
         }
     }
 
+    /** A platform open API: its request parameters are the arguments; it is called through the host's open-API gateway. */
+    private static Function openApiFunction(Long apiId, String name, String description) {
+        List<String[]> params = new ArrayList<>();
+        CosmicOpenAPIUtils.parserCosmicOpenAPIInfo(apiId).getRequest().forEach(p -> params.add(new String[]{p.getParamName(), p.getParamType(), p.getDesc()}));
+        return new Function(name, description, schema(params.toArray(new String[0][])), StepType.TOOL, args -> result(ToolApiService.callOpenAPI(apiId, args)));
+    }
+
     private static String callApi(DynamicObject tool, String type, JSONObject config, String configText, String operationId, JSONObject args) {
-        if (ToolConstant.ToolType.MCP_TOOL.getType().equals(type) || ToolConstant.ToolType.INTERNAL_MCP.getType().equals(type)) {
+        if (ToolConstant.ToolType.MCP_TOOL.getType().equals(type)) {
             MCPTool call = new MCPTool();
             JSONObject params = new JSONObject();
             params.put("operationId", operationId);

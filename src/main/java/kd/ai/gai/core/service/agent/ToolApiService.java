@@ -18,8 +18,13 @@ import com.alibaba.fastjson.JSONObject;
 import com.alibaba.fastjson.parser.Feature;
 
 import kd.ai.gai.core.agent.tool.ToolConstant;
+import kd.ai.gai.core.agent.tool.model.AuthType;
 import kd.ai.gai.core.agent.tool.model.OperationParam;
 import kd.ai.gai.core.trace.entity.BaseResult;
+import kd.bos.context.RequestContext;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.session.SystemPropertyUtils;
 
 import org.apache.commons.lang3.StringUtils;
 
@@ -85,6 +90,38 @@ public final class ToolApiService {
         return operation == null ? result : kd.ai.gai.core.trace.ApiCallLogWriter.record(StringUtils.defaultIfBlank(
             operation.getOperationId(), operation.getLocation()), StringUtils.defaultIfBlank(operation.getSummary(),
             operation.getOperationId()), baseUrl(config, toolType) + StringUtils.defaultString(operation.getLocation()), arguments, begin, result);
+    }
+
+    /**
+     * Calls a platform open API (a row of openapi_apilist) through the host's open-API gateway at
+     * the tenant's setting openapi.url, by its method and URL format, the arguments in the query
+     * of a GET and the JSON body of a POST, with the host's access token for the current user
+     * (from the gateway's token service, for the client of the settings openapi.client_id and
+     * openapi.client_secret). The data of the result is {statusCode, body}.
+     */
+    public static BaseResult callOpenAPI(Object apiId, JSONObject arguments) {
+        DynamicObject api = BusinessDataServiceHelper.loadSingle(apiId, "openapi_apilist");
+        if (api == null) {
+            return new BaseResult(false, "open API " + apiId + " not found", null);
+        }
+        RequestContext context = RequestContext.get();
+        String gateway = SystemPropertyUtils.getProptyByTenant("openapi.url", context.getTenantId());
+        OperationParam operation = new OperationParam();
+        operation.setOperationId(api.getString("number"));
+        operation.setSummary(api.getString("discription"));
+        operation.setMethod("0".equals(api.getString("httpmethod")) ? "get" : "post");
+        operation.setLocation(api.getString("urlformat"));
+        JSONObject token = new JSONObject(true);
+        token.put("client_id", SystemPropertyUtils.getProptyByTenant("openapi.client_id", context.getTenantId()));
+        token.put("client_secret", SystemPropertyUtils.getProptyByTenant("openapi.client_secret", context.getTenantId()));
+        token.put("username", context.getUserName());
+        token.put("accountId", context.getAccountId());
+        token.put("token_url", StringUtils.removeEnd(StringUtils.defaultString(gateway).trim(), "/") + "/token");
+        JSONObject config = new JSONObject(true);
+        config.put("url", gateway);
+        config.put("authtype", AuthType.COSMIC_ACCESS_TOKEN.getType());
+        config.put("cosmicAccessTokenConfig", token);
+        return call(operation, config, null, arguments, ToolConstant.ToolType.INTERNAL_MCP.getType());
     }
 
     private static BaseResult send(OperationParam operation, JSONObject config, JSONArray headers, JSONObject arguments,

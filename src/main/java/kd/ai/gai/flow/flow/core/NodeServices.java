@@ -153,7 +153,8 @@ final class NodeServices {
 
     /**
      * A tool node: the chosen operation of the tool (gai_tool) with the inputs as arguments, through
-     * ToolApiService (RESTful API, OpenAPI), MCPService (MCP) or CosmicActionService (custom action).
+     * ToolApiService (RESTful API, OpenAPI, the platform open APIs of internal MCP), MCPService (MCP) or
+     * CosmicActionService (custom action).
      * The outputs come from the answer's body; a failed call stops the run with its reason.
      */
     static Map<String, Object> tool(ToolAction node, Map<String, Object> in, Context context) {
@@ -172,7 +173,10 @@ final class NodeServices {
             }
         });
         kd.ai.gai.core.trace.entity.BaseResult answer;
-        if (ToolConstant.ToolType.MCP_TOOL.getType().equals(type) || ToolConstant.ToolType.INTERNAL_MCP.getType().equals(type)) {
+        if (ToolConstant.ToolType.INTERNAL_MCP.getType().equals(type)) {
+            // an internal MCP tool's operation is the id of the platform open API it calls
+            answer = ToolApiService.callOpenAPI(Long.valueOf(node.getOperationId()), arguments);
+        } else if (ToolConstant.ToolType.MCP_TOOL.getType().equals(type)) {
             kd.ai.gai.core.domain.dto.agent.MCPTool call = new kd.ai.gai.core.domain.dto.agent.MCPTool();
             JSONObject params = new JSONObject();
             params.put("operationId", node.getOperationId());
