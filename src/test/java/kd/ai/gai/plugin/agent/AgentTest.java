@@ -214,6 +214,36 @@ class AgentTest extends HostTest {
         assertTrue(answer.startsWith("deepseek-r1 answers: Is Paris sunny in June? (following:") && answer.contains("Knowledge:\nParis is sunny in June."), answer);
     }
 
+    @Test
+    void agentCallsItsInternalMcpOperationAndItsOpenApiThroughTheHostGatewayWithTheHostToken() {
+        Settings.set("toolapi.port", "0");
+        Settings.set("openapi.url", "http://127.0.0.1:" + ToolApiServer.start());
+        type("open gai_tool_edit toolType=internal_mcp", "set tool_name Platform", "set tool_description Platform",
+                "set tool_cloud 4001", "op addopenapi", "select 4201", "op save", "close");
+        DynamicObject agent = quickCreate();
+        FormView form = current();
+        type("set llm gpt-4o", "custom agent_edit addSkill {\"skillType\":\"tool\"}", "custom customcontrolap select_tool {\"toolId\":"
+                + Store.get().loadAll("gai_tool").get(0).getPkValue() + ",\"operationId\":\"4201\",\"btnId\":\"b1\"}", "close",
+                "custom agent_edit addSkill {\"skillType\":\"openapi\"}", "select 4202", "op save");
+        String users = agentTurn(form, agent, "Please GET_v2_bos_user_list orgNumber=root").getString("content");
+        assertTrue(users.contains("\"path\":\"/v2/bos/user/list\",\"query\":{\"orgNumber\":\"root\"},\"headers\":{\"authorization\":\"Bearer tk-"), users);
+        String org = agentTurn(form, agent, "Please bos_org_save name=North").getString("content");
+        assertTrue(org.contains("\"path\":\"/v2/bos/org/save\"") && org.contains("\"body\":{\"name\":\"North\"}"), org);
+    }
+
+    @Test
+    void mcpArrayParameterIsOfferedWithItsSchemasItemType() {
+        Settings.set("mcp.port", "0");
+        type("open gai_tool_edit toolType=mcp_tool", "set tool_name Weather", "set tool_description Weather",
+                "set mcp_url http://127.0.0.1:" + McpServerStandIn.start() + "/sse", "op synctool", "op save", "close");
+        DynamicObject agent = quickCreate();
+        FormView form = current();
+        type("custom agent_edit addSkill {\"skillType\":\"tool\"}", "custom customcontrolap select_tool {\"toolId\":"
+                + Store.get().loadAll("gai_tool").get(0).getPkValue() + ",\"operationId\":\"weather\",\"btnId\":\"b1\"}", "close", "op save");
+        String answer = agentTurn(form, agent, "What can you do?").getString("content");
+        assertTrue(answer.contains("\"days\":{\"type\":\"array\",\"items\":{\"type\":\"number\"}}"), answer);
+    }
+
     private static String writeFile() {
         try {
             java.io.File f = new java.io.File(System.getProperty("java.io.tmpdir"), "agenttest/manual.pdf");

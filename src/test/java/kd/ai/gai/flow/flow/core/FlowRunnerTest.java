@@ -138,6 +138,17 @@ class FlowRunnerTest extends HostTest {
         assertEquals(Map.of(), ((Map<?, ?>) end.get("body")).get("query"));
     }
 
+    @Test
+    void aToolNodeOnAnInternalMcpToolCallsItsOpenApiThroughTheHostGateway() throws Exception {
+        Map<String, Object> end = run(storeNodeTypesProcess("/forecast", flow -> {
+            Settings.set("openapi.url", "http://127.0.0.1:" + Settings.get("toolapi.port"));
+            ((ToolAction) flow.findActionById(8)).setToolType("internal_mcp");
+            ((ToolAction) flow.findActionById(8)).setOperationId("4201");
+        }));
+        assertEquals("/v2/bos/user/list", end.get("path"));
+        assertTrue(((Map<?, ?>) end.get("headers")).get("authorization").toString().startsWith("Bearer tk-"), end.toString());
+    }
+
     private static List<String> chat(Context context, long skillId, String input) {
         ChatMessage message = new ChatMessage();
         message.setChatSessionId(context.getChatSessionId());
