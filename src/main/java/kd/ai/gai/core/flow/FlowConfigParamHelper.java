@@ -85,8 +85,9 @@ public final class FlowConfigParamHelper {
     /**
      * A definition named name that references the parameter at fullPath, with its structure.
      * When the referenced node sits inside the block of this action, the definition is the array
-     * the block collects. When the path does not resolve, the definition is a custom one of the
-     * given type that still references the path, so checking it reports the missing source.
+     * the block collects. When the path does not resolve, or the type is a message type, the
+     * definition is a custom one of the given type that still references the path, so checking it
+     * reports the missing source.
      */
     public static ParamDefinition createReferenceParamDefinition(Flow flow, Action action, ParamDirection direction,
                                                                  String name, String desc, String type,
@@ -95,7 +96,8 @@ public final class FlowConfigParamHelper {
         Optional<ParamDefinition> parent = findParentParamDefinition(flow, action, path.getNodeId(),
                 path.getOutputParamName());
         ParamDefinition definition = null;
-        if (parent.isPresent()) {
+        // a message row keeps the message type the person chose
+        if (parent.isPresent() && !(createByType(name, type) instanceof MessageParamDefinition)) {
             try {
                 definition = ParamReferenceHelper.resolveReference(name, parent.get(), path);
             } catch (IllegalArgumentException e) {

@@ -14,6 +14,7 @@ import java.util.concurrent.ExecutionException;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
+import java.util.stream.Collectors;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
@@ -44,7 +45,9 @@ import kd.ai.gai.core.engine.flow.ToolAction;
 import kd.ai.gai.core.engine.flow.Var;
 import kd.ai.gai.core.engine.flow.VisionAction;
 import kd.ai.gai.core.enuz.ChatMessageTypeEnum;
+import kd.ai.gai.core.enuz.MessageType;
 import kd.ai.gai.core.enuz.agent.EnableEnum;
+import kd.ai.gai.core.flow.param.define.MessageParamDefinition;
 import kd.ai.gai.core.flow.param.define.NodeParamPath;
 import kd.ai.gai.core.flow.param.define.ParamDefinition;
 import kd.ai.gai.core.flow.param.execution.ParamMode;
@@ -333,13 +336,13 @@ public final class FlowRunner {
                 runLlm(run, scope, (LLMAction) node, in);
                 return Wait.NO;
             case "Message":
-                say(run, join(in), ((MessageAction) node).isSaveMessage());
+                say(run, node, in, ((MessageAction) node).isSaveMessage(), Map.of("replaceLastMessage", ((MessageAction) node).isReplaceLastMessage()));
                 return Wait.NO;
             case "AskUser":
                 if (scope != run.vars) {
                     throw new IllegalStateException("an ask-user node cannot wait inside a loop or batch");
                 }
-                say(run, join(in), true);
+                say(run, node, in, true, Map.of("allowUserInput", ((AskUserAction) node).isAllowUserInput(), "sseAutoClose", ((AskUserAction) node).isSseAutoClose()));
                 return Wait.USER;
             case "SetVariable":
                 for (SetVarMapper mapper : ((SetVariableAction) node).getSetParamMap()) {
@@ -659,7 +662,7 @@ public final class FlowRunner {
         messages.add(message("user", user));
         LlmService llm = LlmServiceFactory.getExecutor(null, stream);
         String chatSessionId = run.context.getChatSessionId();
-        String answer = TraceLogWriter.chat(chatSessionId, llm, service, messages, null, chunk -> push(run, chunk, true),
+        String answer = TraceLogWriter.chat(chatSessionId, llm, service, messages, null, chunk -> push(run, chunk, true, null),
                 () -> "true".equals(FlowCacheData.getCache(chatSessionId, CANCELLED)));
         if (stream) {
             MessageService.insertMessage(chatSessionId, answer, null, null, null, ChatMessageTypeEnum.ASSISTANT, EnableEnum.YES);
@@ -719,17 +722,33 @@ public final class FlowRunner {
         return sb.toString();
     }
 
-    private static void say(Run run, String text, boolean save) {
-        push(run, text, false);
+    /**
+     * Pushes the rows of a message or ask-user node to the chat as one message: their text, each
+     * row with its message type (Text unless the node says otherwise) under "messages", and the
+     * node's switches.
+     */
+    private static void say(Run run, Action node, Map<String, Object> in, boolean save, Map<String, Object> switches) {
+        String text = join(in);
+        Map<String, String> types = new HashMap<>();
+        List<Var> vars = node instanceof MessageAction ? ((MessageAction) node).getVarList() : ((AskUserAction) node).getVarList();
+        (vars == null ? List.<Var>of() : vars).forEach(var -> types.put(var.getName(), var.getType()));
+        node.getInputParams().stream().filter(p -> p instanceof MessageParamDefinition && ((MessageParamDefinition) p).getMessageType() != null)
+                .forEach(p -> types.put(p.getName(), ((MessageParamDefinition) p).getMessageType().getValue()));
+        List<Map<String, Object>> messages = new ArrayList<>();
+        in.forEach((name, value) -> messages.add(Map.of("type", StringUtils.defaultIfEmpty(types.get(name), MessageType.Text.getValue()),
+                "content", value == null ? "" : value)));
+        Map<String, Object> extra = new HashMap<>(switches);
+        extra.put("messages", messages);
+        push(run, text, false, extra);
         if (save) {
             MessageService.insertMessage(run.context.getChatSessionId(), text, null, null, null, ChatMessageTypeEnum.ASSISTANT, EnableEnum.YES);
         }
     }
 
     /** Pushes a text to the session's chat; a page without the chat control does not stop the run. */
-    private static void push(Run run, String text, boolean stream) {
+    private static void push(Run run, String text, boolean stream, Map<String, Object> extra) {
         try {
-            PushMsgService.pushStreamChat(run.context, run.taskId, String.valueOf(run.model.getId()), run.index++, text, stream, null);
+            PushMsgService.pushStreamChat(run.context, run.taskId, String.valueOf(run.model.getId()), run.index++, text, stream, extra);
         } catch (RuntimeException e) {
             log.info("flow {}: the chat of session {} cannot be reached: {}", run.model.getId(), run.context.getChatSessionId(), e.getMessage());
         }
@@ -804,7 +823,10 @@ public final class FlowRunner {
         return value(scope, path.getNodeIdAtInt(), path.getFullPath().substring(path.getNodeId().length() + 1));
     }
 
-    /** A variable of a node; a name with dots or [*] below a variable reads into its JSON value. */
+    /**
+     * A variable of a node; a name with dots or [*] below a variable reads into its JSON value,
+     * and a field below an array reads that field of each item.
+     */
     private static Object value(Scope scope, int nodeId, String name) {
         if (name == null) {
             return null;
@@ -831,7 +853,9 @@ public final class FlowRunner {
             }
             String field = segment.replace("[*]", "");
             if (!field.isEmpty()) {
-                current = current instanceof Map ? ((Map<?, ?>) current).get(field) : null;
+                // a field of an array is the field of each of its items
+                current = current instanceof List ? ((List<?>) current).stream().map(item -> walk(item, field)).collect(Collectors.toList())
+                        : current instanceof Map ? ((Map<?, ?>) current).get(field) : null;
             }
             if (segment.endsWith("[*]") && !(current instanceof List)) {
                 return null;
