@@ -138,6 +138,20 @@ class FlowRunnerTest extends HostTest {
         assertEquals(Map.of(), ((Map<?, ?>) end.get("body")).get("query"));
     }
 
+    @Test
+    void anOperateNodeFedAFieldOfEachFoundRowOperatesOnEveryRow() throws Exception {
+        for (String number : List.of("O1", "O2")) {
+            DynamicObject org = BusinessDataServiceHelper.newDynamicObject("bos_org");
+            org.set("number", number);
+            org.set("status", "A");
+            Store.get().save(org);
+        }
+        List<?> audited = (List<?>) run(storeProcess("audit_flow", flow -> { })).get("audited");
+        List<DynamicObject> orgs = Store.get().loadAll("bos_org");
+        assertEquals(orgs.stream().map(o -> String.valueOf(o.getPkValue())).sorted().toList(), audited.stream().map(String::valueOf).sorted().toList());
+        assertTrue(orgs.stream().allMatch(o -> "C".equals(o.getString("status"))));
+    }
+
     private static List<String> chat(Context context, long skillId, String input) {
         ChatMessage message = new ChatMessage();
         message.setChatSessionId(context.getChatSessionId());
