@@ -312,6 +312,29 @@ class NodeFormTest extends HostTest {
     }
 
     @Test
+    void messageRowsReferencingAValueReopenWithTheirMessageType() {
+        open("gai_process");
+        type("set number P010", "set name Msg", "custom ai_gai_gpt_flow newNode {\"type\":7,\"id\":2,\"nodes\":[{\"id\":2,\"name\":\"Msg\","
+                + "\"type\":\"7\",\"position\":{\"x\":1,\"y\":2},\"transferInList\":[3],\"transferOutList\":[4]}],"
+                + "\"transfers\":[{\"id\":3,\"fromNodeId\":0,\"toNodeId\":2},{\"id\":4,\"fromNodeId\":2,\"toNodeId\":1}]}");
+        List<String> types = List.of("Text", "HyperLink", "Picture");
+        for (int row = 0; row < types.size(); row++) {
+            type("newrow input", "set input_type " + types.get(row) + " " + row, "focus input " + row, "click input_reference",
+                    "row entryentity 0", "tree select_param_treeview root_system.user_input", "click btnok");
+        }
+        type("custom ai_gai_gpt_flow editFlow {}", "item tbmain bar_save", "custom ai_gai_gpt_flow saveFlow {\"actions\":[{\"id\":2,\"type\":\"7\","
+                + "\"transferInList\":[3],\"transferOutList\":[4]}],\"transfers\":[{\"id\":3,\"fromNodeId\":0,\"toNodeId\":2},"
+                + "{\"id\":4,\"fromNodeId\":2,\"toNodeId\":1}],\"start\":{\"id\":0,\"type\":\"1\"},\"end\":{\"id\":1,\"type\":\"2\"}}", "close");
+        openBill("gai_process", Store.get().keyOf("gai_process", "P010"));
+        type("custom ai_gai_gpt_flow editNode {\"id\":2,\"type\":7}");
+        IDataModel reopened = current().getModel();
+        for (int row = 0; row < types.size(); row++) {
+            assertEquals(types.get(row), reopened.getValue("input_type", row));
+            assertEquals("0.system.user_input", reopened.getValue("input_reference_path", row));
+        }
+    }
+
+    @Test
     void branchConditionRowsBecomeTheLinksCondition() {
         FormView designer = designer(ProcessNodeType.Llm);
         FormView form = nodeAt(designer, "gai_flow_config_transfer", ProcessNodeType.Condition, 4);
@@ -421,6 +444,8 @@ class NodeFormTest extends HostTest {
         form.getModel().setValue("businessobject", "");
         type("click businessobject", "focus entryentity 0", "click btnok");
         assertEquals("User", form.getModel().getValue("businessobject"));
+        form.getModel().setValue("input_reference", "start.system.user_input", 0);
+        form.getModel().setValue("input_reference_path", "0.system.user_input", 0);
         leave(form);
 
         VisionAction action = (VisionAction) flowOf(designer).findActionById(2);
@@ -429,6 +454,7 @@ class NodeFormTest extends HostTest {
         assertTrue(action.isBackFill());
         assertEquals("bos_user", action.getBusinessObjectNumber());
         assertEquals(4001L, action.getMapId());
+        assertEquals("0.system.user_input", action.getParamByName("INPUT_GROUP", "attachments").orElseThrow().getReferencePath().getFullPath());
     }
 
     @Test
