@@ -206,6 +206,19 @@ class FlowRunnerTest extends HostTest {
     }
 
     @Test
+    void aMessageNodeSendsEachRowWithItsMessageTypeAndTheNodesSwitches() throws Exception {
+        FormView panel = open("gai_gpt_conversation");
+        Context context = Context.create4API();
+        context.setRootPageId(panel.getPageId());
+        FlowRunner.runProcess(context, storeProcess("picture_flow", flow -> { }), "http://pics/chart.png", null).get(10, TimeUnit.SECONDS);
+        JSONObject pushed = panel.shown().stream().filter(s -> s.startsWith("gpt_gai: data ")).map(s -> JSON.parseObject(s.substring(14)))
+                .filter(m -> "streamChat".equals(m.getString("action"))).findFirst().orElseThrow().getJSONObject("data");
+        assertTrue(pushed.getBooleanValue("replaceLastMessage"));
+        assertEquals(JSON.parseArray("[{\"type\":\"Text\",\"content\":\"Your chart\"},{\"type\":\"Picture\",\"content\":\"http://pics/chart.png\"}]"),
+                pushed.getJSONArray("messages"));
+    }
+
+    @Test
     void anOlderFlowKeepsTheUserInputAndSendsACustomPromptKeepingItsOutputs() throws Exception {
         startModelServer();
         DynamicObject prompt = BusinessDataServiceHelper.newDynamicObject("gai_prompt");

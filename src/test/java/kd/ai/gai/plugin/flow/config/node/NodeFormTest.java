@@ -510,6 +510,18 @@ class NodeFormTest extends HostTest {
     }
 
     @Test
+    void retrievalNodePicksAKnowledgeBaseOfTheKnowledgeApp() {
+        DynamicObject base = BusinessDataServiceHelper.newDynamicObject("aikm_knl_manager");
+        base.set("number", "travel");
+        Store.get().save(base);
+        FormView designer = designer(ProcessNodeType.Repo);
+        node(designer, "gai_flow_config_repo", ProcessNodeType.Repo);
+        type("set input_isconstant true 0", "set input_constant_value Paris 0", "set selectrepotype universal", "f7 universalrepo", "select travel");
+        leave(current());
+        assertEquals(List.of(String.valueOf(base.getPkValue())), ((RepoAction) flowOf(designer).findActionById(2)).getUniversalIdList());
+    }
+
+    @Test
     void legacyCodeNodeTestRunAndSave() {
         FormView designer = designer(ProcessNodeType.Code, ParamMode.PROPERTY);
         FormView form = node(designer, "gai_process_code", ProcessNodeType.Code);
