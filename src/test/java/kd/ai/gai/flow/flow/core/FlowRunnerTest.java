@@ -149,6 +149,20 @@ class FlowRunnerTest extends HostTest {
         assertTrue(((Map<?, ?>) end.get("headers")).get("authorization").toString().startsWith("Bearer tk-"), end.toString());
     }
 
+    @Test
+    void anOperateNodeFedAFieldOfEachFoundRowOperatesOnEveryRow() throws Exception {
+        for (String number : List.of("O1", "O2")) {
+            DynamicObject org = BusinessDataServiceHelper.newDynamicObject("bos_org");
+            org.set("number", number);
+            org.set("status", "A");
+            Store.get().save(org);
+        }
+        List<?> audited = (List<?>) run(storeProcess("audit_flow", flow -> { })).get("audited");
+        List<DynamicObject> orgs = Store.get().loadAll("bos_org");
+        assertEquals(orgs.stream().map(o -> String.valueOf(o.getPkValue())).sorted().toList(), audited.stream().map(String::valueOf).sorted().toList());
+        assertTrue(orgs.stream().allMatch(o -> "C".equals(o.getString("status"))));
+    }
+
     private static List<String> chat(Context context, long skillId, String input) {
         ChatMessage message = new ChatMessage();
         message.setChatSessionId(context.getChatSessionId());
@@ -200,6 +214,19 @@ class FlowRunnerTest extends HostTest {
         forward.put("id", context.getChatSessionId());
         type("custom gpt_gai forward " + forward.toJSONString());
         assertEquals(Map.of("said", "greet Ann"), result.get(10, TimeUnit.SECONDS));
+    }
+
+    @Test
+    void aMessageNodeSendsEachRowWithItsMessageTypeAndTheNodesSwitches() throws Exception {
+        FormView panel = open("gai_gpt_conversation");
+        Context context = Context.create4API();
+        context.setRootPageId(panel.getPageId());
+        FlowRunner.runProcess(context, storeProcess("picture_flow", flow -> { }), "http://pics/chart.png", null).get(10, TimeUnit.SECONDS);
+        JSONObject pushed = panel.shown().stream().filter(s -> s.startsWith("gpt_gai: data ")).map(s -> JSON.parseObject(s.substring(14)))
+                .filter(m -> "streamChat".equals(m.getString("action"))).findFirst().orElseThrow().getJSONObject("data");
+        assertTrue(pushed.getBooleanValue("replaceLastMessage"));
+        assertEquals(JSON.parseArray("[{\"type\":\"Text\",\"content\":\"Your chart\"},{\"type\":\"Picture\",\"content\":\"http://pics/chart.png\"}]"),
+                pushed.getJSONArray("messages"));
     }
 
     @Test
