@@ -195,7 +195,9 @@ final class Commands {
         ImportContext ctx = new ImportContext(page, entity);
         for (String arg : w.subList(2, w.size())) {
             int eq = arg.indexOf('=');
-            ctx.addOption("keys".equals(arg.substring(0, eq)) ? "KeyFields" : arg.substring(0, eq), arg.substring(eq + 1));
+            // as the host hands them, the key fields are comma-wrapped (",number,")
+            ctx.addOption("keys".equals(arg.substring(0, eq)) ? "KeyFields" : arg.substring(0, eq),
+                    "keys".equals(arg.substring(0, eq)) ? "," + arg.substring(eq + 1) + "," : arg.substring(eq + 1));
         }
         JSONArray names = Meta.get(entity).entityMeta().json.getJSONArray("importPlugins");
         BatchImportPlugin plugin = names == null || names.isEmpty() ? new BatchImportPlugin()

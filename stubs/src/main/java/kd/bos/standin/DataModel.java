@@ -266,7 +266,7 @@ public class DataModel implements IBillModel {
     }
 
     /** A new entry row starts from the field defaults its entry declares ("defaults"), as a new data entity does. */
-    private static void applyDefaults(DynamicObject obj, Meta meta) {
+    public static void applyDefaults(DynamicObject obj, Meta meta) {
         com.alibaba.fastjson.JSONObject defaults = meta == null ? null : meta.json.getJSONObject("defaults");
         if (defaults != null) {
             defaults.forEach((k, v) -> {

@@ -21,6 +21,7 @@ import kd.bos.entity.plugin.ImportLogger;
 import kd.bos.form.IFormView;
 import kd.bos.form.field.ComboItem;
 import kd.bos.form.plugin.IFormPlugin;
+import kd.bos.standin.DataModel;
 import kd.bos.standin.Meta;
 import kd.bos.standin.Operations;
 import kd.bos.standin.Store;
@@ -105,8 +106,11 @@ public class BatchImportPlugin {
             int rowNum = data.getIntValue("rowNum");
             DynamicObject obj = override ? find(entity, keyFields, data) : null;
             if (obj == null) {
+                // a new object starts from the defaults the form's new data gets
                 obj = new DynamicObject(type);
+                DataModel.applyDefaults(obj, Meta.get(entity));
             }
+            List<String> missing = new ArrayList<>();
             for (Map.Entry<String, Object> e : data.entrySet()) {
                 DynamicProperty p = type.getProperty(e.getKey());
                 if (p != null && "entry".equals(p.getKind()) && e.getValue() instanceof List) {
@@ -118,13 +122,20 @@ public class BatchImportPlugin {
                         ((Map<?, ?>) r).forEach((k, v) -> {
                             DynamicProperty ep = entryRow.getDynamicObjectType().getProperty(String.valueOf(k));
                             if (ep != null) {
-                                entryRow.set(ep.getName(), value(ep, v));
+                                entryRow.set(ep.getName(), value(ep, v, missing));
                             }
                         });
+                        DataModel.applyDefaults(entryRow, Meta.get(entity).entityMeta().entries.get(p.getName().toLowerCase(Locale.ROOT)));
                     }
                 } else if (p != null && !"entry".equals(p.getKind()) && !p.equals(type.getPrimaryKey())) {
-                    obj.set(p.getName(), value(p, e.getValue()));
+                    obj.set(p.getName(), value(p, e.getValue(), missing));
                 }
+            }
+            if (!missing.isEmpty()) {
+                // as the host, a row naming basedata that does not exist is not imported
+                logger.log(rowNum, String.join("; ", missing));
+                logger.fail();
+                continue;
             }
             OperationResult result = Operations.execute(entity, "save", new DynamicObject[]{obj}, OperateOption.create());
             if (result.isSuccess()) {
@@ -172,6 +183,15 @@ public class BatchImportPlugin {
             }
         }
         return null;
+    }
+
+    /** A value of the file as the field takes it; basedata that is not found is noted in missing. */
+    private static Object value(DynamicProperty p, Object v, List<String> missing) {
+        Object value = value(p, v);
+        if (value == null && v instanceof Map && !((Map<?, ?>) v).isEmpty()) {
+            missing.add(p.getName() + " " + ((Map<?, ?>) v).values() + " does not exist in " + p.getRefEntity());
+        }
+        return value;
     }
 
     /** A value of the file as the field takes it: basedata is looked up by id or number. */
