@@ -47,6 +47,7 @@ public class Shell {
             kd.bos.standin.server.McpServerStandIn.start();
             kd.bos.standin.server.ToolApiServer.start();
             kd.bos.standin.server.ContentCheckServer.start();
+            kd.bos.standin.server.WebServer.start();
             kd.bos.servicehelper.schedule.ScheduleServiceHelper.startSchedule();
             Shell shell = new Shell(System.out);
             Reader reader = args.length > 0 ? new FileReader(args[0], StandardCharsets.UTF_8)
@@ -70,6 +71,7 @@ public class Shell {
             kd.bos.standin.server.FulltextServer.stop();
             kd.bos.standin.server.OcrServer.stop();
             kd.bos.standin.server.ContentCheckServer.stop();
+            kd.bos.standin.server.WebServer.stop();
             Store.reset();
         }
     }
