@@ -61,7 +61,7 @@ public abstract class HostTest {
         System.setProperty("standin.model.port.started", String.valueOf(kd.bos.standin.server.ModelServer.start()));
     }
 
-    /** Starts the model, vector-store and full-text stand-ins on free ports (once per run). */
+    /** Starts the model, vector-store, full-text and web-site stand-ins on free ports (once per run). */
     protected static void startRepoServers() {
         startModelServer();
         if (!"started".equals(System.getProperty("a8.servers"))) {
@@ -69,6 +69,8 @@ public abstract class HostTest {
             Settings.set("es.port", "0");
             kd.bos.standin.server.VectorServer.start();
             kd.bos.standin.server.FulltextServer.start();
+            Settings.set("web.port", "0");
+            kd.bos.standin.server.WebServer.start();
             System.setProperty("a8.servers", "started");
         }
     }

@@ -229,6 +229,22 @@ class GaiPromptTemplatePluginTest extends HostTest {
     }
 
     @Test
+    void anImportedPromptIsOfferedToAgentsAndAMissingGroupFailsItsRow(@TempDir Path dir) throws Exception {
+        Path file = dir.resolve("prompts.json");
+        Files.writeString(file, "[{\"number\":\"P100\",\"name\":\"Imported\",\"group\":{\"number\":\"G1\"},\"var_configs\":[{\"var\":\"text\"}]},"
+                + "{\"number\":\"P101\",\"name\":\"Lost\",\"group\":{\"number\":\"G9\"}}]");
+        open("gai_prompt");
+        type("import " + file);
+        assertTrue(Store.get().loadAll("gai_prompt").stream().noneMatch(p -> p.getString("number").equals("P101")));
+        DynamicObject imported = Store.get().loadAll("gai_prompt").stream().filter(p -> p.getString("number").equals("P100")).findFirst().orElseThrow();
+        assertEquals("String", imported.getDynamicObjectCollection("var_configs").get(0).getString("var_type"));
+
+        type("close", "list gai_agent", "op new", "set name Helper", "click btnok", "set llm gpt-4o",
+                "custom agent_edit addSkill {\"skillType\":\"prompt\"}");
+        assertTrue(current().shown().stream().anyMatch(s -> s.contains("billlistap: rows") && s.contains("P100 Imported")), current().shown().toString());
+    }
+
+    @Test
     void theRepoSwitchSavedInTheParametersShowsTheRepoSettings() {
         assertEquals(Boolean.FALSE, open("gai_prompt").isVisible("adv_repo_config"));
         open("gai_n2a_param_config");

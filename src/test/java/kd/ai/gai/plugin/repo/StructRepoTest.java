@@ -82,12 +82,18 @@ class StructRepoTest extends RepoTestSupport {
         assertEquals("2", row.getString("datastatus"));
         assertEquals(1, row.getInt("level"));
 
-        type("close", "tree treeview " + row.getPkValue(), "item toolbarap new", "newrow entry_treedatas",
+        type("close");
+        FormView list = current();
+        type("tree treeview " + row.getPkValue(), "item toolbarap new", "newrow entry_treedatas",
                 "set datafield01 Refunds 0", "op batchsave");
         awaitBackground();
         DynamicObject child = Store.get().loadAll("gai_repo_treedata").get(1);
         assertEquals(row.getPkValue(), child.getDynamicObject("parent").getPkValue());
         assertEquals(2, child.getInt("level"));
+        // the node saved after the list opened filters the list to the rows below it
+        type("close", "tree treeview " + row.getPkValue());
+        String rows = list.shown().get(list.shown().size() - 1);
+        assertTrue(rows.contains("rows 1 of 1") && rows.contains("Refunds"), list.shown().toString());
     }
 
     @Test
@@ -124,18 +130,19 @@ class StructRepoTest extends RepoTestSupport {
     void templateIsWrittenAndImportedRowsAreEmbedded() throws Exception {
         defineRepo("SR04", "table");
         type("list gai_struct_repo", "link number 0", "item toolbarap exporttemplate");
-        String template = "/struct/repo/引入模板_表格知识库[SR04]_知识数据引入.xlsx";
-        try (java.io.InputStream in = kd.bos.fileservice.FileServiceFactory.getAttachmentFileService().getInputStream(template);
+        String link = current().shown().stream().filter(l -> l.startsWith("open url ")).findFirst().orElseThrow().substring(9);
+        try (java.io.InputStream in = new java.net.URL(link).openStream();
              org.apache.poi.xssf.usermodel.XSSFWorkbook book = new org.apache.poi.xssf.usermodel.XSSFWorkbook(in)) {
             List<String> cells = new java.util.ArrayList<>();
             book.getSheetAt(0).forEach(r -> r.forEach(c -> cells.add(c.toString())));
             assertTrue(cells.contains("datafield01_tag") && cells.contains("Product"), cells.toString());
         }
         java.nio.file.Path rows = java.nio.file.Files.createTempFile("rows", ".json");
-        java.nio.file.Files.writeString(rows, "[{\"structrepo\":{\"number\":\"SR04\"},\"createorg\":{\"number\":\"root\"},"
+        java.nio.file.Files.writeString(rows, "[{\"number\":\"T1\",\"structrepo\":{\"number\":\"SR04\"},\"createorg\":{\"number\":\"root\"},"
                 + "\"datafield01\":\"Galaxy\",\"datafield02\":\"3999\"}]");
-        type("import " + rows);
+        type("import " + rows, "import " + rows + " importtype=override keys=number");
         awaitBackground();
+        assertEquals(1, Store.get().loadAll("gai_table_repo").size());
         DynamicObject row = Store.get().loadAll("gai_table_repo").get(0);
         assertEquals("Galaxy", row.getString("datafield01_tag"));
         assertEquals("2", row.getString("datastatus"));

@@ -371,6 +371,11 @@ public class ListView extends FormView implements IListView {
                 showBill(list.getCurrentSelectedRowInfo().getPrimaryKeyValue(), OperationStatus.VIEW);
                 break;
             case "refresh":
+                if (treeModel != null) {
+                    // as the host's tree list, a refresh reloads the tree, so nodes saved since are found
+                    treeModel.refresh();
+                    record("tree " + treeModel.getRoot());
+                }
                 list.refresh();
                 break;
             case "exportlist":
