@@ -50,6 +50,7 @@ public class Shell {
                 Settings.set("openapi.url", "http://127.0.0.1:" + toolApi);
             }
             kd.bos.standin.server.ContentCheckServer.start();
+            kd.bos.standin.server.WebServer.start();
             kd.bos.servicehelper.schedule.ScheduleServiceHelper.startSchedule();
             Shell shell = new Shell(System.out);
             Reader reader = args.length > 0 ? new FileReader(args[0], StandardCharsets.UTF_8)
@@ -73,6 +74,7 @@ public class Shell {
             kd.bos.standin.server.FulltextServer.stop();
             kd.bos.standin.server.OcrServer.stop();
             kd.bos.standin.server.ContentCheckServer.stop();
+            kd.bos.standin.server.WebServer.stop();
             Store.reset();
         }
     }
