@@ -565,23 +565,25 @@ public final class FlowRunner {
         List<List<Object>> arrays = arrays(scope, program);
         int rounds = Math.min(arrays.stream().mapToInt(List::size).max().orElse(0), Math.max(node.getBatchLimit(), 1));
         Map<String, List<Object>> collected = new LinkedHashMap<>();
+        // the batch output (outputList) holds one object of the node's outputs a round
+        List<Object> items = new ArrayList<>();
         for (int i = 0; i < rounds; i++) {
             Scope round = round(scope, program, arrays, i);
             Map<String, Object> in = new LinkedHashMap<>();
             bindInputs(run, round, program, in);
             Map<String, Object> answer = NodeServices.tool(node, in, run.context);
+            Map<String, Object> item = new LinkedHashMap<>();
             for (ParamDefinition output : node.getParamByGroup(node.getOutputParamGroup())) {
                 Object value = answer.containsKey(output.getName()) ? answer.get(output.getName()) : answer.get(NodeServices.WHOLE);
                 collected.computeIfAbsent(output.getName(), k -> new ArrayList<>()).add(value);
+                item.put(output.getName(), value);
             }
+            items.add(item.isEmpty() ? answer.get(NodeServices.WHOLE) : item);
         }
         for (ParamDefinition output : node.getBatchOutputParams()) {
             String name = output.getName();
             List<Object> values = collected.get(name);
-            if (values == null && !collected.isEmpty() && node.getBatchOutputParams().size() == 1 && collected.size() == 1) {
-                values = collected.values().iterator().next();
-            }
-            scope.put(node.getId() + "." + name, values == null ? new ArrayList<>() : values);
+            scope.put(node.getId() + "." + name, values == null ? items : values);
         }
         collected.forEach((name, values) -> scope.put(node.getId() + "." + name, values));
     }
