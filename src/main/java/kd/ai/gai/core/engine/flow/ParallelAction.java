@@ -1,7 +1,11 @@
 package kd.ai.gai.core.engine.flow;
 
+import com.alibaba.fastjson.annotation.JSONField;
+
 import java.util.ArrayList;
 import java.util.List;
+
+import kd.ai.gai.core.flow.param.define.ParamDefinition;
 
 /**
  * A parallel block: its inner nodes run for the elements of the input arrays, several at a time.
@@ -34,5 +38,14 @@ public class ParallelAction extends BatchAction {
 
     public void setOutParamMap(List<VarMapper> outParamMap) {
         this.outParamMap = outParamMap;
+    }
+
+    /**
+     * A parallel block's batch outputs are its outputs (one group, the output group its form saves).
+     */
+    @Override
+    @JSONField(serialize = false, deserialize = false)
+    public List<ParamDefinition> getBatchOutputParams() {
+        return getOutputParams();
     }
 }
