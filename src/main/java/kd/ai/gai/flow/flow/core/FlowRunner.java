@@ -184,9 +184,9 @@ public final class FlowRunner {
         }
         run.waitingUser = false;
         MessageService.insertMessage(chatSessionId, userInput, null, null, null, ChatMessageTypeEnum.USER, EnableEnum.NO);
-        AskUserAction node = (AskUserAction) run.model.findActionById(run.next);
+        AskUserAction node = (AskUserAction) run.model.findActionById(run.waitNode);
         for (String name : outputNames(run, node)) {
-            run.vars.put(node.getId() + "." + name, userInput);
+            run.waitScope.put(node.getId() + "." + name, userInput);
         }
         goOn(run, node.getId());
         return true;
@@ -210,6 +210,11 @@ public final class FlowRunner {
     private static void goOn(Run run, int nodeId) {
         saveDebug(run);
         ThreadPools.executeOnce("gai-flow", () -> {
+            if (!run.blocks.isEmpty()) {
+                // the loop or batch node the run waits in goes on in the round where it stopped
+                proceed(run, true);
+                return;
+            }
             if (nodeId == run.flow.getEndNodeId()) {
                 finish(run);
                 return;
@@ -247,8 +252,14 @@ public final class FlowRunner {
                 }
                 atBreakpoint = false;
                 Wait wait = execute(run, run.vars, program);
-                if (run.debug != null) {
+                if (run.debug != null && !run.blocks.containsKey(nodeId)) {
                     run.debug.setExecNodeId(nodeId);
+                }
+                if (wait == Wait.BREAK) {
+                    run.debug.setSuspend(true);
+                } else if (wait != Wait.NO && !run.blocks.containsKey(nodeId)) {
+                    run.waitNode = nodeId;
+                    run.waitScope = run.vars;
                 }
                 saveDebug(run);
                 if (wait != Wait.NO) {
@@ -276,9 +287,9 @@ public final class FlowRunner {
         }
     }
 
-    /** What a node leaves the run waiting for. */
+    /** What a node leaves the run waiting for (BREAK: a breakpoint inside a loop or batch). */
     enum Wait {
-        NO, USER, FORWARD
+        NO, USER, FORWARD, BREAK
     }
 
     /**
@@ -320,7 +331,10 @@ public final class FlowRunner {
                     run.context.getSlideenv() == null ? "" : run.context.getSlideenv().name());
             run.startParams.forEach((k, v) -> scope.put(prefix + k, v));
         }
-        bindInputs(run, scope, program, in);
+        if (!run.blocks.containsKey(id)) {
+            // a loop or batch node that goes on where it waited keeps its loop variables
+            bindInputs(run, scope, program, in);
+        }
         switch (program.getOperation()) {
             case "Start":
             case "End":
@@ -336,9 +350,6 @@ public final class FlowRunner {
                 say(run, join(in), ((MessageAction) node).isSaveMessage());
                 return Wait.NO;
             case "AskUser":
-                if (scope != run.vars) {
-                    throw new IllegalStateException("an ask-user node cannot wait inside a loop or batch");
-                }
                 say(run, join(in), true);
                 return Wait.USER;
             case "SetVariable":
@@ -351,11 +362,9 @@ public final class FlowRunner {
                 }
                 return Wait.NO;
             case "Loop":
-                runRounds(run, scope, program, false);
-                return Wait.NO;
+                return runRounds(run, scope, program, false);
             case "Parallel":
-                runRounds(run, scope, program, true);
-                return Wait.NO;
+                return runRounds(run, scope, program, true);
             case "Tool":
                 if (((ToolAction) node).isEnableBatch()) {
                     runToolBatch(run, scope, program, (ToolAction) node);
@@ -377,9 +386,6 @@ public final class FlowRunner {
                 NodeServices.Answer answer = NodeServices.operation((JavaPluginAction) node, in, run.context);
                 store(run, scope, node, answer.values);
                 if (answer.forward) {
-                    if (scope != run.vars) {
-                        throw new IllegalStateException("a form action cannot wait inside a loop or batch");
-                    }
                     return Wait.FORWARD;
                 }
                 return Wait.NO;
@@ -440,9 +446,11 @@ public final class FlowRunner {
      * Runs the nodes inside a loop (round after round, until a break-loop node runs) or batch node
      * (items side by side, as many at a time as the node allows) over its arrays: each round sees
      * the items of this round as "array_item" and the round's index as "item_index". Each output
-     * collects one value a round when it is an array, else keeps the last round's.
+     * collects one value a round when it is an array, else keeps the last round's. A round that
+     * waits (for the user, the client or at a breakpoint) keeps where it stopped, and the node
+     * goes on from there when it runs again; a batch whose rounds may wait runs them one by one.
      */
-    private static void runRounds(Run run, Scope scope, MicroProgram program, boolean batch) throws Exception {
+    private static Wait runRounds(Run run, Scope scope, MicroProgram program, boolean batch) throws Exception {
         int id = program.getNodeId();
         List<List<Object>> arrays = arrays(scope, program);
         int rounds = arrays.isEmpty() ? (batch ? 0 : MAX_ROUNDS) : arrays.stream().mapToInt(List::size).max().orElse(0);
@@ -450,13 +458,22 @@ public final class FlowRunner {
         if (batch) {
             BatchAction node = (BatchAction) run.model.findActionById(id);
             rounds = Math.min(rounds, Math.max(node.getBatchLimit(), 1));
-            parallel = Math.max(node.getParallelLimit(), 1);
+            parallel = run.debug != null || run.flow.getMicroPrograms().stream().anyMatch(p -> p.getBlockNodeId() == id
+                    && List.of("AskUser", "CusOption", "PresetOption").contains(p.getOperation())) ? 1 : Math.max(node.getParallelLimit(), 1);
         }
-        List<Scope> done = new ArrayList<>();
+        Block stopped = run.blocks.remove(id);
+        List<Scope> done = stopped == null ? new ArrayList<>() : stopped.done;
         if (parallel == 1) {
-            for (int i = 0; i < rounds; i++) {
-                Scope round = round(scope, program, arrays, i);
-                runBlock(run, round, id);
+            for (int i = stopped == null ? 0 : stopped.index; i < rounds; i++) {
+                Scope round = stopped != null && i == stopped.index ? stopped.round : round(scope, program, arrays, i);
+                Block at = stopped != null && i == stopped.index ? stopped : null;
+                Wait wait = runBlock(run, round, id, at);
+                if (wait != Wait.NO) {
+                    run.blocks.get(id).done = done;
+                    run.blocks.get(id).index = i;
+                    scope.putAllOf(round);
+                    return wait;
+                }
                 done.add(round);
                 scope.putAllOf(round);
                 if (round.broken) {
@@ -470,7 +487,7 @@ public final class FlowRunner {
                 for (int i = 0; i < rounds; i++) {
                     Scope round = round(scope, program, arrays, i);
                     futures.add(pool.submit(() -> {
-                        runBlock(run, round, id);
+                        runBlock(run, round, id, null);
                         return round;
                     }));
                 }
@@ -496,6 +513,7 @@ public final class FlowRunner {
             Object value = output.isArray() ? values : values.isEmpty() ? "" : values.get(values.size() - 1);
             scope.put(id + "." + output.getName(), value == null ? "" : value);
         }
+        return Wait.NO;
     }
 
     /** The most rounds a loop over no array runs while no break-loop node ends it. */
@@ -543,20 +561,57 @@ public final class FlowRunner {
     }
 
     /**
-     * Runs the nodes of a block once: from its entry along the transfers whose conditions hold,
-     * until a node goes on to none inside the block or a break-loop node runs.
+     * Runs the nodes of a block once: from its entry (or where the round stopped) along the
+     * transfers whose conditions hold, until a node goes on to none inside the block or a
+     * break-loop node runs. A node that waits, or a breakpoint, stops the round and keeps where.
      */
-    private static void runBlock(Run run, Scope scope, int blockId) throws Exception {
-        Integer nodeId = run.flow.blockEntry(blockId);
+    private static Wait runBlock(Run run, Scope scope, int blockId, Block stopped) throws Exception {
+        Integer nodeId = stopped == null ? run.flow.blockEntry(blockId) : stopped.nodeId;
+        boolean resumed = stopped != null;
+        if (stopped != null && stopped.after) {
+            MicroProgram waited = run.flow.program(nodeId);
+            nodeId = waited.getJumps().isEmpty() ? null : choose(run, scope, waited);
+        }
         while (nodeId != null && !scope.broken) {
             MicroProgram program = run.flow.program(nodeId);
             if (program == null || program.getBlockNodeId() != blockId) {
-                return;
+                return Wait.NO;
             }
-            if (execute(run, scope, program) != Wait.NO) {
-                throw new IllegalStateException("node " + nodeId + " cannot wait inside a loop or batch");
+            if (run.debug != null && !resumed && String.valueOf(nodeId).equals(run.debug.getDebugNodeId())) {
+                run.blocks.put(blockId, new Block(scope, nodeId, false));
+                return Wait.BREAK;
+            }
+            resumed = false;
+            Wait wait = execute(run, scope, program);
+            if (run.debug != null && !run.blocks.containsKey(nodeId)) {
+                run.debug.setExecNodeId(nodeId);
+            }
+            if (wait != Wait.NO) {
+                if (wait != Wait.BREAK && !run.blocks.containsKey(nodeId)) {
+                    run.waitNode = nodeId;
+                    run.waitScope = scope;
+                }
+                // a node that waited goes on along its transfer; an inner block runs again
+                run.blocks.put(blockId, new Block(scope, nodeId, !run.blocks.containsKey(nodeId)));
+                return wait;
             }
             nodeId = scope.broken || program.getJumps().isEmpty() ? null : choose(run, scope, program);
+        }
+        return Wait.NO;
+    }
+
+    /** Where a round of a loop or batch node stopped: its round, the node to go on at or after, the rounds done. */
+    static final class Block {
+        private final Scope round;
+        private final int nodeId;
+        private final boolean after;
+        private List<Scope> done;
+        private int index;
+
+        Block(Scope round, int nodeId, boolean after) {
+            this.round = round;
+            this.nodeId = nodeId;
+            this.after = after;
         }
     }
 
@@ -937,6 +992,11 @@ public final class FlowRunner {
         private int index;
         private volatile boolean waitingUser;
         private volatile boolean waitingForward;
+        /** The loop and batch nodes the run waits in, by node id. */
+        private final Map<Integer, Block> blocks = new ConcurrentHashMap<>();
+        /** The node the run waits at for the user or the client, and the variables it sees. */
+        private int waitNode;
+        private Scope waitScope;
 
         private Run(Context context, kd.ai.gai.core.engine.flow.Flow model) {
             this.context = context;
