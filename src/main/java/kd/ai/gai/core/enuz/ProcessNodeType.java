@@ -22,6 +22,7 @@ public enum ProcessNodeType {
     StartLoop(13, "gai_process_loop"),
     SetVariable(14, "gai_process_setvariable"),
     Parallel(15, "gai_process_parallel"),
+    StartParallel(16, "gai_process_parallel"),
     BreakLoop(17, "gai_process_breakloop"),
     Code(18, "gai_process_code"),
     Tool(19, "gai_process_tool"),
@@ -82,6 +83,8 @@ public enum ProcessNodeType {
                 return ResManager.loadKDString("设置变量", "ProcessNodeType_14", "ai-gai-core");
             case Parallel:
                 return ResManager.loadKDString("批处理", "ProcessNodeType_15", "ai-gai-core");
+            case StartParallel:
+                return ResManager.loadKDString("批处理开始", "ProcessNodeType_16", "ai-gai-core");
             case BreakLoop:
                 return ResManager.loadKDString("终止循环", "ProcessNodeType_17", "ai-gai-core");
             case Code:

@@ -84,7 +84,7 @@ public class Flow {
         ProcessNodeType type = node.getNodeType();
         // the start of a batch block that the debugger's loop-to-batch conversion writes (type 16)
         // starts its block as a loop start does
-        program.setOperation(type != null ? type.name() : "16".equals(node.getType()) ? ProcessNodeType.StartLoop.name() : "Unknown");
+        program.setOperation(type == ProcessNodeType.StartParallel ? ProcessNodeType.StartLoop.name() : type != null ? type.name() : "Unknown");
         program.setBlockNodeId(node.getBlockNodeId());
         List<Binding> inputs = program.getInputs();
         if (ParamMode.VARIABLE.name().equals(paramMode)) {
