@@ -167,6 +167,63 @@ class FlowRunnerTest extends HostTest {
         assertEquals("ASSISTANT:a small order", messages.get(messages.size() - 1));
     }
 
+    @Test
+    void anAskUserNodeInsideALoopAsksOnceAnItemAndTheLoopCollectsTheAnswers() throws Exception {
+        Context context = Context.create4API();
+        CompletableFuture<Map<String, Object>> result = FlowRunner.runProcess(context, storeProcess("loop_flow", flow -> { }), "order", null);
+        ThreadPools.awaitIdle(10000);
+        assertTrue(FlowRunner.answer(context.getChatSessionId(), "3 kilos"));
+        ThreadPools.awaitIdle(10000);
+        assertTrue(FlowRunner.answer(context.getChatSessionId(), "1 kilo"));
+        assertEquals(List.of("3 kilos", "1 kilo"), result.get(10, TimeUnit.SECONDS).get("answers"));
+        assertEquals(List.of("apples", "3 kilos", "pears", "1 kilo"),
+                Store.get().loadAll("gai_chat_message").stream().map(r -> r.getString("content")).collect(Collectors.toList()));
+    }
+
+    private static List<String> debugVars(FormView debugger) {
+        debugger.invokeOperation("refreshvar");
+        return debugger.getModel().getEntryEntity("varentryentity").stream()
+                .map(r -> r.getString("nodename") + "|" + r.getString("varname") + "|" + r.getString("varvalue")).collect(Collectors.toList());
+    }
+
+    @Test
+    void aBreakpointInsideALoopStopsItsRoundThereAndTheRunGoesOnFromThere() throws Exception {
+        long pk = storeProcess("loop_flow", flow -> { });
+        open("gai_home");
+        FormView debugger = open("gai_process_engine_tool", "id", pk);
+        type("set userinput order", "tree treeviewap 3", "op sendmsg");
+        ThreadPools.awaitIdle(10000);
+        assertTrue(debugVars(debugger).contains("loop|items_item|apples"));
+        assertTrue(Store.get().loadAll("gai_chat_message").isEmpty(), "stopped before the question");
+        String session = debugVars(debugger).stream().filter(v -> v.startsWith("start|system.chat_sessionid|")).findFirst().orElseThrow().substring(28);
+        type("tree treeviewap 3", "op nextbreakpoint");
+        ThreadPools.awaitIdle(10000);
+        assertTrue(FlowRunner.answer(session, "3 kilos"));
+        ThreadPools.awaitIdle(10000);
+        assertTrue(debugVars(debugger).contains("loop|items_item|pears"), "stopped again in the next round");
+        type("op resumeexec");
+        ThreadPools.awaitIdle(10000);
+        assertTrue(FlowRunner.answer(session, "1 kilo"));
+        ThreadPools.awaitIdle(10000);
+        assertTrue(debugVars(debugger).contains("end|answers|[\"3 kilos\",\"1 kilo\"]"));
+    }
+
+    @Test
+    void aLoopTheDebuggerConvertsToABatchIsSavedAndRunsAsABatchOverTheSameArray() throws Exception {
+        long pk = storeProcess("loop_flow", flow -> { });
+        open("gai_home");
+        FormView debugger = open("gai_process_engine_tool", "id", pk);
+        type("tab tabapmetadata tab_md_dumpfflow", "set optype loop2parallel", "op savefflow", "tab tabapmetadata tab_md_dumpdiagram");
+        assertTrue(debugger.shown().stream().anyMatch(s -> s.contains("[2] loop (Parallel)")), debugger.shown().toString());
+        Context context = Context.create4API();
+        CompletableFuture<Map<String, Object>> result = FlowRunner.runProcess(context, pk, "order", null);
+        ThreadPools.awaitIdle(10000);
+        assertTrue(FlowRunner.answer(context.getChatSessionId(), "3 kilos"));
+        ThreadPools.awaitIdle(10000);
+        assertTrue(FlowRunner.answer(context.getChatSessionId(), "1 kilo"));
+        assertEquals(List.of("3 kilos", "1 kilo"), result.get(10, TimeUnit.SECONDS).get("answers"));
+    }
+
     /** A page's action the flow's custom operation node runs: it answers with what it was asked. */
     public static class GreetFormAction implements IGPTFormAction {
         @Override
