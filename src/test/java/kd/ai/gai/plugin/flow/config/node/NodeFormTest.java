@@ -9,9 +9,11 @@ import com.alibaba.fastjson.JSONObject;
 import java.math.BigDecimal;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.Test;
 
+import kd.ai.gai.core.engine.Context;
 import kd.ai.gai.core.engine.flow.AskUserAction;
 import kd.ai.gai.core.engine.flow.BillOperateAction;
 import kd.ai.gai.core.engine.flow.CodeAction;
@@ -36,6 +38,7 @@ import kd.ai.gai.core.enuz.ProcessNodeType;
 import kd.ai.gai.core.flow.param.define.ObjectParamDefinition;
 import kd.ai.gai.core.flow.param.define.ParamDefinition;
 import kd.ai.gai.core.flow.param.execution.ParamMode;
+import kd.ai.gai.flow.flow.core.FlowRunner;
 import kd.ai.gai.plugin.flow.NodePropertyDesigner;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.datamodel.IDataModel;
@@ -376,6 +379,46 @@ class NodeFormTest extends HostTest {
         assertEquals(3, action.getParallelLimit());
         assertEquals("[\"Paris\",\"Rome\"]",
                 node(designer, "gai_flow_config_batchproc", ProcessNodeType.Parallel).getModel().getValue("input_constant_value", 0));
+    }
+
+    @Test
+    void parallelNodeOffersItsOutputsToLaterNodes() {
+        designer(ProcessNodeType.Parallel);
+        type("custom ai_gai_gpt_flow newNode {\"type\":18,\"id\":5,\"nodes\":[{\"id\":5,\"name\":\"tag\",\"type\":\"18\",\"blockNodeId\":2,\"position\":{\"x\":1,\"y\":2},\"transferInList\":[],\"transferOutList\":[]}]}",
+                "set codeeditap \"return {}\"", "set output_name tag 0", "set output_type String 0",
+                "custom ai_gai_gpt_flow editNode {\"id\":2,\"type\":15}", "newrow output", "set output_name tags 0", "set output_type Array<String> 0",
+                "focus output 0", "click output_reference", "row entryentity 0", "tree select_param_treeview root_tag", "click btnok",
+                "custom ai_gai_gpt_flow editNode {\"id\":1,\"type\":2}", "newrow output", "focus output 0", "click output_reference");
+        assertEquals(List.of("0", "2"), current().getModel().getEntryEntity("entryentity").stream().map(r -> r.getString("node_key")).toList());
+    }
+
+    @Test
+    void batchToolNodeHandsOnOneResultARoundAsItsOutputList() throws Exception {
+        Settings.set("toolapi.port", "0");
+        DynamicObject tool = BusinessDataServiceHelper.newDynamicObject("gai_tool");
+        tool.set("number", "weather");
+        tool.set("name", "Weather");
+        tool.set("enable", "1");
+        tool.set("tool_type", "restful_api");
+        tool.set("config_tag", "{\"url\":\"http://127.0.0.1:" + kd.bos.standin.server.ToolApiServer.start() + "\",\"apiList\":[{\"operationId\":\"forecast\","
+                + "\"method\":\"get\",\"enable\":\"1\",\"location\":\"/forecast\",\"inputParams\":{\"city\":{\"type\":\"string\",\"paramWay\":\"query\"}},"
+                + "\"outputParams\":{\"path\":{\"type\":\"string\"},\"query\":{\"type\":\"object\"}}}]}");
+        Store.get().save(tool);
+        FormView designer = designer(ProcessNodeType.Tool);
+        node(designer, "gai_flow_cfg_batch_tool", ProcessNodeType.Tool);
+        type("click basedata_tool", "custom customcontrolap select_tool {\"toolId\":" + tool.getPkValue() + ",\"operationId\":\"forecast\",\"btnId\":\"b1\"}",
+                "set mode Batch", "newrow batch_input", "set batch_input_name cities 0", "set batch_input_type Array<String> 0",
+                "set batch_input_isconstant true 0", "set batch_input_const_value [\\\"Paris\\\",\\\"Oslo\\\"] 0",
+                "set input_reference node.cities_item 0", "set input_reference_path 2.cities_item 0");
+        leave(current());
+        nodeAt(designer, "gai_flow_config_end", ProcessNodeType.End, 1);
+        type("newrow output", "set output_name result 0", "set output_type Array<Object> 0", "set output_reference node.outputList 0",
+                "set output_reference_path 2.outputList 0");
+        leave(current());
+        Flow flow = flowOf(designer);
+        flow.setId(1L);
+        List<?> result = (List<?>) FlowRunner.start(Context.create4API(), flow, "weather", null).get(20, TimeUnit.SECONDS).get("result");
+        assertEquals(List.of(Map.of("city", "Paris"), Map.of("city", "Oslo")), result.stream().map(r -> ((Map<?, ?>) r).get("query")).toList());
     }
 
     /** A Java operation of an app, as a custom-operation node names it. */
