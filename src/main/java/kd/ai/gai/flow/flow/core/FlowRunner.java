@@ -487,7 +487,9 @@ public final class FlowRunner {
                 for (int i = 0; i < rounds; i++) {
                     Scope round = round(scope, program, arrays, i);
                     futures.add(pool.submit(() -> {
-                        runBlock(run, round, id, null);
+                        if (runBlock(run, round, id, null) != Wait.NO) {
+                            throw new IllegalStateException("node " + id + " cannot wait in rounds run side by side");
+                        }
                         return round;
                     }));
                 }
