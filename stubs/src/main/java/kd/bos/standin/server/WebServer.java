@@ -1,6 +1,7 @@
 // Stand-in for the host's web site: serves the download links the stand-in hands out (attachments, images, temporary files).
 package kd.bos.standin.server;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -14,6 +15,8 @@ import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 
 import kd.bos.cache.CacheFactory;
+import kd.bos.fileservice.FileItem;
+import kd.bos.fileservice.FileService;
 import kd.bos.fileservice.FileServiceFactory;
 import kd.bos.standin.Settings;
 
@@ -21,7 +24,9 @@ import kd.bos.standin.Settings;
  * The site on localhost at the setting web.port: {@code GET /ierp/attachment/download.do?path=P}
  * (and {@code preview.do}) answers the attachment file service's file at P,
  * {@code /ierp/image/download.do?path=P} the image file service's, and
- * {@code /ierp/tempfile/download.do?id=ID} a temporary file; anything else is a 404.
+ * {@code /ierp/tempfile/download.do?id=ID} a temporary file; {@code POST /ierp/image/upload.do?path=P}
+ * (or {@code attachment/upload.do}) stores the body at P in that file service, as the client's
+ * upload does, and answers P; anything else is a 404.
  */
 public final class WebServer {
     private static ServerSocket server;
@@ -75,8 +80,11 @@ public final class WebServer {
     private static void serve(Socket client) throws IOException {
         InputStream request = client.getInputStream();
         String[] line = line(request).split(" ");
-        while (!line(request).isEmpty()) {
-            // the headers are not needed
+        int length = 0;
+        for (String header = line(request); !header.isEmpty(); header = line(request)) {
+            if (header.toLowerCase().startsWith("content-length:")) {
+                length = Integer.parseInt(header.substring(15).trim());
+            }
         }
         String target = line.length > 1 ? line[1] : "";
         int q = target.indexOf('?');
@@ -85,7 +93,13 @@ public final class WebServer {
         String arg = query.indexOf('=') < 0 ? "" : query.substring(query.indexOf('=') + 1);
         InputStream in = null;
         try {
-            if (page.equals("/ierp/attachment/download.do") || page.equals("/ierp/attachment/preview.do")) {
+            if (line[0].equals("POST") && page.matches("/ierp/(image|attachment)/upload\\.do")) {
+                FileService files = page.startsWith("/ierp/image") ? FileServiceFactory.getImageFileService()
+                        : FileServiceFactory.getAttachmentFileService();
+                String path = files.upload(new FileItem(arg.substring(arg.lastIndexOf('/') + 1), arg,
+                        new ByteArrayInputStream(request.readNBytes(length))));
+                in = new ByteArrayInputStream(path.getBytes(StandardCharsets.UTF_8));
+            } else if (page.equals("/ierp/attachment/download.do") || page.equals("/ierp/attachment/preview.do")) {
                 in = FileServiceFactory.getAttachmentFileService().getInputStream(arg);
             } else if (page.equals("/ierp/image/download.do")) {
                 in = FileServiceFactory.getImageFileService().getInputStream(arg);
