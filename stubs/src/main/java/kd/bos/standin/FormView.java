@@ -159,11 +159,8 @@ public class FormView implements IBillView {
         }
         record("opened " + meta.id + " (" + parameter.getOpenStyle().getShowType() + ")");
         Object pk = parameter instanceof BillShowParameter ? ((BillShowParameter) parameter).getPkId() : null;
-        if ((pk == null || "".equals(pk)) && meta.json.getString("appParam") != null) {
-            // an app's parameter form shows the parameters saved before
-            List<DynamicObject> saved = Store.get().loadAll(meta.id);
-            pk = saved.isEmpty() ? null : saved.get(0).getPkValue();
-        }
+        List<DynamicObject> saved = (pk == null || "".equals(pk)) && meta.json.getString("appParam") != null
+                ? Store.get().loadAll(meta.id) : List.of();
         if (pk != null && !"".equals(pk)) {
             model.load(pk);
             for (IFormPlugin p : plugins) {
@@ -176,6 +173,9 @@ public class FormView implements IBillView {
             }
             if (args.getDataEntity() instanceof DynamicObject) {
                 model.setDataEntity((DynamicObject) args.getDataEntity());
+            } else if (!saved.isEmpty()) {
+                // as the host, an app's parameter form opens as new data holding the parameters saved before
+                model.setDataEntity(saved.get(0));
             } else {
                 model.createNewData();
                 // A new data entity starts from the field defaults the form declares.
@@ -315,13 +315,17 @@ public class FormView implements IBillView {
         Control c = controls.get(k);
         if (c == null) {
             c = createControl(key, meta.controls.get(k));
-            controls.put(k, c);
+            if (c != null) {
+                controls.put(k, c);
+            }
             OnGetControlArgs args = new OnGetControlArgs(this, key, c);
             for (IFormPlugin p : new ArrayList<>(plugins)) {
                 p.onGetControl(args);
             }
             c = args.getControl() != null ? args.getControl() : c;
-            controls.put(k, c);
+            if (c != null) {
+                controls.put(k, c);
+            }
         }
         return (T) c;
     }
@@ -349,12 +353,15 @@ public class FormView implements IBillView {
         } else {
             c = defaultControl(key);
         }
+        if (c == null) {
+            return null;
+        }
         c.setKey(key);
         c.setView(this);
         return c;
     }
 
-    /** The editor of an undeclared key: a field's editor by the field's type, an entry's grid, else a plain control. */
+    /** The editor of an undeclared key: a field's editor by the field's type, an entry's grid, else none (null, as the host). */
     private Control defaultControl(String key) {
         Meta entity = meta.entityMeta();
         if (entity.entries.containsKey(key.toLowerCase(Locale.ROOT))) {
@@ -365,7 +372,7 @@ public class FormView implements IBillView {
             type = type != null ? type : entry.type(key);
         }
         if (type == null) {
-            return new Control();
+            return null;
         }
         if (type.startsWith("basedata") || type.startsWith("mulbasedata")) {
             return new kd.bos.form.field.BasedataEdit();

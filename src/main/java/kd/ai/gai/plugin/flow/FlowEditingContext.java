@@ -68,6 +68,11 @@ public class FlowEditingContext {
      * The context's service of the class.
      */
     public <T> T getService(Class<T> type) {
+        FlowEditingContext current = get();
+        if (current != null && current != this && samePage(current.designerView, designerView)
+                && samePage(current.requestView, requestView)) {
+            return current.getService(type);
+        }
         if (SERVING.get() != this) {
             services.clear();
             SERVING.set(this);

@@ -55,7 +55,7 @@ public class Control implements ISuportClick {
         clickListeners.add(listener);
     }
 
-    /** A person clicks this control: before-click, then click, for every listener. */
+    /** A person clicks this control: before-click, then click, for every listener, then the operation it is bound to. */
     public void click() {
         for (ClickListener l : new ArrayList<>(clickListeners)) {
             BeforeClickEvent before = new BeforeClickEvent(this);
@@ -66,6 +66,11 @@ public class Control implements ISuportClick {
         }
         for (ClickListener l : new ArrayList<>(clickListeners)) {
             l.click(new EventObject(this));
+        }
+        // a button the form's metadata binds to an operation ("itemOps") runs it, as the host's
+        com.alibaba.fastjson.JSONObject ops = view instanceof FormView ? ((FormView) view).meta().json.getJSONObject("itemOps") : null;
+        if (ops != null && ops.containsKey(key)) {
+            view.invokeOperation(ops.getString(key));
         }
     }
 
