@@ -81,6 +81,8 @@ class AgreementTest extends HostTest {
         assertEquals(Boolean.TRUE, form.isVisible("btnclose"));
         assertEquals(Boolean.FALSE, form.isVisible("btnok"));
         assertEquals(Boolean.FALSE, form.isVisible("btnagreementcancel"));
+        form.getControl("btnclose").click();
+        assertTrue(form.isClosed(), "the button is bound to the close operation");
     }
 
     @Test
@@ -92,7 +94,9 @@ class AgreementTest extends HostTest {
         assertEquals(GaiPrivacyConformPlugin.getLabelText(true), off.getText());
         type("set notsign true", "op save");
         assertTrue(kd.ai.gai.core.util.AgentAppParamsUtils.privacyAgreementNotSign());
-        assertEquals(Boolean.TRUE, open("gai_app_params").getModel().getValue("notsign"));
+        FormView reopened = open("gai_app_params");
+        assertEquals(Boolean.TRUE, reopened.getModel().getValue("notsign"));
+        assertEquals(GaiPrivacyConformPlugin.getLabelText(false), ((kd.bos.form.control.Label) reopened.getControl("labelap")).getText());
 
         FormView conform = open("gai_privacy_conform", "notsign", true);
         conform.invokeOperation("doconform");

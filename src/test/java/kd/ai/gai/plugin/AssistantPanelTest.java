@@ -153,6 +153,25 @@ class AssistantPanelTest extends HostTest {
     }
 
     @Test
+    void panelOpenedForAnAssistantListsItsSkillsBeforeTheLicenceFilter() {
+        DynamicObject process = kd.bos.servicehelper.BusinessDataServiceHelper.newDynamicObject("gai_process");
+        process.set("number", "P001");
+        process.set("enable", "1");
+        Store.get().save(process);
+        open("gai_gpt_assistant_config");
+        type("set name Sales", "set number ASS-1", "set asstype C", "op save",
+                "custom gpt_skill doSaveSkillList {\"skillList\":\"[{\\\"id\\\":\\\"" + process.getPkValue() + "\\\",\\\"type\\\":\\\"PROCESS\\\"}]\"}");
+        String assistant = String.valueOf(Store.get().loadAll("gai_gpt_assistant_config").get(0).getPkValue());
+
+        FormView panel = open("gai_assistant_panel", "assistant", assistant);
+        type("custom gpt_gai newChat {}", "custom gpt_gai getSkillList {}");
+        String sid = last(panel, "newChat").getJSONObject("data").getString("id");
+        assertEquals(List.of(String.valueOf(process.getPkValue())), kd.ai.gai.core.engine.FlowCacheData.getContext(sid)
+                .getSkillList().stream().map(kd.ai.gai.core.domain.vo.Skill::getId).collect(Collectors.toList()));
+        assertTrue(last(panel, "processList").getJSONArray("data").isEmpty(), "the licence still refuses");
+    }
+
+    @Test
     void aFlowSkillWithoutAFlowStoresTheMessageOnceAndTheModelAnswers() {
         DynamicObject process = kd.bos.servicehelper.BusinessDataServiceHelper.newDynamicObject("gai_process");
         process.set("number", "empty");

@@ -65,7 +65,8 @@ public class FlowEditingContext {
     }
 
     /**
-     * The context's service of the class.
+     * The context's service of the class. A context held on from an earlier request serves
+     * through the current context when that one is for the same designer and request pages.
      */
     public <T> T getService(Class<T> type) {
         FlowEditingContext current = get();

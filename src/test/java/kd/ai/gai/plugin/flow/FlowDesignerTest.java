@@ -60,6 +60,23 @@ class FlowDesignerTest extends HostTest {
     }
 
     @Test
+    void aNodeFixedThroughTheSourcePickerSavesAtOnce() {
+        FormView designer = open("gai_process");
+        type("set number P001", "set name Demo", "custom ai_gai_gpt_flow newNode " + NEW_LLM, "set currenttemplate 1",
+                "set combofield_llm gpt-4o", "item toolbar_input input_newentry", "set input_name text 0", "set input_type String 0",
+                "custom ai_gai_gpt_flow editFlow {}", "item tbmain bar_save");
+        List<String> log = designer.shown();
+        assertTrue(log.contains("error: 存在节点的校验未通过。"), log.toString());
+        log.clear();
+
+        type("custom ai_gai_gpt_flow editNode {\"id\":2,\"type\":4}", "row input 0", "click input_reference",
+                "row entryentity 0", "tree select_param_treeview root_system.user_input", "click btnok",
+                "custom ai_gai_gpt_flow editFlow {}", "item tbmain bar_save");
+        assertTrue(log.stream().anyMatch(l -> l.contains("\"nodeId\":2,\"status\":\"pass\"")), log.toString());
+        assertTrue(log.stream().anyMatch(l -> l.contains("\"key\":\"saveFlow\"")), log.toString());
+    }
+
+    @Test
     void savesAsTemplateAndAppliesATemplateOnTheCanvas() {
         open("gai_process");
         type("set number P001", "set name Demo", "item tbmain bar_save", "custom ai_gai_gpt_flow saveFlow " + EMPTY_CANVAS,
