@@ -54,6 +54,8 @@ public class FormView implements IBillView {
     private final FormView parent;
     private DataModel model;
     private final List<IFormPlugin> plugins = new ArrayList<>();
+    private List<String> pluginClasses;
+    private final java.util.Set<String> reached = new java.util.HashSet<>();
     private final Map<String, Control> controls = new HashMap<>();
     private final Map<String, Map<String, Object>> controlMeta = new HashMap<>();
     private final Map<String, Object> services = new HashMap<>();
@@ -106,6 +108,7 @@ public class FormView implements IBillView {
     }
 
     protected void start(List<String> pluginClasses) {
+        this.pluginClasses = pluginClasses;
         for (String cls : pluginClasses) {
             plugins.add((IFormPlugin) newInstance(cls));
         }
@@ -135,18 +138,7 @@ public class FormView implements IBillView {
         if (typeArgs.getNewEntityType() != null) {
             model = new DataModel(this, typeArgs.getNewEntityType());
         }
-        for (IFormPlugin p : plugins) {
-            p.registerListener(new EventObject(this));
-        }
-        // as the host, a bill's main toolbar sends its item clicks to the bill plug-ins
-        if (meta.controls.containsKey("tbmain")) {
-            Control bar = getControl("tbmain");
-            for (IFormPlugin p : plugins) {
-                if (p instanceof kd.bos.bill.AbstractBillPlugIn && !bar.hasItemClickListener((kd.bos.form.control.events.ItemClickListener) p)) {
-                    bar.addItemClickListener((kd.bos.form.control.events.ItemClickListener) p);
-                }
-            }
-        }
+        registerListeners();
         PreOpenFormEventArgs pre = new PreOpenFormEventArgs(this, parameter);
         for (IFormPlugin p : plugins) {
             p.preOpenForm(pre);
@@ -201,6 +193,53 @@ public class FormView implements IBillView {
         for (IFormPlugin p : plugins) {
             p.afterBindData(new EventObject(this));
         }
+    }
+
+    private void registerListeners() {
+        for (IFormPlugin p : plugins) {
+            p.registerListener(new EventObject(this));
+        }
+        // as the host, a bill's main toolbar sends its item clicks to the bill plug-ins
+        if (meta.controls.containsKey("tbmain")) {
+            Control bar = getControl("tbmain");
+            for (IFormPlugin p : plugins) {
+                if (p instanceof kd.bos.bill.AbstractBillPlugIn && !bar.hasItemClickListener((kd.bos.form.control.events.ItemClickListener) p)) {
+                    bar.addItemClickListener((kd.bos.form.control.events.ItemClickListener) p);
+                }
+            }
+        }
+    }
+
+    /** The last request ends: as the host, its plug-ins are destroyed. */
+    public void endRequest() {
+        for (IFormPlugin p : closed ? List.<IFormPlugin>of() : plugins) {
+            p.destory();
+        }
+    }
+
+    /**
+     * A new request reaches the page: as the host, the page's plug-ins are made anew (initialize,
+     * registerListener); what lasts lives in the page cache.
+     */
+    public void newRequest() {
+        if (closed || pluginClasses == null) {
+            return;
+        }
+        for (Control c : controls.values()) {
+            c.dropListeners();
+        }
+        plugins.clear();
+        reached.clear();
+        for (String cls : pluginClasses) {
+            plugins.add((IFormPlugin) newInstance(cls));
+        }
+        for (IFormPlugin p : plugins) {
+            p.setView(this);
+        }
+        for (IFormPlugin p : plugins) {
+            p.initialize();
+        }
+        registerListeners();
     }
 
     static Object newInstance(String cls) {
@@ -318,6 +357,9 @@ public class FormView implements IBillView {
             if (c != null) {
                 controls.put(k, c);
             }
+        }
+        // as the host, the plug-ins of each request hear of a control the first time it is asked for
+        if (reached.add(k)) {
             OnGetControlArgs args = new OnGetControlArgs(this, key, c);
             for (IFormPlugin p : new ArrayList<>(plugins)) {
                 p.onGetControl(args);
@@ -496,11 +538,14 @@ public class FormView implements IBillView {
         open(child, this);
     }
 
-    /** The page is released: gone from the session, its plug-ins told (pageRelease). */
+    /** The page is released: gone from the session, its plug-ins destroyed and told (pageRelease). */
     private void release() {
         closed = true;
         record("released " + meta.id);
         SessionManager.getCurrent().remove(getPageId());
+        for (IFormPlugin p : new ArrayList<>(plugins)) {
+            p.destory();
+        }
         for (IFormPlugin p : new ArrayList<>(plugins)) {
             p.pageRelease(new EventObject(this));
         }
@@ -650,7 +695,7 @@ public class FormView implements IBillView {
         result = result == MessageBoxResult.OK ? MessageBoxResult.Yes : result;
         MessageBoxClosedEvent evt = new MessageBoxClosedEvent(this, listener.getCallBackId(), result);
         for (IFormPlugin p : new ArrayList<>(plugins)) {
-            if (listener.getPlugin() == null || listener.getPlugin() == p) {
+            if (listener.getPlugin() == null || listener.getPlugin().getClass() == p.getClass()) {
                 p.confirmCallBack(evt);
             }
         }
@@ -756,6 +801,7 @@ public class FormView implements IBillView {
                     p.onGetControl(args);
                 }
                 controls.put(c.getKey().toLowerCase(Locale.ROOT), args.getControl() != null ? args.getControl() : c);
+                reached.add(c.getKey().toLowerCase(Locale.ROOT));
             }
         }
     }

@@ -94,6 +94,10 @@ public class Shell {
         }
         out.println("> " + line.trim());
         try {
+            // as the host, each request ends the plug-ins of the last one and makes the pages' plug-ins anew
+            List<IFormView> pages = new ArrayList<>(SessionManager.getCurrent().views().values());
+            pages.stream().filter(FormView.class::isInstance).forEach(v -> ((FormView) v).endRequest());
+            pages.stream().filter(FormView.class::isInstance).forEach(v -> ((FormView) v).newRequest());
             if (!execute(words)) {
                 return false;
             }

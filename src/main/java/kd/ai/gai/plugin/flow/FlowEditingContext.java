@@ -48,9 +48,11 @@ public class FlowEditingContext {
     }
 
     /**
-     * The current context of this thread, or null when there is none.
+     * The current context of this thread, or null when there is none. A context whose request
+     * page has closed is over and is dropped.
      */
     public static FlowEditingContext get() {
+        CONTEXTS.get().removeIf(c -> c.requestView.getView(c.requestView.getPageId()) == null);
         return CONTEXTS.get().peek();
     }
 
@@ -65,15 +67,9 @@ public class FlowEditingContext {
     }
 
     /**
-     * The context's service of the class. A context held on from an earlier request serves
-     * through the current context when that one is for the same designer and request pages.
+     * The context's service of the class.
      */
     public <T> T getService(Class<T> type) {
-        FlowEditingContext current = get();
-        if (current != null && current != this && samePage(current.designerView, designerView)
-                && samePage(current.requestView, requestView)) {
-            return current.getService(type);
-        }
         if (SERVING.get() != this) {
             services.clear();
             SERVING.set(this);

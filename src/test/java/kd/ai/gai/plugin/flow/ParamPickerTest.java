@@ -52,7 +52,7 @@ class ParamPickerTest extends HostTest {
         process.set("number", "P001");
         process.set("flow", JsonUtil.toBase64String(flow));
         Store.get().save(process);
-        FormView designer = openBill("gai_process", process.getPkValue());
+        openBill("gai_process", process.getPkValue());
 
         FormShowParameter p = new FormShowParameter();
         p.setFormId("gai_flow_treeview");
@@ -60,7 +60,8 @@ class ParamPickerTest extends HostTest {
         p.setCustomParam("referenceParamFullPath", "");
         p.setCustomParam(RefrenceDataConfig.class.getSimpleName(), new RefrenceDataConfig().toJSONString());
         p.setCustomParam("nodeId", 2);
-        FormView picker = FormView.open(p, designer);
+        type("custom ai_gai_gpt_flow editNode {\"id\":2,\"type\":4}");
+        FormView picker = FormView.open(p, current());
         TreeView tree = picker.getControl("select_param_treeview");
         type("row entryentity 0");
         assertEquals(3, tree.getNodes().get(0).getChildren().size(), "the start node's system parameters");

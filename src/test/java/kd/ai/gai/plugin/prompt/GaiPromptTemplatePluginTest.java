@@ -229,6 +229,15 @@ class GaiPromptTemplatePluginTest extends HostTest {
     }
 
     @Test
+    void aListStillNamesModelsAfterAnotherListCloses() {
+        newPrompt();
+        type("item tbmain bar_save", "close", "list gai_prompt", "list gai_prompt", "close", "page 1");
+        String rows = current().shown().stream().filter(s -> s.contains("rows 2 of 2")).reduce((a, b) -> b).orElseThrow();
+        assertTrue(rows.contains("P001 Invoice summary GPT-4o on the model stand-in GPT-4o on the model stand-in"),
+                "the model column, then the service name: " + rows);
+    }
+
+    @Test
     void theRepoSwitchSavedInTheParametersShowsTheRepoSettings() {
         assertEquals(Boolean.FALSE, open("gai_prompt").isVisible("adv_repo_config"));
         open("gai_n2a_param_config");

@@ -74,6 +74,22 @@ public class Control implements ISuportClick {
         }
     }
 
+    /** A new request's plug-ins register anew: the listeners the last request's registered go. */
+    public void dropListeners() {
+        for (Class<?> c = getClass(); c != Object.class; c = c.getSuperclass()) {
+            for (java.lang.reflect.Field f : c.getDeclaredFields()) {
+                if (List.class.isAssignableFrom(f.getType()) && f.getName().toLowerCase().contains("listener")) {
+                    try {
+                        f.setAccessible(true);
+                        ((List<?>) f.get(this)).clear();
+                    } catch (IllegalAccessException e) {
+                        throw new IllegalStateException(e);
+                    }
+                }
+            }
+        }
+    }
+
     public void addItemClickListener(ItemClickListener listener) {
         itemClickListeners.add(listener);
     }

@@ -485,6 +485,12 @@ public class ListView extends FormView implements IListView {
 
     // ---------------------------------------------------------------- toolbar
 
+    @Override
+    public void newRequest() {
+        super.newRequest();
+        listenToolbars();
+    }
+
     /** The list's toolbars (declared Toolbar controls) send their item clicks to the list plug-ins. */
     private void listenToolbars() {
         for (Toolbar toolbar : declared(this, Toolbar.class)) {
