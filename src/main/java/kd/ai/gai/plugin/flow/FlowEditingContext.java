@@ -48,9 +48,11 @@ public class FlowEditingContext {
     }
 
     /**
-     * The current context of this thread, or null when there is none.
+     * The current context of this thread, or null when there is none. A context whose request
+     * page has closed is over and is dropped.
      */
     public static FlowEditingContext get() {
+        CONTEXTS.get().removeIf(c -> c.requestView.getView(c.requestView.getPageId()) == null);
         return CONTEXTS.get().peek();
     }
 
