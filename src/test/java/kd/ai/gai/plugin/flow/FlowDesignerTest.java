@@ -60,6 +60,16 @@ class FlowDesignerTest extends HostTest {
     }
 
     @Test
+    void deletingANodeMarksTheNodesThatReferToIt() {
+        FormView designer = open("gai_process");
+        type("custom ai_gai_gpt_flow newNode " + NEW_LLM, "custom ai_gai_gpt_flow editNode {\"id\":1,\"type\":2}", "newrow output",
+                "set output_name answer 0", "set output_type String 0", "set output_reference LLM.gpt_output 0",
+                "set output_reference_path 2.gpt_output 0", "custom ai_gai_gpt_flow delNode {\"nodeIds\":[2],\"transferIds\":[3,4]}");
+        assertTrue(designer.shown().stream().anyMatch(l -> l.contains("\"nodeId\":1,\"status\":\"error\"")
+                && l.contains("(2#gpt_output)对应的节点已被删除")), designer.shown().toString());
+    }
+
+    @Test
     void aNodeFixedThroughTheSourcePickerSavesAtOnce() {
         FormView designer = open("gai_process");
         type("set number P001", "set name Demo", "custom ai_gai_gpt_flow newNode " + NEW_LLM, "set currenttemplate 1",

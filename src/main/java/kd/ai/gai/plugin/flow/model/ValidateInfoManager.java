@@ -97,8 +97,8 @@ public class ValidateInfoManager {
     }
 
     /**
-     * Drops the id from all four maps and rewrites the cache after each id. An empty list writes
-     * nothing.
+     * Drops the id from all four maps and rewrites the stored maps to the cache after each id; the
+     * new results of this request stay new, to be sent. An empty list writes nothing.
      */
     public void remove(List<Integer> nodeIdList) {
         for (Integer nodeId : nodeIdList) {
@@ -106,7 +106,8 @@ public class ValidateInfoManager {
             nodeRefrenceParamValidateInfoMap.remove(nodeId);
             newNodeValidateInfoMap.remove(nodeId);
             newNodeRefrenceParamValidateInfoMap.remove(nodeId);
-            save();
+            pageCache.put(CACHEKEY_NODE_VALIDATE_INFO_MAP, JSON.toJSONString(nodeValidateInfoMap));
+            pageCache.put(CACHEKEY_NODE_REFRENCE_PARAM_VALIDATE_INFO_MAP, JSON.toJSONString(nodeRefrenceParamValidateInfoMap));
         }
     }
 
