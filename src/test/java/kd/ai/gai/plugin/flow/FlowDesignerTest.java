@@ -9,6 +9,7 @@ import org.junit.jupiter.api.Test;
 
 import kd.ai.gai.core.engine.flow.Action;
 import kd.ai.gai.core.engine.flow.Flow;
+import kd.ai.gai.core.engine.flow.JavaPluginAction;
 import kd.ai.gai.core.engine.flow.LLMAction;
 import kd.ai.gai.core.engine.flow.Node;
 import kd.ai.gai.core.engine.flow.RecommendAction;
@@ -134,6 +135,33 @@ class FlowDesignerTest extends HostTest {
         type("custom ai_gai_gpt_flow editFlow {}", "op enable", "item tbmain bar_save_as_template");
         assertTrue(designer.shown().contains("op enable: success"), designer.shown().toString());
         assertEquals(1, Store.get().loadAll("gai_process_template").size());
+    }
+
+    @Test
+    void aCopiedLegacyProcessHasItsOwnOperationsUntilClosedUnsaved() {
+        DynamicObject operation = BusinessDataServiceHelper.newDynamicObject("gai_operation");
+        operation.set("number", "OP1");
+        Store.get().save(operation);
+        Flow flow = new Flow();
+        flow.initNewFlow();
+        flow.setParamMode("PROPERTY");
+        JavaPluginAction node = new JavaPluginAction();
+        node.setId(2);
+        node.setType("5");
+        node.setActionId((Long) operation.getPkValue());
+        flow.getActions().add(node);
+        DynamicObject process = BusinessDataServiceHelper.newDynamicObject("gai_process");
+        process.set("number", "P001");
+        process.set("flow", JsonUtil.toBase64String(flow));
+        Store.get().save(process);
+
+        FormView designer = openBill("gai_process", process.getPkValue());
+        type("op copy");
+        assertEquals(2, Store.get().loadAll("gai_operation").size());
+        long cloneId = ((JavaPluginAction) JsonUtil.fromBase64String(designer.getModel().getValue("flow").toString()).getActions().get(0)).getActionId();
+        assertTrue(cloneId != (Long) operation.getPkValue());
+        type("close");
+        assertEquals(1, Store.get().loadAll("gai_operation").size());
     }
 
     @Test
