@@ -1,7 +1,11 @@
 package kd.ai.gai.core.engine.flow;
 
 import java.util.ArrayList;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
+
+import kd.ai.gai.core.flow.param.define.ParamDefinition;
 
 /**
  * A loop block: its inner nodes run once for each element of the loop arrays. Its inputs are the
@@ -62,5 +66,26 @@ public class LoopAction extends Action {
 
     public void setOutParamMap(List<VarMapper> outParamMap) {
         this.outParamMap = outParamMap;
+    }
+
+    /**
+     * Reads the groups; a batch node that the debugger converted to a loop brings its batch's
+     * arrays (its inputs) and their items, which become the loop's array groups.
+     */
+    @Override
+    public void setParams(LinkedHashMap<String, LinkedHashMap<String, ParamDefinition>> params) {
+        super.setParams(params);
+        for (String[] batchToLoop : new String[][] {{INPUT_GROUP, "LOOP_ARR_GROUP"}, {"BATCH_INNER_GROUP", "LOOP_ARR_INNER_GROUP"}}) {
+            Map<String, ParamDefinition> group = getParams().remove(batchToLoop[0]);
+            if (group != null) {
+                getParams().put(batchToLoop[1], group);
+            }
+        }
+    }
+
+    /** The input group; a converted batch's (its arrays) becomes the loop's variables. */
+    @Override
+    public void setInputParamGroup(String inputParamGroup) {
+        super.setInputParamGroup(INPUT_GROUP.equals(inputParamGroup) ? LOOP_VAR_GROUP : inputParamGroup);
     }
 }

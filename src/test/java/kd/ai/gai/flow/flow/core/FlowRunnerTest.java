@@ -249,6 +249,24 @@ class FlowRunnerTest extends HostTest {
         assertEquals(List.of("3 kilos", "1 kilo"), result.get(10, TimeUnit.SECONDS).get("answers"));
     }
 
+    @Test
+    void aBatchTheDebuggerConvertsToALoopRunsAsALoopOverTheSameArray() throws Exception {
+        long pk = storeProcess("loop_flow", flow -> { });
+        open("gai_home");
+        open("gai_process_engine_tool", "id", pk);
+        type("tab tabapmetadata tab_md_dumpfflow", "set optype loop2parallel", "op savefflow");
+        type("close");
+        open("gai_process_engine_tool", "id", pk);
+        type("tab tabapmetadata tab_md_dumpfflow", "set optype parallel2loop", "op savefflow");
+        Context context = Context.create4API();
+        CompletableFuture<Map<String, Object>> result = FlowRunner.runProcess(context, pk, "order", null);
+        ThreadPools.awaitIdle(10000);
+        assertTrue(FlowRunner.answer(context.getChatSessionId(), "3 kilos"));
+        ThreadPools.awaitIdle(10000);
+        assertTrue(FlowRunner.answer(context.getChatSessionId(), "1 kilo"));
+        assertEquals(List.of("3 kilos", "1 kilo"), result.get(10, TimeUnit.SECONDS).get("answers"));
+    }
+
     /** A page's action the flow's custom operation node runs: it answers with what it was asked. */
     public static class GreetFormAction implements IGPTFormAction {
         @Override
