@@ -36,10 +36,10 @@ class StructRepoTest extends RepoTestSupport {
         assertEquals("gai_table_repo", schema.getString("datasrc"));
 
         type("list gai_struct_repo", "link number 0", "item toolbarap adddata", "set datafield01 iPhone 0",
-                "set datafield02 5999 0", "item toolbarap btnsave");
+                "set datafield02 5999 0", "click btnadd", "set datafield01 Galaxy 1", "item toolbarap btnsave");
         awaitBackground();
         List<DynamicObject> rows = Store.get().loadAll("gai_table_repo");
-        assertEquals(1, rows.size());
+        assertEquals(2, rows.size());
         assertEquals("iPhone", rows.get(0).getString("datafield01_tag"));
         assertEquals("2", rows.get(0).getString("datastatus"));
 
@@ -56,7 +56,7 @@ class StructRepoTest extends RepoTestSupport {
         assertTrue(hits.contains("\"datafield01\":\"iPhone 15\"") && hits.contains("\"datafield02\":\"5999\""), hits);
 
         type("close", "select " + rows.get(0).getPkValue(), "item toolbarap deletedata", "answer yes");
-        assertTrue(Store.get().loadAll("gai_table_repo").isEmpty());
+        assertEquals(1, Store.get().loadAll("gai_table_repo").size());
     }
 
     @Test
