@@ -146,4 +146,11 @@ class ServiceConsoleTest extends HostTest {
         type("item toolbar bt_search_collection_name", "item toolbar bt_del_collection_name");
         assertTrue(test.shown().stream().anyMatch(s -> s.contains("删除成功:0Success")), test.shown().toString());
     }
+
+    @Test
+    void gridConsoleRenamesAndHidesItsColumns() {
+        FormView grid = open("gai_repo_test");
+        assertTrue(grid.shown().contains("entryentity: column datafield1 header = 指标名称"), grid.shown().toString());
+        assertTrue(grid.shown().contains("entryentity: column datafield3 vi = false"), grid.shown().toString());
+    }
 }
