@@ -513,7 +513,8 @@ public class FormView implements IBillView {
     public void updateView(String key) {
         if (key != null && meta.controls.containsKey(key.toLowerCase(Locale.ROOT))
                 && getControl(key) instanceof kd.bos.list.BillList) {
-            ((kd.bos.list.BillList) getControl(key)).refresh();
+            // binds the list anew, as the host does: this request's before-bind listeners run first
+            ((kd.bos.list.BillList) getControl(key)).bindData();
         }
     }
 

@@ -118,6 +118,17 @@ class MonitorTest extends HostTest {
     }
 
     @Test
+    void sessionTabRefreshKeepsToItsFilter() {
+        chat("How are sales?");
+        chat("And costs?");
+        String first = Store.get().loadAll("gai_log").get(0).getString("chatsessionid");
+        FormView tab = open("gai_session_tab");
+        type("set schatsessionid " + first, "item sessiontoolbarap sessionrefresh");
+        String rows = tab.shown().get(tab.shown().size() - 1);
+        assertTrue(rows.contains("rows 1 of 1") && rows.contains(first), rows);
+    }
+
+    @Test
     void agentTurnIsLoggedUnderItsAgentAndItsRunsTraceIsShown() {
         row("gai_sensitive_words", "number", "SW1", "words_tag", "salary");
         type("list gai_agent", "op new", "set name \"Invoice helper\"", "click btnok", "set llm gpt-4o", "op save");
