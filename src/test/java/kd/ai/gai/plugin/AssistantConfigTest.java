@@ -21,7 +21,9 @@ class AssistantConfigTest extends HostTest {
 
     @Test
     void releaseChannelDialogCreatesADisabledH5Assistant() {
-        type("list gai_gpt_assistant_config", "op new");
+        type("list gai_gpt_assistant_config");
+        FormView list = current();
+        type("op new");
         FormView dialog = current();
         assertEquals("gai_assistant_create", dialog.getFormId());
         type("set openingspeech \"I book tickets\"", "op dook");
@@ -37,6 +39,9 @@ class AssistantConfigTest extends HostTest {
         assertEquals(saved.getLong("id"), returned.getLongValue("pkId"));
         assertEquals("gai_gpt_assistant_config", current().getFormId());
         assertEquals(saved.getLong("id"), current().getModel().getValue("id"));
+        int before = list.shown().size();
+        type("close");
+        assertTrue(list.shown().subList(before, list.shown().size()).stream().anyMatch(s -> s.startsWith("billlistap: rows") && s.contains("Travel assistant")), list.shown().toString());
     }
 
     @Test
@@ -44,6 +49,7 @@ class AssistantConfigTest extends HostTest {
         DynamicObject process = BusinessDataServiceHelper.newDynamicObject("gai_process");
         process.set("number", "P001");
         process.set("name", "Order status");
+        process.set("servicedesc", "Tracks orders");
         process.set("enable", "1");
         Store.get().save(process);
 
@@ -76,6 +82,6 @@ class AssistantConfigTest extends HostTest {
 
         config.getControl("copyflexpanelap").click();
         assertEquals("gai_h5_share_url", current().getFormId());
-        assertTrue(current().shown().stream().anyMatch(s -> s.startsWith("agentlist: text Order status")), current().shown().toString());
+        assertTrue(current().shown().stream().anyMatch(s -> s.startsWith("agentlist: text Order status：Tracks orders")), current().shown().toString());
     }
 }

@@ -317,12 +317,13 @@ public final class GaiUtils {
             }
             if (skill.getType() == Skill.Type.PROCESS) {
                 DynamicObject row = BusinessDataServiceHelper.loadSingle(Long.valueOf(skill.getId()),
-                        GaiFormIdEnum.GAI_PROCESS.getId(), "id,number,name");
+                        GaiFormIdEnum.GAI_PROCESS.getId(), "id,number,name,servicedesc");
                 if (row == null) {
                     continue;
                 }
                 skill.setNumber(row.getString("number"));
                 skill.setName(row.getString("name"));
+                skill.setServiceDes(row.getString("servicedesc"));
             } else {
                 DynamicObject row = BusinessDataServiceHelper.loadSingle(Long.valueOf(skill.getId()),
                         GaiFormIdEnum.GAI_AGENT.getId(), "id,number,name,picture,bgcolor,prologue,description");

@@ -210,6 +210,12 @@ public class ListView extends FormView implements IListView {
         getBillList().refresh();
     }
 
+    /** A list's view shows its rows anew as the host renders it again. */
+    @Override
+    public void updateView() {
+        refresh();
+    }
+
     /** A person clicks a node of the group tree: the list shows that node's rows. */
     public void treeNodeClick(String nodeId) {
         if (treeModel == null) {
