@@ -100,7 +100,7 @@ public final class WebServer {
                         new ByteArrayInputStream(request.readNBytes(length))));
                 in = new ByteArrayInputStream(path.getBytes(StandardCharsets.UTF_8));
             } else if (page.equals("/ierp/attachment/download.do") || page.equals("/ierp/attachment/preview.do")) {
-                in = FileServiceFactory.getAttachmentFileService().getInputStream(arg);
+                in = extension(arg);
             } else if (page.equals("/ierp/image/download.do")) {
                 in = FileServiceFactory.getImageFileService().getInputStream(arg);
             } else if (page.equals("/ierp/tempfile/download.do")) {
@@ -121,6 +121,24 @@ public final class WebServer {
             file.transferTo(out);
         }
         out.flush();
+    }
+
+    /**
+     * An attachment as the site hands it out: through the file-service extension named by the
+     * setting fileservice.extension (a class with {@code InputStream decode(String path)}) where
+     * one is set, else straight from the attachment file service.
+     */
+    private static InputStream extension(String path) {
+        String name = Settings.get("fileservice.extension");
+        if (name == null || name.isBlank()) {
+            return FileServiceFactory.getAttachmentFileService().getInputStream(path);
+        }
+        try {
+            Object ext = Class.forName(name).getConstructor().newInstance();
+            return (InputStream) ext.getClass().getMethod("decode", String.class).invoke(ext, path);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalArgumentException(name, e);
+        }
     }
 
     /** One line of the request (UTF-8), without its end. */
