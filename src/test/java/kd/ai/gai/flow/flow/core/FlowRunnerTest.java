@@ -240,13 +240,7 @@ class FlowRunnerTest extends HostTest {
         FormView debugger = open("gai_process_engine_tool", "id", pk);
         type("tab tabapmetadata tab_md_dumpfflow", "set optype loop2parallel", "op savefflow", "tab tabapmetadata tab_md_dumpdiagram");
         assertTrue(debugger.shown().stream().anyMatch(s -> s.contains("[2] loop (Parallel)")), debugger.shown().toString());
-        Context context = Context.create4API();
-        CompletableFuture<Map<String, Object>> result = FlowRunner.runProcess(context, pk, "order", null);
-        ThreadPools.awaitIdle(10000);
-        assertTrue(FlowRunner.answer(context.getChatSessionId(), "3 kilos"));
-        ThreadPools.awaitIdle(10000);
-        assertTrue(FlowRunner.answer(context.getChatSessionId(), "1 kilo"));
-        assertEquals(List.of("3 kilos", "1 kilo"), result.get(10, TimeUnit.SECONDS).get("answers"));
+        assertAsksOncePerItem(pk);
     }
 
     @Test
@@ -258,6 +252,11 @@ class FlowRunnerTest extends HostTest {
         type("close");
         open("gai_process_engine_tool", "id", pk);
         type("tab tabapmetadata tab_md_dumpfflow", "set optype parallel2loop", "op savefflow");
+        assertAsksOncePerItem(pk);
+    }
+
+    /** Runs the stored loop flow over its two items, answering each question it asks. */
+    private static void assertAsksOncePerItem(long pk) throws Exception {
         Context context = Context.create4API();
         CompletableFuture<Map<String, Object>> result = FlowRunner.runProcess(context, pk, "order", null);
         ThreadPools.awaitIdle(10000);
