@@ -33,12 +33,10 @@ public class CvpAgentFlowService {
      */
     public String getBizObjList(String templateId, String templateType, String keyword) {
         JSONObject template = template(templateId, templateType);
-        JSONObject ret = new JSONObject(true);
         if (template == null) {
-            ret.put("errorCode", 1);
-            ret.put("message", "no template " + templateId + " of type " + templateType);
-            return ret.toJSONString();
+            return noTemplate("errorCode", templateId, templateType);
         }
+        JSONObject ret = new JSONObject(true);
         JSONArray list = new JSONArray();
         JSONArray mapped = template.getJSONArray("bizObjects");
         for (int i = 0; mapped != null && i < mapped.size(); i++) {
@@ -63,12 +61,10 @@ public class CvpAgentFlowService {
      */
     public String getTemplateAndMappingFields(String templateId, String templateType, String bizObjectNumber, String mapId) {
         JSONObject template = template(templateId, templateType);
-        JSONObject ret = new JSONObject(true);
         if (template == null) {
-            ret.put("code", 1);
-            ret.put("message", "no template " + templateId + " of type " + templateType);
-            return ret.toJSONString();
+            return noTemplate("code", templateId, templateType);
         }
+        JSONObject ret = new JSONObject(true);
         JSONObject templateOutput = new JSONObject(true);
         templateOutput.put(template.getString("number"), dataOf(template.getJSONObject("fields")));
         JSONObject bizOutput = new JSONObject(true);
@@ -90,12 +86,10 @@ public class CvpAgentFlowService {
      */
     public String recognize(String templateId, String templateType, String text) {
         JSONObject template = template(templateId, templateType);
-        JSONObject ret = new JSONObject(true);
         if (template == null) {
-            ret.put("code", 1);
-            ret.put("message", "no template " + templateId + " of type " + templateType);
-            return ret.toJSONString();
+            return noTemplate("code", templateId, templateType);
         }
+        JSONObject ret = new JSONObject(true);
         JSONObject values = new JSONObject(true);
         JSONObject fields = template.getJSONObject("fields");
         for (String line : (text == null ? "" : text).split("\\r?\\n")) {
@@ -170,5 +164,13 @@ public class CvpAgentFlowService {
             default:
                 return "string";
         }
+    }
+
+    /** The answer when there is no such template: a non-zero code (under codeKey) with a message. */
+    private static String noTemplate(String codeKey, String templateId, String templateType) {
+        JSONObject ret = new JSONObject(true);
+        ret.put(codeKey, 1);
+        ret.put("message", "no template " + templateId + " of type " + templateType);
+        return ret.toJSONString();
     }
 }
