@@ -27,7 +27,7 @@ class AssistantPanelTest extends HostTest {
 
     @BeforeAll
     static void modelService() {
-        startModelServer();
+        startRepoServers();
     }
 
     private static List<JSONObject> pushed(FormView view) {
@@ -107,7 +107,7 @@ class AssistantPanelTest extends HostTest {
     }
 
     @Test
-    void chatOpensFormsAndBillsAndKeepsAndPreviewsFiles() {
+    void chatOpensFormsAndBillsAndKeepsAndPreviewsFiles() throws java.io.IOException {
         FormView panel = chatPanel();
         type("custom gpt_gai showForm {\"formId\":\"gai_about_cosmic\",\"showType\":\"Modal\"}");
         assertEquals("gai_about_cosmic", current().getFormId());
@@ -125,6 +125,16 @@ class AssistantPanelTest extends HostTest {
         assertEquals("gai_file_preview", preview.getFormId());
         assertEquals("a.png", preview.getFormShowParameter().getCustomParam("name"));
         assertTrue(preview.shown().stream().anyMatch(s -> s.contains("preview")));
+        // both links carry the account beside the path, and the site serves the file at each
+        kd.bos.fileservice.FileServiceFactory.getAttachmentFileService().upload(new kd.bos.fileservice.FileItem("a.png", "/files/a.png",
+                new java.io.ByteArrayInputStream("PNG".getBytes(java.nio.charset.StandardCharsets.UTF_8))));
+        for (String link : new String[]{"previewurl", "url"}) {
+            String url = (String) preview.getFormShowParameter().getCustomParam(link);
+            try (java.io.InputStream in = new java.net.URL(url).openStream()) {
+                assertTrue(url.contains("&kdcdc="), url);
+                assertEquals("PNG", new String(in.readAllBytes(), java.nio.charset.StandardCharsets.UTF_8));
+            }
+        }
         type("close");
 
         type("custom gpt_gai chat {\"input\":\"hi\"}");

@@ -277,8 +277,8 @@ public final class VectorServer extends MilvusServiceGrpc.MilvusServiceImplBase 
             return;
         }
         long count = 0;
-        for (Long id : new ArrayList<>(data.keySet())) {
-            if (matches(request.getExpr(), data.get(id)) && data.remove(id) != null) {
+        for (Map.Entry<Long, Map<String, Object>> row : new ArrayList<>(data.entrySet())) {
+            if (matches(request.getExpr(), row.getValue()) && data.remove(row.getKey()) != null) {
                 count++;
             }
         }

@@ -89,8 +89,12 @@ public final class WebServer {
         String target = line.length > 1 ? line[1] : "";
         int q = target.indexOf('?');
         String page = (q < 0 ? target : target.substring(0, q)).replaceAll("/+", "/");
-        String query = q < 0 ? "" : URLDecoder.decode(target.substring(q + 1), StandardCharsets.UTF_8);
-        String arg = query.indexOf('=') < 0 ? "" : query.substring(query.indexOf('=') + 1);
+        String arg = "";
+        for (String param : (q < 0 ? "" : target.substring(q + 1)).split("&")) {
+            if (param.startsWith("path=") || param.startsWith("id=")) {
+                arg = URLDecoder.decode(param.substring(param.indexOf('=') + 1), StandardCharsets.UTF_8);
+            }
+        }
         InputStream in = null;
         try {
             if (line[0].equals("POST") && page.matches("/ierp/(image|attachment)/upload\\.do")) {
