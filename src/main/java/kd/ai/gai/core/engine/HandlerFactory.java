@@ -197,7 +197,7 @@ public final class HandlerFactory {
             startTurn(message.getChatSessionId(), message.getUserInput());
             recorded = true;
             if (kd.ai.gai.flow.flow.core.FlowRunner.startProcess(context, message.getSkillId(),
-                    message.getUserInput(), null)) {
+                    message.getUserInput(), message.getInParaMap())) {
                 return new Result(Errors.OK);
             }
         }

@@ -291,11 +291,12 @@ class FlowRunnerTest extends HostTest {
     }
 
     @Test
-    void aMessageNodeSendsEachRowWithItsMessageTypeAndTheNodesSwitches() throws Exception {
+    void aFlowStartedFromTheChatTakesItsParamsAndItsMessageNodeSendsEachRowTyped() throws Exception {
+        storeProcess("picture_flow", flow -> { });
         FormView panel = open("gai_gpt_conversation");
-        Context context = Context.create4API();
-        context.setRootPageId(panel.getPageId());
-        FlowRunner.runProcess(context, storeProcess("picture_flow", flow -> { }), "http://pics/chart.png", null).get(10, TimeUnit.SECONDS);
+        type("custom gpt_gai newChat {}",
+                "custom gpt_gai chat {\"input\":\"http://pics/chart.png\",\"processNumber\":\"picture_flow\",\"paramMap\":{\"caption\":\"Your chart\"}}");
+        ThreadPools.awaitIdle(10000);
         JSONObject pushed = panel.shown().stream().filter(s -> s.startsWith("gpt_gai: data ")).map(s -> JSON.parseObject(s.substring(14)))
                 .filter(m -> "streamChat".equals(m.getString("action"))).findFirst().orElseThrow().getJSONObject("data");
         assertTrue(pushed.getBooleanValue("replaceLastMessage"));
