@@ -55,9 +55,11 @@ public class CvpAgentFlowService {
     /**
      * The fields a template recognises and those of the business object it fills:
      * {"code": 0, "data": {"templateOutput": {number: {"data": fields}}, "bizOutput": {bizNumber:
-     * {"data": fields}}}}. A field is {dataType: "common", type, keyName} or, for a table,
-     * {dataType: "entry", value: [a row of fields]}; the business object's fields come from its
-     * metadata. bizOutput is empty without a business object.
+     * {"data": fields, "bizFormId", "bizAppId"}}}}. A field is {dataType: "common", type, keyName}
+     * or, for a table, {dataType: "entry", value: [a row of fields]}; the business object's fields
+     * come from its metadata, each that the mapping mapId (the template's bizObjects entry of that
+     * id, its "fieldMap" of object field to template field) fills naming its template field as
+     * "mapField". bizOutput is empty without a business object.
      */
     public String getTemplateAndMappingFields(String templateId, String templateType, String bizObjectNumber, String mapId) {
         JSONObject template = template(templateId, templateType);
@@ -69,7 +71,22 @@ public class CvpAgentFlowService {
         templateOutput.put(template.getString("number"), dataOf(template.getJSONObject("fields")));
         JSONObject bizOutput = new JSONObject(true);
         if (bizObjectNumber != null && !bizObjectNumber.isEmpty() && Meta.find(bizObjectNumber) != null) {
-            bizOutput.put(bizObjectNumber, dataOf(fieldsOf(Meta.get(bizObjectNumber).entityMeta())));
+            JSONObject fields = fieldsOf(Meta.get(bizObjectNumber).entityMeta());
+            JSONArray mapped = template.getJSONArray("bizObjects");
+            for (int i = 0; mapped != null && i < mapped.size(); i++) {
+                JSONObject map = mapped.getJSONObject(i);
+                if (map.getString("id").equals(mapId) && map.getString("number").equals(bizObjectNumber) && map.get("fieldMap") != null) {
+                    map.getJSONObject("fieldMap").forEach((field, from) -> {
+                        if (fields.get(field) != null) {
+                            fields.getJSONObject(field).put("mapField", from);
+                        }
+                    });
+                }
+            }
+            JSONObject biz = dataOf(fields);
+            biz.put("bizFormId", bizObjectNumber);
+            biz.put("bizAppId", Meta.get(bizObjectNumber).json.getString("app"));
+            bizOutput.put(bizObjectNumber, biz);
         }
         JSONObject data = new JSONObject(true);
         data.put("templateOutput", templateOutput);

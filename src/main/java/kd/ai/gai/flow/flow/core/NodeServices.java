@@ -392,8 +392,8 @@ final class NodeServices {
      * A vision node: the file of the first input (an image-service path) read by the OCR service
      * and recognised with the node's template by the vision app's service, typed by the
      * template's fields. With back-fill on, the open page of the business object takes the values
-     * of its fields. The output "output" is {status, message, savePermission, isBackFill, data:
-     * {templateOutput: {number: values}, bizOutput: {object: values filled}}}.
+     * of the fields its mapping fills. The output "output" is {status, message, savePermission, isBackFill, data:
+     * {templateOutput: {number: {data: values}}, bizOutput: {object: {data: values filled, bizFormId, bizAppId}}}}.
      */
     static Map<String, Object> vision(VisionAction node, Map<String, Object> in, Context context) {
         String file = in.values().stream().map(NodeServices::text).filter(StringUtils::isNotBlank).findFirst().orElse(null);
@@ -416,24 +416,30 @@ final class NodeServices {
                 templateOutput == null ? null : templateOutput.getJSONObject(number), number);
         values = values == null ? new LinkedHashMap<>() : values;
         JSONObject data = new JSONObject(true);
-        data.put("templateOutput", Collections.singletonMap(number, values));
+        data.put("templateOutput", Collections.singletonMap(number, Collections.singletonMap("data", values)));
         boolean backFill = node.isBackFill() && StringUtils.isNotBlank(node.getBusinessObjectNumber());
         String message = "";
         if (backFill) {
             Map<String, Object> filled = new LinkedHashMap<>();
+            JSONObject biz = (JSONObject) com.alibaba.fastjson.JSONPath.eval(structure, "$.data.bizOutput['" + node.getBusinessObjectNumber() + "']");
+            biz = biz == null ? new JSONObject(true) : biz;
+            JSONObject fields = biz.getJSONObject("data") == null ? new JSONObject() : biz.getJSONObject("data");
             IFormView view = context.getRootPageId() == null ? null : SessionManager.getCurrent().getView(context.getRootPageId());
             if (view != null && view.getModel() != null && view.getModel().getDataEntity() != null
                     && node.getBusinessObjectNumber().equals(view.getModel().getDataEntity().getDataEntityType().getName())) {
-                for (Map.Entry<String, Object> e : values.entrySet()) {
-                    if (view.getModel().getDataEntity().getDataEntityType().getProperties().containsKey(e.getKey()) && !(e.getValue() instanceof List)) {
-                        view.getModel().setValue(e.getKey(), e.getValue());
-                        filled.put(e.getKey(), e.getValue());
+                // each field of the object that the mapping fills takes the value of its template field
+                for (String field : fields.keySet()) {
+                    Object value = fields.get(field) instanceof JSONObject ? values.get(fields.getJSONObject(field).getString("mapField")) : null;
+                    if (value != null && !(value instanceof List) && view.getModel().getDataEntity().getDataEntityType().getProperties().containsKey(field)) {
+                        view.getModel().setValue(field, value);
+                        filled.put(field, value);
                     }
                 }
             } else {
                 message = "no open page of " + node.getBusinessObjectNumber() + " to fill";
             }
-            data.put("bizOutput", Collections.singletonMap(node.getBusinessObjectNumber(), filled));
+            biz.put("data", filled);
+            data.put("bizOutput", Collections.singletonMap(node.getBusinessObjectNumber(), biz));
         }
         Map<String, Object> output = new LinkedHashMap<>();
         output.put("status", true);

@@ -305,6 +305,22 @@ class FlowRunnerTest extends HostTest {
     }
 
     @Test
+    void aVisionNodeHandsTheEndTheTemplatesFieldsAndFillsTheOpenPageByItsMapping() throws Exception {
+        Settings.set("ocr.port", "0");
+        kd.bos.standin.server.OcrServer.start();
+        kd.bos.fileservice.FileServiceFactory.getImageFileService().upload(new kd.bos.fileservice.FileItem("inv.txt", "/inv/inv.txt",
+                new java.io.ByteArrayInputStream("Invoice number: 1001\nAmount: 500.00\n".getBytes(StandardCharsets.UTF_8))));
+        FormView page = open("bos_user");
+        Context context = Context.create4API();
+        context.setRootPageId(page.getPageId());
+        Map<String, Object> end = FlowRunner.runProcess(context, storeProcess("vision_flow", flow -> { }), "/inv/inv.txt", null).get(10, TimeUnit.SECONDS);
+        assertEquals("1001", end.get("invoice"));
+        assertEquals("1001", page.getModel().getValue("number"));
+        assertEquals("500.00", String.valueOf(page.getModel().getValue("name")));
+        assertEquals("500.00", String.valueOf(end.get("filled")));
+    }
+
+    @Test
     void anOlderFlowKeepsTheUserInputAndSendsACustomPromptKeepingItsOutputs() throws Exception {
         startModelServer();
         DynamicObject prompt = BusinessDataServiceHelper.newDynamicObject("gai_prompt");
