@@ -332,7 +332,9 @@ public final class AgentRunner {
             args.forEach((k, v) -> values.put(k, v instanceof String ? (String) v : JSON.toJSONString(v)));
             String text = StringUtils.defaultIfBlank(prompt.getString("prompt_tag"), prompt.getString("prompt"));
             LlmService llm = LlmServiceFactory.getExecutor(kd.ai.gai.core.enuz.LLM.parse((String) service.get("llm")), false);
-            return TraceLogWriter.chat(null, llm, service, List.of(Map.of("role", "system", "content", HandlerFactory.fillVariables(text, values)),
+            String system = kd.ai.gai.core.service.RepoService.withPassages(HandlerFactory.fillVariables(text, values),
+                    kd.ai.gai.core.service.RepoService.promptRepoIds(prompt), userInput);
+            return TraceLogWriter.chat(null, llm, service, List.of(Map.of("role", "system", "content", system),
                     Map.of("role", "user", "content", userInput)), null, null, () -> false);
         });
     }

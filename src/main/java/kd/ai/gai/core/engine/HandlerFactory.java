@@ -24,6 +24,7 @@ import kd.ai.gai.core.enuz.agent.EnableEnum;
 import kd.ai.gai.core.service.AiccService;
 import kd.ai.gai.core.service.LlmServiceFactory;
 import kd.ai.gai.core.service.PushMsgService;
+import kd.ai.gai.core.service.RepoService;
 import kd.ai.gai.core.service.TrustLayerService;
 import kd.ai.gai.core.service.agent.MessageService;
 import kd.ai.gai.core.service.llm.LlmService;
@@ -86,7 +87,8 @@ public final class HandlerFactory {
     }
 
     /**
-     * Tests a prompt: its text with the variables filled is the system message, the user input the
+     * Tests a prompt: its text with the variables filled, then the chunks of its repositories
+     * nearest to the user input (a step of the trace), is the system message, the user input the
      * last one. The answer goes, chunk by chunk when streaming, to the control the callback names,
      * then as a whole with the prompt's output variables; a failure goes there as an error.
      */
@@ -101,14 +103,15 @@ public final class HandlerFactory {
                     "model service " + prompt.getServiceNumber() + " is not registered", chatSessionId, context));
             return new Result(Errors.LLM_ERROR);
         }
+        TraceLogWriter.begin(context, chatSessionId, message.getUserInput()).owner("prompt", prompt.getId() == null ? 0L : prompt.getId(), null);
         List<Map<String, String>> messages = new ArrayList<>();
-        messages.add(message("system", fillVariables(prompt.getPrompt(), message.getParamMap())));
+        messages.add(message("system", RepoService.withPassages(fillVariables(prompt.getPrompt(), message.getParamMap()),
+                prompt.getRepoIds(), message.getUserInput())));
         messages.addAll(history(chatSessionId, prompt.getRemembercount()));
         messages.add(message("user", message.getUserInput()));
         LlmService llm = LlmServiceFactory.getExecutor(prompt.getLlm(), message.isStream());
         JSONObject params = llm.getParamValues(prompt.getLlmStyle(), prompt.getCustomStyle());
         String taskId = UUID.randomUUID().toString().replace("-", "");
-        TraceLogWriter.begin(context, chatSessionId, message.getUserInput()).owner("prompt", prompt.getId() == null ? 0L : prompt.getId(), null);
         ThreadPools.executeOnce("gai-prompt-test", () -> {
             int[] index = {0};
             try {

@@ -55,6 +55,34 @@ public final class RepoService {
         return chunks;
     }
 
+    /**
+     * A model's instructions with the chunks of the repositories nearest to the input (three of
+     * each, searched as {@link #searchChunks}) after them; the instructions alone without a hit.
+     */
+    public static String withPassages(String system, List<Long> repoIds, String input) {
+        StringBuilder passages = new StringBuilder();
+        for (Long repoId : repoIds == null ? List.<Long>of() : repoIds) {
+            for (kd.ai.gai.core.domain.dto.Chunk chunk : searchChunks(repoId, input, 3)) {
+                passages.append(chunk.getContent()).append('\n');
+            }
+        }
+        if (passages.length() == 0) {
+            return system;
+        }
+        return (system == null || system.isEmpty() ? "" : system + "\n\n") + "Answer from these passages:\n" + passages;
+    }
+
+    /** The repositories attached to a prompt (gai_prompt's prompt_repo_config rows). */
+    public static List<Long> promptRepoIds(DynamicObject prompt) {
+        List<Long> ids = new java.util.ArrayList<>();
+        for (DynamicObject row : prompt == null ? List.<DynamicObject>of() : prompt.getDynamicObjectCollection("prompt_repo_config")) {
+            if (row.getDynamicObject("repoid") != null) {
+                ids.add(row.getDynamicObject("repoid").getLong("id"));
+            }
+        }
+        return ids;
+    }
+
     /** The documents the chunks were cut from, each once, in the order of their first chunk. */
     public static List<RepoFileVO> getFilesByChunkIds(List<Long> chunkIds) {
         List<RepoFileVO> files = new java.util.ArrayList<>();

@@ -111,6 +111,24 @@ class GaiPromptTemplatePluginTest extends HostTest {
     }
 
     @Test
+    void playgroundGivesTheModelTheNearestChunksOfThePromptsRepos(@TempDir Path dir) throws Exception {
+        startRepoServers();
+        Path file = dir.resolve("invoices.txt");
+        Files.writeString(file, "Invoice 1001 from Acme totals 500 EUR.");
+        type("open gai_repo_info", "set number INV", "set name Invoices", "set index_method text-embedding-ada-002", "set metric_type L2",
+                "op newfile", "upload attachmentpanelap " + file, "click btnok", "item tbmain bar_handle");
+        ThreadPools.awaitIdle(30000);
+        FormView prompt = newPrompt();
+        type("op custom_newrepo", "select " + Store.get().loadAll("gai_repo_info").get(0).getString("number"), "item tbmain bar_save",
+                "custom gai_gpt_playground initial {}", "custom gai_gpt_playground playgroundChat {\"input\":\"What does invoice 1001 total?\","
+                        + "\"llm\":\"gpt-4o\",\"stream\":false,\"promptTemplate\":\"Summarise {{text}}\",\"variableMap\":{\"text\":\"it\"}}");
+        List<JSONObject> pushed = playground(prompt);
+        assertEquals("gpt-4o answers: What does invoice 1001 total? (following: Summarise it\n\nAnswer from these passages:\n"
+                + "Invoice 1001 from Acme totals 500 EUR.\n)", pushed.get(pushed.size() - 1).getJSONObject("data").getString("content"));
+        assertEquals("vector_retriever", Store.get().loadAll("gai_log").get(0).getDynamicObjectCollection("entryentity").get(0).getString("steptype"));
+    }
+
+    @Test
     void stopStreamEndsTheAnswerEarly() {
         Settings.set("model.chunk.ms", "300");
         try {

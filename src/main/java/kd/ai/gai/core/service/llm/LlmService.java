@@ -96,10 +96,10 @@ public class LlmService {
 
     /**
      * One answer of the prompt's model, waited for: the prompt (its {{name}} variables filled from
-     * the given values) is the system message, the given history (role, content) follows, then the
-     * user's input. The model's instance is the prompt's service number, else the first enabled
-     * instance of its model. A failed call is tried again up to retryTimes more times; the last
-     * failure is thrown.
+     * the given values, then the chunks of its repositories nearest to the input) is the system
+     * message, the given history (role, content) follows, then the user's input. The model's
+     * instance is the prompt's service number, else the first enabled instance of its model. A
+     * failed call is tried again up to retryTimes more times; the last failure is thrown.
      */
     public static kd.ai.gai.core.domain.llm.base.Result2User syncGpt(kd.ai.gai.core.domain.dto.Prompt prompt,
             Map<String, String> variables, List<Map<String, String>> history, String input, int retryTimes) {
@@ -121,6 +121,7 @@ public class LlmService {
                 system = system.replace("{{" + v.getKey() + "}}", v.getValue() == null ? "" : v.getValue());
             }
         }
+        system = kd.ai.gai.core.service.RepoService.withPassages(system, prompt.getRepoIds(), input);
         List<Map<String, String>> messages = new java.util.ArrayList<>();
         messages.add(java.util.Map.of("role", "system", "content", system));
         if (history != null) {

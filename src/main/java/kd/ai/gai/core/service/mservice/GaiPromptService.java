@@ -67,12 +67,10 @@ public class GaiPromptService {
     public String syncCallUseDynamicRepo(String input) {
         String session = UUID.randomUUID().toString().replace("-", "");
         TraceLogWriter.begin(session, input, null);
-        StringBuilder passages = new StringBuilder();
+        List<Long> repoIds = new ArrayList<>();
         for (DynamicObject repo : BusinessDataServiceHelper.load("gai_repo_info", "id",
                 new kd.bos.orm.query.QFilter[]{new kd.bos.orm.query.QFilter("status", "=", "C")})) {
-            for (kd.ai.gai.core.domain.dto.Chunk chunk : kd.ai.gai.core.service.RepoService.searchChunks(repo.getLong("id"), input, 3)) {
-                passages.append(chunk.getContent()).append('\n');
-            }
+            repoIds.add(repo.getLong("id"));
         }
         List<Map<String, Object>> models = AiccService.getLlmList();
         if (models.isEmpty()) {
@@ -81,7 +79,7 @@ public class GaiPromptService {
         Prompt prompt = new Prompt();
         prompt.setServiceNumber((String) models.get(0).get("number"));
         prompt.setLlm(LLM.parse((String) models.get(0).get("llm")));
-        prompt.setPrompt(passages.length() == 0 ? "" : "Answer from these passages:\n" + passages);
+        prompt.setRepoIds(repoIds);
         String answer = LlmService.syncGpt(prompt, null, null, input, 0).getContent();
         TraceLogWriter.finish(session, answer);
         return answer;
@@ -158,6 +156,7 @@ public class GaiPromptService {
         prompt.setCustomStyle(row.getString("customstyle"));
         String template = row.getString("prompt_tag");
         prompt.setPrompt(template == null || template.isEmpty() ? row.getString("prompt") : template);
+        prompt.setRepoIds(kd.ai.gai.core.service.RepoService.promptRepoIds(row));
         List<Map<String, String>> history = new ArrayList<>();
         if (chatSessionId != null) {
             for (DynamicObject m : MessageService.getSessionMessages(chatSessionId)) {

@@ -55,6 +55,7 @@ import kd.ai.gai.core.flow.param.legacy.LegacyMigrationHelper;
 import kd.ai.gai.core.service.AiccService;
 import kd.ai.gai.core.service.LlmServiceFactory;
 import kd.ai.gai.core.service.PushMsgService;
+import kd.ai.gai.core.service.RepoService;
 import kd.ai.gai.core.service.agent.MessageService;
 import kd.ai.gai.core.service.llm.LlmService;
 import kd.bos.context.RequestContext;
@@ -680,6 +681,7 @@ public final class FlowRunner {
             if (StringUtils.isNotEmpty(repo)) {
                 system = system + "\n" + repo;
             }
+            system = RepoService.withPassages(system, RepoService.promptRepoIds(prompt), StringUtils.defaultIfBlank(user, run.userInput));
         } else {
             system = HandlerFactory.fillVariables(node.getPromptTemplateContent().getSysPrompt(), values);
             user = HandlerFactory.fillVariables(node.getPromptTemplateContent().getUserPrompt(), values);
