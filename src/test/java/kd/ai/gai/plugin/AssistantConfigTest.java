@@ -70,8 +70,7 @@ class AssistantConfigTest extends HostTest {
 
         FormView h5 = open("gai_h5_assistant_chat", "assistant", String.valueOf(assistant.getLong("id")));
         assertTrue(h5.shown().stream().anyMatch(s -> s.startsWith("error: ")));
-        assistant.set("enable", "1");
-        Store.get().save(assistant);
+        type("list gai_gpt_assistant_config", "select " + assistant.getLong("id"), "op enable");
         h5 = open("gai_h5_assistant_chat", "assistant", String.valueOf(assistant.getLong("id")));
         assertTrue(h5.shown().stream().anyMatch(s -> s.startsWith("gpt_gai: data ") && s.contains("\"assistantName\":\"Sales assistant\"")));
         type("custom gpt_gai getSkillList {\"id\":\"" + h5.getPageCache().get("chatSessionId") + "\"}");
