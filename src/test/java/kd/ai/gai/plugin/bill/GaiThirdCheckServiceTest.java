@@ -27,11 +27,14 @@ class GaiThirdCheckServiceTest extends HostTest {
 
     @Test
     void createsAServiceOfAPickedTypeAndEnablesAtMostOne() {
+        type("list gai_thirdcheck_service", "op new");
+        assertEquals("gai_thirdcheck_service", current().getFormId()); // the preset type's form, at once
+        current().close();
         type("T1");
         DynamicObject t2 = type("T2");
         type("list gai_thirdcheck_service", "op new");
         FormView picker = current();
-        assertTrue(picker.shown().stream().anyMatch(s -> s.contains("rows 2 of 2")), picker.shown().toString());
+        assertTrue(picker.shown().stream().anyMatch(s -> s.contains("rows 3 of 3")), picker.shown().toString());
         type("select " + t2.getPkValue(), "click btnok");
         FormView bill = current();
         assertEquals(t2.getPkValue(), ((DynamicObject) bill.getModel().getValue("type")).getPkValue());
