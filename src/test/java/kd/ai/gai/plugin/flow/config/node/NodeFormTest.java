@@ -138,6 +138,9 @@ class NodeFormTest extends HostTest {
         ((CodeEdit) form.getControl("codeeditap")).setText("return {");
         form.invokeOperation("testcode");
         assertTrue(form.shown().stream().anyMatch(s -> s.contains("代码编译错误")), form.shown().toString());
+        type("op helperdoc", "op helperdoc");
+        assertEquals("isc_online_helper_view", current().getFormId(), "the help page opens");
+        type("close");
 
         ((CodeEdit) form.getControl("codeeditap")).setText("return {\"a\": $input.x}");
         leave(form);
