@@ -232,7 +232,8 @@ final class NodeServices {
      * user's input) searched in the repos the node names with its retrieval settings. The
      * product's repos (gai_repo_info) go through the vector store and, unless the mode is vector
      * only, the full-text engine; the knowledge app's repos (universal) through its service. The
-     * output "outputList" is the list of hits, each {content, repoId, score}; the whole answer is
+     * output "outputList" is the list of hits, each {content, repoId, score} with a document's
+     * fileName and fileUrl or a knowledge base's title; the whole answer is
      * their text.
      */
     static Map<String, Object> retrieve(RepoAction node, Map<String, Object> in, String userInput) throws Exception {
@@ -251,7 +252,9 @@ final class NodeServices {
                     ids, query, topK, (double) config.getSimilarity());
             for (Object hit : JSON.parseArray(answer)) {
                 JSONObject h = (JSONObject) hit;
-                hits.add(hit(h.getString("content"), h.get("knlId"), h.getDouble("score")));
+                Map<String, Object> found = hit(h.getString("content"), h.get("knlId"), h.getDouble("score"));
+                found.put("title", h.getString("knlName"));
+                hits.add(found);
             }
         } else {
             List<Long> repoIds = new ArrayList<>(node.getRepoList());
@@ -317,7 +320,12 @@ final class NodeServices {
         for (Long id : chunkIds.subList(0, Math.min(topK, chunkIds.size()))) {
             DynamicObject chunk = chunks.get(id);
             if (chunk != null) {
-                hits.add(hit(chunk.getString("content_tag"), chunk.getLong("repoid"), null));
+                Map<String, Object> hit = hit(chunk.getString("content_tag"), chunk.getLong("repoid"), null);
+                for (kd.ai.gai.core.domain.vo.RepoFileVO file : kd.ai.gai.core.service.RepoService.getFilesByChunkIds(Collections.singletonList(id))) {
+                    hit.put("fileName", file.getFileName());
+                    hit.put("fileUrl", kd.ai.gai.core.service.FilePreviewService.getDownloadUrl(file.getFilePath()));
+                }
+                hits.add(hit);
             }
         }
     }

@@ -321,6 +321,26 @@ class FlowRunnerTest extends HostTest {
     }
 
     @Test
+    @SuppressWarnings("unchecked")
+    void aRetrievalNodeOverADocumentRepoNamesTheFileOfEachHit(@org.junit.jupiter.api.io.TempDir java.nio.file.Path dir) throws Exception {
+        startRepoServers();
+        java.nio.file.Path file = dir.resolve("leave.txt");
+        java.nio.file.Files.writeString(file, "Annual leave is 15 days.");
+        type("open gai_repo_info", "set number HR", "set name HR", "set index_method text-embedding-ada-002", "set metric_type L2",
+                "op newfile", "upload attachmentpanelap " + file, "click btnok", "item tbmain bar_handle");
+        ThreadPools.awaitIdle(30000);
+        RepoAction node = new RepoAction();
+        node.setRepoList(List.of(Store.get().loadAll("gai_repo_info").get(0).getLong("id")));
+        node.setRetrievalConfig(new kd.ai.gai.core.engine.flow.RetrievalConfig());
+        node.getRetrievalConfig().setMode("vector");
+        Map<String, Object> hit = ((List<Map<String, Object>>) NodeServices.retrieve(node, Map.of("query", "annual leave"), null).get("outputList")).get(0);
+        assertEquals("leave.txt", hit.get("fileName"));
+        try (InputStream in = new java.net.URL(hit.get("fileUrl").toString()).openStream()) {
+            assertEquals("Annual leave is 15 days.", IOUtils.toString(in, StandardCharsets.UTF_8));
+        }
+    }
+
+    @Test
     void anOlderFlowKeepsTheUserInputAndSendsACustomPromptKeepingItsOutputs() throws Exception {
         startModelServer();
         DynamicObject prompt = BusinessDataServiceHelper.newDynamicObject("gai_prompt");
