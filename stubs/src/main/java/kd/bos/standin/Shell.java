@@ -190,6 +190,11 @@ public class Shell {
                 view.invokeOperation(w.get(1));
                 break;
             case "answer":
+                // a box shown by the page a settings page sits inside is answered there
+                while (view.pendingConfirm() == null && view.getFormShowParameter().getOpenStyle().getShowType() == ShowType.InContainer
+                        && view.getParentView() instanceof FormView) {
+                    view = (FormView) view.getParentView();
+                }
                 view.answer(answer(w.get(1)));
                 break;
             case "return":

@@ -128,6 +128,21 @@ class FlowDesignerTest extends HostTest {
     }
 
     @Test
+    void aTemplateWithStartParametersLoadsOnceTheMergeIsConfirmed() {
+        String startInput = "custom ai_gai_gpt_flow editNode {\"id\":0,\"type\":1}";
+        open("gai_process");
+        type("set number P001", "set name Demo", startInput, "item toolbar_input input_newentry", "set input_name city 0",
+                "set input_type String 0", "custom ai_gai_gpt_flow editFlow {}", "item tbmain bar_save",
+                "custom ai_gai_gpt_flow saveFlow " + EMPTY_CANVAS, "item tbmain bar_save_as_template", "close", "close");
+        Object template = Store.get().loadAll("gai_process_template").get(0).getPkValue();
+
+        FormView designer = open("gai_process");
+        type(startInput, "item toolbar_input input_newentry", "set input_name topic 0", "set input_type String 0",
+                "custom ai_gai_gpt_flow editFlow {}", "custom ai_gai_gpt_flow loadFlowTemplate {\"id\":" + template + "}", "answer yes");
+        assertTrue(designer.shown().stream().anyMatch(l -> l.contains("\"key\":\"loadFlowTemplate\"")), designer.shown().toString());
+    }
+
+    @Test
     void aReopenedProcessIsUnchangedSoItEnablesAndSavesAsTemplate() {
         open("gai_process");
         type("set number P001", "set name Demo", "item tbmain bar_save", "custom ai_gai_gpt_flow saveFlow " + EMPTY_CANVAS, "close");
