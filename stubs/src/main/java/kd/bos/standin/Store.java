@@ -218,8 +218,9 @@ public final class Store {
         } else {
             itemType = new DynamicObjectType(p.getName());
             itemType.registerProperty("pkid", "long", null);
-            itemType.registerProperty("fbasedataid_id", "text", null);
+            // in the host's order: the referenced row is property 1
             itemType.registerProperty("fbasedataid", "basedata:" + p.getRefEntity(), null);
+            itemType.registerProperty("fbasedataid_id", "text", null);
         }
         return "entry".equals(p.getKind()) ? new DynamicObjectCollection(itemType, parent)
                 : new kd.bos.dataentity.entity.MulBasedataDynamicObjectCollection(itemType, parent);

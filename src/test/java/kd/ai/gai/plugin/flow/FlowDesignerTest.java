@@ -61,6 +61,19 @@ class FlowDesignerTest extends HostTest {
     }
 
     @Test
+    void recommendedQuestionsKeepTheQaReposPicked() {
+        DynamicObject repo = BusinessDataServiceHelper.newDynamicObject("gai_repo_info");
+        repo.set("number", "QA1");
+        repo.set("type", "qa");
+        Store.get().save(repo);
+        open("gai_process");
+        type("set number P001", "set name Demo", "set recommend_question_enable true", "f7 qa_repo", "select QA1",
+                "item tbmain bar_save", "custom ai_gai_gpt_flow saveFlow " + EMPTY_CANVAS);
+        RecommendAction recommend = (RecommendAction) storedFlow("gai_process").getActions().get(0);
+        assertEquals(List.of(repo.getPkValue()), recommend.getRepoIdList());
+    }
+
+    @Test
     void deletingANodeMarksTheNodesThatReferToIt() {
         FormView designer = open("gai_process");
         type("custom ai_gai_gpt_flow newNode " + NEW_LLM, "custom ai_gai_gpt_flow editNode {\"id\":1,\"type\":2}", "newrow output",
