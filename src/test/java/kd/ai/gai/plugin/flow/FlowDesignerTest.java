@@ -61,6 +61,19 @@ class FlowDesignerTest extends HostTest {
     }
 
     @Test
+    void recommendedQuestionsKeepTheQaReposPicked() {
+        DynamicObject repo = BusinessDataServiceHelper.newDynamicObject("gai_repo_info");
+        repo.set("number", "QA1");
+        repo.set("type", "qa");
+        Store.get().save(repo);
+        open("gai_process");
+        type("set number P001", "set name Demo", "set recommend_question_enable true", "f7 qa_repo", "select QA1",
+                "item tbmain bar_save", "custom ai_gai_gpt_flow saveFlow " + EMPTY_CANVAS);
+        RecommendAction recommend = (RecommendAction) storedFlow("gai_process").getActions().get(0);
+        assertEquals(List.of(repo.getPkValue()), recommend.getRepoIdList());
+    }
+
+    @Test
     void deletingANodeMarksTheNodesThatReferToIt() {
         FormView designer = open("gai_process");
         type("custom ai_gai_gpt_flow newNode " + NEW_LLM, "custom ai_gai_gpt_flow editNode {\"id\":1,\"type\":2}", "newrow output",
@@ -125,6 +138,21 @@ class FlowDesignerTest extends HostTest {
         assertTrue(added instanceof LLMAction);
         assertEquals("deepseek-r1", ((LLMAction) added).getLlm(), "the template's model becomes a model configured here");
         assertTrue(added.getId() > 2, "template ids move past the canvas's ids");
+    }
+
+    @Test
+    void aTemplateWithStartParametersLoadsOnceTheMergeIsConfirmed() {
+        String startInput = "custom ai_gai_gpt_flow editNode {\"id\":0,\"type\":1}";
+        open("gai_process");
+        type("set number P001", "set name Demo", startInput, "item toolbar_input input_newentry", "set input_name city 0",
+                "set input_type String 0", "custom ai_gai_gpt_flow editFlow {}", "item tbmain bar_save",
+                "custom ai_gai_gpt_flow saveFlow " + EMPTY_CANVAS, "item tbmain bar_save_as_template", "close", "close");
+        Object template = Store.get().loadAll("gai_process_template").get(0).getPkValue();
+
+        FormView designer = open("gai_process");
+        type(startInput, "item toolbar_input input_newentry", "set input_name topic 0", "set input_type String 0",
+                "custom ai_gai_gpt_flow editFlow {}", "custom ai_gai_gpt_flow loadFlowTemplate {\"id\":" + template + "}", "answer yes");
+        assertTrue(designer.shown().stream().anyMatch(l -> l.contains("\"key\":\"loadFlowTemplate\"")), designer.shown().toString());
     }
 
     @Test
