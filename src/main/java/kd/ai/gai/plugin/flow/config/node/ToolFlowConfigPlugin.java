@@ -474,8 +474,8 @@ public class ToolFlowConfigPlugin extends AbstractFlowBatchConfigPlugin<ToolActi
         super.closedCallBack(event);
         String actionId = event.getActionId();
         Object returnData = event.getReturnData();
-        // Closing the picker without returning data shows a tip and keeps the current selection.
-        if (returnData == null) {
+        // Closing the tool picker without returning data shows a tip and keeps the current selection.
+        if (returnData == null && org.apache.commons.lang3.StringUtils.equalsIgnoreCase("tool", actionId)) {
             this.getView().showTipNotification("请选择工具");
             return;
         }

@@ -724,6 +724,8 @@ class NodeFormTest extends HostTest {
         }
         IDataModel model = form.getModel();
         assertEquals("city", model.getValue("input_name", 0));
+        type("row input 0", "click input_reference", "close");
+        assertTrue(form.shown().stream().noneMatch(s -> s.contains("请选择工具")), "a cancelled source picker is no tool picker");
         model.setValue("input_isconstant", true, 0);
         model.setValue("input_constant_value", "Paris", 0);
         leave(form);
