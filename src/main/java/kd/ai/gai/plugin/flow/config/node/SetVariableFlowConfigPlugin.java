@@ -114,9 +114,9 @@ public class SetVariableFlowConfigPlugin extends AbstractFlowConfigPlugin<SetVar
     private void clickMessage(Flow flow, int nodeId) {
         DynamicObjectCollection rows = getModel().getEntryEntity(KEY_SET_VAR);
         SetVariableAction setVariableAction = (SetVariableAction) flow.findActionById(nodeId);
-        // An empty grid leaves the action's existing mappings untouched. Otherwise the list is
-        // replaced as a whole, skipping rows that lack either path.
-        if (setVariableAction != null && !rows.isEmpty()) {
+        // The list is replaced as a whole (an empty grid clears it), skipping rows that lack
+        // either path.
+        if (setVariableAction != null) {
             List<SetVarMapper> setParamList = new ArrayList<>();
             for (DynamicObject row : rows) {
                 String inReferenceParam = row.getString(IN_PARAM_PATH);

@@ -656,6 +656,10 @@ class NodeFormTest extends HostTest {
         SetVarMapper mapper = ((SetVariableAction) flowOf(designer).findActionById(2)).getSetParamMap().get(0);
         assertEquals("7.out", mapper.getInParamPath().getFullPath());
         assertEquals("8.result", mapper.getOutParamPath().getFullPath());
+
+        type("delrow setvar 0");
+        leave(form);
+        assertTrue(((SetVariableAction) flowOf(designer).findActionById(2)).getSetParamMap().isEmpty(), "the last row deleted stays deleted");
     }
 
     @Test
