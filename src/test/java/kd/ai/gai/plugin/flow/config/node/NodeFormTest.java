@@ -483,12 +483,14 @@ class NodeFormTest extends HostTest {
     void visionNodeTakesItsTemplateAndTheOneBusinessObjectMappedToIt() {
         FormView designer = designer(ProcessNodeType.Vision);
         FormView form = node(designer, "gai_flow_config_vision", ProcessNodeType.Vision);
-        type("click template", "return {\"id\":\"3001\",\"keyCode\":\"1\",\"planName\":\"Invoice\",\"planNumber\":\"INV01\"}");
+        type("click template", "return {\"id\":\"3001\",\"keyCode\":\"extract\",\"planName\":\"Invoice\",\"planNumber\":\"INV01\"}");
         form.getModel().setValue("isbackfill", true);
         assertEquals("User", form.getModel().getValue("businessobject"));
         // The same object picked again in the business-object picker.
         form.getModel().setValue("businessobject", "");
-        type("click businessobject", "focus entryentity 0", "click btnok");
+        type("click businessobject", "click newbusinessobject");
+        assertEquals("cvp_extract_config", current().getFormId(), "the vision app's form for a new mapping opens");
+        type("close", "focus entryentity 0", "click btnok");
         assertEquals("User", form.getModel().getValue("businessobject"));
         form.getModel().setValue("input_reference", "start.system.user_input", 0);
         form.getModel().setValue("input_reference_path", "0.system.user_input", 0);
