@@ -736,9 +736,13 @@ public class FormView implements IBillView {
         }
         String fieldType = meta.entityMeta().type(key);
         String tagType = meta.entityMeta().type(key + "_tag");
-        for (Meta entry : meta.entityMeta().entries.values()) {
-            fieldType = fieldType != null ? fieldType : entry.type(key);
-            tagType = tagType != null ? tagType : entry.type(key + "_tag");
+        for (Map.Entry<String, Meta> entry : meta.entityMeta().entries.entrySet()) {
+            if (row >= 0 && entry.getValue().type(key) != null) {
+                // a person typing into a row's cell focuses that row, as the host's grid does
+                model.setEntryCurrentRowIndex(entry.getKey(), row);
+            }
+            fieldType = fieldType != null ? fieldType : entry.getValue().type(key);
+            tagType = tagType != null ? tagType : entry.getValue().type(key + "_tag");
         }
         if (value instanceof String && fieldType != null && fieldType.startsWith("basedata:")) {
             // a person may name a row by its number

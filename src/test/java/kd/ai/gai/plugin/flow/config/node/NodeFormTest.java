@@ -626,6 +626,9 @@ class NodeFormTest extends HostTest {
         int row = start.getModel().createNewEntryRow("input");
         start.getModel().setValue("input_name", "city", row);
         start.getModel().setValue("input_type", "String", row);
+        type("newrow input", "set input_name user_input 0");
+        assertEquals("city", start.getModel().getValue("input_name", 0), "a system name typed into a row is refused in that row");
+        type("delrow input 1");
         leave(start);
         assertEquals(List.of("city"), flowOf(designer).getStart().getInputParams().stream().map(ParamDefinition::getName).toList());
 
