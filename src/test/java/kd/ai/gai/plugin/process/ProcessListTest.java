@@ -47,8 +47,8 @@ class ProcessListTest extends HostTest {
         type("list gai_process", "item toolbarap importprocess", "upload file_upload " + file, "click btnok");
         FormView list = current();
         assertTrue(list.shown().contains("success: 成功导入1条，忽略0条"));
-        // an increment import skips the number that is taken
-        type("item toolbarap importprocess", "upload file_upload " + file, "set importtype increment", "click btnok");
+        // an increment import, the dialog's default, skips the number that is taken
+        type("item toolbarap importprocess", "upload file_upload " + file, "click btnok");
         assertTrue(list.shown().contains("tip: 成功导入0条，忽略1条"));
         DynamicObject row = Store.get().loadAll("gai_process").get(0);
         String legacy = row.getString("flow");
