@@ -23,7 +23,9 @@ class BizobjCfgTest extends HostTest {
     @Test
     void picksFieldsOfABusinessObjectAndBuildsARepoFromThem() {
         FormView cfg = open("gai_n2a_bizobj_cfg");
-        type("set entitynumber bos_user", "set chunk_lengthlimit 500", "set maxvaluecount 100", "op selectfield");
+        type("set entitynumber bos_user", "set chunk_lengthlimit 500", "set maxvaluecount 100", "op selectfield", "click btncancel");
+        assertEquals("gai_n2a_bizobj_cfg", current().getFormId()); // Cancel closes the picker
+        type("op selectfield");
         type("tick fieldentryentity 0", "tick fieldentryentity 1", "click btnok");
         String tag = (String) cfg.getModel().getValue("metadata_tag");
         assertTrue(tag.contains("\"entityNumber\":\"bos_user\""), tag);
