@@ -526,8 +526,9 @@ class NodeFormTest extends HostTest {
     void billQueryFieldPickerTakesEveryTickedRow() {
         FormView designer = designer(ProcessNodeType.BILLQUERY);
         FormView form = node(designer, "gai_flow_config_billquery", ProcessNodeType.BILLQUERY);
-        type("set entitynumber bos_user", "item toolbar_output addqueryparam", "tick fieldentryentity 0",
-                "tick fieldentryentity 1", "click btnok");
+        type("set entitynumber bos_user", "item toolbar_output addqueryparam", "click btncancel");
+        assertEquals("gai_flow_config_billquery", current().getFormId(), "cancel closes the picker");
+        type("item toolbar_output addqueryparam", "tick fieldentryentity 0", "tick fieldentryentity 1", "click btnok");
         String picked = (String) form.getModel().getValue("metadata_tag");
         assertTrue(picked.contains("\"fieldId\":\"id\"") && picked.contains("\"fieldId\":\"number\""), picked);
     }
