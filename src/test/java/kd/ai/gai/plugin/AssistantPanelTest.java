@@ -92,6 +92,9 @@ class AssistantPanelTest extends HostTest {
         JSONObject session = last(panel, "getChatInfoList").getJSONObject("data").getJSONArray("list").getJSONObject(0);
         assertEquals("sales of March", session.getString("title"));
         String id = session.getString("id");
+        type("custom gpt_gai getChatItemList {\"pageSize\":20,\"lastId\":0}", "custom gpt_gai keepAlive {}");
+        assertEquals(2, last(panel, "getChatItemList").getJSONObject("data").getIntValue("total"));
+        assertTrue(panel.shown().stream().noneMatch(s -> s.startsWith("error: ")), panel.shown().toString());
 
         type("custom gpt_gai renameChat {\"sessionId\":\"" + id + "\",\"title\":\"March sales\"}");
         assertEquals("March sales", Store.get().loadAll("gai_chat_session").get(0).getString("name"));

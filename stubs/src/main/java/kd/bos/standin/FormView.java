@@ -80,6 +80,9 @@ public class FormView implements IBillView {
             parameter.setParentPageId(parent.getPageId());
             parameter.setRootPageId(parent.getFormShowParameter().getRootPageId() == null
                     ? parent.getPageId() : parent.getFormShowParameter().getRootPageId());
+        } else if (parameter.getRootPageId() == null) {
+            // as in the host, a page opened on its own is the root of what it opens
+            parameter.setRootPageId(parameter.getPageId());
         }
         if (parameter.getAppId() == null) {
             // as the host, a page opened without an app belongs to its form's app
