@@ -54,5 +54,9 @@ class GaiToolBillPluginTest extends HostTest {
         assertTrue(current().shown().stream().anyMatch(s -> s.contains("\"path\":\"/pets/7\"") && s.contains("\"lang\":\"en\"")));
         type("close");
         assertEquals("通过", bill.getModel().getEntryEntity("apientity").get(0).getString("api_test_status"));
+        type("click import_url");
+        assertEquals("gai_tool_api_import", current().getFormId());
+        type("return " + JSON.toJSONString(swagger("https://api.example.com")));
+        assertTrue(((CodeEdit) bill.getControl("swagger_edit")).getText().contains("\"url\":\"https://api.example.com\""));
     }
 }
