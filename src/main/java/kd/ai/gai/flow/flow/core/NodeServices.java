@@ -432,7 +432,9 @@ final class NodeServices {
             JSONObject biz = (JSONObject) com.alibaba.fastjson.JSONPath.eval(structure, "$.data.bizOutput['" + node.getBusinessObjectNumber() + "']");
             biz = biz == null ? new JSONObject(true) : biz;
             JSONObject fields = biz.getJSONObject("data") == null ? new JSONObject() : biz.getJSONObject("data");
-            IFormView view = context.getRootPageId() == null ? null : SessionManager.getCurrent().getView(context.getRootPageId());
+            // the business page beside the panel, else the root page
+            String pageId = context.getBizPageId() != null ? context.getBizPageId() : context.getRootPageId();
+            IFormView view = pageId == null ? null : SessionManager.getCurrent().getView(pageId);
             if (view != null && view.getModel() != null && view.getModel().getDataEntity() != null
                     && node.getBusinessObjectNumber().equals(view.getModel().getDataEntity().getDataEntityType().getName())) {
                 // each field of the object that the mapping fills takes the value of its template field

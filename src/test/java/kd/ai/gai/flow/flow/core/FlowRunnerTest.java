@@ -312,7 +312,7 @@ class FlowRunnerTest extends HostTest {
                 new java.io.ByteArrayInputStream("Invoice number: 1001\nAmount: 500.00\n".getBytes(StandardCharsets.UTF_8))));
         FormView page = open("bos_user");
         Context context = Context.create4API();
-        context.setRootPageId(page.getPageId());
+        context.setBizPageId(page.getPageId());
         Map<String, Object> end = FlowRunner.runProcess(context, storeProcess("vision_flow", flow -> { }), "/inv/inv.txt", null).get(10, TimeUnit.SECONDS);
         assertEquals("1001", end.get("invoice"));
         assertEquals("1001", page.getModel().getValue("number"));
