@@ -65,7 +65,7 @@ public final class HandlerFactory {
     }
 
     /** The last turns of a session (at most remember pairs), before its newest user message. */
-    private static List<Map<String, String>> history(String chatSessionId, int remember) {
+    public static List<Map<String, String>> history(String chatSessionId, int remember) {
         List<DynamicObject> rows = MessageService.getSessionMessages(chatSessionId);
         if (!rows.isEmpty()) {
             rows = rows.subList(0, rows.size() - 1);

@@ -660,7 +660,7 @@ public final class FlowRunner {
         if (user == null || user.trim().isEmpty()) {
             user = values.get("question");
         }
-        String answer = ask(run, config.getLlm(), node.getId(), system, user, config.isShowMessage());
+        String answer = ask(run, config.getLlm(), node.getId(), system, List.of(), user, config.isShowMessage(), null, null);
         store(run, scope, node, Map.of(NodeServices.WHOLE, answer == null ? "" : answer));
     }
 
@@ -689,7 +689,7 @@ public final class FlowRunner {
         if (user == null || user.trim().isEmpty()) {
             user = run.userInput;
         }
-        String answer = ask(run, serviceNumber, node.getId(), system, user, node.isStream());
+        String answer = ask(run, serviceNumber, node.getId(), system, List.of(), user, node.isStream(), null, null);
         JSONObject json = null;
         try {
             json = answer != null && answer.trim().startsWith("{") ? JSON.parseObject(answer) : null;
@@ -705,10 +705,12 @@ public final class FlowRunner {
     }
 
     /**
-     * Asks the model service of a node with a system and a user message; a streamed answer goes to
-     * the chat chunk by chunk and is kept among the session's messages.
+     * Asks the model service of a node with a system message, the earlier turns and the user's
+     * message, in the given parameters (the style; none: the model's own); a streamed answer goes
+     * to the chat chunk by chunk, with the extra data, and is kept among the session's messages.
      */
-    private static String ask(Run run, String serviceNumber, int nodeId, String system, String user, boolean stream) throws Exception {
+    private static String ask(Run run, String serviceNumber, int nodeId, String system, List<Map<String, String>> history, String user,
+            boolean stream, Map<String, Object> params, Map<String, Object> extra) throws Exception {
         if (StringUtils.isBlank(serviceNumber)) {
             throw new IllegalStateException("node " + nodeId + " names no model service");
         }
@@ -720,10 +722,11 @@ public final class FlowRunner {
         if (system != null && !system.trim().isEmpty()) {
             messages.add(message("system", system));
         }
+        messages.addAll(history);
         messages.add(message("user", user));
         LlmService llm = LlmServiceFactory.getExecutor(null, stream);
         String chatSessionId = run.context.getChatSessionId();
-        String answer = TraceLogWriter.chat(chatSessionId, llm, service, messages, null, chunk -> push(run, chunk, true, null),
+        String answer = TraceLogWriter.chat(chatSessionId, llm, service, messages, params, chunk -> push(run, chunk, true, extra),
                 () -> "true".equals(FlowCacheData.getCache(chatSessionId, CANCELLED)));
         if (stream) {
             MessageService.insertMessage(chatSessionId, answer, null, null, null, ChatMessageTypeEnum.ASSISTANT, EnableEnum.YES);
