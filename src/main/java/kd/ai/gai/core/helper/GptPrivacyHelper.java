@@ -18,8 +18,9 @@ public final class GptPrivacyHelper {
                 new QFilter[]{new QFilter("tenantid", "=", tenantId), new QFilter("isagree", "=", true)});
     }
 
+    /** Whether the user has agreed to the privacy policy; with signing switched off, every user has. */
     public static boolean isUserAgree(long userId) {
-        return QueryServiceHelper.exists(ENTITY_USER_AGREEMENT,
+        return kd.ai.gai.core.util.AgentAppParamsUtils.privacyAgreementNotSign() || QueryServiceHelper.exists(ENTITY_USER_AGREEMENT,
                 new QFilter[]{new QFilter("user", "=", userId), new QFilter("isagree", "=", true)});
     }
 }

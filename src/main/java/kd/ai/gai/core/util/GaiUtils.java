@@ -89,10 +89,9 @@ public final class GaiUtils {
         view.getPageCache().put("chatSessionId", chatSessionId);
     }
 
-    /** Marks whether the user has agreed to the privacy policy; with signing switched off, every user has. */
+    /** Marks whether the user has agreed to the privacy policy (see {@link GptPrivacyHelper#isUserAgree}). */
     public static void setUserAgree(kd.ai.gai.core.domain.dto.GaiInitConfig config, long userId) {
-        config.setUserAgree(AgentAppParamsUtils.privacyAgreementNotSign()
-                || kd.ai.gai.core.helper.GptPrivacyHelper.isUserAgree(userId));
+        config.setUserAgree(GptPrivacyHelper.isUserAgree(userId));
     }
 
     /** The entries of a JSON object as texts; an empty map for null. */

@@ -1,0 +1,80 @@
+package kd.ai.gai.plugin;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
+import java.util.List;
+import java.util.function.Consumer;
+import java.util.stream.Collectors;
+
+import org.apache.commons.io.IOUtils;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
+
+import kd.ai.gai.core.engine.flow.Flow;
+import kd.ai.gai.core.engine.flow.RecommendAction;
+import kd.ai.gai.core.engine.json.JsonUtil;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.standin.FormView;
+import kd.bos.standin.HostTest;
+import kd.bos.standin.Store;
+import kd.bos.threads.ThreadPools;
+
+/** Assistant and process settings that take effect in the chat (jobs J03, J12, J14, J29-J32). */
+class AssistantSettingsTest extends HostTest {
+
+    @BeforeAll
+    static void servers() {
+        startRepoServers();
+    }
+
+    private static List<JSONObject> pushed(FormView view, String action) {
+        ThreadPools.awaitIdle(10000);
+        return view.shown().stream().filter(s -> s.startsWith("gpt_gai: data ")).map(s -> JSON.parseObject(s.substring(14)))
+                .filter(m -> action.equals(m.getString("action"))).collect(Collectors.toList());
+    }
+
+    private static DynamicObject row(String entity, Object... values) {
+        DynamicObject row = BusinessDataServiceHelper.newDynamicObject(entity);
+        for (int i = 0; i < values.length; i += 2) {
+            row.set((String) values[i], values[i + 1]);
+        }
+        Store.get().save(row);
+        return row;
+    }
+
+    /** The picture flow (its message node says the caption and the input) stored as a process, changed as given. */
+    private static long storeProcess(String number, Consumer<Flow> change) throws Exception {
+        String json;
+        try (InputStream in = AssistantSettingsTest.class.getResourceAsStream("/process/picture_flow.json")) {
+            json = IOUtils.toString(in, StandardCharsets.UTF_8);
+        }
+        Flow flow = JsonUtil.fromJson(json, Flow.class);
+        change.accept(flow);
+        DynamicObject process = Store.get().loadAll("gai_process").stream().filter(p -> number.equals(p.getString("number")))
+                .findFirst().orElseGet(() -> BusinessDataServiceHelper.newDynamicObject("gai_process"));
+        process.set("number", number);
+        process.set("flow", JsonUtil.toBase64String(flow));
+        Store.get().save(process);
+        return (Long) process.getPkValue();
+    }
+
+    @Test
+    void withSigningSwitchedOffThePanelCountsAnUnsignedUserAsAgreed() {
+        row("gai_gpt_assistant_config", "number", "A1", "name", "Sales", "type", "C", "enable", "1");
+        type("open gai_gpt_assistant_config pk=A1", "custom gpt_gai initial {}");
+        List<JSONObject> inits = pushed(current(), "initial");
+        assertFalse(inits.get(inits.size() - 1).getJSONObject("data").getBooleanValue("userAgree"));
+        type("close", "open gai_app_params", "set notsign true", "op doconform", "op save", "close",
+                "open gai_gpt_assistant_config pk=A1", "custom gpt_gai initial {}");
+        inits = pushed(current(), "initial");
+        assertTrue(inits.get(inits.size() - 1).getJSONObject("data").getBooleanValue("userAgree"));
+    }
+}
