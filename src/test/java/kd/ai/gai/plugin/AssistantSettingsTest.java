@@ -77,4 +77,13 @@ class AssistantSettingsTest extends HostTest {
         inits = pushed(current(), "initial");
         assertTrue(inits.get(inits.size() - 1).getJSONObject("data").getBooleanValue("userAgree"));
     }
+
+    @Test
+    void theTemplatePickerListsOnlyEnabledTemplates() {
+        row("gai_prompt_template", "number", "T1", "name", "Polite", "enable", "1");
+        row("gai_prompt_template", "number", "T2", "name", "Retired", "enable", "0");
+        type("open gai_prompt", "op fromtemplate");
+        assertTrue(current().shown().stream().anyMatch(s -> s.startsWith("billlistap: rows 1 of 1") && s.contains("T1 Polite")),
+                current().shown().toString());
+    }
 }
