@@ -67,6 +67,28 @@ class AssistantSettingsTest extends HostTest {
     }
 
     @Test
+    void aBillOpenedFromTheChatWithCrossPageDataRunsItsFlowOnceAndSetsUpThePanel() throws Exception {
+        long process = storeProcess("picture", flow -> { });
+        Object assistant = row("gai_gpt_assistant_config", "number", "A1", "name", "Sales", "type", "C", "enable", "1").getPkValue();
+        open("gai_gpt_conversation");
+        type("custom gpt_gai newChat {}", "custom gpt_gai showBillForm {\"appId\":\"bos\",\"billFormId\":\"bos_user\",\"billPkId\":\"1001\","
+                + "\"crossPageData\":\"{\\\"startProcessId\\\":\\\"" + process + "\\\",\\\"startParams\\\":{\\\"caption\\\":\\\"Q3 chart\\\"},"
+                + "\\\"userInput\\\":\\\"http://pics/q3.png\\\"}\"}", "open gai_h5_assistant_chat assistant=" + assistant);
+        List<JSONObject> said = pushed(current(), "streamChat");
+        assertEquals(1, said.size());
+        assertEquals("Q3 chart\nhttp://pics/q3.png", said.get(0).getJSONObject("data").getString("content"));
+        type("close", "open gai_h5_assistant_chat assistant=" + assistant);
+        assertTrue(pushed(current(), "streamChat").isEmpty(), "the flow runs once");
+
+        type("close", "close", "custom gpt_gai showBillForm {\"appId\":\"bos\",\"billFormId\":\"bos_user\",\"billPkId\":\"1001\","
+                + "\"crossPageData\":\"{\\\"switchSide\\\":true,\\\"selectedProcessId\\\":\\\"" + process + "\\\"}\"}",
+                "open gai_h5_assistant_chat assistant=" + assistant);
+        JSONObject init = pushed(current(), "initial").get(0).getJSONObject("data");
+        assertTrue(init.getBooleanValue("switchSide"));
+        assertEquals(String.valueOf(process), init.getString("selectedProcessId"));
+    }
+
+    @Test
     void withSigningSwitchedOffThePanelCountsAnUnsignedUserAsAgreed() {
         row("gai_gpt_assistant_config", "number", "A1", "name", "Sales", "type", "C", "enable", "1");
         type("open gai_gpt_assistant_config pk=A1", "custom gpt_gai initial {}");

@@ -78,8 +78,10 @@ public class FormView implements IBillView {
         }
         if (parent != null) {
             parameter.setParentPageId(parent.getPageId());
-            parameter.setRootPageId(parent.getFormShowParameter().getRootPageId() == null
-                    ? parent.getPageId() : parent.getFormShowParameter().getRootPageId());
+            if (!parameter.getPageId().equals(parameter.getRootPageId())) {
+                parameter.setRootPageId(parent.getFormShowParameter().getRootPageId() == null
+                        ? parent.getPageId() : parent.getFormShowParameter().getRootPageId());
+            }
         } else if (parameter.getRootPageId() == null) {
             // as in the host, a page opened on its own is the root of what it opens
             parameter.setRootPageId(parameter.getPageId());
@@ -542,6 +544,11 @@ public class FormView implements IBillView {
                     ((FormView) v).release();
                 }
             }
+        }
+        if (child.getOpenStyle().getShowType() == kd.bos.form.ShowType.MainNewTabPage) {
+            // as in the host, a page shown in a new main tab is the root page of the pages opened over it
+            child.setPageId(child.getPageId() == null ? java.util.UUID.randomUUID().toString().replace("-", "") : child.getPageId());
+            child.setRootPageId(child.getPageId());
         }
         open(child, this);
     }

@@ -107,7 +107,8 @@ public final class GaiUtils {
      * Makes the chat context of the assistant panel on a view's root page and caches it; the view's
      * page cache keeps the session id under "chatSessionId". Without a chat session id the root
      * page's session goes on when the panel opens, and a new one starts when the view already shows
-     * that session (a new chat) or the root page has none.
+     * that session (a new chat) or the root page has none. A root page's first context holds the
+     * cross-page data the page was opened with; a new chat keeps what is left of it.
      */
     public static RootPageIdContext newContextInSlide(IFormView view, String chatSessionId, Long assistantId) {
         String rootPageId = getRootPageId(view);
@@ -126,12 +127,22 @@ public final class GaiUtils {
         context.setSlideenv(slideEnv == null ? SLIDEENV.ASSISTANT : slideEnv);
         FlowCacheData.putContext(sid, context);
         if (rootContext == null || !sid.equals(rootContext.getChatSessionId())) {
-            rootContext = new RootPageIdContext(sid);
+            RootPageIdContext made = new RootPageIdContext(sid);
+            made.getData().putAll(rootContext != null ? rootContext.getData() : crossPageData(rootPageId));
+            rootContext = made;
         }
         rootContext.setTime(System.currentTimeMillis());
         FlowCacheData.putRootPageId2ChatSessionId(rootPageId, rootContext);
         view.getPageCache().put("chatSessionId", sid);
         return rootContext;
+    }
+
+    /** The cross-page data a root page was opened with (its custom parameter crossPageData, JSON), as texts. */
+    private static java.util.Map<String, String> crossPageData(String rootPageId) {
+        IFormView root = kd.bos.mvc.SessionManager.getCurrent().getView(rootPageId);
+        Object data = root == null ? null : root.getFormShowParameter().getCustomParam("crossPageData");
+        return toMap(data instanceof com.alibaba.fastjson.JSONObject ? (com.alibaba.fastjson.JSONObject) data
+                : data == null || data.toString().trim().isEmpty() ? null : com.alibaba.fastjson.JSON.parseObject(data.toString()));
     }
 
     /** Cross-page data: whether the panel opens expanded, and locked so. */
