@@ -89,6 +89,29 @@ class AssistantSettingsTest extends HostTest {
     }
 
     @Test
+    void theSkillListCarriesTheSuggestedQuestionsOfEachFlowAndAgent() {
+        open("gai_process");
+        type("set number P1", "set name Orders", "newrow entryentity_suggestedask", "set question \"Where is my order?\" 0",
+                "custom ai_gai_gpt_flow saveFlow {\"actions\":[],\"transfers\":[],\"start\":{\"id\":0,\"type\":\"1\"},"
+                        + "\"end\":{\"id\":1,\"type\":\"2\"},\"maxNodeId\":1}", "op enable", "close");
+        DynamicObject agent = BusinessDataServiceHelper.newDynamicObject("gai_agent");
+        agent.set("number", "AG1");
+        agent.set("name", "Trips");
+        agent.set("enable", "1");
+        agent.getDynamicObjectCollection("gai_agent_start").addNew().set("question", "Plan a trip to Rome");
+        Store.get().save(agent);
+        Object process = Store.get().loadAll("gai_process").stream().filter(p -> "P1".equals(p.getString("number"))).findFirst().get().getPkValue();
+        FormView config = open("gai_gpt_assistant_config");
+        type("set name Sales", "set number ASS-1", "set asstype C", "op save", "custom gpt_skill doSaveSkillList {\"skillList\":\"["
+                + "{\\\"id\\\":\\\"" + process + "\\\",\\\"type\\\":\\\"PROCESS\\\"},"
+                + "{\\\"id\\\":\\\"" + agent.getPkValue() + "\\\",\\\"type\\\":\\\"AGENT\\\"}]\"}",
+                "custom gpt_gai getTempSkillList {}");
+        com.alibaba.fastjson.JSONArray skills = pushed(config, "processList").get(0).getJSONArray("data");
+        assertEquals("Where is my order?", skills.getJSONObject(0).getJSONArray("suggestedAsks").getJSONObject(0).getString("question"));
+        assertEquals("Plan a trip to Rome", skills.getJSONObject(1).getJSONArray("suggestedAsks").getJSONObject(0).getString("question"));
+    }
+
+    @Test
     void withSigningSwitchedOffThePanelCountsAnUnsignedUserAsAgreed() {
         row("gai_gpt_assistant_config", "number", "A1", "name", "Sales", "type", "C", "enable", "1");
         type("open gai_gpt_assistant_config pk=A1", "custom gpt_gai initial {}");

@@ -327,16 +327,17 @@ public final class GaiUtils {
             }
             if (skill.getType() == Skill.Type.PROCESS) {
                 DynamicObject row = BusinessDataServiceHelper.loadSingle(Long.valueOf(skill.getId()),
-                        GaiFormIdEnum.GAI_PROCESS.getId(), "id,number,name,servicedesc");
+                        GaiFormIdEnum.GAI_PROCESS.getId(), "id,number,name,servicedesc,entryentity_suggestedask.question");
                 if (row == null) {
                     continue;
                 }
                 skill.setNumber(row.getString("number"));
                 skill.setName(row.getString("name"));
                 skill.setServiceDes(row.getString("servicedesc"));
+                setSuggestedAsks(skill, row.getDynamicObjectCollection("entryentity_suggestedask"));
             } else {
                 DynamicObject row = BusinessDataServiceHelper.loadSingle(Long.valueOf(skill.getId()),
-                        GaiFormIdEnum.GAI_AGENT.getId(), "id,number,name,picture,bgcolor,prologue,description");
+                        GaiFormIdEnum.GAI_AGENT.getId(), "id,number,name,picture,bgcolor,prologue,description,gai_agent_start.question");
                 if (row == null) {
                     continue;
                 }
@@ -346,10 +347,26 @@ public final class GaiUtils {
                 skill.setBgColor(row.getString("bgcolor"));
                 skill.setPrologue(row.getString("prologue"));
                 skill.setServiceDes(row.getString("description"));
+                setSuggestedAsks(skill, row.getDynamicObjectCollection("gai_agent_start"));
             }
             built.add(skill);
         }
         return built;
+    }
+
+    /** Gives a skill the questions of the rows (a flow's suggested asks, an agent's start questions), blank ones left out. */
+    private static void setSuggestedAsks(Skill skill, kd.bos.dataentity.entity.DynamicObjectCollection rows) {
+        java.util.List<kd.ai.gai.core.domain.vo.SuggestedAskData> asks = new java.util.ArrayList<>();
+        for (DynamicObject row : rows) {
+            if (StringUtils.isNotBlank(row.getString("question"))) {
+                kd.ai.gai.core.domain.vo.SuggestedAskData ask = new kd.ai.gai.core.domain.vo.SuggestedAskData();
+                ask.setQuestion(row.getString("question"));
+                asks.add(ask);
+            }
+        }
+        if (!asks.isEmpty()) {
+            skill.setSuggestedAsks(asks);
+        }
     }
 
     /** The text with each run of blank lines cut to one line break and no line breaks at its ends; null stays null. */
