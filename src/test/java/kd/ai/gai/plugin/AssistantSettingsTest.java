@@ -112,6 +112,19 @@ class AssistantSettingsTest extends HostTest {
     }
 
     @Test
+    void aChatWithNoSkillRunsThroughTheAssistantsPrompt() {
+        open("gai_prompt");
+        type("set number P001", "set name Polite", "set language_model gpt-4o", "set prompt_tag \"Always answer politely.\"",
+                "item tbmain bar_save", "close");
+        Object assistant = row("gai_gpt_assistant_config", "number", "A1", "name", "Sales", "type", "C", "enable", "1",
+                "prompt", Store.get().loadAll("gai_prompt").stream().filter(p -> "P001".equals(p.getString("number"))).findFirst().get()).getPkValue();
+        FormView panel = open("gai_assistant_panel", "assistant", String.valueOf(assistant));
+        type("custom gpt_gai newChat {}", "custom gpt_gai chat {\"input\":\"Where is my order?\"}");
+        String answer = pushed(panel, "streamChat").stream().map(m -> m.getJSONObject("data").getString("content")).collect(Collectors.joining());
+        assertEquals("gpt-4o answers: Where is my order? (following: Always answer politely.)", answer);
+    }
+
+    @Test
     void withSigningSwitchedOffThePanelCountsAnUnsignedUserAsAgreed() {
         row("gai_gpt_assistant_config", "number", "A1", "name", "Sales", "type", "C", "enable", "1");
         type("open gai_gpt_assistant_config pk=A1", "custom gpt_gai initial {}");

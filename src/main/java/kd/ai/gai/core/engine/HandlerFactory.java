@@ -175,8 +175,11 @@ public final class HandlerFactory {
     }
 
     /**
-     * A chat turn: the user's message and the recent turns go to the first enabled model service,
-     * whose answer is streamed to the session's chat control and stored.
+     * A chat turn: a task flow or an agent chosen as the skill runs; with none, the user's message
+     * and the recent turns go to the model of the context's assistant's prompt, in its style, its
+     * text (with the nearest chunks of its repos) the system message and its memory the turns kept;
+     * an assistant without a prompt uses the first enabled model service. The answer is streamed
+     * to the session's chat control and stored.
      */
     public static Result runHandler(Context context, ChatMessage message) {
         if (message.getUserInput() == null || message.getUserInput().trim().isEmpty()) {
@@ -207,19 +210,34 @@ public final class HandlerFactory {
         if (agent != null) {
             return runAgent(context, message, agent);
         }
+        long promptId = context.getAssistant() == null ? 0L : context.getAssistant().getPromptId();
+        DynamicObject prompt = promptId == 0L ? null : kd.bos.servicehelper.BusinessDataServiceHelper.loadSingle(promptId, "gai_prompt");
         List<String> instances = AiccService.getAiccInstanceList();
-        if (instances.isEmpty()) {
+        if (prompt == null && instances.isEmpty()) {
             return new Result(Errors.FAKE_OK);
         }
-        Map<String, Object> service = AiccService.queryLlmAiccService(instances.get(0));
+        String serviceNumber = prompt != null ? prompt.getString("language_model") : instances.get(0);
+        Map<String, Object> service = AiccService.queryLlmAiccService(serviceNumber);
+        if (service.isEmpty()) {
+            PushMsgService.pushErrMsg(context, Errors.LLM_ERROR.getCode(), "model service " + serviceNumber + " is not registered");
+            return new Result(Errors.LLM_ERROR);
+        }
         String chatSessionId = message.getChatSessionId();
         if (!recorded) {
             startTurn(chatSessionId, message.getUserInput());
         }
-        List<Map<String, String>> messages = new ArrayList<>(history(chatSessionId, 5));
+        List<Map<String, String>> messages = new ArrayList<>();
+        if (prompt != null) {
+            String text = prompt.getString("prompt_tag") == null || prompt.getString("prompt_tag").isEmpty()
+                    ? prompt.getString("prompt") : prompt.getString("prompt_tag");
+            messages.add(message("system", RepoService.withPassages(text, RepoService.promptRepoIds(prompt), message.getUserInput())));
+        }
+        messages.addAll(history(chatSessionId, prompt == null ? 5 : prompt.getInt("remembercount")));
         messages.add(message("user", message.getUserInput()));
-        LlmService llm = LlmServiceFactory.getExecutor(null, true);
-        return streamTurn(context, chatSessionId, llm, service, messages, null);
+        LlmService llm = LlmServiceFactory.getExecutor(prompt == null ? null : kd.ai.gai.core.enuz.LLM.parse((String) service.get("llm")), true);
+        JSONObject params = prompt == null ? null
+                : llm.getParamValues(kd.ai.gai.core.enuz.LlmStyle.parse(prompt.getString("model_style")), prompt.getString("customstyle"));
+        return streamTurn(context, chatSessionId, llm, service, messages, params);
     }
 
     /** Records the user's turn of a chat session: the session is listed and the message stored. */
