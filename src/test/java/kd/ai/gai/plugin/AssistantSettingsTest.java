@@ -89,6 +89,38 @@ class AssistantSettingsTest extends HostTest {
     }
 
     @Test
+    void anEnabledRecommendNodeFollowsTheAnswerWithTheNearestQaQuestionsOrTheModelsLines(@org.junit.jupiter.api.io.TempDir java.nio.file.Path dir)
+            throws Exception {
+        java.nio.file.Path file = dir.resolve("leave.txt");
+        java.nio.file.Files.writeString(file, "How many days of annual leave do I get?\nFifteen.\n\nWho approves my leave?\nYour manager.");
+        type("open gai_repo_info", "set number QA", "set name Leave", "set type qa", "set index_method text-embedding-ada-002", "set metric_type L2",
+                "op newfile", "upload attachmentpanelap " + file, "click btnok", "item tbmain bar_handle", "close");
+        ThreadPools.awaitIdle(30000);
+        RecommendAction node = new RecommendAction();
+        node.setId(9);
+        node.setType(String.valueOf(kd.ai.gai.core.enuz.ProcessNodeType.RecommendQuestion.getValue()));
+        node.setEnable(true);
+        node.setGenerateWay(RecommendAction.GenerateWay.QA.getValue());
+        node.setGenerateNum(2);
+        node.setRepoIdList(List.of(Store.get().loadAll("gai_repo_info").get(0).getLong("id")));
+        storeProcess("leave", flow -> flow.getActions().add(node));
+        FormView panel = open("gai_gpt_conversation");
+        type("custom gpt_gai newChat {}", "custom gpt_gai chat {\"input\":\"How many days of annual leave?\",\"processNumber\":\"leave\"}");
+        assertEquals(JSON.parseArray("[{\"question\":\"How many days of annual leave do I get?\"}]"),
+                pushed(panel, "recommendQuestion").get(0).getJSONObject("data").getJSONArray("suggestedAsks"), "the other question is too far");
+
+        node.setGenerateWay("llm");
+        node.setLlmNumber("gpt-4o");
+        node.setUserPrompt("Ask about leave.");
+        storeProcess("leave", flow -> flow.getActions().add(node));
+        type("custom gpt_gai chat {\"input\":\"Who approves my leave?\",\"processNumber\":\"leave\"}");
+        List<JSONObject> asks = pushed(panel, "recommendQuestion");
+        assertEquals(List.of("gpt-4o answers: Who approves my leave? (following: Ask about leave.", "Write 2 questions the user may ask next, one a line.)"),
+                asks.get(1).getJSONObject("data").getJSONArray("suggestedAsks").stream()
+                        .map(a -> ((JSONObject) a).getString("question")).collect(Collectors.toList()));
+    }
+
+    @Test
     void theSkillListCarriesTheSuggestedQuestionsOfEachFlowAndAgent() {
         open("gai_process");
         type("set number P1", "set name Orders", "newrow entryentity_suggestedask", "set question \"Where is my order?\" 0",

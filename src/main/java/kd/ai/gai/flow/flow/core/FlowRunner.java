@@ -951,11 +951,58 @@ public final class FlowRunner {
             values.put(binding.getName(), run.vars.get(prefix + binding.getName()));
         }
         run.result.complete(values);
+        if (run.debug == null && !"true".equals(FlowCacheData.getCache(run.context.getChatSessionId(), CANCELLED))) {
+            recommend(run);
+        }
         TraceLogWriter.endFlow(run.context.getChatSessionId(), JSON.toJSONString(values));
         try {
             PushMsgService.pushWaitingDone(run.context);
         } catch (RuntimeException e) {
             log.info("flow {} done; the chat cannot be reached", run.model.getId());
+        }
+    }
+
+    /**
+     * Follows the answer of a run with the questions its enabled recommended-question node
+     * suggests (at most its number): the questions of its QA repos nearest to the user's input, at
+     * or above its similarity, or the lines its model writes with its prompt. They go to the chat
+     * as one "recommendQuestion" message; a failure leaves the answer without them.
+     */
+    private static void recommend(Run run) {
+        kd.ai.gai.core.engine.flow.RecommendAction node = (kd.ai.gai.core.engine.flow.RecommendAction) run.model.getActions().stream()
+                .filter(kd.ai.gai.core.engine.flow.RecommendAction.class::isInstance).findFirst().orElse(null);
+        if (node == null || !Boolean.TRUE.equals(node.getEnable()) || StringUtils.isBlank(run.userInput)) {
+            return;
+        }
+        int num = node.getGenerateNum() == null ? kd.ai.gai.core.flow.application.RecommendNodeApplication.DEFAULT_NUM : node.getGenerateNum();
+        try {
+            List<String> questions;
+            if (kd.ai.gai.core.engine.flow.RecommendAction.GenerateWay.QA.getValue().equals(node.getGenerateWay())) {
+                questions = kd.ai.gai.core.flow.application.RecommendNodeApplication.qaQuestions(node.getRepoIdList(), run.userInput,
+                        node.getSimilarity() == null ? kd.ai.gai.core.flow.application.RecommendNodeApplication.DEFAULT_SIMILARITY : node.getSimilarity(), num);
+            } else {
+                String system = StringUtils.defaultString(node.getUserPrompt()) + "\nWrite " + num
+                        + " questions the user may ask next, one a line.";
+                String answer = ask(run, node.getLlmNumber(), node.getId(), system, List.of(), run.userInput, false, null, null);
+                questions = java.util.Arrays.stream(StringUtils.defaultString(answer).split("\n"))
+                        .map(line -> line.replaceFirst("^\\s*(?:[-*]|\\d+[.)])\\s*", "").trim())
+                        .filter(line -> !line.isEmpty()).limit(num).collect(Collectors.toList());
+            }
+            List<kd.ai.gai.core.domain.vo.SuggestedAskData> asks = new ArrayList<>();
+            for (String question : questions) {
+                kd.ai.gai.core.domain.vo.SuggestedAskData ask = new kd.ai.gai.core.domain.vo.SuggestedAskData();
+                ask.setQuestion(question);
+                asks.add(ask);
+            }
+            if (!asks.isEmpty()) {
+                Map<String, Object> data = new LinkedHashMap<>();
+                data.put("taskId", run.taskId);
+                data.put("flowId", String.valueOf(run.model.getId()));
+                data.put("suggestedAsks", asks);
+                PushMsgService.pushResult(run.context, "recommendQuestion", data);
+            }
+        } catch (Exception e) {
+            log.info("flow {}: no recommended questions: {}", run.model.getId(), e.getMessage());
         }
     }
 
