@@ -89,10 +89,9 @@ public final class GaiUtils {
         view.getPageCache().put("chatSessionId", chatSessionId);
     }
 
-    /** Marks whether the user has agreed to the privacy policy; with signing switched off, every user has. */
+    /** Marks whether the user has agreed to the privacy policy (see {@link GptPrivacyHelper#isUserAgree}). */
     public static void setUserAgree(kd.ai.gai.core.domain.dto.GaiInitConfig config, long userId) {
-        config.setUserAgree(AgentAppParamsUtils.privacyAgreementNotSign()
-                || kd.ai.gai.core.helper.GptPrivacyHelper.isUserAgree(userId));
+        config.setUserAgree(GptPrivacyHelper.isUserAgree(userId));
     }
 
     /** The entries of a JSON object as texts; an empty map for null. */
@@ -108,7 +107,8 @@ public final class GaiUtils {
      * Makes the chat context of the assistant panel on a view's root page and caches it; the view's
      * page cache keeps the session id under "chatSessionId". Without a chat session id the root
      * page's session goes on when the panel opens, and a new one starts when the view already shows
-     * that session (a new chat) or the root page has none.
+     * that session (a new chat) or the root page has none. A root page's first context holds the
+     * cross-page data the page was opened with; a new chat keeps what is left of it.
      */
     public static RootPageIdContext newContextInSlide(IFormView view, String chatSessionId, Long assistantId) {
         String rootPageId = getRootPageId(view);
@@ -127,12 +127,22 @@ public final class GaiUtils {
         context.setSlideenv(slideEnv == null ? SLIDEENV.ASSISTANT : slideEnv);
         FlowCacheData.putContext(sid, context);
         if (rootContext == null || !sid.equals(rootContext.getChatSessionId())) {
-            rootContext = new RootPageIdContext(sid);
+            RootPageIdContext made = new RootPageIdContext(sid);
+            made.getData().putAll(rootContext != null ? rootContext.getData() : crossPageData(rootPageId));
+            rootContext = made;
         }
         rootContext.setTime(System.currentTimeMillis());
         FlowCacheData.putRootPageId2ChatSessionId(rootPageId, rootContext);
         view.getPageCache().put("chatSessionId", sid);
         return rootContext;
+    }
+
+    /** The cross-page data a root page was opened with (its custom parameter crossPageData, JSON), as texts. */
+    private static java.util.Map<String, String> crossPageData(String rootPageId) {
+        IFormView root = kd.bos.mvc.SessionManager.getCurrent().getView(rootPageId);
+        Object data = root == null ? null : root.getFormShowParameter().getCustomParam("crossPageData");
+        return toMap(data instanceof com.alibaba.fastjson.JSONObject ? (com.alibaba.fastjson.JSONObject) data
+                : data == null || data.toString().trim().isEmpty() ? null : com.alibaba.fastjson.JSON.parseObject(data.toString()));
     }
 
     /** Cross-page data: whether the panel opens expanded, and locked so. */
@@ -317,16 +327,17 @@ public final class GaiUtils {
             }
             if (skill.getType() == Skill.Type.PROCESS) {
                 DynamicObject row = BusinessDataServiceHelper.loadSingle(Long.valueOf(skill.getId()),
-                        GaiFormIdEnum.GAI_PROCESS.getId(), "id,number,name,servicedesc");
+                        GaiFormIdEnum.GAI_PROCESS.getId(), "id,number,name,servicedesc,entryentity_suggestedask.question");
                 if (row == null) {
                     continue;
                 }
                 skill.setNumber(row.getString("number"));
                 skill.setName(row.getString("name"));
                 skill.setServiceDes(row.getString("servicedesc"));
+                setSuggestedAsks(skill, row.getDynamicObjectCollection("entryentity_suggestedask"));
             } else {
                 DynamicObject row = BusinessDataServiceHelper.loadSingle(Long.valueOf(skill.getId()),
-                        GaiFormIdEnum.GAI_AGENT.getId(), "id,number,name,picture,bgcolor,prologue,description");
+                        GaiFormIdEnum.GAI_AGENT.getId(), "id,number,name,picture,bgcolor,prologue,description,gai_agent_start.question");
                 if (row == null) {
                     continue;
                 }
@@ -336,10 +347,26 @@ public final class GaiUtils {
                 skill.setBgColor(row.getString("bgcolor"));
                 skill.setPrologue(row.getString("prologue"));
                 skill.setServiceDes(row.getString("description"));
+                setSuggestedAsks(skill, row.getDynamicObjectCollection("gai_agent_start"));
             }
             built.add(skill);
         }
         return built;
+    }
+
+    /** Gives a skill the questions of the rows (a flow's suggested asks, an agent's start questions), blank ones left out. */
+    private static void setSuggestedAsks(Skill skill, kd.bos.dataentity.entity.DynamicObjectCollection rows) {
+        java.util.List<kd.ai.gai.core.domain.vo.SuggestedAskData> asks = new java.util.ArrayList<>();
+        for (DynamicObject row : rows) {
+            if (StringUtils.isNotBlank(row.getString("question"))) {
+                kd.ai.gai.core.domain.vo.SuggestedAskData ask = new kd.ai.gai.core.domain.vo.SuggestedAskData();
+                ask.setQuestion(row.getString("question"));
+                asks.add(ask);
+            }
+        }
+        if (!asks.isEmpty()) {
+            skill.setSuggestedAsks(asks);
+        }
     }
 
     /** The text with each run of blank lines cut to one line break and no line breaks at its ends; null stays null. */
