@@ -125,17 +125,33 @@ public class Flow {
             return program;
         }
         if (node instanceof LoopAction || node instanceof ParallelAction) {
-            // an older loop runs over what its loop mappers name (a batch node over its inputs)
-            // and collects what its output mappers name
-            List<VarMapper> arrays = node instanceof LoopAction ? ((LoopAction) node).getLoopParamMap() : node.getInParamMap();
+            // an older loop or batch node runs over its arrays, typed into its form or named by
+            // its input mappers, and collects what its output mappers name
+            List<Var> arrays = node instanceof LoopAction ? ((LoopAction) node).getVarList() : ((ParallelAction) node).getVarList();
             List<VarMapper> outputs = node instanceof LoopAction ? ((LoopAction) node).getOutParamMap() : ((ParallelAction) node).getOutParamMap();
-            for (VarMapper mapper : nonNull(arrays)) {
+            for (Var var : nonNull(arrays)) {
+                if (var.isInput()) {
+                    program.getArrays().add(Binding.constant(var.getName(), var.getValue()));
+                }
+            }
+            for (VarMapper mapper : nonNull(node.getInParamMap())) {
                 program.getArrays().add(Binding.ref(mapper.getInVarName(), mapper.getOutNodeId(), mapper.getOutVarName()));
             }
             for (VarMapper mapper : nonNull(outputs)) {
                 Binding output = Binding.ref(mapper.getInVarName(), mapper.getOutNodeId(), mapper.getOutVarName());
                 output.setArray(true);
                 program.getOutputs().add(output);
+            }
+            if (node instanceof LoopAction) {
+                // a loop's variables, mapped or typed, are its inputs
+                for (VarMapper mapper : nonNull(((LoopAction) node).getLoopParamMap())) {
+                    inputs.add(Binding.ref(mapper.getInVarName(), mapper.getOutNodeId(), mapper.getOutVarName()));
+                }
+                for (Var var : nonNull(((LoopAction) node).getLoopVarList())) {
+                    if (var.isInput()) {
+                        inputs.add(Binding.constant(var.getName(), var.getValue()));
+                    }
+                }
             }
         }
         for (VarMapper mapper : nonNull(node.getInParamMap())) {

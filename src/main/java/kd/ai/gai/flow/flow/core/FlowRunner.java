@@ -449,7 +449,8 @@ public final class FlowRunner {
     /**
      * Runs the nodes inside a loop (round after round, until a break-loop node runs) or batch node
      * (items side by side, as many at a time as the node allows) over its arrays: each round sees
-     * the items of this round as "array_item" and the round's index as "item_index". Each output
+     * the items of this round as "array_item" (an older flow's "array.{{item}}", "array.{{index}}")
+     * and the round's index as "item_index". Each output
      * collects one value a round when it is an array, else keeps the last round's. A round that
      * waits (for the user, the client or at a breakpoint) keeps where it stopped, and the node
      * goes on from there when it runs again; a batch whose rounds may wait runs them one by one.
@@ -556,7 +557,15 @@ public final class FlowRunner {
         int id = program.getNodeId();
         for (int a = 0; a < arrays.size(); a++) {
             List<Object> items = arrays.get(a);
-            round.put(id + "." + program.getArrays().get(a).getName() + "_item", index < items.size() ? items.get(index) : "");
+            String array = id + "." + program.getArrays().get(a).getName();
+            Object item = index < items.size() ? items.get(index) : "";
+            round.put(array + "_item", item);
+            // an older flow's inner nodes name the item, its index and an object item's fields below the array
+            round.put(array + ".{{item}}", item);
+            round.put(array + ".{{index}}", index);
+            if (item instanceof Map) {
+                ((Map<?, ?>) item).forEach((field, value) -> round.put(array + "." + field, value));
+            }
         }
         round.put(id + ".item_index", index);
         return round;

@@ -142,7 +142,9 @@ public class ValidateService extends AbstractService {
             if (action.getNodeType() == ProcessNodeType.Loop) {
                 // 循环Action
                 LoopAction loopAction = (LoopAction) action;
-                if (loopAction.getParamByGroup("LOOP_ARR_GROUP") != null && !loopAction.getParamByGroup("LOOP_ARR_GROUP").isEmpty()) {// 定义循环，校验通过
+                // an older flow's loop keeps its arrays in its variable list
+                if (loopAction.getParamByGroup("LOOP_ARR_GROUP") != null && !loopAction.getParamByGroup("LOOP_ARR_GROUP").isEmpty()
+                        || loopAction.getVarList() != null && !loopAction.getVarList().isEmpty()) {// 定义循环，校验通过
                     continue;
                 }
 
