@@ -344,10 +344,24 @@ final class NodeServices {
      * A custom or preset operation node: its class runs the action with the inputs (and the chat
      * session id) as text parameters. An IGPTAction runs through the app's IGPTService; an
      * IGPTFormAction runs on the root page, and its answer is forwarded to the client, the run
-     * waiting until the client has run it (FlowUtils.resume).
+     * waiting until the client has run it (FlowUtils.resume). An older flow's node names only its
+     * gai_operation record, which holds the operation and the inputs typed into its form.
      */
     static Answer operation(JavaPluginAction node, Map<String, Object> in, Context context) {
         Map<String, String> params = new LinkedHashMap<>();
+        DynamicObject record = node.getServiceName() == null && node.getActionId() != 0
+                ? BusinessDataServiceHelper.loadSingle(node.getActionId(), "gai_operation") : null;
+        if (record != null) {
+            node.setServiceName(record.getString("servicename"));
+            node.setAppId(record.getString("appid"));
+            node.setAction(record.getString("action"));
+            node.setOperationType(record.getString("operationtype"));
+            for (DynamicObject input : record.getDynamicObjectCollection("input")) {
+                if (input.getBoolean("isinput")) {
+                    params.put(input.getString("input_name"), input.getString("input_value"));
+                }
+            }
+        }
         in.forEach((k, v) -> params.put(k, text(v)));
         params.put("chatSessionId", context.getChatSessionId());
         Map<String, Object> out = new LinkedHashMap<>();

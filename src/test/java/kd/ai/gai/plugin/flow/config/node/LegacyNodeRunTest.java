@@ -14,8 +14,11 @@ import kd.ai.gai.core.engine.json.JsonUtil;
 import kd.ai.gai.core.enuz.ProcessNodeType;
 import kd.ai.gai.core.flow.param.execution.ParamMode;
 import kd.ai.gai.flow.flow.core.FlowRunner;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.standin.FormView;
 import kd.bos.standin.HostTest;
+import kd.bos.standin.Store;
 
 /** Legacy (PROPERTY mode) flows built in the legacy node forms run with the values typed into them. */
 class LegacyNodeRunTest extends HostTest {
@@ -66,5 +69,26 @@ class LegacyNodeRunTest extends HostTest {
                 "newrow input", "set input_name orders 1", "set input_type Array<Object> 1", "set input_source 0#system.user_input 1",
                 "newrow output", "set output_name tags 0", "set output_source 6#out 0");
         assertEquals(List.of("Paris-7", "Oslo-8", "Rome-9"), result(designer, "2#tags", "[{\"id\":7},{\"id\":8},{\"id\":9}]"));
+    }
+
+    @Test
+    void aCustomOperationRunsTheOperationOfItsRecordWithItsTypedAndMappedInputs() throws Exception {
+        for (String number : new String[] {"east", "west", "north"}) {
+            DynamicObject org = BusinessDataServiceHelper.newDynamicObject("bos_org");
+            org.set("number", number);
+            Store.get().save(org);
+        }
+        FormView designer = NodeFormTest.designer(ProcessNodeType.CusOption, ParamMode.PROPERTY);
+        type("custom ai_gai_gpt_flow editNode {\"id\":2,\"type\":5}", "set app bos", "set servicename kd.bos.standin.server.OperateGptAction", "set action audit",
+                "newrow input", "set input_name entity 0", "set input_type String 0", "set isinput true 0", "set input_value bos_org 0",
+                "newrow input", "set input_name numbers 1", "set input_type String 1", "set input_sourceparam 0#system.user_input 1",
+                "custom ai_gai_gpt_flow editNode {\"id\":0,\"type\":1}", "item tbmain bar_save",
+                "custom ai_gai_gpt_flow saveFlow {\"start\":{\"id\":0,\"type\":\"1\",\"transferOutList\":[3]},\"end\":{\"id\":1,\"type\":\"2\","
+                        + "\"transferInList\":[4]},\"actions\":[{\"id\":2,\"type\":\"5\",\"transferInList\":[3],\"transferOutList\":[4]}],"
+                        + "\"transfers\":[{\"id\":3,\"fromNodeId\":0,\"toNodeId\":2},{\"id\":4,\"fromNodeId\":2,\"toNodeId\":1}]}");
+        Object pk = designer.getModel().getDataEntity().getPkValue();
+        FlowRunner.runProcess(Context.create4API(), (Long) pk, "east, west", null).get(20, TimeUnit.SECONDS);
+        assertEquals(List.of("east", "west"), Store.get().loadAll("bos_org").stream().filter(org -> "C".equals(org.getString("status")))
+                .map(org -> org.getString("number")).toList());
     }
 }
