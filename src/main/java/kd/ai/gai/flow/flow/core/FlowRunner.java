@@ -46,6 +46,7 @@ import kd.ai.gai.core.engine.flow.Var;
 import kd.ai.gai.core.engine.flow.VisionAction;
 import kd.ai.gai.core.enuz.ChatMessageTypeEnum;
 import kd.ai.gai.core.enuz.MessageType;
+import kd.ai.gai.core.enuz.PromptTemplateType;
 import kd.ai.gai.core.enuz.agent.EnableEnum;
 import kd.ai.gai.core.flow.param.define.MessageParamDefinition;
 import kd.ai.gai.core.flow.param.define.NodeParamPath;
@@ -664,18 +665,20 @@ public final class FlowRunner {
         store(run, scope, node, Map.of(NodeServices.WHOLE, answer == null ? "" : answer));
     }
 
+    /**
+     * An LLM node: in custom mode its stored prompt, on the prompt's model, with the nearest
+     * passages of its repos; in template mode the node's own model and prompts.
+     */
     private static void runLlm(Run run, Scope scope, LLMAction node, Map<String, Object> in) throws Exception {
         Map<String, String> values = texts(in);
         String system;
         String user;
-        String serviceNumber = node.getLlm();
-        if (node.getLlmPromptId() > 0) {
+        String serviceNumber;
+        if (node.getPromptType() == PromptTemplateType.CUSTOM_PROMPT.getCode()) {
             DynamicObject prompt = BusinessDataServiceHelper.loadSingle(node.getLlmPromptId(), "gai_prompt");
             String text = prompt == null ? "" : StringUtils.defaultIfEmpty(prompt.getString("prompt_tag"), prompt.getString("prompt"));
             system = HandlerFactory.fillVariables(text, values);
-            if (serviceNumber == null && prompt != null) {
-                serviceNumber = prompt.getString("language_model");
-            }
+            serviceNumber = prompt == null ? null : prompt.getString("language_model");
             user = StringUtils.defaultIfEmpty(values.get(Flow.LlmInput.USER_INPUT), values.get("userInputMapper"));
             String repo = values.get("repoMapper");
             if (StringUtils.isNotEmpty(repo)) {
@@ -683,6 +686,7 @@ public final class FlowRunner {
             }
             system = RepoService.withPassages(system, RepoService.promptRepoIds(prompt), StringUtils.defaultIfBlank(user, run.userInput));
         } else {
+            serviceNumber = node.getLlm();
             system = HandlerFactory.fillVariables(node.getPromptTemplateContent().getSysPrompt(), values);
             user = HandlerFactory.fillVariables(node.getPromptTemplateContent().getUserPrompt(), values);
         }
@@ -760,7 +764,7 @@ public final class FlowRunner {
                 names.add(var.getName());
             }
         }
-        if (names.isEmpty() && node instanceof LLMAction && ((LLMAction) node).getLlmPromptId() > 0) {
+        if (names.isEmpty() && node instanceof LLMAction && ((LLMAction) node).getPromptType() == PromptTemplateType.CUSTOM_PROMPT.getCode()) {
             // a custom prompt keeps its outputs in its own out_var_configs
             for (Var var : LegacyMigrationHelper.customPromptOutputVars(((LLMAction) node).getLlmPromptId())) {
                 names.add(var.getName());

@@ -354,4 +354,39 @@ class FlowRunnerTest extends HostTest {
         String reply = FlowRunner.runProcess(Context.create4API(), pk, "in June", null).get(10, TimeUnit.SECONDS).get("reply").toString();
         assertTrue(reply.contains("in June") && reply.contains("Tell about Paris"), reply);
     }
+
+    /** A stored prompt P1 on gpt-4o with its text and its outputs (those named after true are parsed from JSON). */
+    private static DynamicObject storedPrompt(String text, Object... outputs) {
+        DynamicObject prompt = BusinessDataServiceHelper.newDynamicObject("gai_prompt");
+        prompt.set("number", "P1");
+        prompt.set("language_model", "gpt-4o");
+        prompt.set("prompt_tag", text);
+        for (int i = 0; i < outputs.length; i += 2) {
+            DynamicObject out = prompt.getDynamicObjectCollection("out_var_configs").addNew();
+            out.set("out_var", outputs[i]);
+            out.set("out_json_analysis", outputs[i + 1]);
+        }
+        Store.get().save(prompt);
+        return prompt;
+    }
+
+    @Test
+    void anLlmNodeRunsItsOwnTemplateOrItsStoredPromptOnThePromptsModelAsItsPromptTypeSays() throws Exception {
+        startModelServer();
+        DynamicObject prompt = storedPrompt("Tell about {{city}}", "reply", false);
+        Map<Integer, String> replies = new java.util.HashMap<>();
+        for (int promptType : new int[]{1, 0}) {
+            long pk = storeProcess("custom_prompt_flow", flow -> {
+                LLMAction node = (LLMAction) flow.findActionById(2);
+                node.setLlmPromptId((Long) prompt.getPkValue());
+                node.setPromptType(promptType);
+                node.setLlm("deepseek-r1");
+                node.getPromptTemplateContent().setSysPrompt("Template for {{city}}");
+                node.getPromptTemplateContent().setOutputVarList(List.of(new kd.ai.gai.core.engine.flow.Var("reply", "String", null)));
+            });
+            replies.put(promptType, FlowRunner.runProcess(Context.create4API(), pk, "in June", null).get(10, TimeUnit.SECONDS).get("reply").toString());
+        }
+        assertEquals("deepseek-r1 answers: in June (following: Template for Paris)", replies.get(1));
+        assertEquals("gpt-4o answers: in June (following: Tell about Paris)", replies.get(0));
+    }
 }
