@@ -148,6 +148,10 @@ public class Flow {
                 VarMapper mapper = llm.getUserInputMapper();
                 inputs.add(Binding.ref(LlmInput.USER_INPUT, mapper.getOutNodeId(), mapper.getOutVarName()));
             }
+            if (llm.getRepoMapper() != null && llm.getRepoMapper().getOutVarName() != null) {
+                VarMapper mapper = llm.getRepoMapper();
+                inputs.add(Binding.ref(LlmInput.REPO, mapper.getOutNodeId(), mapper.getOutVarName()));
+            }
             typedIn.addAll(nonNull(llm.getPromptTemplateContent().getInputVarList()));
         } else if (node instanceof MessageAction) {
             typedIn.addAll(nonNull(((MessageAction) node).getVarList()));
@@ -199,6 +203,8 @@ public class Flow {
     /** The names of an LLM node's inputs that the engine reads besides the prompt's own. */
     static final class LlmInput {
         static final String USER_INPUT = "user_input";
+        /** The id of the repo searched besides the prompt's own (the form's dynamic repo). */
+        static final String REPO = "repoMapper";
 
         private LlmInput() {
         }

@@ -667,7 +667,8 @@ public final class FlowRunner {
 
     /**
      * An LLM node: in custom mode its stored prompt, on the prompt's model, with the nearest
-     * passages of its repos; in template mode the node's own model and prompts.
+     * passages of its repos and of the node's dynamic repo; in template mode the node's own model
+     * and prompts.
      */
     private static void runLlm(Run run, Scope scope, LLMAction node, Map<String, Object> in) throws Exception {
         Map<String, String> values = texts(in);
@@ -680,11 +681,11 @@ public final class FlowRunner {
             system = HandlerFactory.fillVariables(text, values);
             serviceNumber = prompt == null ? null : prompt.getString("language_model");
             user = StringUtils.defaultIfEmpty(values.get(Flow.LlmInput.USER_INPUT), values.get("userInputMapper"));
-            String repo = values.get("repoMapper");
-            if (StringUtils.isNotEmpty(repo)) {
-                system = system + "\n" + repo;
+            List<Long> repoIds = new ArrayList<>(RepoService.promptRepoIds(prompt));
+            for (Object repoId : asList(in.get(Flow.LlmInput.REPO))) {
+                repoIds.add(Long.valueOf(repoId.toString()));
             }
-            system = RepoService.withPassages(system, RepoService.promptRepoIds(prompt), StringUtils.defaultIfBlank(user, run.userInput));
+            system = RepoService.withPassages(system, repoIds, StringUtils.defaultIfBlank(user, run.userInput));
         } else {
             serviceNumber = node.getLlm();
             system = HandlerFactory.fillVariables(node.getPromptTemplateContent().getSysPrompt(), values);

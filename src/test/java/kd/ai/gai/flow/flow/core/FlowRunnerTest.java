@@ -389,4 +389,31 @@ class FlowRunnerTest extends HostTest {
         assertEquals("deepseek-r1 answers: in June (following: Template for Paris)", replies.get(1));
         assertEquals("gpt-4o answers: in June (following: Tell about Paris)", replies.get(0));
     }
+
+    private static kd.ai.gai.core.engine.flow.VarMapper mapper(String in, int outNodeId, String out) {
+        kd.ai.gai.core.engine.flow.VarMapper mapper = new kd.ai.gai.core.engine.flow.VarMapper();
+        mapper.setInVarName(in);
+        mapper.setOutNodeId(outNodeId);
+        mapper.setOutVarName(out);
+        return mapper;
+    }
+
+    @Test
+    void anLlmNodeOnAStoredPromptSearchesTheRepoItsLegacyRepoMapperNames(@org.junit.jupiter.api.io.TempDir java.nio.file.Path dir) throws Exception {
+        startRepoServers();
+        java.nio.file.Path file = dir.resolve("leave.txt");
+        java.nio.file.Files.writeString(file, "Annual leave is 15 days.");
+        type("open gai_repo_info", "set number HR", "set name HR", "set index_method text-embedding-ada-002", "set metric_type L2",
+                "op newfile", "upload attachmentpanelap " + file, "click btnok", "item tbmain bar_handle");
+        ThreadPools.awaitIdle(30000);
+        DynamicObject prompt = storedPrompt("Tell about {{city}}", "reply", false);
+        long pk = storeProcess("custom_prompt_flow", flow -> {
+            LLMAction node = (LLMAction) flow.findActionById(2);
+            node.setLlmPromptId((Long) prompt.getPkValue());
+            node.setRepoMapper(mapper("", 0, "repo"));
+        });
+        String repo = String.valueOf(Store.get().loadAll("gai_repo_info").get(0).getLong("id"));
+        String reply = FlowRunner.runProcess(Context.create4API(), pk, "annual leave", Map.of("repo", repo)).get(10, TimeUnit.SECONDS).get("reply").toString();
+        assertTrue(reply.contains("Tell about Paris\n\nAnswer from these passages:\nAnnual leave is 15 days."), reply);
+    }
 }
