@@ -64,7 +64,11 @@ public final class ModelServer {
         return model != null && Arrays.asList(Settings.get("model.names").split(",")).contains(model);
     }
 
-    /** The answer to a conversation: the model's name, the last user message and the system instructions. */
+    /**
+     * The answer to a conversation: the model's name, the last user message and the system
+     * instructions; a last user message that is a JSON object is answered as that object with the
+     * model's name under "model".
+     */
     static String answer(String model, JSONArray messages) {
         String last = "";
         String system = null;
@@ -74,6 +78,15 @@ public final class ModelServer {
                 last = m.getString("content");
             } else if ("system".equals(m.getString("role"))) {
                 system = m.getString("content");
+            }
+        }
+        if (last != null && last.trim().startsWith("{")) {
+            try {
+                JSONObject json = JSON.parseObject(last);
+                json.put("model", model);
+                return json.toJSONString();
+            } catch (RuntimeException e) {
+                // not JSON after all: answered as text
             }
         }
         return model + " answers: " + last + (system == null || system.isEmpty() ? "" : " (following: " + system + ")");

@@ -668,13 +668,15 @@ public final class FlowRunner {
     /**
      * An LLM node: in custom mode its stored prompt, on the prompt's model, with the nearest
      * passages of its repos and of the node's dynamic repo; in template mode the node's own model
-     * and prompts.
+     * and prompts. An output the prompt marks as parsed from JSON takes that field of the answer,
+     * any other the whole answer.
      */
     private static void runLlm(Run run, Scope scope, LLMAction node, Map<String, Object> in) throws Exception {
         Map<String, String> values = texts(in);
         String system;
         String user;
         String serviceNumber;
+        List<String> fromJson = new ArrayList<>();
         if (node.getPromptType() == PromptTemplateType.CUSTOM_PROMPT.getCode()) {
             DynamicObject prompt = BusinessDataServiceHelper.loadSingle(node.getLlmPromptId(), "gai_prompt");
             String text = prompt == null ? "" : StringUtils.defaultIfEmpty(prompt.getString("prompt_tag"), prompt.getString("prompt"));
@@ -686,6 +688,11 @@ public final class FlowRunner {
                 repoIds.add(Long.valueOf(repoId.toString()));
             }
             system = RepoService.withPassages(system, repoIds, StringUtils.defaultIfBlank(user, run.userInput));
+            for (DynamicObject row : prompt == null ? List.<DynamicObject>of() : prompt.getDynamicObjectCollection("out_var_configs")) {
+                if (row.getBoolean("out_json_analysis")) {
+                    fromJson.add(row.getString("out_var"));
+                }
+            }
         } else {
             serviceNumber = node.getLlm();
             system = HandlerFactory.fillVariables(node.getPromptTemplateContent().getSysPrompt(), values);
@@ -703,7 +710,7 @@ public final class FlowRunner {
         }
         Map<String, Object> result = new HashMap<>();
         for (String name : outputNames(run, node)) {
-            result.put(name, json != null && json.containsKey(name) ? json.get(name) : answer);
+            result.put(name, !fromJson.contains(name) ? answer : json == null ? null : json.get(name));
         }
         result.put(NodeServices.WHOLE, answer);
         store(run, scope, node, result);

@@ -416,4 +416,17 @@ class FlowRunnerTest extends HostTest {
         String reply = FlowRunner.runProcess(Context.create4API(), pk, "annual leave", Map.of("repo", repo)).get(10, TimeUnit.SECONDS).get("reply").toString();
         assertTrue(reply.contains("Tell about Paris\n\nAnswer from these passages:\nAnnual leave is 15 days."), reply);
     }
+
+    @Test
+    void onlyThePromptsOutputsMarkedForJsonAreTakenFromTheAnswersFields() throws Exception {
+        startModelServer();
+        DynamicObject prompt = storedPrompt("Tell about {{city}}", "reply", false, "city", true);
+        long pk = storeProcess("custom_prompt_flow", flow -> {
+            ((LLMAction) flow.findActionById(2)).setLlmPromptId((Long) prompt.getPkValue());
+            flow.getEnd().getOutParamMap().add(mapper("city", 2, "city"));
+        });
+        Map<String, Object> end = FlowRunner.runProcess(Context.create4API(), pk, "{\"city\":\"Lyon\"}", null).get(10, TimeUnit.SECONDS);
+        assertEquals("Lyon", end.get("city"));
+        assertEquals("{\"city\":\"Lyon\",\"model\":\"gpt-4o\"}", end.get("reply"));
+    }
 }
