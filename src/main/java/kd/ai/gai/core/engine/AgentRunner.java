@@ -124,7 +124,7 @@ public final class AgentRunner {
             DynamicObject ref = row.getDynamicObject("prompt");
             DynamicObject prompt = ref == null ? null : BusinessDataServiceHelper.loadSingle(ref.getPkValue(), "gai_prompt");
             if (prompt != null) {
-                functions.add(promptFunction(prompt, userInput));
+                functions.add(promptFunction(context, prompt, userInput));
             }
         }
         List<Object> repoIds = repoIds(agent);
@@ -317,8 +317,11 @@ public final class AgentRunner {
         });
     }
 
-    /** A prompt: its variables are the arguments; its text, filled, goes to its model with the question. */
-    private static Function promptFunction(DynamicObject prompt, String userInput) {
+    /**
+     * A prompt: its variables are the arguments; its text, filled, goes to its model in its style,
+     * with its remembered turns of the session and the question.
+     */
+    private static Function promptFunction(Context context, DynamicObject prompt, String userInput) {
         List<String[]> params = new ArrayList<>();
         for (DynamicObject var : prompt.getDynamicObjectCollection("var_configs")) {
             params.add(new String[]{var.getString("var"), var.getString("var_type"), var.getString("var_name")});
@@ -334,8 +337,15 @@ public final class AgentRunner {
             LlmService llm = LlmServiceFactory.getExecutor(kd.ai.gai.core.enuz.LLM.parse((String) service.get("llm")), false);
             String system = kd.ai.gai.core.service.RepoService.withPassages(HandlerFactory.fillVariables(text, values),
                     kd.ai.gai.core.service.RepoService.promptRepoIds(prompt), userInput);
-            return TraceLogWriter.chat(null, llm, service, List.of(Map.of("role", "system", "content", system),
-                    Map.of("role", "user", "content", userInput)), null, null, () -> false);
+            List<Map<String, String>> messages = new ArrayList<>();
+            messages.add(Map.of("role", "system", "content", system));
+            if (context.getChatSessionId() != null) {
+                messages.addAll(HandlerFactory.history(context.getChatSessionId(), prompt.getInt("remembercount")));
+            }
+            messages.add(Map.of("role", "user", "content", userInput));
+            JSONObject style = llm.getParamValues(kd.ai.gai.core.enuz.LlmStyle.parse(prompt.getString("model_style")),
+                    prompt.getString("customstyle"));
+            return TraceLogWriter.chat(null, llm, service, messages, style, null, () -> false);
         });
     }
 

@@ -278,9 +278,10 @@ public final class TraceLogWriter {
 
     /**
      * One model call of the trace of a chat session (or of the thread), logged as its prompt (the
-     * messages sent) and its generation: the model, the time to the first chunk, the latency, the
-     * tokens the model counted and the error code ("0" when it answered). The steps share a task
-     * id, so the log viewer groups them under one model call. Without a trace only the call runs.
+     * messages and the parameters sent) and its generation: the model, the time to the first chunk,
+     * the latency, the tokens the model counted and the error code ("0" when it answered). The steps
+     * share a task id, so the log viewer groups them under one model call. Without a trace only the
+     * call runs.
      */
     public static String chat(String chatSessionId, LlmService llm, Map<String, Object> service,
                               List<Map<String, String>> messages, Map<String, Object> params, Consumer<String> onChunk,
@@ -295,6 +296,9 @@ public final class TraceLogWriter {
         JSONObject sent = new JSONObject(true);
         sent.put("input", messages.isEmpty() ? "" : messages.get(messages.size() - 1).get("content"));
         sent.put("messages", messages);
+        if (params != null && !params.isEmpty()) {
+            sent.put("params", params);
+        }
         Step prompt = trace.step(StepType.GPT_PROMPT, sent).model(model).metadata("taskId", taskId);
         Step generation = trace.step(StepType.GPT_GENERATION, sent).model(model).metadata("taskId", taskId);
         if (node != null) {

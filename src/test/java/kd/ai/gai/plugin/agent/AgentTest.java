@@ -190,6 +190,23 @@ class AgentTest extends HostTest {
     }
 
     @Test
+    void aPromptSkillRunsInThePromptsStyleAfterItsRememberedTurns() {
+        type("open gai_prompt", "set number summary", "set name Summary", "set language_model gpt-4o",
+                "set prompt_tag \"Summarise {{text}}\"", "op newentry", "set var text 0", "set remembercount 1",
+                "op advanced_style", "set stepper_temperature 1.2", "click btnok", "item tbmain bar_save", "close");
+        DynamicObject agent = quickCreate();
+        FormView form = current();
+        type("set llm gpt-4o", "custom agent_edit addSkill {\"skillType\":\"prompt\"}", "select summary", "op save");
+        agentTurn(form, agent, "Hello there");
+        agentTurn(form, agent, "Use summary text=\"sales grew\"");
+        JSONObject sent = JSON.parseObject(Store.get().loadAll("gai_log").stream().flatMap(l -> l.getDynamicObjectCollection("entryentity").stream())
+                .map(step -> step.getString("stepinput")).filter(in -> in.contains("Summarise sales grew")).findFirst().orElseThrow());
+        assertEquals(1.2, sent.getJSONObject("params").getDoubleValue("temperature"));
+        assertEquals("system,user,assistant,user", sent.getJSONArray("messages").stream().map(m -> ((JSONObject) m).getString("role"))
+                .collect(Collectors.joining(",")), "the remembered turn goes before the question");
+    }
+
+    @Test
     void reactAgentRunsItsFlowSearchesItsKnowledgeAndRetrievesFirstWhenAsked() throws Exception {
         String flow;
         try (java.io.InputStream in = AgentTest.class.getResourceAsStream("/process/order_flow.json")) {

@@ -45,6 +45,7 @@ import kd.ai.gai.core.engine.flow.ToolAction;
 import kd.ai.gai.core.engine.flow.Var;
 import kd.ai.gai.core.engine.flow.VisionAction;
 import kd.ai.gai.core.enuz.ChatMessageTypeEnum;
+import kd.ai.gai.core.enuz.LlmStyle;
 import kd.ai.gai.core.enuz.MessageType;
 import kd.ai.gai.core.enuz.PromptTemplateType;
 import kd.ai.gai.core.enuz.agent.EnableEnum;
@@ -85,6 +86,8 @@ public final class FlowRunner {
     private static final String DEBUG_RESULT = "debugProcessResult";
     private static final String CANCELLED = "flowCancelled";
     private static final Map<String, Run> RUNS = new ConcurrentHashMap<>();
+    /** The turns of the session the Start's system.chat_history holds, at most (as many as a chat sends). */
+    private static final int CHAT_HISTORY_TURNS = 5;
 
     private FlowRunner() {
     }
@@ -331,7 +334,8 @@ public final class FlowRunner {
             String prefix = id + ".";
             scope.put(prefix + "system.user_input", run.userInput == null ? "" : run.userInput);
             scope.put(prefix + "system.chat_sessionid", run.context.getChatSessionId());
-            scope.put(prefix + "system.chat_history", "");
+            List<Map<String, String>> turns = HandlerFactory.history(run.context.getChatSessionId(), CHAT_HISTORY_TURNS);
+            scope.put(prefix + "system.chat_history", turns.isEmpty() ? "" : JSON.toJSONString(turns));
             scope.put(prefix + "system.chat_environment",
                     run.context.getSlideenv() == null ? "" : run.context.getSlideenv().name());
             run.startParams.forEach((k, v) -> scope.put(prefix + k, v));
@@ -666,16 +670,18 @@ public final class FlowRunner {
     }
 
     /**
-     * An LLM node: in custom mode its stored prompt, on the prompt's model, with the nearest
-     * passages of its repos and of the node's dynamic repo; in template mode the node's own model
-     * and prompts. An output the prompt marks as parsed from JSON takes that field of the answer,
-     * any other the whole answer.
+     * An LLM node: in custom mode its stored prompt, on the prompt's model, in its style and after
+     * its remembered turns, with the nearest passages of its repos and of the node's dynamic repo;
+     * in template mode the node's own model and prompts. An output the prompt marks as parsed from
+     * JSON takes that field of the answer, any other the whole answer.
      */
     private static void runLlm(Run run, Scope scope, LLMAction node, Map<String, Object> in) throws Exception {
         Map<String, String> values = texts(in);
         String system;
         String user;
         String serviceNumber;
+        List<Map<String, String>> history = List.of();
+        Map<String, Object> params = null;
         List<String> fromJson = new ArrayList<>();
         if (node.getPromptType() == PromptTemplateType.CUSTOM_PROMPT.getCode()) {
             DynamicObject prompt = BusinessDataServiceHelper.loadSingle(node.getLlmPromptId(), "gai_prompt");
@@ -688,9 +694,14 @@ public final class FlowRunner {
                 repoIds.add(Long.valueOf(repoId.toString()));
             }
             system = RepoService.withPassages(system, repoIds, StringUtils.defaultIfBlank(user, run.userInput));
-            for (DynamicObject row : prompt == null ? List.<DynamicObject>of() : prompt.getDynamicObjectCollection("out_var_configs")) {
-                if (row.getBoolean("out_json_analysis")) {
-                    fromJson.add(row.getString("out_var"));
+            if (prompt != null) {
+                params = LlmServiceFactory.getExecutor(null, false).getParamValues(LlmStyle.parse(prompt.getString("model_style")),
+                        prompt.getString("customstyle"));
+                history = HandlerFactory.history(run.context.getChatSessionId(), prompt.getInt("remembercount"));
+                for (DynamicObject row : prompt.getDynamicObjectCollection("out_var_configs")) {
+                    if (row.getBoolean("out_json_analysis")) {
+                        fromJson.add(row.getString("out_var"));
+                    }
                 }
             }
         } else {
@@ -701,7 +712,8 @@ public final class FlowRunner {
         if (user == null || user.trim().isEmpty()) {
             user = run.userInput;
         }
-        String answer = ask(run, serviceNumber, node.getId(), system, List.of(), user, node.isStream(), null, null);
+        String answer = ask(run, serviceNumber, node.getId(), system, history, user, node.isStream(), params,
+                Map.of("mergeLastMessageCard", node.isMergeLastMessageCard()));
         JSONObject json = null;
         try {
             json = answer != null && answer.trim().startsWith("{") ? JSON.parseObject(answer) : null;

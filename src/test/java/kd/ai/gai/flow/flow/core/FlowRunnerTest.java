@@ -429,4 +429,38 @@ class FlowRunnerTest extends HostTest {
         assertEquals("Lyon", end.get("city"));
         assertEquals("{\"city\":\"Lyon\",\"model\":\"gpt-4o\"}", end.get("reply"));
     }
+
+    @Test
+    void aStoredPromptInAChatFlowSeesTheEarlierTurnsInItsStyleAndItsAnswerMergesIntoTheLastCard() throws Exception {
+        startModelServer();
+        DynamicObject prompt = storedPrompt("Earlier: {{history}}", "reply", false);
+        prompt.set("remembercount", 1);
+        prompt.set("model_style", "CUSTOM");
+        prompt.set("customstyle", "{\"temperature\":0.3}");
+        Store.get().save(prompt);
+        storeProcess("custom_prompt_flow", flow -> {
+            LLMAction node = (LLMAction) flow.findActionById(2);
+            node.setLlmPromptId((Long) prompt.getPkValue());
+            node.setInParamMap(new java.util.ArrayList<>(List.of(mapper("history", 0, "system.chat_history"), mapper("user_input", 0, "system.user_input"))));
+            node.setStream(true);
+            node.setMergeLastMessageCard(true);
+        });
+        FormView panel = open("gai_gpt_conversation");
+        type("custom gpt_gai newChat {}", "custom gpt_gai chat {\"input\":\"First question\",\"processNumber\":\"custom_prompt_flow\"}");
+        ThreadPools.awaitIdle(10000);
+        type("custom gpt_gai chat {\"input\":\"Second question\",\"processNumber\":\"custom_prompt_flow\"}");
+        ThreadPools.awaitIdle(10000);
+        List<JSONObject> chunks = panel.shown().stream().filter(s -> s.startsWith("gpt_gai: data ")).map(s -> JSON.parseObject(s.substring(14)))
+                .filter(m -> "streamChat".equals(m.getString("action"))).map(m -> m.getJSONObject("data")).collect(Collectors.toList());
+        assertTrue(!chunks.isEmpty() && chunks.stream().allMatch(c -> c.getBooleanValue("mergeLastMessageCard")));
+        String lastRun = chunks.get(chunks.size() - 1).getString("taskId");
+        String second = chunks.stream().filter(c -> lastRun.equals(c.getString("taskId"))).map(c -> c.getString("content")).collect(Collectors.joining());
+        assertTrue(second.startsWith("gpt-4o answers: Second question (following: Earlier: [") && second.contains("First question"), second);
+        String sent = Store.get().loadAll("gai_log").stream().flatMap(l -> l.getDynamicObjectCollection("entryentity").stream())
+                .filter(step -> "prompt".equals(step.getString("steptype"))).reduce((a, b) -> b).orElseThrow().getString("stepinput");
+        JSONObject request = JSON.parseObject(sent);
+        assertEquals(0.3, request.getJSONObject("params").getDoubleValue("temperature"));
+        assertEquals(List.of("system", "user", "assistant", "user"), request.getJSONArray("messages").stream()
+                .map(m -> ((JSONObject) m).getString("role")).collect(Collectors.toList()), "the remembered turn goes before the question");
+    }
 }
