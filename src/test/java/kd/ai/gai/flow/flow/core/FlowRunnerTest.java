@@ -354,4 +354,113 @@ class FlowRunnerTest extends HostTest {
         String reply = FlowRunner.runProcess(Context.create4API(), pk, "in June", null).get(10, TimeUnit.SECONDS).get("reply").toString();
         assertTrue(reply.contains("in June") && reply.contains("Tell about Paris"), reply);
     }
+
+    /** A stored prompt P1 on gpt-4o with its text and its outputs (those named after true are parsed from JSON). */
+    private static DynamicObject storedPrompt(String text, Object... outputs) {
+        DynamicObject prompt = BusinessDataServiceHelper.newDynamicObject("gai_prompt");
+        prompt.set("number", "P1");
+        prompt.set("language_model", "gpt-4o");
+        prompt.set("prompt_tag", text);
+        for (int i = 0; i < outputs.length; i += 2) {
+            DynamicObject out = prompt.getDynamicObjectCollection("out_var_configs").addNew();
+            out.set("out_var", outputs[i]);
+            out.set("out_json_analysis", outputs[i + 1]);
+        }
+        Store.get().save(prompt);
+        return prompt;
+    }
+
+    @Test
+    void anLlmNodeRunsItsOwnTemplateOrItsStoredPromptOnThePromptsModelAsItsPromptTypeSays() throws Exception {
+        startModelServer();
+        DynamicObject prompt = storedPrompt("Tell about {{city}}", "reply", false);
+        Map<Integer, String> replies = new java.util.HashMap<>();
+        for (int promptType : new int[]{1, 0}) {
+            long pk = storeProcess("custom_prompt_flow", flow -> {
+                LLMAction node = (LLMAction) flow.findActionById(2);
+                node.setLlmPromptId((Long) prompt.getPkValue());
+                node.setPromptType(promptType);
+                node.setLlm("deepseek-r1");
+                node.getPromptTemplateContent().setSysPrompt("Template for {{city}}");
+                node.getPromptTemplateContent().setOutputVarList(List.of(new kd.ai.gai.core.engine.flow.Var("reply", "String", null)));
+            });
+            replies.put(promptType, FlowRunner.runProcess(Context.create4API(), pk, "in June", null).get(10, TimeUnit.SECONDS).get("reply").toString());
+        }
+        assertEquals("deepseek-r1 answers: in June (following: Template for Paris)", replies.get(1));
+        assertEquals("gpt-4o answers: in June (following: Tell about Paris)", replies.get(0));
+    }
+
+    private static kd.ai.gai.core.engine.flow.VarMapper mapper(String in, int outNodeId, String out) {
+        kd.ai.gai.core.engine.flow.VarMapper mapper = new kd.ai.gai.core.engine.flow.VarMapper();
+        mapper.setInVarName(in);
+        mapper.setOutNodeId(outNodeId);
+        mapper.setOutVarName(out);
+        return mapper;
+    }
+
+    @Test
+    void anLlmNodeOnAStoredPromptSearchesTheRepoItsLegacyRepoMapperNames(@org.junit.jupiter.api.io.TempDir java.nio.file.Path dir) throws Exception {
+        startRepoServers();
+        java.nio.file.Path file = dir.resolve("leave.txt");
+        java.nio.file.Files.writeString(file, "Annual leave is 15 days.");
+        type("open gai_repo_info", "set number HR", "set name HR", "set index_method text-embedding-ada-002", "set metric_type L2",
+                "op newfile", "upload attachmentpanelap " + file, "click btnok", "item tbmain bar_handle");
+        ThreadPools.awaitIdle(30000);
+        DynamicObject prompt = storedPrompt("Tell about {{city}}", "reply", false);
+        long pk = storeProcess("custom_prompt_flow", flow -> {
+            LLMAction node = (LLMAction) flow.findActionById(2);
+            node.setLlmPromptId((Long) prompt.getPkValue());
+            node.setRepoMapper(mapper("", 0, "repo"));
+        });
+        String repo = String.valueOf(Store.get().loadAll("gai_repo_info").get(0).getLong("id"));
+        String reply = FlowRunner.runProcess(Context.create4API(), pk, "annual leave", Map.of("repo", repo)).get(10, TimeUnit.SECONDS).get("reply").toString();
+        assertTrue(reply.contains("Tell about Paris\n\nAnswer from these passages:\nAnnual leave is 15 days."), reply);
+    }
+
+    @Test
+    void onlyThePromptsOutputsMarkedForJsonAreTakenFromTheAnswersFields() throws Exception {
+        startModelServer();
+        DynamicObject prompt = storedPrompt("Tell about {{city}}", "reply", false, "city", true);
+        long pk = storeProcess("custom_prompt_flow", flow -> {
+            ((LLMAction) flow.findActionById(2)).setLlmPromptId((Long) prompt.getPkValue());
+            flow.getEnd().getOutParamMap().add(mapper("city", 2, "city"));
+        });
+        Map<String, Object> end = FlowRunner.runProcess(Context.create4API(), pk, "{\"city\":\"Lyon\"}", null).get(10, TimeUnit.SECONDS);
+        assertEquals("Lyon", end.get("city"));
+        assertEquals("{\"city\":\"Lyon\",\"model\":\"gpt-4o\"}", end.get("reply"));
+    }
+
+    @Test
+    void aStoredPromptInAChatFlowSeesTheEarlierTurnsInItsStyleAndItsAnswerMergesIntoTheLastCard() throws Exception {
+        startModelServer();
+        DynamicObject prompt = storedPrompt("Earlier: {{history}}", "reply", false);
+        prompt.set("remembercount", 1);
+        prompt.set("model_style", "CUSTOM");
+        prompt.set("customstyle", "{\"temperature\":0.3}");
+        Store.get().save(prompt);
+        storeProcess("custom_prompt_flow", flow -> {
+            LLMAction node = (LLMAction) flow.findActionById(2);
+            node.setLlmPromptId((Long) prompt.getPkValue());
+            node.setInParamMap(new java.util.ArrayList<>(List.of(mapper("history", 0, "system.chat_history"), mapper("user_input", 0, "system.user_input"))));
+            node.setStream(true);
+            node.setMergeLastMessageCard(true);
+        });
+        FormView panel = open("gai_gpt_conversation");
+        type("custom gpt_gai newChat {}", "custom gpt_gai chat {\"input\":\"First question\",\"processNumber\":\"custom_prompt_flow\"}");
+        ThreadPools.awaitIdle(10000);
+        type("custom gpt_gai chat {\"input\":\"Second question\",\"processNumber\":\"custom_prompt_flow\"}");
+        ThreadPools.awaitIdle(10000);
+        List<JSONObject> chunks = panel.shown().stream().filter(s -> s.startsWith("gpt_gai: data ")).map(s -> JSON.parseObject(s.substring(14)))
+                .filter(m -> "streamChat".equals(m.getString("action"))).map(m -> m.getJSONObject("data")).collect(Collectors.toList());
+        assertTrue(!chunks.isEmpty() && chunks.stream().allMatch(c -> c.getBooleanValue("mergeLastMessageCard")));
+        String lastRun = chunks.get(chunks.size() - 1).getString("taskId");
+        String second = chunks.stream().filter(c -> lastRun.equals(c.getString("taskId"))).map(c -> c.getString("content")).collect(Collectors.joining());
+        assertTrue(second.startsWith("gpt-4o answers: Second question (following: Earlier: [") && second.contains("First question"), second);
+        String sent = Store.get().loadAll("gai_log").stream().flatMap(l -> l.getDynamicObjectCollection("entryentity").stream())
+                .filter(step -> "prompt".equals(step.getString("steptype"))).reduce((a, b) -> b).orElseThrow().getString("stepinput");
+        JSONObject request = JSON.parseObject(sent);
+        assertEquals(0.3, request.getJSONObject("params").getDoubleValue("temperature"));
+        assertEquals(List.of("system", "user", "assistant", "user"), request.getJSONArray("messages").stream()
+                .map(m -> ((JSONObject) m).getString("role")).collect(Collectors.toList()), "the remembered turn goes before the question");
+    }
 }
