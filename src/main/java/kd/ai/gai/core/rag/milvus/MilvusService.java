@@ -187,8 +187,8 @@ public class MilvusService implements VectorStore {
     }
 
     @Override
-    public List<Long> search(float[] vector, List<Long> repoIds, int topK) {
-        List<Long> result = new ArrayList<>();
+    public Map<Long, Float> searchScores(float[] vector, List<Long> repoIds, int topK) {
+        Map<Long, Float> result = new java.util.LinkedHashMap<>();
         if (!exists()) {
             return result;
         }
@@ -205,7 +205,8 @@ public class MilvusService implements VectorStore {
         R<SearchResults> r = MilvusClientFactory.getClient().search(param.build());
         check(r, "search");
         for (SearchResultsWrapper.IDScore score : new SearchResultsWrapper(r.getData().getResults()).getIDScore(0)) {
-            result.add(score.getLongID());
+            // L2 answers the squared distance d, which for the unit vectors of the embeddings is 2 - 2 x cosine
+            result.put(score.getLongID(), metric() == MetricType.L2 ? 1 - score.getScore() / 2 : score.getScore());
         }
         return result;
     }

@@ -90,7 +90,9 @@ public final class RepoFulltextService {
             throw new IOException("full-text search failed: " + r.body);
         }
         for (Object hit : r.body.getJSONObject("hits").getJSONArray("hits")) {
-            result.add(((JSONObject) hit).getJSONObject("_source").toJavaObject(RepoFulltextData.class));
+            RepoFulltextData data = ((JSONObject) hit).getJSONObject("_source").toJavaObject(RepoFulltextData.class);
+            data.setScore(((JSONObject) hit).getDouble("_score"));
+            result.add(data);
         }
         return result;
     }

@@ -1,7 +1,10 @@
 package kd.ai.gai.core.search.impl;
 
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.stream.Collectors;
 
 import com.alibaba.fastjson.JSON;
@@ -10,6 +13,7 @@ import com.alibaba.fastjson.JSONObject;
 import kd.ai.gai.core.enuz.LLM;
 import kd.ai.gai.core.rag.milvus.MilvusService;
 import kd.ai.gai.core.repo.constant.RepoConstant;
+import kd.ai.gai.core.repo.result.StructuredRepoResult;
 import kd.ai.gai.core.search.param.knoData.DelKnoDataParam;
 import kd.ai.gai.core.search.param.knoData.SaveKnoDataParam;
 import kd.ai.gai.core.search.param.schema.SaveKnoSchemaParam;
@@ -52,6 +56,49 @@ public class KnowledgeDataService {
             throw new KDBizException("the vector store did not delete the knowledge data");
         }
         deleteKeywords(schema.getString("number"), ids);
+    }
+
+    /**
+     * The rows of a schema nearest to a text: the text is vectorised by the schema's model and
+     * searched in its vector collection; each row with its fields as a JSON object of caption to
+     * value and its similarity, nearest first, at most topK, none under minScore.
+     */
+    public List<StructuredRepoResult.Item> search(Long schemaId, String text, int topK, float minScore) {
+        DynamicObject schema = schemaId == null ? null : BusinessDataServiceHelper.loadSingle(schemaId, KnowledgeRepoService.SCHEMA);
+        if (schema == null) {
+            throw new KDBizException("no knowledge schema " + schemaId);
+        }
+        LLM llm = LLM.parse((String) AiccService.queryLlmAiccService(schema.getString("vector_model")).get("llm"));
+        if (llm == null) {
+            throw new KDBizException("no enabled embedding model " + schema.getString("vector_model"));
+        }
+        float[] vector = EmbeddingServiceFactory.getExecutor(llm, null).embed(Collections.singletonList(text)).get(0);
+        Map<Long, Float> scores = KnowledgeRepoService.vectorStore(schema.getString("number"), schema.getString("metric_type"))
+                .searchScores(vector, null, topK);
+        List<SaveKnoSchemaParam.SchemaFieldInfo> fields = JSON.parseArray(schema.getString("fields"), SaveKnoSchemaParam.SchemaFieldInfo.class);
+        Map<Long, DynamicObject> rows = new HashMap<>();
+        for (DynamicObject row : BusinessDataServiceHelper.load(schema.getString("datasrc"), "id,"
+                + fields.stream().map(f -> f.getFieldKey() + "_tag").collect(Collectors.joining(",")),
+                new QFilter[]{new QFilter("id", "in", new ArrayList<>(scores.keySet()))})) {
+            rows.put(row.getLong("id"), row);
+        }
+        List<StructuredRepoResult.Item> items = new ArrayList<>();
+        scores.forEach((id, score) -> {
+            DynamicObject row = rows.get(id);
+            if (row == null || score < minScore) {
+                return;
+            }
+            JSONObject content = new JSONObject(true);
+            for (SaveKnoSchemaParam.SchemaFieldInfo field : fields) {
+                content.put(field.getFieldName(), row.getString(field.getFieldKey() + "_tag"));
+            }
+            StructuredRepoResult.Item item = new StructuredRepoResult.Item();
+            item.setDataId(id);
+            item.setContent(content.toJSONString());
+            item.setScore((double) score);
+            items.add(item);
+        });
+        return items;
     }
 
     private void save(SaveKnoDataParam param, boolean modify) {

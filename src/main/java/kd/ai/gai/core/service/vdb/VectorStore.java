@@ -1,6 +1,8 @@
 package kd.ai.gai.core.service.vdb;
 
+import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 /**
  * A collection of the vector store: chunk vectors keyed by id, tagged with their repository and
@@ -18,5 +20,13 @@ public interface VectorStore {
     boolean delByIdList(List<Long> ids);
 
     /** The ids of the topK vectors nearest to the given one among those of the repositories. */
-    List<Long> search(float[] vector, List<Long> repoIds, int topK);
+    default List<Long> search(float[] vector, List<Long> repoIds, int topK) {
+        return new ArrayList<>(searchScores(vector, repoIds, topK).keySet());
+    }
+
+    /**
+     * The topK vectors nearest to the given one among those of the repositories (all, when none
+     * are given), nearest first, each id with its similarity to it (1 for the same direction).
+     */
+    Map<Long, Float> searchScores(float[] vector, List<Long> repoIds, int topK);
 }

@@ -45,6 +45,8 @@ import kd.ai.gai.core.nl2api.model.FieldInfo;
 import kd.ai.gai.core.nl2api.model.PlainField;
 import kd.ai.gai.core.rag.milvus.MilvusService;
 import kd.ai.gai.core.rag.service.RepoFulltextService;
+import kd.ai.gai.core.repo.result.StructuredRepoResult;
+import kd.ai.gai.core.search.helper.KnowledgeRepoServiceHelper;
 import kd.ai.gai.core.service.AiccService;
 import kd.ai.gai.core.service.LlmServiceFactory;
 import kd.ai.gai.core.service.PushMsgService;
@@ -55,12 +57,16 @@ import kd.ai.gai.core.service.embedding.EmbeddingServiceFactory;
 import kd.ai.gai.core.service.vdb.VDBServiceManager;
 import kd.ai.gai.core.service.vdb.VectorStore;
 import kd.ai.gai.core.util.FlowUtils;
+import kd.ai.gai.core.util.GaiFieldTypeInitUtils;
 import kd.ai.gai.core.util.KScriptUtils;
 import kd.ai.gai.core.util.StrUtils;
 import kd.ai.gai.flow.script.Script;
 import kd.ai.gai.flow.script.Util;
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.entity.EntityMetadataCache;
+import kd.bos.entity.MainEntityType;
 import kd.bos.entity.operate.result.IOperateInfo;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.form.IFormView;
@@ -228,18 +234,25 @@ final class NodeServices {
     }
 
     /**
-     * A knowledge retrieval node: the question (the input "query", else the first input, else the
-     * user's input) searched in the repos the node names with its retrieval settings. The
-     * product's repos (gai_repo_info) go through the vector store and, unless the mode is vector
-     * only, the full-text engine; the knowledge app's repos (universal) through its service. The
-     * output "outputList" is the list of hits, each {content, repoId, score} with a document's
-     * fileName and fileUrl or a knowledge base's title; the whole answer is
-     * their text.
+     * A knowledge retrieval node: the question (the input "query", else the first input besides the
+     * repos a dynamic type names, else the user's input) searched in the repos the node names with
+     * its retrieval settings. The product's document repos (gai_repo_info) go through the vector
+     * store and, unless the mode is vector only, the full-text engine; a structured repo (its
+     * gai_repo_schema) through the knowledge store; business objects' metadata (meta) through the
+     * first enabled embedding model; the knowledge app's repos (universal) through its service,
+     * with the node's mode and rerank model. The output "outputList" is the list of hits, each
+     * {content, repoId, score} with a document's fileName and fileUrl, a structured
+     * row's dataId, an object's entityKey and entityName or a knowledge base's title and source;
+     * hits under the node's similarity are left out (but in TEXT_QA mode, to which it does not
+     * apply). The whole answer is their text.
      */
     static Map<String, Object> retrieve(RepoAction node, Map<String, Object> in, String userInput) throws Exception {
         RetrievalConfig config = node.getRetrievalConfig() == null ? new RetrievalConfig() : node.getRetrievalConfig();
         int topK = config.getTopK() > 0 ? config.getTopK() : 5;
-        String query = text(in.containsKey("query") ? in.get("query") : in.values().stream().filter(v -> v != null && !"".equals(v))
+        Map<String, Object> asked = new LinkedHashMap<>(in);
+        asked.remove("repoMapper");
+        asked.remove("universalRepoMapper");
+        String query = text(asked.containsKey("query") ? asked.get("query") : asked.values().stream().filter(v -> v != null && !"".equals(v))
                 .findFirst().orElse(userInput));
         List<Map<String, Object>> hits = new ArrayList<>();
         String type = StringUtils.defaultIfBlank(node.getRepoType(), "select");
@@ -248,21 +261,32 @@ final class NodeServices {
             if ("dynamic_universal".equals(type)) {
                 ids = FlowRunner.asList(in.get("universalRepoMapper"));
             }
+            double minScore = "TEXT_QA".equals(config.getMode()) ? 0 : config.getSimilarity();
             String answer = DispatchServiceHelper.invokeBizService("ai", "aikm", "KnowledgeService", "search",
-                    ids, query, topK, (double) config.getSimilarity());
+                    ids, query, topK, minScore, config.getMode(), config.isReRank() ? config.getRerankModelNumber() : null);
             for (Object hit : JSON.parseArray(answer)) {
                 JSONObject h = (JSONObject) hit;
                 Map<String, Object> found = hit(h.getString("content"), h.get("knlId"), h.getDouble("score"));
                 found.put("title", h.getString("knlName"));
+                found.put("source", h.getString("source"));
                 hits.add(found);
             }
+        } else if ("structure".equals(type)) {
+            for (StructuredRepoResult.Item item : KnowledgeRepoServiceHelper.getDataService().search(node.getStructureId(), query, topK,
+                    config.getSimilarity())) {
+                Map<String, Object> found = hit(item.getContent(), node.getStructureId(), item.getScore());
+                found.put("dataId", item.getDataId());
+                hits.add(found);
+            }
+        } else if ("meta".equals(type)) {
+            searchMeta(node.getMetaIdList(), query, topK, config.getSimilarity(), hits);
         } else {
             List<Long> repoIds = new ArrayList<>(node.getRepoList());
             if ("dynamic".equals(type)) {
                 repoIds.clear();
                 FlowRunner.asList(in.get("repoMapper")).forEach(id -> repoIds.add(Long.valueOf(text(id))));
             }
-            searchRepos(repoIds, query, topK, config.getMode(), hits);
+            searchRepos(repoIds, query, topK, config.getMode(), config.getSimilarity(), hits);
         }
         StringBuilder whole = new StringBuilder();
         hits.forEach(h -> whole.append(whole.length() == 0 ? "" : "\n").append(h.get("content")));
@@ -272,12 +296,13 @@ final class NodeServices {
         return out;
     }
 
-    private static void searchRepos(List<Long> repoIds, String query, int topK, String mode, List<Map<String, Object>> hits) throws Exception {
+    private static void searchRepos(List<Long> repoIds, String query, int topK, String mode, float minScore, List<Map<String, Object>> hits)
+            throws Exception {
         if (repoIds.isEmpty() || StringUtils.isBlank(query)) {
             return;
         }
         String m = StringUtils.lowerCase(StringUtils.defaultString(mode));
-        List<Long> chunkIds = new ArrayList<>();
+        Map<Long, Double> scores = new LinkedHashMap<>();
         if (!m.contains("text") && !m.contains("keyword")) {
             Map<String, List<Long>> byIndex = new LinkedHashMap<>();
             for (Long repoId : repoIds) {
@@ -295,7 +320,7 @@ final class NodeServices {
                 }
                 float[] vector = EmbeddingServiceFactory.getExecutor(llm, null).embed(Collections.singletonList(query)).get(0);
                 VectorStore store = MilvusService.enableVDB() ? VDBServiceManager.getStore(llm, metric) : MilvusService.getExecutor(llm, metric);
-                chunkIds.addAll(store.search(vector, e.getValue(), topK));
+                store.searchScores(vector, e.getValue(), topK).forEach((id, score) -> scores.put(id, (double) score));
             }
         }
         if (!m.contains("vector") && !m.contains("semantic")) {
@@ -304,14 +329,15 @@ final class NodeServices {
             param.setQuery(query);
             param.setSize(topK);
             for (RepoFulltextData data : RepoFulltextService.getInstance().qurey(param)) {
-                if (!chunkIds.contains(data.getId())) {
-                    chunkIds.add(data.getId());
-                }
+                // a chunk the vector store found keeps its similarity, one the engine alone found the engine's score
+                scores.putIfAbsent(data.getId(), data.getScore());
             }
         }
-        if (chunkIds.isEmpty()) {
+        scores.values().removeIf(score -> score != null && score < minScore);
+        if (scores.isEmpty()) {
             return;
         }
+        List<Long> chunkIds = new ArrayList<>(scores.keySet());
         Map<Long, DynamicObject> chunks = new HashMap<>();
         for (DynamicObject chunk : QueryServiceHelper.query("gai_text_chunk", "id,repoid,fileid,content_tag",
                 new QFilter[]{new QFilter("id", "in", chunkIds)})) {
@@ -320,7 +346,7 @@ final class NodeServices {
         for (Long id : chunkIds.subList(0, Math.min(topK, chunkIds.size()))) {
             DynamicObject chunk = chunks.get(id);
             if (chunk != null) {
-                Map<String, Object> hit = hit(chunk.getString("content_tag"), chunk.getLong("repoid"), null);
+                Map<String, Object> hit = hit(chunk.getString("content_tag"), chunk.getLong("repoid"), scores.get(id));
                 for (kd.ai.gai.core.domain.vo.RepoFileVO file : kd.ai.gai.core.service.RepoService.getFilesByChunkIds(Collections.singletonList(id))) {
                     hit.put("fileName", file.getFileName());
                     hit.put("fileUrl", kd.ai.gai.core.service.FilePreviewService.getDownloadUrl(file.getFilePath()));
@@ -328,6 +354,60 @@ final class NodeServices {
                 hits.add(hit);
             }
         }
+    }
+
+    /**
+     * Business objects' metadata (the picked bos_entityobject keys): each object's fields, key to
+     * caption, make a JSON chunk that the first enabled embedding model compares with the question;
+     * the nearest first, at most topK, none under minScore.
+     */
+    private static void searchMeta(List<String> entityIds, String query, int topK, float minScore, List<Map<String, Object>> hits) {
+        if (entityIds == null || entityIds.isEmpty() || StringUtils.isBlank(query)) {
+            return;
+        }
+        String model = GaiFieldTypeInitUtils.getFirstEnableEmbedding();
+        LLM llm = model == null ? null : LLM.parse((String) AiccService.queryLlmAiccService(model).get("llm"));
+        if (llm == null) {
+            throw new IllegalStateException("no enabled embedding model to compare the metadata with");
+        }
+        List<String> texts = new ArrayList<>();
+        texts.add(query);
+        List<Map<String, Object>> found = new ArrayList<>();
+        for (String id : entityIds) {
+            MainEntityType type = EntityMetadataCache.getDataEntityType(entityNumber(id));
+            JSONObject fields = new JSONObject(true);
+            for (IDataEntityProperty property : type.getProperties()) {
+                fields.put(property.getName(), property.getDisplayName() == null ? property.getName() : property.getDisplayName().toString());
+            }
+            JSONObject chunk = new JSONObject(true);
+            chunk.put("entityKey", type.getName());
+            chunk.put("entityName", type.getDisplayName() == null ? type.getName() : type.getDisplayName().toString());
+            chunk.put("fields", fields);
+            Map<String, Object> hit = hit(chunk.toJSONString(), id, null);
+            hit.put("entityKey", chunk.get("entityKey"));
+            hit.put("entityName", chunk.get("entityName"));
+            found.add(hit);
+            texts.add(chunk.toJSONString());
+        }
+        List<float[]> vectors = EmbeddingServiceFactory.getExecutor(llm, null).embed(texts);
+        for (int i = 0; i < found.size(); i++) {
+            found.get(i).put("score", cosine(vectors.get(0), vectors.get(i + 1)));
+        }
+        found.removeIf(hit -> (double) hit.get("score") < minScore);
+        found.sort((a, b) -> Double.compare((double) b.get("score"), (double) a.get("score")));
+        hits.addAll(found.subList(0, Math.min(topK, found.size())));
+    }
+
+    private static double cosine(float[] a, float[] b) {
+        double dot = 0;
+        double aa = 0;
+        double bb = 0;
+        for (int i = 0; i < Math.min(a.length, b.length); i++) {
+            dot += a[i] * b[i];
+            aa += a[i] * a[i];
+            bb += b[i] * b[i];
+        }
+        return aa == 0 || bb == 0 ? 0 : dot / Math.sqrt(aa * bb);
     }
 
     private static Map<String, Object> hit(String content, Object repoId, Double score) {

@@ -9,6 +9,8 @@ public class RepoFulltextData {
     private Long repoId;
     private Long fileId;
     private String content;
+    /** The engine's score of the chunk for the query searched. */
+    private Double score;
 
     public RepoFulltextData() {
     }
@@ -43,5 +45,13 @@ public class RepoFulltextData {
 
     public void setContent(String content) {
         this.content = content;
+    }
+
+    public Double getScore() {
+        return score;
+    }
+
+    public void setScore(Double score) {
+        this.score = score;
     }
 }

@@ -571,6 +571,23 @@ class NodeFormTest extends HostTest {
     }
 
     @Test
+    void retrievalNodeKeepsTheStructuredRepoAndTheBusinessObjectsItPicks() {
+        DynamicObject schema = BusinessDataServiceHelper.newDynamicObject("gai_repo_schema");
+        schema.set("number", "S1");
+        Store.get().save(schema);
+        type("open gai_n2a_param_config", "set name structure_repo_enable", "set value 1", "op save", "close");
+        FormView designer = designer(ProcessNodeType.Repo);
+        node(designer, "gai_flow_config_repo", ProcessNodeType.Repo);
+        type("set input_isconstant true 0", "set input_constant_value phone 0", "set selectrepotype structure", "f7 structure", "select S1");
+        leave(current());
+        assertEquals(schema.getPkValue(), ((RepoAction) flowOf(designer).findActionById(2)).getStructureId());
+        node(designer, "gai_flow_config_repo", ProcessNodeType.Repo);
+        type("set selectrepotype meta", "f7 metarepo", "select bos_user bos_org");
+        leave(current());
+        assertEquals(List.of("bos_user", "bos_org"), ((RepoAction) flowOf(designer).findActionById(2)).getMetaIdList());
+    }
+
+    @Test
     void legacyCodeNodeTestRunAndSave() {
         FormView designer = designer(ProcessNodeType.Code, ParamMode.PROPERTY);
         FormView form = node(designer, "gai_process_code", ProcessNodeType.Code);

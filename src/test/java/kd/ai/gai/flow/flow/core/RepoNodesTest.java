@@ -1,0 +1,113 @@
+package kd.ai.gai.flow.flow.core;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.List;
+import java.util.Map;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import kd.ai.gai.core.engine.flow.RepoAction;
+import kd.ai.gai.core.engine.flow.RetrievalConfig;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.standin.HostTest;
+import kd.bos.standin.Store;
+import kd.bos.threads.ThreadPools;
+
+/** The retrieval node over each kind of repo with the settings its form saves. */
+class RepoNodesTest extends HostTest {
+
+    /** A document repo built from one file, as a person builds it; its id. */
+    private static long documentRepo(Path dir, String name, String text, boolean fulltext) throws Exception {
+        Path file = dir.resolve(name + ".txt");
+        Files.writeString(file, text);
+        type("open gai_repo_info", "set number " + name, "set name " + name, "set index_method text-embedding-ada-002", "set metric_type L2",
+                "set isfulltext " + fulltext, "op newfile", "upload attachmentpanelap " + file, "click btnok", "item tbmain bar_handle", "close");
+        ThreadPools.awaitIdle(30000);
+        return Store.get().loadAll("gai_repo_info").stream().filter(r -> name.equals(r.getString("name"))).findFirst().orElseThrow().getLong("id");
+    }
+
+    private static RepoAction node(String type, String mode, float similarity) {
+        RepoAction node = new RepoAction();
+        node.setRepoType(type);
+        node.setRetrievalConfig(new RetrievalConfig(mode, 5, similarity, false, null));
+        return node;
+    }
+
+    @SuppressWarnings("unchecked")
+    private static List<Map<String, Object>> hits(RepoAction node, String query) throws Exception {
+        return (List<Map<String, Object>>) NodeServices.retrieve(node, Map.of("query", query), null).get("outputList");
+    }
+
+    private static List<Object> files(List<Map<String, Object>> hits) {
+        return hits.stream().map(h -> h.get("fileName")).toList();
+    }
+
+    @Test
+    void documentHitsCarryTheirSimilarityAndThoseUnderTheNodesAreLeftOut(@TempDir Path dir) throws Exception {
+        startRepoServers();
+        long leave = documentRepo(dir, "leave", "Annual leave is 15 days for every employee.", true);
+        long travel = documentRepo(dir, "travel", "Annual travel expenses are paid within 30 days.", false);
+        RepoAction node = node("select", "vector", 0.3f);
+        node.setRepoList(List.of(leave, travel));
+        List<Map<String, Object>> hits = hits(node, "annual leave days");
+        assertEquals(List.of("leave.txt", "travel.txt"), files(hits));
+        assertTrue((double) hits.get(0).get("score") > (double) hits.get(1).get("score"), hits.toString());
+        node.getRetrievalConfig().setSimilarity(0.9f);
+        assertEquals(List.of("leave.txt"), files(hits(node, "Annual leave is 15 days for every employee")));
+        // a chunk the full-text engine alone found keeps the engine's score (the words it shares)
+        node.getRetrievalConfig().setMode("fulltext");
+        node.getRetrievalConfig().setSimilarity(0);
+        assertEquals(2.0, hits(node, "annual leave").get(0).get("score"));
+    }
+
+    @Test
+    void aStructuredRepoNodeAnswersItsNearestRowsWithTheirFieldsByCaption() throws Exception {
+        startRepoServers();
+        type("open gai_struct_repo", "set number SR", "set name SR", "set repotype table", "set vectormodel text-embedding-ada-002",
+                "newrow entryentity", "set fieldname Product 0", "set embedindex true 0", "newrow entryentity", "set fieldname Price 1",
+                "item tbmain bar_save", "close", "list gai_struct_repo", "link number 0", "item toolbarap adddata",
+                "set datafield01 \"iPhone phone by Apple\" 0", "set datafield02 5999 0", "click btnadd",
+                "set datafield01 \"Galaxy phone by Samsung\" 1", "set datafield02 4999 1", "item toolbarap btnsave");
+        ThreadPools.awaitIdle(30000);
+        RepoAction node = node("structure", null, 0.5f);
+        node.setStructureId(Store.get().loadAll("gai_repo_schema").get(0).getLong("id"));
+        List<Map<String, Object>> hits = hits(node, "Apple phone");
+        assertEquals(1, hits.size(), hits.toString());
+        assertEquals("{\"Product\":\"iPhone phone by Apple\",\"Price\":\"5999\"}", hits.get(0).get("content"));
+        DynamicObject iphone = Store.get().loadAll("gai_table_repo").stream().filter(r -> r.getString("datafield01").startsWith("iPhone")).findFirst().orElseThrow();
+        assertEquals(iphone.getLong("id"), hits.get(0).get("dataId"));
+        assertTrue((double) hits.get(0).get("score") >= 0.5);
+    }
+
+    @Test
+    void aMetaNodeComparesTheQuestionWithEachBusinessObjectsFields() throws Exception {
+        startModelServer();
+        RepoAction node = node("meta", null, 0.1f);
+        node.setMetaIdList(List.of("bos_user", "bos_org"));
+        List<Map<String, Object>> hits = hits(node, "organisation status");
+        assertEquals(1, hits.size(), hits.toString());
+        assertEquals("bos_org", hits.get(0).get("entityKey"));
+        assertEquals("Organisation", hits.get(0).get("entityName"));
+        assertTrue(hits.get(0).get("content").toString().contains("\"status\""), hits.toString());
+    }
+
+    @Test
+    void aUniversalNodeHandsItsModeAndRerankModelToTheKnowledgeApp() throws Exception {
+        type("open aikm_knl_manager", "set number travel", "set name Travel",
+                "set content \"Paris is sunny in June.\\n\\nBerlin is rainy in June and July.\"", "op save");
+        RepoAction node = node("universal", "TEXT_QA", 0.9f);
+        node.setUniversalIdList(List.of(String.valueOf(Store.get().loadAll("aikm_knl_manager").get(0).getPkValue())));
+        // similarity does not apply to question answering
+        List<Map<String, Object>> hits = hits(node, "rainy June in Berlin");
+        assertEquals(List.of("travel #2, TEXT_QA search", "travel #1, TEXT_QA search"), hits.stream().map(h -> h.get("source")).toList());
+        node.setRetrievalConfig(new RetrievalConfig("SEMANTIC", 5, 0.6f, true, "bge-reranker"));
+        hits = hits(node, "rainy June in Berlin");
+        assertEquals(List.of("travel #2, SEMANTIC search, reranked by bge-reranker"), hits.stream().map(h -> h.get("source")).toList());
+        assertEquals(4.0 / 7, (double) hits.get(0).get("score"), 1e-9);
+    }
+}
