@@ -158,7 +158,15 @@ public class Flow {
         } else if (node instanceof ToolAction) {
             typedIn.addAll(nonNull(((ToolAction) node).getInputVarList()));
         } else if (node instanceof RepoAction) {
-            typedIn.addAll(nonNull(((RepoAction) node).getVarList()));
+            RepoAction repo = (RepoAction) node;
+            typedIn.addAll(nonNull(repo.getVarList()));
+            // a dynamic type searches the repos its mapper's variable names, under the designer's mapper names
+            if (repo.getRepoMapper() != null && repo.getRepoMapper().getOutVarName() != null) {
+                inputs.add(Binding.ref("repoMapper", repo.getRepoMapper().getOutNodeId(), repo.getRepoMapper().getOutVarName()));
+            }
+            if (repo.getUniversalRepoMapper() != null && repo.getUniversalRepoMapper().getOutVarName() != null) {
+                inputs.add(Binding.ref("universalRepoMapper", repo.getUniversalRepoMapper().getOutNodeId(), repo.getUniversalRepoMapper().getOutVarName()));
+            }
         } else if (node instanceof RepoReplyAction) {
             typedIn.addAll(nonNull(((RepoReplyAction) node).getVarList()));
         }

@@ -3,17 +3,24 @@ package kd.ai.gai.flow.flow.core;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.TimeUnit;
 
+import org.apache.commons.io.IOUtils;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import kd.ai.gai.core.engine.Context;
 import kd.ai.gai.core.engine.flow.RepoAction;
 import kd.ai.gai.core.engine.flow.RetrievalConfig;
+import kd.ai.gai.core.engine.json.JsonUtil;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.standin.HostTest;
 import kd.bos.standin.Store;
 import kd.bos.threads.ThreadPools;
@@ -47,6 +54,17 @@ class RepoNodesTest extends HostTest {
         return hits.stream().map(h -> h.get("fileName")).toList();
     }
 
+    private static long storeProcess(String name) throws Exception {
+        try (InputStream in = RepoNodesTest.class.getResourceAsStream("/process/" + name + ".json")) {
+            DynamicObject process = BusinessDataServiceHelper.newDynamicObject("gai_process");
+            process.set("number", name);
+            process.set("flow", JsonUtil.toBase64String(JsonUtil.fromJson(IOUtils.toString(in, StandardCharsets.UTF_8),
+                    kd.ai.gai.core.engine.flow.Flow.class)));
+            Store.get().save(process);
+            return (Long) process.getPkValue();
+        }
+    }
+
     @Test
     void documentHitsCarryTheirSimilarityAndThoseUnderTheNodesAreLeftOut(@TempDir Path dir) throws Exception {
         startRepoServers();
@@ -63,6 +81,17 @@ class RepoNodesTest extends HostTest {
         node.getRetrievalConfig().setMode("fulltext");
         node.getRetrievalConfig().setSimilarity(0);
         assertEquals(2.0, hits(node, "annual leave").get(0).get("score"));
+    }
+
+    @Test
+    @SuppressWarnings("unchecked")
+    void aLegacyDynamicRetrievalNodeSearchesTheRepoItsVariableNames(@TempDir Path dir) throws Exception {
+        startRepoServers();
+        documentRepo(dir, "leave", "Annual leave is 15 days.", false);
+        long travel = documentRepo(dir, "travel", "Travel expenses are paid within 30 days.", false);
+        Map<String, Object> end = FlowRunner.runProcess(Context.create4API(), storeProcess("repo_answer_flow"), "are travel expenses paid",
+                Map.of("repo", String.valueOf(travel))).get(20, TimeUnit.SECONDS);
+        assertEquals(List.of("travel.txt"), files((List<Map<String, Object>>) end.get("hits")));
     }
 
     @Test
