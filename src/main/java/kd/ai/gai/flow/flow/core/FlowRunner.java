@@ -649,7 +649,12 @@ public final class FlowRunner {
         collected.forEach((name, values) -> scope.put(node.getId() + "." + name, values));
     }
 
-    /** A knowledge-answer node: the model with the node's prompts, the question and the retrieved text filled in. */
+    /**
+     * A knowledge-answer node: the model with the node's prompts, the question and the retrieved
+     * text filled in, after the session's last turns (its remember count) when chat messages are
+     * on. With reference on, the pushed answer carries the sources of the document hits among its
+     * inputs, {title, url, order} each file once, as the official-knowledge answer's "source".
+     */
     private static void runRepoReply(Run run, Scope scope, RepoReplyAction node, Map<String, Object> in) throws Exception {
         RepoReplyConfig config = node.getRepoReplyConfig() == null ? new RepoReplyConfig() : node.getRepoReplyConfig();
         Map<String, String> values = texts(in);
@@ -660,7 +665,25 @@ public final class FlowRunner {
         if (user == null || user.trim().isEmpty()) {
             user = values.get("question");
         }
-        String answer = ask(run, config.getLlm(), node.getId(), system, List.of(), user, config.isShowMessage(), null, null);
+        List<Map<String, String>> history = config.isEnableChatMsg() && config.getRememberCount() != null
+                ? HandlerFactory.history(run.context.getChatSessionId(), config.getRememberCount().intValue()) : List.of();
+        Map<String, Object> extra = null;
+        if (config.isReference()) {
+            Map<Object, Map<String, Object>> sources = new LinkedHashMap<>();
+            for (Object value : in.values()) {
+                for (Object hit : value instanceof List ? (List<?>) value : List.of()) {
+                    if (hit instanceof Map && ((Map<?, ?>) hit).get("fileUrl") != null) {
+                        Map<String, Object> source = new LinkedHashMap<>();
+                        source.put("title", ((Map<?, ?>) hit).get("fileName"));
+                        source.put("url", ((Map<?, ?>) hit).get("fileUrl"));
+                        source.put("order", sources.size() + 1);
+                        sources.putIfAbsent(source.get("url"), source);
+                    }
+                }
+            }
+            extra = Map.of("source", new ArrayList<>(sources.values()));
+        }
+        String answer = ask(run, config.getLlm(), node.getId(), system, history, user, config.isShowMessage(), null, extra);
         store(run, scope, node, Map.of(NodeServices.WHOLE, answer == null ? "" : answer));
     }
 

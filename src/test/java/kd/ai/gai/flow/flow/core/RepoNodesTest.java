@@ -15,17 +15,22 @@ import org.apache.commons.io.IOUtils;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+
 import kd.ai.gai.core.engine.Context;
 import kd.ai.gai.core.engine.flow.RepoAction;
 import kd.ai.gai.core.engine.flow.RetrievalConfig;
 import kd.ai.gai.core.engine.json.JsonUtil;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.standin.FormView;
 import kd.bos.standin.HostTest;
 import kd.bos.standin.Store;
 import kd.bos.threads.ThreadPools;
 
-/** The retrieval node over each kind of repo with the settings its form saves. */
+/** The retrieval node over each kind of repo with the settings its form saves, and the knowledge-answer node. */
 class RepoNodesTest extends HostTest {
 
     /** A document repo built from one file, as a person builds it; its id. */
@@ -92,6 +97,33 @@ class RepoNodesTest extends HostTest {
         Map<String, Object> end = FlowRunner.runProcess(Context.create4API(), storeProcess("repo_answer_flow"), "are travel expenses paid",
                 Map.of("repo", String.valueOf(travel))).get(20, TimeUnit.SECONDS);
         assertEquals(List.of("travel.txt"), files((List<Map<String, Object>>) end.get("hits")));
+    }
+
+    @Test
+    void aKnowledgeAnswerNodeSendsTheTurnsItRemembersAndPushesTheSourcesOfItsHits(@TempDir Path dir) throws Exception {
+        startRepoServers();
+        long leave = documentRepo(dir, "leave", "Annual leave is 15 days.", false);
+        storeProcess("repo_answer_flow");
+        FormView panel = open("gai_gpt_conversation");
+        type("custom gpt_gai newChat {}");
+        for (String question : List.of("How long is annual leave?", "Is leave paid?", "Can leave move?")) {
+            type("custom gpt_gai chat {\"input\":\"" + question + "\",\"processNumber\":\"repo_answer_flow\",\"paramMap\":{\"repo\":\"" + leave + "\"}}");
+            ThreadPools.awaitIdle(10000);
+        }
+        // the last question follows the one turn the node remembers
+        DynamicObject trace = Store.get().loadAll("gai_log").stream().filter(l -> "Can leave move?".equals(l.getString("traceinput"))).findFirst().orElseThrow();
+        DynamicObject prompt = trace.getDynamicObjectCollection("entryentity").stream().filter(s -> "prompt".equals(s.getString("steptype"))).findFirst().orElseThrow();
+        JSONArray sent = JSON.parseObject(prompt.getString("stepinput_tag")).getJSONArray("messages");
+        assertEquals(List.of("system", "user", "assistant", "user"), sent.stream().map(m -> ((JSONObject) m).getString("role")).toList());
+        assertEquals("Is leave paid?", sent.getJSONObject(1).getString("content"));
+        assertTrue(sent.getJSONObject(2).getString("content").contains("Is leave paid?"), sent.toString());
+
+        JSONObject pushed = panel.shown().stream().filter(s -> s.startsWith("gpt_gai: data ")).map(s -> JSON.parseObject(s.substring(14)))
+                .filter(m -> "streamChat".equals(m.getString("action"))).findFirst().orElseThrow().getJSONObject("data");
+        JSONObject source = pushed.getJSONArray("source").getJSONObject(0);
+        assertEquals("leave.txt", source.getString("title"));
+        assertTrue(source.getString("url").contains("/ierp/attachment/download.do?path="), source.toString());
+        assertEquals(1, pushed.getJSONArray("source").size(), "a file once");
     }
 
     @Test
