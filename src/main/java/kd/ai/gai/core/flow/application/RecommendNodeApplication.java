@@ -8,6 +8,7 @@ import java.util.stream.Collectors;
 
 import kd.ai.gai.core.enuz.LLM;
 import kd.ai.gai.core.service.RepoService;
+import kd.ai.gai.core.service.embedding.EmbeddingService;
 import kd.ai.gai.core.service.embedding.EmbeddingServiceFactory;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
@@ -49,7 +50,7 @@ public final class RecommendNodeApplication {
             }
             List<float[]> vectors = EmbeddingServiceFactory.getExecutor(llm, null).embed(texts);
             for (int i = 1; i < texts.size(); i++) {
-                double score = cosine(vectors.get(0), vectors.get(i));
+                double score = EmbeddingService.cosine(vectors.get(0), vectors.get(i));
                 if (score >= similarity) {
                     found.merge(texts.get(i), score, Math::max);
                 }
@@ -57,17 +58,5 @@ public final class RecommendNodeApplication {
         }
         return found.entrySet().stream().sorted(Map.Entry.<String, Double>comparingByValue().reversed()).limit(num)
                 .map(Map.Entry::getKey).collect(Collectors.toList());
-    }
-
-    private static double cosine(float[] a, float[] b) {
-        double dot = 0;
-        double na = 0;
-        double nb = 0;
-        for (int i = 0; i < Math.min(a.length, b.length); i++) {
-            dot += a[i] * b[i];
-            na += a[i] * a[i];
-            nb += b[i] * b[i];
-        }
-        return na == 0 || nb == 0 ? 0 : dot / Math.sqrt(na * nb);
     }
 }

@@ -81,6 +81,19 @@ public class EmbeddingService {
         return result;
     }
 
+    /** The cosine of two vectors (0 when one is all zeros). */
+    public static double cosine(float[] a, float[] b) {
+        double dot = 0;
+        double na = 0;
+        double nb = 0;
+        for (int i = 0; i < Math.min(a.length, b.length); i++) {
+            dot += a[i] * b[i];
+            na += a[i] * a[i];
+            nb += b[i] * b[i];
+        }
+        return na == 0 || nb == 0 ? 0 : dot / Math.sqrt(na * nb);
+    }
+
     private Map<String, Object> instance() {
         String key = llm.name();
         for (Map<String, Object> service : AiccService.getServiceList()) {

@@ -53,6 +53,7 @@ import kd.ai.gai.core.service.PushMsgService;
 import kd.ai.gai.core.service.agent.CosmicActionService;
 import kd.ai.gai.core.service.agent.MCPService;
 import kd.ai.gai.core.service.agent.ToolApiService;
+import kd.ai.gai.core.service.embedding.EmbeddingService;
 import kd.ai.gai.core.service.embedding.EmbeddingServiceFactory;
 import kd.ai.gai.core.service.vdb.VDBServiceManager;
 import kd.ai.gai.core.service.vdb.VectorStore;
@@ -391,24 +392,13 @@ final class NodeServices {
         }
         List<float[]> vectors = EmbeddingServiceFactory.getExecutor(llm, null).embed(texts);
         for (int i = 0; i < found.size(); i++) {
-            found.get(i).put("score", cosine(vectors.get(0), vectors.get(i + 1)));
+            found.get(i).put("score", EmbeddingService.cosine(vectors.get(0), vectors.get(i + 1)));
         }
         found.removeIf(hit -> (double) hit.get("score") < minScore);
         found.sort((a, b) -> Double.compare((double) b.get("score"), (double) a.get("score")));
         hits.addAll(found.subList(0, Math.min(topK, found.size())));
     }
 
-    private static double cosine(float[] a, float[] b) {
-        double dot = 0;
-        double aa = 0;
-        double bb = 0;
-        for (int i = 0; i < Math.min(a.length, b.length); i++) {
-            dot += a[i] * b[i];
-            aa += a[i] * a[i];
-            bb += b[i] * b[i];
-        }
-        return aa == 0 || bb == 0 ? 0 : dot / Math.sqrt(aa * bb);
-    }
 
     private static Map<String, Object> hit(String content, Object repoId, Double score) {
         Map<String, Object> hit = new LinkedHashMap<>();

@@ -323,12 +323,7 @@ class FlowRunnerTest extends HostTest {
     @Test
     @SuppressWarnings("unchecked")
     void aRetrievalNodeOverADocumentRepoNamesTheFileOfEachHit(@org.junit.jupiter.api.io.TempDir java.nio.file.Path dir) throws Exception {
-        startRepoServers();
-        java.nio.file.Path file = dir.resolve("leave.txt");
-        java.nio.file.Files.writeString(file, "Annual leave is 15 days.");
-        type("open gai_repo_info", "set number HR", "set name HR", "set index_method text-embedding-ada-002", "set metric_type L2",
-                "op newfile", "upload attachmentpanelap " + file, "click btnok", "item tbmain bar_handle");
-        ThreadPools.awaitIdle(30000);
+        leaveRepo(dir);
         RepoAction node = new RepoAction();
         node.setRepoList(List.of(Store.get().loadAll("gai_repo_info").get(0).getLong("id")));
         node.setRetrievalConfig(new kd.ai.gai.core.engine.flow.RetrievalConfig());
@@ -398,14 +393,19 @@ class FlowRunnerTest extends HostTest {
         return mapper;
     }
 
-    @Test
-    void anLlmNodeOnAStoredPromptSearchesTheRepoItsLegacyRepoMapperNames(@org.junit.jupiter.api.io.TempDir java.nio.file.Path dir) throws Exception {
+    /** The repo HR, made from one file leave.txt in the repo form, its chunks indexed. */
+    private static void leaveRepo(java.nio.file.Path dir) throws Exception {
         startRepoServers();
         java.nio.file.Path file = dir.resolve("leave.txt");
         java.nio.file.Files.writeString(file, "Annual leave is 15 days.");
         type("open gai_repo_info", "set number HR", "set name HR", "set index_method text-embedding-ada-002", "set metric_type L2",
                 "op newfile", "upload attachmentpanelap " + file, "click btnok", "item tbmain bar_handle");
         ThreadPools.awaitIdle(30000);
+    }
+
+    @Test
+    void anLlmNodeOnAStoredPromptSearchesTheRepoItsLegacyRepoMapperNames(@org.junit.jupiter.api.io.TempDir java.nio.file.Path dir) throws Exception {
+        leaveRepo(dir);
         DynamicObject prompt = storedPrompt("Tell about {{city}}", "reply", false);
         long pk = storeProcess("custom_prompt_flow", flow -> {
             LLMAction node = (LLMAction) flow.findActionById(2);
