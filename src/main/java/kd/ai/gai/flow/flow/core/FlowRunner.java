@@ -21,6 +21,7 @@ import com.alibaba.fastjson.JSONObject;
 
 import kd.ai.gai.core.cache.SessionCache;
 import kd.ai.gai.core.domain.vo.DebugInfo;
+import kd.ai.gai.core.domain.vo.SuggestedAskData;
 import kd.ai.gai.core.engine.Context;
 import kd.ai.gai.core.engine.FlowCacheData;
 import kd.ai.gai.core.engine.HandlerFactory;
@@ -36,6 +37,7 @@ import kd.ai.gai.core.engine.flow.Condition;
 import kd.ai.gai.core.engine.flow.JavaPluginAction;
 import kd.ai.gai.core.engine.flow.LLMAction;
 import kd.ai.gai.core.engine.flow.MessageAction;
+import kd.ai.gai.core.engine.flow.RecommendAction;
 import kd.ai.gai.core.engine.flow.RepoAction;
 import kd.ai.gai.core.engine.flow.RepoReplyAction;
 import kd.ai.gai.core.engine.flow.RepoReplyConfig;
@@ -49,6 +51,7 @@ import kd.ai.gai.core.enuz.LlmStyle;
 import kd.ai.gai.core.enuz.MessageType;
 import kd.ai.gai.core.enuz.PromptTemplateType;
 import kd.ai.gai.core.enuz.agent.EnableEnum;
+import kd.ai.gai.core.flow.application.RecommendNodeApplication;
 import kd.ai.gai.core.flow.param.define.MessageParamDefinition;
 import kd.ai.gai.core.flow.param.define.NodeParamPath;
 import kd.ai.gai.core.flow.param.define.ParamDefinition;
@@ -1025,17 +1028,17 @@ public final class FlowRunner {
      * as one "recommendQuestion" message; a failure leaves the answer without them.
      */
     private static void recommend(Run run) {
-        kd.ai.gai.core.engine.flow.RecommendAction node = (kd.ai.gai.core.engine.flow.RecommendAction) run.model.getActions().stream()
-                .filter(kd.ai.gai.core.engine.flow.RecommendAction.class::isInstance).findFirst().orElse(null);
+        RecommendAction node = (RecommendAction) run.model.getActions().stream()
+                .filter(RecommendAction.class::isInstance).findFirst().orElse(null);
         if (node == null || !Boolean.TRUE.equals(node.getEnable()) || StringUtils.isBlank(run.userInput)) {
             return;
         }
-        int num = node.getGenerateNum() == null ? kd.ai.gai.core.flow.application.RecommendNodeApplication.DEFAULT_NUM : node.getGenerateNum();
+        int num = node.getGenerateNum() == null ? RecommendNodeApplication.DEFAULT_NUM : node.getGenerateNum();
         try {
             List<String> questions;
-            if (kd.ai.gai.core.engine.flow.RecommendAction.GenerateWay.QA.getValue().equals(node.getGenerateWay())) {
-                questions = kd.ai.gai.core.flow.application.RecommendNodeApplication.qaQuestions(node.getRepoIdList(), run.userInput,
-                        node.getSimilarity() == null ? kd.ai.gai.core.flow.application.RecommendNodeApplication.DEFAULT_SIMILARITY : node.getSimilarity(), num);
+            if (RecommendAction.GenerateWay.QA.getValue().equals(node.getGenerateWay())) {
+                questions = RecommendNodeApplication.qaQuestions(node.getRepoIdList(), run.userInput,
+                        node.getSimilarity() == null ? RecommendNodeApplication.DEFAULT_SIMILARITY : node.getSimilarity(), num);
             } else {
                 String system = StringUtils.defaultString(node.getUserPrompt()) + "\nWrite " + num
                         + " questions the user may ask next, one a line.";
@@ -1044,9 +1047,9 @@ public final class FlowRunner {
                         .map(line -> line.replaceFirst("^\\s*(?:[-*]|\\d+[.)])\\s*", "").trim())
                         .filter(line -> !line.isEmpty()).limit(num).collect(Collectors.toList());
             }
-            List<kd.ai.gai.core.domain.vo.SuggestedAskData> asks = new ArrayList<>();
+            List<SuggestedAskData> asks = new ArrayList<>();
             for (String question : questions) {
-                kd.ai.gai.core.domain.vo.SuggestedAskData ask = new kd.ai.gai.core.domain.vo.SuggestedAskData();
+                SuggestedAskData ask = new SuggestedAskData();
                 ask.setQuestion(question);
                 asks.add(ask);
             }

@@ -399,7 +399,6 @@ final class NodeServices {
         hits.addAll(found.subList(0, Math.min(topK, found.size())));
     }
 
-
     private static Map<String, Object> hit(String content, Object repoId, Double score) {
         Map<String, Object> hit = new LinkedHashMap<>();
         hit.put("content", content);
