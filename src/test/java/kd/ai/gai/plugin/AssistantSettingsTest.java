@@ -18,7 +18,6 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 
 import kd.ai.gai.core.engine.flow.Flow;
-import kd.ai.gai.core.engine.flow.RecommendAction;
 import kd.ai.gai.core.engine.json.JsonUtil;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
@@ -96,23 +95,17 @@ class AssistantSettingsTest extends HostTest {
         type("open gai_repo_info", "set number QA", "set name Leave", "set type qa", "set index_method text-embedding-ada-002", "set metric_type L2",
                 "op newfile", "upload attachmentpanelap " + file, "click btnok", "item tbmain bar_handle", "close");
         ThreadPools.awaitIdle(30000);
-        RecommendAction node = new RecommendAction();
-        node.setId(9);
-        node.setType(String.valueOf(kd.ai.gai.core.enuz.ProcessNodeType.RecommendQuestion.getValue()));
-        node.setEnable(true);
-        node.setGenerateWay(RecommendAction.GenerateWay.QA.getValue());
-        node.setGenerateNum(2);
-        node.setRepoIdList(List.of(Store.get().loadAll("gai_repo_info").get(0).getLong("id")));
-        storeProcess("leave", flow -> flow.getActions().add(node));
+        String flow = "custom ai_gai_gpt_flow saveFlow {\"start\":{\"id\":0,\"type\":\"1\",\"transferOutList\":[2]},\"end\":{\"id\":1,"
+                + "\"type\":\"2\",\"transferInList\":[2]},\"transfers\":[{\"id\":2,\"fromNodeId\":0,\"toNodeId\":1}],\"actions\":[],\"maxNodeId\":2}";
+        type("open gai_process", "set number leave", "set name Leave", "set recommend_question_enable true", "set question_generate_way qa",
+                "set recommend_question_num 2", "f7 qa_repo", "select " + Store.get().loadAll("gai_repo_info").get(0).getString("number"), flow, "close");
         FormView panel = open("gai_gpt_conversation");
         type("custom gpt_gai newChat {}", "custom gpt_gai chat {\"input\":\"How many days of annual leave?\",\"processNumber\":\"leave\"}");
         assertEquals(JSON.parseArray("[{\"question\":\"How many days of annual leave do I get?\"}]"),
                 pushed(panel, "recommendQuestion").get(0).getJSONObject("data").getJSONArray("suggestedAsks"), "the other question is too far");
 
-        node.setGenerateWay("llm");
-        node.setLlmNumber("gpt-4o");
-        node.setUserPrompt("Ask about leave.");
-        storeProcess("leave", flow -> flow.getActions().add(node));
+        type("open gai_process pk=leave", "set question_generate_way llm", "set large_model gpt-4o",
+                "set recommend_question_prompt_tag \"Ask about leave.\"", flow, "close");
         type("custom gpt_gai chat {\"input\":\"Who approves my leave?\",\"processNumber\":\"leave\"}");
         List<JSONObject> asks = pushed(panel, "recommendQuestion");
         assertEquals(List.of("gpt-4o answers: Who approves my leave? (following: Ask about leave.", "Write 2 questions the user may ask next, one a line.)"),
