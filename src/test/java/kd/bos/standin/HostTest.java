@@ -84,6 +84,16 @@ public abstract class HostTest {
     }
 
     /** The page most recently opened that is still open. */
+    /** A row of an entity with the given field values (key, value, ...), saved in the store. */
+    protected static kd.bos.dataentity.entity.DynamicObject row(String entity, Object... values) {
+        kd.bos.dataentity.entity.DynamicObject row = kd.bos.servicehelper.BusinessDataServiceHelper.newDynamicObject(entity);
+        for (int i = 0; i < values.length; i += 2) {
+            row.set((String) values[i], values[i + 1]);
+        }
+        Store.get().save(row);
+        return row;
+    }
+
     protected static FormView current() {
         return Shell.current();
     }

@@ -40,14 +40,6 @@ class AssistantSettingsTest extends HostTest {
                 .filter(m -> action.equals(m.getString("action"))).collect(Collectors.toList());
     }
 
-    private static DynamicObject row(String entity, Object... values) {
-        DynamicObject row = BusinessDataServiceHelper.newDynamicObject(entity);
-        for (int i = 0; i < values.length; i += 2) {
-            row.set((String) values[i], values[i + 1]);
-        }
-        Store.get().save(row);
-        return row;
-    }
 
     /** The picture flow (its message node says the caption and the input) stored as a process, changed as given. */
     private static long storeProcess(String number, Consumer<Flow> change) throws Exception {

@@ -15,8 +15,6 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.servicehelper.BusinessDataServiceHelper;
-import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.bos.standin.FormView;
 import kd.bos.standin.HostTest;
 import kd.bos.standin.Settings;
@@ -33,14 +31,6 @@ class AgentTest extends HostTest {
         startModelServer();
     }
 
-    private static DynamicObject row(String entity, Object... values) {
-        DynamicObject row = BusinessDataServiceHelper.newDynamicObject(entity);
-        for (int i = 0; i < values.length; i += 2) {
-            row.set((String) values[i], values[i + 1]);
-        }
-        SaveServiceHelper.save(new DynamicObject[]{row});
-        return row;
-    }
 
     /** Quick-creates "Invoice helper" from the agent list; the new agent's form is left open. */
     private static DynamicObject quickCreate() {

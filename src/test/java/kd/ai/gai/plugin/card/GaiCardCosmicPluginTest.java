@@ -19,20 +19,11 @@ import kd.bos.standin.Store;
 /** Job J34: the overview of assistants with their skills as cards, counting what each skill uses; opening the assistant. */
 class GaiCardCosmicPluginTest extends HostTest {
 
-    private static DynamicObject saved(String entity, Object... values) {
-        DynamicObject row = BusinessDataServiceHelper.newDynamicObject(entity);
-        for (int i = 0; i < values.length; i += 2) {
-            row.set((String) values[i], values[i + 1]);
-        }
-        Store.get().save(row);
-        return row;
-    }
-
     @Test
     void showsTheSkillsOfTheFirstAssistantAsCardsAndOpensIt() {
-        DynamicObject assistant = saved("gai_gpt_assistant_config", "number", "ASS-1", "name", "Sales assistant", "type", "B");
-        DynamicObject process = saved("gai_process", "number", "P001", "name", "Order status", "enable", "1");
-        DynamicObject tool = saved("gai_tool", "number", "T1", "name", "Weather");
+        DynamicObject assistant = row("gai_gpt_assistant_config", "number", "ASS-1", "name", "Sales assistant", "type", "B");
+        DynamicObject process = row("gai_process", "number", "P001", "name", "Order status", "enable", "1");
+        DynamicObject tool = row("gai_tool", "number", "T1", "name", "Weather");
         DynamicObject agent = BusinessDataServiceHelper.newDynamicObject("gai_agent");
         agent.set("number", "A1");
         agent.set("name", "Planner");
@@ -46,7 +37,7 @@ class GaiCardCosmicPluginTest extends HostTest {
         a.setId(String.valueOf(agent.getLong("id")));
         a.setType(Skill.Type.AGENT);
         SkillService.clearAndSaveList(assistant.getLong("id"), List.of(a, p));
-        DynamicObject second = saved("gai_gpt_assistant_config", "number", "ASS-2", "name", "Buyer assistant", "type", "B");
+        DynamicObject second = row("gai_gpt_assistant_config", "number", "ASS-2", "name", "Buyer assistant", "type", "B");
         SkillService.clearAndSaveList(second.getLong("id"), List.of(p));
 
         FormView overview = open("gai_card_cosmic");

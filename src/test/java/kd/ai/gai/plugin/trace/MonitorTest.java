@@ -49,14 +49,6 @@ class MonitorTest extends HostTest {
         return panel;
     }
 
-    private static DynamicObject row(String entity, Object... values) {
-        DynamicObject o = BusinessDataServiceHelper.newDynamicObject(entity);
-        for (int i = 0; i < values.length; i += 2) {
-            o.set((String) values[i], values[i + 1]);
-        }
-        Store.get().save(o);
-        return o;
-    }
 
     private static boolean shows(FormView view, String text) {
         return view.shown().stream().anyMatch(s -> s.contains(text));
