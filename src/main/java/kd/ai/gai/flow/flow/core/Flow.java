@@ -137,21 +137,25 @@ public class Flow {
             for (VarMapper mapper : nonNull(node.getInParamMap())) {
                 program.getArrays().add(Binding.ref(mapper.getInVarName(), mapper.getOutNodeId(), mapper.getOutVarName()));
             }
-            for (VarMapper mapper : nonNull(outputs)) {
-                Binding output = Binding.ref(mapper.getInVarName(), mapper.getOutNodeId(), mapper.getOutVarName());
-                output.setArray(true);
-                program.getOutputs().add(output);
-            }
+            List<String> loopVars = new ArrayList<>();
             if (node instanceof LoopAction) {
                 // a loop's variables, mapped or typed, are its inputs
                 for (VarMapper mapper : nonNull(((LoopAction) node).getLoopParamMap())) {
                     inputs.add(Binding.ref(mapper.getInVarName(), mapper.getOutNodeId(), mapper.getOutVarName()));
+                    loopVars.add(mapper.getInVarName());
                 }
                 for (Var var : nonNull(((LoopAction) node).getLoopVarList())) {
                     if (var.isInput()) {
                         inputs.add(Binding.constant(var.getName(), var.getValue()));
                     }
+                    loopVars.add(var.getName());
                 }
+            }
+            for (VarMapper mapper : nonNull(outputs)) {
+                Binding output = Binding.ref(mapper.getInVarName(), mapper.getOutNodeId(), mapper.getOutVarName());
+                // an inner node's value gives one value a round; the loop's own variable its value after the last
+                output.setArray(mapper.getOutNodeId() != node.getId() || !loopVars.contains(mapper.getOutVarName()));
+                program.getOutputs().add(output);
             }
         }
         for (VarMapper mapper : nonNull(node.getInParamMap())) {

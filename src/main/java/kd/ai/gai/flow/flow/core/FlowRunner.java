@@ -571,9 +571,6 @@ public final class FlowRunner {
             // an older flow's inner nodes name the item, its index and an object item's fields below the array
             round.put(array + ".{{item}}", item);
             round.put(array + ".{{index}}", index);
-            if (item instanceof Map) {
-                ((Map<?, ?>) item).forEach((field, value) -> round.put(array + "." + field, value));
-            }
         }
         round.put(id + ".item_index", index);
         return round;
@@ -948,7 +945,8 @@ public final class FlowRunner {
 
     /**
      * A variable of a node; a name with dots or [*] below a variable reads into its JSON value,
-     * and a field below an array reads that field of each item.
+     * and a field below an array reads that field of each item, or in a round of an older
+     * loop or batch over that array, of the round's item (blank past the array's end).
      */
     private static Object value(Scope scope, int nodeId, String name) {
         if (name == null) {
@@ -960,7 +958,8 @@ public final class FlowRunner {
         }
         int cut = name.length();
         while ((cut = Math.max(name.lastIndexOf('.', cut - 1), name.lastIndexOf('[', cut - 1))) > 0) {
-            Object base = scope.get(nodeId + "." + name.substring(0, cut));
+            String below = nodeId + "." + name.substring(0, cut);
+            Object base = scope.has(below + ".{{item}}") ? scope.get(below + ".{{item}}") : scope.get(below);
             if (base != null) {
                 return walk(base, name.substring(cut));
             }

@@ -61,6 +61,31 @@ class LegacyNodeRunTest extends HostTest {
     }
 
     @Test
+    void aLoopHandsOutItsVariableAsTheValueItsInnerSetVariableNodeGaveItInTheLastRound() throws Exception {
+        FormView designer = NodeFormTest.designer(ProcessNodeType.Loop, ParamMode.PROPERTY);
+        type("custom ai_gai_gpt_flow editNode {\"id\":2,\"type\":10}", "newrow loop", "set loop_name fruits 0", "set loop_isinput true 0",
+                "set loop_type Array<String> 0", "set loop_input \"[\\\"fig\\\",\\\"kiwi\\\",\\\"mango\\\"]\" 0",
+                "newrow var", "set var_name last 0", "set var_isinput true 0", "set var_type String 0", "set var_input none 0",
+                "custom ai_gai_gpt_flow newNode {\"type\":14,\"id\":6,\"nodes\":[{\"id\":5,\"type\":\"13\",\"blockNodeId\":2,\"position\":{\"x\":0,\"y\":0},"
+                        + "\"transferInList\":[],\"transferOutList\":[7]},{\"id\":6,\"name\":\"set\",\"type\":\"14\",\"blockNodeId\":2,\"position\":{\"x\":0,\"y\":0},"
+                        + "\"transferInList\":[7],\"transferOutList\":[]}],\"transfers\":[{\"id\":7,\"fromNodeId\":5,\"toNodeId\":6}]}",
+                "newrow setvar", "set loop_var 2#last 0", "set var_source 2#fruits.{{item}} 0",
+                "custom ai_gai_gpt_flow editNode {\"id\":2,\"type\":10}", "newrow output", "set output_name lastSeen 0", "set output_source 2#last 0");
+        assertEquals("mango", result(designer, "2#lastSeen", "go"));
+    }
+
+    @Test
+    void anObjectArrayShorterThanTheLoopsRoundsReadsBlankFieldsPastItsEnd() throws Exception {
+        FormView designer = NodeFormTest.designer(ProcessNodeType.Loop, ParamMode.PROPERTY);
+        innerCode(ProcessNodeType.StartLoop, "$input.t", "t", "2#docs.title");
+        type("custom ai_gai_gpt_flow editNode {\"id\":2,\"type\":10}", "newrow loop", "set loop_name colors 0", "set loop_isinput true 0",
+                "set loop_type Array<String> 0", "set loop_input \"[\\\"amber\\\",\\\"teal\\\",\\\"violet\\\"]\" 0",
+                "newrow loop", "set loop_name docs 1", "set loop_type Array<Object> 1", "set loop_source 0#system.user_input 1",
+                "newrow output", "set output_name lines 0", "set output_source 6#out 0");
+        assertEquals(List.of("Delta", "", ""), result(designer, "2#lines", "[{\"title\":\"Delta\"}]"));
+    }
+
+    @Test
     void aBatchRunsOncePerItemOfItsTypedArrayBesideAMappedArrayOfObjects() throws Exception {
         FormView designer = NodeFormTest.designer(ProcessNodeType.Parallel, ParamMode.PROPERTY);
         innerCode(ProcessNodeType.StartParallel, "$input.c + '-' + $input.o", "c", "2#cities.{{item}}", "o", "2#orders.id");
