@@ -83,7 +83,6 @@ public abstract class HostTest {
         }
     }
 
-    /** The page most recently opened that is still open. */
     /** A row of an entity with the given field values (key, value, ...), saved in the store. */
     protected static kd.bos.dataentity.entity.DynamicObject row(String entity, Object... values) {
         kd.bos.dataentity.entity.DynamicObject row = kd.bos.servicehelper.BusinessDataServiceHelper.newDynamicObject(entity);
@@ -94,6 +93,7 @@ public abstract class HostTest {
         return row;
     }
 
+    /** The page most recently opened that is still open. */
     protected static FormView current() {
         return Shell.current();
     }

@@ -11,18 +11,13 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
 import kd.bos.service.upgrade.UpgradeResult;
-import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.standin.HostTest;
-import kd.bos.standin.Store;
 
 class GaiAssistantUpgradeServiceTest extends HostTest {
 
     @Test
     void addsZhCnRowsOnceAndThenHasNothingToDo() {
-        DynamicObject assistant = BusinessDataServiceHelper.newDynamicObject("gai_gpt_assistant_config");
-        assistant.set("name", "Sales");
-        assistant.set("introduce", "Answers sales questions");
-        Store.get().save(assistant);
+        DynamicObject assistant = row("gai_gpt_assistant_config", "name", "Sales", "introduce", "Answers sales questions");
 
         UpgradeResult first = new GaiAssistantUpgradeService().beforeExecuteSqlWithResult(null, null, null, null);
         assertTrue(first.isSuccess());

@@ -15,7 +15,6 @@ import kd.ai.gai.core.engine.flow.Node;
 import kd.ai.gai.core.engine.flow.RecommendAction;
 import kd.ai.gai.core.engine.json.JsonUtil;
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.standin.FormView;
 import kd.bos.standin.HostTest;
 import kd.bos.standin.Store;
@@ -62,10 +61,7 @@ class FlowDesignerTest extends HostTest {
 
     @Test
     void recommendedQuestionsKeepTheQaReposPicked() {
-        DynamicObject repo = BusinessDataServiceHelper.newDynamicObject("gai_repo_info");
-        repo.set("number", "QA1");
-        repo.set("type", "qa");
-        Store.get().save(repo);
+        DynamicObject repo = row("gai_repo_info", "number", "QA1", "type", "qa");
         open("gai_process");
         type("set number P001", "set name Demo", "set recommend_question_enable true", "f7 qa_repo", "select QA1",
                 "item tbmain bar_save", "custom ai_gai_gpt_flow saveFlow " + EMPTY_CANVAS);
@@ -121,11 +117,7 @@ class FlowDesignerTest extends HostTest {
         llm.setName("Summarise");
         llm.setType("4");
         templateFlow.appendNewNodesInFlowDesignMode(List.of(llm));
-        DynamicObject template = BusinessDataServiceHelper.newDynamicObject("gai_process_template");
-        template.set("number", "T1");
-        template.set("enable", "1");
-        template.set("flow", JsonUtil.toBase64String(templateFlow));
-        Store.get().save(template);
+        DynamicObject template = row("gai_process_template", "number", "T1", "enable", "1", "flow", JsonUtil.toBase64String(templateFlow));
 
         FormView designer = open("gai_process");
         type("custom ai_gai_gpt_flow init {}");
@@ -167,9 +159,7 @@ class FlowDesignerTest extends HostTest {
 
     @Test
     void aCopiedLegacyProcessHasItsOwnOperationsUntilClosedUnsaved() {
-        DynamicObject operation = BusinessDataServiceHelper.newDynamicObject("gai_operation");
-        operation.set("number", "OP1");
-        Store.get().save(operation);
+        DynamicObject operation = row("gai_operation", "number", "OP1");
         Flow flow = new Flow();
         flow.initNewFlow();
         flow.setParamMode("PROPERTY");
@@ -178,10 +168,7 @@ class FlowDesignerTest extends HostTest {
         node.setType("5");
         node.setActionId((Long) operation.getPkValue());
         flow.getActions().add(node);
-        DynamicObject process = BusinessDataServiceHelper.newDynamicObject("gai_process");
-        process.set("number", "P001");
-        process.set("flow", JsonUtil.toBase64String(flow));
-        Store.get().save(process);
+        DynamicObject process = row("gai_process", "number", "P001", "flow", JsonUtil.toBase64String(flow));
 
         FormView designer = openBill("gai_process", process.getPkValue());
         type("op copy");

@@ -6,7 +6,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.standin.HostTest;
 import kd.bos.standin.Store;
 
@@ -14,10 +13,7 @@ class GaiProcessEnableOpPluginTest extends HostTest {
 
     @Test
     void publishFollowsEnable() {
-        DynamicObject process = BusinessDataServiceHelper.newDynamicObject("gai_process");
-        process.set("number", "P001");
-        process.set("enable", "0");
-        Store.get().save(process);
+        DynamicObject process = row("gai_process", "number", "P001", "enable", "0");
 
         // From the process list: the designer refuses both while its flow is not saved.
         type("list gai_process", "select " + process.getPkValue(), "item toolbarap enable");

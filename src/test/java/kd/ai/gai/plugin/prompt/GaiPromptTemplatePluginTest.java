@@ -20,7 +20,6 @@ import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.form.control.CodeEdit;
-import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.standin.FormView;
 import kd.bos.standin.HostTest;
 import kd.bos.standin.Settings;
@@ -36,10 +35,7 @@ class GaiPromptTemplatePluginTest extends HostTest {
 
     @BeforeEach
     void group() {
-        DynamicObject group = BusinessDataServiceHelper.newDynamicObject("gai_prompt_temp_group");
-        group.set("number", "G1");
-        group.set("name", "General");
-        Store.get().save(group);
+        row("gai_prompt_temp_group", "number", "G1", "name", "General");
     }
 
     private static FormView newPrompt() {
@@ -207,12 +203,7 @@ class GaiPromptTemplatePluginTest extends HostTest {
 
     @Test
     void copiesToAndFromTemplatesAttachesReposAndExpandsTheText() {
-        DynamicObject repo = BusinessDataServiceHelper.newDynamicObject("gai_repo_info");
-        repo.set("number", "R1");
-        repo.set("name", "Handbook");
-        repo.set("type", "doc");
-        repo.set("file_total", 3);
-        Store.get().save(repo);
+        row("gai_repo_info", "number", "R1", "name", "Handbook", "type", "doc", "file_total", 3);
         newPrompt();
         type("item tbmain bar_save", "op totemplate", "select G1");
         DynamicObject template = Store.get().loadAll("gai_prompt_template").get(0);

@@ -40,18 +40,10 @@ class GaiToolSelectCustomPluginTest extends HostTest {
 
     @Test
     void aGroupButtonShowsTheToolsOfItsGroup() {
-        DynamicObject group = BusinessDataServiceHelper.newDynamicObject("gai_tool_group");
-        group.set("number", "G1");
-        group.set("enable", "1");
-        Store.get().save(group);
+        DynamicObject group = row("gai_tool_group", "number", "G1", "enable", "1");
         for (String number : new String[]{"grouped", "loose"}) {
-            DynamicObject tool = BusinessDataServiceHelper.newDynamicObject("gai_tool");
-            tool.set("number", number);
-            tool.set("name", number);
-            tool.set("tool_type", "restful_api");
-            tool.set("enable", "1");
-            tool.set("group", "grouped".equals(number) ? group : null);
-            Store.get().save(tool);
+            row("gai_tool", "number", number, "name", number, "tool_type", "restful_api", "enable", "1",
+                    "group", "grouped".equals(number) ? group : null);
         }
         FormView picker = open("gai_tool_select_custom", "selected_tool_config", new JSONArray(), "is_process", false);
         picker.shown().clear();

@@ -73,11 +73,7 @@ class NodeFormTest extends HostTest {
         node.setType(String.valueOf(type.getValue()));
         flow.appendNewNodesInFlowDesignMode(List.of(node));
         flow.appendNewTransfersInFlowDesignMode(List.of(link(3, 0, 2), link(4, 2, 1)));
-        DynamicObject process = BusinessDataServiceHelper.newDynamicObject("gai_process");
-        process.set("number", "P001");
-        process.set("flow", JsonUtil.toBase64String(flow));
-        process.set("ispreset", false);
-        Store.get().save(process);
+        DynamicObject process = row("gai_process", "number", "P001", "flow", JsonUtil.toBase64String(flow), "ispreset", false);
         return openBill("gai_process", process.getPkValue());
     }
 
@@ -457,10 +453,7 @@ class NodeFormTest extends HostTest {
 
     @Test
     void customOperationNodeChecksTheClassInItsApp() {
-        DynamicObject app = BusinessDataServiceHelper.newDynamicObject("bos_devportal_bizapp");
-        app.set("number", "demo_app");
-        app.set("name", "Demo");
-        Store.get().save(app);
+        DynamicObject app = row("bos_devportal_bizapp", "number", "demo_app", "name", "Demo");
         FormView designer = designer(ProcessNodeType.CusOption);
         FormView form = node(designer, "gai_flow_config_operation", ProcessNodeType.CusOption);
         IDataModel model = form.getModel();
@@ -535,9 +528,7 @@ class NodeFormTest extends HostTest {
 
     @Test
     void retrievalNodeKeepsItsReposAndRetrievalSettings() {
-        DynamicObject repo = BusinessDataServiceHelper.newDynamicObject("gai_repo_info");
-        repo.set("number", "handbook");
-        Store.get().save(repo);
+        DynamicObject repo = row("gai_repo_info", "number", "handbook");
         FormView designer = designer(ProcessNodeType.Repo);
         FormView form = node(designer, "gai_flow_config_repo", ProcessNodeType.Repo);
         IDataModel model = form.getModel();
@@ -560,9 +551,7 @@ class NodeFormTest extends HostTest {
 
     @Test
     void retrievalNodePicksAKnowledgeBaseOfTheKnowledgeApp() {
-        DynamicObject base = BusinessDataServiceHelper.newDynamicObject("aikm_knl_manager");
-        base.set("number", "travel");
-        Store.get().save(base);
+        DynamicObject base = row("aikm_knl_manager", "number", "travel");
         FormView designer = designer(ProcessNodeType.Repo);
         node(designer, "gai_flow_config_repo", ProcessNodeType.Repo);
         type("set input_isconstant true 0", "set input_constant_value Paris 0", "set selectrepotype universal", "f7 universalrepo", "select travel");
@@ -572,9 +561,7 @@ class NodeFormTest extends HostTest {
 
     @Test
     void retrievalNodeKeepsTheStructuredRepoAndTheBusinessObjectsItPicks() {
-        DynamicObject schema = BusinessDataServiceHelper.newDynamicObject("gai_repo_schema");
-        schema.set("number", "S1");
-        Store.get().save(schema);
+        DynamicObject schema = row("gai_repo_schema", "number", "S1");
         type("open gai_n2a_param_config", "set name structure_repo_enable", "set value 1", "op save", "close");
         FormView designer = designer(ProcessNodeType.Repo);
         node(designer, "gai_flow_config_repo", ProcessNodeType.Repo);
@@ -687,9 +674,7 @@ class NodeFormTest extends HostTest {
 
     @Test
     void legacyCustomOperationNodeKeepsItsOperation() {
-        DynamicObject app = BusinessDataServiceHelper.newDynamicObject("bos_devportal_bizapp");
-        app.set("number", "demo_app");
-        Store.get().save(app);
+        DynamicObject app = row("bos_devportal_bizapp", "number", "demo_app");
         FormView designer = designer(ProcessNodeType.CusOption, ParamMode.PROPERTY);
         FormView form = node(designer, "gai_process_operation", ProcessNodeType.CusOption);
         IDataModel model = form.getModel();
