@@ -23,7 +23,14 @@ public final class ActionJsonDeserializer implements ObjectDeserializer {
     @Override
     @SuppressWarnings("unchecked")
     public <T> T deserialze(DefaultJSONParser parser, Type type, Object fieldName) {
-        Object value = parser.parse(fieldName);
+        boolean ordered = parser.lexer.isEnabled(Feature.OrderedField);
+        parser.lexer.config(Feature.OrderedField, true);
+        Object value;
+        try {
+            value = parser.parse(fieldName);
+        } finally {
+            parser.lexer.config(Feature.OrderedField, ordered);
+        }
         if (!(value instanceof JSONObject)) {
             return null;
         }
