@@ -60,6 +60,16 @@ class FlowDesignerTest extends HostTest {
     }
 
     @Test
+    void aTransferRedrawnToOtherNodesLeavesTheListsOfItsOldNodes() {
+        FormView designer = open("gai_process");
+        type("custom ai_gai_gpt_flow newNode " + NEW_LLM,
+                "custom ai_gai_gpt_flow newNode {\"type\":3,\"id\":4,\"transfers\":[{\"id\":4,\"fromNodeId\":0,\"toNodeId\":1}]}");
+        Flow flow = JsonUtil.fromBase64String((String) designer.getModel().getValue("flow"));
+        assertEquals(List.of(), flow.findNodeById(2).getTransferOutList());
+        assertEquals(List.of(3, 4), flow.findNodeById(0).getTransferOutList());
+    }
+
+    @Test
     void recommendedQuestionsKeepTheQaReposPicked() {
         DynamicObject repo = row("gai_repo_info", "number", "QA1", "type", "qa");
         open("gai_process");

@@ -341,6 +341,14 @@ public class Flow {
         for (Transfer transfer : newTransfers) {
             Transfer old = findTransferById(transfer.getId());
             if (old != null) {
+                Node oldFrom = findNodeById(old.getFromNodeId());
+                if (oldFrom != null && old.getFromNodeId() != transfer.getFromNodeId()) {
+                    oldFrom.removeOutTransfer(old);
+                }
+                Node oldTo = findNodeById(old.getToNodeId());
+                if (oldTo != null && old.getToNodeId() != transfer.getToNodeId()) {
+                    oldTo.removeInTransfer(old);
+                }
                 transfers.set(transfers.indexOf(old), transfer);
             } else {
                 transfers.add(transfer);
