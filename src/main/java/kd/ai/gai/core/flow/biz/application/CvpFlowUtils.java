@@ -102,7 +102,13 @@ public final class CvpFlowUtils {
                 case "float":
                     return text.isEmpty() ? null : new BigDecimal(text.replace(",", "").replace("¥", "").replace("$", ""));
                 case "boolean":
-                    return "true".equalsIgnoreCase(text) || "1".equals(text) || "yes".equalsIgnoreCase(text) || "是".equals(text);
+                    if ("true".equalsIgnoreCase(text) || "1".equals(text) || "yes".equalsIgnoreCase(text) || "是".equals(text)) {
+                        return Boolean.TRUE;
+                    }
+                    if ("false".equalsIgnoreCase(text) || "0".equals(text) || "no".equalsIgnoreCase(text) || "否".equals(text)) {
+                        return Boolean.FALSE;
+                    }
+                    return text;
                 case "date":
                     Matcher m = DATE.matcher(text);
                     return m.matches() ? String.format("%s-%02d-%02d", m.group(1), Integer.parseInt(m.group(2)), Integer.parseInt(m.group(3))) : text;
