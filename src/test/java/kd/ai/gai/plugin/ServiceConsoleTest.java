@@ -104,13 +104,26 @@ class ServiceConsoleTest extends HostTest {
     @Test
     void chunkButtonCutsAnUploadedFileAsTheRepoWould() throws Exception {
         buildRepo();
-        Path file = Files.createTempDirectory("i15").resolve("rules.txt");
+        Path file = Files.createTempDirectory("chunks").resolve("rules.txt");
         Files.writeString(file, TEXT);
         FormView console = open("gai_prompt_ms_test");
         type("set repo " + Store.get().loadAll("gai_repo_info").get(0).getLong("id"), "upload att " + file, "item toolbar bar_chunk");
         JSONArray chunks = JSON.parseArray((String) console.getModel().getValue("out"));
         assertEquals(3, chunks.size());
         assertEquals("Remote work two days.", chunks.getJSONObject(2).getString("content"));
+    }
+
+    @Test
+    void chunkButtonCutsByLinesForARepoOfCustomChunks() throws Exception {
+        buildRepo();
+        DynamicObject repo = Store.get().loadAll("gai_repo_info").get(0);
+        repo.set("chunk_strategy", "customize");
+        Store.get().save(repo);
+        Path file = Files.createTempDirectory("chunks").resolve("rules.txt");
+        Files.writeString(file, "Annual leave is 15 days.\nSick leave needs a note.");
+        FormView console = open("gai_prompt_ms_test");
+        type("set repo " + repo.getLong("id"), "upload att " + file, "item toolbar bar_chunk");
+        assertEquals(2, JSON.parseArray((String) console.getModel().getValue("out")).size());
     }
 
     @Test

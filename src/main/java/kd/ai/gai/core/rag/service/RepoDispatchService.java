@@ -153,8 +153,8 @@ public final class RepoDispatchService {
     }
 
     /**
-     * The chunks a file of the file service is cut into by a repository's separator and chunk
-     * length, as its build cuts its documents; nothing is stored.
+     * The chunks a file of the file service is cut into by a repository's chunk strategy, as its
+     * build cuts its documents; nothing is stored.
      */
     public static List<kd.ai.gai.core.service.operate.chunk.ChunkOutput> chunk(long repoId, String fileType, String filePath)
             throws java.io.IOException {
@@ -164,7 +164,9 @@ public final class RepoDispatchService {
             text = RepoDocumentReader.read(fileType, in);
         }
         List<kd.ai.gai.core.service.operate.chunk.ChunkOutput> chunks = new ArrayList<>();
-        for (String content : RepoDocumentReader.chunk(text, separator(repo), repo.getInt("chunk_maxlength"))) {
+        List<String> contents = RepoChunkStrategy.CUSTOMIZE.getType().equals(repo.getString("chunk_strategy"))
+                ? RepoDocumentReader.lines(text) : RepoDocumentReader.chunk(text, separator(repo), repo.getInt("chunk_maxlength"));
+        for (String content : contents) {
             kd.ai.gai.core.service.operate.chunk.ChunkOutput chunk = new kd.ai.gai.core.service.operate.chunk.ChunkOutput();
             chunk.setIndex(chunks.size());
             chunk.setContent(content);
