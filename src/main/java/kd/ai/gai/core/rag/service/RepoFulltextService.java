@@ -67,7 +67,8 @@ public final class RepoFulltextService {
             doc.put("repoId", d.getRepoId());
             doc.put("fileId", d.getFileId());
             doc.put("content", d.getContent());
-            all &= ESClientFactory.sendUnchecked("PUT", index() + "/_doc/" + d.getId(), doc).status == 200;
+            int status = ESClientFactory.sendUnchecked("PUT", index() + "/_doc/" + d.getId(), doc).status;
+            all &= status == 200 || status == 201;
         }
         return all;
     }
