@@ -122,8 +122,9 @@ public class GaiRepoImpUtils {
             byte[] file = entries.get("files/" + oldId);
             String status = d.getString("file_status");
             if (file != null) {
-                String path = FileServiceFactory.getAttachmentFileService().upload(new FileItem(d.getString("file_name"),
-                        "/gai/gai_repo_info/" + newId + "/" + d.getString("file_name"), new ByteArrayInputStream(file)));
+                String fileName = baseName(d.getString("file_name"));
+                String path = FileServiceFactory.getAttachmentFileService().upload(new FileItem(fileName,
+                        "/gai/gai_repo_info/" + newId + "/" + fileName, new ByteArrayInputStream(file)));
                 doc.set("file_path", path);
                 status = "C".equals(status) ? "C" : "A";
             } else {
@@ -185,5 +186,14 @@ public class GaiRepoImpUtils {
         repo.set("status", fileStatus.values().stream().allMatch("C"::equals) && !fileStatus.isEmpty() ? "C" : "A");
         SaveServiceHelper.save(new DynamicObject[]{repo});
         SaveServiceHelper.save(rows.toArray(new DynamicObject[0]));
+    }
+
+    /** The last component of a file name, so that it stays within its document directory. */
+    private static String baseName(String name) {
+        if (name == null) {
+            return null;
+        }
+        String base = name.substring(Math.max(name.lastIndexOf('/'), name.lastIndexOf('\\')) + 1);
+        return ".".equals(base) || "..".equals(base) ? "_" : base;
     }
 }
