@@ -167,7 +167,7 @@ public class KnowledgeDataService {
                 }
                 if (doc.size() > 1) {
                     ESClientFactory.Response put = ESClientFactory.sendUnchecked("PUT", "/" + KnowledgeRepoService.keywordIndex(number) + "/_doc/" + ids.get(r), doc);
-                    if (put.status != 200) {
+                    if (put.status != 200 && put.status != 201) {
                         throw new IllegalStateException("the keyword index did not take row " + ids.get(r) + ": " + put.body);
                     }
                 }
