@@ -61,7 +61,7 @@ public class StructuredKeywordService {
             doc.put("text", data.getText());
             ESClientFactory.Response r = ESClientFactory.sendUnchecked("PUT",
                     "/" + param.getIndexName() + "/_doc/" + data.getId() + "_" + data.getFieldKey(), doc);
-            if (r.status != 200) {
+            if (r.status != 200 && r.status != 201) {
                 LOG.error("keyword index {} did not take {}: {}", param.getIndexName(), data.getId(), r.body);
                 return false;
             }
