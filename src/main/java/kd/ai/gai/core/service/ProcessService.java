@@ -193,9 +193,11 @@ public final class ProcessService {
             String flowText = process.getString("flow");
             if (flowText != null && !flowText.isEmpty()) {
                 Flow flow = JsonUtil.fromBase64String(flowText);
-                flow.setId(row.getLong("id"));
-                flow.setNumber(number);
-                flowText = JsonUtil.toBase64String(flow);
+                if (flow != null) {
+                    flow.setId(row.getLong("id"));
+                    flow.setNumber(number);
+                    flowText = JsonUtil.toBase64String(flow);
+                }
             }
             row.set("flow", flowText);
             SaveServiceHelper.save(new DynamicObject[]{row});
