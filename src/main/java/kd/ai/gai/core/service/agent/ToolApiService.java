@@ -199,7 +199,7 @@ public final class ToolApiService {
             } else {
                 payload = body.toJSONString();
             }
-            request.header("Content-Type", contentType);
+            request.setHeader("Content-Type", contentType);
             request.method(method, HttpRequest.BodyPublishers.ofString(payload, StandardCharsets.UTF_8));
         }
         try {
