@@ -17,7 +17,7 @@ public final class GaiParamConfigService {
     }
 
     private static DynamicObject find(String name) {
-        DynamicObject[] rows = BusinessDataServiceHelper.load(ENTITY, "name,value,value_tag",
+        DynamicObject[] rows = BusinessDataServiceHelper.load(ENTITY, "name,value,value_tag,description",
                 new QFilter[]{new QFilter("name", "=", name)});
         return rows.length == 0 ? null : rows[0];
     }
