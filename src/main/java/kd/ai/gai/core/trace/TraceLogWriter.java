@@ -117,7 +117,11 @@ public final class TraceLogWriter {
     /** The open trace the current thread works for, or null. */
     public static TraceLogWriter current() {
         TraceLogWriter trace = CURRENT.get();
-        return trace != null && trace.chatSessionId != null && OPEN.get(trace.chatSessionId) != trace ? null : trace;
+        if (trace != null && (trace.finished || trace.chatSessionId != null && OPEN.get(trace.chatSessionId) != trace)) {
+            CURRENT.remove();
+            return null;
+        }
+        return trace;
     }
 
     /**
@@ -172,12 +176,14 @@ public final class TraceLogWriter {
      */
     public static void finish(String chatSessionId, String output) {
         TraceLogWriter trace = CURRENT.get();
-        if (trace == null || trace.finished || chatSessionId == null || !chatSessionId.equals(trace.chatSessionId)) {
+        if (trace == null || trace.finished || !java.util.Objects.equals(chatSessionId, trace.chatSessionId)) {
             trace = of(chatSessionId);
         }
         if (trace != null) {
             trace.finished = true;
-            OPEN.remove(chatSessionId, trace);
+            if (chatSessionId != null) {
+                OPEN.remove(chatSessionId, trace);
+            }
             synchronized (trace) {
                 trace.row.set("traceoutput", output);
                 trace.save();
