@@ -88,7 +88,7 @@ public class Flow {
         program.setBlockNodeId(node.getBlockNodeId());
         List<Binding> inputs = program.getInputs();
         if (ParamMode.VARIABLE.name().equals(paramMode)) {
-            bind(node, ARRAY_GROUPS.getOrDefault(type, ""), program.getArrays());
+            bind(node, type == null ? "" : ARRAY_GROUPS.getOrDefault(type, ""), program.getArrays());
             if (type == ProcessNodeType.Loop || type == ProcessNodeType.Parallel) {
                 bind(node, node.getOutputParamGroup(), program.getOutputs());
             }
