@@ -190,10 +190,15 @@ public final class FlowRunner {
     /** Gives the user's message to the ask-user node the session's run waits at, and goes on. */
     public static boolean answer(String chatSessionId, String userInput) {
         Run run = chatSessionId == null ? null : RUNS.get(chatSessionId);
-        if (run == null || !run.waitingUser) {
+        if (run == null) {
             return false;
         }
-        run.waitingUser = false;
+        synchronized (run) {
+            if (!run.waitingUser) {
+                return false;
+            }
+            run.waitingUser = false;
+        }
         MessageService.insertMessage(chatSessionId, userInput, null, null, null, ChatMessageTypeEnum.USER, EnableEnum.NO);
         AskUserAction node = (AskUserAction) run.model.findActionById(run.waitNode);
         for (String name : outputNames(run, node)) {
@@ -209,10 +214,15 @@ public final class FlowRunner {
      */
     public static boolean resumeForward(String chatSessionId, long flowId) {
         Run run = chatSessionId == null ? null : RUNS.get(chatSessionId);
-        if (run == null || !run.waitingForward || run.model.getId() != flowId) {
+        if (run == null) {
             return false;
         }
-        run.waitingForward = false;
+        synchronized (run) {
+            if (!run.waitingForward || run.model.getId() != flowId) {
+                return false;
+            }
+            run.waitingForward = false;
+        }
         goOn(run, run.next);
         return true;
     }
@@ -243,6 +253,7 @@ public final class FlowRunner {
     private static void proceed(Run run, boolean resumed) {
         int nodeId = run.next;
         boolean atBreakpoint = resumed;
+        synchronized (run) {
         try {
             while (true) {
                 if ("true".equals(FlowCacheData.getCache(run.context.getChatSessionId(), CANCELLED))) {
@@ -295,6 +306,7 @@ public final class FlowRunner {
                     : "node " + nodeId + ": " + (e.getMessage() == null || e.getMessage().isEmpty() ? e.toString() : e.getMessage());
             log.warn("flow {} failed: {}", run.model.getId(), message);
             fail(run, message);
+        }
         }
     }
 
@@ -868,7 +880,9 @@ public final class FlowRunner {
     /** Pushes a text to the session's chat; a page without the chat control does not stop the run. */
     private static void push(Run run, String text, boolean stream, Map<String, Object> extra) {
         try {
-            PushMsgService.pushStreamChat(run.context, run.taskId, String.valueOf(run.model.getId()), run.index++, text, stream, extra);
+            synchronized (run.pushLock) {
+                PushMsgService.pushStreamChat(run.context, run.taskId, String.valueOf(run.model.getId()), run.index++, text, stream, extra);
+            }
         } catch (RuntimeException e) {
             log.info("flow {}: the chat of session {} cannot be reached: {}", run.model.getId(), run.context.getChatSessionId(), e.getMessage());
         }
@@ -1126,6 +1140,8 @@ public final class FlowRunner {
         private DebugInfo debug;
         private int next;
         private int index;
+        /** Guards the index of the chunks pushed to the chat. */
+        private final Object pushLock = new Object();
         private volatile boolean waitingUser;
         private volatile boolean waitingForward;
         /** The loop and batch nodes the run waits in, by node id. */
