@@ -149,7 +149,9 @@ public class AbstractGaiAssistantPlugin extends AbstractFormPlugin {
         SLIDEENV slideenv = getSlideenv();
         GaiInitConfig gaiInitConfig = new GaiInitConfig(false, false, slideenv);
         FlowCacheData.putCache(RequestContext.get().getGlobalSessionId(), "pageId", getView().getPageId());
-        ctrl.setData(ResultVoHelper.buildInitial(gaiInitConfig));
+        if (ctrl != null) {
+            ctrl.setData(ResultVoHelper.buildInitial(gaiInitConfig));
+        }
 
     }
 
@@ -400,7 +402,8 @@ public class AbstractGaiAssistantPlugin extends AbstractFormPlugin {
                 context = FlowCacheData.getContext(chatSessionId);
 
                 if (StringUtils.isEmpty(appId) || StringUtils.isEmpty(billFormId) || StringUtils.isEmpty(billPkId)) {
-                    ResultVoHelper.buildErrMsg(Errors.INPUT_NOT_EMPTY_ERROR, chatSessionId, context);
+                    resultMap = ResultVoHelper.buildErrMsg(Errors.INPUT_NOT_EMPTY_ERROR, chatSessionId, context);
+                    break;
                 }
 
                 Map<String, Object> gaiParams = requestData.toJavaObject(Map.class);
@@ -534,6 +537,7 @@ public class AbstractGaiAssistantPlugin extends AbstractFormPlugin {
                 String audioModelId = requestData.getString("audioModelId");
                 if (StringUtils.isEmpty(audioModelId)) {
                     resultMap = ResultVoHelper.buildErrMsg("audio.002", "audioModelId is empty", chatSessionId, context);
+                    break;
                 }
                 AudioParam audioParam = AudioServiceHelper.openAudio(audioModelId);
                 if (audioParam == null) {

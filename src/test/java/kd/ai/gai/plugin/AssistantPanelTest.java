@@ -146,6 +146,10 @@ class AssistantPanelTest extends HostTest {
         type("custom gpt_gai showBillForm {\"appId\":\"gai\",\"billFormId\":\"gai_chat_session\",\"billPkId\":\"" + sessionPk + "\"}");
         assertEquals("gai_chat_session", current().getFormId());
         assertEquals("hi", current().getModel().getValue("name"));
+
+        type("close", "custom gpt_gai showBillForm {\"appId\":\"gai\",\"billFormId\":\"gai_chat_session\",\"billPkId\":\"\"}");
+        assertEquals(panel, current());
+        assertEquals(kd.ai.gai.core.engine.Errors.INPUT_NOT_EMPTY_ERROR.getCode(), last(panel, "error").getString("code"));
     }
     @Test
     void sidePanelAndSlideTestFormsOpenAndStartSessionsWhereTheyAreAsked() {
