@@ -48,9 +48,14 @@ public class GaiAssistantUpgradeService implements IUpgradeService {
                     }
                 }
                 try(TXHandle tx= TX.requiresNew()){
+                    try{
                     for (SqlBuilder sqlBuilder:map.values()
                          ) {
                         DB.execute(aidb,sqlBuilder);
+                    }
+                    }catch (Exception e) {
+                        tx.markRollback();
+                        throw e;
                     }
                 }
                 result.setLog("GaiAssistantUpgradeService data update success, updateIds:"+ SerializationUtils.toJsonString(map.keySet()));
