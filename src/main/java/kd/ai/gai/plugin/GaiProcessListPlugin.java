@@ -327,6 +327,8 @@ public class GaiProcessListPlugin extends AbstractListPlugin
                     ingoreCount += importResultMap.getOrDefault("ingoreCount", 0);
                 } catch (IOException e) {
                     log.error("上传文件失败:{}", e.getMessage(), e);
+                } finally {
+                    IOUtils.closeQuietly(inputStream);
                 }
             }
             // The message text is the same either way. Any ignored record only downgrades it from
