@@ -56,8 +56,8 @@ public class GaiProcessMessageSetPlugin extends AbstractGaiProcessSetPlugin {
 
     @Override
     public void afterAddRow(AfterAddRowEventArgs e) {
-        // Only the first added row is named. Names come from the row index, so row 0 becomes
-        // "message1".
+        // Only the first added row is named. Names start from the row index and skip names other
+        // rows already use, so row 0 becomes "message1".
         int row = e.getRowDataEntities()[0].getRowIndex();
         String name = getName(row);
         getModel().setValue(KEY_SHOW_NAME, name, row);
@@ -230,7 +230,24 @@ public class GaiProcessMessageSetPlugin extends AbstractGaiProcessSetPlugin {
     }
 
     private String getName(int row) {
-        return  String.format("message%s", row + 1);
+        int n = row + 1;
+        while (isNameUsed(String.format("message%s", n), row)) {
+            n++;
+        }
+        return  String.format("message%s", n);
+    }
+
+    private boolean isNameUsed(String name, int row) {
+        DynamicObjectCollection shows = getModel().getEntryEntity(KEY_ENTRY_SHOW);
+        if (shows == null) {
+            return false;
+        }
+        for (int i = 0; i < shows.size(); i++) {
+            if (i != row && name.equals(shows.get(i).getString(KEY_SHOW_NAME))) {
+                return true;
+            }
+        }
+        return false;
     }
 
     /**
