@@ -578,7 +578,7 @@ public class GaiProcessOperationSetPlugin extends AbstractGaiProcessSetPlugin {
                 obj.set(KEY_INPUT_NAME, cur.getString(KEY_INPUT_NAME));
                 obj.set(KEY_INPUT_TYPE, cur.getString(KEY_INPUT_TYPE));
                 obj.set(KEY_INPUT_DESC, cur.getString(KEY_INPUT_DESC));
-                obj.set(KEY_IS_INPUT, cur.getString(KEY_IS_INPUT));
+                obj.set(KEY_IS_INPUT, cur.getBoolean(KEY_IS_INPUT));
                 obj.set(KEY_INPUT_VALUE, cur.getString(KEY_INPUT_VALUE));
                 input.add(obj);
             }
