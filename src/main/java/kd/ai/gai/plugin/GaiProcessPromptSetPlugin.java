@@ -217,7 +217,7 @@ public class GaiProcessPromptSetPlugin extends AbstractGaiProcessSetPlugin {
                         String varName = varDO.getString("var");
                         String varDesc = varDO.getString("var_name");
                         String varType = varDO.getString("var_type");
-                        Var var = new Var(varName, VarFieldType.parse(varType).getType(), ResManager.loadKDString(varDesc, "DefaultPromptTemplate_0", "ai-gai-core", new Object[0]));
+                        Var var = new Var(varName, VarFieldType.parse(varType).getType(), varDesc);
                         inputVarList.add(var);
                     }
                 }
@@ -234,7 +234,7 @@ public class GaiProcessPromptSetPlugin extends AbstractGaiProcessSetPlugin {
                         String varName = varDO.getString("out_var");
                         String varDesc = varDO.getString("out_var_name");
                         String varType = varDO.getString("out_var_type");
-                        Var var = new Var(varName, VarFieldType.parse(varType).getType(), ResManager.loadKDString(varDesc, "DefaultPromptTemplate_0", "ai-gai-core", new Object[0]));
+                        Var var = new Var(varName, VarFieldType.parse(varType).getType(), varDesc);
                         outputVarList.add(var);
                     }
                 }
