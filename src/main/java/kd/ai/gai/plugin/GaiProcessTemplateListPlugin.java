@@ -230,6 +230,10 @@ public class GaiProcessTemplateListPlugin extends AbstractTreeListPlugin {
 
         QFilter idFilter = new QFilter(KEY_ID, "=", id);
         DynamicObject templateDO = BusinessDataServiceHelper.loadSingle(templateFormId, new QFilter[]{idFilter});
+        if (templateDO == null) {
+            showTip("所选模板不存在或已被删除。", "GaiProcessTemplateListPlugin_3");
+            return;
+        }
 
         // Created only to obtain the process type. The object is replaced by the deep copy below.
         DynamicObject processDO = BusinessDataServiceHelper.newDynamicObject(processFormId);
