@@ -138,7 +138,7 @@ public class GaiProcessTranferSetPlugin extends AbstractGaiProcessSetPlugin {
             // Only the first change of the set is read, and the fields are cleared on that
             // change's row.
             ChangeData changeData = e.getChangeSet()[0];
-            String sNewValue = changeData.getNewValue().toString();
+            String sNewValue = String.valueOf(changeData.getNewValue());
             // Null tests have no right operand, so the value type, text and parameter are cleared.
             // This keeps stale values out of the saved row.
             if (sNewValue.equals(CompareTypeEnum.ISNULL.getId()) || sNewValue.equals(CompareTypeEnum.ISNOTNULL.getId())) {
@@ -151,7 +151,7 @@ public class GaiProcessTranferSetPlugin extends AbstractGaiProcessSetPlugin {
 
         if (e.getProperty().getName().equals(KEY_VALUETYPE)) {
             ChangeData changeData = e.getChangeSet()[0];
-            String sNewValue = changeData.getNewValue().toString();
+            String sNewValue = String.valueOf(changeData.getNewValue());
             // Only the operand that matches the value type is kept. Text and decimal clear the
             // parameter, and a parameter clears the text.
             if (sNewValue.equals(Condition.ValueType.TEXT.toString()) ||
