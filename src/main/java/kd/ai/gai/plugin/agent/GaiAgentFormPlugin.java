@@ -684,12 +684,9 @@ public class GaiAgentFormPlugin extends AbstractFormPlugin implements BeforeF7Se
 	private void doSave(BeforeDoOperationEventArgs args) {
 		DynamicObject dataEntity = this.getModel().getDataEntity(true);
 		RequestContext rc = RequestContext.get();
-        //保存数据
-        SaveServiceHelper.save(new DynamicObject[]{dataEntity});
         long orgId = rc.getOrgId();
 
-        BaseDataServiceHelper.baseDataAddnewHandler(dataEntity,orgId);
-        // 保存后重新加载数据进行校验
+        // 保存前加载已存储的数据进行校验
         if(dataEntity.getPkValue()!=null && (long)dataEntity.getPkValue()>0  ) {
         	// The row is reloaded so that enable is read from the stored record and not from the
         	// form.
@@ -723,6 +720,13 @@ public class GaiAgentFormPlugin extends AbstractFormPlugin implements BeforeF7Se
             this.getView().showTipNotification(ResManager.loadKDString(String.format("工具集中配置的工具和任务流总数不允许超过%s个",TOOL_MAX_COUNT) , "GaiAgentFormPlugin_2",
                     "ai-gai-plugin", new Object[] {}));
             args.setCancel(true);
+        }
+
+        if(!args.isCancel()) {
+        	//保存数据
+        	DynamicObject formEntity = this.getModel().getDataEntity(true);
+        	SaveServiceHelper.save(new DynamicObject[]{formEntity});
+        	BaseDataServiceHelper.baseDataAddnewHandler(formEntity,orgId);
         }
 	}
 
@@ -862,9 +866,9 @@ public class GaiAgentFormPlugin extends AbstractFormPlugin implements BeforeF7Se
         		this.getView().setEnable(Boolean.TRUE, new String[] {KEY_BAR_SAVE});
         	}
         	
-        	// After a status change, a disabled preset agent gets the EDIT_CONTROL_ARR_2 controls
-        	// back.
-        	if(!enable&&ispreset) {
+        	// After a status change, a disabled agent that is not preset gets the EDIT_CONTROL_ARR_2
+        	// controls back.
+        	if(!enable&&!ispreset) {
         		this.getView().setEnable(Boolean.TRUE, EDIT_CONTROL_ARR_2);
         	}
 			this.refreshAgentEditData();
@@ -1971,8 +1975,9 @@ public class GaiAgentFormPlugin extends AbstractFormPlugin implements BeforeF7Se
                             iterator.remove();
                         }
                     }else {
-                        // A row without a selected_tag is matched by its own entry row id.
-                        if(skillIdList != null && skillIdList.contains(doc.getString("id"))){
+                        // A row without a selected_tag is matched by its tool's primary key.
+                        DynamicObject toolDo = doc.getDynamicObject("tool");
+                        if(skillIdList != null && toolDo != null && skillIdList.contains(String.valueOf(toolDo.getPkValue()))){
                             iterator.remove();
                         }
                     }
