@@ -94,6 +94,9 @@ public class GaiToolAddApiPlugin extends AbstractBillPlugIn {
             setParamWay(method);
             if (StringUtils.isNotEmpty(method) && HttpMethod.POST.name().equals(method)) {
                 selectPostMethod();
+                if (StringUtils.isNotEmpty(apiInfo.getString("contentType"))) {
+                    this.getModel().setValue("content_type", apiInfo.getString("contentType"));
+                }
             } else {
                 selectGetMethod();
             }
@@ -302,6 +305,13 @@ public class GaiToolAddApiPlugin extends AbstractBillPlugIn {
         if (opKey.equals("insertentryinput")) {
             TreeEntryGrid treeEntryGrid = this.getControl(GaiToolAddApiPlugin.INPUTTREE);
             int[] rows = treeEntryGrid.getSelectRows();
+            if (rows == null || rows.length == 0) {
+                String message = ResManager.loadKDString("请先选择一行数据", "GaiToolAddApiPlugin_19", "ai-gai-plugin");
+                this.getView().showTipNotification(message);
+                eventArgs.setCancelMessage(message);
+                eventArgs.setCancel(true);
+                return;
+            }
             String type = (String) this.getModel().getValue(GaiToolAddApiPlugin.KEY_IN_VAR_TYPE, rows[rows.length - 1]);
             if (StringUtils.isEmpty(type)) {
                 String message = ResManager.loadKDString("请先选择参数类型", "GaiToolAddApiPlugin_1", "ai-gai-plugin");
@@ -317,6 +327,13 @@ public class GaiToolAddApiPlugin extends AbstractBillPlugIn {
         } else if (opKey.equals("insertentryoutput")) {
             TreeEntryGrid treeEntryGrid = this.getControl(GaiToolAddApiPlugin.OUTPUTTREE);
             int[] rows = treeEntryGrid.getSelectRows();
+            if (rows == null || rows.length == 0) {
+                String message = ResManager.loadKDString("请先选择一行数据", "GaiToolAddApiPlugin_19", "ai-gai-plugin");
+                this.getView().showTipNotification(message);
+                eventArgs.setCancelMessage(message);
+                eventArgs.setCancel(true);
+                return;
+            }
             String type = (String) this.getModel().getValue(GaiToolAddApiPlugin.KEY_OUT_VAR_TYPE, rows[rows.length - 1]);
             if (StringUtils.isEmpty(type)) {
                 String message = ResManager.loadKDString("请先选择参数类型", "GaiToolAddApiPlugin_1", "ai-gai-plugin");
@@ -521,15 +538,15 @@ public class GaiToolAddApiPlugin extends AbstractBillPlugIn {
     }
 
     /**
-     * POST shows the content type and defaults it to JSON. It also sets the current input row's
+     * POST shows the content type and defaults it to JSON. It also sets every input row's
      * param way to "body" and offers scalar, object and array types.
      */
     private void selectPostMethod() {
         this.getView().setVisible(true, "content_type");
         this.getModel().setValue("content_type", "application/json");
         DynamicObjectCollection entryEntity = this.getModel().getEntryEntity(GaiToolAddApiPlugin.INPUTTREE);
-        if (entryEntity.size() > 0) {
-            this.getModel().setValue(GaiToolAddApiPlugin.KEY_IN_VAR_PARAM_WAY, "body");//设置POST请求的传入方式为body
+        for (int i = 0; i < entryEntity.size(); i++) {
+            this.getModel().setValue(GaiToolAddApiPlugin.KEY_IN_VAR_PARAM_WAY, "body", i);//设置POST请求的传入方式为body
         }
         ComboEdit paramWayEdit = getControl(GaiToolAddApiPlugin.KEY_IN_VAR_TYPE);
         this.getModel().getEntryEntity(GaiToolAddApiPlugin.INPUTTREE);
@@ -626,8 +643,8 @@ public class GaiToolAddApiPlugin extends AbstractBillPlugIn {
     protected void setParamTypeItem() {
         ComboEdit paramWayEdit = getControl(GaiToolAddApiPlugin.KEY_IN_VAR_TYPE);
         DynamicObjectCollection inputEntity = this.getModel().getEntryEntity(GaiToolAddApiPlugin.INPUTTREE);
-        if (inputEntity.size() > 0) {
-            this.getModel().setValue(GaiToolAddApiPlugin.KEY_IN_VAR_PARAM_WAY, "query");
+        for (int i = 0; i < inputEntity.size(); i++) {
+            this.getModel().setValue(GaiToolAddApiPlugin.KEY_IN_VAR_PARAM_WAY, "query", i);
         }
         List<ComboItem> comboItemList = new ArrayList<>();
         ComboItem stringItem = new ComboItem();
@@ -709,7 +726,7 @@ public class GaiToolAddApiPlugin extends AbstractBillPlugIn {
                 // Strips the wrapper, so "array<integer>" gives the item type "integer". The
                 // description goes on items, not on the array node.
                 String itemsType = StringUtils.lowerCase(paramType).replace("array<", "").replace(">", "");
-                items.put("type", itemsType);
+                items.put("type", "float".equals(itemsType) ? "number" : itemsType);
                 items.put("desc", in.getString(descKey));
                 treeLeave = items;
                 inputParam.put("items", items);
@@ -746,6 +763,9 @@ public class GaiToolAddApiPlugin extends AbstractBillPlugIn {
             } catch (ClassCastException e) {
                 String message = ResManager.loadKDString("参数默认值与参数类型不匹配。", "GaiToolAddApiPlugin_2", "ai-gai-plugin");
                 this.getView().showTipNotification(message);
+            }
+            if ("float".equals(inputParam.getString("type"))) {
+                inputParam.put("type", "number");
             }
             // A parent row must come before its children in the entry, because the parent is
             // looked up in inputTreeMap, which holds only rows already processed. A pid of 0 puts

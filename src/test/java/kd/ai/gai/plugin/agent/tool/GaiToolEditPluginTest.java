@@ -57,6 +57,19 @@ class GaiToolEditPluginTest extends HostTest {
     }
 
     @Test
+    void editingAPostApiKeepsItsContentType() {
+        open("gai_tool_edit", "toolType", "restful_api");
+        type("set tool_name Forms", "set tool_description Forms", "set too_url http://127.0.0.1:" + apiPort,
+                "op addapi", "set api_name Submit", "set api_description Submit", "set api_url /v1/forms",
+                "set api_method POST", "set content_type application/x-www-form-urlencoded",
+                "set api_in_var_name name 0", "set api_in_var_type string 0", "set api_in_var_desc name 0",
+                "set api_out_var_name id 0", "set api_out_var_type string 0", "set api_out_var_desc id 0",
+                "click btnok", "focus apientryentity 0", "click editapi");
+        assertEquals("gai_tool_add_api", current().getFormId());
+        assertEquals("application/x-www-form-urlencoded", current().getModel().getValue("content_type"));
+    }
+
+    @Test
     void failingHttpAnswerMarksTheApiFailedAndKeepsItDisabled() {
         FormView edit = open("gai_tool_edit", "toolType", "restful_api");
         type("set tool_name Broken", "set tool_description Broken", "set too_url http://127.0.0.1:" + apiPort,
