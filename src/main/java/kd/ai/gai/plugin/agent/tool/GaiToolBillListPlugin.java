@@ -261,7 +261,7 @@ public class GaiToolBillListPlugin extends AbstractListPlugin implements ActiveV
                 // The refresh runs before the notification, so the list already shows the new
                 // state when the message appears.
                 this.getView().invokeOperation("refresh");
-                this.getView().showSuccessNotification(ResManager.loadKDString("禁用成功。", "GaiToolBillListPlugin_4", "ai-gai-plugin"));
+                this.getView().showSuccessNotification(ResManager.loadKDString("禁用成功。", "GaiToolBillListPlugin_14", "ai-gai-plugin"));
             }
         } else if (StringUtils.lowerCase(opKey).equals("copy")) {
             BillList billList = (BillList) this.getControl("billlistap");
