@@ -567,9 +567,13 @@ public class GaiToolBillPlugin extends AbstractBillPlugIn implements RowClickEve
         String operationKey = afterDoOperationEventArgs.getOperateKey();
         if (StringUtils.equalsIgnoreCase(operationKey, GaiToolBillPlugin.OPERATION_KEY_TEST_API)) {
             // The row is the last one clicked, taken from the cached index, not from the grid
-            // selection. A row must have been clicked on this page before test_api runs.
-            int clickRow = Integer.parseInt(this.getCache().get(OPENAPI_API_ENTRY_CURRENT_CLICK_CACHE));
+            // selection. Without a clicked row still in the entry, nothing is tested.
+            String clickCache = this.getCache().get(OPENAPI_API_ENTRY_CURRENT_CLICK_CACHE);
             DynamicObjectCollection entry = this.getModel().getEntryEntity(GaiToolBillPlugin.API_ENTITY);
+            int clickRow = StringUtils.isEmpty(clickCache) ? -1 : Integer.parseInt(clickCache);
+            if (clickRow < 0 || clickRow >= entry.size()) {
+                return;
+            }
             DynamicObject dynamicObject = (DynamicObject) entry.get(clickRow);
             String operation = dynamicObject.getString(API_ENTITY_FIELD_OPERATION);
             this.testApi(operation);
