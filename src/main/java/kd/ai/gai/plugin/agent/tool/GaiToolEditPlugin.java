@@ -1088,7 +1088,7 @@ public class GaiToolEditPlugin extends AbstractFormPlugin implements HyperLinkCl
             String authtype = (String)e.getValue();
             String toolType = (String)this.getModel().getValue("tool_type");
 
-            if (ToolConstant.ToolType.MCP_TOOL.getType().equals(toolType)) {
+            if (ToolConstant.ToolType.MCP_TOOL.getTypeName().equals(toolType)) {
                 if (!(AuthType.SERVICE.getType().equals(authtype) || AuthType.COSMIC_ACCESS_TOKEN.getType().equals(authtype)||AuthType.NO_AUTH.getType().equals(authtype)) ) {
                     // Refresh the field from the model before cancelling, so the rejected choice
                     // is not left showing.
@@ -1209,6 +1209,9 @@ public class GaiToolEditPlugin extends AbstractFormPlugin implements HyperLinkCl
                     try {
                         String inputParamsStr = new ObjectMapper().writeValueAsString(inputSchema.properties());
                         JSONObject jsonObject = JSONObject.parseObject(inputParamsStr);
+                        if (null == jsonObject) {
+                            jsonObject = new JSONObject();
+                        }
                         // Every parameter schema without a type gets "string".
                         checkMCPParams(jsonObject);
                         apiInfoJo.put("inputParams", jsonObject);
@@ -2184,25 +2187,25 @@ public class GaiToolEditPlugin extends AbstractFormPlugin implements HyperLinkCl
      * Returns true when something required is missing, after showing an error.
      */
     private boolean checkRequiredParam() {
-        if (this.getModel().getEntryEntity(INPUTTREE).size() > 0) {
-            if (StringUtils.isEmpty((String)this.getModel().getValue("input_var_name"))) {
+        for (DynamicObject inRow : this.getModel().getEntryEntity(INPUTTREE)) {
+            if (StringUtils.isEmpty(inRow.getString("input_var_name"))) {
                 String message = ResManager.loadKDString("输入参数名不能为空", "GaiToolEditPlugin_2", "ai-gai-plugin", new Object[0]);
                 this.getView().showErrorNotification(message);
                 return true;
             }
-            if (StringUtils.isEmpty((String)this.getModel().getValue("input_var_type"))) {
+            if (StringUtils.isEmpty(inRow.getString("input_var_type"))) {
                 String message = ResManager.loadKDString("输入参数类型不能为空", "GaiToolEditPlugin_3", "ai-gai-plugin", new Object[0]);
                 this.getView().showErrorNotification(message);
                 return true;
             }
         }
-        if (this.getModel().getEntryEntity(OUTPUTTREE).size() > 0) {
-            if (StringUtils.isEmpty((String)this.getModel().getValue("output_var_name"))) {
+        for (DynamicObject outRow : this.getModel().getEntryEntity(OUTPUTTREE)) {
+            if (StringUtils.isEmpty(outRow.getString("output_var_name"))) {
                 String message = ResManager.loadKDString("输出参数名不能为空", "GaiToolEditPlugin_4", "ai-gai-plugin", new Object[0]);
                 this.getView().showErrorNotification(message);
                 return true;
             }
-            if (StringUtils.isEmpty((String)this.getModel().getValue("output_var_type"))) {
+            if (StringUtils.isEmpty(outRow.getString("output_var_type"))) {
                 String message = ResManager.loadKDString("输出参数类型不能为空", "GaiToolEditPlugin_5", "ai-gai-plugin", new Object[0]);
                 this.getView().showErrorNotification(message);
                 return true;
