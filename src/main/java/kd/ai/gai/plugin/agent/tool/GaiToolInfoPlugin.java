@@ -251,7 +251,7 @@ public class GaiToolInfoPlugin extends AbstractFormPlugin {
                 JSONArray serverArrays = swaggerConfig.getJSONArray("servers");
                 String url = "/";
                 if(serverArrays != null && !serverArrays.isEmpty()) {
-                    url = serverArrays.getString(0);
+                    url = serverArrays.getJSONObject(0).getString("url");
                 }
                 this.getModel().setValue("tool_url", url);
             }
