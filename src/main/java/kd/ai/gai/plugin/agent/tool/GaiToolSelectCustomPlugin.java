@@ -11,6 +11,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.stream.Collectors;
 
 import kd.ai.gai.core.agent.tool.ToolConstant;
@@ -111,8 +112,8 @@ public class GaiToolSelectCustomPlugin extends AbstractFormPlugin implements Sea
     private static final String isvId = "kingdee";
     private static final String moduleId = "gai";
     /**
-     * True when the opener passed is_process=true. Selecting a tool then keeps only that choice
-     * and closes the form at once. Set again on every afterCreateNewData.
+     * True when the opener passed is_process=true. Set again on every afterCreateNewData.
+     * Selection reads the form's own parameter through isProcess.
      */
     private static boolean IS_PROCESS = false; //是否由流程节点打开
     /**
@@ -124,7 +125,7 @@ public class GaiToolSelectCustomPlugin extends AbstractFormPlugin implements Sea
      * Keys of every group button created so far, plus all_group. onGetControl and click use it to
      * recognise group buttons, and searchByGroup uses it to unhighlight them.
      */
-    private static List<String> allGroupArray = new ArrayList<>();
+    private static List<String> allGroupArray = new CopyOnWriteArrayList<>();
 
     /**
      * beforeClosed returns the selection only while this is true. openToolDetail clears it so its
@@ -393,7 +394,7 @@ public class GaiToolSelectCustomPlugin extends AbstractFormPlugin implements Sea
                 //更新缓存
                 buildSelectedToolConfig(toolId, operationId, btnId);
                 // Closing triggers beforeClosed, which returns the single selection.
-                if(IS_PROCESS){
+                if(isProcess()){
                     this.getView().close();
                 }
                 break;
@@ -538,7 +539,9 @@ public class GaiToolSelectCustomPlugin extends AbstractFormPlugin implements Sea
             // The dropdown is re-sent, which resets its client state, before filtering by the
             // clicked group.
             buildGroupCombo();
-            allGroupArray.add(allgroup);
+            if(!allGroupArray.contains(allgroup)){
+                allGroupArray.add(allgroup);
+            }
             searchByGroup(key, allGroupArray);
         }
 
@@ -1265,25 +1268,9 @@ public class GaiToolSelectCustomPlugin extends AbstractFormPlugin implements Sea
         QFilter qFilter = null;
         if(StringUtils.isNotEmpty(s)){
 
-            // Same parsing as getTypeFilter, applied to the keyword filter that search() cached
-            // through QFilter.toString.
-            String[] ors = s.replaceAll("\\(", "").replaceAll("\\)", "").split("OR");
-            for(String filterStr : ors){
-                String[] split;
-                String qcp;
-                if(s.contains("like")){
-                    split = filterStr.split("like");
-                    qcp = "like";
-                }else{
-                    split = filterStr.split("=");
-                    qcp = "=";
-                }
-                if(null == qFilter){
-                    qFilter = new QFilter(split[0], qcp, split[1].replaceAll("'","").trim());
-                }else{
-                    qFilter.or(split[0], qcp, split[1].replaceAll("'","").trim());
-                }
-            }
+            // Rebuilt from the keyword text that search() cached, matching number or name.
+            qFilter = new QFilter("number", "like", "%" + s + "%").
+                    or(new QFilter("name", "like", "%" + s + "%"));
         }
         return qFilter;
     }
@@ -1297,6 +1284,11 @@ public class GaiToolSelectCustomPlugin extends AbstractFormPlugin implements Sea
             host = host.substring(0, host.length() - 1);
         }
         return host;
+    }
+
+    private boolean isProcess() {
+        Object isProcess = this.getView().getFormShowParameter().getCustomParam("is_process");
+        return null != isProcess && (Boolean) isProcess;
     }
 
 
@@ -1314,7 +1306,7 @@ public class GaiToolSelectCustomPlugin extends AbstractFormPlugin implements Sea
 
         // In process mode, earlier selections are dropped, so the cache holds only this one tool
         // and operation.
-        if(IS_PROCESS){
+        if(isProcess()){
             //流程节点只保留本次选择
             selectedToolConfig = null;
         }
@@ -1365,10 +1357,11 @@ public class GaiToolSelectCustomPlugin extends AbstractFormPlugin implements Sea
             JSONArray selectedArray = JSONArray.parseArray(selectedToolConfig);
             List<JSONObject> configList = selectedArray.stream().filter(v -> ((JSONObject) v).getLong("toolId").equals(toolId))
                     .map(v -> (JSONObject) v).collect(Collectors.toList());
-            // The entry changes only when operationId and the stored operations are both
-            // non-empty. Otherwise the cache is written back unchanged and the button is still
-            // reported as deselected.
-            if (null != configList && configList.size() > 0 && StringUtils.isNotEmpty(operationId)
+            // A tool selected as a whole, without operationId, drops its entry. Otherwise the
+            // entry changes only when operationId and the stored operations are both non-empty.
+            if (null != configList && configList.size() > 0 && StringUtils.isEmpty(operationId)) {
+                selectedArray.remove(configList.get(0));
+            } else if (null != configList && configList.size() > 0 && StringUtils.isNotEmpty(operationId)
                     && StringUtils.isNotEmpty(configList.get(0).getString("operations"))) {
                 String operations = configList.get(0).getString("operations");
                 // The entry is dropped when its only operation is removed.
@@ -1435,7 +1428,7 @@ public class GaiToolSelectCustomPlugin extends AbstractFormPlugin implements Sea
             qfilter.and(keywordQfilter);
             // The keyword filter is cached as text so later paging and filter changes reapply it
             // through getKeywordFilter.
-            getPageCache().put(CACHE_KEY_KEYWORD_QFIELTER, keywordQfilter.toString());
+            getPageCache().put(CACHE_KEY_KEYWORD_QFIELTER, text);
         }else{
             getPageCache().remove(CACHE_KEY_KEYWORD_QFIELTER);
         }
