@@ -90,6 +90,7 @@ public class GaiToolSelectListPlugin extends AbstractListPlugin implements Hyper
 
     private static final String QFIELTER_CACHE_KEY = "QFilterCache";
     private static final String FLOD_TOOL_CACHE_KEY = "FLOD_TOOL_CACHE";
+    private static final String SEARCH_TEXT_CACHE_KEY = "SearchTextCache";
     protected static final String CTL_CUSTOMCONTROLAP = "customcontrolap";
 
     public ToolPageCache getCache() {
@@ -474,7 +475,7 @@ public class GaiToolSelectListPlugin extends AbstractListPlugin implements Hyper
                                     JSONObject inputParams = new JSONObject(); // input参数集合
                                     JSONObject outputParams = new JSONObject(); // output参数集合
                                     JSONArray parameters = apiEntity.getJSONArray("parameters");
-                                    for (int k = 0; k < parameters.size(); k++) {
+                                    for (int k = 0; null != parameters && k < parameters.size(); k++) {
                                         JSONObject inputParam = new JSONObject();
                                         JSONObject input = parameters.getJSONObject(k);
                                         String inputParamType = input.getJSONObject("schema").getString("type");
@@ -729,6 +730,14 @@ public class GaiToolSelectListPlugin extends AbstractListPlugin implements Hyper
     private QFilter getqFilter() {
         String s = getPageCache().get(QFIELTER_CACHE_KEY);
         QFilter qFilter = null;
+        // A cached search filter is rebuilt from the cached search text rather than parsed.
+        String text = getPageCache().get(SEARCH_TEXT_CACHE_KEY);
+        if(StringUtils.isNotEmpty(s) && StringUtils.isNotEmpty(text)) {
+            QFilter searchFilter = new QFilter("number", "like", text+"%").or(new QFilter("name", "like", text+"%"));
+            if(s.equals(searchFilter.toString())) {
+                return searchFilter;
+            }
+        }
         if(StringUtils.isNotEmpty(s)) {
             String[] split;
             String qcp;
@@ -769,9 +778,13 @@ public class GaiToolSelectListPlugin extends AbstractListPlugin implements Hyper
         for (int i = 0; i < size; i++) {
             getModel().deleteEntryRow(entryentity, 0);
         }
-        // The selection is re-read from the model field, so rows rebuilt after an add click
-        // reflect that click.
-        JSONArray selectedToolConfig = JSONArray.parseArray((String)getModel().getValue("selected_tool_config"));
+        // The selection is re-read from the page cache when present, else the model field, so
+        // rows rebuilt after an add click reflect that click.
+        String selectedToolConfigStr = (String)getModel().getValue("selected_tool_config");
+        if(null != getPageCache().get("selectedToolConfig")) {
+            selectedToolConfigStr = getPageCache().get("selectedToolConfig");
+        }
+        JSONArray selectedToolConfig = JSONArray.parseArray(selectedToolConfigStr);
         buildEntryData(qFilter, selectedToolConfig);
     }
 
@@ -846,8 +859,7 @@ public class GaiToolSelectListPlugin extends AbstractListPlugin implements Hyper
      */
     private void buildSelectedToolConfig(Long toolId, String operationId) {
         // Selections accumulate in the page cache, and the JSON is written both to the model field
-        // and to the page cache. reloadEntry reads the model field, while setReturnData prefers
-        // the cache.
+        // and to the page cache. reloadEntry and setReturnData prefer the cache.
         String selectedToolConfig = getPageCache().get("selectedToolConfig");
         JSONArray selectedArray = new JSONArray();
         if (StringUtils.isNotEmpty(selectedToolConfig)) {
@@ -948,6 +960,7 @@ public class GaiToolSelectListPlugin extends AbstractListPlugin implements Hyper
             // The filter is cached as a string so that later reloads can rebuild it.
             qfilter = new QFilter("number", "like", text+"%").or(new QFilter("name", "like", text+"%"));
             getPageCache().put(QFIELTER_CACHE_KEY, qfilter.toString());
+            getPageCache().put(SEARCH_TEXT_CACHE_KEY, text);
         } else {
             getPageCache().remove(QFIELTER_CACHE_KEY);
         }
