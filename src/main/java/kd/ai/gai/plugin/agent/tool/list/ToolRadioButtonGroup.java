@@ -77,10 +77,14 @@ public class ToolRadioButtonGroup {
     public void addButtons(List<ToolRadioButtonAp> buttonAps){
         getButtonApList().addAll(buttonAps);
 
+        ToolRadioButtonAp lastCheckedAp = null;
         for(ToolRadioButtonAp buttonAp:buttonAps){
             if(buttonAp.isChecked()){
-                setCurrentCheckButtonKey(buttonAp.getKey());
+                lastCheckedAp = buttonAp;
             }
+        }
+        if(lastCheckedAp != null){
+            setCurrentCheckButtonKey(lastCheckedAp.getKey());
         }
 
     }
