@@ -42,7 +42,9 @@ public class GaiSensitiveWordsEditPlugin extends AbstractBillPlugIn {
             // The save is cancelled when more than MAX_LINE_COUNT distinct lines remain after
             // normalizing.
             args.setCancel(!validateSensitiveWords());
-            this.getModel().setValue("status", BillStatus.C);
+            if (!args.isCancel()) {
+                this.getModel().setValue("status", BillStatus.C);
+            }
         }
     }
 
