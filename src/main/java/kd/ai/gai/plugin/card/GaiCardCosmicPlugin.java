@@ -232,11 +232,14 @@ public class GaiCardCosmicPlugin extends AbstractFormPlugin implements ItemClick
     }
 
     /**
-     * Opens the first selected assistant's config page, titled with its name. It requires at least
-     * one selected row in the assistant list. It does nothing if the assistant no longer exists.
+     * Opens the first selected assistant's config page, titled with its name. It does nothing when
+     * no row is selected in the assistant list, or if the assistant no longer exists.
      */
     private void showSelectedAssInfo(){
         BillList billList = this.getControl("billlistap_ass");
+        if (billList.getSelectedRows().isEmpty()) {
+            return;
+        }
         Object pkId = billList.getSelectedRows().get(0).getPrimaryKeyValue();
         Assistant assistant = AssistantService.getOne((Long)pkId);
         if (assistant!=null) {
