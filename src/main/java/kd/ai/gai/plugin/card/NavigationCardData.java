@@ -102,7 +102,7 @@ class NavigationCardData {
     }
 
     //构建并返回NavigationCardData对象
-    public static List<NavigationCardData> getNavigationCardDataList() {
+    public static synchronized List<NavigationCardData> getNavigationCardDataList() {
         // The list is built on the first call and reused afterwards. Every caller gets the same
         // list object, so changes to it show up in all later lookups.
         if (!navigationCardDataList.isEmpty())
