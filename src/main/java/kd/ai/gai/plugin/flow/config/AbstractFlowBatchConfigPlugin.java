@@ -135,8 +135,10 @@ public abstract class AbstractFlowBatchConfigPlugin<T extends BatchAction> exten
     @Override
     protected List<ComboItem> getParamTypeComboItem(String entryEntityKey) {
         List<ComboItem> list = super.getParamTypeComboItem(entryEntityKey);
-        // Only combo items whose value starts with the array type description are kept.
-        list.removeIf(item -> !item.getValue().startsWith(ParamType.ARRAY.getDesc()));
+        // In the batch input tree, only combo items whose value starts with the array type description are kept.
+        if (entryEntityKey.equals(PARAM_TREE_BATCH_INPUT_CONFIG.getEntryEntityKey())) {
+            list.removeIf(item -> !item.getValue().startsWith(ParamType.ARRAY.getDesc()));
+        }
         return list;
     }
 
