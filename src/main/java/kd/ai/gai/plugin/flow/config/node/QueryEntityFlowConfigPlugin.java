@@ -129,6 +129,7 @@ public class QueryEntityFlowConfigPlugin extends AbstractFlowConfigPlugin<BillNL
     public void beforeDeleteRow(BeforeDeleteRowEventArgs e) {
         super.beforeDeleteRow(e);
         if (e.getEntryProp().getName().equals(KEY_ENTRYENTITY_OUTPUT)) {
+            String originalMetaData = (String)this.getModel().getValue("metadata_tag");
             for (int i = 0; i < e.getRowIndexs().length; i++) {
                 // The tag is reread on every pass so that each removal builds on the one saved in
                 // the previous pass. Otherwise only the last deleted row's id would be dropped.
@@ -137,7 +138,7 @@ public class QueryEntityFlowConfigPlugin extends AbstractFlowConfigPlugin<BillNL
                 // Output names may arrive qualified under the result node, so the prefix is
                 // stripped before comparing; for example "result.status" becomes "status" and is
                 // then refused like the top-level field.
-                if(fullName.contains("result.")){
+                if(fullName.startsWith("result.")){
                     fullName = fullName.substring("result.".length());
                 }
                 // These six names are exactly the field ids that insertOutputVar always appends.
@@ -148,7 +149,8 @@ public class QueryEntityFlowConfigPlugin extends AbstractFlowConfigPlugin<BillNL
                         || fullName.equals("result")){
                     this.getView().showTipNotification(String.format(ResManager.loadKDString("%s是固定字段，不允许删除", "Common_DELETE_1", "ai-gai-plugin"), fullName), 3000);
                     // Cancelling here stops the whole multi-row delete at the first fixed field.
-                    // Metadata ids already removed for earlier rows in this loop stay removed.
+                    // Metadata ids already removed for earlier rows in this loop are restored.
+                    getModel().setValue("metadata_tag", originalMetaData);
                     e.setCancel(true);
                     return;
                 }
@@ -271,8 +273,9 @@ public class QueryEntityFlowConfigPlugin extends AbstractFlowConfigPlugin<BillNL
         queryEntityAction.setQueryENtityConfig(queryEntityConfig);
         queryEntityAction.setMetaData((String)this.getModel().getValue("metadata_tag"));
         queryEntityAction.setFilter((String)this.getModel().getValue("filtermetadata_tag"));
-        // String.valueOf turns a missing entity into the text "null" rather than a null bill id.
-        queryEntityAction.setBillId(String.valueOf(getEntityPkValue()));
+        // A missing entity leaves the bill id null.
+        Object entityPkValue = getEntityPkValue();
+        queryEntityAction.setBillId(entityPkValue == null ? null : String.valueOf(entityPkValue));
         // This stays null, not an empty list, when there are no filter rows.
         List<Var> filterVars = null;
         DynamicObjectCollection filterDoc = this.getModel().getEntryEntity("filter");
