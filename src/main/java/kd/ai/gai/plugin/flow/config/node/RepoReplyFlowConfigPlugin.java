@@ -122,9 +122,14 @@ public class RepoReplyFlowConfigPlugin extends AbstractFlowConfigPlugin<RepoRepl
     @Override
     public void afterAddRow(AfterAddRowEventArgs e) {
         super.afterAddRow(e);
-        // Only the first added row gets the STRING type, the one type offered for the input tree.
-        int rowIndex = e.getRowDataEntities()[0].getRowIndex();
-        getModel().setValue(PARAM_TREE_INPUT_CONFIG.getTypeKey(), ParamType.STRING.getDesc(), rowIndex);
+        // Every row added to the input tree gets the STRING type, the one type offered for that tree.
+        if (!PARAM_TREE_INPUT_CONFIG.getEntryEntityKey().equals(e.getEntryProp().getName())) {
+            return;
+        }
+        for (int i = 0; i < e.getRowDataEntities().length; i++) {
+            int rowIndex = e.getRowDataEntities()[i].getRowIndex();
+            getModel().setValue(PARAM_TREE_INPUT_CONFIG.getTypeKey(), ParamType.STRING.getDesc(), rowIndex);
+        }
     }
 
     @Override
