@@ -393,8 +393,10 @@ public class VisionServiceFlowConfigPlugin extends AbstractFlowConfigPlugin<Visi
         String businessObjectName = visionAction.getBusinessObjectName();
         if (backFill && StringUtils.isNotEmpty(businessObjectName)) {
             long mapId = visionAction.getMapId();
-            this.getModel().setValue(BUSINESS_OBJECT, businessObjectName);
+            this.getModel().setValue(BUSINESS_OBJECT_NUMBER, visionAction.getBusinessObjectNumber());
+            this.getModel().setValue("appid", visionAction.getAppId());
             this.getModel().setValue(MAP_ID, mapId);
+            this.getModel().setValue(BUSINESS_OBJECT, businessObjectName);
         }
     }
 
