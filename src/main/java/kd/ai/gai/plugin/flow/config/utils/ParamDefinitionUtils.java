@@ -107,13 +107,14 @@ public class ParamDefinitionUtils {
                 paramDefinition.setDescription(paramDesc);
                 putMustProperties(paramDefinition, plainField);
                 tempParam = paramDefinition;
-                allParamMap.put(paramNames[i], paramDefinition);
+                allParamMap.put(paramName, paramDefinition);
             } else {
                 //中间节点是对象，需要判断节点是否已经存在集合中，存在更新子节点，不存在创建后设置子节点
-                if (allParamMap.containsKey(paramNames[i])) {
-                    ParamDefinition paramDefinition = allParamMap.get(paramNames[i]);
+                String pathKey = StringUtils.join(paramNames, ".", 0, i + 1);
+                if (allParamMap.containsKey(pathKey)) {
+                    ParamDefinition paramDefinition = allParamMap.get(pathKey);
                     setChildParam(paramDefinition, tempParam);
-                    allParamMap.put(paramNames[i], paramDefinition);
+                    allParamMap.put(pathKey, paramDefinition);
                     //节点已存在，返回空值，避免重复输出到根
                     return null;
                 } else {
@@ -129,7 +130,7 @@ public class ParamDefinitionUtils {
                     setChildParam(paramDefinition, tempParam);
                     // Intermediate nodes take isMust from the field that first created them.
                     putMustProperties(paramDefinition, plainField);
-                    allParamMap.put(paramNames[i], paramDefinition);
+                    allParamMap.put(pathKey, paramDefinition);
                     //是根节点时返回根节点
                     if (i == 0) {
                         return paramDefinition;
