@@ -265,13 +265,13 @@ public class LoadFlowTemplateEventHandler implements IEventHandler {
                         if (row.getLeftParamPath().getNodeIdAtInt() == oldStartNodeId) {
                             row.setLeftNodeId(curStartNodeId);
                         } else {
-                            row.setLeftNodeId(row.getLeftParamPath().getNodeIdAtInt() + curMaxNodeId);
+                            row.setLeftNodeId(row.getLeftParamPath().getNodeIdAtInt());
                         }
                         if (row.getRightParamPath() != null) {
                             if (row.getRightParamPath().getNodeIdAtInt() == oldStartNodeId) {
                                 row.setRightNodeId(curStartNodeId);
                             } else {
-                                row.setRightNodeId(row.getRightParamPath().getNodeIdAtInt() + curMaxNodeId);
+                                row.setRightNodeId(row.getRightParamPath().getNodeIdAtInt());
                             }
                         } else {
                             row.setRightNodeId(curStartNodeId);
