@@ -65,7 +65,7 @@ public class FlowOperationListenerManager {
      * @param <T> 具体子监听器类型
      * @return 具体子监听器集合
      */
-    public static <T extends IFlowOperationListener> Set<T> getFlowOperationListener(Class<T> listenerType) {
+    public static synchronized <T extends IFlowOperationListener> Set<T> getFlowOperationListener(Class<T> listenerType) {
         // An empty cache, or a missing or empty entry for this type, triggers another scan before
         // the lookup.
         if(mapListenerCache.isEmpty() ||
