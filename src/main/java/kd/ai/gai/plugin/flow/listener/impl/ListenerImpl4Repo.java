@@ -146,7 +146,7 @@ public class ListenerImpl4Repo implements IFlowTemplateListener, IFlowSaveListen
 		DynamicObject process = flowOperationManager.getProcess();
 
 		DynamicObjectCollection qa_repos = process.getDynamicObjectCollection("qa_repo");
-		qa_repos.forEach(qa_repo->aikm_knl_manager_ids.add(process.getLong("id")));
+		qa_repos.forEach(qa_repo->aikm_knl_manager_ids.add(qa_repo.getLong("fbasedataid_id")));
 		
 		//保存引用关系
 		SaveRefrenceParam param=new SaveRefrenceParam("aikm_knl_manager",aikm_knl_manager_ids,
