@@ -130,7 +130,8 @@ public class ValidateInfoManager {
             NodeValidateInfo nodeValidateInfo = entry.getValue();
             int nodeId = entry.getKey();
             NodeValidateInfo nodeRefrenceParamValidateInfo =
-                    newNodeRefrenceParamValidateInfoMap.getOrDefault(nodeId, null);
+                    newNodeRefrenceParamValidateInfoMap.getOrDefault(nodeId,
+                            nodeRefrenceParamValidateInfoMap.getOrDefault(nodeId, null));
             NodeValidateInfo mergeNodeValidateInfo = mergeOneNodeValidateInfo(nodeValidateInfo,
                     nodeRefrenceParamValidateInfo);
             mergeNodeValidateInfoList.add(mergeNodeValidateInfo);
