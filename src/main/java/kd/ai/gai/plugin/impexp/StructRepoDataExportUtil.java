@@ -28,14 +28,13 @@ public class StructRepoDataExportUtil {
             return;
         }
         try{
-            try (FileInputStream fis = new FileInputStream(file)) {
+            try (FileInputStream fis = new FileInputStream(file); Workbook wb = new XSSFWorkbook(fis)) {
                 Map<String, LocaleString> mapFieldNames = new HashMap<>();
                 // Keys carry the _tag suffix, so only the _tag columns of this repository's fields
                 // survive the header check below; plain datafield columns are deleted.
                 repoFieldList.forEach(field->{
                     mapFieldNames.put(field.getFieldName()+"_tag",new LocaleString(field.getName()));
                 });
-                Workbook wb = new XSSFWorkbook(fis);
                 Sheet sheet = wb.getSheet("sheet1");
                 Row headerRow = sheet.getRow(2);
                 int maxColIndex = headerRow.getLastCellNum();
@@ -56,7 +55,7 @@ public class StructRepoDataExportUtil {
                         Row row = sheet.getRow(i);
                         int curRowMaxCol = row.getLastCellNum();
                         if(col >= curRowMaxCol){
-                            break;//该行已经没有相应的列，不需要进行单元格操作。
+                            continue;//该行已经没有相应的列，不需要进行单元格操作。
                         }
                         row.removeCell(row.getCell(col));
                         row.shiftCellsLeft(col+1, curRowMaxCol,1);
@@ -90,6 +89,9 @@ public class StructRepoDataExportUtil {
                         int oldIndex = mapFieldColIndex.get(repoFieldList.get(j).getFieldName()+"_tag");
                         int newIndex = iFirstDataFieldColIndex+j;
                         Cell oldCell = row.getCell(oldIndex+insertCols);
+                        if(oldCell == null){
+                            continue;
+                        }
                         Cell newCell = row.createCell(newIndex,oldCell.getCellType());
                         // Values are read and written as strings, so the source cells must hold
                         // string content.
@@ -98,10 +100,9 @@ public class StructRepoDataExportUtil {
                         row.removeCell(oldCell);
                     }
                 }
-                FileOutputStream out = new FileOutputStream(file);
-                wb.write(out);
-                wb.close();
-                out.close();
+                try (FileOutputStream out = new FileOutputStream(file)) {
+                    wb.write(out);
+                }
             }
         }catch (Throwable t){
             t.printStackTrace();
