@@ -280,13 +280,17 @@ public class BizobjCfgFormPlugin extends BaseFormPlugin implements TabSelectList
             // The field-metadata file always goes first, followed by one file per field marked for
             // a value repo. Each upload saves the form again.
             AttachmentFileInfo fieldMetadataAttachmentFileInfo = uploadFieldMetadataRepoAttachment(pkValue, repoName);
-            attachmentFileInfoList.add(fieldMetadataAttachmentFileInfo);
+            if (fieldMetadataAttachmentFileInfo != null) {
+                attachmentFileInfoList.add(fieldMetadataAttachmentFileInfo);
+            }
             // 上传各个枚举字段数据值
             List<PlainField> valueFieldList = getValueFieldList();
             if (valueFieldList != null && !valueFieldList.isEmpty()) {
                 valueFieldList.forEach(plainField -> {
                     AttachmentFileInfo fieldValueAttachmentFileInfo = uploadFieldValueRepoAttachment(pkValue, repoName, plainField);
-                    attachmentFileInfoList.add(fieldValueAttachmentFileInfo);
+                    if (fieldValueAttachmentFileInfo != null) {
+                        attachmentFileInfoList.add(fieldValueAttachmentFileInfo);
+                    }
                 });
             }
             if (enableSplitRepo) {
@@ -455,15 +459,19 @@ public class BizobjCfgFormPlugin extends BaseFormPlugin implements TabSelectList
         String entityNumber = getEntityNumber();
         DataSet rows = getFieldValueDs(fieldId, entityNumber);
         List<String> valueList = new ArrayList<>(10);
-        if (!rows.isEmpty()) {
-            Iterator<Row> it = rows.iterator();
-            while (it.hasNext()) {
-                // Null values are skipped. Other values are kept as their string form.
-                Object value = it.next().get(fieldId);
-                if (value != null) {
-                    valueList.add(value + "");
+        try {
+            if (!rows.isEmpty()) {
+                Iterator<Row> it = rows.iterator();
+                while (it.hasNext()) {
+                    // Null values are skipped. Other values are kept as their string form.
+                    Object value = it.next().get(fieldId);
+                    if (value != null) {
+                        valueList.add(value + "");
+                    }
                 }
             }
+        } finally {
+            rows.close();
         }
         return valueList;
     }
@@ -519,11 +527,11 @@ public class BizobjCfgFormPlugin extends BaseFormPlugin implements TabSelectList
                     sb.append("\n").append(JSONObject.toJSONString(customizeChunk));
                 }
             }
-            // The repo name must contain an underscore. The part before the first one leads the
+            // When the repo name contains an underscore, the part before the first one leads the
             // file name, and the rest follows the field name. Example: repo "Order_V2" with field
-            // "Status" gives "Order.Status_V2.txt".
+            // "Status" gives "Order.Status_V2.txt". Without one, "Order" gives "Order.Status.txt".
             String[] nameSplit = repoName.split("_", 2);
-            String fileName = String.format("%s.%s_%s.txt", nameSplit[0], plainField.getFieldName(), nameSplit[1]);
+            String fileName = nameSplit.length > 1 ? String.format("%s.%s_%s.txt", nameSplit[0], plainField.getFieldName(), nameSplit[1]) : String.format("%s.%s.txt", nameSplit[0], plainField.getFieldName());
             InputStream in = IOUtils.toInputStream(sb, Charset.forName("utf-8"));
             AttachmentTempInfo attachmentTempInfo = new AttachmentTempInfo();
             attachmentTempInfo.setFileName(fileName);
@@ -780,9 +788,9 @@ public class BizobjCfgFormPlugin extends BaseFormPlugin implements TabSelectList
                 String fieldNameJoined = tempFieldChunkList.stream().map(FieldChunk::getDesc).collect(Collectors.joining("、"));
                 String fieldsDesc = String.format("该表包含%s等字段信息。", fieldNameJoined);
                 int tempRemainingLength = remainingLength - fieldsDesc.length();
-                // The field that overflows is dropped from this chunk. startIndex was not advanced
-                // past it, so the next outer pass starts with that field.
-                if (tempLength > tempRemainingLength) {
+                // The field that overflows is dropped from this chunk, unless it is the chunk's only
+                // field. startIndex was not advanced past it, so the next outer pass starts with it.
+                if (tempLength > tempRemainingLength && tempFieldChunkList.size() > 1) {
                     tempFieldChunkList.remove(tempFieldChunkList.size() - 1);
                     break;
                 }

@@ -54,4 +54,19 @@ class BizobjCfgTest extends HostTest {
         assertEquals("gai_repo_info", current().getFormId());
         assertEquals(repo.getPkValue(), current().getModel().getDataEntity().getPkValue());
     }
+
+    @Test
+    void aRepoNameWithoutAnUnderscoreStillGetsItsValueFile() {
+        FormView cfg = open("gai_n2a_bizobj_cfg");
+        type("set entitynumber bos_user", "set chunk_lengthlimit 500", "set maxvaluecount 100", "op selectfield",
+                "tick fieldentryentity 0", "tick fieldentryentity 1", "click btnok", "set name Users");
+        cfg.invokeOperation("saveds");
+        cfg.getModel().setValue("index_method", "text-embedding-ada-002");
+        cfg.getModel().setValue("enablevaluerepo", true, 1);
+        cfg.invokeOperation("uploadrepo");
+        ThreadPools.awaitIdle(20000);
+        DynamicObjectCollection docs = Store.get().loadAll("gai_repo_info").get(0).getDynamicObjectCollection("doc_manage");
+        assertEquals(2, docs.size());
+        assertTrue(docs.get(1).getString("file_name").startsWith("Users."), docs.get(1).getString("file_name"));
+    }
 }
