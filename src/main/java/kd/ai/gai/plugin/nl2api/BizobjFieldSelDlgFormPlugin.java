@@ -4,6 +4,7 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.EventObject;
 import java.util.HashMap;
 import java.util.List;
@@ -266,8 +267,8 @@ public class BizobjFieldSelDlgFormPlugin extends BaseFormPlugin implements TreeN
                             }
                         }else{
                             selectedPlainFieldList = getSelectedPlainFieldList(currEntityKey);
+                            selectedPlainFieldList.clear();
                             if(CollectionUtils.isNotEmpty(newRows)){
-                                selectedPlainFieldList.clear();
                                 for(int i = 0; i < newRows.size(); i++){
                                     selectedPlainFieldList.add(allPlainFieldList.get(newRows.get(i)));
                                 }
@@ -809,7 +810,7 @@ public class BizobjFieldSelDlgFormPlugin extends BaseFormPlugin implements TreeN
         this.getCache().put(CACHE_KEY_ALL_PLAINFIELD_LIST_PREFIX + currEntityKey, allPlainFieldList);
 
         getView().updateView(KEY_FIELD_ENTRYENTITY);
-        entryGrid.selectRows(selectRows, focusRowIndex);
+        entryGrid.selectRows(Arrays.copyOf(selectRows, selectRowIndex), focusRowIndex);
     }
 
     /**
