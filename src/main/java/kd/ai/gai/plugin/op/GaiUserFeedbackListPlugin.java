@@ -145,15 +145,15 @@ public class GaiUserFeedbackListPlugin extends AbstractListPlugin {
         public List<QFilter> getQFilters() {
 
             List<QFilter> qFilters = super.getQFilters();
-            // Only the first filter on "content" is carried over. Every filter on "content" is
-            // removed below.
+            // Every filter on "content" is carried over. Each is removed below and added back
+            // widened to contenttype.
             List<QFilter> contentQFilterList = qFilters.stream().filter(qFilter -> StringUtils.equalsIgnoreCase(qFilter.getProperty(), "content")).collect(Collectors.toList());
 
             if (CollectionUtils.isNotEmpty(contentQFilterList)) {
-                QFilter contentQFilter = contentQFilterList.get(0);
+                qFilters = qFilters.stream().filter(qFilter -> !StringUtils.equalsIgnoreCase(qFilter.getProperty(), "content")).collect(Collectors.toList());
+                for (QFilter contentQFilter : contentQFilterList) {
                 // Same comparison and value as the content filter, applied to contenttype.
                 QFilter contentTypeQFilter = new QFilter("contenttype", contentQFilter.getCP(), contentQFilter.getValue());
-                qFilters = qFilters.stream().filter(qFilter -> !StringUtils.equalsIgnoreCase(qFilter.getProperty(), "content")).collect(Collectors.toList());
 
 
                 // Nested conditions are copied onto contenttype with their own and/or, so both
@@ -172,6 +172,7 @@ public class GaiUserFeedbackListPlugin extends AbstractListPlugin {
 
                 // A row matches if either content or contenttype satisfies the condition.
                 qFilters.add(contentQFilter.or(contentTypeQFilter));
+                }
             }
             return qFilters;
         }
