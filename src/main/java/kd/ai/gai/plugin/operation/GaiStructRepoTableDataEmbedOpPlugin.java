@@ -63,7 +63,7 @@ public class GaiStructRepoTableDataEmbedOpPlugin extends AbstractOperationServic
       // The repo id comes from the first row only. The whole batch is sent to that repo.
       Long repoId = item.getLong("structrepo_id");
       
-      logger.info("完成批量{}保存表格知识数据，开始自动向量化数据。知识库ID:{}", repoId);
+      logger.info("完成批量{}保存表格知识数据，开始自动向量化数据。知识库ID:{}", "修改", repoId);
       List<DynamicObject> batchModifyData = new ArrayList<>(0);
       batchModifyData.addAll(Arrays.asList(data));
       logger.info("共批量修改数据{}条", batchModifyData.size());
