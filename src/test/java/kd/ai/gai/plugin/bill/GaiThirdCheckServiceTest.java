@@ -46,4 +46,13 @@ class GaiThirdCheckServiceTest extends HostTest {
         assertEquals(1, enabled);
         assertFalse(Store.get().loadAll("gai_thirdcheck_service").isEmpty());
     }
+
+    @Test
+    void twoServicesEnabledTogetherFromTheListAreNotBothEnabled() {
+        DynamicObject s1 = row("gai_thirdcheck_service", "number", "S1", "name", "S1", "enable", "0");
+        DynamicObject s2 = row("gai_thirdcheck_service", "number", "S2", "name", "S2", "enable", "0");
+        type("list gai_thirdcheck_service", "select " + s1.getPkValue() + " " + s2.getPkValue(), "op enable");
+        long enabled = Store.get().loadAll("gai_thirdcheck_service").stream().filter(s -> "1".equals(s.getString("enable"))).count();
+        assertTrue(enabled <= 1, current().shown().toString());
+    }
 }
