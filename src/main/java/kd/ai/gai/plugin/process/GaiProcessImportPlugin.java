@@ -89,8 +89,11 @@ public class GaiProcessImportPlugin extends AbstractFormPlugin implements ClickL
 					@SuppressWarnings("unchecked")
 					Map<String, Object> attUrl = (Map<String, Object>) url;
 					boolean no_status = !checkFileSize(attUrl);
-					evt.setCancel(no_status);
-					evt.setCancelMsg("上传的附件文件大于50M,请重新上传");
+					if (no_status) {
+						evt.setCancel(true);
+						evt.setCancelMsg("上传的附件文件大于50M,请重新上传");
+						break;
+					}
 				}
 			}
 		}
