@@ -189,6 +189,9 @@ public class GaiProcessEngineToolPlugin extends BaseFormPlugin implements RowCli
 
     private void loadMetadata(String itemKey) {
         Flow gaiFlow = getGaiFlow();
+        if (gaiFlow == null) {
+            return;
+        }
         kd.ai.gai.flow.flow.core.Flow flow = FlowUtils.buildFlow(Context.create4API(), gaiFlow);
         CodeEdit codeEdit = getControl(KEY_CODEEDITAP);
         // Hidden again on every tab load; only the dumpfflow branch shows them.
