@@ -102,6 +102,7 @@ public class GaiProcessCodeEditFullScreenPlugin extends AbstractFormPlugin imple
                     }
                 } else {
                     getView().showErrorNotification(String.format("输入：%s。不是有效JSONObject，请调整后再测试", codeInput));
+                    return;
                 }
             }
             // Starts from a copy of the engine's script context, so adding $input here leaves
