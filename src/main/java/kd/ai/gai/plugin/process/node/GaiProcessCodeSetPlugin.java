@@ -365,6 +365,7 @@ public class GaiProcessCodeSetPlugin extends AbstractGaiProcessSetPlugin {
                 getView().setEnable(Boolean.TRUE, new String[]{KEY_OUTPUT_NEW_ENTRY, KERY_OUTPUT_DELETE_ENTRY});
             } else {
                 DynamicObjectCollection outputDoc = (DynamicObjectCollection) getModel().getEntryEntity(KEY_ENTRYENTITY_OUTPUT);
+                outputDoc.clear();
                 initOutputEnttry(outputDoc);
             }
         }
