@@ -113,6 +113,7 @@ public class GaiProcessLoopPlugin extends AbstractGaiProcessSetPlugin {
                 // 手工维护设置为只读
                 getView().setEnable(Boolean.FALSE, varRow, KEY_VAR_INPUT);
                 getModel().setValue(KEY_VAR_INPUT, "");
+                setComboItemType(GaiFieldTypeInitUtils.createVarTypeComboItem(), KEY_VAR_TYPE);
             }
         }
         // The form is marked dirty after any property change, not only the two flag toggles.
