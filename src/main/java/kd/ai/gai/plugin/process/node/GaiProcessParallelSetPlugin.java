@@ -181,13 +181,13 @@ public class GaiProcessParallelSetPlugin extends AbstractGaiProcessSetPlugin {
                 if (StringUtils.isBlank(name)) {
                     stringBuilder.append("\n");
                     String msg = ResManager.loadKDString("输入表第%s行“参数名”", "GaiProcessParallelSetPlugin_0", "ai-gai-plugin");;
-                    stringBuilder.append(String.format(msg, i));
+                    stringBuilder.append(String.format(msg, i + 1));
                 }
                 //类型必填
                 if (StringUtils.isBlank(type)) {
                     stringBuilder.append("\n");
                     String msg =  ResManager.loadKDString("输入表第%s行“参数类型”", "GaiProcessParallelSetPlugin_2", "ai-gai-plugin");;
-                    stringBuilder.append(String.format(msg, i));
+                    stringBuilder.append(String.format(msg, i + 1));
                 }
                 // Name and type are always required; manual-input rows also need a value, and all
                 // other rows need a source.
@@ -195,13 +195,13 @@ public class GaiProcessParallelSetPlugin extends AbstractGaiProcessSetPlugin {
                     if (StringUtils.isBlank(value)) {
                         stringBuilder.append("\n");
                         String msg = ResManager.loadKDString("输入表第%s行“手工维护内容”", "GaiProcessParallelSetPlugin_3", "ai-gai-plugin");;
-                        stringBuilder.append(String.format(msg, i));
+                        stringBuilder.append(String.format(msg, i + 1));
                     }
                 } else {
                     if (StringUtils.isBlank(sourceParam)) {
                         stringBuilder.append("\n");
                         String msg = ResManager.loadKDString("输入表第%s行“来源”", "GaiProcessParallelSetPlugin_4", "ai-gai-plugin");;
-                        stringBuilder.append(String.format(msg, i));
+                        stringBuilder.append(String.format(msg, i + 1));
                     }
                 }
             }
@@ -219,14 +219,14 @@ public class GaiProcessParallelSetPlugin extends AbstractGaiProcessSetPlugin {
                 if (StringUtils.isBlank(name)) {
                     stringBuilder.append("\n");
                     String msg =  ResManager.loadKDString("输出表第%s行“参数名”", "GaiProcessParallelSetPlugin_5", "ai-gai-plugin");;
-                    stringBuilder.append(String.format(msg, i));
+                    stringBuilder.append(String.format(msg, i + 1));
                 }
                 // Output rows have no manual-input option, so name and source are both always
                 // required.
                 if (StringUtils.isBlank(sourceParam)) {
                     stringBuilder.append("\n");
                     String msg = ResManager.loadKDString("输出表第%s行“来源”", "GaiProcessParallelSetPlugin_6", "ai-gai-plugin");;
-                    stringBuilder.append(String.format(msg, i));
+                    stringBuilder.append(String.format(msg, i + 1));
                 }
             }
         }
