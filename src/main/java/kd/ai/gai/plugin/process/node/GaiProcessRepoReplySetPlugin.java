@@ -241,6 +241,7 @@ public class GaiProcessRepoReplySetPlugin extends AbstractGaiProcessSetPlugin {
                 DynamicObject newRow = new DynamicObject(outputEntryType);
                 newRow.set(KEY_OUTPUT_NAME,var.getName());
                 newRow.set(KEY_OUTPUT_TYPE,var.getType());
+                newRow.set(KEY_OUTPUT_DESC,var.getDesc());
                 outputDoc.add(newRow);
                 this.getView().updateView(KEY_ENTRYENTITY_OUTPUT);
             }
