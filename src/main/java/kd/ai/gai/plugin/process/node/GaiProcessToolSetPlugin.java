@@ -352,6 +352,9 @@ public class GaiProcessToolSetPlugin extends AbstractGaiProcessSetPlugin {
         switch (propertyName) {
             case TOOL_INFO: {
                 DynamicObject toolInfo = (DynamicObject) getModel().getValue(TOOL_INFO);
+                if (toolInfo == null) {
+                    break;
+                }
                 String toolName = toolInfo.getString(TOOL_KEY_NAME);
                 String iconPath = toolInfo.getString(TOOL_KEY_PICTURE);
                 // The node's name field takes the tool's name.
