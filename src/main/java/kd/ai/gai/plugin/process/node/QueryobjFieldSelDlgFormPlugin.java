@@ -5,6 +5,7 @@ import com.alibaba.fastjson.JSONObject;
 
 import java.sql.Types;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.EventObject;
 import java.util.HashMap;
 import java.util.List;
@@ -267,8 +268,8 @@ public class QueryobjFieldSelDlgFormPlugin extends BaseFormPlugin
                             }
                             else {
                                 selectedPlainFieldList = getSelectedPlainFieldList(currEntityKey);
+                                selectedPlainFieldList.clear();
                                 if (CollectionUtils.isNotEmpty(newRows)) {
-                                    selectedPlainFieldList.clear();
                                     for (int i = 0; i < newRows.size(); i++) {
                                         selectedPlainFieldList.add(allPlainFieldList.get(newRows.get(i)));
                                     }
@@ -768,6 +769,7 @@ public class QueryobjFieldSelDlgFormPlugin extends BaseFormPlugin
         }
         getCache().put(CACHE_KEY_ALL_PLAINFIELD_LIST_PREFIX + currEntityKey, allPlainFieldList);
         getView().updateView(KEY_FIELD_ENTRYENTITY);
+        selectRows = Arrays.copyOf(selectRows, selectRowIndex);
         entryGrid.selectRows(selectRows, focusRowIndex);
     }
 
