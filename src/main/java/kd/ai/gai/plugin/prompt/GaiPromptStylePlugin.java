@@ -46,12 +46,12 @@ import org.apache.commons.lang3.StringUtils;
 public class GaiPromptStylePlugin extends AbstractFormPlugin {
 	private final static String BUTTON_OK = "btnok";
 	/**
-	 * Static caches shared by all instances. map holds parameter JSON keyed by service number and
+	 * Per-instance caches. map holds parameter JSON keyed by service number and
 	 * style, and mapMaxTokensKey holds the model's own name for the max tokens parameter.
 	 * initialize clears both on each page open.
 	 */
-	private static Map<String, Object> map = new HashMap<>(16);
-	private static Map<String, String> mapMaxTokensKey = new HashMap<>(16);
+	private Map<String, Object> map = new HashMap<>(16);
+	private Map<String, String> mapMaxTokensKey = new HashMap<>(16);
 	private static boolean isUpdate = false;
 	private static final Log logger = LogFactory.getLog(GaiPromptStylePlugin.class);
 	private static volatile ModelParamLang mpl = null;
