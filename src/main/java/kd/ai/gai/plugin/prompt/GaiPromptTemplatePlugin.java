@@ -168,7 +168,7 @@ public class GaiPromptTemplatePlugin extends AbstractFormPlugin implements Click
      */
     private boolean isChanged = true;
 
-    private static List<ComboItem> listTempServiceNumber = null;// 临时-服务编码
+    private List<ComboItem> listTempServiceNumber = null;// 临时-服务编码
 
     @Override
     public void initialize() {
@@ -276,7 +276,7 @@ public class GaiPromptTemplatePlugin extends AbstractFormPlugin implements Click
     public void afterBindData(EventObject e) {
         String id = String.valueOf(getModel().getValue("id"));
         List<ComboItem> comboItems = GaiFieldTypeInitUtils.createLlmComboItem("prompt", id);// 构造语言模型下拉框
-        // Kept in a static field, so every instance of this plugin reads the last list built.
+        // Kept per plugin instance, so each form reads its own list.
         // requiredValidate checks the selected model against it.
         listTempServiceNumber = comboItems;
         ComboEdit languageModel = (ComboEdit) this.getView().getControl("language_model");
@@ -488,8 +488,10 @@ public class GaiPromptTemplatePlugin extends AbstractFormPlugin implements Click
             this.getView().showTipNotification(ResManager.loadKDString("请先选择语言模型。", "GaiPromptPlugin_5", "ai-gai-plugin", new Object[0]));
             return false;
         }
-        // When afterBindData has not built the model list, the model check is skipped and
-        // validation passes.
+        // When this instance has not built the model list yet, it is built here for this form.
+        if (listTempServiceNumber == null) {
+            listTempServiceNumber = GaiFieldTypeInitUtils.createLlmComboItem("prompt", String.valueOf(getModel().getValue("id")));
+        }
         if (listTempServiceNumber != null) {
             boolean isExists = false;// 语言模型对应的算法服务不存在
             for (ComboItem comboItem : listTempServiceNumber) {
