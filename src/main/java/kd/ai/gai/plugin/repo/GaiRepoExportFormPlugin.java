@@ -71,13 +71,15 @@ public class GaiRepoExportFormPlugin extends AbstractFormPlugin implements RepoE
 
     public void onProgress(ProgressEvent progressEvent) {
         String progressJson = this.getPageCache().get("progress");
+        if (progressJson == null) {
+            return;
+        }
         // Every writer stores percent as a string in the "progress" cache entry, so it is parsed
         // here. A value of -1 marks failure.
         Map<String, String> map = (Map) JSONObject.parseObject(progressJson, Map.class);
         String text = (String) map.get("text");
         int percent = Integer.parseInt((String) map.get("percent"));
-        // Because -1 is below 100, this case also runs the else branch below, which sets the text
-        // and progress again.
+        // A value of -1 is handled only by the first branch below; the other branches are skipped.
         if (percent == -1) {//异常情况
             ProgressBar bar = this.getControl(CONTROL_PROGRESSBARAP);
             Label label = this.getControl(CONTROL_LABEL_TIPS);
@@ -85,8 +87,7 @@ public class GaiRepoExportFormPlugin extends AbstractFormPlugin implements RepoE
             progressEvent.setText(text);
             bar.stop();
             this.getView().showErrorNotification(text);
-        }
-        if (percent >= 100) {
+        } else if (percent >= 100) {
             ProgressBar bar = this.getControl(CONTROL_PROGRESSBARAP);
             Label label = this.getControl(CONTROL_LABEL_TIPS);
             label.setText(text);
