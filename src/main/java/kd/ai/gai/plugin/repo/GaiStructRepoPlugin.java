@@ -241,7 +241,9 @@ public class GaiStructRepoPlugin extends AbstractBillPlugIn {
     public void afterDoOperation(AfterDoOperationEventArgs afterDoOperationEventArgs) {
         super.afterDoOperation(afterDoOperationEventArgs);
         String operationKey = afterDoOperationEventArgs.getOperateKey();
-        if (StringUtils.equalsIgnoreCase(operationKey,OPERATION_KEY_SAVE)){
+        if (StringUtils.equalsIgnoreCase(operationKey,OPERATION_KEY_SAVE)
+                && afterDoOperationEventArgs.getOperationResult() != null
+                && afterDoOperationEventArgs.getOperationResult().isSuccess()){
             DynamicObject entry = getModel().getDataEntity();
             Object pk = entry.getPkValue();
             // 查询字段信息
@@ -548,7 +550,7 @@ public class GaiStructRepoPlugin extends AbstractBillPlugIn {
         Set<Integer> clearList = new HashSet<>(list);
         // 首先获取最大的非零index
         Arrays.sort(originNotZeros);
-        int maxIndex = originNotZeros[originNotZeros.length -1];
+        int maxIndex = originNotZeros.length == 0 ? 0 : originNotZeros[originNotZeros.length -1];
         if (currentSize > maxIndex){
             // 说明，最新的大小值，要大于原来最大的值。就需要对余下的进行补充
             int size = currentSize - maxIndex;
@@ -567,6 +569,9 @@ public class GaiStructRepoPlugin extends AbstractBillPlugIn {
      */
     private List<Integer> getOriginIndex(Integer[] originNotZeros){
         List<Integer> indexs = new ArrayList<>(0);
+        if (originNotZeros.length == 0){
+            return indexs;
+        }
         Arrays.sort(originNotZeros);
         int max = originNotZeros[originNotZeros.length - 1];
         logger.info("最大索引：{}，源长度：{}",max,originNotZeros.length);

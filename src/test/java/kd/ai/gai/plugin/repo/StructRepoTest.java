@@ -72,6 +72,16 @@ class StructRepoTest extends RepoTestSupport {
     }
 
     @Test
+    void aRepoWhoseFieldsAreAllReplacedIsSavedAgain() {
+        defineRepo("SR06", "table");
+        type("delrow entryentity 1", "delrow entryentity 0", "newrow entryentity", "set fieldname Stock 0", "set fullindex true 0",
+                "item tbmain bar_save");
+        DynamicObject repo = Store.get().loadAll("gai_struct_repo").get(0);
+        assertEquals(2L, repo.getLong("version"));
+        assertEquals(1, repo.getDynamicObjectCollection("entryentity").get(0).getInt("fieldindex"));
+    }
+
+    @Test
     void treeRepoRowIsSavedAndEmbedded() {
         defineRepo("SR02", "level");
         type("list gai_struct_repo", "link number 0", "item toolbarap new", "newrow entry_treedatas",
