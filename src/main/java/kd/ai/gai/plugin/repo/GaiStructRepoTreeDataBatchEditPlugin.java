@@ -327,17 +327,20 @@ public class GaiStructRepoTreeDataBatchEditPlugin extends AbstractFormPlugin
             // nested call skip the length check.
             if (!this.isSetValueInPropertyChanged)
             {
-                ChangeData changeData = e.getChangeSet()[0];
-                String wordsValue = changeData.getNewValue().toString();
-                // Text longer than 5000 characters is cut to its first 5000, and the view is
-                // refreshed to show the shortened value.
-                if (wordsValue.length() > 5000)
+                for (ChangeData changeData : e.getChangeSet())
                 {
-                    this.getView().showTipNotification("文本长度不得超过5000字符，已截断。");
-                    this.isSetValueInPropertyChanged = true;
-                    wordsValue = wordsValue.substring(0, 5000);
-                    this.getModel().setValue(propertyName, wordsValue);
-                    this.getView().updateView(propertyName);
+                    Object newValue = changeData.getNewValue();
+                    String wordsValue = newValue == null ? "" : newValue.toString();
+                    // Text longer than 5000 characters is cut to its first 5000, and the view is
+                    // refreshed to show the shortened value.
+                    if (wordsValue.length() > 5000)
+                    {
+                        this.getView().showTipNotification("文本长度不得超过5000字符，已截断。");
+                        this.isSetValueInPropertyChanged = true;
+                        wordsValue = wordsValue.substring(0, 5000);
+                        this.getModel().setValue(propertyName, wordsValue, changeData.getRowIndex());
+                        this.getView().updateView(propertyName, changeData.getRowIndex());
+                    }
                 }
             }
         }
