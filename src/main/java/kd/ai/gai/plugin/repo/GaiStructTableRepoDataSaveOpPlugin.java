@@ -42,7 +42,7 @@ public class GaiStructTableRepoDataSaveOpPlugin extends AbstractOperationService
         // ID comes from the first row only and is used for the whole batch.
         DynamicObject item = data[0];
         Long repoId = item.getLong("structrepo_id");
-        logger.info("完成批量{}保存表格知识数据，开始自动向量化数据。知识库ID:{}", repoId);
+        logger.info("完成批量保存表格知识数据，开始自动向量化数据。知识库ID:{}", repoId);
 
         List<DynamicObject> batchAddData = new ArrayList<>(0); // 批量新增数据
         List<DynamicObject> batchModifyData = new ArrayList<>(0); // 批量修改数据
