@@ -360,6 +360,11 @@ public class GaiTableRepoListPlugin extends AbstractListPlugin {
             }
             List<Object> dataPkIds = JSON.parseObject(jsonSuccessPkIds,
                     new TypeReference<List<Object>>() { }, new Feature[0]);
+            if (messageBoxClosedEvent.getResult().getValue() != MessageBoxResult.Yes.getValue()) {
+                // Not going on: the edit locks taken for the batch edit are given back.
+                StructRepoUtil.batchReleaseDataMutex("gai_table_repo", "modify", dataPkIds);
+                return;
+            }
             this.showBatchEditForm(dataPkIds);
 
         }
