@@ -111,6 +111,10 @@ public class GaiSessionTabPlugin extends AbstractFormPlugin implements BeforeBin
             String endKey = edit.getEndDateFieldKey();
             Date endDate = (Date) this.getModel().getValue(endKey);
             Date startDate = (Date) this.getModel().getValue(startKey);
+            if (startDate == null || endDate == null) {
+                this.getView().showTipNotification("请选择查询时间范围");
+                return;
+            }
             // At most 7 days may be queried. Start + 7 days equal to end is allowed; one second
             // later is rejected and nothing is cached or refreshed.
             if (KDDateUtils.addDays(startDate, 7).before(endDate)) {
@@ -265,9 +269,9 @@ public class GaiSessionTabPlugin extends AbstractFormPlugin implements BeforeBin
 	        showParameter.setCustomParam("id", sessionId);
 	        showParameter.setCustomParam("chatSessionId",chatSessionId);
 	        showParameter.setCustomParam("origin", "session");
-	        // The caption uses the first 8 characters of the chat session id, so an id shorter
-	        // than 8 characters throws here.
-	        showParameter.setCaption(String.format("会话详情-%s", chatSessionId.substring(0,8)));
+	        // The caption uses at most the first 8 characters of the chat session id; an empty
+	        // id gives an empty suffix.
+	        showParameter.setCaption(String.format("会话详情-%s", StringUtils.left(StringUtils.defaultString(chatSessionId), 8)));
       		showParameter.getOpenStyle().setShowType(ShowType.MainNewTabPage);
      		this.getView().showForm(showParameter);
 		}
@@ -325,11 +329,13 @@ public class GaiSessionTabPlugin extends AbstractFormPlugin implements BeforeBin
             Algo algo = Algo.create(KEY_ALGO_KEY);
             // The total is taken from the grouped, cached rows, so it counts sessions rather than
             // raw gai_log rows; it drives both the page clamp below and the grid's data count.
-            int totalSize = cachedOriginDataSet.toDataSet(algo, false).count("sessionid", true);
+            DataSet countDataSet = cachedOriginDataSet.toDataSet(algo, false);
+            int totalSize = countDataSet.count("sessionid", true);
+            countDataSet.close();
             if (start > totalSize) {
                 // The integer division happens before the cast, so ceil never rounds up. Example:
                 // 45 sessions, limit 20 gives page 2, start 40 and current page index 3.
-                double pageHandle = totalSize / limit;
+                double pageHandle = (totalSize - 1) / limit;
                 int page = (int) Math.ceil(pageHandle);
                 // 获取最后一页的开始行号
                 start = page * limit;
@@ -355,6 +361,7 @@ public class GaiSessionTabPlugin extends AbstractFormPlugin implements BeforeBin
                 QFilter nullFilter = new QFilter("sessionid", "=", 1111);
                 resultCollection = QueryServiceHelper.query("gai_log", "sessionid, cloudid, appid", nullFilter.toArray());
             }
+            metricDataSet.close();
             dataSet.close();
             getQueryResult().setNumberFormatProvider(new NumberFormatProvider(new ArrayList<>(), resultCollection));
             getQueryResult().setCollection(resultCollection);
