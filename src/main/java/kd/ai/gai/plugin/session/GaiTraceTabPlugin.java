@@ -89,6 +89,10 @@ public class GaiTraceTabPlugin extends AbstractFormPlugin implements BeforeBindD
             String endKey = edit.getEndDateFieldKey();
             Date endDate = (Date) this.getModel().getValue(endKey);
             Date startDate = (Date) this.getModel().getValue(startKey);
+            if (startDate == null || endDate == null) {
+                this.getView().showTipNotification("请选择查询时间范围");
+                return;
+            }
             // The range may span at most 7 days. A start of day 1 00:00 with an end of day 8 00:00
             // passes, but an end one second later is rejected.
             if (KDDateUtils.addDays(startDate, 7).before(endDate)) {
@@ -349,9 +353,9 @@ public class GaiTraceTabPlugin extends AbstractFormPlugin implements BeforeBindD
                     long sessionId = rowData.getLong("sessionid");
                     showParameter.setCustomParam("origin", "session");
                     showParameter.setCustomParam("id", sessionId);
-                    // The caption shows the first 8 characters of the chat session id, so a
-                    // shorter id would throw here.
-                    showParameter.setCaption(String.format("会话详情-%s", chatSessionId.substring(0, 8)));
+                    // The caption shows at most the first 8 characters of the chat session id; an
+                    // empty id gives an empty suffix.
+                    showParameter.setCaption(String.format("会话详情-%s", StringUtils.left(StringUtils.defaultString(chatSessionId), 8)));
                     break;
                 }
                 default:
@@ -412,8 +416,8 @@ public class GaiTraceTabPlugin extends AbstractFormPlugin implements BeforeBindD
             // last full page instead of showing nothing. For example, with 45 rows and a limit of
             // 20, the integer division gives page 2, start becomes 40, and the pager index is set
             // to 3 because it is 1-based.
-            if(start > totalSize){
-                double pageHandle = totalSize / limit;
+            if(start >= totalSize){
+                double pageHandle = Math.max(totalSize - 1, 0) / limit;
                 int page = (int) Math.ceil(pageHandle);
                 start = page * limit;
 
