@@ -11,6 +11,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
+import kd.ai.gai.core.trace.util.SessionLogUtil;
 import kd.bos.algo.DataSet;
 import kd.bos.algo.Row;
 import kd.bos.bill.OperationStatus;
@@ -131,7 +132,7 @@ public class GaiMonitorAPILogDetailFormPlugin extends AbstractFormPlugin impleme
         // apiinfo filter when the grid fetches a page.
         Long apiInfoId = (Long) formShowParameter.getCustomParam("apiInfoId");
         logger.info("apiInfoId:{}", apiInfoId);
-        this.getPageCache().put(API_INFO_ID_CHACHE_KEY, apiInfoId + "");
+        this.getPageCache().put(API_INFO_ID_CHACHE_KEY, apiInfoId == null ? "" : apiInfoId + "");
 
         EntryGrid entry = (EntryGrid) this.getView().getControl("entryentity");
         entry.setPageRows(entry.getPageRow());
@@ -208,9 +209,11 @@ public class GaiMonitorAPILogDetailFormPlugin extends AbstractFormPlugin impleme
                     String apiId = (String) data.get("apiId");
                     Map<String, String> apiInfo = apiInfoMap.get(apiId);
                     DynamicObject item = new DynamicObject(dynamicObjectType);
-                    item.set("apinumber", apiInfo.get("number"));
-                    item.set("apiname", apiInfo.get("name"));
-                    item.set("apipath", apiInfo.get("path"));
+                    if (apiInfo != null) {
+                        item.set("apinumber", apiInfo.get("number"));
+                        item.set("apiname", apiInfo.get("name"));
+                        item.set("apipath", apiInfo.get("path"));
+                    }
                     String billno = (String) data.get("billno");
                     // cost arrives as text and is parsed to Long.
                     Long cost = Long.parseLong((String) data.get("cost"));
@@ -222,6 +225,9 @@ public class GaiMonitorAPILogDetailFormPlugin extends AbstractFormPlugin impleme
                     item.set("billno", String.valueOf(billno));
                     item.set("createtime", createTime);
                     item.set("chatsessionid", String.valueOf(chatsessionid));
+                    // The session link opens the gai_log session of this chat session; none gives 0.
+                    Long sessionId = SessionLogUtil.querySessionIdByChatSessionId(chatsessionid);
+                    item.set("sessionid", String.valueOf(sessionId == null ? 0L : sessionId));
                     // Any errcode other than "0", including none at all, is shown as 失败. The
                     // comparison ignores case.
                     if (!StringUtils.equalsIgnoreCase(errorCode, "0")) {
@@ -280,6 +286,8 @@ public class GaiMonitorAPILogDetailFormPlugin extends AbstractFormPlugin impleme
                 row.put("createTime", rowData.getDate("createtime"));
                 listDatas.add(row);
             }
+            llmDataSet.close();
+            dataSet.close();
             // The total comes from a separate query over the same filters, not from the size of
             // this page.
             int count = queryTotalCount(filters);
@@ -298,6 +306,8 @@ public class GaiMonitorAPILogDetailFormPlugin extends AbstractFormPlugin impleme
         String sql = "select  id,apiinfo,cost,createtime ";
         DataSet llmDataSet = dataSet.executeSql(sql);
         int count = llmDataSet.count("apiinfo", false);
+        llmDataSet.close();
+        dataSet.close();
         return count;
     }
 

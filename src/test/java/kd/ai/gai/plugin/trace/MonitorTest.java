@@ -110,6 +110,19 @@ class MonitorTest extends HostTest {
     }
 
     @Test
+    void anApiCallsSessionLinkOpensItsSession() {
+        chat("How are sales?");
+        DynamicObject log = Store.get().loadAll("gai_log").get(0);
+        DynamicObject api = row("gai_api_info", "number", "GET_stock", "name", "Stock", "path", "/stock", "status", "C");
+        row("gai_api_detail", "billno", "API1", "apiinfo", api, "errcode", "0", "cost", 5L,
+                "chatsessionid", log.getString("chatsessionid"), "createtime", new java.util.Date());
+        open("gai_log_api_ana_detail");
+        type("link sessionid 0");
+        assertEquals("gai_log_view", current().getFormId());
+        assertTrue(shows(current(), "session_tracenum: text 1"));
+    }
+
+    @Test
     void sessionTabRefreshKeepsToItsFilter() {
         chat("How are sales?");
         chat("And costs?");
