@@ -335,7 +335,7 @@ public class GaiMonitorAPILogFormPlugin extends AbstractFormPlugin implements Hy
                     DynamicObject item = new DynamicObject(dynamicObjectType);
                     // The key is the id string. apiId comes from a long converted to text, so both
                     // must render the same digits.
-                    Map<String, String> apiInfo = apiInfoMap.get(apiId);
+                    Map<String, String> apiInfo = apiInfoMap.getOrDefault(apiId, new HashMap<>(0));
                     item.set("api_number", apiInfo.get("number"));
                     item.set("api_name", apiInfo.get("name"));
                     item.set("api_total_call_count", total);
@@ -356,7 +356,7 @@ public class GaiMonitorAPILogFormPlugin extends AbstractFormPlugin implements Hy
             GaiMonitorAPILogFormPlugin.this.getPageCache().put("page_row", String.valueOf(pageRows));
             dataEntity.getDataEntityState().setEntryStartRowIndex(this.getKey(), startRowIndex);
             dataEntity.getDataEntityState().setEntryPageSize(this.getKey(), pageRows);
-            dataEntity.getDataEntityState().setEntryRowCount(this.getKey(), count);
+            dataEntity.getDataEntityState().setEntryRowCount(this.getKey(), list == null ? 0 : list.size());
             return true;
         }
 
@@ -403,6 +403,8 @@ public class GaiMonitorAPILogFormPlugin extends AbstractFormPlugin implements Hy
                 row.put("avgCost", avgCost);
                 listDatas.add(row);
             }
+            llmDataSet.close();
+            dataSet.close();
             // Uses the date filters only, so this count covers every API in the range, not one
             // group.
             int count = queryTotalCount(filters);
@@ -432,7 +434,10 @@ public class GaiMonitorAPILogFormPlugin extends AbstractFormPlugin implements Hy
         // Grouping on id gives one row per detail record id before counting.
         GroupbyDataSet groupbyDataSet = dataSet.executeSql(sql).groupBy(new String[]{"id"});
         DataSet apiDataSet = groupbyDataSet.finish();
-        return apiDataSet.count("id", false);
+        int count = apiDataSet.count("id", false);
+        apiDataSet.close();
+        dataSet.close();
+        return count;
     }
 
     private int queryFailCount(QFilter[] filters){
@@ -442,6 +447,8 @@ public class GaiMonitorAPILogFormPlugin extends AbstractFormPlugin implements Hy
         // Any errcode other than the text '0' counts as a failure.
         DataSet resDataSet = dataSet.executeSql(sql).where("errcode != '0'");
         int  count = resDataSet.count("id", false);
+        resDataSet.close();
+        dataSet.close();
         return count;
     }
 
@@ -455,13 +462,17 @@ public class GaiMonitorAPILogFormPlugin extends AbstractFormPlugin implements Hy
             DateRangeEdit edit = this.getControl(CONTROL_DATE_RANGE);
             String startKey = edit.getStartDateFieldKey();
             Date startDate = (Date)this.getModel().getValue(startKey);
-            sdf.format(startDate);
+            if (startDate != null) {
+                sdf.format(startDate);
+            }
             this.getModel().setValue(startKey, startDate);
         } else if (StringUtils.equalsIgnoreCase(fieldKey, DATE_RANGE_END)){
             DateRangeEdit edit = this.getControl(CONTROL_DATE_RANGE);
             String endKey = edit.getEndDateFieldKey();
             Date endDate = (Date)this.getModel().getValue(endKey);
-            sdf.format(endDate);
+            if (endDate != null) {
+                sdf.format(endDate);
+            }
             this.getModel().setValue(endKey, endDate);
         }
     }
@@ -492,10 +503,10 @@ public class GaiMonitorAPILogFormPlugin extends AbstractFormPlugin implements Hy
         String endKey = edit.getEndDateFieldKey();
         Date endDate = (Date)this.getModel().getValue(endKey);
         Date startDate = (Date)this.getModel().getValue(startKey);
-        // Both date fields must hold a value, because formatting a null date throws.
-        String start = sdf.format(startDate);
+        // An empty date field is cached as an empty string, which leaves that side of the range open.
+        String start = startDate == null ? "" : sdf.format(startDate);
         this.getPageCache().put(START_DATE_CACHE, start);
-        String end = sdf.format(endDate);
+        String end = endDate == null ? "" : sdf.format(endDate);
         this.getPageCache().put(END_DATE_CACHE, end);
         TraceLLMGridControl entry = (TraceLLMGridControl)this.getView().getControl(ENTRY_ENTITY);
         int pageRow = entry.getPageRow();
