@@ -255,6 +255,8 @@ public class GaiMonitorLLMLogDetailFormPlugin extends AbstractFormPlugin impleme
                 row.put("firstTokenTime",rowData.getDate("entryentity.firsttokentime"));
                 listDatas.add(row);
             }
+            llmDataSet.close();
+            dataSet.close();
             int count=queryTotalCount(filters);
             data.put("count",count);
             data.put("list",listDatas);
@@ -271,6 +273,8 @@ public class GaiMonitorLLMLogDetailFormPlugin extends AbstractFormPlugin impleme
         String sql="select entryentity.stepid,entryentity.modelname,entryentity.steptype";
         DataSet llmDataSet = dataSet.executeSql(sql);
         int count = llmDataSet.count("entryentity.stepid", false);
+        llmDataSet.close();
+        dataSet.close();
         return count;
     }
     /**
