@@ -431,6 +431,8 @@ public class GaiMonitorLLMLogFormPlugin extends AbstractFormPlugin implements Hy
         row.put("avgLatency", avgLatency);
         listDatas.add(row);
       }
+      llmDataSet.close();
+      dataSet.close();
       // A separate query counts the model groups; this count is the divisor for the overall
       // average.
       int count = GaiMonitorLLMLogFormPlugin.this.queryTotalCount(filters);
@@ -473,6 +475,8 @@ public class GaiMonitorLLMLogFormPlugin extends AbstractFormPlugin implements Hy
     GroupbyDataSet groupbyDataSet = dataSet.groupBy(new String[] {"entryentity.modelname"});
     DataSet llmDataSet = groupbyDataSet.finish();
     int count = llmDataSet.count("entryentity.modelname", false);
+    llmDataSet.close();
+    dataSet.close();
     return count;
   }
 
@@ -492,6 +496,8 @@ public class GaiMonitorLLMLogFormPlugin extends AbstractFormPlugin implements Hy
 
     DataSet resDataSet = dataSet.where("entryentity.errorcode != '0'");
     int count = resDataSet.count("entryentity.modelname", false);
+    resDataSet.close();
+    dataSet.close();
     return count;
   }
 
@@ -507,14 +513,14 @@ public class GaiMonitorLLMLogFormPlugin extends AbstractFormPlugin implements Hy
       DateRangeEdit edit = this.getControl(CONTROL_DATE_RANGE);
       String startKey = edit.getStartDateFieldKey();
       Date startDate = (Date) this.getModel().getValue(startKey);
-      String start = sdf.format(startDate);
+      String start = startDate == null ? "" : sdf.format(startDate);
       // 缓存起来
       this.getPageCache().put(START_DATE_CACHE, start);
     } else if (StringUtils.equalsIgnoreCase(fieldKey, DATE_RANGE_END)) {
       DateRangeEdit edit = this.getControl(CONTROL_DATE_RANGE);
       String endKey = edit.getEndDateFieldKey();
       Date endDate = (Date) this.getModel().getValue(endKey);
-      String end = sdf.format(endDate);
+      String end = endDate == null ? "" : sdf.format(endDate);
       this.getPageCache().put(END_DATE_CACHE, end);
     }
   }
@@ -549,10 +555,10 @@ public class GaiMonitorLLMLogFormPlugin extends AbstractFormPlugin implements Hy
     Date endDate = (Date) this.getModel().getValue(endKey);
     Date startDate = (Date) this.getModel().getValue(startKey);
 
-    String start = sdf.format(startDate);
+    String start = startDate == null ? "" : sdf.format(startDate);
     this.getPageCache().put(START_DATE_CACHE, start);
 
-    String end = sdf.format(endDate);
+    String end = endDate == null ? "" : sdf.format(endDate);
     this.getPageCache().put(END_DATE_CACHE, end);
 
     TraceLLMGridControl entry =
