@@ -513,7 +513,7 @@ public class GaiMonitorLogViewPlugin extends AbstractFormPlugin implements TreeN
                                     // flow key uses this row's flowId.
                                     if (llmNode != null && StringUtils.isNotEmpty(parentLogId)) {
                                         String flowKey = String.format("process_%s", flowId);
-                                        TraceNode processNode = virtualNodeMap.get(flowKey);
+                                        TraceNode processNode = StringUtils.isNotEmpty(flowId) ? virtualNodeMap.get(flowKey) : traceNode;
                                         processNode.getChilds().remove(llmNode);
                                         List<TraceNode> childNodes = childNodeMap.computeIfAbsent(parentLogId, k -> new ArrayList<>(1));
                                         childNodes.add(llmNode);
@@ -571,7 +571,7 @@ public class GaiMonitorLogViewPlugin extends AbstractFormPlugin implements TreeN
                 }
             });
         }
-        return nodes.get(0);
+        return nodes.isEmpty() ? new TraceNode() : nodes.get(0);
     }
 
     /**
@@ -581,10 +581,15 @@ public class GaiMonitorLogViewPlugin extends AbstractFormPlugin implements TreeN
     @Override
     public void search(SearchEnterEvent searchEnterEvent) {
         String text = searchEnterEvent.getText();
+        if (StringUtils.isEmpty(this.getView().getPageCache().get(TRACE_CACHE_KEY))) {
+            return;
+        }
         if (!StringUtils.isEmpty(text)) {
             QFilter filter = getQFilterCache();
-            initTraceTree(new QFilter[]{filter});
-            List<String> nodes = searchTraceNodeByKeywords(text);
+            TraceNode searchTree = buildTraceTree(new QFilter[]{filter});
+            tree = searchTree;
+            this.showTree(searchTree);
+            List<String> nodes = searchTraceNodeByKeywords(text, searchTree.getChilds());
             if (nodes.isEmpty()) {
                 return;
             }
