@@ -44,6 +44,7 @@ public class GaiUserFeedBackPlugin extends AbstractListPlugin {
             List<QFilter> qFilters = this.getQFilters();
             List<QFilter> newFilterList = new ArrayList<>(5);
             List<String> assistantIds = new ArrayList<>();
+            boolean assistantFiltered = false;
             for (QFilter qFilter : qFilters) {
                 String properties = qFilter.getProperty();
                 switch (properties) {
@@ -54,6 +55,7 @@ public class GaiUserFeedBackPlugin extends AbstractListPlugin {
                         // filter object is changed in place to match on "name" and is run against
                         // the assistant config to collect matching ids.
                         qFilter.setProperty("name");
+                        assistantFiltered = true;
 
                         DynamicObject[] assistantCollection = BusinessDataServiceHelper.load("gai_gpt_assistant_config",
                             assistantProperties, qFilter.toArray());
@@ -73,11 +75,13 @@ public class GaiUserFeedBackPlugin extends AbstractListPlugin {
             // The original filter list is emptied and replaced by the rebuilt one, which never
             // contains the name-based assistant filter.
             this.getQFilters().clear();
-            // When no assistant name matches, no id condition is added, so rows are not narrowed
-            // by assistant at all.
+            // When an assistant filter was given but no assistant name matches, a condition that
+            // matches no row is added.
             if (assistantIds.size() != 0) {
                 QFilter agentQfilter = new QFilter("assistantid", "in", assistantIds);
                 newFilterList.add(agentQfilter);
+            } else if (assistantFiltered) {
+                newFilterList.add(new QFilter("assistantid", "=", "").and(new QFilter("assistantid", "!=", "")));
             }
             this.setQFilters(newFilterList);
             DynamicObjectCollection rows = super.getData(start, limit);
