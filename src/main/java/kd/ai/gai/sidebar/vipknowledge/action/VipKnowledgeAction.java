@@ -120,9 +120,11 @@ public class VipKnowledgeAction implements IGPTFormAction {
             logger.info("sse request:{}", appConfig.getString("knowledgeUrl") + OPENAPI_COSMIC_GPT_PROMPT_CALL);
             SSEClient client = new SSEClient(config, buildSSEEventListener(context), context);
             client.request();
+        } else {
+            return Collections.emptyMap();
         }
 
-        // Every action reaches this wait, not only askKdKnowledge. The request thread loops until
+        // Only askKdKnowledge reaches this wait. The request thread loops until
         // onComplete sets complete or more than 180000 ms pass. The early returns above leave
         // before it.
         long stamp = System.currentTimeMillis();
