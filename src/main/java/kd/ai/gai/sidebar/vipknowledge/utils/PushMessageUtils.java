@@ -54,7 +54,8 @@ public class PushMessageUtils {
         // message.
         if (end) {
             ChatHistoryService.save(context.getChatSessionId(), 0L, Collections.singletonList(
-                    new ChatItem(1, streamBuffer, isThink ? streamBuffer : null)));
+                    new ChatItem(1, streamBuffer,
+                            (String) appCache.get("streamThinkBuffer" + taskId))));
             JSONObject object = new JSONObject();
             object.put("questionId", questionId);
 
