@@ -556,6 +556,7 @@ public class GaiProcessRepoSetPlugin extends AbstractGaiProcessSetPlugin {
                 DynamicObject row = new DynamicObject(outputEntryType);
                 row.set(KEY_OUTPUT_NAME, var.getName());
                 row.set(KEY_OUTPUT_TYPE, var.getType());
+                row.set(KEY_OUTPUT_DESC, var.getDesc());
                 outputDoc.add(row);
                 this.getView().updateView(KEY_ENTRYENTITY_OUTPUT);
             }
