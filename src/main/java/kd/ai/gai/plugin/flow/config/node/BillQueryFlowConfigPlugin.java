@@ -179,6 +179,7 @@ public class BillQueryFlowConfigPlugin extends AbstractFlowConfigPlugin<BillQuer
         super.beforeDeleteRow(e);
         //如果删除的是输出，则将元数据中的对应字段删除
         if (e.getEntryProp().getName().equals("output")){
+            String originalMetaData = (String) this.getModel().getValue("metadata_tag");
             for (int i = 0; i < e.getRowIndexs().length; i++) {
                 // metadata_tag is read again on each pass, so removals for several selected rows
                 // build on each other.
@@ -187,11 +188,12 @@ public class BillQueryFlowConfigPlugin extends AbstractFlowConfigPlugin<BillQuer
                 // Output names in the tree carry a "result." prefix. The first 7 characters are
                 // cut so the name matches the fieldId in the tag, e.g. "result.billno" becomes
                 // "billno".
-                if (fullName.contains("result.")){
+                if (fullName.startsWith("result.")){
                     fullName = fullName.substring(7); //去掉元字段
                 }
                 //内置的出参字段不能删除
                 if ("filter".equals(fullName) || "message".equals(fullName) || "count".equals(fullName) || "status".equals(fullName) || "result".equals(fullName) || "metaData".equals(fullName)){
+                    this.getModel().setValue("metadata_tag", originalMetaData);
                     e.setCancel(true);
                     return;
                 }
@@ -294,7 +296,8 @@ public class BillQueryFlowConfigPlugin extends AbstractFlowConfigPlugin<BillQuer
         billQueryAction.setFilter((String)getModel().getValue("filtermetadata_tag"));
         // The primary key of the chosen bos_entityobject is stored as billId, and loadMessage
         // writes it back into entitynumber.
-        billQueryAction.setBillId(String.valueOf(getEntityPkValue()));
+        Object entityPkValue = getEntityPkValue();
+        billQueryAction.setBillId(entityPkValue == null ? null : String.valueOf(entityPkValue));
     }
 
     private Object getEntityPkValue() {
