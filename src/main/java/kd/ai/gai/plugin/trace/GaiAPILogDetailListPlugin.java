@@ -129,9 +129,9 @@ public class GaiAPILogDetailListPlugin extends AbstractListPlugin {
                     showParameter.setCustomParam("origin", "session");
                     showParameter.setCustomParam("id", sessionId);
                     String message = ResManager.loadKDString("会话详情", "GaiAPILogDetailListPlugin_0", "ai-gai-plugin", new Object[0]);
-                    // The tab caption is the localized title, a hyphen, and the first eight
+                    // The tab caption is the localized title, a hyphen, and at most the first eight
                     // characters of chatsessionid.
-                    showParameter.setCaption(String.format("%s-%s", message, chatSessionId.substring(0, 8)));
+                    showParameter.setCaption(String.format("%s-%s", message, StringUtils.left(chatSessionId, 8)));
                     showParameter.getOpenStyle().setShowType(ShowType.MainNewTabPage);
                     this.getView().showForm(showParameter);
                 default:
