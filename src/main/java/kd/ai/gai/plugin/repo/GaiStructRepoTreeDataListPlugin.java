@@ -295,8 +295,8 @@ public class GaiStructRepoTreeDataListPlugin extends AbstractStructRepoDataTreeL
     @Override
     public void confirmCallBack(MessageBoxClosedEvent event) {
         super.confirmCallBack(event);
-        // Only a Yes on this confirm opens the form. Any other answer leaves the cached values
-        // unused.
+        // Only a Yes on this confirm opens the form. Any other answer gives back the edit locks
+        // of the cached ids.
         if(event.getCallBackId().equals(CONFIRMCALLBACK_SHOW_BATCH_EDIT) && event.getResult().equals(MessageBoxResult.Yes)){
             String strPkParent = this.getPageCache().get("batchedit_parentId");
             String jsonSuccessPkIds = this.getPageCache().get("batchedit_dataPkIds");
@@ -308,6 +308,10 @@ public class GaiStructRepoTreeDataListPlugin extends AbstractStructRepoDataTreeL
             long pkParent = Long.parseLong(strPkParent);
             List<Object> dataPkIds = JSON.parseObject(jsonSuccessPkIds, new TypeReference<List<Object>>(){}, new Feature[0]);
             this.showBatchEditForm(pkParent, dataPkIds);
+        }
+        else if(event.getCallBackId().equals(CONFIRMCALLBACK_SHOW_BATCH_EDIT) && StringUtils.isNotEmpty(this.getPageCache().get("batchedit_dataPkIds"))){
+            StructRepoUtil.batchReleaseDataMutex("gai_repo_treedata", "modify",
+                    JSON.parseObject(this.getPageCache().get("batchedit_dataPkIds"), new TypeReference<List<Object>>(){}, new Feature[0]));
         }
     }
 
