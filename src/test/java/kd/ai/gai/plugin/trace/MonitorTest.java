@@ -29,12 +29,12 @@ class MonitorTest extends HostTest {
     @BeforeEach
     void servers() {
         startModelServer();
-        if (!"started".equals(System.getProperty("i15.servers"))) {
+        if (!"started".equals(System.getProperty("monitor.servers"))) {
             Settings.set("toolapi.port", "0");
             Settings.set("contentcheck.port", "0");
             Settings.set("toolapi.port", String.valueOf(ToolApiServer.start()));
             ContentCheckServer.start();
-            System.setProperty("i15.servers", "started");
+            System.setProperty("monitor.servers", "started");
         }
     }
 
