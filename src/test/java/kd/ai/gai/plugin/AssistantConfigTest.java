@@ -16,7 +16,7 @@ import kd.bos.standin.FormView;
 import kd.bos.standin.HostTest;
 import kd.bos.standin.Store;
 
-/** Jobs J32, J33: create an assistant through the release-channel dialog, configure it with skills, publish it to H5 and chat there. */
+/** Create an assistant through the release-channel dialog, configure it with skills, publish it to H5 and chat there. */
 class AssistantConfigTest extends HostTest {
 
     @Test

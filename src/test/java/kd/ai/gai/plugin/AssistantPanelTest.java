@@ -22,7 +22,7 @@ import kd.bos.standin.Settings;
 import kd.bos.standin.Store;
 import kd.bos.threads.ThreadPools;
 
-/** Jobs J29-J31: the assistant panel behind its licence check, its chat history, pages and files opened from chat. */
+/** The assistant panel behind its licence check, its chat history, pages and files opened from chat. */
 class AssistantPanelTest extends HostTest {
 
     @BeforeAll

@@ -26,7 +26,7 @@ import kd.bos.standin.HostTest;
 import kd.bos.standin.Store;
 import kd.bos.threads.ThreadPools;
 
-/** Assistant and process settings that take effect in the chat (jobs J03, J12, J14, J29-J32). */
+/** Assistant and process settings that take effect in the chat. */
 class AssistantSettingsTest extends HostTest {
 
     @BeforeAll

@@ -25,7 +25,7 @@ import kd.bos.standin.Settings;
 import kd.bos.standin.Store;
 import kd.bos.threads.ThreadPools;
 
-/** Job J61: the test consoles, through the seeded embedding-v1 instance (384 wide) and the product's micro services. */
+/** The test consoles, through the seeded embedding-v1 instance (384 wide) and the product's micro services. */
 class ServiceConsoleTest extends HostTest {
     private static final String TEXT = "Annual leave is 15 days.\n\nSick leave needs a note.\n\nRemote work two days.";
 

@@ -23,7 +23,7 @@ import kd.bos.standin.server.McpServerStandIn;
 import kd.bos.standin.server.ToolApiServer;
 import kd.bos.threads.ThreadPools;
 
-/** Jobs J36-J39: quick-create and list care, configure and enable, playground chat, files and reference relations. */
+/** Quick-create and list care, configure and enable, playground chat, files and reference relations. */
 class AgentTest extends HostTest {
 
     @BeforeAll

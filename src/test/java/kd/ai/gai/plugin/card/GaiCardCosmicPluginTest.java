@@ -16,7 +16,7 @@ import kd.bos.standin.FormView;
 import kd.bos.standin.HostTest;
 import kd.bos.standin.Store;
 
-/** Job J34: the overview of assistants with their skills as cards, counting what each skill uses; opening the assistant. */
+/** The overview of assistants with their skills as cards, counting what each skill uses; opening the assistant. */
 class GaiCardCosmicPluginTest extends HostTest {
 
     @Test

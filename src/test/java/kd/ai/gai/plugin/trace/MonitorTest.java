@@ -23,7 +23,7 @@ import kd.bos.threads.ThreadPools;
 import kd.ai.gai.core.trace.MonitorServiceHelper;
 import kd.ai.gai.core.trace.util.TraceUtil;
 
-/** Jobs J58-J60 and the trust layer: the call log written by chats and tool calls, read by the monitors, tabs, log viewer and feedback. */
+/** The trust layer and the call log written by chats and tool calls, read by the monitors, tabs, log viewer and feedback. */
 class MonitorTest extends HostTest {
 
     @BeforeEach

@@ -34,7 +34,7 @@ import kd.bos.standin.Store;
 import kd.bos.standin.server.KnowledgeServer;
 import kd.bos.threads.ThreadPools;
 
-/** Job J35: official knowledge Q&A, refused by the licence after the agreement, binding and authorisation checks. */
+/** Official knowledge Q&A, refused by the licence after the agreement, binding and authorisation checks. */
 class VipKnowledgeActionTest extends HostTest {
     private FormView panel;
     private String sid;
