@@ -129,9 +129,8 @@ public final class FulltextServer {
         JSONObject req = body.isEmpty() ? new JSONObject() : JSON.parseObject(body);
         switch (path[1]) {
             case "_doc":
-                docs.put(path[2], req);
                 resp.put("_id", path[2]);
-                resp.put("result", "created");
+                resp.put("result", docs.put(path[2], req) == null ? "created" : "updated");
                 break;
             case "_search": {
                 List<Object[]> hits = find(docs, req.getJSONObject("query"));
@@ -169,7 +168,7 @@ public final class FulltextServer {
         if ("_doc".equals(path[1]) || "_delete_by_query".equals(path[1])) {
             save();
         }
-        send(ex, 200, resp.toJSONString());
+        send(ex, "created".equals(resp.getString("result")) ? 201 : 200, resp.toJSONString());
     }
 
     /** The ids and scores of the documents meeting the query (null: every document, score 1). */
