@@ -112,7 +112,7 @@ class NavigationCardData {
                 "Assistant Builder",
                 ResManager.loadKDString("新一代智能助手开发", "GaiCardNavigationPlugin_0", "ai-gai-plugin", new Object[0])
         );
-        cardData.addButtonAction(NavigationButtonKey.BUTTONAP_ONE, ResManager.loadKDString("新增助手", "GaiCardNavigationPlugin_8", "ai-gai-plugin", new Object[0]), new ShowBillAction(GaiFormIdEnum.GAI_ASS.getId(), ShowType.MainNewTabPage));
+        cardData.addButtonAction(NavigationButtonKey.BUTTONAP_ONE, ResManager.loadKDString("新增助手", "GaiCardNavigationPlugin_1", "ai-gai-plugin", new Object[0]), new ShowBillAction(GaiFormIdEnum.GAI_ASS.getId(), ShowType.MainNewTabPage));
         navigationCardDataList.add(cardData);
 
         // 第二个元素

@@ -207,14 +207,9 @@ public class GaiMonitorLLMLogFormPlugin extends AbstractFormPlugin implements Hy
       int row = hyperLinkClickEvent.getRowIndex();
       DynamicObjectCollection collection = this.getModel().getEntryEntity(ENTRY_ENTITY);
 
-      // 处理翻页问题，返回的txt当前行，是翻页后的row，而collection是全量数据
-      int pageIndex = Integer
-          .parseInt(this.getPageCache().get(TraceLLMGridControl.CACHE_CURRENT_PAGE_NUMBER));
-      int pageRows = Integer.parseInt(this.getPageCache().get(TraceLLMGridControl.CACHE_PAGE_ROW));
-      // Example: on page 2 with 20 rows per page, row 25 maps to index 5.
-      int realIndex = row - (pageIndex - 1) * pageRows;
-
-      DynamicObject rowData = collection.get(realIndex);
+      // The row index counts across pages and the collection holds every model, so it is used as
+      // is: on page 2 with 20 rows per page, row 25 is index 25.
+      DynamicObject rowData = collection.get(row);
       if (rowData != null) {
         String serviceNumber = rowData.getString(CONTROL_SERVICE_NUMBER_COLUMN_NAME);
         // Opens the detail form read-only in a new main tab, passing the clicked model name as
@@ -241,7 +236,7 @@ public class GaiMonitorLLMLogFormPlugin extends AbstractFormPlugin implements Hy
     private static final String ENTRY_ENTITY = "entryentity";
 
     /**
-     * Page number and page size written by each fetch, read back by hyperLinkClick.
+     * Page number and page size written by each fetch.
      */
     private static final String CACHE_CURRENT_PAGE_NUMBER = "current_page_number";
     private static final String CACHE_PAGE_ROW = "page_row";
@@ -566,7 +561,7 @@ public class GaiMonitorLLMLogFormPlugin extends AbstractFormPlugin implements Hy
 
     // 查询返回列表
     int pageRow = entry.getPageRow();
-    // Page 1 resets the offset that hyperLinkClick uses to compute the row index.
+    // A new query starts again at page 1.
     entry.onFetchPageData(1, pageRow);
   }
 

@@ -82,6 +82,26 @@ class MonitorTest extends HostTest {
     }
 
     @Test
+    void aModelLinkOnTheSecondPageOpensThatModel() {
+        DynamicObject log = BusinessDataServiceHelper.newDynamicObject("gai_log");
+        log.set("createtime", new java.util.Date());
+        for (int i = 1; i <= 21; i++) {
+            DynamicObject step = log.getDynamicObjectCollection("entryentity").addNew();
+            step.set("steptype", "generation");
+            step.set("modelname", "model-" + i);
+            step.set("latency", java.math.BigDecimal.TEN);
+            step.set("totaltoken", 1);
+            step.set("errorcode", "0");
+            step.set("step_createtime", new java.util.Date());
+        }
+        Store.get().save(log);
+        FormView monitor = open("gai_log_llm_ana");
+        type("item querytoolbarap barquery", "gridpage entryentity 2", "link llm_service_number 20");
+        assertEquals(monitor.getModel().getEntryEntity("entryentity").get(20).getString("llm_service_number"),
+                current().getFormShowParameter().getCustomParam("serviceNumber"));
+    }
+
+    @Test
     void aTurnShowsInTheTabsTheLogViewerAndItsRunsTrace() {
         chat("How are sales?");
         DynamicObject log = Store.get().loadAll("gai_log").get(0);

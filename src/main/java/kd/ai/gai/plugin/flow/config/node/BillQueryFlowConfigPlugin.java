@@ -384,10 +384,13 @@ public class BillQueryFlowConfigPlugin extends AbstractFlowConfigPlugin<BillQuer
                     if (newEntityNumber.getString(NUMBER).equals(oldEntityNumber.getString(NUMBER))) {
                         return;
                     }
-                    // A different business object clears both tables. Only output is rebuilt, so
-                    // filter rows stay empty until filter fields are chosen again.
+                    // A different business object clears both tables and the old object's query
+                    // and filter fields. Only output is rebuilt, so filter rows stay empty until
+                    // filter fields are chosen again.
                     getModel().deleteEntryData(KEY_ENTRYENTITY_OUTPUT);
                     getModel().deleteEntryData(KEY_ENTRYENTITY_INPUT);
+                    getModel().setValue("metadata_tag", null);
+                    getModel().setValue("filtermetadata_tag", null);
                     initEntityFieldData(KEY_ENTRYENTITY_OUTPUT);
                 } else if (newEntityNumber != null && oldEntityNumber == null) {
                     // First choice of a business object builds the output rows only.

@@ -395,14 +395,17 @@ public class QueryEntityFlowConfigPlugin extends AbstractFlowConfigPlugin<BillNL
             DynamicObject newEntityNumber = (DynamicObject) data.getNewValue();
             DynamicObject oldEntityNumber = (DynamicObject) data.getOldValue();
             // A change to the same business object number, including a reselect of the same
-            // object, keeps the configured output and filter rows. A different object wipes both
-            // and rebuilds the output. Clearing the selection does nothing.
+            // object, keeps the configured output and filter rows. A different object wipes both,
+            // with the old object's query and filter fields, and rebuilds the output. Clearing the
+            // selection does nothing.
             if(newEntityNumber != null && oldEntityNumber != null){
                 if(newEntityNumber.getString("number").equals(oldEntityNumber.getString("number"))){
                     return;
                 }else {
                     getModel().deleteEntryData(KEY_ENTRYENTITY_OUTPUT);
                     getModel().deleteEntryData("filter");
+                    getModel().setValue("metadata_tag", null);
+                    getModel().setValue("filtermetadata_tag", null);
                     initEntityFieldData(KEY_ENTRYENTITY_OUTPUT);
                 }
             }else if (newEntityNumber != null && oldEntityNumber == null){

@@ -527,6 +527,24 @@ class NodeFormTest extends HostTest {
     }
 
     @Test
+    void queryNodesOnAnotherBusinessObjectSaveNoFieldsOfTheOldOne() {
+        FormView designer = designer(ProcessNodeType.BILLQUERY);
+        FormView form = node(designer, "gai_flow_config_billquery", ProcessNodeType.BILLQUERY);
+        type("set entitynumber bos_user", "item toolbar_output addqueryparam", "tick fieldentryentity 1", "click btnok",
+                "item toolbar_input addfilterparam", "tick fieldentryentity 1", "click btnok", "set entitynumber bos_org");
+        leave(form);
+        kd.ai.gai.core.engine.flow.BillQueryAction action = (kd.ai.gai.core.engine.flow.BillQueryAction) flowOf(designer).findActionById(2);
+        assertTrue(!String.valueOf(action.getMetaData()).contains("bos_user") && !String.valueOf(action.getFilter()).contains("bos_user"),
+                action.getMetaData() + " " + action.getFilter());
+
+        form = node(designer(ProcessNodeType.QueryEntity), "gai_flow_config_nl_query", ProcessNodeType.QueryEntity);
+        type("set entitynumber bos_user", "item toolbar_output addqueryparam", "tick fieldentryentity 1", "click btnok",
+                "item advcontoolbarap4 addfilterparam", "tick fieldentryentity 1", "click btnok", "set entitynumber bos_org");
+        String kept = form.getModel().getValue("metadata_tag") + " " + form.getModel().getValue("filtermetadata_tag");
+        assertTrue(!kept.contains("bos_user"), kept);
+    }
+
+    @Test
     void retrievalNodeKeepsItsReposAndRetrievalSettings() {
         DynamicObject repo = row("gai_repo_info", "number", "handbook");
         FormView designer = designer(ProcessNodeType.Repo);
