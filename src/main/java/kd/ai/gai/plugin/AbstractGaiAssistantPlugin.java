@@ -743,7 +743,8 @@ public class AbstractGaiAssistantPlugin extends AbstractFormPlugin {
     private void deleteChat(JSONObject requestData, Context context) {
         long sessionId = Long.parseLong(requestData.getString("sessionId"));
         DynamicObject chatInfoDo = BusinessDataServiceHelper.loadSingle(sessionId, GaiFormIdEnum.GAI_CHAT_SESSION.getId());
-        if (chatInfoDo != null) {
+        // only the current user's own session
+        if (chatInfoDo != null && chatInfoDo.getLong("user_id") == RequestContext.get().getCurrUserId()) {
             chatInfoDo.set("enable", EnableEnum.NO.getKeyStr());
 
             Object[] saveObjs = SaveServiceHelper.save(new DynamicObject[]{chatInfoDo});
@@ -761,7 +762,8 @@ public class AbstractGaiAssistantPlugin extends AbstractFormPlugin {
         long sessionId = Long.parseLong(requestData.getString("sessionId"));
         String title = requestData.getString("title");
         DynamicObject chatInfoDo = BusinessDataServiceHelper.loadSingle(sessionId, GaiFormIdEnum.GAI_CHAT_SESSION.getId());
-        if (chatInfoDo != null) {
+        // only the current user's own session
+        if (chatInfoDo != null && chatInfoDo.getLong("user_id") == RequestContext.get().getCurrUserId()) {
             chatInfoDo.set("name", title);
 
             Object[] saveObjs = SaveServiceHelper.save(new DynamicObject[]{chatInfoDo});

@@ -58,11 +58,11 @@ public class GaiPrivacyAgreementPlugin extends AbstractFormPlugin {
         final FormShowParameter fsp = getView().getFormShowParameter();
         final String agreementType = (String) fsp.getCustomParam(PARAM_AGREEMENT_TYPE);
         final boolean fillAgreementResult = this.fillAgreementContent(agreementType);
+        this.pageProviderByType(agreementType);
         if (StringUtils.isEmpty(agreementType) || !fillAgreementResult) {
             getView().setVisible(true, BTN_CLOSE);
             getView().setVisible(false, BTN_AGREE, BTN_DISAGREE, BTN_AGREEMENT_CANCEL);
         }
-        this.pageProviderByType(agreementType);
         final OperationStatus status = fsp.getStatus();
         if (status == OperationStatus.VIEW) {
             getView().setVisible(true, BTN_CLOSE);

@@ -72,6 +72,20 @@ class AgreementTest extends HostTest {
     }
 
     @Test
+    void anAgreementWhoseTextIsMissingCannotBeAgreed() throws Exception {
+        java.nio.file.Path text = java.nio.file.Paths.get(AgreementTest.class.getResource("/privacy/tenantAgreement.html").toURI());
+        java.nio.file.Path aside = text.resolveSibling("tenantAgreement.html.aside");
+        java.nio.file.Files.move(text, aside);
+        try {
+            FormView form = open("gai_privacy_agreement", "agreementType", "tenantAgreement");
+            assertEquals(Boolean.FALSE, form.isVisible("btnok"));
+            assertEquals(Boolean.TRUE, form.isVisible("btnclose"));
+        } finally {
+            java.nio.file.Files.move(aside, text);
+        }
+    }
+
+    @Test
     void viewStatusShowsOnlyTheCloseButton() {
         FormShowParameter p = new FormShowParameter();
         p.setFormId("gai_privacy_agreement");

@@ -110,6 +110,17 @@ class AssistantPanelTest extends HostTest {
     }
 
     @Test
+    void anotherUsersChatIsNeitherRenamedNorDeleted() {
+        DynamicObject other = row("gai_chat_session", "chatsessionid", "s1002", "name", "Pay rise", "enable", "1", "user", 1002L);
+        chatPanel();
+        type("custom gpt_gai renameChat {\"sessionId\":\"" + other.getPkValue() + "\",\"title\":\"March sales\"}",
+                "custom gpt_gai deleteChat {\"sessionId\":\"" + other.getPkValue() + "\"}");
+        DynamicObject kept = Store.get().loadAll("gai_chat_session").get(0);
+        assertEquals("Pay rise", kept.getString("name"));
+        assertEquals("1", kept.getString("enable"));
+    }
+
+    @Test
     void chatOpensFormsAndBillsAndKeepsAndPreviewsFiles() throws java.io.IOException {
         FormView panel = chatPanel();
         type("custom gpt_gai showForm {\"formId\":\"gai_about_cosmic\",\"showType\":\"Modal\"}");

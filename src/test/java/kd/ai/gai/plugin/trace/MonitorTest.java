@@ -292,6 +292,15 @@ class MonitorTest extends HostTest {
     }
 
     @Test
+    void contentCheckServiceWithAMalformedAddressLetsTheTurnGoOn() {
+        open("gai_thirdcheck_service");
+        type("set number CC1", "set name Check", "set url 127.0.0.1:" + Settings.get("contentcheck.port") + "/check", "op save", "op enable");
+        FormView panel = chat("How are sales?");
+        assertTrue(Store.get().loadAll("gai_chat_message").get(1).getString("content").endsWith("How are sales?"), panel.shown().toString());
+        assertEquals("1", Store.get().loadAll("gai_log").get(0).getDynamicObjectCollection("entryentity").get(0).getString("errorcode"));
+    }
+
+    @Test
     void flowRunLogsItsNodesUnderItsProcess() throws Exception {
         String json;
         try (java.io.InputStream in = MonitorTest.class.getResourceAsStream("/process/ask_flow.json")) {
