@@ -4,6 +4,7 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 
 import java.lang.reflect.Field;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
@@ -195,9 +196,11 @@ public class StructRepoDataImportPlugin extends BatchImportPlugin implements IIm
      * @return
      */
     private boolean checkBussinessFieldsValid(ImportBillData row, ImportLogger logger) {
-        // The repository type comes from the list view's repository, not from the number on the
-        // row.
-        if(structRepo.getRepoType().equals(RepoConstant.RepoType.LEVEL.getType())){
+        // The repository type comes from the list view's repository; without the list view, from
+        // the number on the row.
+        StructRepo repo = structRepo != null ? structRepo
+                : GaiStructRepoHelper.queryStructRepoByRepoNumber(row.getData().getJSONObject("structrepo").getString("number"));
+        if(repo.getRepoType().equals(RepoConstant.RepoType.LEVEL.getType())){
            return checkTreeDataFieldsValid(row,logger);
         }
         else{
@@ -265,7 +268,7 @@ public class StructRepoDataImportPlugin extends BatchImportPlugin implements IIm
 
         JSONObject jsonStructRepo = data.getJSONObject("structrepo");
         // The list view's repository is used when the column is not mapped or the row gives no
-        // number; otherwise the row's own value is kept.
+        // number; otherwise the row's own value is kept, and fails when no repository has it.
         if(row.getEntityMapping().getCols().getOrDefault("structrepo",null) == null
                 || jsonStructRepo == null || StringUtils.isEmpty(jsonStructRepo.getString("number"))){
             if(structRepo == null){
@@ -276,6 +279,11 @@ public class StructRepoDataImportPlugin extends BatchImportPlugin implements IIm
             jsonStructRepo = new JSONObject();
             jsonStructRepo.put("number",structRepo.getNumber());
             data.put("structrepo",jsonStructRepo);
+        }
+        else if(GaiStructRepoHelper.queryStructRepoByRepoNumber(jsonStructRepo.getString("number")) == null){
+            logger.log(rowNum,String.format("知识库【%s】不存在。",jsonStructRepo.getString("number")));
+            logger.fail();
+            return false;
         }
 
         JSONObject jsonCreateOrg = data.getJSONObject("createorg");
@@ -306,7 +314,8 @@ public class StructRepoDataImportPlugin extends BatchImportPlugin implements IIm
     @Override
     public List<ComboItem> getOverrideFieldsConfig() {
         //替换名称，去掉不存在的自定义字段
-        List<StructRepoField> repoFieldList = GaiStructRepoHelper.queryStructRepoFields(structRepo.getRepoId());
+        // Without the list view's repository the custom fields are kept under their own names.
+        List<StructRepoField> repoFieldList = structRepo == null ? new ArrayList<>() : GaiStructRepoHelper.queryStructRepoFields(structRepo.getRepoId());
         Map<String, LocaleString> mapFieldDisplayName = new HashMap<>(repoFieldList.size());
         for (StructRepoField field : repoFieldList) {
             mapFieldDisplayName.put(field.getFieldName(), new LocaleString(field.getName()));
@@ -319,7 +328,7 @@ public class StructRepoDataImportPlugin extends BatchImportPlugin implements IIm
             if(key.equals("name")){
                 listIterator.remove();//去掉name字段，导入时会自动赋值
             }
-            if(key.startsWith("datafield") && !mapFieldDisplayName.containsKey(key)){
+            if(key.startsWith("datafield") && structRepo != null && !mapFieldDisplayName.containsKey(key)){
                 listIterator.remove();//去掉不存在的自定义字段
             }
             //处理自定义字段名称

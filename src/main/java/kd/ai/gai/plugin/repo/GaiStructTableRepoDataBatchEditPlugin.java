@@ -9,6 +9,7 @@ import java.util.EventObject;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.function.Consumer;
 import java.util.function.Function;
 import java.util.stream.Collectors;
@@ -432,6 +433,8 @@ public class GaiStructTableRepoDataBatchEditPlugin extends AbstractFormPlugin {
             // 设置行的数据ID
             updateRowDataId(batchData);
             getView().showSuccessNotification("保存成功。");
+        } else {
+            getView().showErrorNotification("保存失败。");
         }
 
     }
@@ -644,7 +647,7 @@ public class GaiStructTableRepoDataBatchEditPlugin extends AbstractFormPlugin {
             // Only the first change in the set is checked. The limit counts Java chars, so a
             // 6200-char value is cut to its first 5000.
             ChangeData changeData = e.getChangeSet()[0];
-            String wordsValue = changeData.getNewValue().toString();
+            String wordsValue = Objects.toString(changeData.getNewValue(), "");
 
             if (wordsValue.length() > 5000) {
                 this.getView().showTipNotification("文本长度不得超过5000字符，已截断。");

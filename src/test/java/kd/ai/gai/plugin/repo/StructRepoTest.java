@@ -167,4 +167,18 @@ class StructRepoTest extends RepoTestSupport {
         assertEquals(2, rows2.size(), list.shown().toString());
         assertEquals("Galaxy", rows2.get(1).getString("datafield01_tag"));
     }
+
+    @Test
+    void rowsNamingTheirRepoAreImportedOutsideTheRepoList() throws Exception {
+        // the import page opens over the bill, not the repo's list: each row names its repo, one a repo that is not there
+        defineRepo("SR07", "table");
+        java.nio.file.Path rows = java.nio.file.Files.createTempFile("rows", ".json");
+        java.nio.file.Files.writeString(rows, "[{\"number\":\"T1\",\"structrepo\":{\"number\":\"SR07\"},\"createorg\":{\"number\":\"root\"},"
+                + "\"datafield01\":\"Galaxy\"},{\"number\":\"T2\",\"structrepo\":{\"number\":\"SR99\"},\"createorg\":{\"number\":\"root\"}}]");
+        type("close", "open gai_table_repo", "import " + rows);
+        awaitBackground();
+        List<DynamicObject> saved = Store.get().loadAll("gai_table_repo");
+        assertEquals(1, saved.size());
+        assertEquals("Galaxy", saved.get(0).getString("datafield01_tag"));
+    }
 }
