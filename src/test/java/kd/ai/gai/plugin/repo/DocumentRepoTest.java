@@ -11,8 +11,11 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import io.milvus.client.MilvusServiceClient;
+import io.milvus.param.R;
 import kd.ai.gai.core.enuz.LLM;
 import kd.ai.gai.core.enuz.VectorMetricType;
+import kd.ai.gai.core.rag.milvus.MilvusClientFactory;
 import kd.ai.gai.core.rag.milvus.MilvusService;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.fileservice.FileServiceFactory;
@@ -94,6 +97,44 @@ class DocumentRepoTest extends RepoTestSupport {
         DynamicObject row = Store.get().loadAll("gai_repo_config").get(0);
         assertEquals("bge-rerank", row.getString("reranker"));
         assertEquals("Milvus checkHealth发生异常。", row.getString("milvuslog"));
+    }
+
+    @Test
+    void aClientHandedOutStaysOpenWhenAnotherAddressIsAsked() {
+        MilvusServiceClient first = MilvusClientFactory.getClient();
+        String host = Settings.get("milvus.host");
+        Settings.set("milvus.host", "localhost");
+        try {
+            MilvusClientFactory.getClient();
+        } finally {
+            Settings.set("milvus.host", host);
+        }
+        assertEquals(R.Status.Success.getCode(), first.checkHealth().getStatus());
+    }
+
+    @Test
+    void aDocumentWhoseFulltextSaveFailedIsBuiltAgainWithoutDuplicates() {
+        type("open gai_repo_info", "set number HR03", "set name HR", "set index_method text-embedding-ada-002", "set metric_type L2",
+                "set isfulltext true", "op newfile");
+        AttachmentPanel panel = current().getControl("attachmentpanelap");
+        panel.upload("hr.txt", 50, tempFile("hr.txt", "Annual leave is 15 days.\n\nSick leave needs a note."));
+        type("click btnok", "item tbmain bar_save");
+        Object pk = Store.get().loadAll("gai_repo_info").get(0).getPkValue();
+        String port = Settings.get("es.port");
+        Settings.set("es.port", "1");
+        try {
+            type("list gai_repo_info", "select " + pk, "item toolbarap batch_createrepo");
+            awaitBackground();
+        } finally {
+            Settings.set("es.port", port);
+        }
+        assertEquals("D", Store.get().loadAll("gai_repo_info").get(0).getString("status"));
+        type("select " + pk, "item toolbarap batch_createrepo");
+        awaitBackground();
+        assertEquals("C", Store.get().loadAll("gai_repo_info").get(0).getString("status"));
+        assertEquals(2, Store.get().loadAll("gai_text_chunk").size());
+        assertEquals(2, MilvusService.getExecutor(LLM.AZURE_EMBEDDING_ADA_002, VectorMetricType.L2)
+                .search(new float[64], List.of((Long) pk), 10).size());
     }
 
     @Test

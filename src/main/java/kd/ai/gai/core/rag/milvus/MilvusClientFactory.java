@@ -1,5 +1,8 @@
 package kd.ai.gai.core.rag.milvus;
 
+import java.util.HashMap;
+import java.util.Map;
+
 import io.milvus.client.MilvusServiceClient;
 import io.milvus.grpc.CheckHealthResponse;
 import io.milvus.param.ConnectParam;
@@ -18,23 +21,20 @@ import kd.bos.session.SystemPropertyUtils;
  */
 public final class MilvusClientFactory {
     private static final Log LOG = LogFactory.getLog(MilvusClientFactory.class);
-    private static MilvusServiceClient client;
-    private static String address;
+    /** One client per address, kept open: a client handed out may still be in use. */
+    private static final Map<String, MilvusServiceClient> CLIENTS = new HashMap<>();
 
     private MilvusClientFactory() {
     }
 
-    /** The client of the configured address; a new one when the address changed. */
+    /** The client of the configured address; a new one for an address not met before. */
     public static synchronized MilvusServiceClient getClient() {
         String tenantId = RequestContext.get().getTenantId();
         String host = SystemPropertyUtils.getProptyByTenant("milvus.host", tenantId);
         int port = SystemPropertyUtils.getInteger(tenantId, "milvus.port", 19530);
         String current = host + ":" + port;
-        if (client == null || !current.equals(address)) {
-            if (client != null) {
-                client.close();
-                client = null;
-            }
+        MilvusServiceClient client = CLIENTS.get(current);
+        if (client == null) {
             try {
                 client = new MilvusServiceClient(ConnectParam.newBuilder().withHost(host).withPort(port).build()) {
                     /** A drop's answer carries its message also when it succeeded, as the consoles print it. */
@@ -51,7 +51,7 @@ public final class MilvusClientFactory {
                 LOG.error("the vector store at " + current + " cannot be reached", e);
                 return NotConnected.create();
             }
-            address = current;
+            CLIENTS.put(current, client);
         }
         return client;
     }

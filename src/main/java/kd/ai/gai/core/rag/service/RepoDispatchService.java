@@ -3,8 +3,10 @@ package kd.ai.gai.core.rag.service;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.stream.Collectors;
 
 import kd.ai.gai.core.domain.dto.repo.RepoFulltextData;
+import kd.ai.gai.core.domain.dto.repo.RepoFulltextDeleteParam;
 import kd.ai.gai.core.enuz.LLM;
 import kd.ai.gai.core.enuz.VectorMetricType;
 import kd.ai.gai.core.enuz.repo.RepoChunkStrategy;
@@ -21,6 +23,7 @@ import kd.bos.logging.LogFactory;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.bos.servicehelper.operation.DeleteServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.bos.threads.ThreadPools;
 
@@ -110,6 +113,19 @@ public final class RepoDispatchService {
         }
         long repoId = repo.getLong("id");
         long fileId = doc.getLong("id");
+        // what an earlier build of the document stored before it failed goes first
+        QFilter byFile = new QFilter("fileid", "=", fileId);
+        List<Long> earlier = QueryServiceHelper.query("gai_text_chunk", "id", new QFilter[]{byFile})
+                .stream().map(o -> o.getLong("id")).collect(Collectors.toList());
+        if (!earlier.isEmpty()) {
+            if (!store.delByIdList(earlier)) {
+                throw new IllegalStateException("the vector store did not delete the earlier chunks");
+            }
+            if (repo.getBoolean("isfulltext")) {
+                RepoFulltextService.getInstance().deleteByQuery(new RepoFulltextDeleteParam(repoId, new Long[]{fileId}));
+            }
+            DeleteServiceHelper.delete("gai_text_chunk", new QFilter[]{byFile});
+        }
         String text;
         try (InputStream in = FileServiceFactory.getAttachmentFileService().getInputStream(doc.getString("file_path"))) {
             text = RepoDocumentReader.read(doc.getString("file_type"), in);

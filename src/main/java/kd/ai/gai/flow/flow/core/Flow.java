@@ -53,8 +53,6 @@ public class Flow {
         flow.endNodeId = model.getEnd().getId();
         Deque<Action> queue = new ArrayDeque<>();
         queue.add(model.getStart());
-        // the nodes inside a loop or batch block are reached from the block's entry
-        queue.addAll(model.getActions());
         while (!queue.isEmpty()) {
             Action node = queue.poll();
             if (flow.programs.containsKey(node.getId())) {
@@ -62,6 +60,12 @@ public class Flow {
             }
             MicroProgram program = flow.compile(node);
             flow.programs.put(node.getId(), program);
+            // the nodes inside a loop or batch block are reached from the block's node
+            for (Action inner : model.getActions()) {
+                if (inner.getBlockNodeId() == node.getId()) {
+                    queue.add(inner);
+                }
+            }
             for (Integer transferId : node.getTransferOutList()) {
                 Transfer transfer = model.findTransferById(transferId);
                 if (transfer == null) {

@@ -2,6 +2,7 @@ package kd.ai.gai.flow.flow.core;
 
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.Comparator;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -339,6 +340,8 @@ final class NodeServices {
             return;
         }
         List<Long> chunkIds = new ArrayList<>(scores.keySet());
+        // the best first, so that the cut to topK keeps the best of every index group and of the engine
+        chunkIds.sort(Comparator.comparing(scores::get, Comparator.nullsFirst(Comparator.<Double>naturalOrder())).reversed());
         Map<Long, DynamicObject> chunks = new HashMap<>();
         for (DynamicObject chunk : QueryServiceHelper.query("gai_text_chunk", "id,repoid,fileid,content_tag",
                 new QFilter[]{new QFilter("id", "in", chunkIds)})) {

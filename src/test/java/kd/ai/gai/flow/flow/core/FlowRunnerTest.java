@@ -110,6 +110,22 @@ class FlowRunnerTest extends HostTest {
     }
 
     @Test
+    void aNodeTheStartDoesNotReachGetsNoProgramAndTheOthersComeInWalkOrder() throws Exception {
+        kd.ai.gai.core.engine.flow.Flow model;
+        try (InputStream in = FlowRunnerTest.class.getResourceAsStream("/process/ask_flow.json")) {
+            model = JsonUtil.fromJson(IOUtils.toString(in, StandardCharsets.UTF_8), kd.ai.gai.core.engine.flow.Flow.class);
+        }
+        java.util.Collections.reverse(model.getActions());
+        CodeAction stray = new CodeAction();
+        stray.setId(9);
+        stray.setName("stray");
+        model.getActions().add(stray);
+        Flow flow = Flow.build(model);
+        assertEquals(null, flow.program(9));
+        assertEquals(List.of(0, 2, 3, 4, 5, 1), flow.getMicroPrograms().stream().map(MicroProgram::getNodeId).toList());
+    }
+
+    @Test
     void runnerRulesBatchLimitsAndCodeOrToolFailuresStopTheRunNamingTheNode() throws Exception {
         // a batch node takes no more items than its batch limit
         Map<String, Object> end = run(storeNodeTypesProcess("/forecast", flow -> ((ParallelAction) flow.findActionById(6)).setBatchLimit(2)));

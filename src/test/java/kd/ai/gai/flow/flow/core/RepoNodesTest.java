@@ -35,9 +35,13 @@ class RepoNodesTest extends HostTest {
 
     /** A document repo built from one file, as a person builds it; its id. */
     private static long documentRepo(Path dir, String name, String text, boolean fulltext) throws Exception {
+        return documentRepo(dir, name, text, fulltext, "L2");
+    }
+
+    private static long documentRepo(Path dir, String name, String text, boolean fulltext, String metric) throws Exception {
         Path file = dir.resolve(name + ".txt");
         Files.writeString(file, text);
-        type("open gai_repo_info", "set number " + name, "set name " + name, "set index_method text-embedding-ada-002", "set metric_type L2",
+        type("open gai_repo_info", "set number " + name, "set name " + name, "set index_method text-embedding-ada-002", "set metric_type " + metric,
                 "set isfulltext " + fulltext, "op newfile", "upload attachmentpanelap " + file, "click btnok", "item tbmain bar_handle", "close");
         ThreadPools.awaitIdle(30000);
         return Store.get().loadAll("gai_repo_info").stream().filter(r -> name.equals(r.getString("name"))).findFirst().orElseThrow().getLong("id");
@@ -86,6 +90,17 @@ class RepoNodesTest extends HostTest {
         node.getRetrievalConfig().setMode("fulltext");
         node.getRetrievalConfig().setSimilarity(0);
         assertEquals(2.0, hits(node, "annual leave").get(0).get("score"));
+    }
+
+    @Test
+    void theBestHitsOfReposInTwoIndexGroupsAreKept(@TempDir Path dir) throws Exception {
+        startRepoServers();
+        long travel = documentRepo(dir, "travel", "Annual travel expenses are paid within 30 days.", false);
+        long leave = documentRepo(dir, "leave", "Annual leave is 15 days for every employee.", false, "COSINE");
+        RepoAction node = node("select", "vector", 0);
+        node.getRetrievalConfig().setTopK(1);
+        node.setRepoList(List.of(travel, leave));
+        assertEquals(List.of("leave.txt"), files(hits(node, "annual leave days")));
     }
 
     @Test
